@@ -1,0 +1,19 @@
+package com.calrovio.epub.lib.callbacks;
+
+import com.calrovio.epub.lib.settings.ReaderState;
+
+/**
+ * 레이아웃 변경 리스너
+ */
+public interface LayoutListener {
+    /**
+     * 레이아웃 변경 시 호출
+     * @param readerState 변경 된 리더 상태
+     */
+    void onLayoutChanged(ReaderState readerState);
+
+    /**
+     * 레이아웃 새로고침
+     */
+    void refreshLayout();
+}

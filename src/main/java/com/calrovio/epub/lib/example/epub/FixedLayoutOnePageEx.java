@@ -1,0 +1,82 @@
+package com.calrovio.epub.lib.example.epub;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
+
+/**
+ * Provides an APP level implementation of fixed layout epub book one page reader
+ */
+public class FixedLayoutOnePageEx extends FixedLayoutBookOnePage {
+
+    /**
+     * Null until onCreate; every other override dereferences it, so none may run before onCreate.
+     */
+    FixedLayoutController controller = null;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        controller.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The controller sees the back press before the base class handles it.
+        controller.handleBackPressed();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        controller.onClick(view);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        controller.handleConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Created and attached before super.onCreate, so reader configuration and book source are
+        // set before the base class starts.
+        controller = new FixedLayoutController();
+        controller.attachActivity(getActivity());
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate because it reads the root view and registers listeners on the
+        // activity.
+        controller.initialize(savedInstanceState, getActivity());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        controller.handleDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The controller's return value is ignored; the base class decides what is returned.
+        controller.handleKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        controller.handlePause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        controller.handleResume();
+    }
+}

@@ -1,0 +1,24 @@
+package com.calrovio.epub.lib.listeners;
+
+/**
+ * Implementers provide all seven methods; only setAutoHide and setProgress take arguments.
+ */
+public interface MenuControl {
+
+    void setAutoHide(boolean value);
+
+    void setProgress(int value);
+
+    void showMenu();
+
+    void hide();
+
+
+    void nextPage();
+
+    void previousPage();
+
+
+    void toggleMenu();
+
+}

@@ -1,0 +1,13 @@
+package com.calrovio.epub.lib.listeners;
+
+/**
+ * Three callbacks; only onPageReset carries no argument.
+ */
+public interface PageListener {
+
+    void onPageChanged(int page);
+
+    void onPageScrolled(int dx);
+
+    void onPageReset();
+}

@@ -1,0 +1,46 @@
+package com.calrovio.epub.lib.settings;
+
+import com.calrovio.epub.lib.types.FileType;
+
+public class GeneralSettings {
+
+    final RenderSettings owner;
+
+    public boolean autoFit;
+    public boolean showHeader;
+    public boolean invertColors;
+    public boolean keepScreenOn;
+
+    public boolean showPageNumber;
+    public boolean showProgress;
+    public boolean smoothScroll;
+
+    public boolean hapticFeedback;
+    public boolean animatePageTurn;
+
+    public FileType fileType;
+
+    public int pageOffset;
+
+    /**
+     constructor
+     */
+    public GeneralSettings(RenderSettings owner) {
+
+        // owner is final, fixed to the RenderSettings that built this.
+        this.owner = owner;
+
+        autoFit = true;
+        showHeader = true;
+        invertColors = false;
+        keepScreenOn = false;
+        showPageNumber = true;
+        showProgress = true;
+        smoothScroll = true;
+        hapticFeedback = true;
+        animatePageTurn = true;
+        // Same FileType default as ImageSettings.
+        fileType = FileType.EXTENSION;
+        pageOffset = 0;
+    }
+}

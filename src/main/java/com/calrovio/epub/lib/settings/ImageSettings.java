@@ -1,0 +1,26 @@
+package com.calrovio.epub.lib.settings;
+
+import com.calrovio.epub.lib.types.FileType;
+
+public class ImageSettings {
+
+    final RenderSettings owner;
+
+    public boolean enabled;
+    public int quality;
+    public int maxPercent;
+    public FileType fileType;
+
+    /**
+     constructor
+     */
+    public ImageSettings(RenderSettings owner) {
+
+        this.owner = owner;
+
+        enabled = true;
+        quality = 00;
+        maxPercent = 100;
+        fileType = FileType.EXTENSION;
+    }
+}

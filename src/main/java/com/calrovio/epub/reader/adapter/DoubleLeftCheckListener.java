@@ -1,0 +1,31 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Reports a click on the left checkbox as 1 when checked and 0 when not, using the Integer in its
+ * tag.
+ */
+class DoubleLeftCheckListener implements View.OnClickListener {
+	final ImageListAdapter adapter;
+	
+	DoubleLeftCheckListener(ImageListAdapter adapter)
+	{
+		this.adapter = adapter;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		Integer i = (Integer) v.getTag();
+		CheckBox cb = (CheckBox) v;
+		
+		if (cb.isChecked()) {
+			adapter.onItemChanged(v, i, 1);
+		} else {
+			adapter.onItemChanged(v, i, 0);
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.model.LayoutSettings;
+
+class RenameActionLongClickListener implements View.OnLongClickListener
+{
+    final BookThumbAdapter adapter;
+    
+    RenameActionLongClickListener(BookThumbAdapter adapter)
+    {
+        this.adapter = adapter;
+    }
+    public boolean onLongClick(View view)
+    {
+    	int position = (Integer)view.getTag();
+        LayoutSettings item = (LayoutSettings)adapter.getItem(position);
+        adapter.actionHost.performAction(view, position, 2, 400, item.shortUrl, 0);
+        // Returning true consumes the long press. Action 400 with shortUrl and final argument 0
+        // matches the short click.
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+package com.calrovio.epub.reader.adapter;
+
+import android.view.View;
+
+import com.calrovio.epub.reader.model.LayoutSettings;
+
+/** Shows the delete progress views and forwards the click, unless selection mode is on. */
+class SelectClickListener2 implements View.OnClickListener {
+
+	/** The adapter. */
+	final BookThumbAdapter parent;
+	/** The holder. */
+	final ThumbHolder holder;
+
+	/**
+	 * Constructs this listener with the adapter and related holder.
+	 *
+	 * @param parent
+	 *            The parent.
+	 * @param holder
+	 *            The holder.
+	 */
+	SelectClickListener2(final BookThumbAdapter parent, final ThumbHolder holder) {
+		this.parent = parent;
+		this.holder = holder;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		final int position = (Integer) v.getTag();
+		// Ignored entirely in selection mode.
+		if (!parent.selectionMode) {
+			// Replaces the delete button with progress and cancel views and tags the progress with
+			// the position. It then forwards code 100 with type 5.
+			holder.deleteButton.setVisibility(View.GONE);
+			holder.deleteProgress.setVisibility(View.VISIBLE);
+			holder.deleteProgress.setTag(position);
+			holder.deleteCancel.setVisibility(View.VISIBLE);
+			final LayoutSettings item = (LayoutSettings) parent.getItem(position);
+			parent.listener.onItemAction(v, position, 2, 100,
+					item.deletePath, 5);
+		}
+	}
+}

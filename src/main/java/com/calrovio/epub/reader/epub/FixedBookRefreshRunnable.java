@@ -1,0 +1,14 @@
+package com.calrovio.epub.reader.epub;
+
+class FixedBookRefreshRunnable implements Runnable {
+	final FixedLayoutBook book;
+
+	FixedBookRefreshRunnable(FixedLayoutBook book) {
+		this.book = book;
+	}
+
+	public void run() {
+		// Opens the table of contents with false and 0.
+		this.book.openTocList(false, 0);
+	}
+}

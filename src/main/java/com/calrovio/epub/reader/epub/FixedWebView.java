@@ -1,0 +1,531 @@
+package com.calrovio.epub.reader.epub;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.calrovio.epub.lib.types.ResourceLoader;
+import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.config.AppConfig2;
+import com.calrovio.epub.reader.database.BookDao;
+import com.calrovio.epub.reader.database.BookImporter;
+import com.calrovio.epub.reader.database.BookStore;
+import com.calrovio.epub.reader.database.PreferenceStore;
+import com.calrovio.epub.reader.database.SpineDao;
+import com.calrovio.epub.reader.media.MediaLayerManager2;
+import com.calrovio.epub.reader.model.BookInfo;
+import com.calrovio.epub.reader.model.Reference;
+import com.calrovio.epub.reader.model.SpineItem;
+import com.calrovio.epub.reader.model.SwipeDetector;
+import com.calrovio.epub.reader.util.DeviceUtils;
+import com.calrovio.epub.reader.util.FileUtil;
+import com.calrovio.epub.reader.util.MimeTypes;
+import com.calrovio.epub.reader.util.ReaderUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Fixed layout webview
+ * @see FixedWebViewClient
+ * @see FixedWebChromeClient
+ */
+public final class FixedWebView extends FixedWebViewBase implements View.OnLongClickListener, View.OnTouchListener, ReaderCallback {
+
+	// callback
+	private ReaderCallback callback = null;
+	
+	// WebChromeClient
+	private FixedWebChromeClient chromeClient = null; 
+	
+	// book information
+	public BookInfo bookSettings = new BookInfo();
+	
+	public int pageIndex = 0;
+	
+	// flag for data reloading
+	public boolean needsReload = true;
+	public boolean emptyContent = false;
+	
+	// spine items
+	public ArrayList spineItems = new ArrayList();
+	private SpineDao layoutHelper = null;
+	
+	// media layer helper
+	public MediaLayerManager2 mediaHandler = null;
+	
+	// viewport meta tag
+	public String NEW_VIEWPORT_META = "";
+	public String fixed_opf_dir = "";
+	public String scale_value = "1f"; // zoom level
+	
+	// gesture tracking
+	SwipeDetector gestureTracker = new SwipeDetector();
+	public boolean statusFlag = false;
+	
+	// flag for MathML
+	public boolean hasMath = false;
+	
+	// current page link
+	private String currentPath = "";
+	
+	// references loaded for the current page
+	private ArrayList itemList = new ArrayList();
+	
+	ArrayList pendingItems = new ArrayList();
+	
+	ArrayList fallbackImages = null;
+	
+	public String bookDir = "";
+	public String fileName = "";
+	public String opfDir = "";
+	public String currentCfi = "";
+	public int cfiOffset = 0;
+	public String cfiNode = "";
+	public int cfiIndex = 0;
+	
+	// handler for messages posted from the JavaScript interface
+	public final Handler messageHandler = new FixedWebViewHandler(this);
+	
+	static {
+		System.loadLibrary("gitdenepub");
+	}
+	
+	/**
+	 * Constructor
+	 * @param context
+	 */
+	public FixedWebView(Context context) {
+		super(context);
+		
+		callback = (ReaderCallback)context;
+		
+		initWebView();
+	}
+	
+	/**
+	 * Constructor
+	 * @param context
+	 * @param attrs
+	 */
+	public FixedWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		callback = (ReaderCallback)context;
+
+		initWebView();
+	}
+	
+	/**
+	 * Render page
+	 * @param resRoot
+	 */
+	@SuppressWarnings("unused")
+	private void renderPage(String resRoot) {
+		
+		mediaHandler.addLayers(
+				resRoot, 
+				getWidth(), 
+				getHeight(), 
+				scale_value, 
+				fixed_opf_dir, 
+				bookSettings.drmType, 
+				bookSettings.drmUser, 
+				bookSettings.drmKey);
+		
+		redraw();
+	}
+	
+	/**
+	 * Initialize WebView
+	 * <br> WebViewClient
+	 * <br> WebChromeClient
+	 * <br> JavaScriptInterface
+	 * <br> LayoutHelper
+	 */
+	private void initWebView() {
+		
+		// For callback                            
+		chromeClient = new FixedWebChromeClient(this);
+		webView.setWebChromeClient(chromeClient);
+		webView.setWebViewClient(new FixedWebViewClient(this));
+		webView.addJavascriptInterface(
+				new FixedWebView$FixedJavaScriptInterface(this), "CALROVIO_Android");
+		webView.setOnLongClickListener(this);
+		webView.setOnTouchListener(this);
+		
+		// set engine
+		switch (2) {
+		case 1:	
+			layoutHelper = new BookDao(context);
+			break;
+		case 2:
+			layoutHelper = new BookStore(context);
+			break;
+		default:
+			break;
+		}
+		
+		// Media layer(Audio, Video...)
+		mediaHandler = new MediaLayerManager2(context, webView);
+	}
+	
+	/**
+	 * On Click Event
+	 * @param x
+	 * @param y
+	 */
+    private void onClick(float x, float y) {
+		
+	}
+    
+    /**
+	 * Open target spine item
+	 * @param index spine index
+	 */
+	public void openSpineItem(int index) {
+		needsReload = false;
+		
+		String opfDir = ((SpineItem)spineItems.get(index)).opfDir;
+		String fileName = ((SpineItem)spineItems.get(index)).href;
+		
+		mediaHandler.clearLayers();
+		webView.hideWebView();
+		loadPage(opfDir, fileName);
+	}
+    
+	/**
+	 * Set selection
+	 */
+	@Override
+	public void setSelection(int eventX, int x, int y) {
+		callback.setSelection(eventX, x, y);
+	}
+	
+	
+	/**
+	 * Set media source
+	 */
+	@Override
+	public void setMediaSource(int eventX, String json) {
+		callback.setMediaSource(eventX, json);
+	}
+
+	/**
+	 * Media playback (not handled here)
+	 */
+	@Override
+	public void setMediaPlayback(int eventX, String value, float x, int y, boolean playing) {
+
+	}
+	
+	
+	/**
+	 * Set media attribute
+	 */
+	@Override
+	public void setMediaAttribute(int eventX, String target, String value) {
+		callback.setMediaAttribute(eventX, target, value);
+	}
+
+	/**
+	 * Show custom view
+	 * <br> Forwarded to the callback
+	 */
+	@Override
+	public void showCustomView(FrameLayout customView) {
+		callback.showCustomView(customView);
+	}
+	
+	/**
+	 * Set book information
+	 */
+	public void setBookSettings(BookInfo bookInfo) {		
+		bookSettings = ReaderUtil.cloneBookInfo(bookInfo);
+		
+		spineItems.clear();
+		layoutHelper.loadSpineItemsInto(spineItems, bookInfo);
+	}
+	
+	/**
+	 * Open link
+	 * <br> Forwarded to the callback
+	 */
+	@Override
+	public void openLink(String uri) {
+		callback.openLink(uri);
+	}
+	
+	/**
+	 * Replace text
+	 */
+	@Override
+	public void replaceText(String tagName, String text) {
+		callback.replaceText(tagName, text);		
+	}
+	
+	/**
+	 * Hide custom view
+	 * <br> Calls onHideCustomView of the chrome client when a custom view is showing
+	 */
+	@Override
+	final boolean hideCustomView2() {
+		boolean hidden = false;
+		
+		if (chromeClient.customViewShowing) {
+			chromeClient.onHideCustomView();
+			hidden = true;
+		}
+		
+		return hidden;
+	}
+
+	/**
+	 * Get script value
+	 * @return
+	 */
+	@Override
+	public String getScriptValue(String structureId) {
+		return callback.getScriptValue(structureId);
+	}
+
+	public void pauseMedia() {
+		mediaHandler.pauseAudio();
+	}
+	
+	/**
+	 * Set highlight
+	 */
+	@Override
+	public void setHighlight(int eventX, int x, int y) {
+		callback.setHighlight(eventX, x, y);
+	}
+	
+	@Override
+	public void removeMedia(int eventX, String pClassList) {
+		callback.removeMedia(eventX, pClassList);
+		
+	}
+	
+	/**
+	 * Update attribute
+	 */
+	@Override
+	public void updateAttribute(int eventX, String dataAnnotation, String className) {
+		callback.updateAttribute(eventX, dataAnnotation, className);
+	}
+	
+	/**
+	 * Load page
+	 * @param resRoot resource root path
+	 * @param filePath file name
+	 */
+	public void loadPage(final String resRoot, final String filePath) {
+		bookDir = resRoot;
+		fileName = filePath;		
+		pendingItems.clear();
+		
+		BookImporter importer = new BookImporter(context);
+		itemList.clear();
+		importer.loadReferencesInto(itemList, bookSettings);
+
+		// use the MathML variant of the page when it exists
+		currentPath = bookDir + "/" + fileName;
+		String currentLink = "";
+		if (FileUtil.fileExists(getMathMlPath(currentPath))) {
+			currentLink = getMathMlPathOrName(fileName); // Has MathML
+		} else {
+			currentLink = fileName;
+		}
+		
+		final String EXT = ReaderUtil.buildFileUrl(bookDir, currentLink);
+		
+		// screen size
+		Point size = DeviceUtils.getScreenSize(context);
+		int pageConfig = PreferenceStore.getPageConfig(context);
+		int currentOrientation = DeviceUtils.getOrientationBySize(context);
+        String contents = (AppConfig2.resourceMode == ResourceLoader.DEFAULT) ? "" : FileUtil.readInternalText(EXT);
+  
+        byte[] bufferE = jniLoadDataFixedLayout(
+        EXT, 
+        bookDir,
+        currentLink, 
+        0, 
+        bookSettings.drmType,
+        bookSettings.drmUser, 
+        bookSettings.drmKey, 
+        bookSettings.layoutOption, 
+        size.x, 
+        size.y, 
+        pageConfig, 
+        currentOrientation, 
+        "", 
+        contents);
+     
+        int result = -1;
+        if (bufferE != null) {      	
+            final String bufferR = new String(bufferE);
+            webView.loadDataWithBaseURL(EXT, 
+            		bufferR, 
+            		MimeTypes.contentTypeFor(EXT, false), 
+            		"utf-8", 
+            		null);
+           
+            final String k = bufferR.toLowerCase();
+            result = k.indexOf("<math") > 0 ? 1 : 0;
+            
+            hasSvg = (k.indexOf("<svg") > 0) ? true:false;
+        }
+        
+        if (result == -1) {
+			String msg = context.getString(R.string.book_list_msg_not_support_drm);
+			final AlertDialog.Builder dialog = new AlertDialog.Builder(context)
+					 			.setTitle(R.string.label_inform)
+					 			.setMessage(msg)
+					 			.setCancelable(false)
+					 			.setPositiveButton(
+					 					R.string.label_ok, 
+					 					new FixedWebViewDialogClickListener(this));
+			dialog.show();
+        } else {
+        	hasMath = result == 1 ? true:false;
+
+    		// Normal process
+    		needsReload = false;          		
+    		viewState = FixedWebViewBase.VIEW_STATE_OK;
+        }
+	}
+
+	@Override
+	public void clearSelection() {
+		callback.clearSelection();		
+	}
+
+	@Override
+	public void scrollToPosition(int eventX, int dataAttr, int x) {
+		callback.scrollToPosition(eventX, dataAttr, x);
+	}
+	
+	/**
+	 * Remove element
+	 * @param target
+	 * @param className
+	 */
+	@Override
+	public void removeElement(int target, String className) {
+		callback.removeElement(target, className);
+	}
+	
+	/**
+	 * Check if the path is in the loaded reference list
+	 * @param path
+	 * @return
+	 */
+    public boolean containsItem(String path) {
+    	boolean contains = false;
+    	
+		path = bookSettings.bookPath + "/" + FileUtil.resolveSdcardPath(
+				context, path, bookSettings.bookPath).replace(bookSettings.bookPath + "/", "");
+		
+		for (int i = 0; i < itemList.size(); i++) {
+			if (path.equals(((Reference)itemList.get(i)).path)) {
+				contains = true;
+				break;
+			}
+		}
+		
+		return contains;
+	}
+	
+    public void redraw() {       
+		mediaHandler.refreshLayers();
+    }
+
+	@Override
+	public void setPageNumber(int page) {
+		callback.setPageNumber(page);
+	}
+
+	@Override
+	public void setBookmark(int eventX, int x, int y) {
+		callback.setBookmark(eventX, x, y);
+	}
+	
+	@Override
+	public void setTitle2(int pageNumber, String pageTitle) {
+		callback.setTitle2(pageNumber, pageTitle);
+	}
+	
+	public void clearContent() {
+		emptyContent = true;
+		
+		mediaHandler.clearLayers();
+		webView.hideWebView();
+		
+		needsReload = false;
+		webView.loadData("", "text/html", "utf-8");
+	}
+	
+	final void onDetach() {
+	}
+	
+	public String getSpineOpfDir() {
+		return spineItems.size() == 0 ? "" : ((SpineItem)spineItems.get(0)).opfDir;
+	}
+	
+	public int getSpineSize() {
+		return spineItems.size();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+				
+	} 
+	
+	/**
+	 * Touch event
+	 */
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		float offsetX = DeviceUtils.pxToDp(event.getX(), context) 
+				/ DeviceUtils.pxToDp(getScale(), context);
+		float offsetY = DeviceUtils.pxToDp(event.getY(), context) 
+				/ DeviceUtils.pxToDp(getScale(), context);
+		
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {				
+			gestureTracker.reset(offsetX, offsetY, MotionEvent.ACTION_DOWN);
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {				
+			gestureTracker.onTap();
+			onClick(offsetX, offsetY);
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {				
+			gestureTracker.onTouchMove(offsetX, offsetY);
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public boolean onLongClick(View arg0) {
+		return true;
+	}
+
+	@Override
+	public void hideCustomView() {
+		callback.hideCustomView();
+	}
+	
+	private native byte[] jniLoadDataFixedLayout(String currentLink, String contentsLink, String fileName, int showNote, String opfPath, String uri, String xml, int zLevel, int screenWidth, int screenHeight, int pageConfig, int currentOrientation, String lang, String buffer);	
+	final native int jniGetCurrentPageCFI(Object webView, int j);
+	final native int jniCalrovioProcessMathML(Object webView);
+	final native int jniSVGText(Object webView);
+	final native int jniGetHtml(Object webView);
+	final native int jniReplaceImgTagSrcAttr(Object webView,  String oldSrc, String newSrc);
+	final native int jniCheckInputTypeValidation(Object webView);
+	final native int jniCheckImgTagsSrcAttr(Object webView);
+}

@@ -1,0 +1,22 @@
+package com.calrovio.epub.reader.epub;
+
+import android.content.DialogInterface;
+import android.webkit.JsResult;
+
+/**
+ * The page's confirm() receives false when the negative button is pressed.
+ */
+class JsConfirmNegativeListener2 implements android.content.DialogInterface.OnClickListener {
+	final ReflowWebChromeClient parent;
+	final JsResult result;
+	
+	JsConfirmNegativeListener2(ReflowWebChromeClient parent, JsResult result) {
+		this.parent = parent;
+		this.result = result;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		result.cancel();
+	}
+}

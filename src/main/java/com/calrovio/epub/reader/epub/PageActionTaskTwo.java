@@ -1,0 +1,17 @@
+package com.calrovio.epub.reader.epub;
+
+/**
+ * Runs view.handleCommand with 2 and LAYOUT_SINGLE.
+ */
+class PageActionTaskTwo implements Runnable {
+	final ReflowWebView view;
+	
+	PageActionTaskTwo(ReflowWebView view) {
+		this.view = view;
+	}
+	
+	@Override
+	public void run() {
+		view.handleCommand(2, ReflowWebView.LAYOUT_SINGLE );	
+	}
+}

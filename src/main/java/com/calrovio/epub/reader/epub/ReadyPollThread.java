@@ -1,0 +1,22 @@
+package com.calrovio.epub.reader.epub;
+
+class ReadyPollThread extends Thread {
+    final FixedPageWebView view;
+
+    public ReadyPollThread(FixedPageWebView view) {
+        this.view = view;
+    }
+
+    public void run() {
+        // Checks every 500 ms. An inactive view returns without sending 110; otherwise 110 follows
+        // the end of fetching.
+        while (view.fetchingImages == true) {
+            try {
+                if (!view.isActive) return;
+                sleep(500);
+            } catch (InterruptedException ie) {
+            }
+        }
+        view.handler.sendEmptyMessage(110);
+    }
+}

@@ -1,0 +1,53 @@
+package com.calrovio.epub.reader.epub;
+
+import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.util.Alerts;
+import com.calrovio.epub.reader.widget.TtsControlListener;
+
+/**
+ * Maps TTS control buttons onto page methods. goTo only shows a not-supported message.
+ */
+class ReflowMenuCallback implements TtsControlListener {
+    final ReflowBookOnePage page;
+
+    ReflowMenuCallback(ReflowBookOnePage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void stop() {
+        page.pauseTts2();
+    }
+
+    @Override
+    public void adjustPitch(Boolean isUp) {
+        // The Boolean argument is unboxed, so a null value throws.
+        page.adjustTtsPitch(isUp.booleanValue());
+    }
+
+    @Override
+    public void resume() {
+        page.resumeTts2();
+    }
+
+    @Override
+    public void adjustRate(Boolean isUp) {
+        page.adjustTtsRate(isUp.booleanValue());
+    }
+
+    @Override
+    public void pause() {
+        page.stopTts2();
+    }
+
+    @Override
+    public void goTo() {
+        String msg = page.context.getString(R.string.msg_not_supported_in_this_version);
+        Alerts.showShortText(page.context, msg);
+    }
+
+    @Override
+    public void reset() {
+        page.resetTts();
+    }
+}

@@ -1,0 +1,43 @@
+package com.calrovio.epub.reader.epub;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.types.ImageLoadMode;
+import com.calrovio.epub.reader.config.ReaderOptions;
+import com.calrovio.epub.reader.highlight.SelectionHandleOverlay;
+import com.calrovio.epub.reader.bridge.ConfigHolder;
+
+class ResetStateHandler extends Handler {
+    
+    final ReflowWebView webView;
+    
+    ResetStateHandler(ReflowWebView webView) {
+        this.webView = webView;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        int num = msg.what;
+        // Removal and dismissal failures are swallowed so the state resets below always run.
+        try {
+            webView.removeView(webView.dragLayer);
+            if (webView.highlightPopup != null && webView.highlightPopup.isShowing()) {
+                webView.highlightPopup.dismiss();
+            }
+            webView.refreshHighlightsIfNeeded();
+        } catch (Exception e) {
+        }
+        webView.pageBox.active = false;
+        webView.touchedTag = -1;
+        webView.isBusy = false;
+        webView.isMemoPending = false;
+        webView.endHandleActive = false;
+        // Handles are hidden only when media overlay, reader options, night mode and bitmap image
+        // loading all hold; getConfig is null-checked first.
+        if (webView.hasMediaOverlay && ReaderOptions.isEnabled && ReaderState.isNightMode && ConfigHolder.getConfig() != null && ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
+            SelectionHandleOverlay.instance.hideHandles();
+        }
+    }
+}

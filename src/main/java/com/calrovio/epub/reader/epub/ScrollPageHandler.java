@@ -1,0 +1,193 @@
+package com.calrovio.epub.reader.epub;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Message;
+
+import com.calrovio.epub.lib.model.BookInfo;
+import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.SyncRegistry;
+import com.calrovio.epub.lib.types.PageMode;
+import com.calrovio.epub.reader.config.AppConfig;
+import com.calrovio.epub.reader.config.SyncConfig;
+import com.calrovio.epub.reader.custom.DelayedHandler;
+import com.calrovio.epub.reader.media.PlaybackState;
+import com.calrovio.epub.reader.media.VideoFullscreen;
+
+/**
+ * Dispatches UI-thread work by message code. Cases that cast obj expect a String or an Integer and
+ * throw ClassCastException otherwise.
+ */
+class ScrollPageHandler extends DelayedHandler {
+   final ReflowBookScrollPage page;
+   
+   ScrollPageHandler(ReflowBookScrollPage page) {
+      this.page = page;
+   }
+   
+   @Override
+   public void handleMessage(Message msg) {
+      switch (msg.what) {
+         case 2:  { 
+            page.clearReaderLayout();
+            break;
+         }
+         case 1: {
+            page.prepareNextPage();
+            
+            // arg1 1 with sync enabled in night mode starts a background-colour check.
+            if (msg.arg1 == 1) {
+               if (SyncConfig.enabled) {
+                  if (ReaderState.isNightMode) {
+                     JsCheckBackgroundColor thread = new JsCheckBackgroundColor(page, 1);
+                     // Daemon, so this thread does not keep the process alive.
+                     thread.setDaemon(true);
+                     thread.start();
+                  }
+               }
+            }
+            break;
+         }
+         case 4: {
+            ReflowBookScrollPage.handleStringMessage(page,(String)msg.obj);
+            break;
+         }
+         case 3: {
+            page.startBackgroundTask();
+            break;
+         }    
+         case 818: {
+            // Only the first pending flag runs, in the order back, refresh, load, reset. All flags
+            // are cleared afterwards, so lower ones are dropped. reloadSuppressed alone runs
+            // nothing.
+            boolean launchedMethod = false;
+            boolean usedFlag = false;
+            if(page.backPending) { /* onBack()함수 호출 플래그 */
+               page.onBackPressed();
+               launchedMethod = true;
+            } else if(page.refreshPending) { /* 페이지 리로드 */
+               page.refreshWebViews();
+               launchedMethod = true;
+            } else if(page.loadPending) {/* 페이지 로딩 플래그 */ 
+               page.loadPageByState();
+               launchedMethod = true;                        
+            } else if(page.resetPending) {
+               ReflowBookScrollPage.clearFlags(page, false);
+               launchedMethod = true;
+            } else if(page.reloadSuppressed) {
+               usedFlag = true;
+            }
+
+            page.backPending = false;
+            page.refreshPending = false;
+            page.loadPending = false;
+            page.resetPending = false;
+            page.reloadSuppressed = false;
+            // With no flag set, message 817 is posted with empty text after 20 ms.
+            if((launchedMethod == false) && (usedFlag == false)) { /* 플래그가 없을경우의 처리 */
+               Message pageMessage = page.eventHandler.obtainMessage(817);
+               pageMessage.obj = "";
+               page.eventHandler.sendMessageDelayed(pageMessage, 20);
+            }   
+            
+            break;
+         }
+         case 99998: {
+            final Intent intent = new Intent(page.context, VideoFullscreen.class);
+            intent.putExtra("fileRes", (String)msg.obj);
+            intent.putExtra("smil_mode", true);
+            // Request code 1000 identifies the fullscreen video result.
+            page.startActivityForResult(intent, 1000);
+            page.overridePendingTransition(0, 0);
+            break;
+         }
+         case 6: {
+            page.loadCurrentPage();
+            break;
+         }
+         case 99999: {
+            page.openHighlight(msg.arg1, msg.arg2, (String)msg.obj);
+            break;
+         }
+         case 1004: {
+            page.showReader();
+            break;
+         }
+         case 10003: {
+            page.reportPageStats();
+            break;
+         }
+         case 5: {
+            ReflowBookScrollPage.handleTextResult(page, (String)msg.obj);
+            break;  
+         }
+         case 817: {
+            ReflowBookScrollPage.handleTextLoad(page, (String)msg.obj);
+            break;  
+         }
+         case 10004: {
+            page.updateSelectionState();
+            break;
+         }
+         case 7: {
+            page.setOverlayVisible(AppConfig.curlEffectEnabled);
+            break; 
+         }
+         case 8: {
+            page.setFooterVisible(AppConfig.curlEffectEnabled); 
+            break;
+         }
+         case 1006: { 
+            ReflowBookScrollPage.applyPageState(page, page.readerState);
+            break;
+         }
+         case 1005: {
+            ReflowBookScrollPage.refreshLayoutFlag(page, true);
+            break;
+         }
+         case 1015: {
+            page.clearSelection("");
+            break;  
+         }
+         case 1210: {
+            // obj must be an Integer.
+            page.broadcastSpineSearchEnd(((Integer)msg.obj).intValue());
+            break;
+         }
+          case 2000: {
+             if (SyncConfig.enabled) {
+                if (SyncRegistry.settingSyncer != null) {
+                   BookInfo readerBookInfo = ReaderState.toBookInfo(page.readerState); 
+                   // Reader settings are synced with the page mode set to IGNORE.
+                   readerBookInfo.pageMode = PageMode.IGNORE;
+ 
+                   SyncRegistry.settingSyncer.sync(readerBookInfo);
+                   
+                }
+             }
+             if (SyncConfig.enabled) {
+                if (SyncRegistry.documentSyncer != null) {
+                   // Volume is read fresh for each sync.
+                   int maxVolume = page.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                   int nowVolume = page.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                   
+                   SyncRegistry.documentSyncer.sync(page.autoTurnEnabled, maxVolume, nowVolume);
+                   
+                   
+                   // After auto-turn is synced, playback is set to STOPPED.
+                   if (page.autoTurnEnabled) {
+                      ReflowBookScrollPage.setPlaybackState(page, PlaybackState.STOPPED);
+                   }
+                }
+             }
+             break;
+          }          
+         case 1206: {
+            ReflowBookScrollPage.handleMessageText(page, (String)msg.obj);
+             break;
+         }
+         default:
+            break;
+      }
+   }
+}

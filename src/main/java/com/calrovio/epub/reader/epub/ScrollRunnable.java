@@ -1,0 +1,20 @@
+package com.calrovio.epub.reader.epub;
+
+class ScrollRunnable implements Runnable {
+    final FixedLayoutBookOnePage page;
+    final float x;
+    final float y;
+
+    ScrollRunnable(FixedLayoutBookOnePage page, float x, float y) {
+        this.page = page;
+        this.x = x;
+        this.y = y;
+    }
+
+    @Override
+    public void run() {
+        // The gesture mode is checked when this runs, not when it is posted; only mode 1 scrolls.
+        if( page.gestureTracker.getMode() == 1 )
+            page.scrollZoomView(x, y);
+    }
+}

@@ -1,0 +1,27 @@
+package com.calrovio.epub.reader.epub;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.calrovio.epub.reader.model.AnchorNode;
+
+class StoreLinkClickListener implements DialogInterface.OnClickListener {
+   final ReflowBookScrollPage page;
+   final AnchorNode link;
+   
+   StoreLinkClickListener(ReflowBookScrollPage page, AnchorNode link) {
+      this.page = page;
+      this.link = link;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) { 
+      // Opens link.url as given. NEW_TASK starts the viewer in its own task. startActivity throws
+      // if no app can handle the URI.
+      final Uri itmsUri = Uri.parse(link.url);
+      final Intent itmsIntent = new Intent(Intent.ACTION_VIEW, itmsUri);
+      itmsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      page.startActivity(itmsIntent);        
+   }
+}

@@ -1,0 +1,27 @@
+package com.calrovio.epub.reader.epub;
+
+class WaitForTaskThread extends Thread {
+
+    final BookCollectionShelfList shelf;
+
+    public WaitForTaskThread(BookCollectionShelfList shelf) {
+	super();
+	this.shelf = shelf;
+	shelf.working = true;
+    }
+
+    @Override
+    public void run() {
+	// Polls every 500 ms, sending message 1225 each round, until the batch thread clears loading.
+	while(shelf.loading) {
+	    shelf.messageHandler.sendEmptyMessage(1225);
+	    try {
+		sleep(500L);
+	    } catch (InterruptedException e) {
+	    }
+	}
+	BookCollectionShelfList.access$800(shelf, 0);
+	shelf.working = false;
+	shelf.dismissDialogs();
+    }
+}

@@ -1,0 +1,8 @@
+package com.calrovio.epub.reader.file;
+
+class EmptyHolder
+{
+	EmptyHolder()
+	{
+	}
+}

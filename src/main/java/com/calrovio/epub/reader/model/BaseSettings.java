@@ -1,0 +1,10 @@
+package com.calrovio.epub.reader.model;
+
+import com.calrovio.epub.service.store.StoreRequestParams;
+
+/**
+ * Adds a version number, starting at zero, to store request parameters.
+ */
+public class BaseSettings extends StoreRequestParams {
+  public int version = 0;
+}

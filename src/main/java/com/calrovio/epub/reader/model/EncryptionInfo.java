@@ -1,0 +1,18 @@
+package com.calrovio.epub.reader.model;
+
+public class EncryptionInfo {
+  public String algorithm = "";
+  public String uri = "";
+
+  /**
+   * Multi-line debug text listing the algorithm and URI fields.
+   */
+  @Override
+  public String toString() {
+    return new String(
+        "EncryptionInfo =\n{" + 
+            "algorithm : " + algorithm + " ,\n" +
+            "URI : " + uri + 
+        "\n}\n");
+  }
+}

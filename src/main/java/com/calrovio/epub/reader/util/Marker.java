@@ -1,0 +1,4 @@
+package com.calrovio.epub.reader.util;
+
+class Marker {
+}

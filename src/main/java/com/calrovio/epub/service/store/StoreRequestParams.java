@@ -1,0 +1,14 @@
+package com.calrovio.epub.service.store;
+
+import com.calrovio.epub.net.ExtraData;
+
+/**
+ * Shared extra for store calls; login and deviceRelease blank password after copying it.
+ */
+public class StoreRequestParams implements ExtraData {
+    public String userId = "";
+    public String password = "";
+    public String deviceType = "";
+    public String deviceName = "";
+    public Boolean rememberLogin = false;
+}

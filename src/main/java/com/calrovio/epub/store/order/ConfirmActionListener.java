@@ -1,0 +1,26 @@
+package com.calrovio.epub.store.order;
+
+import android.content.DialogInterface;
+
+import com.calrovio.epub.reader.model.TextStyle;
+
+class ConfirmActionListener implements DialogInterface.OnClickListener {
+
+	final BookShelfMain shelf;
+	final TextStyle vi;
+
+	ConfirmActionListener(BookShelfMain ss, TextStyle vi3) {
+		shelf = ss;
+		vi = vi3;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int position) {
+		// With no drm object the click does nothing; otherwise the item joins grace and the shelf
+		// refreshes.
+		if (shelf.drm != null) {
+			shelf.drm.addToGrace(vi.itemId, vi.itemPath);
+			shelf.refreshAfterSync();
+		}
+	}
+}
