@@ -11,6 +11,8 @@ public abstract class BaseRequest extends ApiCall {
     public String value;
     public String language;
     public String osType;
+    // the endpoint's path, appended to the server address
+    public String clientVersion;
 
     private String resultCode;
     private String resultDesc;

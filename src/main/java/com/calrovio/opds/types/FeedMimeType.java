@@ -8,10 +8,10 @@ public enum FeedMimeType implements com.calrovio.opds.MimeSource {
    * NAV_FEED and ACQ_FEED append a kind parameter to FEED's string, so FEED must be declared
    * before them.
    */
-  FEED(MimeTypes.ATOM.value + ";profile=opds-catalog"),
+  FEED(MimeTypes.ATOM.mimeType + ";profile=opds-catalog"),
   NAV_FEED(FEED.mimeType + ";kind=navigation"),
   ACQ_FEED(FEED.mimeType + ";kind=acquisition"),
-  ENTRY(MimeTypes.ATOM.value + ";type=entry;profile=opds-catalog");
+  ENTRY(MimeTypes.ATOM.mimeType + ";type=entry;profile=opds-catalog");
 
   public final String mimeType;
 

@@ -7,7 +7,7 @@ public interface MenuControl {
 
     void setAutoHide(boolean value);
 
-    void setProgress(int value);
+    void onSeekProgress(int value);
 
     void showMenu();
 

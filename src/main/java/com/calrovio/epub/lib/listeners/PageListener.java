@@ -5,7 +5,7 @@ package com.calrovio.epub.lib.listeners;
  */
 public interface PageListener {
 
-    void onPageChanged(int page);
+    void onPageChanged2(int page);
 
     void onPageScrolled(int dx);
 

@@ -37,7 +37,7 @@ public interface ReaderSettingsAccess {
 
     TextAlign getTextAlign();
 
-    ThemeColor getTheme();
+    ThemeColor getThemeColor();
 
     PageMode getPageMode();
 }

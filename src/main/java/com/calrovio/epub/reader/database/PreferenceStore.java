@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ReaderDefaults;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.constant.SortField;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.reader.util.DrmUtil;
@@ -390,13 +390,13 @@ public class PreferenceStore extends BasePreferences {
 	}
 
 	public static void setUserInitialFontSizeIndex(Context context, int userFontSizeIndex) {
-		// Clamps the index into ReaderDefaults.fontSizes. With 5 sizes, -2 becomes 0 and 7 becomes
+		// Clamps the index into AppConfig2.fontSizes. With 5 sizes, -2 becomes 0 and 7 becomes
 		// 4. The getter does not clamp, so a stored index stays in range only while fontSizes
 		// keeps its length.
 		if(userFontSizeIndex < 0) {
 			userFontSizeIndex = 0;
-		} else if(userFontSizeIndex >= ReaderDefaults.fontSizes.length) {
-			userFontSizeIndex = ReaderDefaults.fontSizes.length - 1;
+		} else if(userFontSizeIndex >= AppConfig2.fontSizes.length) {
+			userFontSizeIndex = AppConfig2.fontSizes.length - 1;
 		}
 		writeInt(context, PREFERENCE_FILE_NAME_FOR_BOOK_SETTINGS, PREFERENCE_KEY_FOR_BOOK_USER_INITIAL_FONT_SIZE, userFontSizeIndex);
 		// The initial and default setters both assign AppConfig.fontSizeIndex, so the last call
@@ -404,19 +404,19 @@ public class PreferenceStore extends BasePreferences {
 		AppConfig.fontSizeIndex = userFontSizeIndex;
 	}
 	public static int getUserInitialFontSizeIndex(Context context) {
-		return readInt(context, PREFERENCE_FILE_NAME_FOR_BOOK_SETTINGS, PREFERENCE_KEY_FOR_BOOK_USER_INITIAL_FONT_SIZE, ReaderDefaults.defaultFontSizeIndex);
+		return readInt(context, PREFERENCE_FILE_NAME_FOR_BOOK_SETTINGS, PREFERENCE_KEY_FOR_BOOK_USER_INITIAL_FONT_SIZE, AppConfig2.DEFAULT_FONT_SIZE_INDEX);
 	}
 	public static void setUserDefaultFontSizeIndex(Context context, int userFontSizeIndex) {
 		if(userFontSizeIndex < 0) {
 			userFontSizeIndex = 0;
-		} else if(userFontSizeIndex >= ReaderDefaults.fontSizes.length) {
-			userFontSizeIndex = ReaderDefaults.fontSizes.length - 1;
+		} else if(userFontSizeIndex >= AppConfig2.fontSizes.length) {
+			userFontSizeIndex = AppConfig2.fontSizes.length - 1;
 		}
 		writeInt(context, PREFERENCE_FILE_NAME_FOR_BOOK_SETTINGS, PREFERENCE_KEY_FOR_BOOK_USER_DEFAULT_FONT_SIZE, userFontSizeIndex);
 		AppConfig.fontSizeIndex = userFontSizeIndex;
 	}
 	public static int getUserDefaultFontSizeIndex(Context context) {
-		// Falls back to the initial index, then to ReaderDefaults.defaultFontSizeIndex.
+		// Falls back to the initial index, then to AppConfig2.DEFAULT_FONT_SIZE_INDEX.
 		return readInt(context, PREFERENCE_FILE_NAME_FOR_BOOK_SETTINGS, PREFERENCE_KEY_FOR_BOOK_USER_DEFAULT_FONT_SIZE, getUserInitialFontSizeIndex(context));
 	}
 	

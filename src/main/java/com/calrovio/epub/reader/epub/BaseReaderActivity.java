@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.common.AndroidVersion;
-import com.calrovio.epub.reader.config.ViewerConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.epub.setting.SettingKey;
 import com.calrovio.epub.reader.model.AnchorNode;
 import com.calrovio.epub.reader.model.BookInfo;
@@ -87,7 +87,7 @@ public abstract class BaseReaderActivity extends BaseTtsActivity {
     // Pads the toolbars and menus so they are not covered by the navigation bar.
     protected void applyLayoutWidths(int pageMode, LinearLayout toolbar1, LinearLayout toolbar1Inner, LinearLayout toolbar2Inner, LinearLayout toolbar2Btn, LinearLayout toolbar3, LinearLayout quickMenu, LinearLayout popupContainer) {
         // While the layout is locked, no size is touched.
-        if (!ViewerConfig.layoutLocked) {
+        if (!AppConfig2.syncEnabled) {
             int popupWidth;
             // inJustDecodeBounds reads only the thumb's dimensions without allocating pixels; its
             // width becomes the margin unit for the popup.

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ReaderOptions;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.model.SpineItem;
@@ -122,8 +122,8 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
             isJapanese = settings2.language.equals("ja");
         }
         String matchCss = "";
-        if (ReaderOptions.resourceLoader != ResourceLoader.DEFAULT) {
-            if (ReaderOptions.externalSourceEnabled && ReaderState.isNightMode && SyncRegistry.bookSyncer != null) {
+        if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
+            if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.bookSyncer != null) {
                 // The syncer is looked up by file name alone, so "text/ch1.xhtml" is looked up as
                 // "ch1.xhtml".
                 File f = new File(htmlFileName);

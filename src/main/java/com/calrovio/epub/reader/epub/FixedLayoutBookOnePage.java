@@ -90,7 +90,7 @@ import com.calrovio.epub.reader.callback.PageFilterHolder;
 import com.calrovio.epub.reader.callback.ReaderCallbackHolder;
 import com.calrovio.epub.reader.callback.ThemeHolder;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.AppState;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.curl.CurlSizeObserver;
 import com.calrovio.epub.reader.curl.FixedLayout_CurlView;
 import com.calrovio.epub.reader.database.AbstractBookIndexDao;
@@ -232,7 +232,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		audioManager = (AudioManager) context
 			.getSystemService(Context.AUDIO_SERVICE);
-		if (!AppState.libraryMode) {
+		if (!AppConfig2.libraryMode) {
 			adjustTopPanelMenu = (LinearLayout) findViewById(R.id.adjust_top_pannel_menu);
 			adjustBookMarkOn = (LinearLayout) findViewById(R.id.adjust_book_mark_on);
 			topPanelMenu = (LinearLayout) findViewById(R.id.top_pannel_menu);
@@ -362,7 +362,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}	
 		smilDao = new SmilDao(context);
 		bookInfo = spineDao.parseBookKey(bookId);
-		if (AppState.libraryMode && ReaderState.isBookmarkMode
+		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode
 				&& ReaderGlobals.sharedReaderData.currentIndex != -1) {
 			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.currentIndex;
 			ReaderGlobals.sharedReaderData.apply();
@@ -434,7 +434,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * screen positions.
 	 */
 	final void adjustTopPanelHeight() {
-		if (!AppState.libraryMode) {
+		if (!AppConfig2.libraryMode) {
 			int[] locations = new int[2];
 			adjustTopPanelMenu.getLocationOnScreen(locations);
 			// The spacer fills whatever part of the status bar the panel would sit under. Example:
@@ -555,7 +555,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * the system bars change here.
 	 */
 	private void hideTopPanel() {
-		if (AppState.libraryMode && SyncRegistry.visibilityListener != null && menuVisible) {
+		if (AppConfig2.libraryMode && SyncRegistry.visibilityListener != null && menuVisible) {
 			setFullscreenFlags(false);
 			SyncRegistry.visibilityListener.setVisible(false);
 			menuVisible = false;
@@ -575,7 +575,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	final void showBookMarkButton() {
-		if (AppState.libraryMode && ReaderState.isBookmarkMode 
+		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
 				&& SyncRegistry.itemSelectListener != null)
 			return;
 		if (topPanelMenu.getVisibility() != View.VISIBLE || 
@@ -646,7 +646,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		float scale = DeviceUtils.getDensity(context);	
 		Point screenSize = DeviceUtils.getScreenSize(context);
 		String calrovio_script_file = 
-			AppState.epubSourceType != EPubSourceType.DEFAULT 
+			AppConfig2.epubSourceType != EPubSourceType.DEFAULT 
 				? FileUtil.readInternalText(file_coded) : "";
 		int[] pages_tot = jniSetWebviewSize(leftWebView, 
 			zoomView, fixedPageWebView, curlView, file_coded, 
@@ -694,7 +694,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	final void loadPageImages() {
-		if (AppState.epubSourceType == EPubSourceType.DEFAULT) {
+		if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
 			loadPageItems();
 			loadThumbnailList();
 		}
@@ -848,15 +848,15 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		intent.putExtra("reload", reload);
 		intent.putExtra("book_id", bookId);
 		setResult(Activity.RESULT_OK, intent);
-		if (AppState.libraryMode && notifyLibrary) {
+		if (AppConfig2.libraryMode && notifyLibrary) {
 			if (ReaderState.isBookmarkMode && SyncRegistry.noteSyncer != null) {
 				String position = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, 
 						bookInfo.currentIndex, -1, leftWebView.currentCfi, leftWebView.cfiOffset, 
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				SyncRegistry.noteSyncer.savePosition(position);
 			}
-			if (AppState.epubSourceType == EPubSourceType.EPUB_CALLBACK
-					|| AppState.epubSourceType == EPubSourceType.FILE_CALLBACK)
+			if (AppConfig2.epubSourceType == EPubSourceType.EPUB_CALLBACK
+					|| AppConfig2.epubSourceType == EPubSourceType.FILE_CALLBACK)
 				InternalEPubDataProvider.getInstance().release();
 			if (SyncRegistry.settingSyncer != null)
 				SyncRegistry.settingSyncer.onClose();
@@ -1015,7 +1015,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 */
 	final void loadPageBitmapAsync() {
 		BookInfo settings = ReaderUtil.cloneBookInfo(bookInfo);
-		if (AppState.epubSourceType == EPubSourceType.DEFAULT) {
+		if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
 			if (spineDao.hasIncompleteSpine(settings) > 0) {
 				useViewPager = false;
 				fixedPageWebView.loadPage(
@@ -1126,7 +1126,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				String sourcePath = ((MediaFragment) mediaFragments.get(fragmentIndex)).mediaPath;
 				int seekPosition = 
 					(int) ((MediaFragment) mediaFragments.get(fragmentIndex)).seekPosition;
-				if (AppState.epubSourceType != EPubSourceType.DEFAULT
+				if (AppConfig2.epubSourceType != EPubSourceType.DEFAULT
 						&& !sourcePath.toLowerCase().startsWith("http://") 
 						&& !sourcePath.toLowerCase().startsWith("https://")) {
 					// internal resources are streamed through the local media server
@@ -1149,7 +1149,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				// bookmark mode reports this to the callback; otherwise playback silently does not
 				// start.
 				if (mediaPlayer == null) {
-					if (AppState.libraryMode
+					if (AppConfig2.libraryMode
 							&& ReaderState.isBookmarkMode) {
 						ReaderCallbackHolder.dispatchFile(sourcePath);
 					}
@@ -1306,7 +1306,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}
 		case 14: {
 			String mediaFolder = FileUtil.getExternalStoragePath() + "/" 
-				+ AppState.bookFolder + "/.authoring_cache";
+				+ AppConfig2.bookFolder + "/.authoring_cache";
 			FileUtil.createMediaDirectory(mediaFolder);
 			String imagePath = 
 				mediaFolder + "/screen" + ReaderUtil.currentTimeString();
@@ -1437,7 +1437,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	private void showTopPanel(boolean pageMove) {
-		if (AppState.libraryMode && SyncRegistry.visibilityListener != null && !menuVisible) {
+		if (AppConfig2.libraryMode && SyncRegistry.visibilityListener != null && !menuVisible) {
 			setFullscreenFlags(true);
 			SyncRegistry.visibilityListener.setVisible(true);			
 			menuVisible = true;
@@ -1659,7 +1659,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			intent.getIntExtra("intent_status_bar_height", 0);
 		calledFromBookshelf = 
 			intent.getIntExtra("called_from_bookshelf", 0);
-		AppState.epubSourceType = 
+		AppConfig2.epubSourceType = 
 			(EPubSourceType) intent.getSerializableExtra(
 					"intent_epub_source_type"); 	
 	}
@@ -1694,7 +1694,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	@Override
 	public void addBookmark() {
 		bookmarkStore.saveBook(bookInfo);
-		if (AppState.libraryMode && ReaderState.isBookmarkMode 
+		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
 				&& SyncRegistry.noteSyncer != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
@@ -1781,7 +1781,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public void onPageEvent(int eventType, String value1, float value2, int value3,
 			boolean visible) {
 		if (eventType == 1) {
-			if (!AppState.libraryMode || !ReaderState.isBookmarkMode
+			if (!AppConfig2.libraryMode || !ReaderState.isBookmarkMode
 					|| SyncRegistry.highlightSyncer == null)
 				pageNaviPageNumber.setText(value1);
 		}
@@ -1834,7 +1834,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			ReaderTheme theme, 
 			NoteCallback noteListener,
 			PageViewClasses viewClasses) {
-		AppState.libraryMode = true;
+		AppConfig2.libraryMode = true;
 		ReaderSession.setReaderInfo(settings);
 		ThemeHolder.setTheme(theme);
 		ReaderCallbackHolder.setListener(noteListener);
@@ -2010,7 +2010,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public boolean openEpubSource(FileSource source, 
 			ResourceProvider provider, ResourceWriter writer) {
 		boolean result = false;
-		if (AppState.epubSourceType == EPubSourceType.EPUB_CALLBACK) {
+		if (AppConfig2.epubSourceType == EPubSourceType.EPUB_CALLBACK) {
 			fileStream = new FileStream(source);
 			if (InternalEPubDataProvider.getInstance().open(fileStream)) {
 				SyncRegistry.resourceProvider = provider;
@@ -2041,7 +2041,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 
 	@Override
 	public void removeBookmark() {
-		if (AppState.libraryMode && ReaderState.isBookmarkMode 
+		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
 				&& SyncRegistry.noteSyncer != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
@@ -2064,7 +2064,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		// thumb of item 1. For callback sources the shifted position, not the raw index, goes to
 		// loadPageBitmap.
 		int position = imagePosition + 1;
-		if (AppState.epubSourceType == EPubSourceType.DEFAULT
+		if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT
 				&& pageItems.size() == 0) {
 			leftPreloadImage.setImageBitmap(null);
 		}
@@ -2072,7 +2072,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			int itemIndex = position / 2;
 			try {
 				Bitmap bitmap;
-				if (AppState.epubSourceType == EPubSourceType.DEFAULT) {
+				if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
 					String path = "";
 					if (position % 2 == 0)
 						path = ((PageItem) pageItems.get(itemIndex)).leftThumbPath;
@@ -2155,7 +2155,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			jniCalrovioRegistEventListener(leftWebView);
 			webViewReady = true;
 			dismissLoading();
-			if (AppState.libraryMode && ReaderState.isBookmarkMode) {
+			if (AppConfig2.libraryMode && ReaderState.isBookmarkMode) {
 				if (SyncRegistry.highlightSyncer != null) {
 					int total = leftWebView.getSpineSize();
 					int index = clampSpineIndex(
@@ -2522,7 +2522,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	@Override
 	public void startPlayback() {
 		toggleSmilPlayNext();
-		if (AppState.libraryMode && ReaderState.isBookmarkMode) 
+		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode) 
 			syncSettingsFor(PlaybackState.PLAYING);
 		else {
 			mediaOverlayMenu.updateForState(PlaybackState.PLAYING);
@@ -2534,7 +2534,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	@Override
 	public void stopPlayback() {
 		toggleSmilPlayNext();
-		if (AppState.libraryMode && ReaderState.isBookmarkMode)
+		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode)
 			syncSettingsFor(PlaybackState.STOPPED);
 		else 
 			mediaOverlayMenu.updateForState(PlaybackState.STOPPED);

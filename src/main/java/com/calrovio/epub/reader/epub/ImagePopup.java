@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.setting.AppConfig2;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.custom.ImageZoomView;
 import com.calrovio.epub.reader.custom.ReadyListener;
 import com.calrovio.epub.reader.database.PreferenceStore;

@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.epub;
 import android.widget.LinearLayout;
 
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ReaderConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.media.MediaServer;
 
 /**
@@ -27,7 +27,7 @@ class InitWebViewsRunnable implements Runnable {
 
         page.layoutReady = true;
 
-        if (!ReaderConfig.enabled) {
+        if (!AppConfig2.syncEnabled) {
             int[] location = new int[2];
             page.topBar.getLocationOnScreen(location);
     

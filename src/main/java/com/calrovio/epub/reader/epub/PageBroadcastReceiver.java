@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.calrovio.epub.lib.sync.SyncListeners;
 import com.calrovio.epub.lib.sync.SyncSettings;
-import com.calrovio.epub.reader.config.ReaderConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.model.SpineItem;
 
 /**
@@ -51,7 +51,7 @@ class PageBroadcastReceiver extends BroadcastReceiver {
 
             // Sync callbacks fire only when both flags are on and a connection listener is
             // registered.
-            if (ReaderConfig.enabled && SyncSettings.isNightMode) {
+            if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
                 if (SyncListeners.connectionSyncer != null) {
                     // Book page is the start page of the current spine item plus the page within
                     // it; e.g. start 40 and spine page 3 give 43.
@@ -79,7 +79,7 @@ class PageBroadcastReceiver extends BroadcastReceiver {
             page.refreshForAuthoring(command, value);
 
         } else if (action.equals("spine_pagenation_completed")) {
-            if (ReaderConfig.enabled && SyncSettings.isNightMode) {
+            if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
                 if (SyncListeners.connectionSyncer != null) {
                     SyncListeners.connectionSyncer.onSpinePaginationCompleted();
                 }
@@ -87,7 +87,7 @@ class PageBroadcastReceiver extends BroadcastReceiver {
 
         } else if (action.equals("pagenation_completed")) {
         } else if (action.equals("pagenation_mathml_changed")) {
-            if (ReaderConfig.enabled && SyncSettings.isNightMode) {
+            if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
                 if (SyncListeners.connectionSyncer != null) {
                     int total = intent.getIntExtra("total", 0);
                     int current = intent.getIntExtra("current", 0);

@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.epub;
 import android.widget.LinearLayout;
 
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ViewerConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.media.MediaServer;
 
 /**
@@ -24,7 +24,7 @@ class PageLoadRunnable implements Runnable {
             MediaServer.getInstance().setPlaying(false);
         }
         page.isSearching = true;
-        if (!ViewerConfig.layoutLocked) {
+        if (!AppConfig2.syncEnabled) {
             int[] location = new int[2];
             page.bottomBar.getLocationOnScreen(location);
             // Height is statusBarHeight minus the bar's on-screen top, for example 60 - 20 = 40; a

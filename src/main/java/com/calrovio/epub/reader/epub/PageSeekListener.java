@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 import com.calrovio.epub.lib.sync.SyncListeners;
 import com.calrovio.epub.lib.sync.SyncSettings;
-import com.calrovio.epub.reader.config.ReaderConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 
 /**
  * Forwards page seek bar events to the page and, when sync is on, mirrors them to the chapter
@@ -23,7 +23,7 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
         // code.
         page.initSeekBarControl(progress);
         
-        if (ReaderConfig.enabled && SyncSettings.isNightMode) {
+        if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
             // Mirroring needs a registered chapter syncer and a page seek bar; otherwise only the
             // local page is updated.
             if (SyncListeners.chapterSyncer != null && page.pageSeekBar != null) {
@@ -52,7 +52,7 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Set before forwarding, so progress changes during the drag see it.
         page.finishing = true;
         
-        if (ReaderConfig.enabled && SyncSettings.isNightMode) {
+        if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
             if (SyncListeners.chapterSyncer != null && page.pageSeekBar != null) {
                 SyncListeners.chapterSyncer.onStartTrackingTouch(seekBar);
             }
@@ -65,7 +65,7 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
         page.finishing = false;
         page.applySelectedEntry();
         
-        if (ReaderConfig.enabled && SyncSettings.isNightMode) {
+        if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
             if (SyncListeners.chapterSyncer != null && page.pageSeekBar != null) {
                 SyncListeners.chapterSyncer.onStopTrackingTouch(seekBar);
             }

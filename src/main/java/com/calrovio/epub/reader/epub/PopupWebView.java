@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ResourceConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.config.ReaderFlags;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.model.BookInfo;
@@ -106,7 +106,7 @@ public class PopupWebView extends WebView implements View.OnLongClickListener {
 		String sBody = "";
 		// Body text is read in Java only for non-default resource loaders; otherwise an empty
 		// string is passed.
-		if (ResourceConfig.resourceLoader != ResourceLoader.DEFAULT)
+		if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT)
 			sBody = FileUtil.readInternalText(file);
 		return jniLoadDataReflow(file, mimetype, encoding, screenType, fontName,
 				fontRealPathFull, fontRealPath, fontIndex, 0, 0, port, orgignalScreenType, ReaderFlags.serverPort, "", vertical, sBody);

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.common.FileState;
-import com.calrovio.epub.reader.config.ViewerConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.epub.control.PageController;
 import com.calrovio.epub.reader.epub.setting.SettingKey;
@@ -162,9 +162,9 @@ final class ReaderFontController implements PageController, FontDownloadListener
             // Screens of 7 inches or more are bounded by largeFontSizes. fontSize is an index, so
             // a table of length 10 allows 0–9 and a step from 9 is refused.
             if (DeviceUtils.getScreenDiagonalInches((Context) this.activity) >= 7.0d) {
-                MAX_FONT_SIZE = ViewerConfig.largeFontSizes.length;
+                MAX_FONT_SIZE = AppConfig2.tabletFontSizes.length;
             } else {
-                MAX_FONT_SIZE = ViewerConfig.fontSizes.length;
+                MAX_FONT_SIZE = AppConfig2.fontSizes.length;
             }
             nextSize = this.settings.fontSize + 1;
             if (nextSize >= MAX_FONT_SIZE) {

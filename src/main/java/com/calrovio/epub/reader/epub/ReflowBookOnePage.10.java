@@ -38,7 +38,7 @@ import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
 import com.calrovio.epub.reader.config.ReaderFlags;
-import com.calrovio.epub.reader.config.ViewerConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.custom.DelayedHandler;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.database.SpineDao;
@@ -464,7 +464,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	@Override
 	public int[] getPageMargins() {
 		// A copy is returned, so callers cannot alter the shared margin array.
-		return (int[])(ViewerConfig.pageMargins.clone());
+		return (int[])(AppConfig2.pageMargins.clone());
 	}
 
 	@Override
@@ -626,7 +626,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				        	menuPopup.updateForState(playbackState);
 
 				        }
-				        if(ViewerConfig.syncEnabled && SyncRegistry.documentSyncer != null) {
+				        if(AppConfig2.syncEnabled && SyncRegistry.documentSyncer != null) {
 					        handle(playbackState);
 					    }
 
@@ -666,7 +666,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         if(menuPopup != null && menuPopup.isShowing()) {
         	menuPopup.updateForState(playbackState);
         }
-        if(ViewerConfig.syncEnabled && SyncRegistry.documentSyncer != null) {
+        if(AppConfig2.syncEnabled && SyncRegistry.documentSyncer != null) {
 	        handle(playbackState);
 	    }
 

@@ -36,7 +36,7 @@ import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.HostConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.config.ReaderFlags;
 import com.calrovio.epub.reader.custom.DelayedHandler;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -215,7 +215,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			prepareClose();
 		}
 		setResult(Activity.RESULT_OK, new Intent());
-		if (HostConfig.callbackEnabled && searchEnabled02) {
+		if (AppConfig2.callbackEnabled && searchEnabled02) {
 			// A note record for the current spine and saved CFI is sent only in night mode with a
 			// sync target registered.
 			if (ReaderState.isNightMode && SyncRegistry.syncTarget != null) {
@@ -224,7 +224,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				SyncRegistry.syncTarget.send(s1);
 			}
 			// The shared data provider is closed only for callback-based sources.
-			if (HostConfig.sourceType == ResourceLoader.EPUB_CALLBACK || HostConfig.sourceType == ResourceLoader.FILE_CALLBACK) {
+			if (AppConfig2.sourceType == ResourceLoader.EPUB_CALLBACK || AppConfig2.sourceType == ResourceLoader.FILE_CALLBACK) {
 				InternalEPubDataProvider.getInstance().close();
 			}
 			if (SyncRegistry.settingSyncer != null) {
@@ -373,7 +373,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	private void onBookmarkClick() {
 		// Runs unless both hasHighlights and mediaActive are set. It also needs host callbacks
 		// enabled or a hidden bottom bar. The button is left unclickable here.
-		if ((!hasHighlights || !mediaActive) && (HostConfig.callbackEnabled || bottomBar.getVisibility() != View.VISIBLE)) {
+		if ((!hasHighlights || !mediaActive) && (AppConfig2.callbackEnabled || bottomBar.getVisibility() != View.VISIBLE)) {
 			// Bookmarks are refused with a toast while reflowFlag is set.
 			if (getCurrentWebView().reflowFlag) {
 				Alerts.showToast(context, R.string.msg_highlight_memo_bookmark_can_use_after_mathml_optimization);
@@ -495,7 +495,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 * Full screen is still applied when menus were already hidden.
 	 */
 	final void hideMenus() {
-		if (HostConfig.callbackEnabled && ReaderState.isNightMode && SyncRegistry.viewerListener != null && menuVisible) {
+		if (AppConfig2.callbackEnabled && ReaderState.isNightMode && SyncRegistry.viewerListener != null && menuVisible) {
 			setSystemBarsShown(false);
 			DeviceUtils.setFullScreen(getWindow(), true);
 			SyncRegistry.viewerListener.onMenuVisibilityChanged(false);

@@ -28,7 +28,7 @@ import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageSide;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ReaderConstants;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.curl.Reflow_CurlView;
 import com.calrovio.epub.reader.custom.DelayedHandler;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -196,7 +196,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 break;
             case 50:
                 resetReflowState();
-                spineSettings.fontSizeIndex = ReaderConstants.defaultFontSizeIndex;
+                spineSettings.fontSizeIndex = AppConfig2.DEFAULT_FONT_SIZE_INDEX;
                 spineSettings.lineSpacing = 1;
                 spineSettings.textAlign = 1;
                 PreferenceStore.setBookBackground(context, 1);
@@ -277,7 +277,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // The number of font sizes depends on the screen. At 7 inches or more the tablet
                 // table is used, otherwise the phone table. The index stays within 0..count-1, and
                 // at either end the command does nothing at all.
-                int fontCount = DeviceUtils.getScreenInches(context) >= 7.0 ? ReaderConstants.tabletFontSizes.length : ReaderConstants.phoneFontSizes.length;
+                int fontCount = DeviceUtils.getScreenInches(context) >= 7.0 ? AppConfig2.tabletFontSizes.length : AppConfig2.phoneFontSizes.length;
                 int nextFont = spineSettings.fontSizeIndex + 1;
                 if (nextFont < fontCount) {
                     resetReflowState();
@@ -434,7 +434,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 }
                 break;
             case 14:
-                String cacheDir = FileUtil.getRootPath() + "/" + ReaderConstants.appFolderName + "/.authoring_cache";
+                String cacheDir = FileUtil.getRootPath() + "/" + AppConfig2.appFolderName + "/.authoring_cache";
                 FileUtil.makeDirs(cacheDir);
 
                 String screenPath = cacheDir + "/screen" + ReaderUtil.currentTimeString();
@@ -574,7 +574,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     final void reportSpineStatus() {
         // Reports only when sync is enabled, night mode is on and an account syncer is registered.
-        if (ReaderConstants.syncEnabled && ReaderState.isNightMode && SyncRegistry.accountSyncer != null) {
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.accountSyncer != null) {
             boolean hasSpines = getCurrentWebView().markedItems.size() > 0;
             SyncRegistry.accountSyncer.updatePageState(hasSpines, PageSide.SINGLE);
         }

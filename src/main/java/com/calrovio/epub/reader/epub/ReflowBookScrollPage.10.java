@@ -34,7 +34,7 @@ import com.calrovio.epub.lib.types.PageMode;
 import com.calrovio.epub.lib.types.TextAlign;
 import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ReaderConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.config.ReaderFlags;
 import com.calrovio.epub.reader.custom.DelayedHandler;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -556,7 +556,7 @@ public class ReflowBookScrollPage extends BaseReaderActivity
     @Override
     public int[] getDefaultValues() {
         // A copy is returned so callers cannot change the shared defaults.
-        return ReaderConfig.defaultValues.clone();
+        return AppConfig2.pageMargins.clone();
     }
 
     @Override
@@ -707,7 +707,7 @@ public class ReflowBookScrollPage extends BaseReaderActivity
                 contextMenu.updateForState(mediaState);
 
             // Playback state is synced only when cloud sync is on and a document syncer exists.
-            if (ReaderConfig.isCloudSyncActive == true && SyncRegistry.documentSyncer != null) {
+            if (AppConfig2.syncEnabled == true && SyncRegistry.documentSyncer != null) {
                 syncPlaybackState(mediaState);
             }
 
@@ -736,7 +736,7 @@ public class ReflowBookScrollPage extends BaseReaderActivity
             contextMenu.updateForState(mediaState);
 
         // 클라우드 다바이스 싱크 옵션이 켜짐 처리된 상태이고 다비이스 싱크 객체가 존재할때만 실행한다
-        if (ReaderConfig.isCloudSyncActive == true && SyncRegistry.documentSyncer != null) {
+        if (AppConfig2.syncEnabled == true && SyncRegistry.documentSyncer != null) {
             syncPlaybackState(mediaState);
         }
     }

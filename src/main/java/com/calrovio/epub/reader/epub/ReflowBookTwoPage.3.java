@@ -30,7 +30,7 @@ import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.RuntimeConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.curl.Reflow_CurlView;
 import com.calrovio.epub.reader.custom.BrightnessControl;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -259,7 +259,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 		currentSpineState = (TocSetting) intent
 				.getParcelableExtra("intent_reflow_using_toc");
 		animationStep = intent.getIntExtra("called_from_bookshelf", 0);
-		RuntimeConfig.epubSourceType = (ResourceLoader) intent
+		AppConfig2.epubSourceType = (ResourceLoader) intent
 				.getSerializableExtra("intent_epub_source_type");
 		// With forceJapaneseFormat set, the language extra must be present, since a missing extra
 		// leaves language null here.
@@ -279,7 +279,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 		// In embedded mode the menu views are created unattached, so the listener and visibility
 		// calls below work in both modes without null checks.
-		if (!RuntimeConfig.isEmbedded) {
+		if (!AppConfig2.isEmbedded) {
 			bottomBar = (LinearLayout) findViewById(R.id.adjust_top_pannel_menu);
 			bookmarkOnPanelMenu = (LinearLayout) findViewById(R.id.adjust_book_mark_on);
 			bottomBar3 = (LinearLayout) findViewById(R.id.top_pannel_menu);

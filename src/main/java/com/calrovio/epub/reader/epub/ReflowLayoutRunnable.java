@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.epub;
 import android.widget.LinearLayout;
 
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.SyncConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.media.MediaServer;
 
 /**
@@ -26,7 +26,7 @@ class ReflowLayoutRunnable implements Runnable {
 
       page.paginationFinished = true;
 
-      if (!SyncConfig.enabled) {
+      if (!AppConfig2.syncEnabled) {
          int[] location = new int[2];
          page.adjustTopPanelMenu.getLocationOnScreen(location);
 

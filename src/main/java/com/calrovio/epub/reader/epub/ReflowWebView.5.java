@@ -12,7 +12,7 @@ import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageSide;
-import com.calrovio.epub.reader.config.PlayerState;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.config.ReaderFlags;
 import com.calrovio.epub.reader.config.ReaderMode;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -300,17 +300,17 @@ public final class ReflowWebView extends ReflowWebViewBase implements
                     // With the player enabled, a swipe acts only when night mode and the session's
                     // reader info are both enabled. Otherwise it is ignored; the same rule repeats
                     // for each direction below.
-                    if (!PlayerState.enabled) {
+                    if (!AppConfig2.syncEnabled) {
                         sendChapterEvent();
-                    } else if (PlayerState.enabled
+                    } else if (AppConfig2.syncEnabled
                             && ReaderState.isNightMode
                             && ReaderSession.getReaderInfo().info.enabled) {
                         sendChapterEvent();
                     }
                 } else if (direction == 5) {
-                    if (!PlayerState.enabled) {
+                    if (!AppConfig2.syncEnabled) {
                         webViewDelegate.sendEvent(7, "", false);
-                    } else if (PlayerState.enabled
+                    } else if (AppConfig2.syncEnabled
                             && ReaderState.isNightMode
                             && ReaderSession.getReaderInfo().info.enabled) {
                         webViewDelegate.sendEvent(7, "", false);
@@ -345,9 +345,9 @@ public final class ReflowWebView extends ReflowWebViewBase implements
                             webViewDelegate.goToNextPage(false);
                         }
                     } else if (direction == 2) {
-                        if (!PlayerState.enabled) {
+                        if (!AppConfig2.syncEnabled) {
                             webViewDelegate.sendEvent(7, "", false);
-                        } else if (PlayerState.enabled && ReaderState.isNightMode
+                        } else if (AppConfig2.syncEnabled && ReaderState.isNightMode
                                 && ReaderSession.getReaderInfo().info.enabled) {
                             webViewDelegate.sendEvent(7, "", false);
                             flushPendingHighlights();
@@ -355,9 +355,9 @@ public final class ReflowWebView extends ReflowWebViewBase implements
                                 notifyMediaPlayback(false);
                         }
                     } else if (direction == 3) {
-                        if (!PlayerState.enabled) {
+                        if (!AppConfig2.syncEnabled) {
                             sendChapterEvent();
-                        } else if (PlayerState.enabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().info.enabled) {
+                        } else if (AppConfig2.syncEnabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().info.enabled) {
                             sendChapterEvent();
                         }
                     }
@@ -388,17 +388,17 @@ public final class ReflowWebView extends ReflowWebViewBase implements
                 } else if (direction == 3) {
                     handleTapZone((htmlUnitWidth - 2) + ":" + (int) y, 1, false);
                 } else if (direction == 4) {
-                    if (!PlayerState.enabled) {
+                    if (!AppConfig2.syncEnabled) {
                         sendChapterEvent();
-                    } else if (PlayerState.enabled
+                    } else if (AppConfig2.syncEnabled
                             && ReaderState.isNightMode
                             && ReaderSession.getReaderInfo().info.enabled) {
                         sendChapterEvent();
                     }
                 } else if (direction == 5) {
-                    if (!PlayerState.enabled) {
+                    if (!AppConfig2.syncEnabled) {
                         webViewDelegate.sendEvent(7, "", false);
-                    } else if (PlayerState.enabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().info.enabled) {
+                    } else if (AppConfig2.syncEnabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().info.enabled) {
                         webViewDelegate.sendEvent(7, "", false);
                         flushPendingHighlights();
                         if (SyncRegistry.accountSyncer != null)

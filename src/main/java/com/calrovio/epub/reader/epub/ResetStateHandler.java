@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.types.ImageLoadMode;
-import com.calrovio.epub.reader.config.ReaderOptions;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.highlight.SelectionHandleOverlay;
 import com.calrovio.epub.reader.bridge.ConfigHolder;
 
@@ -36,7 +36,7 @@ class ResetStateHandler extends Handler {
         webView.endHandleActive = false;
         // Handles are hidden only when media overlay, reader options, night mode and bitmap image
         // loading all hold; getConfig is null-checked first.
-        if (webView.hasMediaOverlay && ReaderOptions.isEnabled && ReaderState.isNightMode && ConfigHolder.getConfig() != null && ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
+        if (webView.hasMediaOverlay && AppConfig2.syncEnabled && ReaderState.isNightMode && ConfigHolder.getConfig() != null && ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
             SelectionHandleOverlay.instance.hideHandles();
         }
     }

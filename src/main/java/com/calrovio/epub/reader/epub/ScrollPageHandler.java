@@ -9,7 +9,7 @@ import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageMode;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.SyncConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.custom.DelayedHandler;
 import com.calrovio.epub.reader.media.PlaybackState;
 import com.calrovio.epub.reader.media.VideoFullscreen;
@@ -37,7 +37,7 @@ class ScrollPageHandler extends DelayedHandler {
             
             // arg1 1 with sync enabled in night mode starts a background-colour check.
             if (msg.arg1 == 1) {
-               if (SyncConfig.enabled) {
+               if (AppConfig2.syncEnabled) {
                   if (ReaderState.isNightMode) {
                      JsCheckBackgroundColor thread = new JsCheckBackgroundColor(page, 1);
                      // Daemon, so this thread does not keep the process alive.
@@ -155,7 +155,7 @@ class ScrollPageHandler extends DelayedHandler {
             break;
          }
           case 2000: {
-             if (SyncConfig.enabled) {
+             if (AppConfig2.syncEnabled) {
                 if (SyncRegistry.settingSyncer != null) {
                    BookInfo readerBookInfo = ReaderState.toBookInfo(page.readerState); 
                    // Reader settings are synced with the page mode set to IGNORE.
@@ -165,7 +165,7 @@ class ScrollPageHandler extends DelayedHandler {
                    
                 }
              }
-             if (SyncConfig.enabled) {
+             if (AppConfig2.syncEnabled) {
                 if (SyncRegistry.documentSyncer != null) {
                    // Volume is read fresh for each sync.
                    int maxVolume = page.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

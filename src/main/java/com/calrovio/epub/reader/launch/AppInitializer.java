@@ -11,7 +11,6 @@ import com.calrovio.epub.service.store.StoreApi;
 import com.calrovio.epub.service.store.StoreApiListener;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.ReaderSettings;
 import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.util.DeviceUtils;
@@ -65,15 +64,15 @@ public final class AppInitializer {
 	}
 	
 	private void loadSettings(Context context) {
-		// Preferences are copied into static ReaderSettings once here; later preference changes
+		// Preferences are copied into static AppConfig once here; later preference changes
 		// are not picked up by this method.
-		ReaderSettings.usingReflowPageCurl = PreferenceStore.getUsingReflowPageCurl(context);
-		ReaderSettings.defaultFontSizeIndex = PreferenceStore.getUserDefaultFontSizeIndex(context);
-		ReaderSettings.defaultLineHeight = PreferenceStore.getUserDefaultLineHeight(context);
-		ReaderSettings.defaultTextAlign = PreferenceStore.getUserDefaultTextAlign(context);
-		ReaderSettings.jpForceToVerticalRtl = PreferenceStore.getJpForceToVerticalRtl(context);
-		ReaderSettings.readAloudTts = PreferenceStore.getReadAloudTts(context);
-		ReaderSettings.usingTapToTurnPages = PreferenceStore.getUsingTapToTurnPages(context);
+		AppConfig.pageTurnEffect = PreferenceStore.getUsingReflowPageCurl(context);
+		AppConfig.fontSizeIndex = PreferenceStore.getUserDefaultFontSizeIndex(context);
+		AppConfig.lineHeight = PreferenceStore.getUserDefaultLineHeight(context);
+		AppConfig.textAlign = PreferenceStore.getUserDefaultTextAlign(context);
+		AppConfig.jpForceToVerticalRtl = PreferenceStore.getJpForceToVerticalRtl(context);
+		AppConfig.readAloudTts = PreferenceStore.getReadAloudTts(context);
+		AppConfig.tapToTurnPages = PreferenceStore.getUsingTapToTurnPages(context);
 	}
 	
 	/**

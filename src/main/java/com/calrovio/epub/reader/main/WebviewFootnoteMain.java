@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig;
-import com.calrovio.epub.reader.config.LoaderConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.config.ReaderFlags;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.epub.FootnotePopup;
@@ -192,7 +192,7 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
     String internalText = "";
     // With the DEFAULT loader internalText stays empty. Other loaders pass the file text read from
     // url to the native call.
-    if (LoaderConfig.resourceLoader != ResourceLoader.DEFAULT) {
+    if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
       internalText = FileUtil.readInternalText(url);
     }
 

@@ -1,0 +1,21 @@
+package com.calrovio.opds;
+
+/**
+ * The plain MIME types that feeds and their entries carry.
+ */
+public enum MimeTypes implements MimeSource {
+
+  ATOM("application/atom+xml"),
+  XHTML("application/xhtml+xml");
+
+  public final String mimeType;
+
+  MimeTypes(String mt) {
+    mimeType = mt;
+  }
+
+  @Override
+  public String getMimeType() {
+    return mimeType;
+  }
+}
