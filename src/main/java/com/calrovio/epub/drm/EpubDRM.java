@@ -257,7 +257,7 @@ public class EpubDRM {
 		handler.sendMessage(msg);
 	}
 	
-	public long getZipFileSize (String src) {
+	public long getUncompressedSize (String src) {
 		// The native int size is widened to long.
 		return unzipFileSize(src);
 	}
@@ -295,7 +295,7 @@ public class EpubDRM {
 		sendCurrentPositionCode (a, b, c);
 	}
 	
-	public ArrayList extractZip (String src, String dest) {
+	public ArrayList extractEntries (String src, String dest) {
 		
 		// Null and empty results are both returned as null, so callers check only for null.
 		ArrayList inputExtraction = unzipFile(src, dest);			

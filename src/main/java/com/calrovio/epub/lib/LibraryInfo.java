@@ -1,13 +1,13 @@
 package com.calrovio.epub.lib;
 
-import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 
 public class LibraryInfo {
 
     /**
-     * Returns whatever ReaderState.getLastResult reports; nothing is computed here.
+     * Returns whatever ReaderApi.getLastResult reports; nothing is computed here.
      */
     public static int getVersion() {
-        return ReaderState.getLastResult();
+        return ReaderApi.getLastResult();
     }
 }

@@ -3,7 +3,6 @@ package com.calrovio.epub.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.calrovio.epub.reader.app.R;
@@ -24,15 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The network layer against a server on this machine: a reply becomes the request class's
  * result, and a failed request becomes the error result that HttpTask builds.
  */
 @RunWith(RobolectricTestRunner.class)
-// the manifest's application class is not in the build yet (README, "Kept out of the build")
-@Config(application = Application.class)
 public class HttpTaskTest {
 
     private HttpServer server;

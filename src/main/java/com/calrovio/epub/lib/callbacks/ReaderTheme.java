@@ -15,10 +15,10 @@ public interface ReaderTheme {
     /**
      * Every getter's return type is fixed by the declaration, whatever its name suggests.
      */
-    int getTextColor();
-    Drawable getBackgroundDrawable();
-    Drawable getSelectionDrawable();
-    Drawable getHighlightDrawable();
+    int getFootnoteTitleColor();
+    Drawable getFootnoteCloseBackground();
+    Drawable getFootnoteHeaderBackground();
+    Drawable getFootnoteBodyBackground();
     /**
      * Returns a RenderMode, not a separate theme type.
      */
@@ -26,49 +26,49 @@ public interface ReaderTheme {
     Bitmap getBackgroundBitmap();
     int getAccentColor();
     Bitmap getCoverBitmap();
-    Drawable getIconDrawable();
-    Drawable getIconDrawableAlt();
-    Drawable getArrowDrawable();
-    Drawable getCheckDrawable();
+    Drawable getCloseIcon();
+    Drawable getPrevIcon();
+    Drawable getNextIcon();
+    Drawable getMoveIcon();
     Drawable getMenuDrawable();
     Drawable getScrollDrawable();
     Drawable getSeekDrawable();
     Drawable getPanelDrawable();
     int getPrimaryColor();
-    int getColorAt(int index);
-    int getColorVariant(int variant);
+    int getColorValue(int index);
+    int getBlackThemeColorValue(int variant);
     /**
      * Returns a PageSnapshot.
      */
     PageSnapshot getFontInfo();
     int getSecondaryColor();
     Bitmap getPreviewBitmap();
-    int getPadding();
-    int getMargin();
-    int getLineSpacing();
-    int getFontSize();
+    int getUnderlineValue();
+    int getBlackThemeUnderlineValue();
+    int getStrikethroughValue();
+    int getBlackThemeStrikethroughValue();
     /**
-     * The secondary getters parallel the primary drawable getters one for one, from icon through
-     * panel.
+     * The media controls: play, stop, pause and full-screen buttons, the seek bar's parts and the
+     * controller's background.
      */
-    Drawable getSecondaryIconDrawable();
-    Drawable getSecondaryIconDrawableAlt();
-    Drawable getSecondaryArrowDrawable();
-    Drawable getSecondaryCheckDrawable();
-    Drawable getSecondaryMenuDrawable();
-    Drawable getSecondaryScrollDrawable();
-    Drawable getSecondarySeekDrawable();
-    Drawable getSecondaryPanelDrawable();
-    int getWidth();
-    int getHeight();
-    int getTopInset();
-    int getBottomInset();
-    int getStatusHeight();
+    Drawable getPlayDrawable();
+    Drawable getStopDrawable();
+    Drawable getPauseDrawable();
+    Drawable getFullscreenDrawable();
+    Drawable getSeekBarBackground();
+    Drawable getSeekBarProgress();
+    Drawable getSeekBarThumb();
+    Drawable getControllerBackground();
+    int getSearchTextColor();
+    int getSearchTextDarkColor();
+    int getSearchBorderColor();
+    int getSearchBorderDarkColor();
+    int getSelectionColor();
     /**
      * Returns an ImageLoadMode.
      */
-    ImageLoadMode getLayoutInfo();
-    int getDensity();
+    ImageLoadMode getImageLoadMode();
+    int getDarkSelectionColor();
     /**
      * All three panel getters return a SelectionStyle.
      */

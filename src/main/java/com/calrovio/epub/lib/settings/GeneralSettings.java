@@ -16,11 +16,16 @@ public class GeneralSettings {
     public boolean smoothScroll;
 
     public boolean hapticFeedback;
-    public boolean animatePageTurn;
+    public boolean pageAnimation;
+
+    public boolean showBookTitle;
+    public boolean useVolumeKey;
+    public boolean fullScreen;
 
     public FileType fileType;
 
     public int pageOffset;
+    public int layoutWidth;
 
     /**
      constructor
@@ -38,9 +43,13 @@ public class GeneralSettings {
         showProgress = true;
         smoothScroll = true;
         hapticFeedback = true;
-        animatePageTurn = true;
+        pageAnimation = true;
+        showBookTitle = true;
+        useVolumeKey = false;
+        fullScreen = false;
         // Same FileType default as ImageSettings.
         fileType = FileType.EXTENSION;
         pageOffset = 0;
+        layoutWidth = 0;
     }
 }

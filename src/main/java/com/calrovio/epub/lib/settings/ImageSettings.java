@@ -10,6 +10,7 @@ public class ImageSettings {
     public int quality;
     public int maxPercent;
     public FileType fileType;
+    public boolean highQuality;
 
     /**
      constructor
@@ -22,5 +23,6 @@ public class ImageSettings {
         quality = 00;
         maxPercent = 100;
         fileType = FileType.EXTENSION;
+        highQuality = false;
     }
 }

@@ -25,14 +25,6 @@ import com.calrovio.epub.reader.util.InternalEPubDataProvider;
 import java.util.ArrayList;
 
 public class ReaderApi {
-    /**
-     * Every applyThemeSettings call recomputes this flag and the fixed-layout flag; a null
-     * argument resets both to false.
-     */
-    public static boolean reflowViewChanged = false;
-
-    public static boolean fixedLayoutViewChanged = false;
-
     public static boolean viewChanged = false;
 
     private static String currentVersion = "";
@@ -101,25 +93,25 @@ public class ReaderApi {
     public static void applyThemeSettings( PageViewClasses viewClasses ) {
         // A null argument leaves the stored AppConfig2 view classes untouched.
         if ( viewClasses == null ) {
-            reflowViewChanged = false;
-            fixedLayoutViewChanged = false;
+            ReaderState.isNightMode = false;
+            ReaderState.isBookmarkMode = false;
         } else {
             // 저장된 뷰 클래스와 다르면 변경으로 표시
             if ( !AppConfig2.reflowOnePageView.equals( viewClasses.reflowOnePage ) ||
                     !AppConfig2.reflowTwoPageView.equals( viewClasses.reflowTwoPage ) ||
                     !AppConfig2.reflowScrollView.equals( viewClasses.reflowScroll ) ) {
-                reflowViewChanged = true;
+                ReaderState.isNightMode = true;
             } else {
-                reflowViewChanged = false;
+                ReaderState.isNightMode = false;
             }
 
             // equals is called on the stored AppConfig2 values, so they must be non-null; a null
             // incoming class counts as a change.
             if ( !AppConfig2.fixedLayoutOnePageView.equals( viewClasses.fixedLayoutOnePage ) ||
                     !AppConfig2.fixedLayoutView.equals( viewClasses.fixedLayout ) ) {
-                fixedLayoutViewChanged = true;
+                ReaderState.isBookmarkMode = true;
             } else {
-                fixedLayoutViewChanged = false;
+                ReaderState.isBookmarkMode = false;
             }
 
             // The comparisons above must run before these assignments, or both flags would always
@@ -133,15 +125,15 @@ public class ReaderApi {
         }
     }
 
-    public static com.calrovio.epub.lib.settings.ReaderState toBookInfo(BookInfo bookInfo) {
-        com.calrovio.epub.lib.settings.ReaderState viewer = new com.calrovio.epub.lib.settings.ReaderState();
+    public static com.calrovio.epub.lib.settings.BookInfo toBookInfo(BookInfo bookInfo) {
+        com.calrovio.epub.lib.settings.BookInfo viewer = new com.calrovio.epub.lib.settings.BookInfo();
         viewer.title = bookInfo.title;
-        viewer.author = bookInfo.author;
+        viewer.author = bookInfo.creator;
         viewer.subject = bookInfo.subject;
         viewer.rights = bookInfo.rights;
         viewer.date = bookInfo.date;
         viewer.description = bookInfo.description;
-        viewer.coverPath = bookInfo.coverPath;
+        viewer.coverPath = bookInfo.coverImg;
 
         String filename;
         // substring drops the first 16 characters, which is the marker only when the path starts
@@ -155,27 +147,27 @@ public class ReaderApi {
         viewer.spinePath = filename + bookInfo.spineFile;
 
         // 1~3: reflow, 4~6: fixed layout
-        if (bookInfo.layoutType == 1) {
+        if (bookInfo.nowEpubFormat == 1) {
             viewer.layout    = BookLayout.REFLOW;
             viewer.direction = ReadingDirection.LTR;
-        } else if (bookInfo.layoutType == 2) {
+        } else if (bookInfo.nowEpubFormat == 2) {
             viewer.layout    = BookLayout.REFLOW;
             viewer.direction = ReadingDirection.RTL;
-        } else if (bookInfo.layoutType == 3) {
+        } else if (bookInfo.nowEpubFormat == 3) {
             viewer.layout    = BookLayout.REFLOW;
             viewer.direction = ReadingDirection.VERTICAL_RTL;
-        } else if (bookInfo.layoutType == 4) {
+        } else if (bookInfo.nowEpubFormat == 4) {
             viewer.layout    = BookLayout.FIXEDLAYOUT;
             viewer.direction = ReadingDirection.LTR;
-        } else if (bookInfo.layoutType == 5) {
+        } else if (bookInfo.nowEpubFormat == 5) {
             viewer.layout    = BookLayout.FIXEDLAYOUT;
             viewer.direction = ReadingDirection.RTL;
-        } else if (bookInfo.layoutType == 6) {
+        } else if (bookInfo.nowEpubFormat == 6) {
             viewer.layout    = BookLayout.FIXEDLAYOUT;
             viewer.direction = ReadingDirection.VERTICAL_RTL;
         }
 
-        // Any layoutType outside 1 to 6 leaves layout and direction at their ReaderState defaults.
+        // Any layoutType outside 1 to 6 leaves layout and direction at their BookInfo defaults.
         return viewer;
     }
 

@@ -55,9 +55,9 @@ public class ReaderBridge {
         // The three lists stay parallel: position i in each describes pageList entry i, which is
         // what intent_table_position indexes into.
         for (int i = 0; i < pageList.size(); i++) {
-            originPaths.add(pageList.get(i).originPath);
-            headers.add(pageList.get(i).head);
-            tableNames.add(pageList.get(i).table);
+            originPaths.add(pageList.get(i).imagePath);
+            headers.add(pageList.get(i).headHtml);
+            tableNames.add(pageList.get(i).tableHtml);
         }
 
         Intent intent = new Intent(context, EPubViewerPopup.class);
@@ -77,26 +77,26 @@ public class ReaderBridge {
     }
 
     /**
-     * Jump intent for a pen entry. item.pageValid must not be null, since equals is called on it.
+     * Jump intent for a pen entry. item.completeYn must not be null, since equals is called on it.
      */
     public static Intent createPenIntent(Context context, AnnotationRecord item) {
         Intent intent = new Intent();
         intent.putExtra("intent_toc_list_click", true);
         intent.putExtra("intent_now_spine_index", item.spineIndex);
-        intent.putExtra("intent_now_pen_date", item.date);
+        intent.putExtra("intent_now_pen_date", item.penDate);
 
         // Only the exact value "Y" passes a page; anything else sends page 0.
-        if (item.pageValid.equals("Y")) {
+        if (item.completeYn.equals("Y")) {
             // The stored page is shifted by its offset, so page 12 with pageOffset 3 opens page
             // 15.
-            intent.putExtra("intent_now_page", item.page + item.pageOffset);
+            intent.putExtra("intent_now_page", item.page + item.distancePage);
         } else {
             intent.putExtra("intent_now_page", 0);
         }
         intent.putExtra("intent_deleted_pen_all_count", 0);
         // Records which list the jump came from. Each intent builder writes its own value, so keep
         // them distinct.
-        PreferenceStore.saveListType(context, 4);
+        PreferenceStore.setTocLastButtonClick(context, 4);
         return intent;
     }
 
@@ -134,13 +134,13 @@ public class ReaderBridge {
                 intent.putExtra("intent_src", item.src);
             }
 
-            if (item.pageValid.equals("Y")) {
-                intent.putExtra("intent_now_page", item.page + item.pageOffset);
+            if (item.completed.equals("Y")) {
+                intent.putExtra("intent_now_page", item.page + item.distance);
             } else {
                 intent.putExtra("intent_now_page", 0);
             }
             intent.putExtra("intent_deleted_pen_all_count", 0);
-            PreferenceStore.saveListType(context, 1);
+            PreferenceStore.setTocLastButtonClick(context, 1);
         }
         return intent;
     }
@@ -149,18 +149,18 @@ public class ReaderBridge {
         Intent intent = new Intent();
         intent.putExtra("intent_toc_list_click", true);
         intent.putExtra("intent_now_spine_index", item.spineIndex);
-        intent.putExtra("intent_now_book_mark_date", item.date);
+        intent.putExtra("intent_now_book_mark_date", item.bookmarkDate);
         intent.putExtra("intent_now_fragment_id", "");
 
         // The bookmark page is passed without pageOffset, although its list record in
         // loadBookmarks shows page plus pageOffset.
-        if (item.pageValid.equals("Y")) {
+        if (item.completeYn.equals("Y")) {
             intent.putExtra("intent_now_page", item.page);
         } else {
             intent.putExtra("intent_now_page", 0);
         }
         intent.putExtra("intent_deleted_pen_all_count", 0);
-        PreferenceStore.saveListType(context, 3);
+        PreferenceStore.setTocLastButtonClick(context, 3);
         return intent;
     }
 
@@ -175,9 +175,9 @@ public class ReaderBridge {
         if (index < 0 || index >= items.size()) return null;
 
         try {
-            result = ReaderUtil.loadBitmap(context, requestId, "",
-                    settings.opfDir, items.get(index).imagePath, settings.bookPath,
-                    settings.imageWidth, settings.imageHeight, "default");
+            result = ReaderUtil.loadCoverBitmap(context, requestId, "",
+                    settings.opfDir, items.get(index).imagePath, settings.epubFileName,
+                    settings.drmId, settings.drmVersion, "default");
         } catch (Exception e) {
         }
         return result;
@@ -189,7 +189,7 @@ public class ReaderBridge {
         // The returned list holds TocEntry objects even though its declared type is a wildcard.
         ArrayList<TocEntry> chapters = new ArrayList<TocEntry>();
         SpinePageReader reader = new SpinePageReader(context);
-        reader.readChapters(chapters, settings);
+        reader.loadPageList(chapters, settings);
         return chapters;
     }
 
@@ -208,7 +208,7 @@ public class ReaderBridge {
         chapterList.clear();
 
         TocDao tocDao = new TocDao(context);
-        int currentChapterIdx = tocDao.loadEntries(chapterList, settings, lastPage, -1, keyword);
+        int currentChapterIdx = tocDao.findCurrentTocIndex(chapterList, settings, lastPage, -1, keyword);
         // The store's return value counts from the end of the list. With 10 entries and a return
         // of 2, entry 7 is selected. A value outside 0 to size - 1 selects nothing.
         int currentPageIdx = chapterList.size() - 1 - currentChapterIdx;
@@ -218,8 +218,8 @@ public class ReaderBridge {
             ImageRecord record = new ImageRecord();
             record.index = i;
             record.depth = chapterList.get(i).depth;
-            record.page = chapterList.get(i).page + chapterList.get(i).pageOffset;
-            record.title = chapterList.get(i).title;
+            record.page = chapterList.get(i).page + chapterList.get(i).distance;
+            record.title = chapterList.get(i).text;
 
             if (i == currentPageIdx) {
                 record.selected = true;
@@ -249,7 +249,7 @@ public class ReaderBridge {
             record.index = i;
             record.caption = tocList.get(i).caption;
             record.page = tocList.get(i).page + tocList.get(i).pageOffset;
-            record.description = tocList.get(i).description;
+            record.description = tocList.get(i).tocText;
 
             items.add(record);
         }
@@ -267,16 +267,16 @@ public class ReaderBridge {
         bookmarkList.clear();
 
         SqliteBookmarkStore bookmarkDao = new SqliteBookmarkStore(context);
-        bookmarkDao.loadBookmarks(bookmarkList, settings);
+        bookmarkDao.addBook(bookmarkList, settings);
 
         ArrayList<BookmarkRecord> items = new ArrayList<BookmarkRecord>();
         for (int i = 0; i < bookmarkList.size(); i++) {
             BookmarkRecord record = new BookmarkRecord();
             record.index = i;
-            record.text = bookmarkList.get(i).text;
-            record.page = bookmarkList.get(i).page + bookmarkList.get(i).pageOffset;
-            record.date = bookmarkList.get(i).date;
-            record.memo = bookmarkList.get(i).memo;
+            record.text = bookmarkList.get(i).tocText;
+            record.page = bookmarkList.get(i).page + bookmarkList.get(i).distancePage;
+            record.date = bookmarkList.get(i).bookmarkDate;
+            record.memo = bookmarkList.get(i).bookmarkText;
 
             items.add(record);
         }
@@ -296,16 +296,16 @@ public class ReaderBridge {
         penList.clear();
 
         PenDao penDao = new PenDao(context);
-        penDao.loadUnderlines(penList, settings);
+        penDao.removeBooks(penList, settings);
 
         ArrayList<HighlightRecord> items = new ArrayList<HighlightRecord>();
         for (int i = 0; i < penList.size(); i++) {
             HighlightRecord item = new HighlightRecord();
             item.index = i;
-            item.text = penList.get(i).text;
-            item.page = penList.get(i).page + penList.get(i).pageOffset;
-            item.date = penList.get(i).date;
-            item.memo = penList.get(i).memo;
+            item.text = penList.get(i).selectionText;
+            item.page = penList.get(i).page + penList.get(i).distancePage;
+            item.date = penList.get(i).penDate;
+            item.memo = penList.get(i).memoText;
             item.uuid = penList.get(i).uuid;
 
             items.add(item);
@@ -348,7 +348,7 @@ public class ReaderBridge {
         spineList.clear();
 
         SpinePageReader chapterReader = new SpinePageReader(context);
-        int currentChapterIdx = chapterReader.readPages(spineList, settings, lastPage, -1);
+        int currentChapterIdx = chapterReader.findPageIndex(spineList, settings, lastPage, -1);
         // This uses the same end-relative rule as the keyword loader. With 8 entries and a return
         // of 0, the last entry (index 7) is selected.
         int currentPageIdx = spineList.size() - 1 - currentChapterIdx;
@@ -361,7 +361,7 @@ public class ReaderBridge {
             // Spine pages show their zero-based spine index as a one-based number, so spine 0
             // reads as page 1.
             record.page = spineList.get(i).spineIndex + 1;
-            record.title = spineList.get(i).title;
+            record.title = spineList.get(i).text;
 
             if (i == currentPageIdx) {
                 record.selected = true;
@@ -382,17 +382,17 @@ public class ReaderBridge {
         penList.clear();
 
         PenDao penDao = new PenDao(context);
-        penDao.loadHighlights(penList, settings);
+        penDao.replaceBooks(penList, settings);
 
         ArrayList<SearchRecord> items = new ArrayList<SearchRecord>();
         for (int i = 0; i < penList.size(); i++) {
             SearchRecord item = new SearchRecord();
             item.index = i;
-            item.text = penList.get(i).text;
-            item.page = penList.get(i).page + penList.get(i).pageOffset;
-            item.date = penList.get(i).date;
-            item.memo = penList.get(i).memo;
-            item.color = penList.get(i).color;
+            item.text = penList.get(i).selectionText;
+            item.page = penList.get(i).page + penList.get(i).distancePage;
+            item.date = penList.get(i).penDate;
+            item.memo = penList.get(i).memoText;
+            item.color = penList.get(i).highlightStyle;
             item.uuid = penList.get(i).uuid;
 
             items.add(item);
@@ -407,15 +407,15 @@ public class ReaderBridge {
         Intent intent = new Intent();
         intent.putExtra("intent_toc_list_click", true);
         intent.putExtra("intent_now_spine_index", record.spineIndex);
-        intent.putExtra("intent_now_pen_date", record.date);
+        intent.putExtra("intent_now_pen_date", record.penDate);
 
-        if (record.pageValid.equals("Y")) {
-            intent.putExtra("intent_now_page", record.page + record.pageOffset);
+        if (record.completeYn.equals("Y")) {
+            intent.putExtra("intent_now_page", record.page + record.distancePage);
         } else {
             intent.putExtra("intent_now_page", 0);
         }
         intent.putExtra("intent_deleted_pen_all_count", 0);
-        PreferenceStore.saveListType(context, 5);
+        PreferenceStore.setTocLastButtonClick(context, 5);
         return intent;
     }
 
@@ -433,11 +433,11 @@ public class ReaderBridge {
             if (SyncRegistry.syncTarget != null) {
                 // The kind passed to encode must match the one syncHighlights decodes with, or
                 // keys coming back from the sync target will not decode to the same range.
-                String encoded = AnnotationCodec.encode(
-                        AnnotationCodec.underlineKind, record.spineIndex, record.startPath, record.startOffset,
-                        record.endPath, record.endOffset, record.anchor);
+                String encoded = AnnotationCodec.formatAnnotationRecord(
+                        AnnotationCodec.underlineKind, record.spineIndex, record.anchorNodeId, record.anchorOffset,
+                        record.focusNodeId, record.focusOffset, record.extraData);
                 SyncHighlight remoteNote = new SyncHighlight(
-                        encoded, record.date, record.uuid, record.text, record.memo);
+                        encoded, record.penDate, record.uuid, record.selectionText, record.memoText);
 
                 SyncRegistry.syncTarget.pushAnnotation(remoteNote);
             }
@@ -463,8 +463,8 @@ public class ReaderBridge {
             item.index = i;
             item.caption = entryList.get(i).caption;
             item.page = entryList.get(i).page + entryList.get(i).pageOffset;
-            item.label = entryList.get(i).label;
-            item.content = entryList.get(i).content;
+            item.label = entryList.get(i).tocText;
+            item.content = entryList.get(i).tableHtml;
 
             items.add(item);
         }
@@ -482,11 +482,12 @@ public class ReaderBridge {
             if (SyncRegistry.syncTarget != null) {
                 // This is encoded with highlightKind and sent as a SyncBookmark with its color.
                 // syncBookmarks decodes with that same kind, so the two must change together.
-                String encoded = AnnotationCodec.encode(
-                        AnnotationCodec.highlightKind, record.spineIndex, record.startPath, record.startOffset,
-                        record.endPath, record.endOffset, record.anchor);
+                String encoded = AnnotationCodec.formatAnnotationRecord(
+                        AnnotationCodec.highlightKind, record.spineIndex, record.anchorNodeId, record.anchorOffset,
+                        record.focusNodeId, record.focusOffset, record.extraData);
                 SyncBookmark remoteNote = new SyncBookmark(
-                        encoded, record.date, record.uuid, record.text, record.memo, record.color);
+                        encoded, record.penDate, record.uuid, record.selectionText, record.memoText,
+                        AnnotationCodec.formatHighlightStyle(record.highlightStyle));
 
                 SyncRegistry.syncTarget.pushAnnotation(remoteNote);
             }
@@ -502,19 +503,19 @@ public class ReaderBridge {
         // deleteBookmarks takes a list, so the single record is wrapped in one.
         ArrayList<BookmarkItem> bookmarkList = new ArrayList<BookmarkItem>();
         bookmarkList.add(record);
-        bookmarkDao.deleteBookmarks(bookmarkList);
+        bookmarkDao.refreshBooks(bookmarkList);
 
         // The local delete happens before the push and does not depend on it.
         if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
             if (SyncRegistry.syncTarget != null) {
-                String encoded = AnnotationCodec.encode(
-                        AnnotationCodec.strikeKind, record.spineIndex, record.startPath, record.startOffset,
-                        record.endPath, record.endOffset, record.anchor);
+                String encoded = AnnotationCodec.formatAnnotationRecord(
+                        AnnotationCodec.strikeKind, record.spineIndex, record.anchorNodeId, record.anchorOffset,
+                        record.focusNodeId, record.focusOffset, record.col2);
 
                 // Bookmarks go out as a RemoteNote through pushNote and, unlike the pen records,
                 // carry no uuid.
                 RemoteNote remoteNote = new RemoteNote(
-                        encoded, record.date, record.text, record.memo);
+                        encoded, record.bookmarkDate, record.tocText, record.bookmarkText);
 
                 SyncRegistry.syncTarget.pushNote(remoteNote);
             }
@@ -530,17 +531,17 @@ public class ReaderBridge {
         for (int i = 0; i < size; i++) {
             SyncHighlight rn = items.get(i);
 
-            ResetState decoded = AnnotationCodec.decode(
+            ResetState decoded = AnnotationCodec.parseAnnotationRecord(
                     AnnotationCodec.underlineKind, rn.key);
 
             // The uuid is normalized before it is stored.
-            String fixedUuid = AnnotationCodec.normalizeUuid(
+            String fixedUuid = AnnotationCodec.normalizeHighlightStyle(
                     rn.uuid);
 
             // One writer is created per item. For underlines the color and the value after it are
             // empty strings, and rn.date fills both date positions.
-            new AnnotationWriter(context).insertAnnotation(
-                    settings.libraryId, settings.bookId, settings.bookVersion,
+            new AnnotationWriter(context).insertPen(
+                    settings.companyId, settings.loginId, settings.bookId,
                     decoded.spineIndex, rn.date, rn.text, rn.memo,
                     "", "", decoded.startPath,
                     decoded.startOffset, decoded.endPath,
@@ -556,16 +557,16 @@ public class ReaderBridge {
         for (int i = 0; i < size; i++) {
             SyncBookmark rn = items.get(i);
 
-            ResetState decoded = AnnotationCodec.decode(
+            ResetState decoded = AnnotationCodec.parseAnnotationRecord(
                     AnnotationCodec.highlightKind, rn.key);
 
-            String fixedUuid = AnnotationCodec.normalizeUuid(
+            String fixedUuid = AnnotationCodec.normalizeHighlightStyle(
                     rn.uuid);
 
             // Same as syncHighlights, except that rn.color and rn.date fill the two positions left
             // empty for underlines.
-            new AnnotationWriter(context).insertAnnotation(
-                    settings.libraryId, settings.bookId, settings.bookVersion,
+            new AnnotationWriter(context).insertPen(
+                    settings.companyId, settings.loginId, settings.bookId,
                     decoded.spineIndex, rn.date, rn.text, rn.memo,
                     rn.color, rn.date, decoded.startPath,
                     decoded.startOffset, decoded.endPath,
@@ -581,12 +582,12 @@ public class ReaderBridge {
         for (int i = 0; i < size; i++) {
             RemoteNote rn = items.get(i);
 
-            ResetState decoded = AnnotationCodec.decode(
+            ResetState decoded = AnnotationCodec.parseAnnotationRecord(
                     AnnotationCodec.strikeKind, rn.key);
 
             // Bookmarks are inserted without a uuid or a color.
             new AnnotationWriter(context).insertBookmark(
-                    settings.libraryId, settings.bookId, settings.bookVersion,
+                    settings.companyId, settings.loginId, settings.bookId,
                     decoded.spineIndex, rn.date, rn.text, rn.memo,
                     decoded.startPath, decoded.startOffset, decoded.endPath,
                     decoded.endOffset, rn.date, decoded.anchor);

@@ -88,7 +88,7 @@ public class ReaderSession {
     public static void setReaderConfig( DisplaySettings readerSettings ) {
         ReaderSession.displaySettings = readerSettings;
         // A null argument is stored first and then throws NullPointerException at the scroll read.
-        AppConfig.scrollMode = ReaderSession.displaySettings.scroll.mode;
+        AppConfig.scrollMode = ReaderSession.displaySettings.scroll.enabled;
     }
 
     public static void setReaderInfo( RenderSettings renderSettings ) {
@@ -111,23 +111,23 @@ public class ReaderSession {
 
         // The config is stored even when this check fails; in that case no AppConfig2 font field
         // changes.
-        if ( ReaderSession.readerSetings.fonts.sizes.length > 0 && ReaderSession.readerSetings.fonts.index > -1 && ReaderSession.readerSetings.fonts.index < ReaderSession.readerSetings.fonts.sizes.length ) {
+        if ( ReaderSession.readerSetings.fonts.fontSizes.length > 0 && ReaderSession.readerSetings.fonts.fontSizeIndex > -1 && ReaderSession.readerSetings.fonts.fontSizeIndex < ReaderSession.readerSetings.fonts.fontSizes.length ) {
             // Both fields share one array, so a write through either shows in the other.
-            AppConfig2.fontSizes = ReaderSession.readerSetings.fonts.sizes;
-            AppConfig2.defaultFontSizes = ReaderSession.readerSetings.fonts.sizes;
+            AppConfig2.fontSizes = ReaderSession.readerSetings.fonts.fontSizes;
+            AppConfig2.defaultFontSizes = ReaderSession.readerSetings.fonts.fontSizes;
 
             // The scale arrays are fresh and separate from each other.
-            AppConfig2.fontScales = new int[ReaderSession.readerSetings.fonts.sizes.length];
-            AppConfig2.defaultFontScales = new int[ReaderSession.readerSetings.fonts.sizes.length];
+            AppConfig2.fontScales = new int[ReaderSession.readerSetings.fonts.fontSizes.length];
+            AppConfig2.defaultFontScales = new int[ReaderSession.readerSetings.fonts.fontSizes.length];
 
-            AppConfig2.fontSizeIndex = ReaderSession.readerSetings.fonts.index;
-            AppConfig2.startFontSizeIndex = ReaderSession.readerSetings.fonts.index;
-            AppConfig.selectedFontSizeIndex = ReaderSession.readerSetings.fonts.index;
+            AppConfig2.fontSizeIndex = ReaderSession.readerSetings.fonts.fontSizeIndex;
+            AppConfig2.startFontSizeIndex = ReaderSession.readerSetings.fonts.fontSizeIndex;
+            AppConfig.selectedFontSizeIndex = ReaderSession.readerSetings.fonts.fontSizeIndex;
 
-            for ( int i = 0; i < ReaderSession.readerSetings.fonts.sizes.length; i++ ) {
+            for ( int i = 0; i < ReaderSession.readerSetings.fonts.fontSizes.length; i++ ) {
                 // Each size becomes a percent of the selected size, rounded: sizes {10, 15, 20}
                 // with index 1 give scales {67, 100, 133}.
-                int fontValue = Math.round( ((float) ReaderSession.readerSetings.fonts.sizes[i] / (float) ReaderSession.readerSetings.fonts.sizes[ReaderSession.readerSetings.fonts.index]) * 100 );
+                int fontValue = Math.round( ((float) ReaderSession.readerSetings.fonts.fontSizes[i] / (float) ReaderSession.readerSetings.fonts.fontSizes[ReaderSession.readerSetings.fonts.fontSizeIndex]) * 100 );
                 int num = (int) fontValue;
 
                 AppConfig2.fontScales[i] = num;

@@ -6,7 +6,7 @@ import com.calrovio.epub.lib.LibraryInfo;
 import com.calrovio.epub.lib.callbacks.FileSource;
 import com.calrovio.epub.lib.settings.PageStyle;
 import com.calrovio.epub.lib.settings.SavedState;
-import com.calrovio.epub.lib.state.BookEngine;
+import com.calrovio.epub.lib.state.ReaderApi;
 
 /**
  * Holds one book in static fields; each open() replaces the previous stream and path.
@@ -19,7 +19,7 @@ public class BookStreamer {
 	public static int readPage(Context context, String mimeInfo, SavedState state) {
 		// Until open() stores a non-empty name, the library version is returned instead.
 		if(bookPath != null && bookPath.length() > 0) {
-			return BookEngine.openBook(context, bookPath, mimeInfo, state.position, state.pageCount, state.lastHref, state.superState);
+			return ReaderApi.openBook(context, bookPath, mimeInfo, state.position, state.pageCount, state.lastHref, state.superState);
 		} 
 		return LibraryInfo.getVersion();
 	}
@@ -27,6 +27,6 @@ public class BookStreamer {
 	public static void open(Context context, String bookName, FileSource fileSource, PageStyle style) {
 		loader = new FileStream(fileSource);
 		bookPath = bookName;
-		BookEngine.openCallbackBook(context, bookName, loader, style);
+		ReaderApi.openCallbackBook(context, bookName, loader, style);
 	}
 }

@@ -1,6 +1,6 @@
 package com.calrovio.epub.opds.feed;
 
-import com.calrovio.common.feed.FeedLink;
+import com.calrovio.opds.feed.FeedLink;
 import com.calrovio.epub.net.ApiCall;
 import com.calrovio.epub.net.ExtraData;
 import com.calrovio.epub.net.RequestBody;
@@ -47,7 +47,7 @@ public class OpdsEntry extends ApiCall {
 		drmInfo = state.getCrypto();
 		// The response link's path replaces the one given to the constructor. If getCrypto returns
 		// null, this throws NullPointerException.
-		path = drmInfo.path;
+		path = drmInfo.id;
 	}
 	
 	public String path() {

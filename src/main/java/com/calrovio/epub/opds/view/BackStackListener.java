@@ -2,7 +2,7 @@ package com.calrovio.epub.opds.view;
 
 import android.app.FragmentManager;
 
-import com.calrovio.opds.model.FeedLink;
+import com.calrovio.opds.feed.FeedLink;
 import com.calrovio.opds.types.RelType;
 
 /**

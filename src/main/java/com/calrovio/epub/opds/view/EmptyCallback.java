@@ -1,7 +1,7 @@
 package com.calrovio.epub.opds.view;
 
 import com.calrovio.epub.reader.model.ContentItem;
-import com.calrovio.opds.model.FeedLink;
+import com.calrovio.opds.feed.FeedLink;
 
 /**
  * A callback implementation that does nothing.

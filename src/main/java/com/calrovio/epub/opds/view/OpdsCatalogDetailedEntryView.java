@@ -186,10 +186,10 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 
 		pdfDownloadText = (TextView) findViewById(R.id.entry_download_pdf_text);
 		pdfOpenText = (TextView) findViewById(R.id.entry_open_pdf_text);
-		// A stored file larger than zero bytes means the book is already on the shelf, so "open"
+		// A book row under this name means the book is already on the shelf, so "open"
 		// replaces "download". Hidden buttons are left untouched.
 		if (pdfButton.getVisibility() == View.VISIBLE) {
-			if (bookRepository.getFileSize(pdfPath) > 0) {
+			if (bookRepository.countByFileName(pdfPath) > 0) {
 				pdfDownloadText.setVisibility(View.INVISIBLE);
 				pdfOpenText.setVisibility(View.VISIBLE);
 			} else {
@@ -211,7 +211,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 		epubDownloadText = (TextView) findViewById(R.id.entry_download_epub_text);
 		epubOpenText = (TextView) findViewById(R.id.entry_open_epub_text);
 		if (epubButton.getVisibility() == View.VISIBLE) {
-			if (bookRepository.getFileSize(epubPath) > 0) {
+			if (bookRepository.countByFileName(epubPath) > 0) {
 				epubDownloadText.setVisibility(View.INVISIBLE);
 				epubOpenText.setVisibility(View.VISIBLE);
 			} else {

@@ -130,7 +130,7 @@ public class MemoListAdapter extends BaseAdapter implements ItemChangeListener {
 		final int color = HighlightColors.getColor(context, entry.highlightType);
 		
 		// Theme mode 2 gets light gray text, and every other mode gets black.
-		if (PreferenceStore.getThemeMode(context) == 2) {
+		if (PreferenceStore.getBookBackground(context) == 2) {
 			holder.selection.setTextColor(Color.LTGRAY);
 		} else {
 			holder.selection.setTextColor(Color.BLACK);

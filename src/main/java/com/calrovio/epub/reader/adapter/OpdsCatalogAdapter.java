@@ -21,7 +21,7 @@ import com.calrovio.epub.reader.model.ImageCallback;
 import com.calrovio.feed.LinkRel;
 import com.calrovio.feed.model.Feed;
 import com.calrovio.feed.model.FeedEntry;
-import com.calrovio.feed.model.FeedLink;
+import com.calrovio.opds.feed.FeedLink;
 import com.calrovio.feed.model.FeedLinkRef;
 import com.calrovio.opds.types.FeedMimeType;
 import com.calrovio.opds.types.RelType;

@@ -30,12 +30,12 @@ public class AndroidResourceProvider implements ReaderTheme {
   }
 
   @Override
-  public int getSepiaColor() {
+  public int getPrimaryColor() {
     return context.getResources().getColor(R.color.sepia);
   }
 
   @Override
-  public int getHighlightColor(int type) {
+  public int getColorValue(int type) {
     // Types 0 to 5 map to yellow, green, blue, pink, orange and violet. Any other type returns -1,
     // the same int as opaque white (0xFFFFFFFF).
     int color = -1;
@@ -64,7 +64,7 @@ public class AndroidResourceProvider implements ReaderTheme {
   }
 
   @Override
-  public int getHighlightColorBlackTheme(int type) {
+  public int getBlackThemeColorValue(int type) {
     // Uses the same type order as getHighlightColor, with the black-theme palette. Out-of-range
     // types also return -1.
     int color = -1;
@@ -94,7 +94,7 @@ public class AndroidResourceProvider implements ReaderTheme {
   }
 
   @Override
-  public PageSnapshot getCfiArrowIcon() {
+  public PageSnapshot getFontInfo() {
     // A new bitmap is decoded on every call.
     PageSnapshot vo = new PageSnapshot();
     vo.bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.cfi_icon_arrow);
@@ -104,97 +104,97 @@ public class AndroidResourceProvider implements ReaderTheme {
   }
 
   @Override
-  public int getCfiHighlightColor() {
+  public int getSecondaryColor() {
     return context.getResources().getColor(R.color.cfi_highlight_color);
   }
 
   @Override
-  public Bitmap getMemoIcon() {
+  public Bitmap getPreviewBitmap() {
     return BitmapFactory.decodeResource(context.getResources(), R.drawable.memo_icon);
   }
 
   @Override
-  public int getUnderlineColor() {
+  public int getUnderlineValue() {
     return context.getResources().getColor(R.color.highlight_color_underline1);
   }
 
   @Override
-  public int getUnderlineColorBlackTheme() {
+  public int getBlackThemeUnderlineValue() {
     return context.getResources().getColor(R.color.highlight_color_underline1_black_theme);
   }
 
   @Override
-  public int getStrikethroughColor() {
+  public int getStrikethroughValue() {
     return context.getResources().getColor(R.color.highlight_color_strikethrough);
   }
 
   @Override
-  public int getStrikethroughColorBlackTheme() {
+  public int getBlackThemeStrikethroughValue() {
     return context.getResources().getColor(R.color.highlight_color_strikethrough_black_theme);
   }
 
   @Override
-  public Drawable getMediaPlayDrawable() {
+  public Drawable getPlayDrawable() {
     return context.getResources().getDrawable(R.drawable.ic_media_play);
   }
 
   @Override
-  public Drawable getMediaStopDrawable() {
+  public Drawable getStopDrawable() {
     return context.getResources().getDrawable(R.drawable.ic_media_stop);
   }
 
   @Override
-  public Drawable getMediaPauseDrawable() {
+  public Drawable getPauseDrawable() {
     return context.getResources().getDrawable(R.drawable.ic_media_pause);
   }
 
   @Override
-  public Drawable getMediaFullscreenDrawable() {
+  public Drawable getFullscreenDrawable() {
     return context.getResources().getDrawable(R.drawable.ic_media_fullscreen);
   }
 
   @Override
-  public Drawable getScrubberTrackDrawable() {
+  public Drawable getSeekBarBackground() {
     return context.getResources().getDrawable(R.drawable.scrubber_track_holo_dark);
   }
 
   @Override
-  public Drawable getScrubberProgressDrawable() {
+  public Drawable getSeekBarProgress() {
     return context.getResources().getDrawable(R.drawable.scrubber_primary_holo);
   }
 
   @Override
-  public Drawable getScrubberThumbDrawable() {
+  public Drawable getSeekBarThumb() {
     return context.getResources().getDrawable(R.drawable.scrubber_control_normal_holo);
   }
 
   @Override
-  public Drawable getTopMenuBackground() {
+  public Drawable getControllerBackground() {
     return context.getResources().getDrawable(R.drawable.top_menu_bg);
   }
 
   @Override
-  public int getSearchResultColor() {
+  public int getSearchTextColor() {
     return context.getResources().getColor(R.color.highlight_color_search_result);
   }
 
   @Override
-  public int getSearchResultColorBlackTheme() {
+  public int getSearchTextDarkColor() {
     return context.getResources().getColor(R.color.highlight_color_search_result_black_theme);
   }
 
   @Override
-  public int getSearchResultBorderColor() {
+  public int getSearchBorderColor() {
     return context.getResources().getColor(R.color.highlight_color_search_result_border);
   }
 
   @Override
-  public int getSearchResultBorderColorBlackTheme() {
+  public int getSearchBorderDarkColor() {
     return context.getResources().getColor(R.color.highlight_color_search_result_border_black_theme);
   }
 
   @Override
-  public int getTextSelectionColor() {
+  public int getSelectionColor() {
     return context.getResources().getColor(R.color.text_selection_color);
   }
 
@@ -204,23 +204,23 @@ public class AndroidResourceProvider implements ReaderTheme {
   }
 
   @Override
-  public int getTextSelectionHandleColor() {
+  public int getDarkSelectionColor() {
     return context.getResources().getColor(R.color.text_selection_handle_color);
   }
 
   @Override
-  public SelectionStyle getPrimarySelectionStyle() {
+  public SelectionStyle getLeftPanel() {
     // All three selection styles are null in this provider.
     return null;
   }
 
   @Override
-  public SelectionStyle getSecondarySelectionStyle() {
+  public SelectionStyle getRightPanel() {
     return null;
   }
 
   @Override
-  public SelectionStyle getTertiarySelectionStyle() {
+  public SelectionStyle getBottomPanel() {
     return null;
   }
 
@@ -230,81 +230,81 @@ public class AndroidResourceProvider implements ReaderTheme {
   }
 
   @Override
-  public Drawable getAnnotationCloseDrawable() {
+  public Drawable getFootnoteCloseBackground() {
     return context.getResources().getDrawable(R.drawable.annotation_close);
   }
 
   @Override
-  public Drawable getAnnotationHeaderDrawable() {
+  public Drawable getFootnoteHeaderBackground() {
     return context.getResources().getDrawable(R.drawable.annotation_header);
   }
 
   @Override
-  public Drawable getAnnotationBodyDrawable() {
+  public Drawable getFootnoteBodyBackground() {
     return context.getResources().getDrawable(R.drawable.annotation_body);
   }
 
   @Override
-  public RenderMode getRenderMode() {
+  public RenderMode getThemeInfo() {
     return RenderMode.BITMAP;
   }
 
   @Override
-  public Bitmap getFixedLayoutBackground() {
+  public Bitmap getBackgroundBitmap() {
     // Decoded from app assets on every call, as is the default image below.
     return ReaderUtil.loadAssetBitmap(context, "img/Fixed_Layout_bg_1280_1280.png", 600);
   }
 
   @Override
-  public int getFixedLayoutBackgroundColor() {
+  public int getAccentColor() {
     // Opaque dark grey, 0xFF1E1E1E.
     return Color.rgb(30, 30, 30);
   }
 
   @Override
-  public Bitmap getFixedLayoutDefaultImage() {
+  public Bitmap getCoverBitmap() {
     return ReaderUtil.loadAssetBitmap(context, "img/fixed_calrovio_fixedlayout_ipad_2.png", 500);
   }
 
   @Override
-  public Drawable getTocMenuBackIcon() {
+  public Drawable getCloseIcon() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_back);
   }
 
   @Override
-  public Drawable getTocMenuPreviousIcon() {
+  public Drawable getPrevIcon() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_previous);
   }
 
   @Override
-  public Drawable getTocMenuNextIcon() {
+  public Drawable getNextIcon() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_next);
   }
 
   @Override
-  public Drawable getTocMenuPageIcon() {
+  public Drawable getMoveIcon() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_page);
   }
 
   @Override
-  public Drawable getSecondaryMenuBackIcon() {
+  public Drawable getMenuDrawable() {
     // The secondary menu reuses the TOC menu drawables, so changing one of those resources changes
     // both menus.
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_back);
   }
 
   @Override
-  public Drawable getSecondaryMenuPreviousIcon() {
+  public Drawable getScrollDrawable() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_previous);
   }
 
   @Override
-  public Drawable getSecondaryMenuNextIcon() {
+  public Drawable getSeekDrawable() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_next);
   }
 
   @Override
-  public Drawable getSecondaryMenuPageIcon() {
+  public Drawable getPanelDrawable() {
     return context.getResources().getDrawable(R.drawable.toc_menu_icon_page);
   }
 }

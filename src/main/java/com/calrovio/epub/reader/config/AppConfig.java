@@ -30,7 +30,7 @@ public class AppConfig {
 	public static int lineSpacingIndex = 0;
 	public static int textAlign = 0;
 	public static int layoutWidth = 0;
-	public static int scrollMode = 0;
+	public static boolean scrollMode = false;
 	public static boolean showPageNumber = true;
 	public static boolean showBookTitle = true;
 	public static boolean useVolumeKey = false;

@@ -24,7 +24,7 @@ public abstract class AbstractBookIndexDao {
 
 	public abstract void loadPageList(final ArrayList pageList, final BookInfo bookInfo);
 
-	public abstract void loadPageListAt(final ArrayList pageList, final BookInfo bookInfo, int pageSpread);
+	public abstract void loadPageList(final ArrayList pageList, final BookInfo bookInfo, int pageSpread);
 	
 	/**
 	 * Builds two-page spreads from spine rows. Orientation, spread, font and alignment are part of
@@ -32,7 +32,7 @@ public abstract class AbstractBookIndexDao {
 	 */
 	public void loadSpineList(final ArrayList spineList, final BookInfo bookInfo) {
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 	    Cursor cursor = null;
 		String sql = "";
 
@@ -79,25 +79,25 @@ public abstract class AbstractBookIndexDao {
 						// Spine 0 stands alone on the right with an empty left. It is added twice
 						// below so the pairing sees two entries.
 						if (spineIndex == 0) {
-							pageItem.leftSpineIndex = -1;
-							pageItem.hasLeft = false;
-							pageItem.leftPath = "";
-							pageItem.rightSpineIndex = spineIndex;
-							pageItem.hasRight = true;
-							pageItem.rightPath = filePath;
+							pageItem.index1 = -1;
+							pageItem.exists1 = false;
+							pageItem.path1 = "";
+							pageItem.index2 = spineIndex;
+							pageItem.exists2 = true;
+							pageItem.path2 = filePath;
 							hasNext = true;
 						} else {
 							// Odd spines go left and even spines go right, and a right page closes
 							// the spread. Example: 1 left, 2 right; 3 left, 4 right.
 							int check = (spineIndex + 1) % 2;
 							if (check == 0) {
-								pageItem.leftSpineIndex = spineIndex;
-								pageItem.hasLeft = true;
-								pageItem.leftPath = filePath;
+								pageItem.index1 = spineIndex;
+								pageItem.exists1 = true;
+								pageItem.path1 = filePath;
 							} else if (check == 1) {
-								pageItem.rightSpineIndex = spineIndex;
-								pageItem.hasRight = true;
-								pageItem.rightPath = filePath;
+								pageItem.index2 = spineIndex;
+								pageItem.exists2 = true;
+								pageItem.path2 = filePath;
 								hasNext = true;
 							}    							
 						}
@@ -115,13 +115,13 @@ public abstract class AbstractBookIndexDao {
 							// from the second.
 							for (int i = 0;i < tempList.size();i++) {
 								if (i == 0) {
-									pageItem.leftSpineIndex = ((PageItem)tempList.get(i)).leftSpineIndex;
-									pageItem.hasLeft = ((PageItem)tempList.get(i)).hasLeft;
-									pageItem.leftPath = ((PageItem)tempList.get(i)).leftPath;
+									pageItem.index1 = ((PageItem)tempList.get(i)).index1;
+									pageItem.exists1 = ((PageItem)tempList.get(i)).exists1;
+									pageItem.path1 = ((PageItem)tempList.get(i)).path1;
 								} else if (i == 1) {
-									pageItem.rightSpineIndex = ((PageItem)tempList.get(i)).rightSpineIndex;
-									pageItem.hasRight = ((PageItem)tempList.get(i)).hasRight;
-									pageItem.rightPath = ((PageItem)tempList.get(i)).rightPath;
+									pageItem.index2 = ((PageItem)tempList.get(i)).index2;
+									pageItem.exists2 = ((PageItem)tempList.get(i)).exists2;
+									pageItem.path2 = ((PageItem)tempList.get(i)).path2;
 								}
 							}
 							
@@ -149,13 +149,13 @@ public abstract class AbstractBookIndexDao {
         		pageItem = new PageItem();
 				for (int i = 0;i < tempList.size();i++) {
 					if (i == 0) {
-						pageItem.leftSpineIndex = ((PageItem)tempList.get(i)).leftSpineIndex;
-						pageItem.hasLeft = ((PageItem)tempList.get(i)).hasLeft;
-						pageItem.leftPath = ((PageItem)tempList.get(i)).leftPath;
+						pageItem.index1 = ((PageItem)tempList.get(i)).index1;
+						pageItem.exists1 = ((PageItem)tempList.get(i)).exists1;
+						pageItem.path1 = ((PageItem)tempList.get(i)).path1;
 					} else if (i == 1) {
-						pageItem.rightSpineIndex = ((PageItem)tempList.get(i)).rightSpineIndex;
-						pageItem.hasRight = ((PageItem)tempList.get(i)).hasRight;
-						pageItem.rightPath = ((PageItem)tempList.get(i)).rightPath;
+						pageItem.index2 = ((PageItem)tempList.get(i)).index2;
+						pageItem.exists2 = ((PageItem)tempList.get(i)).exists2;
+						pageItem.path2 = ((PageItem)tempList.get(i)).path2;
 					}
 				}
 				
@@ -176,7 +176,7 @@ public abstract class AbstractBookIndexDao {
 	 */
 	public int findPageIndex(final ArrayList pageList, final BookInfo bookInfo, final int currentPage, int pageIndex) {
 	    
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 	    Cursor cursor = null;
 		String sql = "";
 	    
@@ -225,8 +225,8 @@ public abstract class AbstractBookIndexDao {
         		tocEntry.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
         		tocEntry.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
         		tocEntry.page = cursor.getInt(cursor.getColumnIndex("PAGE"));
-        		tocEntry.distancePage = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
-        		tocEntry.completeYn = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));
+        		tocEntry.distance = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
+        		tocEntry.completed = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));
         		
     			if (!(condition == 1)) {        				
     				if (condition == 0) {
@@ -236,32 +236,32 @@ public abstract class AbstractBookIndexDao {
     					if (retValue < 0) {
 		    				// The start page is page + distancePage. Example: page 3 with
 		    				// distancePage 2 starts on page 5.
-		    				if (tocEntry.completeYn.equals("Y") && currentPage >= (tocEntry.page + tocEntry.distancePage)) {
-	        					tocEntry.current = true;
+		    				if (tocEntry.completed.equals("Y") && currentPage >= (tocEntry.page + tocEntry.distance)) {
+	        					tocEntry.currentYn = true;
 	        					condition = 1;
 	        					retValue = rowCnt;
 		        			} else {
-		    	        		tocEntry.current = false;
+		    	        		tocEntry.currentYn = false;
 		        			}
     					} else {
     						if (rowCnt == retValue) {
-		        				tocEntry.current = true;
+		        				tocEntry.currentYn = true;
 		        				condition = 1;
 		        			} else {
-		        				tocEntry.current = false;
+		        				tocEntry.currentYn = false;
 		        			}
     					}
     				} else {
-    	        		tocEntry.current = false;
+    	        		tocEntry.currentYn = false;
     				}
     			} else {
         			// A later row starting on exactly currentPage takes over from the previous
         			// one, so the lowest TOC_INDEX on that page wins.
-        			if (currentPage == tocEntry.page + tocEntry.distancePage) {
+        			if (currentPage == tocEntry.page + tocEntry.distance) {
         				// 같은 페이지의 항목이면 현재 항목을 이 항목으로 옮긴다.
-        				tocEntry.current = true;
+        				tocEntry.currentYn = true;
         				retValue = rowCnt;
-        				((TocEntry)pageList.get(0)).current = false;
+        				((TocEntry)pageList.get(0)).currentYn = false;
         			}
     			}
 
@@ -271,17 +271,17 @@ public abstract class AbstractBookIndexDao {
     				bookInfo.pageSpread == 2 && 
     				currentPage > 1 && 
     				(currentPage % 2) == 0 &&
-    				currentPage > tocEntry.page + tocEntry.distancePage) {
+    				currentPage > tocEntry.page + tocEntry.distance) {
     				
     				// Example: currentPage 4 with the previous row starting on page 5 moves
     				// current back to that row and returns rowCnt - 1.
     				int leftPage = ((TocEntry)pageList.get(0)).page;
-    				int leftDistancePage = ((TocEntry)pageList.get(0)).distancePage;
+    				int leftDistancePage = ((TocEntry)pageList.get(0)).distance;
     				
     				if (currentPage + 1 == leftPage + leftDistancePage) {
-    					tocEntry.current = false;
+    					tocEntry.currentYn = false;
     					retValue = rowCnt - 1;
-    					((TocEntry)pageList.get(0)).current = true;
+    					((TocEntry)pageList.get(0)).currentYn = true;
     					condition = 2;
     				}
     			}

@@ -28,7 +28,7 @@ public abstract class AbstractFileListDao {
 	 */
 	public void replaceFileList(final ArrayList itemList) {
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "EXTERNAL_BOOK_FILE_LIST");
 		int result = 1;
 		

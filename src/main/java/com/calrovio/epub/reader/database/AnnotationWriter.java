@@ -24,7 +24,7 @@ public final class AnnotationWriter {
                                final String anchorNodeId_, final int anchorOffset_, final String focusNodeId_, final int focusOffset_,
                                final String updateDate_, final String col2_) {
         // initialize
-        SQLiteDatabase db = DatabaseHelper.getInstance(context_);
+        SQLiteDatabase db = DbHelper.getInstance(context_);
         SQLiteStatement stmt = null;
         
         // create sql query
@@ -107,7 +107,7 @@ public final class AnnotationWriter {
                           final String memoDate_, final String anchorNodeId_, final int anchorOffset_, final String focusNodeId_,
                           final int focusOffset_, final String updateDate_, final String col2_, final String col3_ ) {
         // initialize
-        SQLiteDatabase db = DatabaseHelper.getInstance(context_);
+        SQLiteDatabase db = DbHelper.getInstance(context_);
         SQLiteStatement stmt = null;
         
         // create sql query

@@ -32,7 +32,7 @@ public abstract class BaseBookStore {
 	 */
 	public ArrayList getAllBooks() {
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		String cpID = PreferenceStore.getCompanyId(context);
 		String lgID = PreferenceStore.getLoginId(context);
 		ArrayList result = new ArrayList();
@@ -56,7 +56,7 @@ public abstract class BaseBookStore {
 				Book book = new Book();
 				book.bookId = cs.getString(cs.getColumnIndex("BOOK_ID"));
 				book.title = cs.getString(cs.getColumnIndex("TITLE"));
-				book.creator = cs.getString(cs.getColumnIndex("CREATOR"));
+				book.author = cs.getString(cs.getColumnIndex("CREATOR"));
 				book.publisher = cs.getString(cs.getColumnIndex("PUBLISHER"));
 				
 				result.add(book);

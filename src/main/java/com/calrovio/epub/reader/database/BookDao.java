@@ -38,7 +38,7 @@ public final class BookDao extends SpineDao {
     @Override
     public BookInfo parseBookKey(String bookId) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         BookInfo info = new BookInfo();
         // An empty TITLE falls back to EPUB_IMPORT_FILE_NAME, so a book stored without a title
         // still gets a name. A NULL TITLE is not equal to '' and comes back as null.
@@ -59,7 +59,7 @@ public final class BookDao extends SpineDao {
                 info.companyId = cursor.getString(cursor.getColumnIndex("COMPANY_ID"));
                 info.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 info.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
-                info.epubDir = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
+                info.filePath = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
                 info.epubFileName = cursor.getString(cursor.getColumnIndex("EPUB_FILE_NAME"));
                 info.opfDir = cursor.getString(cursor.getColumnIndex("OPF_DIR"));
                 info.opfName = cursor.getString(cursor.getColumnIndex("OPF_NAME"));
@@ -69,7 +69,7 @@ public final class BookDao extends SpineDao {
                 info.language = cursor.getString(cursor.getColumnIndex("LANGUAGE"));
                 info.drmId = cursor.getString(cursor.getColumnIndex("DRM_ID"));
                 info.drmVersion = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
-                info.coverContent = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
+                info.coverId = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
                 info.coverImg = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
                 info.nowEpubFormat = cursor.getInt(cursor.getColumnIndex("NOW_EPUB_FORMAT"));
                 info.nowScreenOrientation = cursor.getInt(cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
@@ -105,7 +105,7 @@ public final class BookDao extends SpineDao {
      */
     @Override
     public void setPosition(BookInfo bookInfo, int page, int totalPage) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         try {
             db.beginTransaction();
             // Without a total page count the page number has no meaning, so it is stored as 0.
@@ -136,7 +136,7 @@ public final class BookDao extends SpineDao {
         // result ends as the outcome of the last insert attempted: 1 after a success, -1 after a
         // failed insert, and 0 when nothing was inserted at all.
         int result = 0;
-        SQLiteDatabase database = DatabaseHelper.getInstance(context);
+        SQLiteDatabase database = DbHelper.getInstance(context);
         DatabaseUtils.InsertHelper spineHelper = new DatabaseUtils.InsertHelper(database, "SPINE_LIST");
         DatabaseUtils.InsertHelper tocHelper = new DatabaseUtils.InsertHelper(database, "TOC_LIST");
         DatabaseUtils.InsertHelper smilHelper = new DatabaseUtils.InsertHelper(database, "SMIL_LIST");
@@ -607,7 +607,7 @@ public final class BookDao extends SpineDao {
      */
     @Override
     public void applyStatus(BookInfo bookInfo, NavPoint2 navPoint, int page, int totalPage) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         try {
             db.beginTransaction();
 
@@ -650,7 +650,7 @@ public final class BookDao extends SpineDao {
     public int getCurrentSpine(BookInfo bookInfo)
     {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         int cnt = 0;
 
         // All three selects filter on the current layout. A spine row counts when COMPLETE_YN is

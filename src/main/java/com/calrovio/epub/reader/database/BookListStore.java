@@ -126,7 +126,7 @@ public class BookListStore {
                 // keep the data of the previous entry for the same book
                 for (int i = 0; i < bookList.size(); i++) {
                     if (item.bookId.equals(((BookItem)bookList.get(i)).bookId)) {
-                        item.cachedData = ((BookItem)bookList.get(i)).cachedData;
+                        item.fileInfo = ((BookItem)bookList.get(i)).fileInfo;
                         bookList.remove(i);
                         break;
                     }

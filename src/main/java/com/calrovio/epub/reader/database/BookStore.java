@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public final class BookStore extends SpineDao
 {
     /**
-     * Every method opens the database through DatabaseHelper and reads preferences with the
+     * Every method opens the database through DbHelper and reads preferences with the
      * context given here.
      */
     public BookStore(Context context)
@@ -40,7 +40,7 @@ public final class BookStore extends SpineDao
     public BookInfo parseBookKey(String bookId)
     {
         // Never returns null; a missing row or a failed read still returns a BookInfo.
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         BookInfo book = new BookInfo();
         // Rows are matched on the preference company and the book id only. LOGIN_ID is read back
         // but is not part of the filter.
@@ -78,7 +78,7 @@ public final class BookStore extends SpineDao
             book.companyId             = cursor.getString(cursor.getColumnIndex("COMPANY_ID"));
             book.loginId               = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
             book.bookId                = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
-            book.epubDir               = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
+            book.filePath              = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
             book.epubFileName          = cursor.getString(cursor.getColumnIndex("EPUB_FILE_NAME"));
             book.opfDir                = cursor.getString(cursor.getColumnIndex("OPF_DIR"));
             book.opfName               = cursor.getString(cursor.getColumnIndex("OPF_NAME"));
@@ -88,7 +88,7 @@ public final class BookStore extends SpineDao
             book.language              = cursor.getString(cursor.getColumnIndex("LANGUAGE"));
             book.drmId                 = cursor.getString(cursor.getColumnIndex("DRM_ID"));
             book.drmVersion            = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
-            book.coverContent          = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
+            book.coverId               = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
             book.coverImg              = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
             book.nowEpubFormat         = cursor.getInt   (cursor.getColumnIndex("NOW_EPUB_FORMAT"));
             book.nowScreenOrientation  = cursor.getInt   (cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
@@ -133,7 +133,7 @@ public final class BookStore extends SpineDao
     @Override
     public void setPosition(BookInfo book, int page, int totalPage)
     {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         String loginId = PreferenceStore.getLoginId(this.context);
 
         try
@@ -205,7 +205,7 @@ public final class BookStore extends SpineDao
     public void prepareBook(BookInfo book, Context context)
     {
         // Each inserter is created once for its table and reused for every row of that table.
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         DatabaseUtils.InsertHelper spineInserter = new DatabaseUtils.InsertHelper(db, "SPINE_LIST");
         DatabaseUtils.InsertHelper tocInserter   = new DatabaseUtils.InsertHelper(db, "TOC_LIST");
         DatabaseUtils.InsertHelper smilInserter  = new DatabaseUtils.InsertHelper(db, "SMIL_LIST");
@@ -757,7 +757,7 @@ public final class BookStore extends SpineDao
     @Override
     public void applyStatus(BookInfo book, NavPoint2 navPoint, int page, int totalPage)
     {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         String loginId = PreferenceStore.getLoginId(this.context);
 
         try
@@ -857,7 +857,7 @@ public final class BookStore extends SpineDao
     @Override
     public int getCurrentSpine(BookInfo book)
     {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         int isSuccess = 0;
 
         Cursor cursor = null;

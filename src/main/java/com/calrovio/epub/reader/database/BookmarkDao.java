@@ -191,7 +191,7 @@ public final class BookmarkDao extends BookStore2 {
                 annotationRecord.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 annotationRecord.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
                 annotationRecord.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-                annotationRecord.bookmarkDate = cursor.getString(cursor.getColumnIndex("BOOKMARK_DATE"));
+                annotationRecord.penDate = cursor.getString(cursor.getColumnIndex("BOOKMARK_DATE"));
                 annotationRecord.tocText = cursor.getString(cursor.getColumnIndex("TOC_TEXT"));
                 annotationRecord.bookmarkText = cursor.getString(cursor.getColumnIndex("BOOKMARK_TEXT"));
                 annotationRecord.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
@@ -232,9 +232,9 @@ public final class BookmarkDao extends BookStore2 {
         SQLiteStatement statement = null;
 
         RecordList recordList = new RecordList(queryString);
-        String anchorNodeId = recordList.getRow(0).getString();
+        String anchorNodeId = recordList.getRow(0).getValue();
         long anchorOffset = recordList.getRow(1).getLong(0);
-        String focusNodeId = recordList.getRow(2).getString();
+        String focusNodeId = recordList.getRow(2).getValue();
         long focusOffset = recordList.getRow(3).getLong(0);
 
         try {

@@ -55,7 +55,7 @@ public class CatalogDao {
     public int getCatalogCount() {
         Cursor cursor = null;
         int count = 0;
-        SQLiteDatabase readingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase readingDb = DbHelper.getInstance(context);
         try {
             // Any failure is reported as 0, so a failed query looks the same as an empty catalog
             // list.
@@ -83,7 +83,7 @@ public class CatalogDao {
     public CatalogItem getCatalog(String catalogId) {
         Cursor cursor = null;
         CatalogItem item = null;
-        SQLiteDatabase readingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase readingDb = DbHelper.getInstance(context);
         String sql = "SELECT CATALOG_ID, CATALOG_NAME, CATALOG_URL, DEFAULT_YN, USER_SEQ "
                 + " FROM OPDS_CATALOG_LIST " + " WHERE CATALOG_ID = ? ";
         try {
@@ -97,7 +97,7 @@ public class CatalogDao {
                 item.name = cursor.getString(cursor.getColumnIndex("CATALOG_NAME"));
                 // URLs are stored encrypted and decrypted on every read. Both write paths encrypt
                 // them with DrmUtil.encrypt.
-                item.url = DrmUtil.decrypt(cursor.getString(cursor.getColumnIndex("CATALOG_URL")));
+                item.url = DrmUtil.decryptText(cursor.getString(cursor.getColumnIndex("CATALOG_URL")));
                 item.defaultYn = cursor.getString(cursor.getColumnIndex("DEFAULT_YN"));
                 item.userSeq = cursor.getInt(cursor.getColumnIndex("USER_SEQ"));
             }
@@ -128,7 +128,7 @@ public class CatalogDao {
         if (name == null || name.isEmpty()) {
             return ResultCode.ERR_INVALID_NAME;
         }
-        SQLiteDatabase writingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase writingDb = DbHelper.getInstance(context);
         // The name is quoted inline with sqlEscapeString rather than bound as an argument.
         String sql = "SELECT COUNT(*) AS CNT FROM OPDS_CATALOG_LIST WHERE CATALOG_NAME = "
                 + DatabaseUtils.sqlEscapeString(name) + " ";
@@ -155,10 +155,10 @@ public class CatalogDao {
                 String timestamp = ReaderUtil.currentTimestampUtc();
                 // The identifier and ADDED_DATE come from the same timestamp. The identifier is
                 // the encrypted form of "SAMPLE_CATALOG_" plus that timestamp.
-                String catalogId = DrmUtil.encrypt("SAMPLE_CATALOG_" + timestamp);
+                String catalogId = DrmUtil.encryptText("SAMPLE_CATALOG_" + timestamp);
                 // url must not be null. This call is outside the try block below, so a null url
                 // leaves the method as an exception instead of FAIL.
-                String encryptedUrl = DrmUtil.encrypt(addHttpScheme(url));
+                String encryptedUrl = DrmUtil.encryptText(addHttpScheme(url));
                 try {
                     writingDb.beginTransaction();
                     int catalogIdColumnIndex = insertHelper.getColumnIndex("CATALOG_ID");
@@ -216,7 +216,7 @@ public class CatalogDao {
         // share that name.
         String sql = "SELECT COUNT(*) AS CNT FROM OPDS_CATALOG_LIST " + " WHERE CATALOG_NAME = "
                 + DatabaseUtils.sqlEscapeString(name) + " " + " AND CATALOG_ID <> ? ";
-        SQLiteDatabase writingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase writingDb = DbHelper.getInstance(context);
         try {
             cursor = writingDb.rawQuery(sql, new String[] { catalogId });
             cursor.moveToFirst();
@@ -244,7 +244,7 @@ public class CatalogDao {
                     // still returns SUCCESS. Here a null url fails inside the try and the
                     // transaction is rolled back.
                     writingDb.execSQL(sql, new Object[] { name,
-                            DrmUtil.encrypt(addHttpScheme(url)), catalogId });
+                            DrmUtil.encryptText(addHttpScheme(url)), catalogId });
                     writingDb.setTransactionSuccessful();
                 } catch (Exception e) {
                     resultCode = ResultCode.FAIL;
@@ -268,7 +268,7 @@ public class CatalogDao {
     public ResultCode loadCatalogs(ArrayList catalogs) {
         Cursor cursor = null;
         ResultCode resultCode = ResultCode.SUCCESS;
-        SQLiteDatabase readingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase readingDb = DbHelper.getInstance(context);
         try {
             // Higher PRIORITY_LEVEL comes first. Ties are ordered by USER_SEQ ascending, the order
             // written by saveCatalogOrder.
@@ -282,7 +282,7 @@ public class CatalogDao {
                 CatalogItem item = new CatalogItem();
                 item.catalogId = cursor.getString(cursor.getColumnIndex("CATALOG_ID"));
                 item.name = cursor.getString(cursor.getColumnIndex("CATALOG_NAME"));
-                item.url = DrmUtil.decrypt(cursor.getString(cursor.getColumnIndex("CATALOG_URL")));
+                item.url = DrmUtil.decryptText(cursor.getString(cursor.getColumnIndex("CATALOG_URL")));
                 item.defaultYn = cursor.getString(cursor.getColumnIndex("DEFAULT_YN"));
                 item.userSeq = cursor.getInt(cursor.getColumnIndex("USER_SEQ"));
                 // Rows are appended after whatever the caller's list already holds. On failure,
@@ -309,7 +309,7 @@ public class CatalogDao {
      */
     public ResultCode removeCatalog(String catalogId) {
         ResultCode resultCode = ResultCode.SUCCESS;
-        SQLiteDatabase writingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase writingDb = DbHelper.getInstance(context);
         
         String sql = "DELETE FROM OPDS_CATALOG_LIST WHERE CATALOG_ID = ? ";
         try {
@@ -336,7 +336,7 @@ public class CatalogDao {
      */
     public ResultCode saveCatalogOrder(ArrayList catalogs) {
         ResultCode resultCode = ResultCode.SUCCESS;
-        SQLiteDatabase writingDb = DatabaseHelper.getInstance(context);
+        SQLiteDatabase writingDb = DbHelper.getInstance(context);
         try {
             // All updates share one transaction. A failure on any entry, including an element that
             // is not a CatalogItem, rolls back the whole reorder.

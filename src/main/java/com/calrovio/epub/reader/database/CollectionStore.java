@@ -30,7 +30,7 @@ public class CollectionStore {
 	{
 		int cnt = 0;
 
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;
 
 		try
@@ -71,7 +71,7 @@ public class CollectionStore {
 			return ResultCode.ERR_INVALID_NAME;
 		}
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;
 		DatabaseUtils.InsertHelper inserter = null;
 		
@@ -176,7 +176,7 @@ public class CollectionStore {
 		
 		ResultCode result = ResultCode.SUCCESS;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;
 		DatabaseUtils.InsertHelper inserter = null;
 		
@@ -272,7 +272,7 @@ public class CollectionStore {
 		
 		ResultCode result = ResultCode.SUCCESS;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;
 		String order = "";
 		
@@ -344,7 +344,7 @@ public class CollectionStore {
 		
 		ResultCode result = ResultCode.SUCCESS;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;		
 		
 		String[] columns = new String[] {
@@ -439,7 +439,7 @@ public class CollectionStore {
 		
 		ResourceInfo r = null;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;
 		
 		String query = "SELECT A.COLLECTION_ID, A.COLLECTION_NAME, A.DEFAULT_YN, A.USER_SEQ, "
@@ -491,7 +491,7 @@ public class CollectionStore {
 			return ResultCode.ERR_INVALID_NAME;
 		}
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cs = null;		
 		
 		String query = "SELECT COUNT(*) AS CNT "
@@ -563,7 +563,7 @@ public class CollectionStore {
 		
 		ResultCode result = ResultCode.SUCCESS;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		
 		String query = "DELETE FROM BOOK_COLLECTION_REF_LIST WHERE COLLECTION_ID = ? ";				
 		
@@ -620,7 +620,7 @@ public class CollectionStore {
 		
 		ResultCode result = ResultCode.SUCCESS;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);	
+		SQLiteDatabase db = DbHelper.getInstance(context);	
 		
 		try
 		{
@@ -660,7 +660,7 @@ public class CollectionStore {
 	public ResultCode removeBookFromCollection(String cID, String bID) {
 		ResultCode result = ResultCode.SUCCESS;
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		
 		String query = "DELETE FROM BOOK_COLLECTION_REF_LIST "
 						+ "WHERE COLLECTION_ID = ? "

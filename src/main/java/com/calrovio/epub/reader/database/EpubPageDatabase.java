@@ -31,7 +31,7 @@ public final class EpubPageDatabase extends PageProgressDao {
      */
     @Override
     public void loadSpineRecords(final ArrayList<SpineItem> spineList, final BookInfo bookInfo) {
-        final SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        final SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
 
         // The ids are bound as strings, while the layout values are concatenated into the SQL as
@@ -188,7 +188,7 @@ public final class EpubPageDatabase extends PageProgressDao {
      */
     @Override
     public void loadSpineRecordsFrom(ArrayList<AnnotationRecord> annotationFormArray, BookInfo bookInfo, int i) {
-        final SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        final SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
 
         // The layout conditions sit in the ON clause so that a bookmark with no page row still
@@ -234,7 +234,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                 annotationRecord.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 annotationRecord.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
                 annotationRecord.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-                annotationRecord.annotationDate = cursor.getString(cursor.getColumnIndex("BOOKMARK_DATE"));
+                annotationRecord.penDate = cursor.getString(cursor.getColumnIndex("BOOKMARK_DATE"));
                 annotationRecord.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
                 annotationRecord.anchorOffset = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 annotationRecord.focusNodeId = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
@@ -272,7 +272,7 @@ public final class EpubPageDatabase extends PageProgressDao {
      */
     @Override
     public void measureTocPages(final ArrayList<AnnotationRecord> bookmarkForm, final int i, final int j, final String[] pageList, final int pageLength, final int pageCountB, final int epubFormat) {
-        final SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        final SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
         // k is one past the last pageList entry used. For example, i = 4 with 3 records reads
         // pageList[4], [5] and [6], so pageList needs at least k entries.
@@ -372,7 +372,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                             String.valueOf(bookmarkForm.get(recordIndex).companyId),
                             String.valueOf(bookmarkForm.get(recordIndex).loginId),
                             String.valueOf(bookmarkForm.get(recordIndex).bookId),
-                            String.valueOf(bookmarkForm.get(recordIndex).annotationDate)});
+                            String.valueOf(bookmarkForm.get(recordIndex).penDate)});
                 } else {
                     // The WHERE clause repeats the full layout key plus BOOKMARK_DATE, so only the
                     // row for this bookmark under this layout changes. j goes into DISTANCE_PAGE
@@ -396,7 +396,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                             String.valueOf(bookmarkForm.get(recordIndex).companyId),
                             String.valueOf(bookmarkForm.get(recordIndex).loginId),
                             String.valueOf(bookmarkForm.get(recordIndex).bookId),
-                            String.valueOf(bookmarkForm.get(recordIndex).annotationDate)});
+                            String.valueOf(bookmarkForm.get(recordIndex).penDate)});
                 }
 
             }
@@ -417,12 +417,12 @@ public final class EpubPageDatabase extends PageProgressDao {
 
     /**
      * Pen counterpart of loadSpineRecordsFrom. It reads PEN_LIST and PEN_PAGE_LIST, maps PEN_DATE
-     * to annotationDate, and orders by PEN_DATE. completeYn is always 'I' or 'N', for the same
+     * to penDate, and orders by PEN_DATE. completeYn is always 'I' or 'N', for the same
      * reason as for bookmarks.
      */
     @Override
     public void loadSpinesAbstract(ArrayList<AnnotationRecord> pForm, BookInfo bookInfo, int i) {
-        final SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        final SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
 
         final String sql = " SELECT  A.COMPANY_ID, A.LOGIN_ID, A.BOOK_ID, A.SPINE_INDEX, A.PEN_DATE, " +
@@ -464,7 +464,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                 penAnnotation.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 penAnnotation.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
                 penAnnotation.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-                penAnnotation.annotationDate = cursor.getString(cursor.getColumnIndex("PEN_DATE"));
+                penAnnotation.penDate = cursor.getString(cursor.getColumnIndex("PEN_DATE"));
                 penAnnotation.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
                 penAnnotation.anchorOffset = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 penAnnotation.focusNodeId = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
@@ -498,7 +498,7 @@ public final class EpubPageDatabase extends PageProgressDao {
      */
     @Override
     public void measureTocPagesSpecial(ArrayList<AnnotationRecord> penForm, int i, int j, String[] pageList, int pageLength, int pageCountB, int pageCountA) {
-        final SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        final SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
 
         int totalPage;
@@ -590,7 +590,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                             String.valueOf(penForm.get(recordIndex).companyId),
                             String.valueOf(penForm.get(recordIndex).loginId),
                             String.valueOf(penForm.get(recordIndex).bookId),
-                            String.valueOf(penForm.get(recordIndex).annotationDate)});
+                            String.valueOf(penForm.get(recordIndex).penDate)});
                 } else {
                     db.execSQL(" UPDATE PEN_PAGE_LIST SET " +
                             "    PAGE = " + startPage + " " +
@@ -612,7 +612,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                             String.valueOf(penForm.get(recordIndex).companyId),
                             String.valueOf(penForm.get(recordIndex).loginId),
                             String.valueOf(penForm.get(recordIndex).bookId),
-                            String.valueOf(penForm.get(recordIndex).annotationDate)});
+                            String.valueOf(penForm.get(recordIndex).penDate)});
                 }
 
             }

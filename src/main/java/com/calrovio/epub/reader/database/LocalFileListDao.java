@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calrovio.epub.reader.common.SortField;
+import com.calrovio.epub.reader.constant.SortField;
 import com.calrovio.epub.reader.file.BookFile;
 import com.calrovio.epub.reader.file.BookFormat;
 import com.calrovio.epub.reader.txt.TextEncoding;
@@ -24,7 +24,7 @@ public final class LocalFileListDao extends AbstractFileListDao {
 	@Override
 	public void loadFileList(final ArrayList itemList) {
 		
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 	    Cursor cursor = null;
 		String sql = "";
 		

@@ -24,7 +24,7 @@ public final class LoginSpinePageReader extends AbstractBookIndexDao {
      * Adds nothing; bookmarkList_ is left as passed in.
      */
     @Override
-    public void loadSpineList (final ArrayList bookmarkList_,
+    public void loadPageList (final ArrayList bookmarkList_,
                                final BookInfo bookInfo_) {
     }
 
@@ -36,7 +36,7 @@ public final class LoginSpinePageReader extends AbstractBookIndexDao {
     @Override
     public void loadPageList (ArrayList pageIndexList_, final BookInfo bookInfo_, int pageMode_) {
         // initialize
-        SQLiteDatabase db = DatabaseHelper.getInstance(context_);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
         ArrayList<PageItem> tempList = new ArrayList<PageItem>();
         

@@ -29,7 +29,7 @@ public final class NoteStoreB extends NoteStore {
     public int countUnfinished(BookInfo param, int fileIndex) {
         Cursor mCursorCheckUnfinished = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         int totalCount = 0;
 
         // The layout tests sit in the ON clause rather than in WHERE. A PEN_LIST row whose page
@@ -79,7 +79,7 @@ public final class NoteStoreB extends NoteStore {
     public AnnotationRecord find(BookInfo param, String noteKey) {
         Cursor mCursorNote = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         // This method never returns null. When no live row matches, the record comes back with its
         // fields as constructed.
         AnnotationRecord myData = new AnnotationRecord();
@@ -111,10 +111,10 @@ public final class NoteStoreB extends NoteStore {
                 myData.selectionText = mCursorNote.getString(mCursorNote.getColumnIndex("SELECTION_TEXT"));
                 myData.memoText = mCursorNote.getString(mCursorNote.getColumnIndex("MEMO_TEXT"));
                 myData.anchorNodeId = mCursorNote.getString(mCursorNote.getColumnIndex("ANCHORNODE_ID"));
-                myData.anchorOffsetValue = mCursorNote.getInt(mCursorNote.getColumnIndex("ANCHOROFFSET_VALUE"));
+                myData.anchorOffset = mCursorNote.getInt(mCursorNote.getColumnIndex("ANCHOROFFSET_VALUE"));
                 myData.focusNodeId = mCursorNote.getString(mCursorNote.getColumnIndex("FOCUSNODE_ID"));
-                myData.focusOffsetValue = mCursorNote.getInt(mCursorNote.getColumnIndex("FOCUSOFFSET_VALUE"));
-                myData.col3 = mCursorNote.getString(mCursorNote.getColumnIndex("COL_3"));
+                myData.focusOffset = mCursorNote.getInt(mCursorNote.getColumnIndex("FOCUSOFFSET_VALUE"));
+                myData.extraData = mCursorNote.getString(mCursorNote.getColumnIndex("COL_3"));
             }
         } catch (Exception e) {
         } finally {
@@ -128,7 +128,7 @@ public final class NoteStoreB extends NoteStore {
     public String buildQuery(BookInfo param, String selectionText, int hasMemo, String memoText,
                              String rangeData, String noteKey, int pageCount, String completeYN,
                              int highlightStyle, String colThreeData) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor mCursorPenList = null;
         SQLiteStatement stmtInsert = null;
 
@@ -141,7 +141,7 @@ public final class NoteStoreB extends NoteStore {
         long focusOffsetValue = rangeRecords.getRow(3).getLong(0);
 
         // A non-empty MEMO_DATE is what marks an annotation as a memo. listBooks sets hasMemo from
-        // it, loadNotes takes only rows with MEMO_DATE = '' and replaceBooks only rows with
+        // it, replaceBooks takes only rows with MEMO_DATE = '' and removeBooks only rows with
         // MEMO_DATE != ''. A new memo starts with its own PEN_DATE key as MEMO_DATE.
         String memoDate = "";
         if (hasMemo == 1) {
@@ -340,7 +340,7 @@ public final class NoteStoreB extends NoteStore {
     public String resolve(String noteKey) {
         Cursor mCursorNote = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         String memoText = "";
 
         // Here noteKey is a composite key, not the bare PEN_DATE used by buildQuery and find. In
@@ -378,7 +378,7 @@ public final class NoteStoreB extends NoteStore {
 
     @Override
     public ArrayList listBooks(BookInfo param) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor mCursorNote = null;
         ArrayList<AnnotationRecord> myList = new ArrayList<AnnotationRecord>();
         String sql = null;
@@ -429,7 +429,7 @@ public final class NoteStoreB extends NoteStore {
                     + " AND B.DELETE_YN = 'N' ";
             // With page config 4 and an epubFormat other than 3, no page filter is added. Every
             // annotation laid out for this spine item under the current layout is returned.
-            if (PreferenceStore.getPageConfig(applicationContext) == 4 && param.epubFormat != 3) {
+            if (PreferenceStore.getPageConfig(context) == 4 && param.epubFormat != 3) {
                 sql += " ORDER BY A.PEN_DATE ";
             } else {
                 // buildQuery writes PAGE and END_PAGE from the same page. A row stored with PAGE
@@ -454,11 +454,11 @@ public final class NoteStoreB extends NoteStore {
                 myData.memoText = mCursorNote.getString(mCursorNote.getColumnIndex("MEMO_TEXT"));
                 myData.memoDate = mCursorNote.getString(mCursorNote.getColumnIndex("MEMO_DATE"));
                 myData.anchorNodeId = mCursorNote.getString(mCursorNote.getColumnIndex("ANCHORNODE_ID"));
-                myData.anchorOffsetValue = mCursorNote.getInt(mCursorNote.getColumnIndex("ANCHOROFFSET_VALUE"));
+                myData.anchorOffset = mCursorNote.getInt(mCursorNote.getColumnIndex("ANCHOROFFSET_VALUE"));
                 myData.focusNodeId = mCursorNote.getString(mCursorNote.getColumnIndex("FOCUSNODE_ID"));
-                myData.focusOffsetValue = mCursorNote.getInt(mCursorNote.getColumnIndex("FOCUSOFFSET_VALUE"));
+                myData.focusOffset = mCursorNote.getInt(mCursorNote.getColumnIndex("FOCUSOFFSET_VALUE"));
                 myData.highlightStyle = AnnotationCodec.parseHighlightStyle(mCursorNote.getString(mCursorNote.getColumnIndex("COL_2")));
-                myData.col3 = mCursorNote.getString(mCursorNote.getColumnIndex("COL_3"));
+                myData.extraData = mCursorNote.getString(mCursorNote.getColumnIndex("COL_3"));
 
                 // hasMemo is set only for rows that carry a MEMO_DATE; other rows keep the
                 // record's default.
@@ -479,7 +479,7 @@ public final class NoteStoreB extends NoteStore {
 
     @Override
     public void save(AnnotationRecord param) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         try {
             // findUpdateDate runs inside the transaction, so the date it reads and the rows
@@ -535,13 +535,13 @@ public final class NoteStoreB extends NoteStore {
 
     @Override
     public void updateMemo(String noteKey, String memoText) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         SQLiteStatement stmtUpdate = null;
 
         RecordList noteKeyRecords = new RecordList(noteKey);
         // An empty memo writes an empty MEMO_DATE, which makes the annotation a plain highlight
-        // again for loadNotes and listBooks. Any other text stamps the current UTC time, so the
+        // again for replaceBooks and listBooks. Any other text stamps the current UTC time, so the
         // memo list, which is ordered by MEMO_DATE, follows the latest edit.
         String currentDate = memoText.isEmpty() ? "" : ReaderUtil.currentTimestampUtc();
 
@@ -580,10 +580,10 @@ public final class NoteStoreB extends NoteStore {
     }
 
     @Override
-    public void loadNotes(ArrayList myList, BookInfo param) {
+    public void replaceBooks(ArrayList myList, BookInfo param) {
         Cursor mCursorNote = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         // Selects plain highlights only (MEMO_DATE = '') across the whole book, joined to their
         // page row for the current layout when one exists. The CASE reports 'N' when no page row
@@ -645,7 +645,7 @@ public final class NoteStoreB extends NoteStore {
     @Override
     public void delete(AnnotationRecord param) {
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         try {
             db.beginTransaction();
@@ -700,7 +700,7 @@ public final class NoteStoreB extends NoteStore {
 
     @Override
     public void deleteBook(String noteKey) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         RecordList noteKeyRecords = new RecordList(noteKey);
 
@@ -760,10 +760,10 @@ public final class NoteStoreB extends NoteStore {
     }
 
     @Override
-    public void replaceBooks(ArrayList myList, BookInfo param) {
+    public void removeBooks(ArrayList myList, BookInfo param) {
         Cursor mCursorNote = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         // Selects memos only, ordered by MEMO_DATE, so the most recently stamped memo comes last.
         String sqlSelectNoteList = ""
@@ -824,7 +824,7 @@ public final class NoteStoreB extends NoteStore {
     public int count(AnnotationRecord param) {
         Cursor mCursorCount = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         int totalCount = 0;
 
         // The result is the number of live rows with this key; a failed query also yields 0.
@@ -857,7 +857,7 @@ public final class NoteStoreB extends NoteStore {
     public String findUpdateDateByKey(String noteKey) {
         Cursor mCursor = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         String updateDate = "";
 
         RecordList noteKeyRecords = new RecordList(noteKey);
@@ -895,7 +895,7 @@ public final class NoteStoreB extends NoteStore {
     public void insertBooks(ArrayList myList, BookInfo param) {
         Cursor mCursorNote = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         // Selects every live annotation of the book, highlights and memos alike, ordered by
         // PEN_DATE.
@@ -955,7 +955,7 @@ public final class NoteStoreB extends NoteStore {
     public String findUpdateDate(AnnotationRecord param) {
         Cursor mCursor = null;
 
-        SQLiteDatabase db = DatabaseHelper.getInstance(applicationContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         String updateDate = "";
 
         // There is no DELETE_YN filter, so a row already flagged as deleted still reports its

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.calrovio.epub.reader.model.AnnotationRecord;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.model.SpineItem;
 import com.calrovio.epub.reader.model.TocEntry;
@@ -28,19 +29,19 @@ public abstract class PageProgressDao {
     }
 
     // abstract methods - each DAO must implement
-    public abstract void computeSpinePagesAbstract(ArrayList itemList, int startIndex, int spineDistance, String[] spineText, int screenWidth, int screenHeight, int epubFormat);
+    public abstract void measureTocPagesSpecial(ArrayList<AnnotationRecord> itemList, int startIndex, int spineDistance, String[] spineText, int screenWidth, int screenHeight, int epubFormat);
 
     /**
      * Subclasses supply the loading and measuring steps; the shared queries and updates below work
      * on SPINE_LIST and TOC_LIST rows keyed by IDs plus layout.
      */
-    public abstract void loadSpinesAbstract(ArrayList itemList, BookInfo curBook, int loadIndex);
+    public abstract void loadSpinesAbstract(ArrayList<AnnotationRecord> itemList, BookInfo curBook, int loadIndex);
 
-    public abstract void measureTocPages(ArrayList updateList, int startIndex, int spineDistance, String[] spineText, int screenWidth, int screenHeight, int epubFormat);
+    public abstract void measureTocPages(ArrayList<AnnotationRecord> updateList, int startIndex, int spineDistance, String[] spineText, int screenWidth, int screenHeight, int epubFormat);
 
-    public abstract void loadSpineRecords(ArrayList list, BookInfo curBook);
+    public abstract void loadSpineRecords(ArrayList<SpineItem> list, BookInfo curBook);
 
-    public abstract void loadSpineRecordsFrom(ArrayList list, BookInfo curBook, int spineIndex);
+    public abstract void loadSpineRecordsFrom(ArrayList<AnnotationRecord> list, BookInfo curBook, int spineIndex);
 
     // get spines from spine index
     public void loadSpinesFromIndex(ArrayList itemList, BookInfo curBook) {
@@ -386,7 +387,7 @@ public abstract class PageProgressDao {
         // Besides the given width and height, the count depends on the page configuration from
         // preferences and on the orientation derived from the screen size.
         int pages = ReaderUtil.calcPageCountFor(spineText[0], nScreenWidth, nScreenHeight, epubFormat,
-                AppPrefs.getPageConfig(this.context), DeviceUtils.getOrientationBySize(this.context));
+                PreferenceStore.getPageConfig(this.context), DeviceUtils.getOrientationBySize(this.context));
 
         try {
             // setTransactionSuccessful runs only after execSQL returns. If the update throws,
@@ -504,7 +505,7 @@ public abstract class PageProgressDao {
 
         // As in computeSpinePages, only spineText[0] is measured.
         int pages = ReaderUtil.calcPageCountFor(spineText[0], nScreenWidth, nScreenHeight, epubFormat,
-                AppPrefs.getPageConfig(this.context), DeviceUtils.getOrientationBySize(this.context));
+                PreferenceStore.getPageConfig(this.context), DeviceUtils.getOrientationBySize(this.context));
 
         try {
             db.beginTransaction();

@@ -31,7 +31,7 @@ public final class PenDao extends NoteStore {
      */
     @Override
     public void save(AnnotationRecord annotationRecord) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         String loginIdz = PreferenceStore.getLoginId(this.context);
         try {
             db.beginTransaction();
@@ -82,7 +82,7 @@ public final class PenDao extends NoteStore {
     @Override
     public void insertBooks(ArrayList list, BookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         // The layout keys sit in the ON clause, not in WHERE, so pens with no page row for the
         // current layout still appear. For those rows PAGE and DISTANCE_PAGE come back null, and
         // COMPLETE_YN is forced to 'N' by the CASE.
@@ -144,7 +144,7 @@ public final class PenDao extends NoteStore {
     @Override
     public void replaceBooks(ArrayList list, BookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         // This is the same join as insertBooks, limited to pens without a memo (MEMO_DATE = '').
         // The memo columns are not read; COL_3 is read into extraData instead.
         String sql = " SELECT "
@@ -203,7 +203,7 @@ public final class PenDao extends NoteStore {
     @Override
     public void removeBooks(ArrayList list, BookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         // Only pens that carry a memo are read, ordered by memo date rather than pen date.
         String sql = " SELECT "
                 + " 	A.COMPANY_ID, A.LOGIN_ID, A.BOOK_ID, A.SPINE_INDEX, A.PEN_DATE, "
@@ -265,7 +265,7 @@ public final class PenDao extends NoteStore {
      */
     public int countPenList(BookInfo bookInfo, int spineIndex) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         int count = 0;
         // Counts non-deleted pens of one spine item that either have no PEN_PAGE_LIST row for this
         // layout (B columns are null) or have COMPLETE_YN = 'N'. It yields 0 on any failure, which
@@ -308,9 +308,9 @@ public final class PenDao extends NoteStore {
     }
 
     @Override
-    public String add(BookInfo bookInfo, String selectionText, int memoMode, String memoText, String rangeKey,
+    public String buildQuery(BookInfo bookInfo, String selectionText, int memoMode, String memoText, String rangeKey,
             String penDate, int distancePage, String completeYn, int highlightStyle, String extraData) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         Cursor cursor = null;
         SQLiteStatement statement = null;
         RecordList recordList = new RecordList(rangeKey);
@@ -485,7 +485,7 @@ public final class PenDao extends NoteStore {
     @Override
     public String resolve(String groupKey) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         String memoText = "";
         // From row 0 of groupKey, this uses column 0 as company id, column 2 as book id, column 3
         // as spine index and column 4 as pen date. The same layout is used by updateMemo,
@@ -500,8 +500,8 @@ public final class PenDao extends NoteStore {
                 + " AND   PEN_DATE = ?"
                 + " AND   DELETE_YN = 'N' ";
         try {
-            cursor = db.rawQuery(sql, new String[] {recordList.getRow(0).getString(0),
-                    recordList.getRow(0).getString(2), recordList.getRow(0).getString(4)});
+            cursor = db.rawQuery(sql, new String[] {recordList.getRow(0).getPart(0),
+                    recordList.getRow(0).getPart(2), recordList.getRow(0).getPart(4)});
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 memoText = cursor.getString(cursor.getColumnIndex("MEMO_TEXT"));
@@ -519,7 +519,7 @@ public final class PenDao extends NoteStore {
     @Override
     public int count(AnnotationRecord annotationRecord) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         int count = 0;
         String sql = " SELECT "
                 + " 	COUNT(*) AS CNT"
@@ -549,7 +549,7 @@ public final class PenDao extends NoteStore {
     @Override
     public AnnotationRecord find(BookInfo bookInfo, String penDate) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         AnnotationRecord annotationRecord = new AnnotationRecord();
         String sql = " SELECT "
                 + " 	COMPANY_ID, LOGIN_ID, BOOK_ID, SPINE_INDEX, PEN_DATE, "
@@ -594,7 +594,7 @@ public final class PenDao extends NoteStore {
     @Override
     public ArrayList listBooks(BookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         ArrayList arrayList = new ArrayList();
         String sql;
         // while this spine item still has pens without completed page data, read them straight from PEN_LIST
@@ -683,7 +683,7 @@ public final class PenDao extends NoteStore {
 
     @Override
     public void updateMemo(String groupKey, String memoText) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         SQLiteStatement statement = null;
         RecordList recordList = new RecordList(groupKey);
         // An empty memo also clears MEMO_DATE. That moves the pen out of the MEMO_DATE != '' set
@@ -706,10 +706,10 @@ public final class PenDao extends NoteStore {
             statement.bindString(1, memoText);
             statement.bindString(2, modifyDate);
             statement.bindString(3, loginId);
-            statement.bindString(4, recordList.getRow(0).getString(0));
-            statement.bindString(5, recordList.getRow(0).getString(2));
+            statement.bindString(4, recordList.getRow(0).getPart(0));
+            statement.bindString(5, recordList.getRow(0).getPart(2));
             statement.bindLong(6, recordList.getRow(0).getInt(3));
-            statement.bindString(7, recordList.getRow(0).getString(4));
+            statement.bindString(7, recordList.getRow(0).getPart(4));
             statement.execute();
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -727,7 +727,7 @@ public final class PenDao extends NoteStore {
     @Override
     public void delete(AnnotationRecord annotationRecord) {
         SQLiteDatabase db =
-                DatabaseHelper.getInstance(this.context);
+                DbHelper.getInstance(this.context);
         String loginId = PreferenceStore
                 .getLoginId(this.context);
         try {
@@ -785,7 +785,7 @@ public final class PenDao extends NoteStore {
 
     @Override
     public void deleteBook(String groupKey) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         RecordList recordList = new RecordList(groupKey);
         String loginId = PreferenceStore.getLoginId(this.context);
         try {
@@ -801,8 +801,8 @@ public final class PenDao extends NoteStore {
                         + " AND   BOOK_ID = ?"
                         + " AND   SPINE_INDEX = " + recordList.getRow(0).getInt(3)
                         + " AND   PEN_DATE = ?"
-                        + " ", new Object[] {recordList.getRow(0).getString(0),
-                                recordList.getRow(0).getString(2), recordList.getRow(0).getString(4)});
+                        + " ", new Object[] {recordList.getRow(0).getPart(0),
+                                recordList.getRow(0).getPart(2), recordList.getRow(0).getPart(4)});
             } else {
                 db.execSQL(" UPDATE PEN_LIST SET "
                         + "    DELETE_YN  = 'Y' "
@@ -812,16 +812,16 @@ public final class PenDao extends NoteStore {
                         + " AND   BOOK_ID = ?"
                         + " AND   SPINE_INDEX = " + recordList.getRow(0).getInt(3)
                         + " AND   PEN_DATE = ?"
-                        + " ", new Object[] {loginId, recordList.getRow(0).getString(0),
-                                recordList.getRow(0).getString(2), recordList.getRow(0).getString(4)});
+                        + " ", new Object[] {loginId, recordList.getRow(0).getPart(0),
+                                recordList.getRow(0).getPart(2), recordList.getRow(0).getPart(4)});
             }
             db.execSQL(" DELETE FROM PEN_PAGE_LIST "
                     + " WHERE COMPANY_ID = ?"
                     + " AND   BOOK_ID = ?"
                     + " AND   SPINE_INDEX = " + recordList.getRow(0).getInt(3)
                     + " AND   PEN_DATE = ?"
-                    + " ", new Object[] {recordList.getRow(0).getString(0),
-                            recordList.getRow(0).getString(2), recordList.getRow(0).getString(4)});
+                    + " ", new Object[] {recordList.getRow(0).getPart(0),
+                            recordList.getRow(0).getPart(2), recordList.getRow(0).getPart(4)});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             return;
@@ -838,7 +838,7 @@ public final class PenDao extends NoteStore {
      */
     public String getUpdateDate(AnnotationRecord annotationRecord) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         String updateDate = "";
         String sql = " SELECT "
             + " 	UPDATE_DATE "
@@ -870,7 +870,7 @@ public final class PenDao extends NoteStore {
      */
     public String getUpdateDateByKey(String groupKey) {
         Cursor cursor = null;
-        SQLiteDatabase db = DatabaseHelper.getInstance(this.context);
+        SQLiteDatabase db = DbHelper.getInstance(this.context);
         String updateDate = "";
         RecordList recordList = new RecordList(groupKey);
         String sql = " SELECT "
@@ -882,8 +882,8 @@ public final class PenDao extends NoteStore {
                 + " AND   PEN_DATE = ?"
                 + " ";
         try {
-            cursor = db.rawQuery(sql, new String[] {recordList.getRow(0).getString(0),
-                    recordList.getRow(0).getString(2), recordList.getRow(0).getString(4)});
+            cursor = db.rawQuery(sql, new String[] {recordList.getRow(0).getPart(0),
+                    recordList.getRow(0).getPart(2), recordList.getRow(0).getPart(4)});
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 updateDate = cursor.getString(cursor.getColumnIndex("UPDATE_DATE"));

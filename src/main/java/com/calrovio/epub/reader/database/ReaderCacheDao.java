@@ -299,7 +299,7 @@ public class ReaderCacheDao {
 
             // The saved position is reset only when the delete did not throw. Any stored selection
             // would otherwise point into an emptied list.
-            AppPrefs.setSearchTextPos(context, -1);
+            PreferenceStore.setSearchTextPos(context, -1);
 
         } catch (Exception e) {
             // Ignore
@@ -323,7 +323,7 @@ public class ReaderCacheDao {
         // List position of the current row; the row at the saved position gets selected.
         int counter = searchResults.size() - 1;
 
-        int searchResultPos = AppPrefs.getSearchTextPos(context);
+        int searchResultPos = PreferenceStore.getSearchTextPos(context);
         boolean isSet = false;
 
         query = " SELECT SEARCH_TEXT, TOC_TEXT, SPINE_INDEX, DISTANCE_PAGE, "
@@ -480,7 +480,7 @@ public class ReaderCacheDao {
             // Every item in the list gets the same book total, including items that were already
             // there before this call.
             for(int i = 0; i < spineItems.size(); i++) {
-                spineItems.get(i).bookTotalPage = distancePage;
+                spineItems.get(i).bookPageCount = distancePage;
             }
 
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public final class SpinePageReader extends AbstractBookIndexDao {
      * the load, and records already appended stay in bookmarkList_.
      */
     @Override
-    public void loadSpineList(ArrayList bookmarkList_,
+    public void loadPageList(ArrayList bookmarkList_,
                               final BookInfo bookInfo_) {
         // initialize
         SQLiteDatabase db = null;
@@ -36,7 +36,7 @@ public final class SpinePageReader extends AbstractBookIndexDao {
         int bookmarkIndex = 0;
 
         // initialize database
-        db = DatabaseHelper.getInstance(context_);
+        db = DbHelper.getInstance(context);
 
         // create sql query
         String sqlQuery = "";
@@ -113,7 +113,7 @@ public final class SpinePageReader extends AbstractBookIndexDao {
     @Override
     public void loadPageList (ArrayList pageIndexList_, final BookInfo bookInfo_, int pageMode_) {
         // initialize
-        SQLiteDatabase db = DatabaseHelper.getInstance(context_);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         Cursor cursor = null;
         ArrayList<PageItem> tempList = new ArrayList<PageItem>();
         

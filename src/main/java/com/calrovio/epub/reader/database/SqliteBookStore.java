@@ -38,16 +38,16 @@ public final class SqliteBookStore extends BaseBookStore {
     public ArrayList searchBooks(ArrayList fileInfos, String storeYn, String cloudYn, String col2,
                                  Context context, ArrayList bookInfos) {
         ArrayList failedBooks = new ArrayList();
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         DatabaseUtils.InsertHelper insertHelper = new DatabaseUtils.InsertHelper(db, "BOOK_LIST");
         Cursor cursor = null;
         boolean success = false;
-        String companyId = PreferenceStore.getCompanyId(mContext);
+        String companyId = PreferenceStore.getCompanyId(context);
         // Non-store imports are filed under the encrypted default login, so other methods match
         // both this value and the stored login. Store imports use the stored login instead.
         String loginId = DrmUtil.encryptText("calrovio user");
         if (storeYn.equals("Y")) {
-            loginId = PreferenceStore.getLoginId(mContext);
+            loginId = PreferenceStore.getLoginId(context);
         }
         try {
             db.beginTransaction();
@@ -132,7 +132,7 @@ public final class SqliteBookStore extends BaseBookStore {
                     break;
                 }
                 FontFileInfo fileInfo = (FontFileInfo) fileInfoIterator.next();
-                String bookId = fileInfo.bookId;
+                String bookId = fileInfo.displayName;
                 boolean isReadyProtected;
 
                 int cnt = 0;
@@ -150,8 +150,8 @@ public final class SqliteBookStore extends BaseBookStore {
                 if (cnt != 0) continue;
                 // The parser receives the encrypted name, and the same value is stored in
                 // EPUB_FILE_NAME.
-                String encFileName = DrmUtil.encryptText(fileInfo.fileName);
-                String importFileName = fileInfo.fileName;
+                String encFileName = DrmUtil.encryptText(fileInfo.path);
+                String importFileName = fileInfo.path;
                 // Store books keep no import file name. Because of this, the name check below can
                 // only match non-store imports.
                 if (storeYn.equals("Y")) {
@@ -159,36 +159,36 @@ public final class SqliteBookStore extends BaseBookStore {
                 }
 
                 new BookInfo();
-                BookInfo bookInfo = new BookParser(context).parse(fileInfo.epubDir, encFileName);
+                BookInfo bookInfo = new BookParser(context).parseBook(fileInfo.name, encFileName);
                 String ttl = bookInfo.title;
-                // Title fallback order: parsed title, then fileInfo.title, then the file name
+                // Title fallback order: parsed title, then fileInfo.summary, then the file name
                 // without its last ".epub" or ".pdf". For example, "novel.epub" gives "novel" and
                 // "a.pdf.epub" gives "a.pdf". The match is case-sensitive, so "BOOK.EPUB" is kept
                 // whole.
                 if (ttl.equals("")) {
-                    if (fileInfo.title.isEmpty()) {
+                    if (fileInfo.summary.isEmpty()) {
                         int extPos;
-                        extPos = fileInfo.fileName.lastIndexOf(".epub");
+                        extPos = fileInfo.path.lastIndexOf(".epub");
                         if (extPos >= 0) {
-                            ttl = fileInfo.fileName.substring(0, extPos);
+                            ttl = fileInfo.path.substring(0, extPos);
                         } else {
-                            extPos = fileInfo.fileName.lastIndexOf(".pdf");
+                            extPos = fileInfo.path.lastIndexOf(".pdf");
                             if (extPos >= 0) {
-                                ttl = fileInfo.fileName.substring(0, extPos);
+                                ttl = fileInfo.path.substring(0, extPos);
                             } else {
-                                ttl = fileInfo.fileName;
+                                ttl = fileInfo.path;
                             }
                         }
                     } else {
-                        ttl = fileInfo.title;
+                        ttl = fileInfo.summary;
                     }
                 }
                 String creator = bookInfo.creator;
-                // An empty parsed creator is replaced by fileInfo.creator when that is non-empty;
+                // An empty parsed creator is replaced by fileInfo.family when that is non-empty;
                 // otherwise it stays empty.
                 if (creator.isEmpty()) {
-                    if (!fileInfo.creator.isEmpty()) {
-                        creator = fileInfo.creator;
+                    if (!fileInfo.family.isEmpty()) {
+                        creator = fileInfo.family;
                     }
                 }
 
@@ -240,7 +240,7 @@ public final class SqliteBookStore extends BaseBookStore {
                 insertHelper.bind(dbBookIdx, bookId);
                 insertHelper.bind(dbStoreIdx, storeYn);
                 insertHelper.bind(dbCloudIdx, cloudYn);
-                insertHelper.bind(dbEpubIdx, fileInfo.epubDir);
+                insertHelper.bind(dbEpubIdx, fileInfo.name);
                 insertHelper.bind(dbFNameIdx, encFileName);
                 insertHelper.bind(dbImportFileNameIdx, importFileName);
                 insertHelper.bind(dbOpfIdx, bookInfo.opfDir);
@@ -270,7 +270,7 @@ public final class SqliteBookStore extends BaseBookStore {
                 insertHelper.bind(dbLangIdx, creator);
                 insertHelper.bind(dbDrmIdIdx, bookInfo.drmId);
                 insertHelper.bind(dbDrmVerIdx, bookInfo.drmVersion);
-                insertHelper.bind(dbCoverIdIdx, bookInfo.coverContent);
+                insertHelper.bind(dbCoverIdIdx, bookInfo.coverId);
                 insertHelper.bind(dbCoverFileIdx, bookInfo.coverImg);
                 // The import time becomes the read date, so new books come first under the default
                 // newest-first shelf sort.
@@ -335,8 +335,8 @@ public final class SqliteBookStore extends BaseBookStore {
      */
     @Override
     public void clearCollection(String bookId) {
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
-        String companyId = PreferenceStore.getCompanyId(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
+        String companyId = PreferenceStore.getCompanyId(context);
         String loginId = DrmUtil.encryptText("calrovio user");
         try {
             db.beginTransaction();
@@ -365,9 +365,9 @@ public final class SqliteBookStore extends BaseBookStore {
      */
     @Override
     public void setBookFlag(String bookId, boolean isBook) {
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
-        String companyId = PreferenceStore.getCompanyId(mContext);
-        String loginId = PreferenceStore.getLoginId(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
+        String companyId = PreferenceStore.getCompanyId(context);
+        String loginId = PreferenceStore.getLoginId(context);
         try {
             db.beginTransaction();
             String drmLoginId = DrmUtil.encryptText("calrovio user");
@@ -495,9 +495,9 @@ public final class SqliteBookStore extends BaseBookStore {
      */
     @Override
     public void updateBooks(String collectionId, boolean excludeCollectionBooks, ArrayList booksInFile, String filterText) {
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
-        String companyId = PreferenceStore.getCompanyId(mContext);
-        String loginId = PreferenceStore.getLoginId(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
+        String companyId = PreferenceStore.getCompanyId(context);
+        String loginId = PreferenceStore.getLoginId(context);
         String drmLoginId = DrmUtil.encryptText("calrovio user");
         ArrayList dbBooks = new ArrayList();
         String searchQuery = "";
@@ -522,8 +522,8 @@ public final class SqliteBookStore extends BaseBookStore {
             collectionQuery = (new StringBuilder()).append(collectionQuery).append("\t\tWHERE COLLECTION_ID = ? ").toString();
             collectionQuery = (new StringBuilder()).append(collectionQuery).append("\t) ").toString();
         }
-        int bookShelfSortOpt = PreferenceStore.getBookShelfSortOpt(mContext);
-        boolean bookShelfSortAsc = PreferenceStore.getBookShelfSortAsc(mContext);
+        int bookShelfSortOpt = PreferenceStore.getBookShelfSortOpt(context);
+        boolean bookShelfSortAsc = PreferenceStore.getBookShelfSortAsc(context);
         String query = "";
         query = (new StringBuilder()).append(query).append(" SELECT  COMPANY_ID, LOGIN_ID, BOOK_ID, EPUB_DIR, TITLE, CREATOR, PUBLISHER, ").toString();
         query = (new StringBuilder()).append(query).append("         OPF_DIR, COVER_IMG, EPUB_FILE_NAME, DRM_ID, DRM_VERSION, NOW_PAGE, NOW_TOTAL_PAGE ").toString();
@@ -563,7 +563,7 @@ public final class SqliteBookStore extends BaseBookStore {
                 bookItem.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 bookItem.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
                 bookItem.title = cursor.getString(cursor.getColumnIndex("TITLE"));
-                bookItem.creator = cursor.getString(cursor.getColumnIndex("CREATOR"));
+                bookItem.author = cursor.getString(cursor.getColumnIndex("CREATOR"));
                 bookItem.publisher = cursor.getString(cursor.getColumnIndex("PUBLISHER"));
                 bookItem.opfDir = cursor.getString(cursor.getColumnIndex("OPF_DIR"));
                 bookItem.coverImg = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
@@ -625,10 +625,10 @@ public final class SqliteBookStore extends BaseBookStore {
     @Override
     public int getBookCount(String bookId) {
         Cursor cursor = null;
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         int returnVal = 0;
-        String companyId = PreferenceStore.getCompanyId(mContext);
-        String loginId = PreferenceStore.getLoginId(mContext);
+        String companyId = PreferenceStore.getCompanyId(context);
+        String loginId = PreferenceStore.getLoginId(context);
         String drmLoginId = DrmUtil.encryptText("calrovio user");
         String query = "";
         query = (new StringBuilder()).append(query).append(" SELECT  COUNT(*) AS CNT ").toString();

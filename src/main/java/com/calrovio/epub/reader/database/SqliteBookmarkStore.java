@@ -197,7 +197,7 @@ public final class SqliteBookmarkStore extends BookStore2 {
                 item.loginId = cursor.getString((cursor.getColumnIndex("LOGIN_ID")));
                 item.bookId = cursor.getString((cursor.getColumnIndex("BOOK_ID")));
                 item.spineIndex = cursor.getInt((cursor.getColumnIndex("SPINE_INDEX")));
-                item.bookmarkDate = cursor.getString((cursor
+                item.penDate = cursor.getString((cursor
                         .getColumnIndex("BOOKMARK_DATE")));
                 item.tocText = cursor.getString((cursor.getColumnIndex("TOC_TEXT")));
                 item.bookmarkText = cursor
@@ -239,9 +239,9 @@ public final class SqliteBookmarkStore extends BookStore2 {
 
         RecordList extractor = new RecordList(lastRanges);
 
-        String anchorNode = extractor.getRow(0).getString();
+        String anchorNode = extractor.getRow(0).getValue();
         long anchorOffset = extractor.getRow(1).getLong(0);
-        String focusNode = extractor.getRow(2).getString();
+        String focusNode = extractor.getRow(2).getValue();
         long focusOffset = extractor.getRow(3).getLong(0);
 
         String tocText = "";
@@ -604,7 +604,7 @@ public final class SqliteBookmarkStore extends BookStore2 {
                 item.spineIndex = cursor.getInt((cursor.getColumnIndex("SPINE_INDEX")));
                 item.bookmarkDate = cursor.getString((cursor.getColumnIndex("BOOKMARK_DATE")));
                 item.tocText = cursor.getString((cursor.getColumnIndex("TOC_TEXT")));
-                item.bookmarkText = ReaderUtil.formatBookmarkText(cursor.getString((cursor.getColumnIndex("BOOKMARK_TEXT"))));
+                item.bookmarkText = ReaderUtil.normalizeWhitespace(cursor.getString((cursor.getColumnIndex("BOOKMARK_TEXT"))));
                 item.page = cursor.getInt((cursor.getColumnIndex("PAGE")));
                 item.distancePage = cursor.getInt((cursor.getColumnIndex("DISTANCE_PAGE")));
                 item.completeYn = cursor.getString((cursor.getColumnIndex("COMPLETE_YN")));

@@ -35,7 +35,7 @@ public final class SqliteReadingStore extends PageProgressDao {
     @Override
     public void loadSpineRecords(ArrayList<SpineItem> items, BookInfo bookInfo) {
         Cursor cursor = null;
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         // Collects the spine indexes still needing page data for this layout. It takes SPINE_LIST
         // and TOC_LIST rows still marked 'N'. It adds bookmark and pen spines whose page row for
@@ -172,7 +172,7 @@ public final class SqliteReadingStore extends PageProgressDao {
     @Override
     public void loadSpineRecordsFrom(ArrayList<AnnotationRecord> records, BookInfo info, int spineIndex) {
         Cursor cursor = null;
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         // The CASE reports 'I' when no BOOKMARK_PAGE_LIST row exists for this layout, and
         // measureTocPages inserts for 'I' and updates otherwise. The layout conditions sit in the
@@ -215,7 +215,7 @@ public final class SqliteReadingStore extends PageProgressDao {
                 record.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 record.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
                 record.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-                record.recordDate = cursor.getString(cursor.getColumnIndex("BOOKMARK_DATE"));
+                record.penDate = cursor.getString(cursor.getColumnIndex("BOOKMARK_DATE"));
                 record.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
                 record.anchorOffset = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 record.focusNodeId = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
@@ -256,7 +256,7 @@ public final class SqliteReadingStore extends PageProgressDao {
             int epubFormat) {
 
         Cursor cursor = null;
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         // Here spineIndex is a start position in mTextInfos, not a spine number. The record at
         // list position j pairs with mTextInfos[spineIndex + j]. With spineIndex 4 and three
         // records, entries 4, 5 and 6 are read, so mTextInfos needs at least spineIndex +
@@ -354,7 +354,7 @@ public final class SqliteReadingStore extends PageProgressDao {
                         + "  , "+records.get(j).textAlign+"  "
                         + "  , "+epubFormat+"  "
                         + "  , "+records.get(j).spineIndex+"  "
-                        + "  ,"+quote(records.get(j).recordDate)+"  "
+                        + "  ,"+quote(records.get(j).penDate)+"  "
                         + "  , "+insertPage+"  "
                         + "  , "+spineBaseOffset+"  "
                         + "  , 'Y'  "
@@ -373,7 +373,7 @@ public final class SqliteReadingStore extends PageProgressDao {
                         + " AND FONT_TYPE = "+records.get(j).fontType+" "
                         + " AND TEXT_ALIGN = "+records.get(j).textAlign+" "
                         + " AND SPINE_INDEX = "+records.get(j).spineIndex+" "
-                        + " AND BOOKMARK_DATE = "+quote(records.get(j).recordDate)+" "
+                        + " AND BOOKMARK_DATE = "+quote(records.get(j).penDate)+" "
                         + " AND\tEPUB_FORMAT = "+epubFormat+" ";
                 }
                 // Each statement runs inside the open transaction. Every record in the batch
@@ -393,7 +393,7 @@ public final class SqliteReadingStore extends PageProgressDao {
     @Override
     public void loadSpinesAbstract(ArrayList<AnnotationRecord> records, BookInfo info, int spineIndex) {
         Cursor cursor = null;
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
 
         // Same shape as the bookmark query, over PEN_LIST and PEN_PAGE_LIST joined on PEN_DATE,
         // with 'I' marking a missing page row. Ordering by PEN_DATE fixes the order in which
@@ -434,9 +434,9 @@ public final class SqliteReadingStore extends PageProgressDao {
                 record.loginId = cursor.getString(cursor.getColumnIndex("LOGIN_ID"));
                 record.bookId = cursor.getString(cursor.getColumnIndex("BOOK_ID"));
                 record.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-                // PEN_DATE goes into recordDate, the field bookmarks also use.
+                // PEN_DATE goes into penDate, the field bookmarks also use.
                 // measureTocPagesSpecial writes it back as the PEN_DATE key.
-                record.recordDate = cursor.getString(cursor.getColumnIndex("PEN_DATE"));
+                record.penDate = cursor.getString(cursor.getColumnIndex("PEN_DATE"));
                 record.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
                 record.anchorOffset = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 record.focusNodeId = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
@@ -475,7 +475,7 @@ public final class SqliteReadingStore extends PageProgressDao {
             int epubFormat) {
 
         Cursor cursor = null;
-        SQLiteDatabase db = DbHelper.getInstance(mContext);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         int totalInfos = spineIndex + records.size();
         int totalPage = 0;
 
@@ -561,7 +561,7 @@ public final class SqliteReadingStore extends PageProgressDao {
                         + "  , "+records.get(j).textAlign+"  "
                         + "  , "+epubFormat+"  "
                         + "  , "+records.get(j).spineIndex+"  "
-                        + "  ,"+quote(records.get(j).recordDate)+"  "
+                        + "  ,"+quote(records.get(j).penDate)+"  "
                         + "  , "+insertPage+"  "
                         + "  , "+insertPageEnd+"  "
                         + "  , "+spineBaseOffset+"  "
@@ -582,7 +582,7 @@ public final class SqliteReadingStore extends PageProgressDao {
                         + " AND FONT_TYPE = "+records.get(j).fontType+" "
                         + " AND TEXT_ALIGN = "+records.get(j).textAlign+" "
                         + " AND SPINE_INDEX = "+records.get(j).spineIndex+" "
-                        + " AND PEN_DATE = "+quote(records.get(j).recordDate)+" "
+                        + " AND PEN_DATE = "+quote(records.get(j).penDate)+" "
                         + " AND\tEPUB_FORMAT = "+epubFormat+" ";
                 }
 

@@ -31,7 +31,7 @@ public class TocDao {
 	public int findCurrentTocIndex(ArrayList tocEntryList, BookInfo bookInfo, int currentPage, int maxtocIndex, String col1) {
 		Cursor cursor = null;
 
-		SQLiteDatabase database = DatabaseHelper.getInstance(context);
+		SQLiteDatabase database = DbHelper.getInstance(context);
 		int currentTocIndex = maxtocIndex;
 		// 0: current entry not found yet, 1: found, 2: moved to the following entry of a two-page spread
 		int currentState = 0;
@@ -78,14 +78,14 @@ public class TocDao {
 
 				TocEntry tocEntry = new TocEntry();
 				tocEntry.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-				tocEntry.title = cursor.getString(cursor.getColumnIndex("TEXT"));
+				tocEntry.text = cursor.getString(cursor.getColumnIndex("TEXT"));
 				tocEntry.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
-				tocEntry.level = cursor.getInt(cursor.getColumnIndex("DEPTH"));
+				tocEntry.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
 				tocEntry.page = cursor.getInt(cursor.getColumnIndex("PAGE"));
 				tocEntry.distance = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
 				tocEntry.completed = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));
-				tocEntry.href = cursor.getString(cursor.getColumnIndex("SRC"));
-				tocEntry.col_1 = cursor.getString(cursor.getColumnIndex("COL_1"));
+				tocEntry.src = cursor.getString(cursor.getColumnIndex("SRC"));
+				tocEntry.col1 = cursor.getString(cursor.getColumnIndex("COL_1"));
 
 				if (currentState == 0) {
 					// A negative incoming index means search by page. The first completed entry in
@@ -159,7 +159,7 @@ public class TocDao {
 	}
 
 	public ArrayList getChapterList(String bookId) {
-		SQLiteDatabase database = DatabaseHelper.getInstance(context);
+		SQLiteDatabase database = DbHelper.getInstance(context);
 		String companyId = PreferenceStore.getCompanyId(context);
 		String loginId = PreferenceStore.getLoginId(context);		
 		ArrayList chapterList = new ArrayList();
@@ -213,7 +213,7 @@ public class TocDao {
 	 * config 3 also swaps the page spread.
 	 */
 	public int findTocIndexFallback(ArrayList tocEntryList, BookInfo bookInfo, int currentPage, int maxtocIndex, String col1) {
-		SQLiteDatabase database = DatabaseHelper.getInstance(context);
+		SQLiteDatabase database = DbHelper.getInstance(context);
 		Cursor cursor = null;
 		// 0: current entry not found yet, 1: found, 2: moved to the following entry of a two-page spread
 		int currentState = 0;
@@ -244,7 +244,7 @@ public class TocDao {
 		}
 
 		// Page and distance are read as 0 and COMPLETE_YN as 'N', so a page search never matches
-		// and the spread case cannot fire. SRC and COL_1 are not read, so href and col_1 stay
+		// and the spread case cannot fire. SRC and COL_1 are not read, so src and col1 stay
 		// unset.
 		String query = 
 				" SELECT  SPINE_INDEX, TEXT, FRAGMENT_ID, DEPTH, 0 AS PAGE, 0 AS DISTANCE_PAGE, 'N' AS COMPLETE_YN " +
@@ -287,9 +287,9 @@ public class TocDao {
 
 				TocEntry tocEntry = new TocEntry();
 				tocEntry.spineIndex = cursor.getInt(cursor.getColumnIndex("SPINE_INDEX"));
-				tocEntry.title = cursor.getString(cursor.getColumnIndex("TEXT"));
+				tocEntry.text = cursor.getString(cursor.getColumnIndex("TEXT"));
 				tocEntry.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
-				tocEntry.level = cursor.getInt(cursor.getColumnIndex("DEPTH"));
+				tocEntry.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
 				tocEntry.page = cursor.getInt(cursor.getColumnIndex("PAGE"));
 				tocEntry.distance = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
 				tocEntry.completed = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));

@@ -116,7 +116,7 @@ public class AboutPopup extends Activity {
     private void applyTheme() {
         // Paired with setBrightness(context, null) in onDestroy.
         DeviceUtils.setBrightness(this.context,
-                PreferenceStore.getScreenBrightness(this.context));
+                PreferenceStore.getScreenBright(this.context));
     }
 
     @Override

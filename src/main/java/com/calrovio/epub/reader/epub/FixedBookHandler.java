@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.calrovio.epub.lib.model.BookInfo;
 import com.calrovio.epub.lib.state.ReaderSettings;
-import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageMode;
 import com.calrovio.epub.lib.types.ResourceLoader;
@@ -76,7 +76,7 @@ class FixedBookHandler extends Handler {
 		// Sent once the views are ready. Settings are synced only when a syncer is registered.
 		case 2000:
 			if (SyncRegistry.settingSyncer != null) {
-				BookInfo bookInfo = ReaderState.toBookInfo(this.book.readerInfo);
+				BookInfo bookInfo = ReaderApi.toBookInfo(this.book.readerInfo);
 				bookInfo.pageMode = PageMode.DUAL;
 				bookInfo.pageIndex = this.book.bookState.stateOf(this.book.readerInfo);
 				SyncRegistry.settingSyncer.apply(bookInfo);

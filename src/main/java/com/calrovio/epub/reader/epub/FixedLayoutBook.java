@@ -69,7 +69,7 @@ import com.calrovio.epub.lib.core.LibConfig;
 import com.calrovio.epub.lib.core.LibRegistry;
 import com.calrovio.epub.lib.core.ListenerRegistry;
 import com.calrovio.epub.lib.core.NavItemBuilder;
-import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderGlobals;
 import com.calrovio.epub.lib.data.AnnotationConfig;
 import com.calrovio.epub.lib.data.AnnotationItem;
 import com.calrovio.epub.lib.data.BookmarkInfo;
@@ -484,9 +484,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		bookInfo = spineDao.parseBookKey(bookId);
 		// In library bookmark mode a shared stored position, where -1 means none, overrides the
 		// page read from the database.
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ReaderState.sharedReaderData.pageIndex != -1) {
-			bookInfo.currentIndex = ReaderState.sharedReaderData.pageIndex;
-			ReaderState.sharedReaderData.applyLoadedState();
+		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ReaderGlobals.sharedReaderData.pageIndex != -1) {
+			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.pageIndex;
+			ReaderGlobals.sharedReaderData.applyLoadedState();
 		}
 		PreferenceStore.setTocLastButtonClick(context, 2);
 		webViewLeft.pageIndex = 0;
@@ -1412,7 +1412,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 		fixedPageWebView.active = false;
 		if (!saveReadingPosition) {
-			PreferenceStore.setLastReadBook(context, "");
+			PreferenceStore.setContinueBookId(context, "");
 		}
 		Intent intent = new Intent();
 		intent.putExtra("reload", mode);
@@ -2336,9 +2336,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (currentItem != null && currentItem.length() > 0) {
 			// A stored position overrides the start page, and message 1 reloads the page. Without
 			// a stored position only the bookmark state is refreshed.
-			ReaderState.sharedReaderData = AnnotationCodec.parseAnnotationRecord(AnnotationCodec.noteKind, currentItem);
-			bookInfo.currentIndex = ReaderState.sharedReaderData.pageIndex;
-			ReaderState.sharedReaderData.applyLoadedState();
+			ReaderGlobals.sharedReaderData = AnnotationCodec.parseAnnotationRecord(AnnotationCodec.noteKind, currentItem);
+			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.pageIndex;
+			ReaderGlobals.sharedReaderData.applyLoadedState();
 			mHandler.sendEmptyMessage(1);
 		}
 		else {

@@ -79,6 +79,7 @@ import com.calrovio.epub.lib.state.BookIndex;
 import com.calrovio.epub.lib.state.ReaderGlobals;
 import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.EPubSourceType;
 import com.calrovio.epub.lib.types.NavItemType;
@@ -843,7 +844,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			MediaServer.getInstance().shutdown(true);
 		fixedPageWebView.active = false;
 		if (!keepLastBook)
-			PreferenceStore.setLastReadBook(context, "");
+			PreferenceStore.setContinueBookId(context, "");
 		Intent intent = new Intent();
 		intent.putExtra("reload", reload);
 		intent.putExtra("book_id", bookId);
@@ -1838,7 +1839,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		ReaderSession.setReaderInfo(settings);
 		ThemeHolder.setTheme(theme);
 		ReaderCallbackHolder.setListener(noteListener);
-		ReaderState.applyThemeSettings(viewClasses);
+		ReaderApi.applyThemeSettings(viewClasses);
 	}
 
 	@Override

@@ -297,7 +297,7 @@ public class FixedTocList extends BaseActivity implements View.OnClickListener,
 			if (firstShelfLoad) {
 				shelfItems.clear();
 
-				indexDao.loadPageListAt(shelfItems, bookInfo, pageMode);
+				indexDao.loadPageList(shelfItems, bookInfo, pageMode);
 			}
 			
 			shelfLoadDone = true;

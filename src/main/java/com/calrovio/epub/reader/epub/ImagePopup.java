@@ -124,10 +124,10 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		contentsLayout = (FrameLayout) findViewById(R.id.contents_layout);
-		if (PreferenceStore.getBackgroundTheme(context) == 2) {
+		if (PreferenceStore.getBookBackground(context) == 2) {
 			contentsLayout.setBackgroundResource(R.color.gray);
 		} else {
-			contentsLayout.setBackgroundColor(DeviceUtils.getBackgroundColor(context, PreferenceStore.getBackgroundTheme(context)));
+			contentsLayout.setBackgroundColor(DeviceUtils.getBackgroundColor(context, PreferenceStore.getBookBackground(context)));
 		}
 		if (!Build.BRAND.equals("Jide")) {
 			contentsLayout.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
@@ -162,12 +162,12 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 		imageZoomView.setOnClickListener(this);
 		imageZoomView.setOnActionListener(this);
 
-		setRequestedOrientation(PreferenceStore.getScreenOrientation(context));
+		setRequestedOrientation(PreferenceStore.getScreenOrientationLock(context));
 	}
 
 	private void registerFinishReceiver() {
 		// Applies the reader's stored brightness to this window.
-		DeviceUtils.applyBrightness(context, PreferenceStore.getBrightness(context));
+		DeviceUtils.applyBrightness(context, PreferenceStore.getScreenBright(context));
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("image_popup_finish");

@@ -108,7 +108,7 @@ final class ListLoadTask extends AsyncTask {
                 return null;
         }
         if (list.imgReloadCount < list.imageItems.size()) {
-            list.imageLoader.loadImageTableEntries(markItems, list.settings, 1);
+            list.imageLoader.loadEntries(markItems, list.settings, 1);
             list.imgLoaded = true;
             markLoaded = true;
             int toRemove;
@@ -124,7 +124,7 @@ final class ListLoadTask extends AsyncTask {
         }
         // This is the last section, so it has no cancellation check after it.
         if (list.tableReloadCount < list.tableItems.size()) {
-            list.imageLoader.loadImageTableEntries(bookmarkItems, list.settings, 2);
+            list.imageLoader.loadEntries(bookmarkItems, list.settings, 2);
             list.tableLoaded = true;
             bookmarkLoaded = true;
             int toRemove;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 
 import com.calrovio.epub.lib.settings.BookInfo;
-import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageMode;
 import com.calrovio.epub.lib.types.ResourceLoader;
@@ -106,7 +106,7 @@ class PageHandler extends Handler {
                 // Each syncer is optional; a null one skips its part. Page mode is always reported
                 // as SINGLE.
                 if (SyncRegistry.settingSyncer != null) {
-                    BookInfo readerStateMsg = ReaderState.toBookInfo(page.book);
+                    BookInfo readerStateMsg = ReaderApi.toBookInfo(page.book);
                     readerStateMsg.pageMode = PageMode.SINGLE;
                     readerStateMsg.pageIndex = page.positionStore.getLastPage(page.book);
                     SyncRegistry.settingSyncer.sync(readerStateMsg);

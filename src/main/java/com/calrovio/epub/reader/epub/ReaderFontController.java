@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.common.FileState;
+import com.calrovio.epub.reader.constant.FileState;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.epub.control.PageController;

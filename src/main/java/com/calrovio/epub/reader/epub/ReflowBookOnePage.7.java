@@ -47,6 +47,7 @@ import com.calrovio.epub.lib.settings.RenderSettings;
 import com.calrovio.epub.lib.state.ReaderBridge;
 import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.lib.types.PageSide;
@@ -789,7 +790,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		
 		ContentListenerHolder.setListener(noteCallback);
 
-		ReaderState.applyThemeSettings(pageViewClasses);
+		ReaderApi.applyThemeSettings(pageViewClasses);
 		
 		ReaderSession.setReaderConfig(displaySettings);				
 	}

@@ -49,6 +49,7 @@ import com.calrovio.epub.lib.settings.RenderSettings;
 import com.calrovio.epub.lib.state.ReaderBridge;
 import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.lib.types.PageSide;
@@ -689,7 +690,7 @@ public class ReflowBookScrollPage extends BaseReaderActivity implements
 		ReaderSession.setPageSettings(readerConfig);
 		ConfigHolder.setConfig(readerTheme);
 		ContentListenerHolder.setListener(noteCallback);
-		ReaderState.applyThemeSettings(pageViewClasses);
+		ReaderApi.applyThemeSettings(pageViewClasses);
 		ReaderSession.setReaderConfig(displaySettings);
 	}
 

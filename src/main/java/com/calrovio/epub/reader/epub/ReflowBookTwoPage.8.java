@@ -50,6 +50,7 @@ import com.calrovio.epub.lib.state.ReaderBridge;
 import com.calrovio.epub.lib.state.ReaderGlobals;
 import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.ReaderState2;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.NavItemType;
@@ -255,7 +256,7 @@ public class ReflowBookTwoPage extends ReflowBookActivity implements
         ReaderSession.setPageSettings(inputPage);
         ConfigHolder.setConfig(inputTheme);
         ContentListenerHolder.setListener(noteListener);
-        ReaderState.applyThemeSettings(pageStyle);
+        ReaderApi.applyThemeSettings(pageStyle);
         ReaderSession.setReaderConfig(inputConfig);
     }
     @Override

@@ -869,7 +869,7 @@ public final class ReflowWebView extends ReflowWebViewBase implements
 						.getColor(R.color.black));
 			} else {
 				highlightLayer.setBackgroundColor(ConfigHolder.getConfig()
-						.getBackgroundColor());
+						.getAccentColor());
 			}
 
 			highlightLayer.setVisibility(View.INVISIBLE);

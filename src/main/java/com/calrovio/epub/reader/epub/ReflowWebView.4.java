@@ -168,7 +168,7 @@ public final class ReflowWebView extends ReflowWebViewBase implements
 			// BITMAP load mode. Otherwise circles are drawn.
 			if (AppConfig2.featureEnabled && ReaderState.isNightMode
 					&& ConfigHolder.getConfig() != null) {
-				if (ConfigHolder.getConfig().getLoadMode() == ImageLoadMode.BITMAP) {
+				if (ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
 					imageLoad = true;
 				}
 			}

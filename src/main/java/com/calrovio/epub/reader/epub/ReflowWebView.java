@@ -349,7 +349,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         selectionLinePaint.setColor(ConfigHolder.getInstance().getSelectionLineColor());
         selectionLinePaint.setStrokeWidth(2.0F);
         selectionLinePaint.setAntiAlias(true);
-        highlightColor = PreferenceStore.getHighlightColor(context);
+        highlightColor = PreferenceStore.getLastUsedHighlightColor(context);
         density = getResources().getDisplayMetrics().density;
         // The padding is 6 dp in pixels, e.g. density 2.0 gives 12 px.
         highlightPadding = 6.0F * density;

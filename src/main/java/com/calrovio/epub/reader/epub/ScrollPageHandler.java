@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.calrovio.epub.lib.model.BookInfo;
 import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageMode;
 import com.calrovio.epub.reader.config.AppConfig;
@@ -157,7 +158,7 @@ class ScrollPageHandler extends DelayedHandler {
           case 2000: {
              if (AppConfig2.syncEnabled) {
                 if (SyncRegistry.settingSyncer != null) {
-                   BookInfo readerBookInfo = ReaderState.toBookInfo(page.readerState); 
+                   BookInfo readerBookInfo = ReaderApi.toBookInfo(page.readerState); 
                    // Reader settings are synced with the page mode set to IGNORE.
                    readerBookInfo.pageMode = PageMode.IGNORE;
  

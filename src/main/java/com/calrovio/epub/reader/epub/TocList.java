@@ -283,7 +283,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		contentsLayout = (LinearLayout)findViewById(R.id.contents_layout);
-		final int theme = PreferenceStore.getThemeColor(context);
+		final int theme = PreferenceStore.getBookBackground(context);
 		final int nightModeBackground = DeviceUtils.getBackgroundColor(context, theme);
 		contentsLayout.setBackgroundColor(nightModeBackground);
 		
@@ -365,7 +365,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 			tableListView.setDividerHeight(0);
 		}
 
-		int orientation = PreferenceStore.getScreenOrientation(context);
+		int orientation = PreferenceStore.getScreenOrientationLock(context);
 		setRequestedOrientation(orientation);
 	}
 
@@ -666,7 +666,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	 */
 	private void selectTabFromSetting()
 	{
-		final int targetTab = PreferenceStore.getLastTocTab(context);
+		final int targetTab = PreferenceStore.getTocLastButtonClick(context);
 		if(targetTab==1) {
 			selectTab(R.id.toc_btn);
 			messageHandler.sendEmptyMessage(CONFIG_CHANGED_RELOAD_TOC);
@@ -765,7 +765,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	 */
 	private void applyLayoutMode()
 	{
-		final int devicePageMode = PreferenceStore.getPageDisplayMode(context);
+		final int devicePageMode = PreferenceStore.getPageConfig(context);
 		if (devicePageMode == 3 && DeviceUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			final double screenInches = DeviceUtils.getScreenInches(context);
@@ -803,27 +803,27 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		if (targetTab == 1)
 		{
 			tocListView.setVisibility(View.VISIBLE);
-			PreferenceStore.setLastTocTab(context, 1);
+			PreferenceStore.setTocLastButtonClick(context, 1);
 		}
 		else if (targetTab == 3)
 		{
 			bookMarkListView.setVisibility(View.VISIBLE);
-			PreferenceStore.setLastTocTab(context, 3);
+			PreferenceStore.setTocLastButtonClick(context, 3);
 		}
 		else if (targetTab == 5)
 		{
 			memoListView.setVisibility(View.VISIBLE);
-			PreferenceStore.setLastTocTab(context, 5);
+			PreferenceStore.setTocLastButtonClick(context, 5);
 		}
 		else if (targetTab == 6)
 		{
 			imgListView.setVisibility(View.VISIBLE);
-			PreferenceStore.setLastTocTab(context, 6);
+			PreferenceStore.setTocLastButtonClick(context, 6);
 		}
 		else if (targetTab == 7)
 		{
 			tableListView.setVisibility(View.VISIBLE);
-			PreferenceStore.setLastTocTab(context, 7);
+			PreferenceStore.setTocLastButtonClick(context, 7);
 		}
 	}
 
@@ -1354,12 +1354,12 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		final int orientation = DeviceUtils.getOrientation(context);
 		if(orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			if(PreferenceStore.getPageDisplayMode(context) == 2)
+			if(PreferenceStore.getPageConfig(context) == 2)
 			{
 				settings.pageModeLeft = 1;
 				settings.pageModeRight = 1;
 			}
-			else if(PreferenceStore.getPageDisplayMode(context) == 4)
+			else if(PreferenceStore.getPageConfig(context) == 4)
 			{
 				settings.pageModeLeft = 1;
 				settings.pageModeRight = 3;
@@ -1367,12 +1367,12 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		}
 		else
 		{
-			if(PreferenceStore.getPageDisplayMode(context) == 2)
+			if(PreferenceStore.getPageConfig(context) == 2)
 			{
 				settings.pageModeLeft = 2;
 				settings.pageModeRight = 1;
 			}
-			else if(PreferenceStore.getPageDisplayMode(context) == 4)
+			else if(PreferenceStore.getPageConfig(context) == 4)
 			{
 				settings.pageModeLeft = 2;
 				settings.pageModeRight = 3;

@@ -3,9 +3,9 @@ package com.calrovio.epub.reader.file;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.calrovio.epub.reader.listing.FileState;
-import com.calrovio.epub.reader.listing.SortField;
-import com.calrovio.epub.reader.listing.SortOrder;
+import com.calrovio.epub.reader.constant.FileState;
+import com.calrovio.epub.reader.constant.SortField;
+import com.calrovio.epub.reader.constant.SortOrder;
 
 import java.util.Comparator;
 

@@ -1,7 +1,7 @@
 package com.calrovio.epub.reader.file;
 
-import com.calrovio.epub.reader.sort.SortField;
-import com.calrovio.epub.reader.sort.SortOrder;
+import com.calrovio.epub.reader.constant.SortField;
+import com.calrovio.epub.reader.constant.SortOrder;
 
 import java.util.Comparator;
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.state.FileState;
+import com.calrovio.epub.reader.constant.FileState;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;

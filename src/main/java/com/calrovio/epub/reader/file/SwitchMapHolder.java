@@ -1,6 +1,6 @@
 package com.calrovio.epub.reader.file;
 
-import com.calrovio.epub.reader.state.FileState;
+import com.calrovio.epub.reader.constant.FileState;
 
 class SwitchMapHolder
 {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.calrovio.epub.reader.database.DatabaseHelper;
+import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.ResultCode;
 import com.calrovio.epub.reader.util.DrmUtil;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * DrmUtil.encryptText and read back through decryptText. FONT_NAME and DISPLAY_NAME are stored as
  * given, and SOURCE_TYPE holds the LoadType ordinal.
  */
-class FontFamilyDao {
+public class FontFamilyDao {
 	private Context context;
 
 	public FontFamilyDao(Context context) {
@@ -27,7 +27,7 @@ class FontFamilyDao {
 	 * インポートフォント数の取得
 	 */
 	public int countImportedFonts() {
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		Cursor cur = null;
 		int count = 0;
 		String sql = "";
@@ -66,7 +66,7 @@ class FontFamilyDao {
 			return fontId;
 		}
 
-		db = DatabaseHelper.getInstance(context);
+		db = DbHelper.getInstance(context);
 
 		try {
 			String sql = " SELECT MAX(FONT_ID) AS LAST_FONT_ID "
@@ -108,7 +108,7 @@ class FontFamilyDao {
 
 		// Ids of zero or below return null without a query.
 		if (fontId > 0) {
-			Cursor cur = DatabaseHelper.getInstance(context)
+			Cursor cur = DbHelper.getInstance(context)
 					.rawQuery(" SELECT FONT_NAME, "
 							+ "DISPLAY_NAME, "
 							+ "ZIP_FILE_NAME, "
@@ -192,7 +192,7 @@ class FontFamilyDao {
 		}
 
 		resultCode = ResultCode.SUCCESS;
-		db = DatabaseHelper.getInstance(context);
+		db = DbHelper.getInstance(context);
 
 		// 文字列の値はバインド引数で渡す
 		sql = " UPDATE FONT_FAMILY_LIST "
@@ -262,7 +262,7 @@ class FontFamilyDao {
 		}
 
 		resultCode = ResultCode.SUCCESS;
-		db = DatabaseHelper.getInstance(context);
+		db = DbHelper.getInstance(context);
 		DatabaseUtils.InsertHelper insertHelper = new DatabaseUtils.InsertHelper(db, "FONT_FAMILY_LIST");
 
 		try {
@@ -341,7 +341,7 @@ class FontFamilyDao {
 		boolean validUri = true;
 		Cursor cur = null;
 
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 
 		String sql = " SELECT COUNT(*) AS CNT"
 				+ " FROM FONT_FAMILY_LIST "
@@ -390,7 +390,7 @@ class FontFamilyDao {
 	public ResultCode deleteFontFamily(int fontId) {
 		// Deleting an id that has no row still returns SUCCESS.
 		ResultCode resultCode = ResultCode.SUCCESS;
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 
 		String sql = "DELETE FROM FONT_FAMILY_LIST WHERE FONT_ID = " + fontId
 				+ " ";
@@ -424,7 +424,7 @@ class FontFamilyDao {
 			return fontFamilies;
 		}
 
-		SQLiteDatabase db = DatabaseHelper.getInstance(context);
+		SQLiteDatabase db = DbHelper.getInstance(context);
 		fontFamilies = new ArrayList<FontFamily>();
 
 		Cursor cur = db.rawQuery(

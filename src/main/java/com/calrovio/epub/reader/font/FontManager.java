@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.os.Message;
 
 import com.calrovio.epub.reader.config.AppConfig2;
-import com.calrovio.epub.reader.common.FileState;
+import com.calrovio.epub.reader.constant.FileState;
 import com.calrovio.epub.reader.database.ResultCode;
 import com.calrovio.epub.reader.file.DrmFileEntry;
 import com.calrovio.epub.reader.file.FileEntryType;

@@ -106,7 +106,7 @@ public final class AppInitializer {
 	public void resetViewState(Context applicationContext){
 		// The database is dropped first, then the stored default books value is reset to 0.
 		DbHelper.dropDatabase(applicationContext);
-		PreferenceStore.setDefaultBooks(applicationContext, 0);
+		PreferenceStore.setUserBooks(applicationContext, 0);
 	}
 	
 	/**

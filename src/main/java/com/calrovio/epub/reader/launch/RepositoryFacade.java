@@ -15,7 +15,7 @@ import com.calrovio.epub.reader.database.LoginFileListDao;
 import com.calrovio.epub.reader.database.ResultCode;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.database.SqliteBookStore;
-import com.calrovio.epub.reader.font.FontManager;
+import com.calrovio.epub.reader.font.FontFamilyDao;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.model.CatalogItem;
 import com.calrovio.epub.reader.model.ResourceInfo;
@@ -33,7 +33,7 @@ public final class RepositoryFacade {
 	private SpineDao bookSource = null;
 	private CollectionStore fileStore = null;
 	private CatalogDao settingsStore = null;
-	private FontManager fontStore = null;
+	private FontFamilyDao fontStore = null;
 	/**
 	 * Both switches use a fixed id of 2. pageStore is always a BookListDao, bookmarkStore a
 	 * LocalFileListDao and bookSource a BookStore, so case 1 never runs.
@@ -76,17 +76,17 @@ public final class RepositoryFacade {
 				break;
 		}
 
-		fontStore = new FontManager(context);
+		fontStore = new FontFamilyDao(context);
 	}
 	
-	public int countBooks(){
+	public int countCollections(){
 		return fileStore.getCollectionCount();
 	}
 	
 	/**
 	 * Returns pageStore's book count for this identifier.
 	 */
-	public int getFormatOf(String bookIdentifier){
+	public int countByFileName(String bookIdentifier){
 		return pageStore.getBookCount(bookIdentifier);
 	}
 	
@@ -100,15 +100,15 @@ public final class RepositoryFacade {
 	/**
 	 * Delegates to CatalogDao.updateCatalog with the same three arguments.
 	 */
-	public ResultCode searchBooks(String query, String sortType, String sortOrder){
+	public ResultCode updateCatalog(String query, String sortType, String sortOrder){
 		return settingsStore.updateCatalog(query, sortType, sortOrder);
 	}
 	
-	public ResultCode loadBooks(ArrayList<String> outBooks){
+	public ResultCode loadCollections(ArrayList<String> outBooks){
 		return fileStore.loadCollections(outBooks);
 	}
 	
-	public ArrayList listBooks(ArrayList<String> bookNames, String collectionName, String sortType, String sortOrder, Context context, ArrayList<BookInfo> outBooks) {
+	public ArrayList insertBooks(ArrayList<String> bookNames, String collectionName, String sortType, String sortOrder, Context context, ArrayList<BookInfo> outBooks) {
 		return pageStore.searchBooks(bookNames, collectionName, sortType, sortOrder, context, outBooks);
 	}
 	
@@ -116,19 +116,19 @@ public final class RepositoryFacade {
 		pageStore.setBookFlag(bookName, remove);
 	}
 	
-	public void updateBookWith(String bookName, boolean remove, ArrayList<String> queries,
+	public void loadShelfBooks(String bookName, boolean remove, ArrayList<String> queries,
 			String collectionName){
 		pageStore.updateBooks(bookName, remove, queries, collectionName);
 	}
 	
-	public void saveBooks(ArrayList<String> queries, String highlightQuery){
+	public void loadServerBooks(ArrayList<String> queries, String highlightQuery){
 		annotationStore.queryBooks(queries, highlightQuery);
 	}
 	
 	/**
 	 * Returns the catalog count.
 	 */
-	public int countFonts(){
+	public int countCatalogs(){
 		return settingsStore.getCatalogCount();
 	}
 	
@@ -146,19 +146,19 @@ public final class RepositoryFacade {
 	/**
 	 * Searches collections with bookIds and collectionName.
 	 */
-	public ResultCode findBooksBy(ArrayList<String> bookIds, String collectionName){
+	public ResultCode searchCollections(ArrayList<String> bookIds, String collectionName){
 		return fileStore.searchCollections(bookIds, collectionName);
 	}
 	
-	public void storeBook(String collectionName, String bookId){
+	public void moveBook(String collectionName, String bookId){
 		fileStore.addBookToCollection(collectionName, bookId);
 	}
 	
 	/**
-	 * Returns the FontManager's count.
+	 * Returns the count of imported fonts.
 	 */
-	public int countPages(){
-		return fontStore.getCount();
+	public int countFonts(){
+		return fontStore.countImportedFonts();
 	}
 	
 	/**
@@ -168,56 +168,56 @@ public final class RepositoryFacade {
 		return fileStore.addCollection(title);
 	}
 	
-	public ResultCode loadFonts(ArrayList<String> outBooks){
+	public ResultCode loadCatalogs(ArrayList<String> outBooks){
 		return settingsStore.loadCatalogs(outBooks);
 	}
 	
 	/**
 	 * Removes book query from collection collectionId.
 	 */
-	public void updateSettings(String collectionId, String query){
+	public void deleteBook(String collectionId, String query){
 		fileStore.removeBookFromCollection(collectionId, query);
 	}
 	
 	/**
 	 * Deletes the collection identified by key.
 	 */
-	public ResultCode removeBook(String key){
+	public ResultCode deleteCollection(String key){
 		return fileStore.deleteCollection(key);
 	}
 	
 	/**
 	 * Adds a catalog entry with this type and style.
 	 */
-	public ResultCode findFont(String type, String style){
+	public ResultCode addCatalog(String type, String style){
 		return settingsStore.addCatalog(type, style);
 	}
 	
 	/**
 	 * Saves the catalog order given by keys.
 	 */
-	public ResultCode deleteFonts(ArrayList<String> keys){
+	public ResultCode deleteCatalogs(ArrayList<String> keys){
 		return settingsStore.saveCatalogOrder(keys);
 	}
 	
 	/**
 	 * Returns the collection with this id.
 	 */
-	public ResourceInfo readBookFile(String id){
+	public ResourceInfo findShelf(String id){
 		return fileStore.getCollection(id);
 	}
 	
 	/**
 	 * Removes the catalog with this id.
 	 */
-	public ResultCode findFontFile(String id){
+	public ResultCode removeCatalog(String id){
 		return settingsStore.removeCatalog(id);
 	}
 	
 	/**
 	 * Returns the catalog item with this id.
 	 */
-	public CatalogItem readFontSettings(String id){
+	public CatalogItem getRootCatalog(String id){
 		return settingsStore.getCatalog(id);
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calrovio.base.feed.FeedLink;
+import com.calrovio.opds.feed.FeedLink;
 import com.calrovio.epub.reader.app.CalrovioReaderApplication;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -186,7 +186,7 @@ public class ReaderMainActivity extends BaseActivity implements SessionListener,
 	}
 
 	@Override
-	public final void onDeviceRelease(final String result, final String msg, final StoreRequestParams params) {
+	public final void onReadSync(final String result, final String msg, final StoreRequestParams params) {
 		// The cast needs the caller to pass a BaseSettings, because status lives only on that
 		// type.
 		BaseSettings settings = (BaseSettings) params;
@@ -203,7 +203,7 @@ public class ReaderMainActivity extends BaseActivity implements SessionListener,
 	}
 
 	@Override
-	public void onLogout(final String result, final String msg, final StoreRequestParams params) {
+	public void onDeviceRelease(final String result, final String msg, final StoreRequestParams params) {
 		// Only "Y" counts as a successful logout; any other result shows the message and keeps the
 		// login state.
 		if (result.equals("Y")) {
@@ -227,7 +227,7 @@ public class ReaderMainActivity extends BaseActivity implements SessionListener,
 			Alerts.showInfoText(context, msg);
 		} else {
 			PreferenceStore.setLoginId(context, params.loginId);
-			PreferenceStore.setDeviceAliasName(context, params.aliasName);
+			PreferenceStore.setDeviceAliasName(context, params.deviceType);
 			// The book action is posted as status 1 rather than called directly, so it runs on a
 			// later handler turn after the new login id is stored.
 			Message message = messageHandler.obtainMessage(131212);

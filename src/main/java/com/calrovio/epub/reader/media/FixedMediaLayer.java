@@ -139,7 +139,7 @@ public class FixedMediaLayer extends PositionedLayout {
 		videoPlay = (ImageView) videoLayout.findViewById(R.id.video_play);
 		videoFullscreen = (ImageView) videoLayout.findViewById(R.id.video_fullscreen);
 
-		videoController.setBackgroundDrawable(ConfigHolder.getConfig().getVideoControllerBackground());
+		videoController.setBackgroundDrawable(ConfigHolder.getConfig().getControllerBackground());
 		videoPlay.setBackgroundDrawable(ConfigHolder.getConfig().getPlayDrawable());
 		videoFullscreen.setBackgroundDrawable(ConfigHolder.getConfig().getFullscreenDrawable());
 

@@ -238,9 +238,9 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		// before enabled, which nearly always matches.
 		StateListDrawable d1 = new StateListDrawable();
 		d1.addState(new int[] { android.R.attr.state_selected }, ConfigHolder
-				.getConfig().getPlayActiveDrawable());
+				.getConfig().getPauseDrawable());
 		d1.addState(new int[] { android.R.attr.state_pressed }, ConfigHolder
-				.getConfig().getPlayActiveDrawable());
+				.getConfig().getPauseDrawable());
 		d1.addState(new int[] { android.R.attr.state_enabled }, ConfigHolder
 				.getConfig().getPlayDrawable());
 
@@ -392,9 +392,9 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		videoController.setBackgroundDrawable(ConfigHolder.getConfig().getControllerBackground());
 		StateListDrawable d1 = new StateListDrawable();
 		d1.addState(new int[] { android.R.attr.state_selected }, ConfigHolder
-				.getConfig().getPlayActiveDrawable());
+				.getConfig().getPauseDrawable());
 		d1.addState(new int[] { android.R.attr.state_pressed }, ConfigHolder
-				.getConfig().getPlayActiveDrawable());
+				.getConfig().getPauseDrawable());
 		d1.addState(new int[] { android.R.attr.state_enabled }, ConfigHolder
 				.getConfig().getPlayDrawable());
 

@@ -156,11 +156,11 @@ public class VideoFullscreen extends Activity implements MediaPlayer.OnCompletio
 		// StateListDrawable uses the first state that matches, so selected and pressed must come
 		// before enabled; otherwise the enabled image would always win.
 		states.addState(new int[] { android.R.attr.state_selected },
-				ConfigHolder.getConfig().getPlayButtonActiveDrawable());
+				ConfigHolder.getConfig().getPauseDrawable());
 		states.addState(new int[] { android.R.attr.state_pressed },
-				ConfigHolder.getConfig().getPlayButtonActiveDrawable());
+				ConfigHolder.getConfig().getPauseDrawable());
 		states.addState(new int[] { android.R.attr.state_enabled },
-				ConfigHolder.getConfig().getPlayButtonDrawable());
+				ConfigHolder.getConfig().getPlayDrawable());
 		playButton.setBackgroundDrawable(states);
 
 		// 设置拖动时的图片

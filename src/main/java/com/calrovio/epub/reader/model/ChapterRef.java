@@ -1,11 +1,11 @@
 package com.calrovio.epub.reader.model;
 
 /**
- * Chapter link: href plus optional fragment; index starts at zero.
+ * Download result: file name, display name, list index (zero by default) and message.
  */
 public class ChapterRef {
-  public String title = "";
-  public String href = "";
+  public String fileName = "";
+  public String displayName = "";
   public int index = 0;
-  public String fragment = "";
+  public String message = "";
 }

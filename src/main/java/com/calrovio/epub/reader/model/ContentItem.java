@@ -203,7 +203,7 @@ public class ContentItem implements Parcelable {
     parcel.writeString(summary);
     // contentType and mimeSource must be non-null; they travel as strings and are parsed again on
     // read.
-    parcel.writeString(contentType.getValue());
+    parcel.writeString(contentType.getMimeType());
     parcel.writeString(contentTitle);
     parcel.writeString(contentText);
     parcel.writeString(thumbnailUrl);
@@ -214,7 +214,7 @@ public class ContentItem implements Parcelable {
     } else {
       parcel.writeParcelable(largeImage, flags);
     }
-    parcel.writeString(mimeSource.getValue());
+    parcel.writeString(mimeSource.getMimeType());
     parcel.writeString(body);
     parcel.writeString(author);
     parcel.writeString(publisher);

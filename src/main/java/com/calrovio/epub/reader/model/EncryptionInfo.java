@@ -2,7 +2,7 @@ package com.calrovio.epub.reader.model;
 
 public class EncryptionInfo {
   public String algorithm = "";
-  public String uri = "";
+  public String path = "";
 
   /**
    * Multi-line debug text listing the algorithm and URI fields.
@@ -12,7 +12,7 @@ public class EncryptionInfo {
     return new String(
         "EncryptionInfo =\n{" + 
             "algorithm : " + algorithm + " ,\n" +
-            "URI : " + uri + 
+            "URI : " + path + 
         "\n}\n");
   }
 }

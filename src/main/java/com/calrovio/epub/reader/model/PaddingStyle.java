@@ -22,10 +22,10 @@ public class PaddingStyle {
       return;
     }
     float dpPerPx = DeviceUtils.pxToDp(density, context);
-    left = (int)(DeviceUtils.dpToPx(params.getRow(0).getField(0), context) * dpPerPx);
-    top = (int)(DeviceUtils.dpToPx(params.getRow(0).getField(1), context) * dpPerPx);
-    right = (int)(DeviceUtils.dpToPx(params.getRow(0).getField(2), context) * dpPerPx);
-    bottom = (int)(DeviceUtils.dpToPx(params.getRow(0).getField(3), context) * dpPerPx);
+    left = (int)(DeviceUtils.dpToPx(params.getRow(0).getPart(0), context) * dpPerPx);
+    top = (int)(DeviceUtils.dpToPx(params.getRow(0).getPart(1), context) * dpPerPx);
+    right = (int)(DeviceUtils.dpToPx(params.getRow(0).getPart(2), context) * dpPerPx);
+    bottom = (int)(DeviceUtils.dpToPx(params.getRow(0).getPart(3), context) * dpPerPx);
 
     paddingLeft = left;
     paddingTop = top;

@@ -1,9 +1,9 @@
 package com.calrovio.epub.reader.model;
 
 /**
- * Typed href reference; both fields empty by default.
+ * Href and its fallback href; both fields empty by default.
  */
 public class Reference {
-  public String type = "";
+  public String fallback = "";
   public String href = "";
 }

@@ -4,23 +4,23 @@ package com.calrovio.epub.reader.model;
  * The constructor runs reset(), so indices start at -1 and texts empty.
  */
 public class ResetState {
-  public int startIndex;
-  public String startText;
-  public int endIndex;
-  public String endText;
-  public int anchorIndex;
-  public String anchorText;
+  public int spineIndex;
+  public String startPath;
+  public int startOffset;
+  public String endPath;
+  public int endOffset;
+  public String anchor;
 
   public ResetState() {
     reset();
   }
 
   public void reset() {
-    startIndex = -1;
-    startText = "";
-    endIndex = -1;
-    endText = "";
-    anchorIndex = -1;
-    anchorText = "";
+    spineIndex = -1;
+    startPath = "";
+    startOffset = -1;
+    endPath = "";
+    endOffset = -1;
+    anchor = "";
   }
 }

@@ -81,8 +81,8 @@ public class BookParser {
 		String dirPath = opfPath.substring(0, opfPath.lastIndexOf("/"));
 		String fileName = opfPath.substring(opfPath.lastIndexOf("/") + 1,
 				opfPath.length());
-		book.dirPath = dirPath;
-		book.fileName = fileName;
+		book.opfDir = dirPath;
+		book.opfName = fileName;
 		String xml = FileUtil.readTextFile(dirPath, fileName, "", "", "",
 				context);
 		if (!xml.equals("")) {
@@ -95,7 +95,7 @@ public class BookParser {
 					Element metadata = (Element) elements.item(0);
 					if (metadata != null) {
 						book.title = parser.getElementText(metadata, "title");
-						book.isbn = parser.findChildText(metadata,
+						book.identifierIsbn = parser.findChildText(metadata,
 								"identifier", Namespace.OPF.uri, "scheme",
 								"ISBN");
 						book.subject = parser.getElementText(metadata, "subject");
@@ -153,15 +153,15 @@ public class BookParser {
 									"rendition:orientation");
 							if (orientationMetaText.trim().toLowerCase()
 									.equals("landscape")) {
-								book.orientation = 2;
+								book.screenOrientation = 2;
 							} else if (orientationMetaText.trim().toLowerCase()
 									.equals("portrait")) {
-								book.orientation = 1;
+								book.screenOrientation = 1;
 							}
 							spreadCode = computeSpreadCode(parser, document,
 									dirPath, drm, book.identifier);
 						}
-						book.spreadCode = spreadCode;
+						book.nowEpubFormat = spreadCode;
 						book.pageSpread = pageSpread;
 					}
 				}
@@ -184,7 +184,7 @@ public class BookParser {
 										null, "properties", "cover-image",
 										null, "href");
 							}
-							book.coverHref = value;
+							book.coverImg = value;
 
 							value = parser.findAttrValue(manifest, "item",
 									null, "properties", "nav", null, "href");
@@ -222,7 +222,7 @@ public class BookParser {
 								value = parser.findAttrContaining(manifest,
 										"item", null, "href", ".ncx", "toc.");
 							}
-							book.navHref = value;
+							book.tocName = value;
 						}
 					}
 				}

@@ -19,7 +19,7 @@ public class OpfParser
 {
 	private ArrayList items = new ArrayList(); ////manifest item (SMIL 제외)
 	private ArrayList overlays = new ArrayList(); ////id, href
-	public ArrayList spine = new ArrayList(); ///href, overlayId, overlayHref, index
+	public ArrayList<SpineItem> spine = new ArrayList(); ///href, overlayId, overlayHref, index
 
 	private int spineOrder = 0;
 	private XmlDoc xmlParser = null;
@@ -81,7 +81,7 @@ public class OpfParser
 	{
 		boolean found = false;
 
-		String xmlText = FileUtil.readText(basePath, filePath, fileName, keyA, keyB, context);
+		String xmlText = FileUtil.readTextFile(basePath, filePath, fileName, keyA, keyB, context);
 		if (xmlText.isEmpty())
 			return false;
 
@@ -150,7 +150,7 @@ public class OpfParser
 
 				// index counts only the entries kept, so skipped non-linear itemrefs leave no
 				// gaps: 0, 1, 2...
-				item.index = spineOrder;
+				item.spineIndex = spineOrder;
 				spineOrder++;
 
 				spine.add(item);

@@ -64,15 +64,15 @@ public class ResourceResolver
 		if (count == 0)
 			return node;
 		PathStep item = (PathStep) path.get(index);
-		if (item.id.length() > 0)
-			node = document.getElementById(item.id);
+		if (item.assertion.length() > 0)
+			node = document.getElementById(item.assertion);
 		else
 		{
-			if (item.position - 1 >= count)
+			if (item.index - 1 >= count)
 				return node;
-			node = children.item(item.position - 1);
+			node = children.item(item.index - 1);
 		}
-		if (item.leaf == false)
+		if (item.terminal == false)
 			node = findSpineNode(document, node, path, index + 1);
 		
 		return node;
@@ -86,9 +86,9 @@ public class ResourceResolver
 		{
 			uri = uri.substring("file://".length());
 			uri =uri.replace("%20", " ");
-			href = uri.substring(bookInfo.basePath.length() + 1);
+			href = uri.substring(bookInfo.opfDir.length() + 1);
 			
-			String opfText = FileUtil.readText(bookInfo.basePath, href, bookInfo.fileName, bookInfo.keyA, bookInfo.keyB, context);
+			String opfText = FileUtil.readTextFile(bookInfo.opfDir, href, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, context);
 			if (opfText.equals(""))
 				return "";
 			

@@ -31,10 +31,10 @@ public class Row {
 			fields = text.split(owner.pairSeparator, count);
 		}
 	}
-	public String getText(){
+	public String getValue(){
 		return this.text;
 	}
-	public String getField(int index){
+	public String getPart(int index){
 		return index >= this.fields.length ? "" : this.fields[index];	
 	}
 	

@@ -46,13 +46,13 @@ public class SmilParser {
 			}
 		}
 		if (!textPath.equals("")) {
-			fragment.index = counter;
+			fragment.smilIndex = counter;
 			counter++;
 			fragment.spineIndex = spineIndex;
-			fragment.textPath = textPath;
+			fragment.fragmentId = textPath;
 			fragment.clipBegin = clipBegin;
 			fragment.clipEnd = clipEnd;
-			fragment.audioPath = audioPath;
+			fragment.mediaSrc = audioPath;
 			parsed.add(fragment);
 		}
 	}
@@ -81,10 +81,10 @@ public class SmilParser {
 		parsed = result;
 		for (Object spineObject : spineList) {
 			SpineItem spine = (SpineItem) spineObject;
-			if (spine.path.equals("")) {
+			if (spine.overlayHref.equals("")) {
 				continue;
 			}
-			String xml = FileUtil.readTextFile(bookDir, spine.path, drm, drmVersion,
+			String xml = FileUtil.readTextFile(bookDir, spine.overlayHref, drm, drmVersion,
 					identifier, context);
 			if (xml.equals("")) {
 				continue;
@@ -96,8 +96,8 @@ public class SmilParser {
 			}
 			parseBody(
 					document,
-					spine.index,
-					ReaderUtil.buildBaseUrl(bookDir, spine.path));
+					spine.spineIndex,
+					ReaderUtil.buildBaseUrl(bookDir, spine.overlayHref));
 		}
 		return (parsed.size() > 0);
 	}

@@ -39,13 +39,13 @@ public class SmilTimingParser {
 		String textHref = parser.getAttr(node, Namespace.EPUB.uri, "textref");
 		String type = parser.getAttr(node, Namespace.EPUB.uri, "type");
 		MediaFragment fragment = new MediaFragment();
-		fragment.index = counter;
+		fragment.smilIndex = counter;
 		counter++;
 		fragment.spineIndex = spineIndex;
-		fragment.textPath = textHref;
-		fragment.type = type;
-		fragment.kind = "seq";
-		fragment.level = level;
+		fragment.fragmentId = textHref;
+		fragment.epubType = type;
+		fragment.tagName = "seq";
+		fragment.depth = level;
 		results.add(fragment);
 	}
 
@@ -87,16 +87,16 @@ public class SmilTimingParser {
 			}
 		}
 		if (!textPath.equals("")) {
-			fragment.index = counter;
+			fragment.smilIndex = counter;
 			counter++;
 			fragment.spineIndex = spineIndex;
-			fragment.textPath = textPath;
+			fragment.fragmentId = textPath;
 			fragment.clipBegin = clipBegin;
 			fragment.clipEnd = clipEnd;
-			fragment.audioPath = audioPath;
-			fragment.type = type;
-			fragment.kind = "par";
-			fragment.level = level;
+			fragment.mediaSrc = audioPath;
+			fragment.epubType = type;
+			fragment.tagName = "par";
+			fragment.depth = level;
 			results.add(fragment);
 		}
 	}
@@ -117,10 +117,10 @@ public class SmilTimingParser {
 		results = result;
 		for (Object spineObject : spineList) {
 			SpineItem spine = (SpineItem) spineObject;
-			if (spine.path.equals("")) {
+			if (spine.overlayHref.equals("")) {
 				continue;
 			}
-			String xml = FileUtil.readTextFile(bookDir, spine.path, drm, drmVersion,
+			String xml = FileUtil.readTextFile(bookDir, spine.overlayHref, drm, drmVersion,
 					identifier, context);
 			if (xml.equals("")) {
 				continue;
@@ -132,9 +132,9 @@ public class SmilTimingParser {
 			}
 			parseBody(
 					document,
-					spine.index,
+					spine.spineIndex,
 					ReaderUtil
-							.buildBaseUrl(bookDir, spine.path));
+							.buildBaseUrl(bookDir, spine.overlayHref));
 		}
 		return (results.size() > 0);
 	}

@@ -42,12 +42,12 @@ public class SplitRow
 		}
 	}
 
-	public String getPart(int part)
+	public String getString(int part)
 	{
 		return parts[part];
 	}
 
-	public int getPartInt(int part)
+	public int getInt(int part)
 	{
 		return ReaderUtil.parseIntOrZero(parts[part]);
 	}

@@ -19,10 +19,10 @@ import org.w3c.dom.NodeList;
  */
 public class TocParser
 {
-	public ArrayList toc = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(nav에서는 index+1)
-	public ArrayList landmarks = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(index+1)
-	public ArrayList pageList = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(index+1)
-	public ArrayList loi = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(index+1)
+	public ArrayList<TocEntry> toc = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(nav에서는 index+1)
+	public ArrayList<TocEntry> landmarks = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(index+1)
+	public ArrayList<TocEntry> pageList = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(index+1)
+	public ArrayList<TocEntry> loi = null; ///level(0,1,2...), index(여기서 부여), label(제목, 목차), src(파일 경로), playOrder(index+1)
 	
 	private XmlDoc xmlParser = null;
 	private int entryIndex = 0;
@@ -66,7 +66,7 @@ public class TocParser
 		boolean hasContent = false;
 		
 		TocEntry entry = new TocEntry();
-		entry.level = level;
+		entry.depth = level;
 		entry.playOrder = ReaderUtil.parseIntOrZero(xmlParser.getAttr(parent, null, "playOrder"));
 		for (i = 0; i < nodeCount; i++)
 		{
@@ -76,7 +76,7 @@ public class TocParser
 				continue;
 			if (nodeName.endsWith("navLabel"))
 			{
-				entry.label = xmlParser.getElementText(node, "text");
+				entry.text = xmlParser.getElementText(node, "text");
 				hasLabel = true;
 			}
 			if (nodeName.endsWith("content"))
@@ -86,7 +86,7 @@ public class TocParser
 			}
 			if (hasLabel && hasContent)
 			{
-				entry.index = entryIndex;
+				entry.tocIndex = entryIndex;
 				entryIndex++;
 				toc.add(entry);
 				hasLabel = false;
@@ -122,10 +122,10 @@ public class TocParser
 				if (src.startsWith("#"))
 					src = basePath.substring(basePath.lastIndexOf('/') + 1) + src;
 				TocEntry entry = new TocEntry();
-				entry.level = level;
-				entry.label = label;
+				entry.depth = level;
+				entry.text = label;
 				entry.src = src;
-				entry.index = entryIndex;
+				entry.tocIndex = entryIndex;
 				entry.playOrder = entryIndex + 1;
 				entryIndex++;
 
@@ -143,10 +143,10 @@ public class TocParser
 			{
 				String label = node.getTextContent();
 				TocEntry entry = new TocEntry();
-				entry.level = level;
-				entry.label = label;
+				entry.depth = level;
+				entry.text = label;
 				entry.src = "";
-				entry.index = entryIndex;
+				entry.tocIndex = entryIndex;
 				entry.playOrder = entryIndex + 1;
 				entryIndex++;
 				target.add(entry);
@@ -165,7 +165,7 @@ public class TocParser
 		if (filePath.equals(""))
 			return false;
 		
-		String xmlText = FileUtil.readText(basePath, filePath, fileName, keyA, keyB, context);
+		String xmlText = FileUtil.readTextFile(basePath, filePath, fileName, keyA, keyB, context);
 		if (xmlText.equals(""))
 			return false;
 		

@@ -48,11 +48,11 @@ public class AnnotationCodec {
 
         String elements[] = string.split(";");
 
-        ret.topId = Integer.parseInt(elements[0]);
-        ret.serverId = elements[1];
-        ret.pageId = Integer.parseInt(elements[2]);
-        ret.spineId = elements[3];
-        ret.disp = Integer.parseInt(elements[4]);
+        ret.spineIndex = Integer.parseInt(elements[0]);
+        ret.startPath = elements[1];
+        ret.startOffset = Integer.parseInt(elements[2]);
+        ret.endPath = elements[3];
+        ret.endOffset = Integer.parseInt(elements[4]);
 
 
         return ret;

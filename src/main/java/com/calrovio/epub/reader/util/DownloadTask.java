@@ -63,8 +63,8 @@ public class DownloadTask {
 		if (!isSdCardMounted()){
 	    	ChapterRef chp = new ChapterRef();
 	        chp.fileName=fileName;
-	        chp.fileType=fileType;
-	        chp.resultCode=resultCode;
+	        chp.displayName=fileType;
+	        chp.index=resultCode;
 	            
 	        chp.message=context.getString(R.string.open_in_sdcard_no_permission);            
 	            
@@ -85,8 +85,8 @@ public class DownloadTask {
 				
 				ChapterRef chp = new ChapterRef();
                 chp.fileName=fileName;
-                chp.fileType=fileType;
-                chp.resultCode=resultCode;
+                chp.displayName=fileType;
+                chp.index=resultCode;
                     
                 chp.message=context.getString(R.string.open_in_network_error);            
                     
@@ -97,8 +97,8 @@ public class DownloadTask {
 				
             	ChapterRef chp = new ChapterRef();
                 chp.fileName=fileName;
-                chp.fileType=fileType;
-                chp.resultCode=resultCode;
+                chp.displayName=fileType;
+                chp.index=resultCode;
                     
                 chp.message=context.getString(R.string.open_in_no_space_sdcard);            
                     

@@ -388,9 +388,9 @@ public class FileUtil {
 			BookInfo bookInfo = new BookInfo();
 			BookParser bookParser = new BookParser(context);
 			bookInfo = bookParser.parseBook(outputBasePath, epubFilePath);
-			if (bookInfo.layoutType != 4) {  	//고정배열의 경우 변경 불가 
-				FileUtil.applyCssMarginAndFonts(bookInfo.epubPathName, bookInfo.layoutType, epubFilePath,
-						bookInfo.fontFamily, bookInfo.fontSize, context);
+			if (bookInfo.nowEpubFormat != 4) {  	//고정배열의 경우 변경 불가 
+				FileUtil.applyCssMarginAndFonts(bookInfo.filePath, bookInfo.nowEpubFormat, epubFilePath,
+						bookInfo.fontFamily, String.valueOf(bookInfo.fontSize), context);
 			}
 		}
 
@@ -1038,7 +1038,7 @@ public class FileUtil {
 	 * 외부 스토리지 아래에 디렉토리를 만들고 "/"로 끝나는 경로를 반환한다.
 	 * 실패하면 "-1/"을 반환한다.
 	 */
-	public static String createExternalDirectory(String dir) {
+	public static String getExternalSubDirectory(String dir) {
 		// "-1/" is returned only when an exception is thrown. A failed mkdirs still returns the
 		// path with a slash.
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dir;
@@ -1060,7 +1060,7 @@ public class FileUtil {
 				|| lowerName.endsWith(".bmp") || lowerName.endsWith(".gif");
 	}
 
-	public static String ensureTrailingSlash(String path) {
+	public static String withTrailingSlash(String path) {
 		return !path.substring(path.length() - 1).equals("/") ? path + "/" : path;
 	}
 

@@ -45,17 +45,17 @@ public class MimeTypes {
 	public static String contentTypeFor(String fileName, boolean isPrimary) {
 		if (AppConfig2.featureEnabled) {
 			if (ReaderState.isNightMode && isPrimary) {
-				if (ReaderSession.getReaderInfo().primary.fileType == FileType.HTML) {
+				if (ReaderSession.getReaderInfo().general.fileType == FileType.HTML) {
 					return "text/html";
 				}
-				if (ReaderSession.getReaderInfo().primary.fileType == FileType.XHTML) {
+				if (ReaderSession.getReaderInfo().general.fileType == FileType.XHTML) {
 					return "application/xhtml+xml";
 				}
 			} else if (ReaderState.isBookmarkMode && !isPrimary) {
-				if (ReaderSession.getReaderInfo().secondary.fileType == FileType.HTML) {
+				if (ReaderSession.getReaderInfo().image.fileType == FileType.HTML) {
 					return "text/html";
 				}
-				if (ReaderSession.getReaderInfo().secondary.fileType == FileType.XHTML) {
+				if (ReaderSession.getReaderInfo().image.fileType == FileType.XHTML) {
 					return "application/xhtml+xml";
 				}
 			}

@@ -255,7 +255,7 @@ public class ReaderUtil {
                 if (SyncRegistry.bookSyncer != null) {
                     String imgKey = new File(number).getName();
                     if (imgKey.startsWith("gdmm__")) {
-                        byte[] nightCoverByteArray = SyncRegistry.bookSyncer.getImageBytes(fileName, imgKey);
+                        byte[] nightCoverByteArray = SyncRegistry.bookSyncer.readResourceInDir(fileName, imgKey);
                         if (nightCoverByteArray != null && nightCoverByteArray.length > 0) {
                             returnImg = BitmapFactory.decodeByteArray(nightCoverByteArray, 0, nightCoverByteArray.length);
                         }
@@ -354,38 +354,9 @@ public class ReaderUtil {
         return copy;
     }
 
-    /** Copy a BookInfo POJO field by field. */
-    public static BookInfo copyBookInfo(BookInfo source) {
-        // Same rule as copyNavPoint: new BookInfo fields must be added here to be copied.
-        BookInfo copy = new BookInfo();
-        copy.bookId = source.bookId;
-        copy.title = source.title;
-        copy.creator = source.creator;
-        copy.publisher = source.publisher;
-        copy.filePath = source.filePath;
-        copy.coverPath = source.coverPath;
-        copy.format = source.format;
-        copy.language = source.language;
-        copy.description = source.description;
-        copy.subject = source.subject;
-        copy.rights = source.rights;
-        copy.identifier = source.identifier;
-        copy.date = source.date;
-        copy.fileSize = source.fileSize;
-        copy.currentPage = source.currentPage;
-        copy.totalPages = source.totalPages;
-        copy.lastReadTime = source.lastReadTime;
-        copy.addedTime = source.addedTime;
-        copy.favorite = source.favorite;
-        copy.layoutType = source.layoutType;
-        copy.pageDirection = source.pageDirection;
-        copy.spreadType = source.spreadType;
-        copy.category = source.category;
-        copy.downloadState = source.downloadState;
-        copy.version = source.version;
-        copy.drmType = source.drmType;
-        copy.fileName = source.fileName;
-        return copy;
+    /** Full copy of a BookInfo, made by its copy constructor. */
+    public static BookInfo cloneBookInfo(BookInfo source) {
+        return new BookInfo(source);
     }
 
     // ============================================================
@@ -393,7 +364,7 @@ public class ReaderUtil {
     // ============================================================
 
     /** Current UTC time as "yyyyMMddHHmmssSSS". */
-    public static String getUtcTimestamp() {
+    public static String currentTimestampUtc() {
         // The result has 17 digits (4+2+2+2+2+2+3), the length formatTimestampDisplay checks for
         // and the pattern reformatTimestamp parses. Calendar months start at 0, hence the +1.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -610,7 +581,7 @@ public class ReaderUtil {
                 && bi1.currentPage == bi2.currentPage
                 && bi1.totalPages == bi2.totalPages
                 && bi1.favorite == bi2.favorite
-                && bi1.layoutType == bi2.layoutType
+                && bi1.nowEpubFormat == bi2.nowEpubFormat
                 && bi1.pageDirection == bi2.pageDirection
                 && bi1.spreadType == bi2.spreadType;
     }

@@ -8,7 +8,7 @@ import com.calrovio.opds.feed.FeedLink;
  * onFinish follows its onEnd.
  */
 public interface SessionListener {
-	public void onStart();
+	public void onRequestStart();
 	public void onResult(FeedLink crypto, SessionData response);
 	public void onError(RequestException error);
 	public void onMessage(String message);
@@ -17,5 +17,5 @@ public interface SessionListener {
 	public void onCancel();
 	public void onWarning(String url);
 	public void onFinish();
-	public void onRelease();
+	public void onClose();
 }

@@ -56,7 +56,7 @@ public final class SessionManager implements FeedCallback {
 
 	@Override
 	public void onStart() {
-		sessionListener.onStart();
+		sessionListener.onRequestStart();
 	}
 
 	public void request(SessionData sessionData) {
@@ -114,7 +114,7 @@ public final class SessionManager implements FeedCallback {
 	
 	@Override
 	public void onClose() {
-		sessionListener.onRelease ();
+		sessionListener.onClose ();
 	}
 
 }

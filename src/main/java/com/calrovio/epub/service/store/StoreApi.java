@@ -73,10 +73,10 @@ public final class StoreApi implements FeedCallback {
 	
 	@Override
 	public void onStart() {
-		listener.onStart();
+		listener.onRequestStart();
 	}
 	
-	public void getBuyList(StoreRequestParams params) {
+	public void requestBuyList(StoreRequestParams params) {
 		// The stored login id goes through DrmUtil.decryptText before each use.
 		String userId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
 		
@@ -91,23 +91,23 @@ public final class StoreApi implements FeedCallback {
 	}
 	
 	/**
-	 * This uses the same path as getBuyList; only the request type differs, and onResult routes on
+	 * This uses the same path as requestBuyList; only the request type differs, and onResult routes on
 	 * that type.
 	 */
-	public void buyOneBook (StoreRequestParams params) {
+	public void requestShelf (StoreRequestParams params) {
 		String userId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
 		
 		BookBuyOneBookData baseRequest = new BookBuyOneBookData ();
 		baseRequest.params3.userId = userId;
 		baseRequest.params3.password = DeviceUtils.getDeviceUuid(context);
-		// params.deviceName is decrypted here, so callers pass it in encrypted form.
-		baseRequest.params3.deviceType = DrmUtil.decryptText(params.deviceName);
+		// params.bookId is decrypted here, so callers pass it in encrypted form.
+		baseRequest.params3.deviceType = DrmUtil.decryptText(params.bookId);
 		baseRequest.clientVersion = "/bookstore/web/store/buylist.php";
 		
 		post(baseRequest, params);
 	}
 	
-	public void login(StoreRequestParams params) {
+	public void requestLogin(StoreRequestParams params) {
 		LoginData baseRequest = new LoginData ();
 		baseRequest.params5.userId = params.userId;
 		// For one company id the password is encoded through EpubDRM's native key before sending;
@@ -128,7 +128,7 @@ public final class StoreApi implements FeedCallback {
 		post(baseRequest, params);
 	}
 	
-	public void readBookSync(StoreRequestParams params) {
+	public void requestBookOpen(StoreRequestParams params) {
 		String userId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
 		
 		ReadBookSyncsData baseRequest = new ReadBookSyncsData ();
@@ -136,13 +136,13 @@ public final class StoreApi implements FeedCallback {
 		baseRequest.params6.fullSync = false;
 		baseRequest.params6.password = userId;
 		baseRequest.params6.deviceType = DeviceUtils.getDeviceUuid(context);
-		baseRequest.params6.deviceName = DrmUtil.decryptText (params.deviceName);
+		baseRequest.params6.deviceName = DrmUtil.decryptText (params.bookId);
 		baseRequest.clientVersion = "/bookstore/web/store/onebooksync.php";
 		
 		post(baseRequest, params);
 	}
 	
-	public void syncBookRead(StoreRequestParams params) {
+	public void requestBookAction(StoreRequestParams params) {
 		String userId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
 		
 		ReadBookSyncsData baseRequest = new ReadBookSyncsData ();
@@ -153,7 +153,7 @@ public final class StoreApi implements FeedCallback {
 		post(baseRequest, params);
 	}
 	
-	public void writeBookSync() {
+	public void requestNewContent() {
 		String userId = DrmUtil.decryptText (PreferenceStore.getLoginId(context));
 		
 		WriteBookSyncsData baseRequest = new WriteBookSyncsData ();
@@ -172,7 +172,7 @@ public final class StoreApi implements FeedCallback {
 		}
 	}
 	
-	public void deviceRelease(StoreRequestParams params) {
+	public void requestMyPage(StoreRequestParams params) {
 		DeviceUnregisterData baseRequest = new DeviceUnregisterData ();
 		baseRequest.params4.userId = params.userId;
 		if (PreferenceStore.getCompanyId(context).equals("Examplesoft")) {
@@ -249,6 +249,6 @@ public final class StoreApi implements FeedCallback {
 	
 	@Override
 	public void onClose() {
-		listener.onRelease();
+		listener.onClose();
 	}
 }

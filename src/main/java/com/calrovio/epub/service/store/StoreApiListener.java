@@ -7,7 +7,7 @@ import com.calrovio.epub.net.RequestException;
  * onSyncWritten gets "N" with an empty description when there is nothing to upload.
  */
 public interface StoreApiListener {
-	public void onStart();
+	public void onRequestStart();
 	public void onBuyList(String resultCode, String resultDesc, StoreRequestParams params);
 	public void onBuyOneBook(String resultCode, String resultDesc, StoreRequestParams params);
 	public void onLogin(String resultCode, String resultDesc, StoreRequestParams params);
@@ -18,7 +18,7 @@ public interface StoreApiListener {
 	public void onCancel();
 	public void onWarning(String url);
 	public void onFinish();
-	public void onRelease();
+	public void onClose();
 	public void onSyncWritten (String resultCode, String resultDesc);
 	public void onReadSync(String resultCode, String resultDesc, StoreRequestParams params);
 	public void onDeviceRelease(String resultCode, String resultDesc, StoreRequestParams params);

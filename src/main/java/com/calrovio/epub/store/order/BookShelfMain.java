@@ -322,7 +322,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
     	}
     }
 	private void handleConnectRequest(TextStyle textStyle) {
-		int connectMode = PreferenceStore.getAuthoringConnectMode(context);
+		int connectMode = PreferenceStore.getEpubAuthoringServerLockStatus(context);
 		if (connectMode == 1) {
 			if (drm != null) {
 				drm.connect(textStyle.address, textStyle.deviceName);
@@ -366,7 +366,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
     @Override
     public void onLogin(String loginId, String loginKey, StoreRequestParams params) {
         if (loginId.equals("Y")) {
-            if (params.deviceName.equals("")) {
+            if (params.bookId.equals("")) {
                 PreferenceStore.setBookRoomKind(context, 1);
             }
             else {
@@ -743,7 +743,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 				if (editMode) {
 					unselectAll();
 				}
-				bookRepository.loadLocalBooks("", false, books, keyword);
+				bookRepository.loadShelfBooks("", false, books, keyword);
 				books.add(0, createDefaultEntry());
 				selectableCount = 0;
 				for (BookItem bookItem : books) {
@@ -782,7 +782,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 			names = assets.list("books");
 		} catch (IOException e) {
 		}
-		if (names.length != 0 && PreferenceStore.getSampleBookCount(context) <= 0) {
+		if (names.length != 0 && PreferenceStore.getUserBooks(context) <= 0) {
 			FileUtil.createStorageDirectory(AppConfig2.appDirectory + "/epub_src2");
 			String targetDir = FileUtil.getStorageRoot() + AppConfig2.appDirectory + "/epub_src2";
 			for (; count < names.length; count++) {
@@ -938,7 +938,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	@Override
 	public void onBuyList(String purchaseId, String productId,
 			StoreRequestParams params) {
-		if (!params.deviceName.equals("")) {
+		if (!params.bookId.equals("")) {
 			PreferenceStore.setBookRoomKind(context, 2);
 			updateTabSelection();
 		} 
@@ -1739,7 +1739,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         } else {
             int count = bookRepository.countByFileName(bookName);
             if (count <= 0) {
-                bookRepository.registerBook(bookName, false);
+                bookRepository.updateBook(bookName, false);
                 ArrayList ids = new ArrayList<>();
                 bookRepository.insertBooks(files, "N", "Y", "N", context, ids);
                 BookImporter importer = new BookImporter(context);

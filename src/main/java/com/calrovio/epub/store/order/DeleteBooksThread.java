@@ -36,12 +36,12 @@ class DeleteBooksThread extends Thread
                 }
                 // PDF files are kept on disk; only the shelf entry is removed
                 if(((BookItem) shelf.books.get(i)).filePath.toLowerCase().endsWith(".pdf"))
-                	shelf.shelfManager.removeBook(((BookItem) shelf.books.get(i)).bookId, false);
+                	shelf.bookRepository.updateBook(((BookItem) shelf.books.get(i)).bookId, false);
                 else
                 {
                     // Non-PDF files are deleted from disk before their shelf entry is removed.
                     FileUtil.deletePath(((BookItem) shelf.books.get(i)).filePath, true);
-                	shelf.shelfManager.removeBook(((BookItem) shelf.books.get(i)).bookId, false);
+                	shelf.bookRepository.updateBook(((BookItem) shelf.books.get(i)).bookId, false);
                 }
                 if(1 == shelf.deleteCount)
                 {

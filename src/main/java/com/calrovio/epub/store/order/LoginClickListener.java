@@ -79,7 +79,7 @@ public void onClick(DialogInterface dialog, int which) {
 	params.userId = userId.trim();
 	params.password = userPwd.trim();
 	params.deviceType = device.trim();
-	params.deviceName = format_potal;
+	params.bookId = format_potal;
 	Message msg = handler
 			.obtainMessage(
 					131011);

@@ -25,7 +25,7 @@ class ShelfStatusUpdater implements Runnable
 			shelf.updateLayout(2);
 			
 			// With no stored books, a sync starts instead of posting any message.
-			if (PreferenceStore.getBookCount(shelf.context) == 0)
+			if (PreferenceStore.getUserBooks(shelf.context) == 0)
 			{
 				shelf.startSync();
 				PermissionNoticeDialog.showNotice(shelf, null);

@@ -26,17 +26,17 @@ public class ReaderThemeResources implements ReaderTheme {
 	}
 
 	@Override
-	public Drawable getBackgroundDrawable() {
+	public Drawable getFootnoteCloseBackground() {
 		return context.getResources().getDrawable(R.drawable.annotation_close);
 	}
 
 	@Override
-	public Drawable getSelectionDrawable() {
+	public Drawable getFootnoteHeaderBackground() {
 		return context.getResources().getDrawable(R.drawable.annotation_header);
 	}
 
 	@Override
-	public Drawable getHighlightDrawable() {
+	public Drawable getFootnoteBodyBackground() {
 		return context.getResources().getDrawable(R.drawable.annotation_body);
 	}
 
@@ -74,28 +74,28 @@ public class ReaderThemeResources implements ReaderTheme {
 	}
 
 	@Override
-	public Drawable getIconDrawable() {
+	public Drawable getCloseIcon() {
 		return context.getResources().getDrawable(R.drawable.toc_menu_icon_back);
 	}
 
 	@Override
-	public Drawable getIconDrawableAlt() {
+	public Drawable getPrevIcon() {
 		return context.getResources().getDrawable(R.drawable.toc_menu_icon_previous);
 	}
 
 	@Override
-	public Drawable getArrowDrawable() {
+	public Drawable getNextIcon() {
 		return context.getResources().getDrawable(R.drawable.toc_menu_icon_next);
 	}
 
 	@Override
-	public Drawable getCheckDrawable() {
+	public Drawable getMoveIcon() {
 		return context.getResources().getDrawable(R.drawable.toc_menu_icon_page);
 	}
 
 	/**
 	 * getMenuDrawable, getScrollDrawable, getSeekDrawable and getPanelDrawable return the same
-	 * resources as getIconDrawable, getIconDrawableAlt, getArrowDrawable and getCheckDrawable, in
+	 * resources as getCloseIcon, getPrevIcon, getNextIcon and getMoveIcon, in
 	 * that order.
 	 */
 	@Override
@@ -131,13 +131,13 @@ public class ReaderThemeResources implements ReaderTheme {
 	public static int[] swatchColorsB = {2135900428, 2133474825, 2131371590, 2135825458, 2135959827, 2134709326};
 	
 	@Override
-	public int getColorAt(int index) {
+	public int getColorValue(int index) {
 		// There is no clamping, so an index outside 0 to 5 throws ArrayIndexOutOfBoundsException.
 		return swatchColorsA[index];
 	}
 
 	@Override
-	public int getColorVariant(int index) {
+	public int getBlackThemeColorValue(int index) {
 		return swatchColorsB[index];
 	}
 
@@ -151,8 +151,8 @@ public class ReaderThemeResources implements ReaderTheme {
 	}
 	
 	/**
-	 * These statics are public and mutable, so changing them at runtime changes what getPadding,
-	 * getMargin, getLineSpacing and getFontSize return.
+	 * These statics are public and mutable, so changing them at runtime changes what getUnderlineValue,
+	 * getBlackThemeUnderlineValue, getStrikethroughValue and getBlackThemeStrikethroughValue return.
 	 */
 	public static int selectionColor = 0xffff0000;
 	public static int selectionTextColor = 0xff8e180c;
@@ -160,22 +160,22 @@ public class ReaderThemeResources implements ReaderTheme {
 	public static int highlightTextColor = 0xff8e180c;
 	
 	@Override
-	public int getPadding() {
+	public int getUnderlineValue() {
 		return selectionColor;
 	}
 
 	@Override
-	public int getMargin() {
+	public int getBlackThemeUnderlineValue() {
 		return selectionTextColor;
 	}
 
 	@Override
-	public int getLineSpacing() {
+	public int getStrikethroughValue() {
 		return highlightColor;
 	}
 
 	@Override
-	public int getFontSize() {
+	public int getBlackThemeStrikethroughValue() {
 		return highlightTextColor;
 	}
 
@@ -229,7 +229,7 @@ public class ReaderThemeResources implements ReaderTheme {
 	}
 
 	@Override
-	public int getTextColor() {
+	public int getFootnoteTitleColor() {
 		return context.getResources().getColor(R.color.footnote_title_color);
 	}
 
@@ -254,61 +254,61 @@ public class ReaderThemeResources implements ReaderTheme {
 	}
 
 	@Override
-	public Drawable getScrubberTrackDrawable() {
+	public Drawable getSeekBarBackground() {
 		return context.getResources().getDrawable(R.drawable.scrubber_track_holo_dark);
 	}
 
 	@Override
-	public Drawable getScrubberProgressDrawable() {
+	public Drawable getSeekBarProgress() {
 		return context.getResources().getDrawable(R.drawable.scrubber_primary_holo);
 	}
 
 	@Override
-	public Drawable getScrubberThumbDrawable() {
+	public Drawable getSeekBarThumb() {
 		return context.getResources().getDrawable(R.drawable.scrubber_control_normal_holo);
 	}
 
 	@Override
-	public Drawable getTopMenuBackground() {
+	public Drawable getControllerBackground() {
 		return context.getResources().getDrawable(R.drawable.top_menu_bg);
 	}
 
 	/**
-	 * getWidth, getHeight, getTopInset, getBottomInset, getStatusHeight and getDensity all return
+	 * The search, selection and dark selection getters all return
 	 * color ints read from the app's color resources.
 	 */
 	@Override
-	public int getWidth() {
+	public int getSearchTextColor() {
 		return context.getResources().getColor(R.color.highlight_color_search_result);
 	}
 
 	@Override
-	public int getHeight() {
+	public int getSearchTextDarkColor() {
 		return context.getResources().getColor(R.color.highlight_color_search_result_black_theme);
 	}
 
 	@Override
-	public int getTopInset() {
+	public int getSearchBorderColor() {
 		return context.getResources().getColor(R.color.highlight_color_search_result_border);
 	}
 
 	@Override
-	public int getBottomInset() {
+	public int getSearchBorderDarkColor() {
 		return context.getResources().getColor(R.color.highlight_color_search_result_border_black_theme);
 	}
 
 	@Override
-	public int getStatusHeight() {
+	public int getSelectionColor() {
 		return context.getResources().getColor(R.color.text_selection_color);
 	}
 
 	@Override
-	public ImageLoadMode getLayoutInfo() {
+	public ImageLoadMode getImageLoadMode() {
 		return ImageLoadMode.BITMAP;
 	}
 
 	@Override
-	public int getDensity() {
+	public int getDarkSelectionColor() {
 		return context.getResources().getColor(R.color.text_selection_handle_color);
 	}
 }

@@ -1,6 +1,6 @@
 package com.calrovio.epub.reader.epub.data;
 
-import com.calrovio.epub.reader.state.FileState;
+import com.calrovio.epub.reader.constant.FileState;
 
 /**
  * Playback state; starts not speaking, not paused, with empty text and status UNABLE.

@@ -1,0 +1,14 @@
+package com.calrovio.epub.lib.state;
+
+/**
+ * Whether an embedding host has replaced the reader screens: ReaderApi.applyThemeSettings sets
+ * isNightMode when the host's reflow view classes differ from the stored ones and isBookmarkMode
+ * when its fixed-layout view classes do; a null argument resets both to false. The library's
+ * callbacks fire only while the flag of the open book's layout is set.
+ */
+public class ReaderState {
+
+    public static boolean isNightMode = false;
+
+    public static boolean isBookmarkMode = false;
+}

@@ -1,0 +1,44 @@
+package com.calrovio.epub.reader.model;
+
+/**
+ * A bookmark or pen (highlight, underline, memo) record: BOOKMARK_LIST or PEN_LIST row and its
+ * page in the current layout. penDate holds BOOKMARK_DATE or PEN_DATE.
+ */
+public class AnnotationRecord {
+  /** Book and layout key of the row */
+  public String companyId = "";
+  public String loginId = "";
+  public String bookId = "";
+  public int screenOrientation;
+  public int pageSpread;
+  public int fontSize;
+  public int lineHeight;
+  public int fontType;
+  public int textAlign;
+
+  public int spineIndex;
+  public String penDate = "";
+  public String tocText = "";
+  public String bookmarkText = "";
+  public String selectionText = "";
+  public String memoText = "";
+  public String memoDate = "";
+  public int hasMemo;
+  public int memoFlag;
+  /** COL_2: the highlight colour or the underline/strikethrough style */
+  public int highlightStyle;
+  /** COL_3 */
+  public String extraData = "";
+  public String uuid = "";
+
+  /** Selected range: start and end node ids with their offsets */
+  public String anchorNodeId = "";
+  public int anchorOffset;
+  public String focusNodeId = "";
+  public int focusOffset;
+
+  /** Page within the spine, the spine's DISTANCE_PAGE and COMPLETE_YN */
+  public int page;
+  public int distancePage;
+  public String completeYn = "";
+}

@@ -1,0 +1,272 @@
+package com.calrovio.epub.reader.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * One book: its BOOK_LIST row, the layout key the page tables are matched on, and the values the
+ * launcher and the SDK facade read. Text fields start empty. Parcelled for the reader intents;
+ * every field is written and read in declaration order.
+ */
+public class BookInfo implements Parcelable {
+  /** BOOK_LIST row: BookDao/BookStore read it, SqliteBookStore inserts it from BookParser output */
+  public String companyId = "";
+  public String loginId = "";
+  public String bookId = "";
+  public String filePath = ""; // EPUB_DIR, the directory the book is unpacked in
+  public String epubFileName = "";
+  public String opfDir = "";
+  public String opfName = "";
+  public String tocName = "";
+  public String title = "";
+  public String creator = "";
+  public String contributor = "";
+  public String publisher = "";
+  public String subject = "";
+  public String language = "";
+  public String identifierIsbn = "";
+  public String drmId = "";
+  public String drmVersion = "";
+  public String coverId = "";
+  public String coverImg = "";
+  public String anchorNodeId = "";
+  public String focusNodeId = "";
+  public String col2 = "";
+  public String col3 = "";
+  public int nowEpubFormat;
+  public int nowScreenOrientation;
+  public int nowPageSpread;
+  public int nowSpineIndex;
+  public int nowSpinePage;
+  public int nowFontSize;
+  public int nowLineHeight;
+  public int nowFontType;
+  public int nowTextAlign;
+  public int anchorOffsetValue;
+  public int focusOffsetValue;
+
+  /** Current layout key: every SPINE/TOC/BOOKMARK/PEN page query matches rows on these */
+  public int screenOrientation;
+  public int pageSpread;
+  public int fontSize;
+  public int lineHeight;
+  public int fontType;
+  public int textAlign;
+  public int epubFormat;
+  public int spineIndex;
+  public long page;
+
+  /** Parsed identifier, launch and SDK-facing values */
+  public String identifier = "";
+  public String defaultTitle = "";
+  public String spineFile = "";
+  public String date = "";
+  public String description = "";
+  public String rights = "";
+  public String fontFamily = "";
+  public int bookType;
+  public int currentPage;
+  public int totalPages;
+  public int pageDirection;
+  public int spreadType;
+  public boolean favorite;
+
+  public BookInfo() {
+  }
+
+  /** Full copy of every field of source. */
+  public BookInfo(BookInfo source) {
+    companyId = source.companyId;
+    loginId = source.loginId;
+    bookId = source.bookId;
+    filePath = source.filePath;
+    epubFileName = source.epubFileName;
+    opfDir = source.opfDir;
+    opfName = source.opfName;
+    tocName = source.tocName;
+    title = source.title;
+    creator = source.creator;
+    contributor = source.contributor;
+    publisher = source.publisher;
+    subject = source.subject;
+    language = source.language;
+    identifierIsbn = source.identifierIsbn;
+    drmId = source.drmId;
+    drmVersion = source.drmVersion;
+    coverId = source.coverId;
+    coverImg = source.coverImg;
+    anchorNodeId = source.anchorNodeId;
+    focusNodeId = source.focusNodeId;
+    col2 = source.col2;
+    col3 = source.col3;
+    nowEpubFormat = source.nowEpubFormat;
+    nowScreenOrientation = source.nowScreenOrientation;
+    nowPageSpread = source.nowPageSpread;
+    nowSpineIndex = source.nowSpineIndex;
+    nowSpinePage = source.nowSpinePage;
+    nowFontSize = source.nowFontSize;
+    nowLineHeight = source.nowLineHeight;
+    nowFontType = source.nowFontType;
+    nowTextAlign = source.nowTextAlign;
+    anchorOffsetValue = source.anchorOffsetValue;
+    focusOffsetValue = source.focusOffsetValue;
+    screenOrientation = source.screenOrientation;
+    pageSpread = source.pageSpread;
+    fontSize = source.fontSize;
+    lineHeight = source.lineHeight;
+    fontType = source.fontType;
+    textAlign = source.textAlign;
+    epubFormat = source.epubFormat;
+    spineIndex = source.spineIndex;
+    page = source.page;
+    identifier = source.identifier;
+    defaultTitle = source.defaultTitle;
+    spineFile = source.spineFile;
+    date = source.date;
+    description = source.description;
+    rights = source.rights;
+    fontFamily = source.fontFamily;
+    bookType = source.bookType;
+    currentPage = source.currentPage;
+    totalPages = source.totalPages;
+    pageDirection = source.pageDirection;
+    spreadType = source.spreadType;
+    favorite = source.favorite;
+  }
+
+  protected BookInfo(Parcel in) {
+    companyId = in.readString();
+    loginId = in.readString();
+    bookId = in.readString();
+    filePath = in.readString();
+    epubFileName = in.readString();
+    opfDir = in.readString();
+    opfName = in.readString();
+    tocName = in.readString();
+    title = in.readString();
+    creator = in.readString();
+    contributor = in.readString();
+    publisher = in.readString();
+    subject = in.readString();
+    language = in.readString();
+    identifierIsbn = in.readString();
+    drmId = in.readString();
+    drmVersion = in.readString();
+    coverId = in.readString();
+    coverImg = in.readString();
+    anchorNodeId = in.readString();
+    focusNodeId = in.readString();
+    col2 = in.readString();
+    col3 = in.readString();
+    nowEpubFormat = in.readInt();
+    nowScreenOrientation = in.readInt();
+    nowPageSpread = in.readInt();
+    nowSpineIndex = in.readInt();
+    nowSpinePage = in.readInt();
+    nowFontSize = in.readInt();
+    nowLineHeight = in.readInt();
+    nowFontType = in.readInt();
+    nowTextAlign = in.readInt();
+    anchorOffsetValue = in.readInt();
+    focusOffsetValue = in.readInt();
+    screenOrientation = in.readInt();
+    pageSpread = in.readInt();
+    fontSize = in.readInt();
+    lineHeight = in.readInt();
+    fontType = in.readInt();
+    textAlign = in.readInt();
+    epubFormat = in.readInt();
+    spineIndex = in.readInt();
+    page = in.readLong();
+    identifier = in.readString();
+    defaultTitle = in.readString();
+    spineFile = in.readString();
+    date = in.readString();
+    description = in.readString();
+    rights = in.readString();
+    fontFamily = in.readString();
+    bookType = in.readInt();
+    currentPage = in.readInt();
+    totalPages = in.readInt();
+    pageDirection = in.readInt();
+    spreadType = in.readInt();
+    favorite = in.readInt() != 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel out, int flags) {
+    out.writeString(companyId);
+    out.writeString(loginId);
+    out.writeString(bookId);
+    out.writeString(filePath);
+    out.writeString(epubFileName);
+    out.writeString(opfDir);
+    out.writeString(opfName);
+    out.writeString(tocName);
+    out.writeString(title);
+    out.writeString(creator);
+    out.writeString(contributor);
+    out.writeString(publisher);
+    out.writeString(subject);
+    out.writeString(language);
+    out.writeString(identifierIsbn);
+    out.writeString(drmId);
+    out.writeString(drmVersion);
+    out.writeString(coverId);
+    out.writeString(coverImg);
+    out.writeString(anchorNodeId);
+    out.writeString(focusNodeId);
+    out.writeString(col2);
+    out.writeString(col3);
+    out.writeInt(nowEpubFormat);
+    out.writeInt(nowScreenOrientation);
+    out.writeInt(nowPageSpread);
+    out.writeInt(nowSpineIndex);
+    out.writeInt(nowSpinePage);
+    out.writeInt(nowFontSize);
+    out.writeInt(nowLineHeight);
+    out.writeInt(nowFontType);
+    out.writeInt(nowTextAlign);
+    out.writeInt(anchorOffsetValue);
+    out.writeInt(focusOffsetValue);
+    out.writeInt(screenOrientation);
+    out.writeInt(pageSpread);
+    out.writeInt(fontSize);
+    out.writeInt(lineHeight);
+    out.writeInt(fontType);
+    out.writeInt(textAlign);
+    out.writeInt(epubFormat);
+    out.writeInt(spineIndex);
+    out.writeLong(page);
+    out.writeString(identifier);
+    out.writeString(defaultTitle);
+    out.writeString(spineFile);
+    out.writeString(date);
+    out.writeString(description);
+    out.writeString(rights);
+    out.writeString(fontFamily);
+    out.writeInt(bookType);
+    out.writeInt(currentPage);
+    out.writeInt(totalPages);
+    out.writeInt(pageDirection);
+    out.writeInt(spreadType);
+    out.writeInt(favorite ? 1 : 0);
+  }
+
+  @Override
+  public int describeContents() {
+    return 0;
+  }
+
+  public static final Parcelable.Creator<BookInfo> CREATOR = new Parcelable.Creator<BookInfo>() {
+    @Override
+    public BookInfo createFromParcel(Parcel in) {
+      return new BookInfo(in);
+    }
+
+    @Override
+    public BookInfo[] newArray(int size) {
+      return new BookInfo[size];
+    }
+  };
+}

@@ -1,0 +1,12 @@
+package com.calrovio.epub.reader.model;
+
+/**
+ * One OPDS catalog: OPDS_CATALOG_LIST row.
+ */
+public class CatalogItem {
+  public String catalogId = "";
+  public String name = "";
+  public String url = "";
+  public String defaultYn = "";
+  public int userSeq;
+}

@@ -1,0 +1,162 @@
+package com.calrovio.epub.reader.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.nio.charset.Charset;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * Static helpers for the device: screen size and density, orientation, language, brightness,
+ * application version and a stable device id.
+ */
+public class DeviceUtils {
+
+	/** Preference file that keeps the generated device id when the system gives none. */
+	private static final String DEVICE_PREFERENCE_FILE = "device_info";
+	private static final String DEVICE_UUID_KEY = "device_uuid";
+	/** The ANDROID_ID that many devices of one old release share, so it identifies nothing. */
+	private static final String SHARED_ANDROID_ID = "9774d56d682e549c";
+
+	/**
+	 * Size of the default display in pixels, without the system bars the application cannot
+	 * draw under.
+	 */
+	public static Point getScreenSize(Context context) {
+		Point size = new Point();
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		if (wm != null) {
+			wm.getDefaultDisplay().getSize(size);
+		} else {
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
+			size.set(dm.widthPixels, dm.heightPixels);
+		}
+		return size;
+	}
+
+	/**
+	 * Configuration.ORIENTATION_PORTRAIT when the screen is at least as high as it is wide,
+	 * otherwise Configuration.ORIENTATION_LANDSCAPE.
+	 */
+	public static int getOrientationBySize(Context context) {
+		Point size = getScreenSize(context);
+		return (size.y >= size.x) ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * Diagonal of the whole physical display in inches, from its real pixel size and dpi.
+	 */
+	public static double getScreenDiagonalInches(Context context) {
+		DisplayMetrics dm = new DisplayMetrics();
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		if (wm != null) {
+			Display display = wm.getDefaultDisplay();
+			display.getRealMetrics(dm);
+		} else {
+			dm = context.getResources().getDisplayMetrics();
+		}
+		double width = dm.widthPixels / (double) dm.xdpi;
+		double height = dm.heightPixels / (double) dm.ydpi;
+		return Math.sqrt(width * width + height * height);
+	}
+
+	/**
+	 * True for large and extra-large screens.
+	 */
+	public static boolean isTablet(Context context) {
+		int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/**
+	 * Converts pixels to density-independent pixels.
+	 */
+	public static float pxToDp(float px, Context context) {
+		return px / context.getResources().getDisplayMetrics().density;
+	}
+
+	/**
+	 * Converts a dp value given as text (for example "12" or "12.5") to pixels.
+	 */
+	public static float dpToPx(String dp, Context context) {
+		return Float.parseFloat(dp.trim()) * context.getResources().getDisplayMetrics().density;
+	}
+
+	/**
+	 * The locale of the current configuration.
+	 */
+	public static Locale getLocale(Context context) {
+		Configuration config = context.getResources().getConfiguration();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			return config.getLocales().get(0);
+		}
+		return config.locale;
+	}
+
+	/**
+	 * ISO 639 language code of the current locale, for example "ko" or "en".
+	 */
+	public static String getLanguageCode(Context context) {
+		return getLocale(context).getLanguage();
+	}
+
+	/**
+	 * The language sent to the store: the device language when the application has it ("ko",
+	 * "ja" or "zh"), otherwise "en".
+	 */
+	public static String getSupportedLanguage(Context context) {
+		String language = getLanguageCode(context);
+		if (language.equals("ko") || language.equals("ja") || language.equals("zh")) {
+			return language;
+		}
+		return "en";
+	}
+
+	/**
+	 * The system screen brightness as a percent from 1 to 100.
+	 */
+	public static int getScreenBrightnessPercent(Context context) {
+		int value = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+		int percent = Math.round(value * 100f / 255f);
+		return Math.max(1, Math.min(100, percent));
+	}
+
+	/**
+	 * versionName of the installed package, or "" when it cannot be read.
+	 */
+	public static String getVersionName(Context context) {
+		try {
+			String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			return (name != null) ? name : "";
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * A UUID that stays the same for this device and application: derived from ANDROID_ID, or,
+	 * when the system gives no usable ANDROID_ID, generated once and kept in the preferences.
+	 */
+	public static String getDeviceUuid(Context context) {
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (androidId != null && !androidId.isEmpty() && !androidId.equals(SHARED_ANDROID_ID)) {
+			return UUID.nameUUIDFromBytes(androidId.getBytes(Charset.forName("UTF-8"))).toString();
+		}
+		SharedPreferences prefs = context.getSharedPreferences(DEVICE_PREFERENCE_FILE, Context.MODE_PRIVATE);
+		String uuid = prefs.getString(DEVICE_UUID_KEY, null);
+		if (uuid == null) {
+			uuid = UUID.randomUUID().toString();
+			prefs.edit().putString(DEVICE_UUID_KEY, uuid).commit();
+		}
+		return uuid;
+	}
+}
