@@ -5,12 +5,12 @@ package com.calrovio.epub.lib.callbacks;
  */
 public interface NoteCallback {
     /**
-     * 노트 저장 완료 시 호출
-     * @param pageIndex 페이지 인덱스
-     * @param noteId 노트 ID
-     * @param noteType 노트 유형
+     * A page failed to load in a web view.
+     * @param errorCode the web view's error code
+     * @param description the error text
+     * @param failingUrl the address that failed
      */
-    void onNoteSaved(int pageIndex, String noteId, String noteType);
+    void onReceivedError(int errorCode, String description, String failingUrl);
 
     /**
      * 노트 삭제 시 호출

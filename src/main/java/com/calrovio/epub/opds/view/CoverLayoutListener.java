@@ -3,7 +3,7 @@ package com.calrovio.epub.opds.view;
 import android.content.Context;
 import android.view.ViewTreeObserver;
 
-import com.calrovio.epub.reader.model.ImageCallback;
+import com.calrovio.epub.reader.model.DatabaseHelper;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.opds.download.OpdsImageLoader;
 
@@ -23,16 +23,16 @@ class CoverLayoutListener implements ViewTreeObserver.OnPreDrawListener {
 	public boolean onPreDraw() {
 		float density = DeviceUtils
 				.getDensity((Context) this.detailView.context2);
-		this.detailView.pendingTask = new ImageCallback();
+		this.detailView.pendingTask = new DatabaseHelper();
 		if (DeviceUtils.isTablet(this.detailView.context2)) {
-			this.detailView.pendingTask.coverHeight = Math
+			this.detailView.pendingTask.thumbCoverHeight = Math
 					.round(317.0f * density);
-			this.detailView.pendingTask.coverWidth = Math
+			this.detailView.pendingTask.thumbCoverWidth = Math
 					.round(220.0f * density);
 		} else {
-			this.detailView.pendingTask.coverHeight = Math
+			this.detailView.pendingTask.thumbCoverHeight = Math
 					.round(212.0f * density);
-			this.detailView.pendingTask.coverWidth = Math
+			this.detailView.pendingTask.thumbCoverWidth = Math
 					.round(147.0f * density);
 		}
 

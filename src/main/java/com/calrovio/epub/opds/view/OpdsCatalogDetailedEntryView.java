@@ -23,7 +23,7 @@ import com.calrovio.epub.opds.download.BookImportTask;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.main.ReaderMainActivity;
 import com.calrovio.epub.reader.model.ContentItem;
-import com.calrovio.epub.reader.model.ImageCallback;
+import com.calrovio.epub.reader.model.DatabaseHelper;
 import com.calrovio.epub.reader.epub.PopupWebView;
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
@@ -41,7 +41,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 	ContentItem entry;
 	Context context2;
 
-	ImageCallback pendingTask = null;
+	DatabaseHelper pendingTask = null;
 
 	LinearLayout entryLayout;
 	ImageView coverImage;
@@ -168,8 +168,8 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 		titleView.setText(Html.fromHtml(entry.title));
 
 		authorsView = (TextView) findViewById(R.id.entry_authors);
-		if (!entry.authors.isEmpty()) {
-			authorsView.setText(Html.fromHtml(entry.authors));
+		if (!entry.author.isEmpty()) {
+			authorsView.setText(Html.fromHtml(entry.author));
 		}
 
 		downloadLayout = (LinearLayout) findViewById(R.id.entry_download_layout);
@@ -326,7 +326,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 			// true for PDF, false for EPUB), otherwise the stored copy is opened.
 			if (pdfDownloadText.getVisibility() == View.VISIBLE) {
 				downloadTask = new BookImportTask(context2, downloadHandler,
-						entry.title, entry.authors, entry.pdfUrl, true);
+						entry.title, entry.author, entry.pdfUrl, true);
 				downloadTask.start();
 			} else {
 				// Set before opening so onResume updates the labels when the reader returns.
@@ -337,7 +337,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 		case R.id.entry_download_epub:
 			if (epubDownloadText.getVisibility() == View.VISIBLE) {
 				downloadTask = new BookImportTask(context2, downloadHandler,
-						entry.title, entry.authors, entry.epubUrl, false);
+						entry.title, entry.author, entry.epubUrl, false);
 				downloadTask.start();
 			} else {
 				pendingPath = epubPath;

@@ -35,7 +35,7 @@ import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.main.ReaderMainActivity;
 import com.calrovio.epub.reader.model.CatalogItem;
 import com.calrovio.epub.reader.model.ContentItem;
-import com.calrovio.epub.reader.model.ImageCallback;
+import com.calrovio.epub.reader.model.DatabaseHelper;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.service.session.SessionData;
 import com.calrovio.opds.types.FeedMimeType;
@@ -71,7 +71,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 	private ImageView thumbShadowGuide = null;
 	private ImageView thumbCoverGuide = null;
 	private ImageView thumbBottomSpaceGuide = null;
-	private ImageCallback layoutMetrics;
+	private DatabaseHelper layoutMetrics;
 
 	RelativeLayout viewerLayout;
 
@@ -133,7 +133,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 	 * Reaches only the fragment of the current catalog. Other levels get metrics through
 	 * updateListAdapter or getCatalog.
 	 */
-	private void applyLayoutMetrics(ImageCallback callback) {
+	private void applyLayoutMetrics(DatabaseHelper callback) {
 		if (currentCatalog != null) {
 			Fragment fragment = fragmentManager
 					.findFragmentByTag(currentCatalog.id);
@@ -159,7 +159,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 	 * from the delayed CatalogRefreshTask.
 	 */
 	final void refreshContent() {
-		ImageCallback callback = new ImageCallback();
+		DatabaseHelper callback = new DatabaseHelper();
 		Point dim = DeviceUtils.getScreenSize(context);
 
 		callback.screenWidth = dim.x;
@@ -170,7 +170,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 		callback.thumbShadowHeight = this.thumbShadowGuide.getHeight();
 		callback.thumbCoverHeight = this.thumbCoverGuide.getHeight();
 		callback.thumbCoverWidth = this.thumbCoverGuide.getWidth();
-		callback.thumbBottomSpaceHeight = this.thumbBottomSpaceGuide.getHeight();
+		callback.thumbBottomSpace = this.thumbBottomSpaceGuide.getHeight();
 
 		int shadowWidth = callback.thumbShadowWidth;
 		int availableWidth = callback.screenWidth;
@@ -224,10 +224,10 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 			}
 		}
 
-		callback.thumbsPerRow = itemInRow;
-		callback.thumbPadding = padding;
-		callback.thumbLeftPadding = leftPadding;
-		callback.thumbRightPadding = rightPadding;
+		callback.columnCount = itemInRow;
+		callback.gap = padding;
+		callback.leftGap = leftPadding;
+		callback.rightGap = rightPadding;
 
 		int listCellHeight = this.listCellHeightGuide.getHeight();
 		int thumbCellHeight = this.thumbCellHeightGuide.getHeight();
@@ -246,8 +246,8 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 			viewportRowCount += 1;
 		}
 
-		callback.listViewportItemCount = viewportItemCount;
-		callback.thumbViewportRowCount = viewportRowCount;
+		callback.listRowCount = viewportItemCount;
+		callback.thumbRowCount = viewportRowCount;
 		// Stored so fragments created later can pick it up through getCatalog.
 		layoutMetrics = callback;
 
@@ -458,14 +458,14 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 		MimeSource mime = item.mimeSource;
 		SessionData session = new SessionData();
 		// With no URL, there is nothing to fetch, so the detail view opens with the item as it is.
-		if (item.url.isEmpty()) {
+		if (item.body.isEmpty()) {
 			openEntryDetail(item);
 		} else if (mime == FeedMimeType.ENTRY) {
-			session.userName = item.url;
+			session.userName = item.body;
 			session.settings = item;
 			enqueueDownload(session);
 		} else {
-			session.userName = item.url;
+			session.userName = item.body;
 			session.settings = item;
 			enqueueDownload(session);
 		}

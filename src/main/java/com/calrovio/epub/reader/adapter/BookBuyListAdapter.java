@@ -109,9 +109,9 @@ public class BookBuyListAdapter extends BaseAdapter {
 			holder = (BookBuyViewHolder)convertView.getTag();
 		}
 		
-		// Placeholder rows stand for books in listener.totalCount not yet in items. setListener
+		// Placeholder rows fill the listener.listRowCount rows of the screen not taken by items. setListener
 		// must be called before the list draws, because listener is dereferenced here.
-		int totalBooks = listener.totalCount - items.size();
+		int totalBooks = listener.listRowCount - items.size();
 		
 		// purchased, hasProgress, downloadable and inProgress must be non-null, since equals is
 		// called on them directly.
@@ -120,7 +120,7 @@ public class BookBuyListAdapter extends BaseAdapter {
 		if(item.type == 0 && sBuyRequire.equals("Y")) {
 			requireFullListView = true;
 		}
-		// On the last row, a purchased type-0 item becomes one more placeholder. With totalCount
+		// On the last row, a purchased type-0 item becomes one more placeholder. With listRowCount
 		// 12 and 10 items, that gives 3 placeholders and hides the row's own contents.
 		if(requireFullListView) totalBooks++;
 		
@@ -180,7 +180,7 @@ public class BookBuyListAdapter extends BaseAdapter {
 			if(totalPage > 0) {
 				// Example: screenWidth 1080 and density 2 give totalWidth 1075. At 250 pages the
 				// bar is 537 wide, and at page 100 the current part is 214.
-				int totalWidth = listener.screenWidth - (int)(2.5f*listener.density);	// margin : 1.25과 1.25
+				int totalWidth = listener.screenWidth - (int)(2.5f*context.getResources().getDisplayMetrics().density);	// margin : 1.25과 1.25
 				int readingWidth = (int)(totalWidth * ((float)totalPage/pageScale));
 				
 				// Without the clamp, books over pageScale pages would overflow the row.

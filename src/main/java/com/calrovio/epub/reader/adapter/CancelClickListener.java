@@ -14,6 +14,6 @@ class CancelClickListener implements View.OnClickListener
     {
         // Position comes from the tag set in getView or on download start; action code 20.
         int position = (Integer)view.getTag();
-        adapter.actionCallback.performAction(view, position, 1, 20, null, 0);
+        adapter.actionCallback.onItemAction(view, position, 1, 20, null, 0);
     }
 }

@@ -17,6 +17,6 @@ class DeleteActionClickListener implements View.OnClickListener
         int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
         // Action 200 with final argument 2; TagDeleteClickListener sends the same code with 3.
-        adapter.actionHost.performAction(view, position, 2, 200, item.shareText, 2);
+        adapter.listener.onItemAction(view, position, 2, 200, item.shareText, 2);
     }
 }

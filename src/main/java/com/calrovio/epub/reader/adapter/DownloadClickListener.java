@@ -25,7 +25,7 @@ class DownloadClickListener implements View.OnClickListener
         	// Cancel needs its position tag as soon as it becomes visible.
         	holder.downloadCancelButton.setTag(position);
         	holder.downloadProgress.setVisibility(View.VISIBLE);
-        	adapter.actionCallback.performAction(view, position, 1, 10, null, 0);
+        	adapter.actionCallback.onItemAction(view, position, 1, 10, null, 0);
         }
     }
 }

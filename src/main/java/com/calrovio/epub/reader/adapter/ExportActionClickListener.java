@@ -17,6 +17,6 @@ class ExportActionClickListener implements View.OnClickListener
         int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
         // Action 500 is shared with play; the final argument 2 instead of 1 tells them apart.
-        adapter.actionHost.performAction(view, position, 2, 500, item.shareText, 2);
+        adapter.listener.onItemAction(view, position, 2, 500, item.shareText, 2);
     }
 }

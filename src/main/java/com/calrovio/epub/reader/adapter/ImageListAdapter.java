@@ -52,8 +52,8 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 		Bitmap bmp = null;
 		try {
 			bmp = ReaderUtil.loadCoverBitmap(context, 200, "",
-											style.bookPath, cover, style.opfPath,
-											style.displayWidth, style.displayHeight, "default");	
+											style.opfDir, cover, style.epubFileName,
+											style.drmId, style.drmVersion, "default");	
 		}
 		catch(Exception ex) {
 		}
@@ -77,10 +77,10 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 		}
 		
 		final SingleCellHolder holder = (SingleCellHolder) convertView.getTag();
-		holder.title.setText(entry.tocTitle);
-		// The page shown is startPage plus pageOffset. For example, 12 and 3 give 15, after the
+		holder.title.setText(entry.tocText);
+		// The page shown is page plus pageOffset. For example, 12 and 3 give 15, after the
 		// "p" prefix.
-		holder.page.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.startPage + entry.pageOffset), 0));
+		holder.page.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.page + entry.pageOffset), 0));
 		
 		Bitmap bmp = loadCover(entry.imagePath);
 		// With no bitmap, a recycled view keeps whatever image it showed before.
@@ -88,7 +88,7 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 			holder.image.setImageBitmap(bmp);
 		}
 		
-		holder.altText.setText(entry.altText);
+		holder.altText.setText(entry.caption);
 		
 		// A checkState other than 0 or 1 leaves the recycled checkbox as it was.
 		if (entry.checkState == 0) {
@@ -134,15 +134,15 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 		}
 		
 		final DoubleCellHolder holder = (DoubleCellHolder) convertView.getTag();
-		holder.titleLeft.setText(entry.tocTitle);
-		holder.pageLeft.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.startPage + entry.pageOffset), 0));
+		holder.titleLeft.setText(entry.tocText);
+		holder.pageLeft.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.page + entry.pageOffset), 0));
 		
 		Bitmap bmp = loadCover(entry.imagePath);
 		if (bmp != null) {
 			holder.imageLeft.setImageBitmap(bmp);
 		}
 		
-		holder.altTextLeft.setText(entry.altText);
+		holder.altTextLeft.setText(entry.caption);
 		
 		if (entry.checkState == 0) {
 			holder.checkLeft.setChecked(false);
@@ -164,15 +164,15 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 		// row 2 holds only index 4.
 		if (items.size() > (position * 2) + 1) {
 			entry = (ImageTableEntry) getItem((position * 2) + 1);
-			holder.titleRight.setText(entry.tocTitle);
-			holder.pageRight.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.startPage + entry.pageOffset), 0));
+			holder.titleRight.setText(entry.tocText);
+			holder.pageRight.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.page + entry.pageOffset), 0));
 			
 			bmp = loadCover(entry.imagePath);
 			if (bmp != null) {
 				holder.imageRight.setImageBitmap(bmp);
 			}
 			
-			holder.altTextRight.setText(entry.altText);
+			holder.altTextRight.setText(entry.caption);
 			
 			if (entry.checkState == 0) {
 				holder.checkRight.setChecked(false);

@@ -17,15 +17,15 @@ class ItemSwipeClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         int position = (Integer)view.getTag();
-        // Ignored while adapter.busy. Otherwise the action button is swapped for cancel and
+        // Ignored while adapter.downloading. Otherwise the action button is swapped for cancel and
         // progress before the host call, and cancel is tagged with the position.
-        if(adapter.busy == false) {
+        if(adapter.downloading == false) {
         	holder.actionButton.setVisibility(View.GONE);
     		holder.cancelButton.setVisibility(View.VISIBLE);
         	holder.cancelButton.setTag(position);
 	        holder.progressView.setVisibility(View.VISIBLE);
 	        LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-	        adapter.actionHost.performAction(view, position, 2, 100, item.shareText, 2);
+	        adapter.listener.onItemAction(view, position, 2, 100, item.shareText, 2);
         }
     }
 }

@@ -88,20 +88,20 @@ public class MemoListAdapter extends BaseAdapter implements ItemChangeListener {
 		}
 
 		final MemoViewHolder holder = (MemoViewHolder) convertView.getTag();
-		holder.title.setText(entry.tocTitle);
+		holder.title.setText(entry.tocText);
 		// A non-empty memo shows when the memo was written. Otherwise the record's creation date
 		// is shown.
-		if (entry.memo != null && entry.memo.length() > 0) {
+		if (entry.memoText != null && entry.memoText.length() > 0) {
 			holder.date.setText(ReaderUtil.formatTimestampDisplay(entry.memoDate));
 		} else {
-			holder.date.setText(ReaderUtil.formatTimestampDisplay(entry.createDate));
+			holder.date.setText(ReaderUtil.formatTimestampDisplay(entry.penDate));
 		}
-		holder.memoText.setText(entry.memo);
+		holder.memoText.setText(entry.memoText);
 		
-		// Only "Y" shows a page number, and any other value shows a single space. pageValid must
+		// Only "Y" shows a page number, and any other value shows a single space. completeYn must
 		// not be null here.
-		if (entry.pageValid.equals("Y")) {
-			holder.page.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.startPage + entry.pageOffset), 0));
+		if (entry.completeYn.equals("Y")) {
+			holder.page.setText("p" + ReaderUtil.formatNumber(Integer.valueOf(entry.page + entry.distancePage), 0));
 		} else {
 			holder.page.setText(" ");
 		}
@@ -127,7 +127,7 @@ public class MemoListAdapter extends BaseAdapter implements ItemChangeListener {
 		
 		// Clears any previous background so that only the spans below color the selection.
 		holder.selection.setBackgroundColor(Color.TRANSPARENT);
-		final int color = HighlightColors.getColor(context, entry.highlightType);
+		final int color = HighlightColors.getHighlightColor(context, entry.highlightStyle);
 		
 		// Theme mode 2 gets light gray text, and every other mode gets black.
 		if (PreferenceStore.getBookBackground(context) == 2) {
@@ -138,27 +138,27 @@ public class MemoListAdapter extends BaseAdapter implements ItemChangeListener {
 		
 		// -1 means no highlight color; 100 is underline, 200 is strikethrough
 		if (color != -1) {
-			if (entry.highlightType == 100) {
-				SpannableString underlined = new SpannableString(entry.selectedText);
+			if (entry.highlightStyle == 100) {
+				SpannableString underlined = new SpannableString(entry.selectionText);
 				// The underline is drawn in the highlight color through ColorUnderlineSpan rather
 				// than the platform underline.
 				underlined.setSpan(new ColorUnderlineSpan(this, color), 0, underlined.length(), 0);
 				holder.selection.setText(underlined);
-			} else if (entry.highlightType == 200) {
-				SpannableString strike = new SpannableString(entry.selectedText);
+			} else if (entry.highlightStyle == 200) {
+				SpannableString strike = new SpannableString(entry.selectionText);
 				// The strikethrough ignores the color. Only the color being other than -1 matters
 				// for reaching this branch.
 				strike.setSpan(new StrikethroughSpan(), 0, strike.length(), 0);
 				holder.selection.setText(strike);
 			} else {
-				Spannable span = new SpannableString(entry.selectedText);
+				Spannable span = new SpannableString(entry.selectionText);
 				// The span covers the whole selected text, for example 0 to 12 for twelve
 				// characters.
-				span.setSpan(new BackgroundColorSpan(color), 0, entry.selectedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				span.setSpan(new BackgroundColorSpan(color), 0, entry.selectionText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.selection.setText(span);
 			}
 		} else {
-			holder.selection.setText(entry.selectedText);
+			holder.selection.setText(entry.selectionText);
 		}
 		
 		return convertView;

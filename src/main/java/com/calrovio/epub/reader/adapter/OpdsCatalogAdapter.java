@@ -17,7 +17,7 @@ import com.calrovio.epub.opds.download.OpdsImageLoader;
 import com.calrovio.epub.opds.download.OpdsLoader;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.model.ContentItem;
-import com.calrovio.epub.reader.model.ImageCallback;
+import com.calrovio.epub.reader.model.DatabaseHelper;
 import com.calrovio.feed.LinkRel;
 import com.calrovio.feed.model.Feed;
 import com.calrovio.feed.model.FeedEntry;
@@ -45,7 +45,7 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 	
 	OpdsLoader loader;
 	private OpdsImageLoader imageLoader;
-	private ImageCallback callback;
+	private DatabaseHelper callback;
 	private FeedLink currentFeed = null;
 	
 	/**
@@ -244,7 +244,7 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 		}
 	}	
 	
-	public void setCallback(ImageCallback callback) {
+	public void setCallback(DatabaseHelper callback) {
 		this.callback = callback;
 	}	
 	
@@ -295,10 +295,10 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 			convertView.setFocusable(false);
 			
 			// A non-empty href whose type is not ENTRY is treated as a folder.
-			boolean isFolder = (!entry.href.isEmpty()) && (entry.type != FeedMimeType.ENTRY);
+			boolean isFolder = (!entry.body.isEmpty()) && (entry.mimeSource != FeedMimeType.ENTRY);
 			
 			holder.title.setText(Html.fromHtml(entry.title));
-			holder.authors.setText(Html.fromHtml(entry.authors));
+			holder.authors.setText(Html.fromHtml(entry.author));
 			holder.summary.setText(Html.fromHtml(entry.summary));
 			
 			if (isFolder) {

@@ -16,7 +16,7 @@ class PlayActionClickListener implements View.OnClickListener
     {
         int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-        // Action 500 is shared with export; the final argument 1 marks the play URL.
-        adapter.actionHost.performAction(view, position, 2, 500, item.playUrl, 1);
+        // Action 500 is shared with export; the final argument 1 marks the cover path.
+        adapter.listener.onItemAction(view, position, 2, 500, item.coverPath, 1);
     }
 }

@@ -16,8 +16,8 @@ class RenameActionLongClickListener implements View.OnLongClickListener
     {
     	int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-        adapter.actionHost.performAction(view, position, 2, 400, item.shortUrl, 0);
-        // Returning true consumes the long press. Action 400 with shortUrl and final argument 0
+        adapter.listener.onItemAction(view, position, 2, 400, item.fileName, 0);
+        // Returning true consumes the long press. Action 400 with fileName and final argument 0
         // matches the short click.
         return true;
     }

@@ -14,6 +14,6 @@ class SelectClickListener5 implements View.OnClickListener
     {
         int position = (Integer)view.getTag();
         // The button's selected state comes only from book.selected when getView runs again.
-        adapter.actionCallback.performAction(view, position, 1, 30, null, 0);
+        adapter.actionCallback.onItemAction(view, position, 1, 30, null, 0);
     }
 }

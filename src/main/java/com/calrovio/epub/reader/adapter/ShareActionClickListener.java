@@ -17,6 +17,6 @@ class ShareActionClickListener implements View.OnClickListener
         int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
         // Action 300 is shared with short and tag clicks; the final argument 2 marks shareText.
-        adapter.actionHost.performAction(view, position, 2, 300, item.shareText, 2);
+        adapter.listener.onItemAction(view, position, 2, 300, item.shareText, 2);
     }
 }

@@ -16,7 +16,7 @@ class ShareActionLongClickListener implements View.OnLongClickListener
     {
     	int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-        adapter.actionHost.performAction(view, position, 2, 400, item.shareText, 2);
+        adapter.listener.onItemAction(view, position, 2, 400, item.shareText, 2);
 		// Returning true consumes the long press, so the plain click does not also fire; action
 		// 400.
 		return true;

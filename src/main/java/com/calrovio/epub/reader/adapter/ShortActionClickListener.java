@@ -15,8 +15,8 @@ class ShortActionClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         int position = (Integer)view.getTag();
-        // Items here must be LayoutSettings, or this cast throws. Sends shortUrl with action 300.
+        // Items here must be LayoutSettings, or this cast throws. Sends fileName with action 300.
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-        adapter.actionHost.performAction(view, position, 2, 300, item.shortUrl, 0);
+        adapter.listener.onItemAction(view, position, 2, 300, item.fileName, 0);
     }
 }

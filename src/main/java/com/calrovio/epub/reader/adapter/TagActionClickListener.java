@@ -17,6 +17,6 @@ class TagActionClickListener implements View.OnClickListener
         int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
         // Action 300 is shared with short and share clicks; the final argument 3 marks tagName.
-        adapter.actionHost.performAction(view, position, 2, 300, item.tagName, 3);
+        adapter.listener.onItemAction(view, position, 2, 300, item.tagName, 3);
     }
 }

@@ -16,7 +16,7 @@ class TagActionLongClickListener implements View.OnLongClickListener
     {
     	int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-        adapter.actionHost.performAction(view, position, 2, 400, item.tagName, 3);
+        adapter.listener.onItemAction(view, position, 2, 400, item.tagName, 3);
 		// Consumes the long press. Action 400 with tagName matches the share long-press code.
 		return true;
     }

@@ -17,6 +17,6 @@ class TagDeleteClickListener implements View.OnClickListener
         int position = (Integer)view.getTag();
         LayoutSettings item = (LayoutSettings)adapter.getItem(position);
         // Action 200 with final argument 3; item deletion sends the same code with 2.
-        adapter.actionHost.performAction(view, position, 2, 200, item.tagName, 3);
+        adapter.listener.onItemAction(view, position, 2, 200, item.tagName, 3);
     }
 }

@@ -17,15 +17,15 @@ class TagSwipeClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         int position = (Integer)view.getTag();
-        // Skipped while adapter.busy. Otherwise tag cancel and progress are shown, and cancel is
+        // Skipped while adapter.downloading. Otherwise tag cancel and progress are shown, and cancel is
         // tagged with the position it reports.
-        if(adapter.busy == false) {
+        if(adapter.downloading == false) {
         	holder.tagButton.setVisibility(View.GONE);
     		holder.tagCancelButton.setVisibility(View.VISIBLE);
     		holder.tagCancelButton.setTag(position);
 	        holder.tagProgress.setVisibility(View.VISIBLE);
 	        LayoutSettings item = (LayoutSettings)adapter.getItem(position);
-	        adapter.actionHost.performAction(view, position, 2, 100, item.tagName, 3);
+	        adapter.listener.onItemAction(view, position, 2, 100, item.tagName, 3);
         }
     }
 }

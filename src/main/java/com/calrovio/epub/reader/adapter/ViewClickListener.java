@@ -25,8 +25,8 @@ class ViewClickListener implements View.OnClickListener {
 		// The tag must hold the Integer position; a null tag fails on unboxing.
 		final int position = (Integer) v.getTag();
 		final LayoutSettings item = (LayoutSettings) parent.getItem(position);
-		// Passes the thumbnail path with type 3 and code 500 for the listener to interpret.
+		// Passes the tag name with type 3 and code 500 for the listener to interpret.
 		parent.listener.onItemAction(v, position, 2, 500,
-				item.thumbPath, 3);
+				item.tagName, 3);
 	}
 }

@@ -24,8 +24,7 @@ class ViewClickListener5 implements View.OnClickListener {
 	public void onClick(final View v) {
 		final int position = (Integer) v.getTag();
 		final LayoutSettings item = (LayoutSettings) parent.getItem(position);
-		// Code 300 with the delete path and type 5. ViewLongClickListener2 sends the same code on
-		// a long click.
+		// Code 300 with the delete path and type 5; ViewLongClickListener2 sends 400 on a long click.
 		parent.listener.onItemAction(v, position, 2, 300,
 				item.deletePath, 5);
 	}

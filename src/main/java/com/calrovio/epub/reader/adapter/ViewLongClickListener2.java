@@ -24,8 +24,8 @@ class ViewLongClickListener2 implements View.OnLongClickListener {
 	public boolean onLongClick(final View v) {
 		final int position = (Integer) v.getTag();
 		final LayoutSettings item = (LayoutSettings) parent.getItem(position);
-		// Unlike the other long-click listeners, this sends 300, the same code as the plain click.
-		parent.listener.onItemAction(v, position, 2, 300,
+		// Like the other long-click listeners, this sends 400.
+		parent.listener.onItemAction(v, position, 2, 400,
 				item.deletePath, 5);
 		// Consumes the event.
 		return true;

@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import com.calrovio.epub.net.UrlScheme;
 import com.calrovio.epub.reader.config.AppConfig2;
-import com.calrovio.epub.reader.database.DatabaseHelper;
+import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.file.EpubImportThread;
 import com.calrovio.epub.reader.main.BaseActivity;
@@ -42,7 +42,7 @@ public class AppMainLauncher extends BaseActivity {
      * on a separate thread.
      */
     final void exitApp() {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context);
+        SQLiteDatabase db = DbHelper.getInstance(context);
         if (db != null) {
             db.close();
         }

@@ -57,7 +57,7 @@ public abstract class AbstractFileListDao {
     			
     			ih.prepareForInsert();
 
-    			ih.bind(colITEM_SEL_CHK, bookFile.itemSelChk);
+    			ih.bind(colITEM_SEL_CHK, bookFile.selectState);
     			ih.bind(colDEPTH, bookFile.depth);
     			ih.bind(colROOT_DIR, bookFile.rootDir);
     			ih.bind(colIS_DIRECTORY, bookFile.isDirectory);

@@ -69,7 +69,7 @@ public final class LoginFileListDao extends AbstractFileListDao {
     	    while (cursor.isAfterLast() == false) {
     	    	
     	    	BookFile bookFile = new BookFile();
-    	    	bookFile.itemSelChk = cursor.getInt(cursor.getColumnIndex("ITEM_SEL_CHK"));
+    	    	bookFile.selectState = cursor.getInt(cursor.getColumnIndex("ITEM_SEL_CHK"));
     	    	bookFile.depth = cursor.getInt(cursor.getColumnIndex("DEPTH"));
     	    	bookFile.rootDir = cursor.getInt(cursor.getColumnIndex("ROOT_DIR"));
     	    	bookFile.isDirectory = cursor.getInt(cursor.getColumnIndex("IS_DIRECTORY"));

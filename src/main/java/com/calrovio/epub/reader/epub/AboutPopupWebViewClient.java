@@ -9,7 +9,7 @@ import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.util.Alerts;
-import com.calrovio.epub.reader.weaver.SwiftWeaver;
+import com.calrovio.epub.reader.bridge.ContentListenerHolder;
 
 final class AboutPopupWebViewClient extends WebViewClient {
 
@@ -31,8 +31,8 @@ final class AboutPopupWebViewClient extends WebViewClient {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		if (AppConfig2.sharedStateEnabled
 				&& (ReaderState.isNightMode || ReaderState.isBookmarkMode)
-				&& SwiftWeaver.getInstance() != null) {
-			SwiftWeaver.getInstance().onReceivedError(errorCode, description,
+				&& ContentListenerHolder.getListener() != null) {
+			ContentListenerHolder.getListener().onReceivedError(errorCode, description,
 					failingUrl);
 		} else {
 			String message = this.popup.context

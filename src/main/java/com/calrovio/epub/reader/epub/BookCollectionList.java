@@ -170,7 +170,7 @@ public class BookCollectionList extends ReaderMainActivity implements
      *
      * @param location scroll the list back to the top if true
      */
-    private void refreshList(final boolean location) {
+    void refreshList(final boolean location) {
         // The search key is used only while the search bar is visible. Otherwise the full list is
         // loaded.
         String key = "";
@@ -181,9 +181,9 @@ public class BookCollectionList extends ReaderMainActivity implements
         // never be reassigned.
         items.clear();
         if (key.isEmpty()) {
-            collectionRepository.loadCollections(this.items);
+            bookRepository.loadCollections(this.items);
         } else {
-            collectionRepository.searchCollections(this.items, key);
+            bookRepository.searchCollections(this.items, key);
         }
 
         // selectedPosition is reset before calling exitEditMode. Otherwise it would index into a
@@ -213,19 +213,19 @@ public class BookCollectionList extends ReaderMainActivity implements
      *
      * @param pos position of the collection to delete
      */
-    private void deleteCollection(int pos) {
+    void deleteCollection(int pos) {
         // Runs synchronously on the calling thread, so deleting is true only for the length of
         // this call.
         deleting = true;
-        showProgress(getString(R.string.book_collection_deleting_msg));
+        showProgressDialog(getString(R.string.book_collection_deleting_msg));
         ResultCode result = ResultCode.FAIL;
         final ResourceInfo item = (ResourceInfo) items.get(pos);
         // A null entry leaves result at FAIL and skips the reload.
         if (item != null) {
-            result = collectionRepository.deleteCollection(item.id);
+            result = bookRepository.deleteCollection(item.id);
         }
         deleting = false;
-        hideProgress();
+        dismissDialogs();
         if (result == ResultCode.SUCCESS) {
             // Only a successful delete posts message 100, 70 ms later. A failure leaves the list
             // as it was.
@@ -238,10 +238,10 @@ public class BookCollectionList extends ReaderMainActivity implements
      *
      * @param exit finish this activity afterwards if true
      */
-    private void confirmExit(final boolean exit) {
+    void confirmExit(final boolean exit) {
         // The dialog listeners decide whether to save the new order and whether to finish. Without
         // a reorder, the choice is made directly below.
-        if (listView.isOrderChanged()) {
+        if (listView.isReordered()) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.book_collection_reorder_title))
                     .setMessage(getString(R.string.book_collection_reordered_msg))
@@ -565,7 +565,7 @@ public class BookCollectionList extends ReaderMainActivity implements
      * @param action action to be performed
      */
     @Override
-    public void onCollectionAction(final int pos, final int action) {
+    public void onItemAction(final int pos, final int action) {
         // Action 0 renames the item at pos, and action 1 deletes it.
         switch (action) {
             case 0:

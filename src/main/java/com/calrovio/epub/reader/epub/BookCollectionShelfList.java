@@ -75,7 +75,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 
 	ArrayList <BookItem> books = new ArrayList<BookItem>();
 
-	final Handler handler = new ShelfHandler(this);
+	final Handler handler = new ShelfMessageHandler(this);
 	int selectedCount = 0;
 	int batchIndex = 0;
 	boolean loading = false;
@@ -83,7 +83,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 	// 0 = normal, 1 = add books, 2 = remove books
 	int mode = 0;
 
-	private ViewTreeObserver.OnPreDrawListener preDrawListener = new PreDrawListener(this);
+	private ViewTreeObserver.OnPreDrawListener preDrawListener = new ShelfLayoutListener(this);
 
 	private void sortByAuthor() {
 		if (sortAuthorButton.isSelected()) {
@@ -120,7 +120,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 			resetBookList();
 		}
 		refreshList(1);
-		hideDefaultDialog();
+		dismissDialogs();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 			resetBookList();
 		}
 		refreshList(1);
-		hideDefaultDialog();
+		dismissDialogs();
 	}
 
 	private void selectAll() {
@@ -150,7 +150,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		}
 		// A single book marked "Y" is the placeholder from resetBookList for an empty result. It
 		// is flagged like the others but not counted, so the badge stays hidden.
-		if (books.size() == 1 && books.get(0).marker.equals("Y")) {
+		if (books.size() == 1 && books.get(0).catalogEntry.equals("Y")) {
 			selectedCount = 0;
 		} else {
 			selectedCount = books.size();
@@ -192,7 +192,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		// batchIndex is reset before the busy check, so it is zeroed even when no thread starts.
 		if (loading || working) return;
 		if (selectedCount > 0) {
-			AddBooksThread thread = new AddBooksThread(this);
+			MoveBooksThread thread = new MoveBooksThread(this);
 			thread.setDaemon(true);
 			thread.start();
 		} else {
@@ -216,7 +216,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 	 * Target 1 refreshes only the view for the current list kind. Any other target refreshes both.
 	 * Each refreshed view is scrolled back to the top.
 	 */
-	private void refreshList(int target) {
+	void refreshList(int target) {
 		if (target == 1) {
 			if (PreferenceStore.getBookListKind(context) == 1) {
 				listAdapter.notifyDataSetChanged();
@@ -253,9 +253,9 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		switch (code) {
 			case 300: {
 				if (mode != 0) {
-					toggleSelection(thumbnailAdapter.getBookIndex(position, order));
+					toggleSelection(thumbnailAdapter.findItemIndex(position, order));
 				} else {
-					super.openBook(item.id);
+					super.openBook(item.bookId);
 				}
 				break;
 			}
@@ -270,7 +270,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 				break;
 			}
 			case 500: {
-				toggleSelection(thumbnailAdapter.getBookIndex(position, order));
+				toggleSelection(thumbnailAdapter.findItemIndex(position, order));
 				break;
 			}
 			default:
@@ -282,7 +282,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		if (mode != 0) {
 			toggleSelection(position);
 		} else {
-			super.openBook(books.get(position).id);
+			super.openBook(books.get(position).bookId);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 	 * The action bar is updated first, then the adapters' selection flag. The message is delayed
 	 * 70 ms rather than sent at once.
 	 */
-	private void setMode(int mode) {
+	void setMode(int mode) {
 		this.mode = mode;
 		updateActionBar();
 		if (mode == 0) {
@@ -383,7 +383,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		searchLayout.setOnClickListener(this);
 		searchBoxLayout = (RelativeLayout)findViewById(R.id.book_search_box_layout);
 		searchText = (EditText)findViewById(R.id.book_search_text);
-		searchText.setOnEditorActionListener(new SearchEditorActionListener(this));
+		searchText.setOnEditorActionListener(new SearchActionListener(this));
 		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		searchClearButton = (ImageButton)findViewById(R.id.book_search_clear_btn);
 		searchClearButton.setOnClickListener(this);
@@ -426,7 +426,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		setResult(Activity.RESULT_OK, intent);
 		if (loading) {
 			if (!working) {
-				LoadingExitThread thread = new LoadingExitThread(this);
+				WaitForTaskThread thread = new WaitForTaskThread(this);
 				thread.setDaemon(true);
 				thread.start();
 			}
@@ -482,10 +482,10 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 	private void updateThumbState() {
 		if (PreferenceStore.getBookListKind(context) == 1) {
 			thumbButton.setSelected(true);
-			new Handler().postDelayed(new ThumbStateUpdater(this), 20);
+			new Handler().postDelayed(new ShelfVisibilityRunnable(this), 20);
 		} else {
 			thumbButton.setSelected(false);
-			new Handler().postDelayed(new ListStateUpdater(this), 20);
+			new Handler().postDelayed(new ShowShelfRunnable(this), 20);
 		}
 	}
 
@@ -536,14 +536,14 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		listInfo.screenWidth = size.x;
 		listInfo.listCoverWidth = guideListBookCover.getWidth();
 		listInfo.listCoverHeight = guideListBookCover.getHeight();
-		listInfo.shadowWidth = guideThumbBookShadow.getWidth();
-		listInfo.shadowHeight = guideThumbBookShadow.getHeight();
+		listInfo.thumbShadowWidth = guideThumbBookShadow.getWidth();
+		listInfo.thumbShadowHeight = guideThumbBookShadow.getHeight();
 		listInfo.thumbCoverHeight = guideThumbBookCover.getHeight();
 		listInfo.thumbCoverWidth = guideThumbBookCover.getWidth();
 		listInfo.thumbBottomSpace = guideThumbBookBottomSpace.getHeight();
 
 		int screenWidth = listInfo.screenWidth;
-		int shadowWidth = listInfo.shadowWidth;
+		int shadowWidth = listInfo.thumbShadowWidth;
 		int columnCount = 1;
 		int bookWidth = 0;
 		// Fits as many shadow-width columns as stay under the screen width, from 1 up to 6. If
@@ -578,9 +578,9 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 			spacingLarge = spacing + leftover / 2 + (leftover % 2);
 		}
 		listInfo.columnCount = columnCount;
-		listInfo.spacing = spacing;
-		listInfo.spacingSmall = spacingSmall;
-		listInfo.spacingLarge = spacingLarge;
+		listInfo.gap = spacing;
+		listInfo.leftGap = spacingSmall;
+		listInfo.rightGap = spacingLarge;
 
 		int listCellHeight = guideListCellHeight.getHeight();
 		int thumbCellHeight = guideThumbCellHeight.getHeight();
@@ -619,9 +619,9 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 			}
 			books.clear();
 			BookItem book = new BookItem();
-			book.type = 0;
-			book.index = 0;
-			book.marker = "Y";
+			book.itemType = 0;
+			book.bookIndex = 0;
+			book.catalogEntry = "Y";
 			books.add(book);
 			thumbnailAdapter.rebuildRows();
 		} catch (Exception e) {
@@ -703,7 +703,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 	 * public
 	 **************************************************************************/
 	@Override
-	public void onCellAction(View view, int offset, int target, int code, BookItem book, int order) {
+	public void onItemAction(View view, int offset, int target, int code, BookItem book, int order) {
 		switch (target) {
 			case 1: {
 				handleSelectEvent(offset, code);
@@ -785,7 +785,7 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Only the list adapter's rows map one to one onto books. Thumbnail taps arrive through
-		// onCellAction instead.
+		// onItemAction instead.
 		if (parent.getAdapter() instanceof BookBuyListAdapter) {
 			openBookAt(position);
 		}
@@ -828,6 +828,6 @@ public class BookCollectionShelfList extends ReaderMainActivity implements View.
 		// reloadBooks hides this dialog when it finishes.
 		showDefaultDialog("");
 		// Posted 120 ms later rather than run inside onResume.
-		new Handler().postDelayed(new DelayedSortRefresh(this), 120);
+		new Handler().postDelayed(new ShelfRefreshRunnable(this), 120);
 	}
 }

@@ -1066,7 +1066,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	private void handleSwipe(float x, float y) {
-		if (swipeDetector.swipeActive || swipeDetector.pressActive) {
+		if (swipeDetector.swiped || swipeDetector.moved) {
 			return;
 		}
 	}
@@ -1081,7 +1081,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	void handleTap(float x, float y) {
-		if (swipeDetector.swipeActive) {
+		if (swipeDetector.swiped) {
 			int action = swipeDetector.getSwipeDirection();
 			// Swipe direction 2 turns back and 3 turns forward.
 			if (action == 2) {
@@ -1093,20 +1093,20 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				goToPage(2, true);
 			}
 		}
-		else if (!swipeDetector.pressActive) {
+		else if (!swipeDetector.moved) {
 			toggleMenus();
 		}
 	}
 
 	private void onClick(float x, float y) {
-		if (swipeDetector.getClickCount() == 1) {
+		if (swipeDetector.getTapCount() == 1) {
 			postTap(x, y);
 		}
-		else if (swipeDetector.getClickCount() == 2) {
+		else if (swipeDetector.getTapCount() == 2) {
 			handleSwipe(x, y);
 		}
 		else {
-			swipeDetector.startTimer(500);
+			swipeDetector.scheduleTapReset(500);
 		}
 	}
 

@@ -1067,7 +1067,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	private void checkSwipeState(float x, float y) {
-		if (swipeDetector.swiping || swipeDetector.tapped) {	
+		if (swipeDetector.swiped || swipeDetector.moved) {	
 		}
 	}
 	
@@ -1086,7 +1086,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	private void handleSwipeEnd(float x, float y) {
-		if (swipeDetector.swiping) {
+		if (swipeDetector.swiped) {
 			int swipeDir = swipeDetector.getSwipeDirection();
 			if (swipeDir == 2) {
 				hideTopPanel();
@@ -1097,7 +1097,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				turnPageWithFeedback(2, true);
 			}
 		}
-		else if (!swipeDetector.tapped) 
+		else if (!swipeDetector.moved) 
 			toggleTopPanel();
 	}
 	
@@ -1599,11 +1599,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	private void onClick(float x, float y) {
-		if (swipeDetector.getTouchState() == 1)
+		if (swipeDetector.getTapCount() == 1)
 			scheduleScroll(x, y);
-		else if (swipeDetector.getTouchState() == 2)
+		else if (swipeDetector.getTapCount() == 2)
 			checkSwipeState(x, y);
-		else swipeDetector.setDelay(500);
+		else swipeDetector.scheduleTapReset(500);
 	}
 	
 	/**

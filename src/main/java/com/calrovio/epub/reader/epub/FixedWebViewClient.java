@@ -142,7 +142,7 @@ final class FixedWebViewClient extends WebViewClient
     {
         // Links load only when no gesture is active and the tracker state is 1. Setting navigating
         // keeps message 301 from clearing the selection.
-        if (!webView.gestureTracker.active && webView.gestureTracker.getState() == 1) {
+        if (!webView.gestureTracker.moved && webView.gestureTracker.getTapCount() == 1) {
             webView.navigating = true;
             webView.loadUrl(url);
         }

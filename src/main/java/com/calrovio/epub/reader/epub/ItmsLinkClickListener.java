@@ -17,7 +17,7 @@ class ItmsLinkClickListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      final Uri itmsUri = Uri.parse(link.url.replace("itms-books:", "http:"));
+      final Uri itmsUri = Uri.parse(link.href.replace("itms-books:", "http:"));
       final Intent itmsIntent = new Intent(Intent.ACTION_VIEW, itmsUri);
       itmsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       page.startActivity(itmsIntent);        

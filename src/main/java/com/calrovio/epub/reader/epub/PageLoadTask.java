@@ -20,7 +20,7 @@ class PageLoadTask implements Runnable {
     @Override
     public void run() {
         // The request is dropped when the gesture state is anything other than 1.
-        if (webView.gestureState.getState() != 1) return;
+        if (webView.gestureState.getTapCount() != 1) return;
 
         if (!webView.loadingInProgress && AppConfig.webMessageEnabled) {
             // arg1 0 and arg2 1 make WebMessageHandler treat this as a page turn.

@@ -656,7 +656,7 @@ public class ReflowBookScrollPage
     CfiParser parser = new CfiParser();
     // A failed parse, or a spine reference that resolves to no spine, leaves the position
     // unchanged.
-    if ((parser.parse(paramAnchorNode.path)) && (!parser.failed))
+    if ((parser.parse(paramAnchorNode.href)) && (!parser.failed))
     {
       if (parser.hasSpineReference)
       {

@@ -23,10 +23,10 @@ class RenameClickListener implements View.OnClickListener {
 
         // Invalid or duplicate names show a toast and keep the dialog open. FAIL clears the field
         // and closes the dialog. SUCCESS posts message 100 after 70 ms, then closes.
-        ResultCode resultCode = listener.list.ShelfManager.rename(listener.hintText, newTitle);
+        ResultCode resultCode = listener.list.bookRepository.rename(listener.hintText, newTitle);
         switch (resultCode) {
             case SUCCESS:
-                listener.list.statusBarHeight.sendEmptyMessageDelayed(100, 70L);
+                listener.list.handler.sendEmptyMessageDelayed(100, 70L);
                 listener.dialog.dismiss();
 
                 break;

@@ -22,7 +22,7 @@ class SaveExitDialogClickListener implements android.content.DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialoginterface, int i) {
-        list.collectionManager.saveCollections(list.items);
+        list.bookRepository.saveCollections(list.items);
         PreferenceStore.setCollectionSortOpt(list.context, 1);
         // Refreshes the sort buttons so they match the stored option.
         list.updateSortButtons();

@@ -20,7 +20,7 @@ class SaveNameClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View view) {
         String newName = owner.nameInput.getText().toString();
-        ResultCode resultCode = owner.list.collectionManager.saveCollectionName(newName);
+        ResultCode resultCode = owner.list.bookRepository.saveCollectionName(newName);
         switch (resultCode) {
         case SUCCESS:
             // Message 100 is sent 70 ms later, after the dialog has been dismissed.

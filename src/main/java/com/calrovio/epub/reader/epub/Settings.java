@@ -111,7 +111,7 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
      * Maps a stored line height of 1..4 to spinner position 0..3. Any other value leaves the
      * current selection as it is.
      */
-    private void selectLineHeight(int height) {
+    void selectLineHeight(int height) {
 	switch (height) {
 	case 1:
 	    lineHeightSpinner.setSelection(0);
@@ -126,11 +126,6 @@ public class Settings extends Activity implements View.OnClickListener, AdapterV
 	    lineHeightSpinner.setSelection(3);
 	    break;
 	}
-    }
-
-    // Static access to selectLineHeight for helper classes
-    static void access$100(Settings settings, int height) {
-	settings.selectLineHeight(height);
     }
 
     /**

@@ -68,7 +68,7 @@ class ShelfLayoutListener implements android.view.ViewTreeObserver.OnPreDrawList
         shelf.searchBoxLayout.setLayoutParams(layoutparams);
         // The grid is computed before the adapter refreshes its layout, which builds on it.
         shelf.computeGridLayout();
-        shelf.thumbnailAdapter.refreshLayout();
+        shelf.thumbnailAdapter.rebuildRows();
         
         shelf.refreshList(1);
         // Removing the listener stops this from running on every frame. Returning true lets the

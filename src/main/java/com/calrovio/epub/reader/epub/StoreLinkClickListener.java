@@ -17,9 +17,9 @@ class StoreLinkClickListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(DialogInterface dialog, int which) { 
-      // Opens link.url as given. NEW_TASK starts the viewer in its own task. startActivity throws
+      // Opens link.href as given. NEW_TASK starts the viewer in its own task. startActivity throws
       // if no app can handle the URI.
-      final Uri itmsUri = Uri.parse(link.url);
+      final Uri itmsUri = Uri.parse(link.href);
       final Intent itmsIntent = new Intent(Intent.ACTION_VIEW, itmsUri);
       itmsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       page.startActivity(itmsIntent);        

@@ -1,5 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
+import com.calrovio.epub.reader.app.R;
+
 class WaitForTaskThread extends Thread {
 
     final BookCollectionShelfList shelf;
@@ -20,7 +22,8 @@ class WaitForTaskThread extends Thread {
 	    } catch (InterruptedException e) {
 	    }
 	}
-	BookCollectionShelfList.access$800(shelf, 0);
+	shelf.finish();
+	shelf.overridePendingTransition(0, R.anim.slide_out_right);
 	shelf.working = false;
 	shelf.dismissDialogs();
     }

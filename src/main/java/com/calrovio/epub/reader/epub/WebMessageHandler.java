@@ -216,9 +216,9 @@ class WebMessageHandler extends Handler {
             case 313:
                 if (webView.inputDisabled) return;
                 ResourceItem svgItem = (ResourceItem) message.obj;
-                String fileName = svgItem.fileName;
-                webView.jniChangeSVG2Image(webView.webView, fileName,
-                        svgItem.imagePath, svgItem.width, svgItem.height, webView.bookInfo.svgFlag);
+                int target = svgItem.id;
+                webView.jniChangeSVG2Image(webView.webView, target,
+                        svgItem.mimeType, svgItem.width, svgItem.height, webView.bookInfo.svgFlag);
                 return;
             case 314:
                 if (webView.inputDisabled) return;

@@ -6,7 +6,7 @@ import com.calrovio.epub.reader.txt.TextEncoding;
  * A row of EXTERNAL_BOOK_FILE_LIST: a file or folder of the book import list.
  */
 public class BookFile {
-	public int itemSelChk = 0;
+	public int selectState = 0;
 	public int depth = 0;
 	public int rootDir = 0;
 	public int isDirectory = 0;

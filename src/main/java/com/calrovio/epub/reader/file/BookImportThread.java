@@ -112,21 +112,21 @@ public final class BookImportThread extends BackgroundTask {
 			BookFile item = (BookFile) files.get(i);
 			if (item.selectState != 1) continue;
 			
-			String srcPath = item.sourcePath;
-			String dstPath = FileUtil.buildPath(AppConfig2.getBookDirectory(context), item.baseName);
+			String srcPath = item.filePath;
+			String dstPath = FileUtil.buildPath(AppConfig2.getBookDirectory(context), item.bookId);
 			
 			// Non-PDF books replace any earlier copy at the destination. PDFs are never copied and
 			// are read from their source path.
-			if(item.format != BookFormat.PDF) FileUtil.deletePath(dstPath, true);
+			if(item.fileType != BookFormat.PDF) FileUtil.deletePath(dstPath, true);
 			
-			importer.setBookFlag(item.baseName, false);
+			importer.setBookFlag(item.bookId, false);
 			
 			if(state == TaskState.CANCELING) break;
 			
 			boolean success = true;
-			if(item.format != BookFormat.PDF){
+			if(item.fileType != BookFormat.PDF){
 				if(FileUtil.isEpubExpired(srcPath)){
-					success = FileUtil.loadAndStyleBook(srcPath, dstPath, item.baseName, context, 2);
+					success = FileUtil.loadAndStyleBook(srcPath, dstPath, item.bookId, context, 2);
 				}
 				else{
 					// Code 301 stops the loop. After this, reportFinished sends nothing because
@@ -143,12 +143,12 @@ public final class BookImportThread extends BackgroundTask {
 			if(success){
 				FontFileInfo bookInfo = new FontFileInfo();
 				
-				if(item.format == BookFormat.PDF) bookInfo.name = item.sourcePath;
-				else bookInfo.name = FileUtil.buildPath(AppConfig2.getBookDirectory(context), item.baseName);
+				if(item.fileType == BookFormat.PDF) bookInfo.name = item.filePath;
+				else bookInfo.name = FileUtil.buildPath(AppConfig2.getBookDirectory(context), item.bookId);
 				
-				bookInfo.path = item.title;
-				bookInfo.displayName = item.baseName;
-				bookInfo.format = item.format;
+				bookInfo.path = item.fileName;
+				bookInfo.displayName = item.bookId;
+				bookInfo.format = item.fileType;
 
 				items.add(bookInfo);
 				

@@ -40,7 +40,7 @@ final class DownloadHandler extends Handler
 		case 2:
 			entryData = (ChapterRef)msg.obj;
 			message = mHandler.obtainMessage(ImportStatus.DOWNLOAD_EPUB_FAILED.ordinal());
-			message.obj = entryData.errorMessage;
+			message.obj = entryData.message;
 			mHandler.sendMessage(message);
 			status = ImportStatus.DOWNLOAD_EPUB_FAILED;
 			getLooper().quit();

@@ -99,9 +99,9 @@ public class EpubImportThread extends Thread
 		else
 		{
 			entryData = new BookFile();
-			entryData.path = targetPath + "/" + fileName;
-			entryData.name = fileName;
-			entryData.encryptedName = DrmUtil.encryptText(ReaderUtil.normalizeNFC(fileName));
+			entryData.filePath = targetPath + "/" + fileName;
+			entryData.fileName = fileName;
+			entryData.bookId = DrmUtil.encryptText(ReaderUtil.normalizeNFC(fileName));
 			handler.sendEmptyMessage(ImportStatus.IMPORT_EPUB_STARTED.ordinal());
 			int permissionStatus = FileUtil.createStorageDirectory(AppConfig.getEpubPackagePath(context));
 
@@ -124,9 +124,9 @@ public class EpubImportThread extends Thread
 				String homePath = AppConfig.getEpubPackagePath(context);
 				String epubName = "";
 				String epubPath = FileUtil.buildPath(homePath, epubName);
-				String zipPath = entryData.path;
+				String zipPath = entryData.filePath;
 				homePath = AppConfig.getEpubPackagePath(context);
-				String encryptedName = entryData.encryptedName;
+				String encryptedName = entryData.bookId;
 				String decryptedPath = FileUtil.buildPath(homePath, encryptedName);
 
 				if (cancelled)
@@ -140,12 +140,12 @@ public class EpubImportThread extends Thread
 						FileUtil.deletePath(decryptedPath, true);
 					}
 
-					bookStore.setBookFlag(entryData.encryptedName, false);
+					bookStore.setBookFlag(entryData.bookId, false);
 					boolean loadSuccess = true;
 
 					if (format != BookFormat.PDF)
 					{
-						encryptedName = DrmUtil.encryptText(ReaderUtil.normalizeNFC(entryData.name));
+						encryptedName = DrmUtil.encryptText(ReaderUtil.normalizeNFC(entryData.fileName));
 						loadSuccess = FileUtil.loadAndStyleBook(zipPath, decryptedPath, encryptedName, context, sourceMode);
 					}
 
@@ -159,12 +159,12 @@ public class EpubImportThread extends Thread
 					}
 					else
 					{
-						outputPath = entryData.encryptedName;
+						outputPath = entryData.bookId;
 						ArrayList requestList = new ArrayList();
 						FontFileInfo requestItem = new FontFileInfo();
-						requestItem.name = (format == BookFormat.PDF) ? entryData.path : decryptedPath;
-						requestItem.path = entryData.name;
-						requestItem.displayName = entryData.encryptedName;
+						requestItem.name = (format == BookFormat.PDF) ? entryData.filePath : decryptedPath;
+						requestItem.path = entryData.fileName;
+						requestItem.displayName = entryData.bookId;
 						requestItem.format = format;
 						requestList.add(requestItem);
 						ArrayList responseList = new ArrayList();
@@ -188,7 +188,7 @@ public class EpubImportThread extends Thread
 		Looper.prepare();
 		downloadHandler = new DownloadHandler(handler);
 		downloader = new DownloadTask(context, fileName, weburl, downloadHandler, scheme.value, content);
-		downloader.startDownload();
+		downloader.start();
 		Looper.loop();
 
 		if (downloadHandler.getStatus() == ImportStatus.DOWNLOAD_EPUB_FINISHED)

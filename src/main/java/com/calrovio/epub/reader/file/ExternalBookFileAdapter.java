@@ -83,7 +83,7 @@ public class ExternalBookFileAdapter extends BaseAdapter {
 
 		// 5. 분해된 목록으로 부터 아이템 객체를 구성한다.
 		// fileType 1: 폴더
-		if(item.fileType == 1){
+		if(item.isDirectory == 1){
 			// Every branch sets each view's visibility and enabled state, so a recycled row keeps
 			// nothing from its previous item.
 			holder.iconFolder.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class ExternalBookFileAdapter extends BaseAdapter {
 			holder.selectButton.setVisibility(View.VISIBLE);
 
 			// selectState 0: 선택 안 됨, 1: 선택됨, 2: 선택 불가
-			if(item.imported == 1){
+			if(item.alreadyImported == 1){
 				holder.iconEpub.setSelected(false);
 				holder.iconEpub.setEnabled(false);
 				holder.nameView.setEnabled(false);
@@ -141,15 +141,15 @@ public class ExternalBookFileAdapter extends BaseAdapter {
 			}
 		}
 
-		holder.nameView.setText(item.title);
+		holder.nameView.setText(item.fileName);
 
 		// sizeText and dateText must be decimal strings; an empty or non-numeric value throws. The
 		// size format depends on whether the row is a folder.
-		String sizeText = ReaderUtil.formatFileSize(Long.parseLong(item.sizeText), (item.fileType == 1));
+		String sizeText = ReaderUtil.formatFileSize(Long.parseLong(item.fileSize), (item.isDirectory == 1));
 
 		holder.sizeView.setText(sizeText);
 
-		long targetTime = Long.parseLong(item.dateText);
+		long targetTime = Long.parseLong(item.fileDate);
 
 		// A time of 0 or less shows an empty date.
 		if(targetTime > 0){

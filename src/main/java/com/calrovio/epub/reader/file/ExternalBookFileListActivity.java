@@ -210,21 +210,21 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         if (!dirPath.equals("/")) {
             BookFile fileInfo = new BookFile();
             fileInfo.selectState = 0;
-            fileInfo.level = newLevel;
-            fileInfo.direction = 1;
+            fileInfo.depth = newLevel;
+            fileInfo.rootDir = 1;
             fileInfo.isDirectory = 1;
             // The parent path is everything before the last slash, so "/storage/emulated/0" gives
             // "/storage/emulated". A single top-level folder such as "/sdcard" has its only slash
             // at index 0, so its parent becomes "/".
             if (dirPath.lastIndexOf("/") > 0) {
-                fileInfo.path = dirPath.substring(0, dirPath.lastIndexOf("/"));
+                fileInfo.filePath = dirPath.substring(0, dirPath.lastIndexOf("/"));
             } else {
-                fileInfo.path = "/";
+                fileInfo.filePath = "/";
             }
-            fileInfo.displayName = getString(R.string.import_file_list_up_folder);
-            fileInfo.size = "0";
-            fileInfo.modified = "0";
-            fileInfo.readable = 1;
+            fileInfo.fileName = getString(R.string.import_file_list_up_folder);
+            fileInfo.fileSize = "0";
+            fileInfo.fileDate = "0";
+            fileInfo.canRead = 1;
             dest.add(fileInfo);
         }
 
@@ -252,25 +252,25 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
                 }
                 BookFile fileInfo = new BookFile();
                 fileInfo.selectState = 0;
-                fileInfo.level = newLevel;
+                fileInfo.depth = newLevel;
                 fileInfo.isDirectory = isDir;
-                fileInfo.path = entry.getAbsolutePath();
-                fileInfo.displayName = name;
+                fileInfo.filePath = entry.getAbsolutePath();
+                fileInfo.fileName = name;
 
                 if (format == BookFormat.EPUB || format == BookFormat.PDF) {
                     // EPUB and PDF keys come from the NFC-normalized file name, so the same title
                     // in composed or decomposed Unicode maps to one key. TXT keys come from the
                     // full path instead.
-                    fileInfo.key = DrmUtil.encryptText(ReaderUtil.normalizeNFC(fileInfo.displayName));
+                    fileInfo.bookId = DrmUtil.encryptText(ReaderUtil.normalizeNFC(fileInfo.fileName));
                 } else if (format == BookFormat.TXT) {
-                    fileInfo.key = TextFileKeys.textFileKey(fileInfo.path);
+                    fileInfo.bookId = TextFileKeys.textFileKey(fileInfo.filePath);
                 }
-                fileInfo.size = Long.toString(entry.length());
-                fileInfo.modified = Long.toString(entry.lastModified());
-                fileInfo.format = format;
-                fileInfo.readable = 0;
+                fileInfo.fileSize = Long.toString(entry.length());
+                fileInfo.fileDate = Long.toString(entry.lastModified());
+                fileInfo.fileType = format;
+                fileInfo.canRead = 0;
                 if (entry.canRead()) {
-                    fileInfo.readable = 1;
+                    fileInfo.canRead = 1;
                 }
                 dest.add(fileInfo);
             }
@@ -331,13 +331,13 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         BookFile fileInfo = items.get(position);
         if (fileInfo.isDirectory == 1) {
 
-            int level = fileInfo.level;
+            int level = fileInfo.depth;
             int firstPos = fileListView.getFirstVisiblePosition();
             int nextSelPos = position;
             // Scroll and selection positions are saved only when descending (direction 0), keyed
             // by the target's level. The list grows by one when that level has not been reached
             // before.
-            if (fileInfo.direction == 0) {
+            if (fileInfo.rootDir == 0) {
                 if (positions.size() > level) {
                     positions.get(level).first = firstPos;
                     positions.get(level).second = nextSelPos;
@@ -349,7 +349,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
                 }
             }
 
-            loadDirectory(fileInfo.path, fileInfo.level, fileInfo.direction);
+            loadDirectory(fileInfo.filePath, fileInfo.depth, fileInfo.rootDir);
         }
     }
 
@@ -499,7 +499,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         }
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isDirectory == 0 && items.get(i).disabled == 0) {
+            if (items.get(i).isDirectory == 0 && items.get(i).alreadyImported == 0) {
                 items.get(i).selectState = 1;
             }
         }
@@ -526,7 +526,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         }
 
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isDirectory == 0 && items.get(i).disabled == 0) {
+            if (items.get(i).isDirectory == 0 && items.get(i).alreadyImported == 0) {
                 items.get(i).selectState = 0;
             }
         }
@@ -585,7 +585,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
 
     final Handler importHandler = new ConversionStateHandler(this);
 
-    final Handler bookImportHandler = new BookImportHandler(this);
+    final Handler listHandler = new ImportProgressHandler(this);
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -598,8 +598,8 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
                     // Encoding selection was cancelled: mark selected text files as unknown
                     for (BookFile book : items) {
                         if (book.selectState == 1) {
-                            if (book.format == BookFormat.TXT) {
-                                book.encoding = TextEncoding.UNKNOWN;
+                            if (book.fileType == BookFormat.TXT) {
+                                book.fileEncoding = TextEncoding.UNKNOWN;
                             }
                         }
                     }
@@ -625,7 +625,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
     public void onBackPressed() {
         // Back walks up through row 0 while its level exceeds 1; at the top it needs a second
         // press to leave.
-        if (items.size() > 0 && items.get(0).level > 1) {
+        if (items.size() > 0 && items.get(0).depth > 1) {
             // The current path is stored once per folder; opening a folder clears pathSaved so it
             // is stored again.
             if (!pathSaved) {
@@ -706,7 +706,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         BookFile fileInfo = items.get(position);
         if (fileInfo.isDirectory == 1) {
             // Unreadable folders are refused before any task check.
-            if (fileInfo.readable == 0) {
+            if (fileInfo.canRead == 0) {
                 Alerts.showShortText(context, "no permission.");
                 return;
             }
@@ -725,7 +725,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
                 openFolder(position);
             }
 
-        } else if (items.get(position).disabled == 0) {
+        } else if (items.get(position).alreadyImported == 0) {
             toggleItem(position);
         }
     }

@@ -16,8 +16,8 @@ class FocusItemRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		host.activity.listView.setSelection(position);
-		View target = host.activity.listView.getChildAt(position);
+		host.activity.fileListView.setSelection(position);
+		View target = host.activity.fileListView.getChildAt(position);
 
 		if (target != null)
 		{

@@ -77,7 +77,7 @@ public class FontFileAdapter extends BaseAdapter implements View.OnClickListener
 		}
 
 		DrmFileEntry fileEntry = (DrmFileEntry)family.entries.get(position);
-		holder.fileNameView.setText(fileEntry.displayName);
+		holder.fileNameView.setText(fileEntry.entryPath);
 
 		holder.regularButton.setTag(position);
 		boolean skip = true;

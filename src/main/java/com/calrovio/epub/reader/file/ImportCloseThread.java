@@ -29,16 +29,16 @@ class ImportCloseThread extends Thread {
 
 	@Override
 	public void run() {
-		if(activity.scanTask != null && activity.scanTask.isReadyToStart()) activity.scanTask.cancel();
-		if(activity.importTask != null && activity.importTask.isReadyToStart()) activity.importTask.cancel();
-		if(activity.dirScanTask != null && activity.dirScanTask.isReadyToStart()) activity.dirScanTask.cancel();
+		if(activity.scanTask != null && activity.scanTask.isRunning()) activity.scanTask.cancel();
+		if(activity.importTask != null && activity.importTask.isRunning()) activity.importTask.cancel();
+		if(activity.dirScanTask != null && activity.dirScanTask.isRunning()) activity.dirScanTask.cancel();
 
 		// Every 500 ms it sends 1225 so the dialog keeps showing "stopping" until all three tasks
 		// stop.
 		while(
-				(activity.scanTask != null && activity.scanTask.isReadyToStart()) ||
-						(activity.importTask != null && activity.importTask.isReadyToStart()) ||
-						(activity.dirScanTask != null && activity.dirScanTask.isReadyToStart())
+				(activity.scanTask != null && activity.scanTask.isRunning()) ||
+						(activity.importTask != null && activity.importTask.isRunning()) ||
+						(activity.dirScanTask != null && activity.dirScanTask.isRunning())
 				) {
 			activity.loadHandler.sendEmptyMessage(1225);
 			try{Thread.sleep(500);} catch(InterruptedException e){}

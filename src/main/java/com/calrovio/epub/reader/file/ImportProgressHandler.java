@@ -46,7 +46,7 @@ class ImportProgressHandler extends Handler {
 				// arg2 is the row index into items, and that row is marked imported and
 				// unselected.
 				BookFile item = (BookFile) activity.items.get( msg.arg2 );
-				item.imported = 1;
+				item.alreadyImported = 1;
 				item.selectState = 0;
 				activity.adapter.notifyDataSetChanged();
 				
@@ -56,7 +56,7 @@ class ImportProgressHandler extends Handler {
 			else if(msg.arg1 == 300){
 				BookFile item = (BookFile) activity.items.get( msg.arg2 );
 				
-				String msgStr = item.title + " " + activity.getString(R.string.import_book_list_msg_fail_to_import);
+				String msgStr = item.fileName + " " + activity.getString(R.string.import_book_list_msg_fail_to_import);
 				
 				Alerts.showLongText(activity.context, msgStr);
 			}

@@ -32,7 +32,7 @@ class ImportStateHandler extends Handler {
 				activity.dismissDialogs();
 				
 				if(result > 0){
-					activity.fileLoader.setItems(activity.items);
+					activity.fileLoader.replaceFileList(activity.items);
 					
 					Intent intent = new Intent(activity.context, TextFileEncodingSelectorActivity.class);
 					activity.startActivityForResult(intent, 1111);

@@ -41,7 +41,7 @@ class ListUpdateHandler extends Handler {
 			// Only plain files (fileType 0) that are not yet imported count as selectable.
 			for(int k=0; k < activity.items.size(); k++){
 				BookFile book = (BookFile) activity.items.get( k );
-				if(book.fileType == 0 && book.imported == 0) activity.selectableCount++;
+				if(book.isDirectory == 0 && book.alreadyImported == 0) activity.selectableCount++;
 			}
 
 			activity.updateSelectionUi();

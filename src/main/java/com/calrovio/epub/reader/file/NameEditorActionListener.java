@@ -26,13 +26,13 @@ class NameEditorActionListener implements TextView.OnEditorActionListener
 		{
 			if (_actionId == 6)
 			{
-				activity.currentFont.displayName = _view.getText().toString();
+				activity.currentFont.path = _view.getText().toString();
 				activity.hideKeyboard();
 				isSuccess = true;
 			}
 			else if (_actionId == 0)
 			{
-				activity.currentFont.displayName = _view.getText().toString();
+				activity.currentFont.path = _view.getText().toString();
 				activity.hideKeyboard();
 			}
 		}

@@ -65,7 +65,7 @@ final class FontDownloadThread extends HandlerThread
 	{
 		boolean success = false;
 	
-		if (NetworkUtil.isWifiConnected (context) || NetworkUtil.isMobileConnected (context) || NetworkUtil.isEthernetConnected (context))
+		if (NetworkUtil.isWifiAvailable (context) || NetworkUtil.isMobileAvailable (context) || NetworkUtil.isNetworkAvailable (context))
 		{
 			String downloadDir = "";
 	
@@ -210,7 +210,7 @@ final class FontDownloadThread extends HandlerThread
 				{
 					for (DrmFileEntry e: entries)
 					{
-						fontFamily.addFontFileDetectingStyle (e.path, e.size);
+						fontFamily.addFontFileDetectingStyle (e.path, e.crc);
 					}
 
 					// no usable font file was installed

@@ -93,7 +93,7 @@ public final class RepositoryFacade {
 	/**
 	 * Renames collection oldName to newName.
 	 */
-	public ResultCode findBook(String oldName, String newName){
+	public ResultCode rename(String oldName, String newName){
 		return fileStore.renameCollection(oldName, newName);
 	}
 	
@@ -108,7 +108,7 @@ public final class RepositoryFacade {
 		return fileStore.loadCollections(outBooks);
 	}
 	
-	public ArrayList insertBooks(ArrayList<String> bookNames, String collectionName, String sortType, String sortOrder, Context context, ArrayList<BookInfo> outBooks) {
+	public ArrayList insertBooks(ArrayList bookNames, String collectionName, String sortType, String sortOrder, Context context, ArrayList<BookInfo> outBooks) {
 		return pageStore.searchBooks(bookNames, collectionName, sortType, sortOrder, context, outBooks);
 	}
 	
@@ -116,12 +116,12 @@ public final class RepositoryFacade {
 		pageStore.setBookFlag(bookName, remove);
 	}
 	
-	public void loadShelfBooks(String bookName, boolean remove, ArrayList<String> queries,
+	public void loadShelfBooks(String bookName, boolean remove, ArrayList queries,
 			String collectionName){
 		pageStore.updateBooks(bookName, remove, queries, collectionName);
 	}
 	
-	public void loadServerBooks(ArrayList<String> queries, String highlightQuery){
+	public void loadServerBooks(ArrayList queries, String highlightQuery){
 		annotationStore.queryBooks(queries, highlightQuery);
 	}
 	
@@ -139,7 +139,7 @@ public final class RepositoryFacade {
 	/**
 	 * Saves the collection order given by names.
 	 */
-	public ResultCode deleteBooks(ArrayList<String> names){
+	public ResultCode saveCollections(ArrayList<String> names){
 		return fileStore.updateCollectionOrder(names);
 	}
 	
@@ -164,7 +164,7 @@ public final class RepositoryFacade {
 	/**
 	 * Adds a collection named title.
 	 */
-	public ResultCode findByTitle(String title){
+	public ResultCode saveCollectionName(String title){
 		return fileStore.addCollection(title);
 	}
 	

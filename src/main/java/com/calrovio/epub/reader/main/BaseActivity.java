@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calrovio.epub.reader.app.AppMainLauncher;
-import com.calrovio.epub.reader.custom.CustomProgressDialog;
+import com.calrovio.epub.reader.custom.ProgressDialog2;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.epub.FixedZoomView;
 import com.calrovio.epub.reader.util.DeviceUtils;
@@ -20,7 +20,7 @@ import com.calrovio.epub.reader.util.DeviceUtils;
 public abstract class BaseActivity extends Activity {
 
   // Dialogs
-  protected CustomProgressDialog dialog = null;
+  protected ProgressDialog2 dialog = null;
   protected ProgressDialog progressDialog = null;
   public Context context = null;
 
@@ -40,7 +40,7 @@ public abstract class BaseActivity extends Activity {
       };
 
       // context must be an Activity; onCreate sets it to this, so call this only after onCreate.
-      dialog = CustomProgressDialog.showProgress(context, ((Activity) context).getWindow(), title, true,
+      dialog = ProgressDialog2.showProgress(context, ((Activity) context).getWindow(), title, true,
           listener);
 
       if (dialog != null) {
@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity {
     // Same single-dialog guard as showDialog.
     if (dialog == null) {
       dialog =
-          CustomProgressDialog.showProgressWithZoom(context, ((Activity) context).getWindow(), title,
+          ProgressDialog2.showProgressWithZoom(context, ((Activity) context).getWindow(), title,
               true, view, new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                   dismissDialogs();
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends Activity {
     // When cancelable is false, DelayedRedisplayListener shows the dialog again 50 ms after the
     // back key cancels it.
     if (dialog == null) {
-      dialog = CustomProgressDialog.showProgress(context, ((Activity) context).getWindow(), message,
+      dialog = ProgressDialog2.showProgress(context, ((Activity) context).getWindow(), message,
           true, new DelayedRedisplayListener(this, cancelable));
 
       if (dialog != null) {

@@ -40,7 +40,7 @@ class MainHandler extends Handler {
 			BookInfo book = activity.bookRepository.readBook(book_id);
 	
 			// An unparsable price counts as zero, so such a book opens like a free one.
-			if(ReaderUtil.parseIntOrZero(book.price) > 0 && !book.ownerId.equals(userLoginId))
+			if(ReaderUtil.parseIntOrZero(book.price) > 0 && !book.loginId.equals(userLoginId))
 			{
 				Alerts.showInfo(activity.context, R.string.login_for_book_open_dont_have_authority);	
 			}

@@ -281,7 +281,7 @@ public class ReaderMainActivity extends BaseActivity implements SessionListener,
 	public final void openBook(String book_id) {
 		BookInfo book = bookRepository.readBook(book_id);
 	
-		String authorId = book.ownerId;
+		String authorId = book.loginId;
 
 		// The stored value is compared here in encrypted form, against the encrypted "calrovio user"
 		// value, without decrypting it.

@@ -128,8 +128,8 @@ public class FixedMediaLayer extends PositionedLayout {
 		// Only read after addView: the inflated layout has no parent, so it gets
 		// PositionedLayoutParams from the container when it is attached.
 		PositionedLayoutParams params = (PositionedLayoutParams) videoLayout.getLayoutParams();
-		params.offsetX = mediaInfo.x;
-		params.offsetY = mediaInfo.y;
+		params.offsetX = mediaInfo.left;
+		params.offsetY = mediaInfo.top;
 		params.width = mediaInfo.width;
 		params.height = mediaInfo.height;
 		videoLayout.setLayoutParams(params);
@@ -188,8 +188,8 @@ public class FixedMediaLayer extends PositionedLayout {
 		container.addView(audioLayout);
 
 		PositionedLayoutParams params = (PositionedLayoutParams) audioLayout.getLayoutParams();
-		params.offsetX = mediaInfo.x;
-		params.offsetY = mediaInfo.y;
+		params.offsetX = mediaInfo.left;
+		params.offsetY = mediaInfo.top;
 		params.width = mediaInfo.width;
 		params.height = mediaInfo.height;
 		audioLayout.setLayoutParams(params);

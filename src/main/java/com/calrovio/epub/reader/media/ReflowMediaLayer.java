@@ -145,14 +145,14 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	}
 
 	private void addMediaControls() {
-		if (mediaInfo.mediaType.equals("video")) {
+		if (mediaInfo.type.equals("video")) {
 			// video
 			addVideoControls();
 			return;
 
 		}
 
-		if (mediaInfo.mediaType.equals("audio")) {
+		if (mediaInfo.type.equals("audio")) {
 			// audio
 			addAudioControls();
 			return;
@@ -474,7 +474,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 		// Starts playback only if it is not already running and returns whether it started.
 		// Passing false rewinds to 0 first.
-		if (mediaInfo.mediaType.equals("audio")
+		if (mediaInfo.type.equals("audio")
 				&& audioRunning == false) {
 			if (!rememberPosition) {
 				seekAudio(0);
@@ -484,7 +484,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 			return true;
 		}
 
-		if (mediaInfo.mediaType.equals("video")
+		if (mediaInfo.type.equals("video")
 				&& videoRunning == false) {
 			if (!rememberPosition) {
 				seekVideo(0);
@@ -512,10 +512,10 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 	public void stopPlayback() {
 
-		if (mediaInfo.mediaType.equals("audio")) {
+		if (mediaInfo.type.equals("audio")) {
 			stopAudio(0);
 
-		} else if (mediaInfo.mediaType.equals("video")) {
+		} else if (mediaInfo.type.equals("video")) {
 			stopVideo(0);
 
 		}
@@ -540,11 +540,11 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	}
 
 	public void pausePlayback() {
-		if (mediaInfo.mediaType.equals("audio")) {
+		if (mediaInfo.type.equals("audio")) {
 
 			pauseAudio();
 
-		} else if (mediaInfo.mediaType.equals("video")) {
+		} else if (mediaInfo.type.equals("video")) {
 			pauseVideo();
 
 		}
@@ -797,14 +797,14 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		if (showPoster) {
 			// try to extract an image
 			String file_name_and_path = FileUtil.resolvePath(context,
-					mediaInfo.posterSrc, resourceName);
+					mediaInfo.poster, resourceName);
 			try {
 				String[] file_path_and_file_name = ReaderUtil.splitPath(file_name_and_path);
 
 				byte[] image_bytes = FileUtil.readBytes(
 						file_path_and_file_name[0],
-						file_path_and_file_name[1], mediaInfo.archivePath,
-						mediaInfo.archiveKey, mediaInfo.archiveFlags, context);
+						file_path_and_file_name[1], mediaInfo.drmKey,
+						mediaInfo.drmIv, mediaInfo.drmType, context);
 
 				Bitmap image = BitmapFactory.decodeByteArray(image_bytes, 0,
 						image_bytes.length);

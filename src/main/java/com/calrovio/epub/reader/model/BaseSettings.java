@@ -7,4 +7,7 @@ import com.calrovio.epub.service.store.StoreRequestParams;
  */
 public class BaseSettings extends StoreRequestParams {
   public int version = 0;
+  /** Action code of a shelf or open request (see ReaderMainActivity.handleBookAction) */
+  public int status = 0;
+  public boolean commercial = false;
 }

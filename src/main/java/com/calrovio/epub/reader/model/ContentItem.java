@@ -68,7 +68,7 @@ public class ContentItem implements Parcelable {
     }
     FeedContent content = e.getContent();
     if (content != null) {
-      contentType = content.getType();
+      format = content.getType();
       contentTitle = content.getSrc();
       if (!contentTitle.isEmpty()) {
         try {
@@ -77,7 +77,7 @@ public class ContentItem implements Parcelable {
           contentTitle = "";
         }
       }
-      contentText = content.getText();
+      this.content = content.getText();
     }
     // Prefers the thumbnail link, then the image link even when its href is empty.
     FeedLinkRef iref = e.getThumbnailLink();
@@ -144,14 +144,14 @@ public class ContentItem implements Parcelable {
   }
 
   /**
-   * Builds a ready item from a single link. text must be non-null; body resolves against id and is
+   * Builds a navigation item from a single link. text must be non-null; body resolves against id and is
    * empty on failure.
    */
   public ContentItem(String id, String text, MimeSource mimeSource, LinkRel linkRel) {
     this.body = text;
     this.mimeSource = mimeSource;
     this.linkRel = linkRel;
-    this.ready = true;
+    this.isNavigationItem = true;
     if (!body.isEmpty()) {
       try {
         body = LinkUtil.resolve(id, body);
@@ -162,17 +162,17 @@ public class ContentItem implements Parcelable {
   }
 
   /**
-   * Reads must follow writeToParcel's order exactly. linkRel, ready and entry are not parceled and
-   * keep their defaults.
+   * Reads must follow writeToParcel's order exactly. linkRel, isNavigationItem and entry are not
+   * parceled and keep their defaults.
    */
   private void readFromParcel(Parcel in) {
     id = in.readString();
     title = in.readString();
     summary = in.readString();
 
-    contentType = MimeTypeParser.parse(in.readString());
+    format = MimeTypeParser.parse(in.readString());
     contentTitle = in.readString();
-    contentText = in.readString();
+    content = in.readString();
 
     thumbnailUrl = in.readString();
     thumbnail = (Bitmap) in.readParcelable(getClass().getClassLoader());
@@ -201,11 +201,11 @@ public class ContentItem implements Parcelable {
     parcel.writeString(id);
     parcel.writeString(title);
     parcel.writeString(summary);
-    // contentType and mimeSource must be non-null; they travel as strings and are parsed again on
+    // format and mimeSource must be non-null; they travel as strings and are parsed again on
     // read.
-    parcel.writeString(contentType.getMimeType());
+    parcel.writeString(format.getMimeType());
     parcel.writeString(contentTitle);
-    parcel.writeString(contentText);
+    parcel.writeString(content);
     parcel.writeString(thumbnailUrl);
     parcel.writeParcelable(thumbnail, flags);
     parcel.writeString(largeImageUrl);
@@ -222,8 +222,8 @@ public class ContentItem implements Parcelable {
 
   public String id = "", title = "", summary = "";
 
-  public MimeSource contentType = ContentType.TEXT;
-  public String contentTitle = "", contentText = "";
+  public MimeSource format = ContentType.TEXT;
+  public String contentTitle = "", content = "";
 
   public String thumbnailUrl = "";
   public Bitmap thumbnail = null;
@@ -231,7 +231,7 @@ public class ContentItem implements Parcelable {
   public String largeImageUrl = "";
   public Bitmap largeImage = null;
 
-  public boolean ready = false;
+  public boolean isNavigationItem = false;
 
   public LinkRel linkRel = RelType.UNDEFINED;
 

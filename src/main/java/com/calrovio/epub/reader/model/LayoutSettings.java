@@ -1,19 +1,21 @@
 package com.calrovio.epub.reader.model;
 
 /**
- * Each side, the column and the page pair an int type with a BookItem; every type starts at zero.
+ * One shelf row: six BookItem cells, named in the order of the listeners' cell index (0 fileName,
+ * 1 coverPath, 2 shareText, 3 tagName, 4 downloadUrl, 5 deletePath), each after an int type that
+ * starts at zero.
  */
 public class LayoutSettings {
   public int topType = 0;
-  public BookItem top = new BookItem();
+  public BookItem fileName = new BookItem();
   public int bottomType = 0;
-  public BookItem bottom = new BookItem();
+  public BookItem coverPath = new BookItem();
   public int leftType = 0;
-  public BookItem left = new BookItem();
+  public BookItem shareText = new BookItem();
   public int rightType = 0;
-  public BookItem right = new BookItem();
+  public BookItem tagName = new BookItem();
   public int columnType = 0;
-  public BookItem column = new BookItem();
+  public BookItem downloadUrl = new BookItem();
   public int pageType = 0;
-  public BookItem page = new BookItem();
+  public BookItem deletePath = new BookItem();
 }

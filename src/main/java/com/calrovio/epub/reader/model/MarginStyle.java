@@ -12,7 +12,7 @@ public class MarginStyle {
    * Parses like PaddingStyle. Empty input changes nothing, including enabled. Otherwise enabled is
    * set before converting, so a failed conversion leaves it true with the old margins.
    */
-  public void parseMargin(String newMargin, Context context, float density) {
+  public void parse(String newMargin, Context context, float density) {
     int left = marginLeft;
     int top = marginTop;
     int right = marginRight;

@@ -3,12 +3,13 @@ package com.calrovio.epub.reader.model;
 import android.os.Handler;
 
 /**
- * Bundles a book, handler, key and tag with a task id, -1 by default.
+ * A queued pagination: a book and handler with the spine item's opfDir, href and spineIndex, -1
+ * by default.
  */
 public class TaskHolder {
   public BookInfo bookInfo = null;
   public Handler handler = null;
-  public String key = "";
-  public String tag = "";
-  public int taskId = -1;
+  public String opfDir = "";
+  public String href = "";
+  public int spineIndex = -1;
 }

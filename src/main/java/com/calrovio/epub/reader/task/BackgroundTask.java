@@ -19,8 +19,8 @@ public abstract class BackgroundTask extends Thread {
     return true;
   }
 
-  public final boolean isReadyToStart() {
-    return (state == TaskState.IDLE && state != TaskState.TERMINATED);
+  public final boolean isRunning() {
+    return (state != TaskState.IDLE && state != TaskState.TERMINATED);
   }
 
   protected abstract void doWork();

@@ -57,8 +57,8 @@ public final class EpubConverter extends BackgroundTask {
 			return null;
 		
 		final String srcFilePath = txt.filePath;
-		final String language = txt.textInfo.language;
-		final Charset txtCharset = txt.textInfo.charset;
+		final String language = txt.fileEncoding.language;
+		final Charset txtCharset = txt.fileEncoding.charset;
 		
 		LineNumberReader lineReader = null;
 		int lines = -1;
@@ -162,7 +162,7 @@ public final class EpubConverter extends BackgroundTask {
 		// Only OEBPS is cleared for each book. The mimetype file and META-INF written once by
 		// prepareFiles stay in the workspace and go into every zip.
 		recreateDir(this.oebpsDir);
-		final String filePrefix = FileUtil.getFileNameWithoutExtension(txt.fileName);
+		final String filePrefix = FileUtil.getBaseName(txt.fileName);
 		if (this.state == TaskState.CANCELING) return false;
 
 		//TXT -> TextDir 파일 -> Chunk 파일 -> Toc -> Content.opf -> Zip 파이프라인
@@ -234,9 +234,9 @@ public final class EpubConverter extends BackgroundTask {
 			sb = new StringBuilder();
 			// Only the title is escaped. The uuid and language are inserted as they are.
 			sb.append(String.format("<metadata xmlns:dc='http://purl.org/dc/elements/1.1/' xmlns:opf='http://www.idpf.org/2007/opf' xmlns:gd='http://www.ebook.example/epub3/1.0/'>\n<dc:identifier id='book_uuid' opf:scheme='UUID'>%s</dc:identifier>\n<dc:title>%s</dc:title>\n<dc:language>%s</dc:language>\n<gd:txt2epub>Y</gd:txt2epub>\n</metadata>\n",
-					txt.uuid, 
+					txt.bookId, 
 					TextUtils.htmlEncode(bookTitle),
-					txt.textInfo.language
+					txt.fileEncoding.language
 			));
 			writer.write(sb.toString());
 			
@@ -380,7 +380,7 @@ public final class EpubConverter extends BackgroundTask {
 				final BookFile txt = (BookFile) it.next();
 				// Only entries with status 1 and TXT format are converted. Others are skipped
 				// without error.
-				if (txt.status != 1 || txt.format != BookFormat.TXT) continue;
+				if (txt.selectState != 1 || txt.fileType != BookFormat.TXT) continue;
 				final String path = txt.filePath;	
 				final String newPath = this.textDir + "/" + txt.fileName;
 				if (!FileUtil.copyFile(path, newPath))				

@@ -1,6 +1,7 @@
 package com.calrovio.epub.reader.txt;
 
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 /**
  * Character encoding of a text file to import. UNKNOWN means not chosen yet. The ordinal is stored
@@ -21,8 +22,26 @@ public enum TextEncoding
 	/** The charset the file is read with; null for UNKNOWN. */
 	public final Charset charset;
 
+	/**
+	 * Language tag written into the converted EPUB (xml:lang, dc:language). Encodings that imply no
+	 * language (Unicode, Latin-1) use the device language.
+	 */
+	public final String language = languageOf(name());
+
 	private TextEncoding(String charsetName)
 	{
 		charset = (charsetName != null) ? Charset.forName(charsetName) : null;
+	}
+
+	private static String languageOf(String encodingName)
+	{
+		switch (encodingName)
+		{
+			case "EUC_KR": return "ko";
+			case "SHIFT_JIS": return "ja";
+			case "GBK": return "zh-CN";
+			case "BIG5": return "zh-TW";
+			default: return Locale.getDefault().getLanguage();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -9,9 +10,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Window;
 import android.view.WindowManager;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -131,6 +137,42 @@ public class DeviceUtils {
 	}
 
 	/**
+	 * Applies a brightness to the activity's window: a percent from 1 to 100, or null to follow the
+	 * system brightness again. A context that is not an Activity has no window and is left alone.
+	 */
+	public static void setBrightness(Context context, Integer percent) {
+		if (!(context instanceof Activity)) {
+			return;
+		}
+		Window window = ((Activity) context).getWindow();
+		WindowManager.LayoutParams params = window.getAttributes();
+		if (percent == null) {
+			params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		} else {
+			params.screenBrightness = Math.max(1, Math.min(100, percent.intValue())) / 100f;
+		}
+		window.setAttributes(params);
+	}
+
+	/**
+	 * The platform's API level (Build.VERSION.SDK_INT).
+	 */
+	public static int getSdkVersion() {
+		return Build.VERSION.SDK_INT;
+	}
+
+	/**
+	 * versionCode of the installed package, or 0 when it cannot be read.
+	 */
+	public static int getVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+
+	/**
 	 * versionName of the installed package, or "" when it cannot be read.
 	 */
 	public static String getVersionName(Context context) {
@@ -158,5 +200,26 @@ public class DeviceUtils {
 			prefs.edit().putString(DEVICE_UUID_KEY, uuid).commit();
 		}
 		return uuid;
+	}
+
+	/**
+	 * Address of the first network interface that is up and not the loopback: an IPv4 address
+	 * for type 1, otherwise an IPv6 address; "" when there is none.
+	 */
+	public static String getIpAddress(int type) {
+		try {
+			for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (!nif.isUp() || nif.isLoopback()) {
+					continue;
+				}
+				for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+					if ((type == 1) == (address instanceof Inet4Address)) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		return "";
 	}
 }

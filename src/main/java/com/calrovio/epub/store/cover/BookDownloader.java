@@ -61,9 +61,9 @@ public class BookDownloader {
         if (!isSdCardMounted()) {
             ChapterRef ref = new ChapterRef();
             ref.fileName = this.fileName;
-            ref.title = this.title;
-            ref.status = this.status;
-            ref.errorMessage = context.getString(R.string.open_in_sdcard_no_permission);
+            ref.displayName = this.title;
+            ref.index = this.status;
+            ref.message = context.getString(R.string.open_in_sdcard_no_permission);
 
             Message m = this.handler.obtainMessage(2);
             m.obj = ref;
@@ -79,17 +79,18 @@ public class BookDownloader {
         } catch (Exception e) {
         }
 
-        boolean connectedWifi = NetworkUtil.isWifiConnected(context);
-        boolean connectedMobile = NetworkUtil.isMobileConnected(context);
-        boolean connectedWimax = NetworkUtil.isWimaxConnected(context);
+        boolean connectedWifi = NetworkUtil.isWifiAvailable(context);
+        boolean connectedMobile = NetworkUtil.isMobileAvailable(context);
+        boolean connectedWimax = NetworkUtil.isNetworkAvailable(context);
 
-        // A connection through any one of Wi-Fi, mobile or WiMAX is enough.
+        // A connection through any one of Wi-Fi, mobile or any other active network (WiMAX) is
+        // enough.
         if (!connectedWifi && !connectedMobile && !connectedWimax) {
             ChapterRef ref = new ChapterRef();
             ref.fileName = this.fileName;
-            ref.title = this.title;
-            ref.status = this.status;
-            ref.errorMessage = context.getString(R.string.open_in_network_error);
+            ref.displayName = this.title;
+            ref.index = this.status;
+            ref.message = context.getString(R.string.open_in_network_error);
 
             Message m = this.handler.obtainMessage(2);
             m.obj = ref;
@@ -101,9 +102,9 @@ public class BookDownloader {
         if (!hasEnoughSpace(requiredBytes)) {
             ChapterRef ref = new ChapterRef();
             ref.fileName = this.fileName;
-            ref.title = this.title;
-            ref.status = this.status;
-            ref.errorMessage = context.getString(R.string.open_in_no_space_sdcard);
+            ref.displayName = this.title;
+            ref.index = this.status;
+            ref.message = context.getString(R.string.open_in_no_space_sdcard);
 
             Message m = this.handler.obtainMessage(2);
             m.obj = ref;

@@ -60,9 +60,9 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 
         ChapterRef ref = new ChapterRef();
         ref.fileName = this.fileName;
-        ref.title = this.title;
-        ref.status = this.status;
-        ref.errorMessage = this.manager.context.getString(R.string.open_in_download_error);
+        ref.displayName = this.title;
+        ref.index = this.status;
+        ref.message = this.manager.context.getString(R.string.open_in_download_error);
 
         Message m = this.manager.handler.obtainMessage(2);
         m.obj = ref;
@@ -385,8 +385,8 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
         if (result.compareTo(Integer.toString(1)) == 0) {
             ChapterRef chapterRef = new ChapterRef();
             chapterRef.fileName = this.fileName;
-            chapterRef.title = this.title;
-            chapterRef.status = this.status;
+            chapterRef.displayName = this.title;
+            chapterRef.index = this.status;
 
             Message m = this.manager.handler.obtainMessage(1);
             m.obj = chapterRef;
@@ -400,9 +400,9 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 
         ChapterRef chapterRef = new ChapterRef();
         chapterRef.fileName = this.fileName;
-        chapterRef.title = this.title;
-        chapterRef.status = this.status;
-        chapterRef.errorMessage = this.manager.context.getString(R.string.open_in_download_error);
+        chapterRef.displayName = this.title;
+        chapterRef.index = this.status;
+        chapterRef.message = this.manager.context.getString(R.string.open_in_download_error);
 
         Message m = this.manager.handler.obtainMessage(2);
         m.obj = chapterRef;

@@ -263,10 +263,10 @@ public class ThumbnailLoader {
 				int containerMarginWidth, containerMarginHeight;
 				int spaceHeight;
 				
-				containerWidth = dbHelper.containerWidth;
-				containerHeight = dbHelper.containerHeight;
-				containerMarginWidth = dbHelper.containerMarginWidth;
-				containerMarginHeight = dbHelper.containerMarginHeight;
+				containerWidth = dbHelper.thumbCoverWidth;
+				containerHeight = dbHelper.thumbCoverHeight;
+				containerMarginWidth = dbHelper.thumbShadowWidth;
+				containerMarginHeight = dbHelper.thumbShadowHeight;
 
 				// adj bmp size
 				bmpWidth = containerWidth;
@@ -376,8 +376,8 @@ public class ThumbnailLoader {
 				int bmpWidth, bmpHeight;
 				int containerWidth, containerHeight;
 				
-				containerWidth = dbHelper.containerListWidth;
-				containerHeight = dbHelper.containerListHeight;
+				containerWidth = dbHelper.listCoverWidth;
+				containerHeight = dbHelper.listCoverHeight;
 
 				// adj bmp size
 				bmpHeight = (int) ((float) containerWidth / originBmpWidth * originBmpHeight);

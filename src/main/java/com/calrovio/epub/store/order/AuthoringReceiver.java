@@ -24,7 +24,7 @@ class AuthoringReceiver extends BroadcastReceiver {
 				String screenId = intent.getStringExtra("br_screen_id");
 				String screenPath = intent
 						.getStringExtra("br_screen_path");
-				shelf.authoringGatewaySetBookComplete(screenId, screenPath);
+				shelf.drmActivate(screenId, screenPath);
 			} else if (br_authoring_command == 220) {
 				String br_BookRelativePath = intent
 						.getStringExtra("br_BookRelativePath");
@@ -32,7 +32,7 @@ class AuthoringReceiver extends BroadcastReceiver {
 						.getStringExtra("br_SpineRelativePath");
 				String br_CurrentPositionCode = intent
 						.getStringExtra("br_CurrentPositionCode");
-				shelf.authoringGatewayGetCurrentPositionCodeComplete(
+				shelf.drmAddBook(
 						br_BookRelativePath, br_SpineRelativePath, br_CurrentPositionCode);
 			}
 		}

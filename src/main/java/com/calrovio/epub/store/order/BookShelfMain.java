@@ -40,13 +40,6 @@ import android.widget.TextView;
 
 import com.calrovio.epub.service.store.StoreRequestParams;
 import com.calrovio.epub.drm.EpubDRM;
-import com.calrovio.epub.lib.stream.BookStreamer;
-import com.calrovio.epub.lib.example.storage.RandomAccessFileSource;
-import com.calrovio.epub.lib.settings.PageStyle;
-import com.calrovio.epub.lib.settings.SavedState;
-import com.calrovio.epub.lib.types.PageMode;
-import com.calrovio.epub.lib.types.TextAlign;
-import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.opds.view.OpdsCatalogList;
 import com.calrovio.epub.reader.adapter.BookBuyListAdapter;
 import com.calrovio.epub.reader.adapter.BookThumbAdapter;
@@ -76,11 +69,10 @@ import com.calrovio.epub.reader.util.Alerts;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.FileUtil;
-import com.calrovio.epub.reader.util.StringUtil;
+import com.calrovio.epub.reader.util.ReaderUtil;
 import com.calrovio.epub.store.cover.BookDownloader;
 import com.calrovio.epub.store.cover.DownloadParams;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,7 +84,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionHost {
 	
 	DrawerLayout drawerLayout;
-	private android.support.v4.a.a drawerToggle;
+	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 	
 	ListView homeMenuList;
 	HomeMenuAdapter homeMenuAdapter;
@@ -159,16 +151,15 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
     private boolean editMode = false;
     ArrayList<BookFile> selectedFiles = new ArrayList<BookFile>();
     NoteExporter exporter = null;
-    private ViewTreeObserver.OnPreDrawListener layoutListener = new PreDrawListener(this);
+    private ViewTreeObserver.OnPreDrawListener layoutListener = new ShelfLayoutListener(this);
 
     Handler downloadHandler = new ShelfHandler(BookShelfMain.this);
 	BroadcastReceiver authoringReceiver = new AuthoringReceiver(BookShelfMain.this);
 	
 	private final Handler drmCallback = new ShelfMessageHandler(BookShelfMain.this);
-	private String lastDirectory = "";
-	private void drmAddBook(String id, String name, String position) {
+	final void drmAddBook(String id, String name, String position) {
     	if (drm != null) {
-    		drm.addBook(id, name, position);
+    		drm.reportPosition(id, name, position);
     	}
     }
 	final void drmSync() {
@@ -176,7 +167,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
    			String userAlias = PreferenceStore.getDeviceAliasName(context);
 			String drmPath = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConfig2.drmCacheDir;
 			String drmKeyPath = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConfig2.drmKeyDir;
-			drm.sync(userAlias, drmPath, drmKeyPath);
+			drm.updateDevice(userAlias, drmPath, drmKeyPath);
    		}
    	}
 	private void initDrm() {
@@ -187,7 +178,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		String drmKeyPath = Environment.getExternalStorageDirectory().getAbsolutePath() + AppConfig2.drmKeyDir;
 		drm = new EpubDRM(context);
 		String address = DeviceUtils.getIpAddress(1);
-		drm.init(address, userAlias, drmPath, drmKeyPath, drmCallback);
+		drm.initialize(address, userAlias, drmPath, drmKeyPath, drmCallback);
     }
 	final void refreshAfterSync() {
 		if (!localListBtn.isSelected()) {
@@ -211,7 +202,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		FileUtil.createStorageDirectory(AppConfig2.drmCacheDir);
 		FileUtil.createStorageDirectory(AppConfig2.drmKeyDir);
         
-		drm.register(serverIp, userAlias, drmPath, drmKeyPath, drmCallback);
+		drm.connect(serverIp, userAlias, drmPath, drmKeyPath, drmCallback);
 		refreshAfterSync();
     }
 	final void sendAuthoringRefresh() {
@@ -220,7 +211,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         intent.putExtra("refresh_authoring_command", 10);
         sendBroadcast(intent);
     }
-	private void refreshAdapters(int flag) {
+	final void refreshAdapters(int flag) {
         if (flag == 1) {
             if (PreferenceStore.getBookListKind(context) == 1) {
                 listAdapter.notifyDataSetChanged();
@@ -238,15 +229,15 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
             thumbView.setSelectionFromTop(0, 0);
         }
     }
-	private void handleAuthoringBook(TextStyle textStyle) {
+	final void handleAuthoringBook(TextStyle textStyle) {
     	int foreground = 0;
     	String fileName = textStyle.name.replace("/", "");
-		if (textStyle.kind == 1) {
+		if (textStyle.argumentFlag == 1) {
 	    	PreferenceStore.setEpubAuthoringBookIdChanged(context, fileName.replace("'", ""));
 	    }
 		else
 		{
-			if (textStyle.flag == 1 && textStyle.fontSize != 200) {
+			if (textStyle.noArgFlag == 1 && textStyle.fontSize != 200) {
 				sendAuthoringCommand(textStyle.fontSize);
 				return;
 			}
@@ -293,7 +284,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 				if (foreground == 1)
 					sendAuthoringRefreshCommand(epub_id);
 				Handler mWait = new Handler();
-        		mWait.postDelayed(new MoveCommandRunnable(this, epub_id), 1000);
+        		mWait.postDelayed(new DelayedRefreshRunnable(this, epub_id), 1000);
 				return;
 			}
 			if (foreground == 0) {
@@ -303,12 +294,12 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 				if (fileName.equals(epub_id)) {
 					sendAuthoringRefreshCommand(fileName);
 					Handler mWait = new Handler();
-	        		mWait.postDelayed(new RenameCommandRunnable(this, fileName), 1000);
+	        		mWait.postDelayed(new NameRefreshRunnable(this, fileName), 1000);
 				}
 				else if (!fileName.equals(epub_id)) {
 					sendAuthoringRefreshCommand(fileName);
 					Handler mWait = new Handler();
-	        		mWait.postDelayed(new DeleteCommandRunnable(this, fileName), 1000);
+	        		mWait.postDelayed(new NameUpdateRunnable(this, fileName), 1000);
 				}
 				else {
 					sendAuthoringRemoveCommand(fileName);
@@ -316,23 +307,23 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 			}
 		}
     }
-	private void drmActivate(String id, String name) {
+	final void drmActivate(String id, String name) {
     	if (drm != null) {
-    		drm.activate(id, name);
+    		drm.updateScreenShotPath(id, name);
     	}
     }
-	private void handleConnectRequest(TextStyle textStyle) {
+	final void handleConnectRequest(TextStyle textStyle) {
 		int connectMode = PreferenceStore.getEpubAuthoringServerLockStatus(context);
 		if (connectMode == 1) {
 			if (drm != null) {
-				drm.connect(textStyle.address, textStyle.deviceName);
+				drm.openSocket(textStyle.fontFamily, textStyle.fontStyle);
 				refreshAfterSync();
 			}
 		}
 		else if (connectMode == 2) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.label_connect_to_gitdenair));
-			builder.setPositiveButton(R.string.label_yes, new ConnectClickListener(this, textStyle));
+			builder.setPositiveButton(R.string.label_yes, new ConfirmActionListener(this, textStyle));
 			builder.setNegativeButton(R.string.label_no, null);
 			builder.setMessage(getString(R.string.epub_authoring_device_status_connect_msg));
 			builder.show();
@@ -401,18 +392,18 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	private void startDownload(int position) {
 	    String title = ((BookItem) books.get(position)).fileName;
 	    if ("/store/web/store/downloadlist.php".isEmpty()) {
-	        String fileName = StringUtil.splitPathAndName(DrmUtil.decode(((BookItem) books.get(position)).encryptedName))[1];
-	        title = StringUtil.normalizeNFC(fileName);
+	        String fileName = ReaderUtil.splitPathAndName(DrmUtil.decryptText(((BookItem) books.get(position)).encryptedName))[1];
+	        title = ReaderUtil.normalizeNFC(fileName);
 	    }
-	    String userId = DrmUtil.decode(PreferenceStore.getLoginId(context));
-	    String encryptedName = DrmUtil.decode(((BookItem) books.get(position)).fileName);
+	    String userId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
+	    String encryptedName = DrmUtil.decryptText(((BookItem) books.get(position)).fileName);
 	    DownloadParams params = new DownloadParams();
-	    params.version = "300";
-	    params.platform = "android";
-	    params.language = DeviceUtils.getSupportedLanguage(context);
-	    params.userId = userId;
+	    params.urlGubun = "300";
+	    params.osType = "android";
+	    params.lang = DeviceUtils.getSupportedLanguage(context);
+	    params.id = userId;
 	    params.deviceId = DeviceUtils.getDeviceUuid(context);
-	    params.encryptedName = encryptedName;
+	    params.bookId = encryptedName;
 	    downloadTask = new BookDownloader(context, title, "http://www.bookstore.example/store/web/store/downloadlist.php", downloadHandler, params);
 	    downloadTask.directoryType = AppConfig2.bookDirectory;
 	    downloadTask.title = ((BookItem) books.get(position)).fileName;
@@ -574,7 +565,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -585,7 +576,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
                     exitEditMode();
 	    			return false;
 	    		}
-	    		if (drawerToggle.a(item))
+	    		if (drawerToggle.onOptionsItemSelected(item))
 	    			return true;
 	    	default:
 	    		return super.onOptionsItemSelected(item);
@@ -597,15 +588,15 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		super.onConfigurationChanged(newConfig);
 		
 	    // Pass any configuration change to the drawer toggle
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 		drawerLayout.getViewTreeObserver().addOnPreDrawListener(layoutListener);
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (drawerLayout.j(homeMenuList)) {
-				drawerLayout.i(homeMenuList);
+			if (drawerLayout.isDrawerOpen(homeMenuList)) {
+				drawerLayout.closeDrawer(homeMenuList);
             } else if (listAdapter.downloading) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(BookShelfMain.this);
 				builder.setTitle(R.string.label_inform);
@@ -613,10 +604,10 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 				builder.setNegativeButton(R.string.label_no, null);
 				builder.setMessage(getString(R.string.open_in_download_cancel_info_msg));
 				builder.show();
-            } else if (drawerLayout.a(homeMenuList) == 0) {
+            } else if (drawerLayout.getDrawerLockMode(homeMenuList) == 0) {
                 refreshContent();
                 homeMenuAdapter.notifyDataSetChanged();
-				drawerLayout.h(homeMenuList);
+				drawerLayout.openDrawer(homeMenuList);
 
 			}
 		}
@@ -721,7 +712,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 
 			BookItem bookItem = createDefaultEntry();
 			books.add(bookItem);
-			thumbAdapter.refresh();
+			thumbAdapter.rebuildRows();
 		}
 		catch (Exception e)
 		{
@@ -752,12 +743,12 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 					}
 				}
 			}
-			thumbAdapter.refresh();
+			thumbAdapter.rebuildRows();
 			if (books.size() == 0) {
 				clearBooks();
 			}
 			refreshAdapters(1);
-			dismissProgress();
+			dismissDialogs();
 		}
 	}
 
@@ -784,7 +775,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		}
 		if (names.length != 0 && PreferenceStore.getUserBooks(context) <= 0) {
 			FileUtil.createStorageDirectory(AppConfig2.appDirectory + "/epub_src2");
-			String targetDir = FileUtil.getStorageRoot() + AppConfig2.appDirectory + "/epub_src2";
+			String targetDir = FileUtil.getExternalStoragePath() + AppConfig2.appDirectory + "/epub_src2";
 			for (; count < names.length; count++) {
 				try {
 					InputStream in = assets.open("books/" + names[count]);
@@ -846,7 +837,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		if (adapterView.getAdapter() instanceof BookBuyListAdapter) {
 			onBookItemClick(position);
 		} else if (adapterView.getAdapter() instanceof HomeMenuAdapter) {
-			drawerLayout.i(adapterView);
+			drawerLayout.closeDrawer(adapterView);
 
 			Handler handler = new Handler();
 			handler.postDelayed(new ShelfIndexRunnable(BookShelfMain.this, position), 250);
@@ -888,8 +879,8 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.j(homeMenuList)) {
-			drawerLayout.i(homeMenuList);
+		if (drawerLayout.isDrawerOpen(homeMenuList)) {
+			drawerLayout.closeDrawer(homeMenuList);
          
 		} else if (editMode) {
             exitEditMode();
@@ -960,7 +951,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onBookAction(View view, int position, int viewType, int action, BookItem item, int itemPosition) {
+	public void onItemAction(View view, int position, int viewType, int action, BookItem item, int itemPosition) {
 		if (viewType == 1) {
 			if (action == 10) {
 				handleBookEvent(position, viewType, action, item, itemPosition);
@@ -981,7 +972,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	        // locked closed means the drawer is immovable
             drawerLayout.setDrawerLockMode(1);
 	        // Remove drawer toggle (hamburger icon) and replace with ActionBar’s up button
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
 
             actionBarLayout.setVisibility(View.INVISIBLE);
             
@@ -997,7 +988,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		{
 			// unlock the drawer and show the drawer toggle (hamburger icon) in the ActionBar
             drawerLayout.setDrawerLockMode(0);
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
 
             editLayout.setVisibility(View.INVISIBLE);
             
@@ -1055,8 +1046,8 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	}
 	
 	private void showBuyList() {
-        if (drawerLayout.j(homeMenuList)) {
-            drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) {
+            drawerLayout.closeDrawer(homeMenuList);
         }
 		if (buyListBtn.isSelected() == false) {
             if (editMode) {
@@ -1069,8 +1060,8 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	}
 	
 	private void showLocalList() {
-        if (drawerLayout.j(homeMenuList)) {
-            drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) {
+            drawerLayout.closeDrawer(homeMenuList);
         }
 		if (localListBtn.isSelected() == false) {
 			PreferenceStore.setBookRoomKind(context, 2);
@@ -1186,7 +1177,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	final void cancelDownloads() {
 		loadState = 1;
 
-        FileUtil.deletePath(FileUtil.getStorageRoot() + "/" + AppConfig2.bookDirectory, true);
+        FileUtil.deletePath(FileUtil.getExternalStoragePath() + "/" + AppConfig2.bookDirectory, true);
 		downloadState = 1;
 		listAdapter.downloading = false;
 		thumbAdapter.downloading = false;
@@ -1197,8 +1188,8 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	}
 
     private void enterEditMode() {
-        if (drawerLayout.j(homeMenuList)) {
-            drawerLayout.i(homeMenuList);
+        if (drawerLayout.isDrawerOpen(homeMenuList)) {
+            drawerLayout.closeDrawer(homeMenuList);
         }
         editMode = true;
         updateEditModeUi();
@@ -1246,7 +1237,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         if (PreferenceStore.getBookListKind(context) == 1) {
             listAdapter.notifyDataSetChanged();
         } else {
-            thumbAdapter.refresh();
+            thumbAdapter.rebuildRows();
             thumbAdapter.notifyDataSetChanged();
         }
     }
@@ -1267,7 +1258,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         if (PreferenceStore.getBookListKind(context) == 1) {
             listAdapter.notifyDataSetChanged();
         } else {
-            thumbAdapter.refresh();
+            thumbAdapter.rebuildRows();
             thumbAdapter.notifyDataSetChanged();
         }
     }
@@ -1286,7 +1277,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         if (PreferenceStore.getBookListKind(context) == 1) {
             listAdapter.notifyDataSetChanged();
         } else {
-            thumbAdapter.refresh();
+            thumbAdapter.rebuildRows();
             thumbAdapter.notifyDataSetChanged();
         }
     }
@@ -1371,7 +1362,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	final void refreshContent() {
 		menuItems.clear();
 		ListItem loginItem = new ListItem();
-		String loginId = DrmUtil.decode(PreferenceStore.getLoginId(context));
+		String loginId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
 		if (!loginId.isEmpty() && !loginId.equals("calrovio user")) {
 			loginItem.titleResId = R.string.label_logout;
 			loginItem.title = getString(R.string.label_logout);
@@ -1498,7 +1489,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	}
 
     private void refreshShelf() {
-        if (DrmUtil.decode(PreferenceStore.getLoginId(context)).equals("calrovio user")) {
+        if (DrmUtil.decryptText(PreferenceStore.getLoginId(context)).equals("calrovio user")) {
             showLoginNotSupported();
         } else {
             PreferenceStore.setBookRoomKind(context, 1);
@@ -1508,7 +1499,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 
             Message msg = messageHandler.obtainMessage(131212);
             BaseSettings iParams = new BaseSettings();
-            iParams.mode = 1;
+            iParams.status = 1;
             msg.obj = iParams;
             messageHandler.sendMessage(msg);
         }
@@ -1715,7 +1706,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
                     } else {
                         enterEditMode();
                     }
-                    thumbAdapter.refresh();
+                    thumbAdapter.rebuildRows();
                     thumbAdapter.notifyDataSetChanged();
                 }
             }
@@ -1724,7 +1715,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         }
     }
 
-    private void openBookFile(String fileName) {
+    final void openBookFile(String fileName) {
         String dir = AppConfig2.drmCacheDir;
         String bookName = fileName.replace("'", "");
         ArrayList<FontFileInfo> files = new ArrayList<>();
@@ -1755,13 +1746,13 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
             }
 
             PreferenceStore.setEpubAuthoringBookId(context, bookName);
-            bookOpener.open((Activity) context, bookName, 0, 0, "", null);
+            bookOpener.openBook((Activity) context, bookName, 0, 0, "", null);
         }
     }
 
     private void stopDrm(int info) {
         if (drm != null) {
-            drm.stop();
+            drm.stopSocket();
         }
     }
 
@@ -1773,32 +1764,12 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         }
     }
 
-    private void openBookInReader(String path) {
-        String bookId = "bookID_123";
-        PageStyle pageStyle = new PageStyle();
-        pageStyle.fontIndex = -1;
-        pageStyle.marginIndex = 1;
-        pageStyle.lineIndex = -1;
-        pageStyle.textAlign = TextAlign.ORIGINAL;
-        pageStyle.pageMode = PageMode.DUAL;
-        pageStyle.theme = ThemeColor.SEPIA;
-        SavedState savedState = new SavedState();
-        savedState.position = 0;
-        savedState.pageCount = 0;
-        savedState.lastHref = path;
-        savedState.superState = null;
-        RandomAccessFileSource bookSource = new RandomAccessFileSource(path);
-
-        BookStreamer.open(context, bookId, bookSource, pageStyle);
-        BookStreamer.readPage(context, "", savedState);
-    }
-
-    private void onError(ChapterRef chapter) {
+    final void onError(ChapterRef chapter) {
         String fileName = FileUtil.buildPath("/" + AppConfig2.bookDirectory, chapter.fileName);
         BookFile bookFile = new BookFile();
-        bookFile.fullPath = fileName;
+        bookFile.filePath = fileName;
         bookFile.fileName = chapter.fileName;
-        bookFile.displayName = chapter.displayName;
+        bookFile.bookId = chapter.displayName;
         selectedFiles.clear();
         selectedFiles.add(bookFile);
         loadState = 0;
@@ -1807,7 +1778,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         thread.start();
     }
 
-    private void sendAuthoringCommand(int command) {
+    final void sendAuthoringCommand(int command) {
         final String edited = PreferenceStore.getEpubAuthoringBookId(context);
         final String changed = PreferenceStore.getEpubAuthoringBookIdChanged(context);
         if (!changed.equals("") && !edited.equals(changed)) {
@@ -1840,18 +1811,6 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-        case 1:
-            if (resultCode == Activity.RESULT_OK && data != null) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    String path = uri.getPath();
-                    if (path != null) {
-                        openBookInReader(path);
-                        lastDirectory = new File(path).getParent();
-                    }
-                }
-            }
-            break;
 		case 300:
 			if (resultCode == RESULT_OK) {
                 int importCount = data.getIntExtra("intent_imported_book_count", 0);

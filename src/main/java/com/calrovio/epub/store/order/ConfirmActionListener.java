@@ -16,10 +16,10 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int position) {
-		// With no drm object the click does nothing; otherwise the item joins grace and the shelf
-		// refreshes.
+		// With no drm object the click does nothing; otherwise the socket to the requesting
+		// authoring tool opens and the shelf refreshes.
 		if (shelf.drm != null) {
-			shelf.drm.addToGrace(vi.itemId, vi.itemPath);
+			shelf.drm.openSocket(vi.fontFamily, vi.fontStyle);
 			shelf.refreshAfterSync();
 		}
 	}

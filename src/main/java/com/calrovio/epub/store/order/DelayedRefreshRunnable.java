@@ -15,7 +15,7 @@ class DelayedRefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Must run on a looper thread; the refresh follows one second later on that looper.
-		shelf.saveReadingDataForLogin(path);
+		shelf.openBookFile(path);
 		((Handler) new Handler()).postDelayed(new RefreshTaskRunnable(this), 1000);
 	}
 }

@@ -14,9 +14,9 @@ class ExportNotesRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialogs close only after exportNotes returns; a null path means failure and shows an
+		// Dialogs close only after exportToFile returns; a null path means failure and shows an
 		// error instead.
-		String extPath = shelf.exporter.exportNotes();
+		String extPath = shelf.exporter.exportToFile();
 		shelf.dismissDialogs();
 		String title = shelf.getString(R.string.label_export_notes);
 		if (extPath != null) {

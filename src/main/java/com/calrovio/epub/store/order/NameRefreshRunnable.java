@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Defers saveReadingDataForLogin for the captured path until posted.
+ * Defers openBookFile for the captured path until posted.
  */
 class NameRefreshRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ class NameRefreshRunnable implements Runnable {
 
 	@Override
 public void run() {
-	shelf.saveReadingDataForLogin(path);	
+	shelf.openBookFile(path);	
 }
 
 }

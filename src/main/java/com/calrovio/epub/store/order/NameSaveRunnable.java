@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Saves reading data for the captured path when run; nothing else.
+ * Opens the book at the captured path when run; nothing else.
  */
 class NameSaveRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ class NameSaveRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		shelf.saveReadingDataForLogin(path);
+		shelf.openBookFile(path);
 	}
 }

@@ -1,7 +1,7 @@
 package com.calrovio.epub.store.order;
 
 /**
- * Defers saveReadingDataForLogin for the captured path; no refresh follows.
+ * Defers openBookFile for the captured path; no refresh follows.
  */
 class NameUpdateRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ class NameUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		shelf.saveReadingDataForLogin(path);
+		shelf.openBookFile(path);
 	}
 }

@@ -10,7 +10,7 @@ class RefreshTaskRunnable implements Runnable {
 
 	@Override
 public void run() {
-	// Second stage of DelayedRefreshRunnable; passes 200 to scheduleRefresh.
-	task.shelf.scheduleRefresh(200);
+	// Second stage of DelayedRefreshRunnable; passes status 200 on to the reopened reader.
+	task.shelf.sendAuthoringCommand(200);
 }
 }

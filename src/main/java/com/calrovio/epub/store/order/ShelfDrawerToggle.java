@@ -27,9 +27,9 @@ class ShelfDrawerToggle extends ActionBarDrawerToggle {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-        	// Also refreshes on the home button when j on homeMenuList is false, before the
+        	// Also refreshes on the home button when the drawer is closed, before the
         	// superclass toggles the drawer.
-        	if(!shelf.drawerLayout.j(shelf.homeMenuList)) {
+        	if(!shelf.drawerLayout.isDrawerOpen(shelf.homeMenuList)) {
         		shelf.refreshContent();
         		shelf.homeMenuAdapter.notifyDataSetChanged();
         	}

@@ -25,7 +25,7 @@ class ShelfHandler extends Handler {
 			case 1:
 				if (shelf.downloadState != 1) {
 					ChapterRef cr = (ChapterRef) msg.obj;
-					shelf.toggleVolumeControlForOpenBook(cr);
+					shelf.onError(cr);
 				}
 				break;
 				
@@ -40,8 +40,8 @@ class ShelfHandler extends Handler {
 				break;
 				
 			case 6:
-				shelf.listAdapter.showDeleteButton = false;
-				shelf.thumbAdapter.showDeleteButton = false;
+				shelf.listAdapter.downloading = false;
+				shelf.thumbAdapter.downloading = false;
 				if (shelf.downloadState != 1) {
 					ChapterRef cr = (ChapterRef) msg.obj;
 					
@@ -52,36 +52,36 @@ class ShelfHandler extends Handler {
 					
 					// Book item and thumbnail adapter get the same three flags; updating only one
 					// leaves them out of step.
-					shelf.books.get(cr.position).downloaded = "N";
-					shelf.books.get(cr.position).downloading = "N";
-					shelf.books.get(cr.position).pending = "N";
+					shelf.books.get(cr.index).downloaded = "N";
+					shelf.books.get(cr.index).downloading = "N";
+					shelf.books.get(cr.index).pending = "N";
 					// keep the thumbnail adapter in step with the book item
-					shelf.thumbAdapter.updateBookState(cr.position, "N", "N", "N");
-					shelf.refreshShelf(1);
+					shelf.thumbAdapter.updateItemState(cr.index, "N", "N", "N");
+					shelf.refreshAdapters(1);
 					shelf.reloadBooks();
 				}
 				break;
 				
 			case 4:
-				shelf.listAdapter.showDeleteButton = false;
-				shelf.thumbAdapter.showDeleteButton = false;
+				shelf.listAdapter.downloading = false;
+				shelf.thumbAdapter.downloading = false;
 				if (shelf.downloadState != 1) {
 					ChapterRef cr = (ChapterRef) msg.obj;
 					//change state to downloaded
-					shelf.books.get(cr.position).downloaded = "Y";
-					shelf.books.get(cr.position).downloading = "N";
-					shelf.books.get(cr.position).pending = "N";
+					shelf.books.get(cr.index).downloaded = "Y";
+					shelf.books.get(cr.index).downloading = "N";
+					shelf.books.get(cr.index).pending = "N";
 					// keep the thumbnail adapter in step with the book item
-					shelf.thumbAdapter.updateBookState(cr.position, "Y", "N", "N");
-					shelf.refreshShelf(1);
+					shelf.thumbAdapter.updateItemState(cr.index, "Y", "N", "N");
+					shelf.refreshAdapters(1);
 					Alerts.showLongToast(shelf.context, 
 							R.string.open_in_download_success);
 					// request an open-in state update for the book
 					Message m = shelf.messageHandler.obtainMessage(
 							131211);
 					BaseSettings ps = new BaseSettings();
-					ps.type = 2;
-					ps.bookId = shelf.books.get(cr.position).bookId;
+					ps.status = 2;
+					ps.bookId = shelf.books.get(cr.index).bookId;
 					m.obj = ps;
 					shelf.messageHandler.sendMessage(m);
 				}

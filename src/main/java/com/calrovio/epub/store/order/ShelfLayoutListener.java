@@ -74,8 +74,8 @@ class ShelfLayoutListener implements ViewTreeObserver.OnPreDrawListener{
 		// Stays registered while ensureLayout returns a positive value; returning true never
 		// cancels the draw.
 		if(shelf.ensureLayout()<=0){
-			shelf.thumbAdapter.initThumbnails();
-			shelf.refreshShelf(1);
+			shelf.thumbAdapter.rebuildRows();
+			shelf.refreshAdapters(1);
 			shelf.drawerLayout.getViewTreeObserver().removeOnPreDrawListener(this);
 		}
 		return true;

@@ -23,15 +23,15 @@ class ShelfMessageHandler extends Handler {
 		switch (msg.what) {
 		case 100:
 			vi = (TextStyle) msg.obj;
-			shelf.addDrmToGrace(vi);
+			shelf.handleAuthoringBook(vi);
 			break;
 		case 200:
 			vi = (TextStyle) msg.obj;
-			shelf.initLongClickDialog(vi);
+			shelf.handleConnectRequest(vi);
 			break;
 		case 300:
 			String path = (String) msg.obj;
-			shelf.sendAuthoringRerootCommand(path);
+			shelf.sendAuthoringValue(path);
 			break;
 		case 400:
 			String path1 = (String) msg.obj;

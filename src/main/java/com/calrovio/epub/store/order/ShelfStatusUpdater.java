@@ -22,12 +22,12 @@ class ShelfStatusUpdater implements Runnable
 		if (result <= 0)
 		{
 			shelf.clearBooks();
-			shelf.updateLayout(2);
+			shelf.refreshAdapters(2);
 			
 			// With no stored books, a sync starts instead of posting any message.
 			if (PreferenceStore.getUserBooks(shelf.context) == 0)
 			{
-				shelf.startSync();
+				shelf.startSyncThread();
 				PermissionNoticeDialog.showNotice(shelf, null);
 			}
 			else
@@ -40,7 +40,7 @@ class ShelfStatusUpdater implements Runnable
 				{
 					Message msg = shelf.messageHandler.obtainMessage(131212);
 					BaseSettings init = new BaseSettings();
-					init.action = 1;
+					init.status = 1;
 					msg.obj = init;
 					shelf.messageHandler.sendMessage(msg);
 					
@@ -53,7 +53,7 @@ class ShelfStatusUpdater implements Runnable
 					shelf.refreshHandler.sendEmptyMessage(100);
 					Message msg = shelf.messageHandler.obtainMessage(131212);
 					BaseSettings init = new BaseSettings();
-					init.action = 2;
+					init.status = 2;
 					init.bookId = scrollToID;
 					msg.obj = init;
 					shelf.messageHandler.sendMessage(msg);

@@ -19,7 +19,7 @@ public class ToastErrorHandler implements NoteCallback {
 	}
 	
 	@Override
-	public void onNoteSaved(int errorCode, String description, String failingUrl) {
+	public void onReceivedError(int errorCode, String description, String failingUrl) {
 		
 		// Each argument goes on its own line. A null description or URL prints as "null" through
 		// string concatenation.

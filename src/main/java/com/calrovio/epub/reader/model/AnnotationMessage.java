@@ -1,0 +1,18 @@
+package com.calrovio.epub.reader.model;
+
+/**
+ * One annotation as the page script reports it, carried to the page handler in a single message.
+ */
+public class AnnotationMessage {
+  public int pk = 0;
+  public String text = "";
+  public String type = "";
+  public String memo = "";
+  public int color = 0;
+  public String startPath = "";
+  public String endPath = "";
+  public String created = "";
+  public int flag = 0;
+  public String penId = "";
+  public String attributes = "";
+}
