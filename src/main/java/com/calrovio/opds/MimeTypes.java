@@ -6,7 +6,10 @@ package com.calrovio.opds;
 public enum MimeTypes implements MimeSource {
 
   ATOM("application/atom+xml"),
-  XHTML("application/xhtml+xml");
+  XHTML("application/xhtml+xml"),
+  HTML("text/html"),
+  EPUB("application/epub+zip"),
+  PDF("application/pdf");
 
   public final String mimeType;
 

@@ -34,6 +34,7 @@ public class FeedEntry {
   private FeedContent content = null;
   private final ArrayList<FeedLinkRef> links = new ArrayList<FeedLinkRef>();
   private FeedLinkRef authorLink = null;
+  private final ArrayList<String> authorNames = new ArrayList<String>();
   private FeedLinkRef publisherLink = null;
 
   public FeedEntry(Element entry) {
@@ -58,9 +59,13 @@ public class FeedEntry {
         if ("publisher".equals(e.getAttribute("rel")) && publisherLink == null) {
           publisherLink = link;
         }
-      } else if ("author".equals(name) && authorLink == null) {
+      } else if ("author".equals(name)) {
+        NodeList names = e.getElementsByTagNameNS(FeedLink.ATOM_NS, "name");
+        if (names.getLength() > 0 && !names.item(0).getTextContent().trim().isEmpty()) {
+          authorNames.add(names.item(0).getTextContent().trim());
+        }
         NodeList uris = e.getElementsByTagNameNS(FeedLink.ATOM_NS, "uri");
-        if (uris.getLength() > 0) {
+        if (uris.getLength() > 0 && authorLink == null) {
           authorLink = new FeedLinkRef(uris.item(0).getTextContent().trim(), RelType.UNDEFINED,
               GenericMimeType.NONE);
         }
@@ -126,13 +131,45 @@ public class FeedEntry {
   }
 
   /**
+   * The names of the entry's authors, in feed order, separated by ", "; "" when it names none.
+   */
+  public String getAuthors() {
+    StringBuilder sb = new StringBuilder();
+    for (String author : authorNames) {
+      if (sb.length() > 0) {
+        sb.append(", ");
+      }
+      sb.append(author);
+    }
+    return sb.toString();
+  }
+
+  /**
+   * The first acquisition link (any OPDS acquisition relation) that offers the book as type, or
+   * null.
+   */
+  public FeedLinkRef getAcquisitionLink(MimeSource type) {
+    for (FeedLinkRef link : links) {
+      if (link.getType() == type && link.getRel() instanceof com.calrovio.opds.types.LinkRel
+          && ((com.calrovio.opds.types.LinkRel) link.getRel()).url
+              .startsWith(com.calrovio.opds.types.LinkRel.ACQ_GENERAL.url)) {
+        return link;
+      }
+    }
+    return null;
+  }
+
+  /**
    * A link with rel "publisher"; Atom has no publisher element of its own.
    */
   public FeedLinkRef getPublisherLink() {
     return publisherLink;
   }
 
-  private FeedLinkRef findLink(LinkRel rel) {
+  /**
+   * The first link with relation rel, or null.
+   */
+  FeedLinkRef findLink(LinkRel rel) {
     for (FeedLinkRef link : links) {
       if (link.getRel() == rel) {
         return link;
@@ -142,11 +179,19 @@ public class FeedEntry {
   }
 
   /**
-   * The OPDS relation named by rel, or UNDEFINED.
+   * The OPDS or Atom relation named by rel ("prev" is read as "previous"), or UNDEFINED.
    */
   private static LinkRel parseRel(String rel) {
     for (com.calrovio.opds.types.LinkRel r : com.calrovio.opds.types.LinkRel.values()) {
       if (r.url.equals(rel)) {
+        return r;
+      }
+    }
+    if ("prev".equals(rel)) {
+      return RelType.PREVIOUS;
+    }
+    for (RelType r : RelType.values()) {
+      if (r != RelType.UNDEFINED && r.rel.equals(rel)) {
         return r;
       }
     }

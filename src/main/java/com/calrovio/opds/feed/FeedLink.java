@@ -22,6 +22,11 @@ public class FeedLink {
   public String id;
 
   /**
+   * What the document holds: a Feed for an Atom feed, a FeedEntry for a single entry.
+   */
+  public Object content;
+
+  /**
    * Parses xml, the document fetched from url. Anything but a well-formed Atom feed or entry (an
    * error page, the <result> document HttpTask makes of a failed request) throws FeedException.
    */
@@ -52,6 +57,7 @@ public class FeedLink {
     }
     FeedLink link = new FeedLink();
     link.id = url;
+    link.content = "feed".equals(name) ? new Feed(root) : new FeedEntry(root);
     return link;
   }
 }

@@ -2,6 +2,8 @@ package com.calrovio.opds.types;
 
 import java.net.URI;
 
+import com.calrovio.opds.feed.FeedLinkRef;
+
 /**
  * Helpers for the addresses in a feed.
  */
@@ -13,6 +15,21 @@ public class LinkUtil {
    */
   public static String resolve(String base, String href) throws Exception {
     return new URI(base).resolve(new URI(href)).toString();
+  }
+
+  /**
+   * The address of link resolved against base, or "" when there is no link or its address cannot
+   * be resolved.
+   */
+  public static String resolveUrl(String base, FeedLinkRef link) {
+    if (link == null || link.getHref().isEmpty()) {
+      return "";
+    }
+    try {
+      return resolve(base, link.getHref());
+    } catch (Exception e) {
+      return "";
+    }
   }
 
   /**

@@ -75,7 +75,7 @@ public class BookImportTask extends Thread {
 		newFile.fileName = fileName;
 		// The name is derived from the URL, so one URL always maps to one book directory. run
 		// computes the same hash for its duplicate check.
-		newFile.encryptedName = DrmUtil.encryptText(ReaderUtil.hashString(url));
+		newFile.bookId = DrmUtil.encryptText(ReaderUtil.hashString(url));
 		handler.sendEmptyMessage(ImportStatus.IMPORT_BOOK_STARTED.ordinal());
 
 		int result = FileUtil.createStorageDirectory(AppConfig2.getStoragePath(context));
@@ -96,7 +96,7 @@ public class BookImportTask extends Thread {
 
 		filepath = newFile.filePath;
 		String bookdir = FileUtil.buildPath(AppConfig2.getStoragePath(context),
-				newFile.encryptedName);
+				newFile.bookId);
 		if (cancelled) {
 			finishTask();
 			return;
@@ -108,7 +108,7 @@ public class BookImportTask extends Thread {
     		FileUtil.deletePath(bookdir, true);
     	}
 
-		importer.setBookFlag(newFile.encryptedName, false);
+		importer.setBookFlag(newFile.bookId, false);
 
 		if (fileType != BookFormat.PDF) {
 			String drmFileName = DrmUtil.encryptText(newFile.fileName);
@@ -126,12 +126,12 @@ public class BookImportTask extends Thread {
 
 		// resultPath becomes the payload of TASK_FINISHED. It is set here and cleared again when
 		// the store reports a match.
-		this.resultPath = newFile.encryptedName;
+		this.resultPath = newFile.bookId;
 		ArrayList<FontFileInfo> bookList = new ArrayList<FontFileInfo>();
 		FontFileInfo bi = new FontFileInfo();
 		bi.name = (fileType == BookFormat.PDF ? newFile.filePath : bookdir);
 		bi.path = newFile.fileName;
-		bi.displayName = newFile.encryptedName;
+		bi.displayName = newFile.bookId;
 		bi.summary = (this.title != null) ? this.title : "";
 		bi.family = (this.author != null) ? this.author : "";
 		bi.format = fileType;

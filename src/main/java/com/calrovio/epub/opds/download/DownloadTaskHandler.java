@@ -40,7 +40,7 @@ final class DownloadTaskHandler extends Handler {
 			ChapterRef chapterRef = (ChapterRef) message.obj;
 
 			Message localMessage1 = forwardHandler.obtainMessage(ImportStatus.DOWNLOAD_BOOK_FAILED.ordinal());
-			localMessage1.obj = chapterRef.errorMessage;
+			localMessage1.obj = chapterRef.message;
 			forwardHandler.sendMessage(localMessage1);
 			status = ImportStatus.DOWNLOAD_BOOK_FAILED;
 			getLooper().quit();

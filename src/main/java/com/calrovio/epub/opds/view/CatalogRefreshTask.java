@@ -4,7 +4,7 @@ import com.calrovio.epub.service.session.SessionData;
 
 /**
  * Computes the layout metrics before requesting data. With no current catalog, it falls back to
- * the root catalog id.
+ * the root catalog's URL.
  */
 class CatalogRefreshTask implements Runnable {
 	final OpdsCatalogViewer viewer;
@@ -23,7 +23,7 @@ class CatalogRefreshTask implements Runnable {
 		if (viewer.currentCatalog != null) {
 			session.userName = viewer.currentCatalog.id;
 		} else {
-			session.userName = viewer.rootCatalog.catalogId;
+			session.userName = viewer.rootCatalog.url;
 		}
 		viewer.enqueueDownload(session);
 	}

@@ -32,7 +32,7 @@ class EditOkListener implements View.OnClickListener {
 		// oldPath must be non-null.
 		if (!parent.oldName.equals(name) || !parent.oldPath.equals(path)) {
 			// Same result handling as adding a catalog: only SUCCESS and FAIL close the dialog.
-			final ResultCode rc = parent.catalogList.catalogRepository.updateCatalog(parent.id, name, path);
+			final ResultCode rc = parent.catalogList.bookRepository.updateCatalog(parent.id, name, path);
 			switch (rc) {
 				case SUCCESS:
 					// The refresh arrives 70 ms later via message 100.

@@ -28,7 +28,7 @@ class ExitDeleteListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		// Deletion is called first, before the list is refreshed or the activity finishes.
-		catalogList.catalogRepository.deleteCatalogs(catalogList.catalogs);
+		catalogList.bookRepository.deleteCatalogs(catalogList.catalogs);
 		if (finishActivity) {
 			catalogList.finish();
 			// Follows finish() so the exit slides out to the right.

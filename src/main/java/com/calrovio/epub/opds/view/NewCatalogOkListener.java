@@ -30,7 +30,7 @@ class NewCatalogOkListener implements View.OnClickListener {
 
 		// Only SUCCESS and FAIL close the dialog. Name errors leave it open with a toast so the
 		// user can correct the input.
-		final ResultCode rc = parent.catalogList.catalogRepository.addCatalog(name, path);
+		final ResultCode rc = parent.catalogList.bookRepository.addCatalog(name, path);
 		switch (rc) {
 			case SUCCESS:
 				// The refresh comes 70 ms later through message 100 rather than directly.

@@ -16,9 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calrovio.opds.FileFormat;
+import com.calrovio.opds.GenericMimeType;
 import com.calrovio.opds.MimeTypes;
-import com.calrovio.opds.TextFormat;
 import com.calrovio.epub.opds.download.BookImportTask;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.main.ReaderMainActivity;
@@ -27,7 +26,7 @@ import com.calrovio.epub.reader.model.DatabaseHelper;
 import com.calrovio.epub.reader.epub.PopupWebView;
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
-import com.calrovio.opds.types.ContentFormat;
+import com.calrovio.opds.types.ContentType;
 
 import java.util.Locale;
 
@@ -111,9 +110,9 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 	 * "<html><head><title></title><style …> *{color:white;}
 	 * </style></head><body><p>Hi</p></body></html>".
 	 */
-	private String wrapHtml(ContentFormat format, String content) {
+	private String wrapHtml(ContentType format, String content) {
 		String htmlTag = "<html>";
-		if (format == ContentFormat.XHTML)
+		if (format == ContentType.XHTML)
 			htmlTag = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\">";
 
 		String modContent, newHtml = htmlTag;
@@ -168,8 +167,8 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 		titleView.setText(Html.fromHtml(entry.title));
 
 		authorsView = (TextView) findViewById(R.id.entry_authors);
-		if (!entry.author.isEmpty()) {
-			authorsView.setText(Html.fromHtml(entry.author));
+		if (!entry.authors.isEmpty()) {
+			authorsView.setText(Html.fromHtml(entry.authors));
 		}
 
 		downloadLayout = (LinearLayout) findViewById(R.id.entry_download_layout);
@@ -230,33 +229,33 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 		String mimeType = "";
 		// Description source order: content, then rawContent, then summary. rawContent is passed
 		// without wrapping. If all are empty, an empty page is loaded.
-		if (!entry.content.isEmpty() && entry.format != FileFormat.UNDEFINED) {
-			if (entry.format == ContentFormat.TEXT
-					|| entry.format == ContentFormat.HTML
-					|| entry.format == TextFormat.HTML) {
-				content = wrapHtml(ContentFormat.HTML, entry.content);
-				mimeType = TextFormat.HTML.mimeType;
-			} else if (entry.format == ContentFormat.XHTML
+		if (!entry.content.isEmpty() && entry.format != GenericMimeType.NONE) {
+			if (entry.format == ContentType.TEXT
+					|| entry.format == ContentType.HTML
+					|| entry.format == MimeTypes.HTML) {
+				content = wrapHtml(ContentType.HTML, entry.content);
+				mimeType = MimeTypes.HTML.mimeType;
+			} else if (entry.format == ContentType.XHTML
 					|| entry.format == MimeTypes.XHTML) {
-				content = wrapHtml(ContentFormat.XHTML, entry.content);
+				content = wrapHtml(ContentType.XHTML, entry.content);
 				mimeType = MimeTypes.XHTML.mimeType;
 			} else {
 				content = entry.content;
 				mimeType = entry.format.getMimeType();
 			}
 		} else if (!entry.rawContent.isEmpty()
-				&& entry.format != FileFormat.UNDEFINED) {
+				&& entry.format != GenericMimeType.NONE) {
 			content = entry.rawContent;
-			if (entry.format == ContentFormat.TEXT
-					|| entry.format == ContentFormat.HTML)
-				mimeType = TextFormat.HTML.mimeType;
-			else if (entry.format == ContentFormat.XHTML)
+			if (entry.format == ContentType.TEXT
+					|| entry.format == ContentType.HTML)
+				mimeType = MimeTypes.HTML.mimeType;
+			else if (entry.format == ContentType.XHTML)
 				mimeType = MimeTypes.XHTML.mimeType;
 			else
 				mimeType = entry.format.getMimeType();
 		} else if (!entry.summary.isEmpty()) {
-			content = wrapHtml(ContentFormat.HTML, entry.summary);
-			mimeType = TextFormat.HTML.mimeType;
+			content = wrapHtml(ContentType.HTML, entry.summary);
+			mimeType = MimeTypes.HTML.mimeType;
 		}
 		descriptionView.loadDataWithBaseURL(null, content, mimeType, encoding,
 				null);
@@ -326,7 +325,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 			// true for PDF, false for EPUB), otherwise the stored copy is opened.
 			if (pdfDownloadText.getVisibility() == View.VISIBLE) {
 				downloadTask = new BookImportTask(context2, downloadHandler,
-						entry.title, entry.author, entry.pdfUrl, true);
+						entry.title, entry.authors, entry.pdfUrl, true);
 				downloadTask.start();
 			} else {
 				// Set before opening so onResume updates the labels when the reader returns.
@@ -337,7 +336,7 @@ public class OpdsCatalogDetailedEntryView extends ReaderMainActivity implements
 		case R.id.entry_download_epub:
 			if (epubDownloadText.getVisibility() == View.VISIBLE) {
 				downloadTask = new BookImportTask(context2, downloadHandler,
-						entry.title, entry.author, entry.epubUrl, false);
+						entry.title, entry.authors, entry.epubUrl, false);
 				downloadTask.start();
 			} else {
 				pendingPath = epubPath;

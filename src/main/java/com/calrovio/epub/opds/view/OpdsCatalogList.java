@@ -87,7 +87,7 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		new Handler().postDelayed(new ConfigChangedRunnable(this), 50);
+		new Handler().postDelayed(new EmptyTask(this), 50);
 	}
 
 	private void refreshContent() {
@@ -199,9 +199,9 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 					.setNegativeButton(getString(R.string.label_cancel), null)
 					.create();
 
-			dialog.setOnShowListener(new AddDialogShowListener(this, dialog,
+			dialog.setOnShowListener(new NewCatalogDialogListener(this, dialog,
 					name, url));
-			dialog.setOnDismissListener(new AddDialogDismissListener(this));
+			dialog.setOnDismissListener(new OpdsDismissListener(this));
 
 			dialog.show();
 		}
@@ -218,17 +218,12 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 		CatalogItem item = (CatalogItem) catalogs.get(position);
 		ResultCode code = ResultCode.FAIL;
 		if (item != null)
-			code = bookRepository.removeCatalog(item.id);
+			code = bookRepository.removeCatalog(item.catalogId);
 
 		deleting = false;
 		dismissDialogs();
 		if (code == ResultCode.SUCCESS)
 			handler.sendEmptyMessageDelayed(100, 70);
-	}
-
-	// Lets the package's listener classes reach finishOrConfirm.
-	static void access$600(OpdsCatalogList list, boolean exit) {
-		list.finishOrConfirm(exit);
 	}
 
 	private void handleExit() {
@@ -239,7 +234,7 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 			if (!working) {
 				// Exit is deferred to a daemon thread while a delete is in progress. Nothing
 				// happens while working is set.
-				DeleteWaitThread waitThread = new DeleteWaitThread(this);
+				FinishWaitThread waitThread = new FinishWaitThread(this);
 				waitThread.setDaemon(true);
 				waitThread.start();
 			}
@@ -257,15 +252,15 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 	 * If rows were reordered, the user is asked before anything else happens. Otherwise exit
 	 * closes the screen and a non-exit posts message 100.
 	 */
-	private void finishOrConfirm(final boolean exit) {
+	void finishOrConfirm(final boolean exit) {
 		if (listView.isReordered()) {
 			new AlertDialog.Builder(OpdsCatalogList.this)
 					.setTitle(getString(R.string.opds_catalog_reorder_title))
 					.setMessage(getString(R.string.opds_catalog_reordered_msg))
 					.setPositiveButton(getString(R.string.label_yes),
-							new ReorderConfirmListener(this, exit))
+							new ExitDeleteListener(this, exit))
 					.setNegativeButton(getString(R.string.label_no),
-							new ReorderDeclineListener(this, exit)).create().show();
+							new ExitConfirmListener(this, exit)).create().show();
 		} else {
 			if (exit) {
 				finish();
@@ -287,9 +282,9 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 				View textEntryView = inflater.inflate(
 						R.layout.dialog_opds_catalog_edit, null);
 
-				final String oldUrl = ((CatalogItem) catalogs.get(position)).path;
+				final String oldUrl = ((CatalogItem) catalogs.get(position)).url;
 				String oldName = ((CatalogItem) catalogs.get(position)).name;
-				final String id = ((CatalogItem) catalogs.get(position)).id;
+				final String id = ((CatalogItem) catalogs.get(position)).catalogId;
 
 				final EditText name = (EditText) textEntryView
 						.findViewById(R.id.catalog_name);
@@ -310,9 +305,9 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 				name.setSelection(name.getText().length());
 				url.setSelection(url.getText().length());
 
-				dialog.setOnShowListener(new EditDialogShowListener(this, name,
+				dialog.setOnShowListener(new EditDialogListener(this, name,
 						url, dialog, oldName, oldUrl, id));
-				dialog.setOnDismissListener(new EditDialogDismissListener(this));
+				dialog.setOnDismissListener(new EditDismissListener(this));
 				// Forces the soft keyboard up so the fields can be edited at once.
 				dialog.getWindow().setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -346,7 +341,7 @@ public class OpdsCatalogList extends ReaderMainActivity implements
 		if (editMode) {
 			selectItem(position);
 		} else {
-			String catalogId = ((CatalogItem) catalogs.get(position)).id;
+			String catalogId = ((CatalogItem) catalogs.get(position)).catalogId;
 			// The viewer reads the chosen catalog from preferences, not from the intent. Request
 			// code 100 is handled in onActivityResult.
 			PreferenceStore.setCatalogId(context, catalogId);

@@ -39,7 +39,7 @@ import com.calrovio.epub.reader.model.DatabaseHelper;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.service.session.SessionData;
 import com.calrovio.opds.types.FeedMimeType;
-import com.calrovio.opds.types.FeedUrlResolver;
+import com.calrovio.opds.types.LinkUtil;
 import com.calrovio.opds.types.RelType;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 	private LinearLayout searchLayout = null;
 	RelativeLayout searchBoxLayout = null;
 	private EditText searchText = null;
-	private ImageButton searchClearButton = null;
+	ImageButton searchClearButton = null;
 
 	private boolean reloadOnResume = false;
 
@@ -108,7 +108,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 	 * Hides the visible level rather than replacing it, so a back pop shows it again unchanged.
 	 * The tag and back-stack name are both catalog.id, which later lookups rely on.
 	 */
-	private void showCatalogFragment(FeedLink catalog, LinkRel rel) {
+	void showCatalogFragment(FeedLink catalog, LinkRel rel) {
 
 		EntryListFragment fragment = new EntryListFragment();
 		FragmentTransaction transaction = null;
@@ -258,13 +258,13 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 		Resources res = getResources();
 		String string = res.getString(R.string.label_buy_list);
 		if (currentCatalog == null) {
-			title = string + " : " + rootCatalog.title;
+			title = string + " : " + rootCatalog.name;
 		} else if (currentCatalog.content instanceof Feed) {
 			title = string + " : "
 					+ ((Feed) currentCatalog.content).getInfo().getTitle();
 		} else if (currentCatalog.content instanceof FeedEntry) {
 			FeedEntry entry = (FeedEntry) currentCatalog.content;
-			title = string + " : " + entry.getInfo().getTitle();
+			title = string + " : " + entry.getTitle();
 		}
 		this.actionBar.setTitle(title);
 	}
@@ -280,7 +280,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 
 			String url = currentCatalog.id;
 
-			startCatalogId = FeedUrlResolver.resolveUrl(url,
+			startCatalogId = LinkUtil.resolveUrl(url,
 					feed.getStartLink());
 			if (startCatalogId.isEmpty()) {
 				this.startButton.setVisibility(View.INVISIBLE);
@@ -288,11 +288,11 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 				this.startButton.setVisibility(View.VISIBLE);
 			}
 
-			logoPath = FeedUrlResolver.resolveUrl(url, feed.getLogoLink());
-			posterPath = FeedUrlResolver.resolveUrl(url, feed.getPosterLink());
-			backgroundPath = FeedUrlResolver.resolveUrl(url,
+			logoPath = LinkUtil.resolveUrl(url, feed.getLogoLink());
+			posterPath = LinkUtil.resolveUrl(url, feed.getPosterLink());
+			backgroundPath = LinkUtil.resolveUrl(url,
 					feed.getBackgroundLink());
-			bannerPath = FeedUrlResolver.resolveUrl(url, feed.getBannerLink());
+			bannerPath = LinkUtil.resolveUrl(url, feed.getBannerLink());
 			searchButton.setVisibility(View.INVISIBLE);
 		} else {
 			startCatalogId = "";
@@ -402,7 +402,7 @@ public class OpdsCatalogViewer extends ReaderMainActivity implements
 	}
 
 	@Override
-	public void scrollToPosition(int position) {
+	public void scrollTo(int position) {
 		EntryListFragment fragment = null;
 		if (currentCatalog != null) {
 			fragment = (EntryListFragment) fragmentManager

@@ -13,9 +13,9 @@ class ProgressPollThread extends Thread {
 	@Override
 	public void run() {
 		while ((this.detailView.downloadTask != null)
-				&& (this.detailView.downloadTask.isRunning())) {
-			// Invoke the download task poll mechanism
-			this.detailView.downloadTask.poll();
+				&& (this.detailView.downloadTask.getRunning())) {
+			// Ask the running download to stop; it checks the flag between its steps
+			this.detailView.downloadTask.cancel();
 			// Polls every 500 ms. An interrupt only cuts the sleep short and does not end the
 			// loop.
 			try {

@@ -113,14 +113,14 @@ public class BookBuyListAdapter extends BaseAdapter {
 		// must be called before the list draws, because listener is dereferenced here.
 		int totalBooks = listener.listRowCount - items.size();
 		
-		// purchased, hasProgress, downloadable and inProgress must be non-null, since equals is
+		// catalogEntry, downloaded, downloading and pending must be non-null, since equals is
 		// called on them directly.
-		String sBuyRequire = item.purchased;
+		String sBuyRequire = item.catalogEntry;
 		boolean requireFullListView = false;
-		if(item.type == 0 && sBuyRequire.equals("Y")) {
+		if(item.itemType == 0 && sBuyRequire.equals("Y")) {
 			requireFullListView = true;
 		}
-		// On the last row, a purchased type-0 item becomes one more placeholder. With listRowCount
+		// On the last row, a catalogEntry item of itemType 0 becomes one more placeholder. With listRowCount
 		// 12 and 10 items, that gives 3 placeholders and hides the row's own contents.
 		if(requireFullListView) totalBooks++;
 		
@@ -150,13 +150,13 @@ public class BookBuyListAdapter extends BaseAdapter {
 			holder.listviewFooter.removeAllViews();
 		}
 		
-		if(item.purchased.equals("Y") && item.count > 0) {
+		if(item.catalogEntry.equals("Y") && item.count > 0) {
 			holder.title.setText(item.title + " (" + item.count + ")");
 		} else {
 			holder.title.setText(item.title);
 		}
 		
-		if(item.purchased.equals("Y")) {
+		if(item.catalogEntry.equals("Y")) {
 			holder.authorPublisher.setVisibility(View.GONE);
 		} else {
 			String authorPublisher = "";
@@ -173,9 +173,9 @@ public class BookBuyListAdapter extends BaseAdapter {
 			holder.authorPublisher.setVisibility(View.VISIBLE);
 		}
 		
-		if(item.hasProgress.equals("Y")) {	// read progress
-			int totalPage = item.totalPages;
-			int currentPage = item.currentPage;
+		if(item.downloaded.equals("Y")) {	// read progress
+			int totalPage = item.nowTotalPage;
+			int currentPage = item.nowPage;
 
 			if(totalPage > 0) {
 				// Example: screenWidth 1080 and density 2 give totalWidth 1075. At 250 pages the
@@ -205,7 +205,7 @@ public class BookBuyListAdapter extends BaseAdapter {
 			holder.readingBarArea.setVisibility(View.GONE);
 		}
 		
-		if(item.downloadable.equals("Y")) {
+		if(item.downloading.equals("Y")) {
 			holder.downloadCancelButton.setVisibility(View.VISIBLE);
 			// CancelClickListener reads this tag as the position.
 			holder.downloadCancelButton.setTag(position);
@@ -213,7 +213,7 @@ public class BookBuyListAdapter extends BaseAdapter {
 			holder.downloadCancelButton.setVisibility(View.GONE);
 		}
 		
-		if(item.inProgress.equals("Y")) {
+		if(item.pending.equals("Y")) {
 			holder.downloadProgress.setVisibility(View.VISIBLE);
 		} else {
 			holder.downloadProgress.setVisibility(View.GONE);
@@ -222,14 +222,14 @@ public class BookBuyListAdapter extends BaseAdapter {
 		
 		// Rows with reading progress hide all download controls, overriding the visibility set
 		// just above.
-		if(item.hasProgress.equals("Y")) {
+		if(item.downloaded.equals("Y")) {
 			holder.downloadButton.setVisibility(View.GONE);
 			holder.downloadCancelButton.setVisibility(View.GONE);
 			holder.downloadProgress.setVisibility(View.GONE);
 			
 			if(selectionMode) {
-				// In select-all mode only locked items keep their own toggle.
-				if(selectAllMode && item.locked == 0) {
+				// In select-all mode only selectable items keep their own toggle.
+				if(selectAllMode && item.selectable == 0) {
 					holder.selectButton.setVisibility(View.GONE);
 				} else {
 					BookItem book = (BookItem)items.get(position);
@@ -246,9 +246,9 @@ public class BookBuyListAdapter extends BaseAdapter {
 				holder.selectButton.setVisibility(View.GONE);
 			}
 		} else {
-			if(item.purchased.equals("Y")) {
+			if(item.catalogEntry.equals("Y")) {
 				holder.downloadButton.setVisibility(View.GONE);
-			} else if(item.inProgress.equals("Y")) {
+			} else if(item.pending.equals("Y")) {
 				holder.downloadButton.setVisibility(View.GONE);
 			} else {
 				holder.downloadButton.setVisibility(View.VISIBLE);

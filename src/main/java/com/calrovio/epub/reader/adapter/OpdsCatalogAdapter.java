@@ -18,11 +18,11 @@ import com.calrovio.epub.opds.download.OpdsLoader;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.model.ContentItem;
 import com.calrovio.epub.reader.model.DatabaseHelper;
-import com.calrovio.feed.LinkRel;
-import com.calrovio.feed.model.Feed;
-import com.calrovio.feed.model.FeedEntry;
+import com.calrovio.opds.LinkRel;
+import com.calrovio.opds.feed.Feed;
+import com.calrovio.opds.feed.FeedEntry;
 import com.calrovio.opds.feed.FeedLink;
-import com.calrovio.feed.model.FeedLinkRef;
+import com.calrovio.opds.feed.FeedLinkRef;
 import com.calrovio.opds.types.FeedMimeType;
 import com.calrovio.opds.types.RelType;
 
@@ -298,7 +298,7 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 			boolean isFolder = (!entry.body.isEmpty()) && (entry.mimeSource != FeedMimeType.ENTRY);
 			
 			holder.title.setText(Html.fromHtml(entry.title));
-			holder.authors.setText(Html.fromHtml(entry.author));
+			holder.authors.setText(Html.fromHtml(entry.authors));
 			holder.summary.setText(Html.fromHtml(entry.summary));
 			
 			if (isFolder) {

@@ -218,7 +218,7 @@ public final class BookListDao extends BaseBookStore {
     /**
      * Replaces the contents of booksInFile with the shelf rows of this company, optionally
      * filtered by collection membership and a title, creator or publisher search. Every row
-     * belongs to the local user, so ownerFlag is always 1.
+     * belongs to the local user, so selectable is always 1.
      */
     @Override
     public void updateBooks(String collectionId, boolean excludeCollectionBooks, ArrayList booksInFile, String filterText) {
@@ -274,8 +274,8 @@ public final class BookListDao extends BaseBookStore {
                 bookItem.epubFileName = cursor.getString(cursor.getColumnIndex("EPUB_FILE_NAME"));
                 bookItem.drmId = cursor.getString(cursor.getColumnIndex("DRM_ID"));
                 bookItem.drmVersion = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
-                bookItem.savedYn = "Y";
-                bookItem.selectedYn = "N";
+                bookItem.downloaded = "Y";
+                bookItem.selected = 0;
                 bookItem.editYn = "N";
                 bookItem.epubDir = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
                 bookItem.nowPage = cursor.getInt(cursor.getColumnIndex("NOW_PAGE"));
@@ -288,7 +288,7 @@ public final class BookListDao extends BaseBookStore {
                         break;
                     }
                 }
-                bookItem.ownerFlag = 1;
+                bookItem.selectable = 1;
                 dbBooks.add(bookItem);
                 cursor.moveToNext();
             }

@@ -116,9 +116,9 @@ public class BookListStore {
                 item.publisher = c.getString(c.getColumnIndex("PUBLISHER"));
                 item.bookPath = c.getString(c.getColumnIndex("BOOKPATH"));
                 item.bookThumbPath = c.getString(c.getColumnIndex("BOOKTHUMBPATH"));
-                item.bookImportedYn = c.getString(c.getColumnIndex("BOOK_IMPORTED_YN"));
-                item.selectedYn = "N";
-                item.downloadingYn = "N";
+                item.downloaded = c.getString(c.getColumnIndex("BOOK_IMPORTED_YN"));
+                item.selected = 0;
+                item.downloading = "N";
                 item.epubDir = c.getString(c.getColumnIndex("EPUB_DIR"));
                 item.nowPage = c.getInt(c.getColumnIndex("NOW_PAGE"));
                 item.nowTotalPage = c.getInt(c.getColumnIndex("NOW_TOTAL_PAGE"));

@@ -491,7 +491,7 @@ public final class SqliteBookStore extends BaseBookStore {
     /**
      * Replaces the contents of booksInFile with the shelf rows for this company, optionally
      * filtered by collection membership and a title, creator or publisher search. Rows from every
-     * login are listed; ownerFlag marks those belonging to the stored or default login.
+     * login are listed; selectable marks those belonging to the stored or default login.
      */
     @Override
     public void updateBooks(String collectionId, boolean excludeCollectionBooks, ArrayList booksInFile, String filterText) {
@@ -570,8 +570,8 @@ public final class SqliteBookStore extends BaseBookStore {
                 bookItem.epubFileName = cursor.getString(cursor.getColumnIndex("EPUB_FILE_NAME"));
                 bookItem.drmId = cursor.getString(cursor.getColumnIndex("DRM_ID"));
                 bookItem.drmVersion = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
-                bookItem.savedYn = "Y";
-                bookItem.selectedYn = "N";
+                bookItem.downloaded = "Y";
+                bookItem.selected = 0;
                 bookItem.editYn = "N";
                 bookItem.epubDir = cursor.getString(cursor.getColumnIndex("EPUB_DIR"));
                 bookItem.nowPage = cursor.getInt(cursor.getColumnIndex("NOW_PAGE"));
@@ -597,9 +597,9 @@ public final class SqliteBookStore extends BaseBookStore {
                     isProtected = true;
                 }
                 if (isProtected) {
-                    bookItem.ownerFlag = 1;
+                    bookItem.selectable = 1;
                 } else {
-                    bookItem.ownerFlag = 0;
+                    bookItem.selectable = 0;
                 }
                 dbBooks.add(bookItem);
                 cursor.moveToNext();

@@ -41,4 +41,7 @@ public class AnnotationRecord {
   public int page;
   public int distancePage;
   public String completeYn = "";
+  /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */
+  public int selectMode;
+  public int checkState;
 }

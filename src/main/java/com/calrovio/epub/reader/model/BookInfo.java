@@ -70,6 +70,9 @@ public class BookInfo implements Parcelable {
   public int pageDirection;
   public int spreadType;
   public boolean favorite;
+  /** Store sale values that the shelf's open check reads: the price, and "Y" for a commercial book */
+  public String price = "";
+  public String commercial = "";
 
   public BookInfo() {
   }
@@ -132,6 +135,8 @@ public class BookInfo implements Parcelable {
     pageDirection = source.pageDirection;
     spreadType = source.spreadType;
     favorite = source.favorite;
+    price = source.price;
+    commercial = source.commercial;
   }
 
   protected BookInfo(Parcel in) {
@@ -191,6 +196,8 @@ public class BookInfo implements Parcelable {
     pageDirection = in.readInt();
     spreadType = in.readInt();
     favorite = in.readInt() != 0;
+    price = in.readString();
+    commercial = in.readString();
   }
 
   @Override
@@ -251,6 +258,8 @@ public class BookInfo implements Parcelable {
     out.writeInt(pageDirection);
     out.writeInt(spreadType);
     out.writeInt(favorite ? 1 : 0);
+    out.writeString(price);
+    out.writeString(commercial);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.calrovio.epub.reader.model;
 
+import android.graphics.Bitmap;
+
 /**
  * One shelf entry: a BOOK_BUY_LIST row (itemType 1) or a BOOK_LIST row (itemType 2), with its
  * file and selection state.
@@ -15,7 +17,8 @@ public class BookItem {
   public String epubDir = "";
   public int nowPage;
   public int nowTotalPage;
-  public String selectedYn = "";
+  /** 1 while the entry is selected in the shelf's edit mode */
+  public int selected = 0;
 
   /** BOOK_BUY_LIST columns */
   public int bookIndex;
@@ -23,8 +26,11 @@ public class BookItem {
   public String bookPath = "";
   public String bookThumbPath = "";
   public String bookSize = "";
-  public String bookImportedYn = "";
-  public String downloadingYn = "";
+  /** "Y" when the book is on the device (imported), so it opens from the shelf */
+  public String downloaded = "";
+  /** "Y" while the store book downloads, and while its download waits to start (pending) */
+  public String downloading = "";
+  public String pending = "";
 
   /** BOOK_LIST columns */
   public String epubFileName = "";
@@ -33,9 +39,14 @@ public class BookItem {
   public String drmId = "";
   public String drmVersion = "";
   public String editYn = "";
-  public String savedYn = "";
-  /** 1 when the book belongs to the current or the default login */
-  public int ownerFlag;
+  /** 1 when the book belongs to the current or the default login, so it may be selected */
+  public int selectable;
+
+  /** "Y" for the shelf's first tile (catalogs or collections), with its entry count */
+  public String catalogEntry = "";
+  public int count;
+  /** Cover bitmap cached by the thumbnail loader */
+  public Bitmap cover = null;
 
   /** File of the book, kept across list reloads */
   public FileInfo fileInfo = new FileInfo();

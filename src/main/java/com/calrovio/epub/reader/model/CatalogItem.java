@@ -9,4 +9,6 @@ public class CatalogItem {
   public String url = "";
   public String defaultYn = "";
   public int userSeq;
+  /** The row chosen in the list's edit mode. */
+  public boolean selected = false;
 }

@@ -77,7 +77,13 @@ public class ContentItem implements Parcelable {
           contentTitle = "";
         }
       }
-      this.content = content.getText();
+      // An Atom text construct (text, html, xhtml) is wrapped for display; content of a MIME
+      // type is a document of its own and is shown as it is.
+      if (format instanceof ContentType) {
+        this.content = content.getText();
+      } else {
+        rawContent = content.getText();
+      }
     }
     // Prefers the thumbnail link, then the image link even when its href is empty.
     FeedLinkRef iref = e.getThumbnailLink();
@@ -141,6 +147,23 @@ public class ContentItem implements Parcelable {
         publisher = "";
       }
     }
+    authors = e.getAuthors();
+    pdfUrl = resolveAcquisition(id, e.getAcquisitionLink(MimeTypes.PDF));
+    epubUrl = resolveAcquisition(id, e.getAcquisitionLink(MimeTypes.EPUB));
+  }
+
+  /**
+   * The address of an acquisition link resolved against id; "" without a link or on failure.
+   */
+  private static String resolveAcquisition(String id, FeedLinkRef link) {
+    if (link == null || link.getHref().isEmpty()) {
+      return "";
+    }
+    try {
+      return LinkUtil.resolve(id, link.getHref());
+    } catch (Exception ignored) {
+      return "";
+    }
   }
 
   /**
@@ -189,6 +212,11 @@ public class ContentItem implements Parcelable {
 
     author = in.readString();
     publisher = in.readString();
+
+    authors = in.readString();
+    rawContent = in.readString();
+    pdfUrl = in.readString();
+    epubUrl = in.readString();
   }
 
   @Override
@@ -218,6 +246,10 @@ public class ContentItem implements Parcelable {
     parcel.writeString(body);
     parcel.writeString(author);
     parcel.writeString(publisher);
+    parcel.writeString(authors);
+    parcel.writeString(rawContent);
+    parcel.writeString(pdfUrl);
+    parcel.writeString(epubUrl);
   }
 
   public String id = "", title = "", summary = "";
@@ -238,6 +270,9 @@ public class ContentItem implements Parcelable {
   public MimeSource mimeSource = FeedMimeType.ENTRY;
   public String body = "";
   public String author = "", publisher = "";
+
+  /** The authors' names; content of a MIME type (shown as is); the PDF and EPUB download addresses. */
+  public String authors = "", rawContent = "", pdfUrl = "", epubUrl = "";
 
   /**
    * Required by Parcelable; builds items through ContentItem(Parcel).

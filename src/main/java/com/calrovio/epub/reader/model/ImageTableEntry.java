@@ -23,4 +23,7 @@ public class ImageTableEntry {
   public int pageOffset;
   public String completeYn = "";
   public String synced = "";
+  /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */
+  public int selectMode;
+  public int checkState;
 }

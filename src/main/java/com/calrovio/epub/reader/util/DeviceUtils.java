@@ -84,6 +84,13 @@ public class DeviceUtils {
 	}
 
 	/**
+	 * The screen's logical density: pixels per density-independent pixel (1.0 at 160 dpi).
+	 */
+	public static float getDensity(Context context) {
+		return context.getResources().getDisplayMetrics().density;
+	}
+
+	/**
 	 * Converts pixels to density-independent pixels.
 	 */
 	public static float pxToDp(float px, Context context) {

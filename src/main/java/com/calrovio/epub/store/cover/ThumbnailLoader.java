@@ -197,10 +197,10 @@ public class ThumbnailLoader {
 		boolean skipDownload = false;
 		boolean useCache = true;
 		
-		String thumbUrl = item.thumbUrl;
+		String thumbUrl = item.bookThumbPath;
 		
-		if (item.thumbBitmap != null) {
-			bitmap = item.thumbBitmap;
+		if (item.cover != null) {
+			bitmap = item.cover;
 		} else {
 			bitmap = null;
 		}
@@ -216,8 +216,8 @@ public class ThumbnailLoader {
 			skipDownload = true;
 
 			// nothing to do
-		} else if (item.autoCover.equals("Y")) { // auto generated cover
-			if (item.storeType == 2) {
+		} else if (item.catalogEntry.equals("Y")) { // auto generated cover
+			if (item.itemType == 2) {
 				// collection
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.go_collection_thumb);
 			} else {
@@ -228,27 +228,27 @@ public class ThumbnailLoader {
 			// create cover by using cover template
 			String blankImage;
 			
-			if (item.fileName != null
-					&& item.fileName.toLowerCase().endsWith(".pdf"))
+			if (item.epubDir != null
+					&& item.epubDir.toLowerCase().endsWith(".pdf"))
 				blankImage = "img/blank_book_PDF.png";
 			else
 				blankImage = "img/blank_book_EPUB.png";
 
-			if (item.storeType == 1) {
+			if (item.itemType == 1) {
 				bitmap = ReaderUtil.loadAssetBitmap(context, blankImage, 200);
 			} else {
-				String posx = item.coverPosX;
-				String posy = item.coverPosY;
-				String maxwidth = item.coverMaxWidth;
-				String maxheight = item.coverMaxHeight;
-				String maxtextsize = item.coverMaxTextSize;
+				String posx = item.opfDir;
+				String posy = item.coverImg;
+				String maxwidth = item.epubFileName;
+				String maxheight = item.drmId;
+				String maxtextsize = item.drmVersion;
 				
 				bitmap = ReaderUtil.loadCoverBitmap(context, 200, blankImage, posx, posy, maxwidth, maxheight, maxtextsize, null);
 			}
 		}
 
-		if (useCache && item.thumbBitmap == null && bitmap != null)
-			item.thumbBitmap = bitmap;
+		if (useCache && item.cover == null && bitmap != null)
+			item.cover = bitmap;
 		
 		if (dbHelper != null) {
 			if (bitmap == null) {
@@ -313,10 +313,10 @@ public class ThumbnailLoader {
 		boolean skipDownload = false;
 		boolean useCache = true;
 		
-		String thumbUrl = item.thumbUrl;
+		String thumbUrl = item.bookThumbPath;
 		
-		if (item.thumbBitmap != null) {
-			bitmap = item.thumbBitmap;
+		if (item.cover != null) {
+			bitmap = item.cover;
 		} else {
 			bitmap = null;
 		}
@@ -332,8 +332,8 @@ public class ThumbnailLoader {
 			skipDownload = true;
 
 			// nothing to do
-		} else if (item.autoCover.equals("Y")) { // auto generated cover
-			if (item.storeType == 2) {
+		} else if (item.catalogEntry.equals("Y")) { // auto generated cover
+			if (item.itemType == 2) {
 				// collection
 				bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.go_collection_list);
 			} else {
@@ -344,27 +344,27 @@ public class ThumbnailLoader {
 			// create cover by using cover template
 			String blankImage;
 			
-			if (item.fileName != null
-					&& item.fileName.toLowerCase().endsWith(".pdf"))
+			if (item.epubDir != null
+					&& item.epubDir.toLowerCase().endsWith(".pdf"))
 				blankImage = "img/blank_book_PDF.png";
 			else
 				blankImage = "img/blank_book_EPUB.png";
 
-			if (item.storeType == 1) {
+			if (item.itemType == 1) {
 				bitmap = ReaderUtil.loadAssetBitmap(context, blankImage, 200);
 			} else {
-				String posx = item.coverPosX;
-				String posy = item.coverPosY;
-				String maxwidth = item.coverMaxWidth;
-				String maxheight = item.coverMaxHeight;
-				String maxtextsize = item.coverMaxTextSize;
+				String posx = item.opfDir;
+				String posy = item.coverImg;
+				String maxwidth = item.epubFileName;
+				String maxheight = item.drmId;
+				String maxtextsize = item.drmVersion;
 				
 				bitmap = ReaderUtil.loadCoverBitmap(context, 200, blankImage, posx, posy, maxwidth, maxheight, maxtextsize, null);
 			}
 		}
 
-		if (useCache && item.thumbBitmap == null && bitmap != null)
-			item.thumbBitmap = bitmap;
+		if (useCache && item.cover == null && bitmap != null)
+			item.cover = bitmap;
 		
 		if (dbHelper != null) {
 			if (bitmap == null) {

@@ -375,7 +375,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	        else {
 	            BookItem bookItem = (BookItem) books.get(position);
 	            if (bookItem.downloaded.equals("Y")) {
-	                openBook(((BookItem)books.get(position)).fileName);
+	                openBook(((BookItem)books.get(position)).bookId);
 	            }
 	            else if (bookItem.catalogEntry.equals("Y")) {
 	                if (PreferenceStore.getBookRoomKind(context) == 2) {
@@ -390,13 +390,13 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	}
 	
 	private void startDownload(int position) {
-	    String title = ((BookItem) books.get(position)).fileName;
+	    String title = ((BookItem) books.get(position)).bookId;
 	    if ("/store/web/store/downloadlist.php".isEmpty()) {
-	        String fileName = ReaderUtil.splitPathAndName(DrmUtil.decryptText(((BookItem) books.get(position)).encryptedName))[1];
+	        String fileName = ReaderUtil.splitPathAndName(DrmUtil.decryptText(((BookItem) books.get(position)).bookPath))[1];
 	        title = ReaderUtil.normalizeNFC(fileName);
 	    }
 	    String userId = DrmUtil.decryptText(PreferenceStore.getLoginId(context));
-	    String encryptedName = DrmUtil.decryptText(((BookItem) books.get(position)).fileName);
+	    String encryptedName = DrmUtil.decryptText(((BookItem) books.get(position)).bookId);
 	    DownloadParams params = new DownloadParams();
 	    params.urlGubun = "300";
 	    params.osType = "android";
@@ -406,7 +406,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	    params.bookId = encryptedName;
 	    downloadTask = new BookDownloader(context, title, "http://www.bookstore.example/store/web/store/downloadlist.php", downloadHandler, params);
 	    downloadTask.directoryType = AppConfig2.bookDirectory;
-	    downloadTask.title = ((BookItem) books.get(position)).fileName;
+	    downloadTask.title = ((BookItem) books.get(position)).bookId;
 	    downloadTask.status = position;
 	    downloadState = 0;
 	    listAdapter.downloading = true;
@@ -1158,11 +1158,11 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		bookItem.selectable = 0;
 		bookItem.catalogEntry = "Y";
         if (PreferenceStore.getBookRoomKind(context) == 1) {
-			bookItem.kind = 1;
+			bookItem.itemType = 1;
 			bookItem.title = getString(R.string.label_catalogs);
 			bookItem.count = bookRepository.countCatalogs();
 		} else {
-			bookItem.kind = 2;
+			bookItem.itemType = 2;
 			bookItem.title = getString(R.string.label_book_collections);
 			bookItem.count = bookRepository.countCollections();
 		}
@@ -1619,9 +1619,9 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
             int downloadStatus, int readerType, int readerSubCode, BookItem bookItem, int bookPosition) {
         String filePath = "";
         if (readerType == 1) {
-            filePath = ((BookItem) books.get(downloadStatus)).fileName;
+            filePath = ((BookItem) books.get(downloadStatus)).bookId;
         } else if (readerType == 2) {
-            filePath = bookItem.fileName;
+            filePath = bookItem.bookId;
         }
         ReaderSettings iParams = new ReaderSettings();
         iParams.index = downloadStatus;
@@ -1688,7 +1688,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
                 if (editMode) {
                     toggleSelection(thumbAdapter.findItemIndex(type, position));
                 } else if (item.downloaded.equals("Y")) {
-                    openBook(item.fileName);
+                    openBook(item.bookId);
                 } else if (item.catalogEntry.equals("Y")) {
                     if (PreferenceStore.getBookRoomKind(context) == 2) {
                         openBookCollections();

@@ -35,12 +35,12 @@ class DeleteBooksThread extends Thread
                     return;
                 }
                 // PDF files are kept on disk; only the shelf entry is removed
-                if(((BookItem) shelf.books.get(i)).filePath.toLowerCase().endsWith(".pdf"))
+                if(((BookItem) shelf.books.get(i)).epubDir.toLowerCase().endsWith(".pdf"))
                 	shelf.bookRepository.updateBook(((BookItem) shelf.books.get(i)).bookId, false);
                 else
                 {
                     // Non-PDF files are deleted from disk before their shelf entry is removed.
-                    FileUtil.deletePath(((BookItem) shelf.books.get(i)).filePath, true);
+                    FileUtil.deletePath(((BookItem) shelf.books.get(i)).epubDir, true);
                 	shelf.bookRepository.updateBook(((BookItem) shelf.books.get(i)).bookId, false);
                 }
                 if(1 == shelf.deleteCount)
