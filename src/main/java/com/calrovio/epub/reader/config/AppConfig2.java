@@ -119,11 +119,13 @@ public class AppConfig2 extends AppConfig {
 		return "/" + appFolder + "/.config";
 	}
 
+	// Imported books are kept with the other unpacked packages, apart from bookDirectory, the
+	// store's download folder, which the shelf empties whenever it cancels downloads.
 	public static String getBookDirectory(Context context) {
-		return "/" + bookDirectory;
+		return getEpubPackagePath(context);
 	}
 
 	public static String getStoragePath(Context context) {
-		return "/" + bookDirectory;
+		return getEpubPackagePath(context);
 	}
 }

@@ -33,7 +33,7 @@ public class BookListStore {
         String companyId = PreferenceStore.getCompanyId(context);
         String loginId = PreferenceStore.getLoginId(context);
         // The default account has no purchased books, so the list is emptied and no query runs.
-        if (loginId.equals("calrovio user")) {
+        if (loginId.equals(DrmUtil.encryptText("calrovio user"))) {
             bookList.clear();
             return;
         }
@@ -162,7 +162,7 @@ public class BookListStore {
         String companyId = PreferenceStore.getCompanyId(context);
         String loginId = PreferenceStore.getLoginId(context);
 
-        if(loginId.equals("calrovio user")) return;
+        if(loginId.equals(DrmUtil.encryptText("calrovio user"))) return;
 
         int count = -1;
         try {

@@ -463,6 +463,7 @@ public final class PenDao extends NoteStore {
             statement.bindLong(15, distancePage);
             statement.bindString(16, completeYn);
             statement.bindString(17, style);
+            statement.execute();
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // On failure the TOC text found so far is still returned, so a non-empty result does

@@ -1228,7 +1228,8 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
             }
         }
         if (selectedCount == 1) {
-            if (books.get(0).catalogEntry.equals("Y")) {
+            // Row 0 is always the tile: only a selected tile is left out of the count, not a lone book.
+            if (books.get(0).catalogEntry.equals("Y") && books.get(0).selected == 1) {
                 selectedCount = 0;
             }
         }

@@ -221,6 +221,7 @@ public class DataLayerTest {
         assertEquals("20261214100500", pen.penDate);
         assertEquals(10, pen.anchorOffset);
         assertEquals(25, pen.focusOffset);
+        assertEquals(1, count("SELECT COUNT(*) FROM PEN_PAGE_LIST WHERE PEN_DATE = ?", "20261214100500"));
     }
 
     @Test

@@ -1,0 +1,74 @@
+package com.calrovio.epub.store.order;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.calrovio.epub.reader.app.AppMainLauncher;
+import com.calrovio.epub.reader.database.DbHelper;
+import com.calrovio.epub.reader.database.PreferenceStore;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the program as the user does (launcher, splash, shelf) for the shelf's tests, and lets
+ * the main thread and the shelf's background threads run.
+ */
+final class ShelfTestSupport {
+
+    private ShelfTestSupport() {
+    }
+
+    /** Runs the main looper and gives background threads real time, for about millis. */
+    static void settle(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The database helper and the preference files are cached in static fields, which outlive a
+     * test's application: each test starts as a freshly installed program.
+     */
+    static void freshProcess() {
+        try {
+            Field helper = DbHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+            Field cache = PreferenceStore.class.getDeclaredField("preferencesCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shelf as the launcher opens it, after the first run's sample import has finished. */
+    static ActivityController<BookShelfMain> startShelf() {
+        freshProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity launcher = Robolectric.buildActivity(AppMainLauncher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<BookShelfMain> shelf = Robolectric.buildActivity(BookShelfMain.class, next).setup();
+        settle(3000);
+        return shelf;
+    }
+}
