@@ -31,7 +31,7 @@ public final class FontManager {
 	 * to get their final location.
 	 */
 	private static final String tempFontDir = (AppConfig2.appDir + "/.fonts/temp");
-	private static final String fontRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + tempFontDir;
+	private final String fontRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + tempFontDir;
 	
 	private Context context = null;
 	private FontFamilyDao fontDb = null;
