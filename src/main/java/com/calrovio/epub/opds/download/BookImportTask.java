@@ -158,8 +158,9 @@ public class BookImportTask extends Thread {
 		downloader.start();
 		Looper.loop();
 		if (downloadHandler.getStatus() == ImportStatus.DOWNLOAD_BOOK_FINISHED) {
-			// importDownloaded appends fileName to this folder to locate the downloaded file.
-			String filepath = FileUtil.getExternalStoragePath() + "/download";
+			// importDownloaded appends fileName to this folder (the one DownloadTask saves into) to
+			// locate the downloaded file.
+			String filepath = FileUtil.getExternalStoragePath() + "/Download";
 			importDownloaded(filepath);
 		} else {
 			finishTask();

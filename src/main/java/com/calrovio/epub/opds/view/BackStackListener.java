@@ -40,6 +40,7 @@ class BackStackListener implements FragmentManager.OnBackStackChangedListener {
 				// The pending catalog is used once; clearing it makes the next empty back stack
 				// finish the viewer.
 				viewer.startPending = false;
+				viewer.catalogStack.add(viewer.pendingCatalog);
 				viewer.currentCatalog = viewer.pendingCatalog;
 				viewer.pendingCatalog = null;
 				viewer.updateTitle();

@@ -45,6 +45,8 @@ public class AppConfig2 extends AppConfig {
 	public static String drmCacheDir = "/" + appFolder + "/.drm_cache";
 	public static String drmKeyDir = "/" + appFolder + "/.drm_key";
 	public static String fontServerUrl = "";
+	// the store server (sign-in, buy list, sync, book and thumbnail downloads): scheme and host
+	public static String storeServerUrl = "https://www.bookstore.example";
 
 	public static boolean devBuild = false;
 	public static boolean einkMode = false;

@@ -12,6 +12,7 @@ import com.calrovio.epub.reader.font.FontLangType;
 import com.calrovio.epub.reader.font.LoadType;
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
+import java.util.UUID;
 
 /**
  * Opens the reader's single SQLite file and owns its schema. Most tables are keyed by COMPANY_ID,
@@ -1052,8 +1053,9 @@ public class DbHelper extends SQLiteOpenHelper {
 		String BOOK_CATALOG_TABLE = "OPDS_CATALOG_LIST";
 		
 		String todayDate = ReaderUtil.currentTimestampUtc();
-		// The id is derived from the insert time, not from the catalog's name or URL.
-		String catelogId = DrmUtil.encryptText("ACME_CATALOG_" + todayDate);
+		// The id is derived from the insert time, not from the catalog's name or URL; the default
+		// catalogs are inserted within one millisecond, so a random part keeps their ids apart.
+		String catelogId = DrmUtil.encryptText("ACME_CATALOG_" + todayDate + "_" + UUID.randomUUID());
 		
 		// The URL is encrypted before both the lookup and the insert, so the duplicate check
 		// compares encrypted text with encrypted text.

@@ -193,7 +193,8 @@ public class EpubImportThread extends Thread
 
 		if (downloadHandler.getStatus() == ImportStatus.DOWNLOAD_EPUB_FINISHED)
 		{
-			importEpub(FileUtil.getExternalStoragePath() + "/download");
+			// DownloadTask2 saves into the shared storage's "Download" folder.
+			importEpub(FileUtil.getExternalStoragePath() + "/Download");
 		}
 		else
 		{

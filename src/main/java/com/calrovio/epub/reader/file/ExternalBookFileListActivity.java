@@ -116,6 +116,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         importedLabel.setText(R.string.import_book_list_imported_book);
         importedCountView = (TextView) findViewById(R.id.file_imported_count);
         dirPathView = (TextView) findViewById(R.id.dir_path);
+        findViewById(R.id.summary_info_layout).setOnClickListener(this);
 
         fileListView = (ListView) findViewById(R.id.import_file_listview);
         adapter = new ExternalBookFileAdapter(context, items);

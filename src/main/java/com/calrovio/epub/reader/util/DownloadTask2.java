@@ -21,7 +21,7 @@ import java.net.URL;
  * Copies a content stream or an HTTP URL into the external "Download" subdirectory under fileName
  * and reports through owner.handler: what=1 for success, 2 for failure, 3 for progress text.
  */
-class DownloadTask2 extends AsyncTask {
+class DownloadTask2 extends AsyncTask<String, Integer, String> {
 	final DownloadTask owner;
 	private int index = -1;
 	private String scheme = "http";
@@ -289,9 +289,9 @@ class DownloadTask2 extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] params) {
-		// The params must be Strings. params[0] is used only on the non-content path.
-		return downloadFile((String[]) params);
+	protected String doInBackground(String... params) {
+		// params[0] is used only on the non-content path.
+		return downloadFile(params);
 	}
 	
 	@Override
@@ -307,15 +307,15 @@ class DownloadTask2 extends AsyncTask {
 		owner.handler.sendMessage(message);
 	}
 	@Override
-	protected void onPostExecute(Object result) {
-		handleResult((String) result);
+	protected void onPostExecute(String result) {
+		handleResult(result);
 	}
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
 	}
 	@Override
-	public void onProgressUpdate(Object[] progress) {
-		showProgress((Integer[]) progress);
+	public void onProgressUpdate(Integer... progress) {
+		showProgress(progress);
 	}
 }

@@ -11,6 +11,7 @@ import com.calrovio.epub.net.ExtraData;
 import com.calrovio.epub.net.FeedCallback;
 import com.calrovio.epub.net.HttpTask;
 import com.calrovio.epub.net.RequestException;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.BookSync;
 import com.calrovio.epub.reader.database.DbBookSync;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -55,7 +56,7 @@ public final class StoreApi implements FeedCallback {
 	
 	/**
 	 * The OS type and language are set here for every request, overwriting any caller values.
-	 * clientVersion holds the endpoint path that is appended to the fixed host.
+	 * clientVersion holds the endpoint path that is appended to the store server address.
 	 */
 	private void send(BaseRequest baseRequest, ExtraData extra, String method) {
 		// requests are skipped while the flag is set
@@ -66,7 +67,7 @@ public final class StoreApi implements FeedCallback {
 			}
 			baseRequest.osType = "android";
 			baseRequest.language = DeviceUtils.getSupportedLanguage (context);
-			String url = "https://www.bookstore.example" + baseRequest.clientVersion;
+			String url = AppConfig2.storeServerUrl + baseRequest.clientVersion;
 			HttpTask.start2(context, DefaultResultProvider.class, this.handler, url, baseRequest, "UTF-8", method, extra);
 		}
 	}

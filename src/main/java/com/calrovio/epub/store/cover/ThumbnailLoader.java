@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.model.BookItem;
 import com.calrovio.epub.reader.model.DatabaseHelper;
@@ -95,7 +96,7 @@ public class ThumbnailLoader {
 			if("/bookstore/web/store/bookthumbdownload.php".isEmpty()) 
 				address = DrmUtil.decryptText(thumbUrl);
 			else {
-				address = "http://www.bookstore.example/bookstore/web/store/bookthumbdownload.php";
+				address = AppConfig2.storeServerUrl + "/bookstore/web/store/bookthumbdownload.php";
 			}
 			
 			HttpURLConnection conn = null;

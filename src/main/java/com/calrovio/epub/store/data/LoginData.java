@@ -3,15 +3,14 @@ package com.calrovio.epub.store.data;
 import com.calrovio.epub.net.BaseRequest;
 import com.calrovio.epub.net.RequestBody;
 import com.calrovio.epub.net.RequestParams;
-import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.service.store.StoreRequestParams;
 
 import java.io.UnsupportedEncodingException;
 
 /**
  * Signs in: the user id, the password, the device UUID (in deviceType) and the device's alias
- * (in deviceName). On success the caller's params get the login id in the stored (encrypted)
- * form.
+ * (in deviceName). On success the caller's params get the signed-in id as loginId, which
+ * PreferenceStore.setLoginId encrypts when onLogin stores it.
  */
 public class LoginData extends BaseRequest {
 
@@ -32,7 +31,7 @@ public class LoginData extends BaseRequest {
         parseResult(requestBody, "result");
         if (!getResultCode().equals("N")) {
             StoreRequestParams login = (StoreRequestParams) getExtra();
-            login.loginId = DrmUtil.encryptText(login.userId);
+            login.loginId = login.userId;
         }
     }
 }

@@ -404,7 +404,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	    params.id = userId;
 	    params.deviceId = DeviceUtils.getDeviceUuid(context);
 	    params.bookId = encryptedName;
-	    downloadTask = new BookDownloader(context, title, "http://www.bookstore.example/store/web/store/downloadlist.php", downloadHandler, params);
+	    downloadTask = new BookDownloader(context, title, AppConfig2.storeServerUrl + "/store/web/store/downloadlist.php", downloadHandler, params);
 	    downloadTask.directoryType = AppConfig2.bookDirectory;
 	    downloadTask.title = ((BookItem) books.get(position)).bookId;
 	    downloadTask.status = position;
@@ -1630,7 +1630,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         iParams.subCode = readerSubCode;
         iParams.item = bookItem;
         iParams.position = bookPosition;
-        iParams.path = filePath;
+        iParams.bookId = filePath;
         Message msg = messageHandler.obtainMessage(131111);
         msg.obj = iParams;
         messageHandler.sendMessage(msg);

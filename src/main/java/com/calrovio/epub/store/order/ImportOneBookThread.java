@@ -15,8 +15,8 @@ import com.calrovio.epub.reader.util.FileUtil;
 import java.util.ArrayList;
 
 /**
- * Imports the store book just downloaded (shelf.selectedFiles, path relative to the external
- * storage) into the library under its store book id, then sends 4 to the download handler, or 225
+ * Imports the store book just downloaded (shelf.selectedFiles, the full path FileUtil.buildPath
+ * gives) into the library under its store book id, then sends 4 to the download handler, or 225
  * with arg1 -1 (no storage) / -2 (book folder not made) / 0 (unpacking failed). Nothing is sent
  * once cancelDownloads has set loadState to 1.
  */
@@ -42,7 +42,7 @@ class ImportOneBookThread extends Thread {
 			if (shelf.loadState == 1) {
 				return;
 			}
-			String srcPath = FileUtil.getExternalStoragePath() + bookFile.filePath;
+			String srcPath = bookFile.filePath;
 			String bookDir = FileUtil.buildPath(AppConfig2.getBookDirectory(shelf.context), bookFile.bookId);
 			BookFormat format = BookFormat.fromName(bookFile.fileName);
 			// An earlier copy of the book is replaced: its rows, and for an EPUB its folder.
