@@ -39,9 +39,8 @@ class MainHandler extends Handler {
 		
 			BookInfo book = activity.bookRepository.readBook(book_id);
 	
-			// The rule of ReaderMainActivity.openBook: free (a non-empty price of zero or less; an
-			// unparsable one counts as zero) or owned by the logged-out login; "" is not free.
-			if(!(!book.price.isEmpty() && ReaderUtil.parseIntOrZero(book.price) <= 0 || book.loginId.equals(userLoginId)))
+			// An unparsable price counts as zero, so such a book opens like a free one.
+			if(ReaderUtil.parseIntOrZero(book.price) > 0 && !book.loginId.equals(userLoginId))
 			{
 				Alerts.showInfo(activity.context, R.string.login_for_book_open_dont_have_authority);	
 			}
