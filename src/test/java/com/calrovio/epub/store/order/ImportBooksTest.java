@@ -81,7 +81,7 @@ public class ImportBooksTest {
         assertEquals(folder.getPath(), text(list, R.id.dir_path));
         // the way up, the folders, then the books by name; other files are not listed
         assertEquals(Arrays.asList(list.getString(R.string.import_file_list_up_folder), "Old", "moon.epub", "notes.txt", "sea.epub"),
-                shown(list.findViewById(R.id.import_file_listview), R.id.file_name));
+                ShelfTestSupport.shown(list.findViewById(R.id.import_file_listview), R.id.file_name));
 
         // select all, none, then the three books one by one
         list.findViewById(R.id.action_select_all_btn).performClick();
@@ -139,7 +139,7 @@ public class ImportBooksTest {
         shadowOf(shelf).receiveResult(started.intent, Activity.RESULT_OK, result);
         ShelfTestSupport.settle(1000);
         assertTrue(shelf.localListBtn.isSelected());
-        List<String> titles = shown(shelf.listView, R.id.title);
+        List<String> titles = ShelfTestSupport.shown(shelf.listView, R.id.title);
         assertEquals(titles.toString(), 5, titles.size());
         assertTrue(titles.containsAll(Arrays.asList("The Moon Book", "Songs of the Sea", "notes", SAMPLE)));
     }
@@ -213,7 +213,7 @@ public class ImportBooksTest {
         ListView files = selector.findViewById(R.id.encoding_file_listview);
         ShelfTestSupport.settle(100);
         assertEquals(Arrays.asList("hello.txt\n" + selector.getString(R.string.text_encoding_not_chosen)),
-                shown(files, android.R.id.text1));
+                ShelfTestSupport.shown(files, android.R.id.text1));
 
         // confirming without a choice is refused
         ShadowToast.reset();
@@ -231,7 +231,7 @@ public class ImportBooksTest {
         assertEquals(TextEncoding.values().length - 1, offered.size());
         dialog.clickOnItem(offered.indexOf("EUC-KR"));
         ShelfTestSupport.settle(100);
-        assertEquals(Arrays.asList("hello.txt\nEUC-KR"), shown(files, android.R.id.text1));
+        assertEquals(Arrays.asList("hello.txt\nEUC-KR"), ShelfTestSupport.shown(files, android.R.id.text1));
         selector.findViewById(R.id.encoding_confirm_btn).performClick();
         assertTrue(selector.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
@@ -469,26 +469,6 @@ public class ImportBooksTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static List<String> shown(View view, int id) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, id, texts);
-        return texts;
-    }
-
-    private static void collect(View view, int id, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == id && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, texts);
-            }
-        }
-    }
 
     static int count(Activity activity, String sql, String... args) {
         Cursor cursor = DbHelper.getInstance(activity).rawQuery(sql, args);

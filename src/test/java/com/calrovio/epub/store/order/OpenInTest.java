@@ -61,7 +61,7 @@ public class OpenInTest {
         assertTrue(book.isFile());
 
         BookShelfMain shelf = restart(launcher, bookId);
-        List<String> titles = ImportBooksTest.shown(shelf.listView, R.id.title);
+        List<String> titles = ShelfTestSupport.shown(shelf.listView, R.id.title);
         assertTrue(titles.toString(), titles.containsAll(Arrays.asList("The Moon Book", SAMPLE)));
     }
 
@@ -88,7 +88,7 @@ public class OpenInTest {
                     bookId, "Songs of the Sea", "Ben Writer"));
 
             BookShelfMain shelf = restart(launcher, bookId);
-            List<String> titles = ImportBooksTest.shown(shelf.listView, R.id.title);
+            List<String> titles = ShelfTestSupport.shown(shelf.listView, R.id.title);
             assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Songs of the Sea", SAMPLE)));
         }
     }
@@ -195,7 +195,7 @@ public class OpenInTest {
         AppMainLauncher launcher = Robolectric.buildActivity(AppMainLauncher.class, view).setup().get();
         // the open-in screen, not the splash
         View content = launcher.findViewById(android.R.id.content);
-        assertTrue(ImportBooksTest.shown(content, View.NO_ID).contains(launcher.getString(R.string.open_in_splash_message)));
+        assertTrue(ShelfTestSupport.shown(content, View.NO_ID).contains(launcher.getString(R.string.open_in_splash_message)));
         ShelfTestSupport.settle(workMillis);
         return launcher;
     }

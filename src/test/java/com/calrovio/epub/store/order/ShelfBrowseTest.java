@@ -79,7 +79,7 @@ public class ShelfBrowseTest {
         assertTrue(shelf.localListBtn.isSelected());
         assertFalse(shelf.buyListBtn.isSelected());
         assertEquals(View.VISIBLE, shelf.listView.getVisibility());
-        assertEquals(Arrays.asList("Collections", SAMPLE), shown(shelf.listView, R.id.title));
+        assertEquals(Arrays.asList("Collections", SAMPLE), ShelfTestSupport.shown(shelf.listView, R.id.title));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class ShelfBrowseTest {
         assertTrue(shelf.buyListBtn.isSelected());
         assertEquals(1, PreferenceStore.getBookRoomKind(shelf));
         assertEquals(View.INVISIBLE, shelf.findViewById(R.id.action_edit_btn).getVisibility());
-        List<String> rows = shown(shelf.listView, R.id.title);
+        List<String> rows = ShelfTestSupport.shown(shelf.listView, R.id.title);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).startsWith("Catalogs"));
 
@@ -107,7 +107,7 @@ public class ShelfBrowseTest {
         ShelfTestSupport.settle(300);
         assertTrue(shelf.localListBtn.isSelected());
         assertEquals(2, PreferenceStore.getBookRoomKind(shelf));
-        assertEquals(Arrays.asList("Collections", SAMPLE), shown(shelf.listView, R.id.title));
+        assertEquals(Arrays.asList("Collections", SAMPLE), ShelfTestSupport.shown(shelf.listView, R.id.title));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ShelfBrowseTest {
         assertEquals(2, PreferenceStore.getBookListKind(shelf));
         assertEquals(View.GONE, shelf.listView.getVisibility());
         assertEquals(View.VISIBLE, shelf.thumbView.getVisibility());
-        assertTrue(shown(shelf.thumbView, R.id.thumb_title).contains(SAMPLE));
+        assertTrue(ShelfTestSupport.shown(shelf.thumbView, R.id.thumb_title).contains(SAMPLE));
 
         shelf.findViewById(R.id.list_thumb_btn).performClick();
         ShelfTestSupport.settle(300);
@@ -183,7 +183,7 @@ public class ShelfBrowseTest {
         assertEquals(Arrays.asList(SECOND), books(shelf));
         box.setText("no such book");
         ShelfTestSupport.settle(300);
-        assertEquals(Arrays.asList("Collections"), shown(shelf.listView, R.id.title));
+        assertEquals(Arrays.asList("Collections"), ShelfTestSupport.shown(shelf.listView, R.id.title));
 
         shelf.findViewById(R.id.book_search_clear_btn).performClick();
         ShelfTestSupport.settle(300);
@@ -198,32 +198,11 @@ public class ShelfBrowseTest {
 
     /** The book rows the list shows below the synthetic collections tile, which stays on top. */
     private static List<String> books(BookShelfMain shelf) {
-        List<String> titles = shown(shelf.listView, R.id.title);
+        List<String> titles = ShelfTestSupport.shown(shelf.listView, R.id.title);
         assertEquals("Collections", titles.remove(0));
         return titles;
     }
 
-    /** Texts of the visible text views with this id, in screen order. */
-    private static List<String> shown(View view, int id) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, id, texts);
-        return texts;
-    }
-
-    private static void collect(View view, int id, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == id && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), id, texts);
-            }
-        }
-    }
 
     /**
      * Puts a small EPUB into the sample folder, imports it the way the first run imports the

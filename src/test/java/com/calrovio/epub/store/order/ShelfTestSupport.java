@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.database.DbHelper;
@@ -15,6 +18,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -70,5 +75,27 @@ final class ShelfTestSupport {
         ActivityController<BookShelfMain> shelf = Robolectric.buildActivity(BookShelfMain.class, next).setup();
         settle(3000);
         return shelf;
+    }
+
+    /** Texts of the visible text views with this id below view, in screen order. */
+    static List<String> shown(View view, int id) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, id, texts);
+        return texts;
+    }
+
+    static void collect(View view, int id, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, texts);
+            }
+        }
     }
 }
