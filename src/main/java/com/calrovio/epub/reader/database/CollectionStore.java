@@ -612,7 +612,8 @@ public class CollectionStore {
 	}
 		
 	/**
-	 * USER_SEQ becomes the 1-based list position, e.g. the third entry gets 3. All updates share
+	 * USER_SEQ becomes the 1-based list position, e.g. the third entry gets 3, counted from the
+	 * bottom while the collection sort is descending, so the list reloads as given. All updates share
 	 * one transaction, so any failure keeps the previous order. Entries must be ResourceInfo, or
 	 * the cast throws and FAIL is returned.
 	 */
@@ -631,7 +632,7 @@ public class CollectionStore {
 				ResourceInfo r = (ResourceInfo) order.get(i);
 				
 				String query = " UPDATE BOOK_COLLECTION_LIST "
-							+ " SET USER_SEQ = " + (i + 1)
+							+ " SET USER_SEQ = " + (PreferenceStore.getCollectionSortAsc(context) ? i + 1 : order.size() - i)
 							+ " WHERE COLLECTION_ID = ?";
 				
 				db.execSQL(query, new Object[] { r.id });

@@ -41,6 +41,6 @@ class MoveBooksThread extends Thread {
 	    }
 	}
 	shelf.loading = false;
-	shelf.messageHandler.sendEmptyMessage(500);
+	shelf.handler.sendEmptyMessage(500);
     }
 }

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -196,7 +194,7 @@ public class OpdsTest {
         list.findViewById(R.id.action_edit_btn).performClick();
         shadowOf(listView(list)).performItemClick(alpha + 1);
         ShelfTestSupport.settle(100);
-        drag(listView(list), alpha + 1, alpha);
+        ShelfTestSupport.drag(listView(list), alpha + 1, alpha);
         List<String> moved = new ArrayList<String>(before);
         moved.add(alpha, moved.remove(alpha + 1));
         assertEquals(moved, names(list));
@@ -229,7 +227,7 @@ public class OpdsTest {
         list.findViewById(R.id.action_edit_btn).performClick();
         shadowOf(listView(list)).performItemClick(alpha + 1);
         ShelfTestSupport.settle(100);
-        drag(listView(list), alpha + 1, alpha);
+        ShelfTestSupport.drag(listView(list), alpha + 1, alpha);
         assertEquals(indexOf(list, "Beta") + 1, indexOf(list, "Alpha"));
 
         list.findViewById(R.id.action_done_btn).performClick();
@@ -366,7 +364,7 @@ public class OpdsTest {
         // new Intent(activity, null) throws), after the licence check and the launcher's first steps
         detail.findViewById(R.id.entry_download_epub).performClick();
         NullPointerException launch = assertThrows(NullPointerException.class, () -> ShelfTestSupport.settle(4000));
-        assertTrue(launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
         ShelfTestSupport.settle(500);
         assertTrue(server.requests().contains("/opds/books/crow.epub"));
         assertEquals(books + 1, count(shelf, "SELECT COUNT(*) FROM BOOK_LIST"));
@@ -381,7 +379,7 @@ public class OpdsTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.entry_download_pdf_text).getVisibility());
         int requests = server.requests().size();
         launch = assertThrows(NullPointerException.class, () -> detail.findViewById(R.id.entry_download_epub).performClick());
-        assertTrue(launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
         ShelfTestSupport.settle(500);
         assertEquals(requests, server.requests().size());
 
@@ -497,15 +495,6 @@ public class OpdsTest {
         ShelfTestSupport.settle(100);
     }
 
-    private static boolean launchedFrom(Throwable thrown, String className, String method) {
-        for (StackTraceElement frame : thrown.getStackTrace()) {
-            if (frame.getClassName().equals(className) && frame.getMethodName().equals(method)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void slide(BookShelfMain shelf) {
         for (int i = 0; i < 16; i++) {
             ShelfTestSupport.settle(25);
@@ -566,29 +555,6 @@ public class OpdsTest {
         assertNotNull(row);
         assertEquals(name, ((TextView) row.findViewById(R.id.catalog_name_text)).getText().toString());
         return row;
-    }
-
-    /** Drags row from onto row to with the finger, as the user does in edit mode. */
-    private static void drag(DragNDropListView view, int from, int to) {
-        View source = view.getChildAt(from - view.getFirstVisiblePosition());
-        View target = view.getChildAt(to - view.getFirstVisiblePosition());
-        float x = source.getWidth() / 2f;
-        float y = source.getTop() + source.getHeight() / 2f;
-        float targetY = target.getTop() + target.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 10; step++) {
-            touch(view, down, MotionEvent.ACTION_MOVE, x, y + (targetY - y) * step / 10f);
-            ShelfTestSupport.settle(20);
-        }
-        touch(view, down, MotionEvent.ACTION_UP, x, targetY);
-        ShelfTestSupport.settle(100);
-    }
-
-    private static void touch(View view, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** Taps the named catalogue in the list; the viewer it starts, with the catalogue's feed loaded. */

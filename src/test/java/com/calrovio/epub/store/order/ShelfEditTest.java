@@ -160,7 +160,7 @@ public class ShelfEditTest {
         // the reader activities are not written yet: AppConfig.pageReaderActivity is null and
         // new Intent(activity, null) throws, after the check and the launcher's first steps
         NullPointerException launch = assertThrows(NullPointerException.class, () -> tapBook(shelf));
-        assertTrue(launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
         assertEquals("", PreferenceStore.getContinueBookId(shelf));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
@@ -200,15 +200,6 @@ public class ShelfEditTest {
     private static void tapBook(BookShelfMain shelf) {
         ListView list = shelf.findViewById(R.id.book_shelf_listview);
         shadowOf(list).performItemClick(1);
-    }
-
-    private static boolean launchedFrom(Throwable thrown, String className, String method) {
-        for (StackTraceElement frame : thrown.getStackTrace()) {
-            if (frame.getClassName().equals(className) && frame.getMethodName().equals(method)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String bookColumn(Activity activity, String column) {

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.AppMainLauncher;
@@ -97,5 +100,38 @@ final class ShelfTestSupport {
                 collect(group.getChildAt(i), id, texts);
             }
         }
+    }
+
+    /** Drags row from onto row to with the finger, as the user does in edit mode. */
+    static void drag(ListView view, int from, int to) {
+        View source = view.getChildAt(from - view.getFirstVisiblePosition());
+        View target = view.getChildAt(to - view.getFirstVisiblePosition());
+        float x = source.getWidth() / 2f;
+        float y = source.getTop() + source.getHeight() / 2f;
+        float targetY = target.getTop() + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y + (targetY - y) * step / 10f);
+            ShelfTestSupport.settle(20);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x, targetY);
+        ShelfTestSupport.settle(100);
+    }
+
+    static void touch(View view, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Whether the throwable passed through className.method. */
+    static boolean launchedFrom(Throwable thrown, String className, String method) {
+        for (StackTraceElement frame : thrown.getStackTrace()) {
+            if (frame.getClassName().equals(className) && frame.getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
