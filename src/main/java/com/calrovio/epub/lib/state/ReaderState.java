@@ -11,4 +11,7 @@ public class ReaderState {
     public static boolean isNightMode = false;
 
     public static boolean isBookmarkMode = false;
+    /** Host options: the selection menu without dictionary, share and copy; the reader without its brightness control */
+    public static boolean isTextSelected = false;
+    public static boolean hideBrightness = false;
 }

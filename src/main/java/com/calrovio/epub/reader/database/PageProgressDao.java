@@ -379,6 +379,45 @@ public abstract class PageProgressDao {
         return nReturn;
     }
 
+    /**
+     * Returns the page the spine with this href starts after in the current layout: its stored
+     * DISTANCE_PAGE, or 0 when the layout has no row for it yet or the query throws.
+     */
+    public int getStartPage(BookInfo curBook, String href) {
+        Cursor cursor = null;
+        int nReturn = 0;
+        SQLiteDatabase db = DbHelper.getInstance(context);
+        String query = " SELECT DISTANCE_PAGE "
+              + " FROM SPINE_LIST "
+              + " WHERE COMPANY_ID = ? "
+              + " AND   LOGIN_ID = ? "
+              + " AND   BOOK_ID = ? "
+              + " AND   SCREEN_ORIENTATION = ? "
+              + " AND   PAGE_SPREAD = ? "
+              + " AND   FONT_SIZE = ? "
+              + " AND   LINE_HEIGHT = ? "
+              + " AND   FONT_TYPE = ? "
+              + " AND   TEXT_ALIGN = ? "
+              + " AND   EPUB_FORMAT = ? "
+              + " AND   HREF = ? ";
+        String[] args = {curBook.companyId, curBook.loginId, curBook.bookId,
+                String.valueOf(curBook.screenOrientation), String.valueOf(curBook.pageSpread),
+                String.valueOf(curBook.fontSize), String.valueOf(curBook.lineHeight),
+                String.valueOf(curBook.fontType), String.valueOf(curBook.textAlign),
+                String.valueOf(curBook.epubFormat), href};
+        try {
+            cursor = db.rawQuery(query, args);
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                nReturn = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
+            }
+        } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return nReturn;
+    }
+
     // compute spine pages from the spine text and store them
     public int computeSpinePages(SpineItem item, int nSpineDistance, final String[] spineText,
                                               int nScreenWidth, int nScreenHeight, int epubFormat) {

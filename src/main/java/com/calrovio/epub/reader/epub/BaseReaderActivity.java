@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.common.AndroidVersion;
+import com.calrovio.epub.reader.compat.SdkVersion;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.epub.setting.SettingKey;
 import com.calrovio.epub.reader.model.AnchorNode;
@@ -26,7 +26,7 @@ public abstract class BaseReaderActivity extends BaseTtsActivity {
      * Built during field initialisation, before the activity's constructor body runs, so the
      * controller's constructor only gets an activity that is still being built.
      */
-    ReaderFontController highlightItems = new ReaderFontController(this);
+    ReaderFontController fontPanel = new ReaderFontController(this);
 
     void showPanelOnLoad() {
     }
@@ -97,7 +97,7 @@ public abstract class BaseReaderActivity extends BaseTtsActivity {
             int popupMargin = opts.outWidth;
             // Navigation-bar padding is applied only from KitKat on and only when hasDeviceKey(4)
             // is false.
-            if (DeviceUtils.getSdkLevel() >= AndroidVersion.KITKAT.apiLevel && !DeviceUtils.hasDeviceKey(4)) {
+            if (DeviceUtils.getSdkVersion() >= SdkVersion.KITKAT.apiLevel && !DeviceUtils.hasDeviceKey(4)) {
                 int toolbarHeight = 0;
                 int quickMenuWidth = 0;
                 int navSize = DeviceUtils.getDisplaySizeMode(this, this.context);

@@ -13,6 +13,6 @@ class CallbackForwarder implements FootnoteDismissListener {
 	@Override
 	public void onDismissed(boolean hasFootnote, int type, String href) {
 		// Arguments are forwarded unchanged.
-		listener.onFootnoteDismissed(hasFootnote, type, href);
+		listener.onSettingChangedAt(hasFootnote, type, href);
 	}
 }

@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.epub;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calrovio.epub.reader.model.HighlightRecord;
+import com.calrovio.epub.reader.model.AnnotationMessage;
 
 /**
  * Handler that refreshes highlights and then handles the given
@@ -22,6 +22,6 @@ class ContentUpdateHandler extends Handler {
         // Highlights are refreshed first so the event is handled against current state; obj must
         // be a HighlightRecord.
         webView.refreshHighlightsIfNeeded();
-        webView.handleAnnotationEvent((HighlightRecord) message.obj);
+        webView.handleAnnotationEvent((AnnotationMessage) message.obj);
     }
 }

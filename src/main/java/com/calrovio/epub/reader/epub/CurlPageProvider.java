@@ -57,7 +57,7 @@ public class CurlPageProvider implements PageSource {
 					if (oddIndex < maxSize)
 						bitmap0 = (AppConfig2.loader
 								== ResourceLoader.DEFAULT) ? BitmapFactory.decodeFile(((PageItem) this.book.pageItems
-								.get((index - 1))).imagePath) : this.book
+								.get((index - 1))).path1) : this.book
 								.loadPageBitmap(oddIndex);
 				} catch (OutOfMemoryError e) {
 
@@ -68,7 +68,7 @@ public class CurlPageProvider implements PageSource {
 					if (evenIndex < maxSize) {
 						Bitmap source = (AppConfig2.loader
 								== ResourceLoader.DEFAULT) ? BitmapFactory.decodeFile(((PageItem) this.book.pageItems
-								.get(index)).pairPath) : this.book.loadPageBitmap(evenIndex);
+								.get(index)).path2) : this.book.loadPageBitmap(evenIndex);
 						Matrix matrix = new Matrix();
 						// The right-hand bitmap is mirrored horizontally. The decoded source is
 						// recycled once copied.

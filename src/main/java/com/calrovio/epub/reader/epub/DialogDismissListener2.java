@@ -14,6 +14,6 @@ class DialogDismissListener2 implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		view.webViewDelegate.sendEvent(0, "", false);
+		view.webViewDelegate.loadPageContent(0, "", false);
 	}
 }

@@ -21,7 +21,7 @@ class DictionaryClickListener implements DialogInterface.OnClickListener {
         // Item 0 shares the word. Any other item opens a dictionary search by its index, which may
         // be remapped below.
         if (which == 0) {
-            page.shareHighlightText(word);
+            page.lookupColorDict(word);
         } else {
             // Outside Korean, the first two dictionary entries map to later indices
             if (!language.toLowerCase().equals("ko")) {

@@ -25,6 +25,6 @@ class DismissHandler extends Handler {
             }
         } catch (Exception ignored) {
         }
-        webView.touchedTag = -1;
+        webView.dragState = -1;
     }
 }

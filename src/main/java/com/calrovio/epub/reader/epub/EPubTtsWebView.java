@@ -41,6 +41,8 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
 
     boolean dataReady = false;
 
+    boolean hasSvg = false;
+
     public final Handler handler = new TtsMessageHandler(this);
 
     final native String jniLoadCssReflow(int width, int height,
@@ -91,8 +93,8 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
             this.settings2 = bookInfoData;
             this.pageData = spineItemData;
             this.pageIndex = currentPage;
-            setDefaultFontSize(bookInfoData.defaultFontSize);
-            loadReflowData(settings2.opfDir, spineItemData.href, spineItemData.position);
+            setDefaultFontSize(bookInfoData.fontSize);
+            loadReflowData(settings2.opfDir, spineItemData.href, spineItemData.spineIndex);
             retVal = true;
 
         }
@@ -106,7 +108,7 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
      */
     private void loadReflowData(String baseDir, String htmlFileName, int position) {
         language = this.settings2.language;
-        direction = this.settings2.direction;
+        direction = this.settings2.epubFormat;
         // For example, "OEBPS" and "text/ch1.xhtml" give "OEBPS/text/ch1.xhtml".
         this.sourcePath = baseDir + "/" + htmlFileName;
         this.baseUrl = ReaderUtil.buildFileUrl(baseDir, htmlFileName);
@@ -127,7 +129,7 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
                 // The syncer is looked up by file name alone, so "text/ch1.xhtml" is looked up as
                 // "ch1.xhtml".
                 File f = new File(htmlFileName);
-                byte[] bytes = SyncRegistry.bookSyncer.getFileBytes(this.settings2.bookId, f.getName());
+                byte[] bytes = SyncRegistry.bookSyncer.readResourceInDir(this.settings2.bookId, f.getName());
                 if (bytes != null) {
                     matchCss = new String(bytes);
                 }
@@ -138,10 +140,10 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
             }
         }
         byte[] retBuff = this.jniLoadDataReflow(this.baseUrl, baseDir,
-                htmlFileName, position, this.settings2.fontFamily,
-                this.settings2.fontColor, this.settings2.bgColor, this.settings2.direction,
+                htmlFileName, position, this.settings2.epubFileName,
+                this.settings2.drmId, this.settings2.drmVersion, this.settings2.epubFormat,
                 size.x, size.y, fullScreenMode, fixedPage,
-                this.pageIndex, this.settings2.linePage,
+                this.pageIndex, this.settings2.searchText,
                 isJapanese, matchCss);
         // -1: nothing loaded, 1: the page contains MathML, 0: it does not
         int loadPricingStatus = -1;
@@ -177,9 +179,9 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
      * are cleared afterwards, so the next setContent is accepted.
      */
     final void resetAndLoad(String callback) {
-        setPageText("");
+        loadMessage("");
         if (settingsSet && !dataReady) {
-            webViewDelegate.onPageReset(pageData, callback);
+            webViewDelegate.applyText(pageData, callback);
         }
         settingsSet = false;
         dataReady = false;

@@ -31,6 +31,8 @@ import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.reader.util.ReaderUtil;
 
 import java.util.ArrayList;
+import android.os.Message;
+import android.webkit.JavascriptInterface;
 
 /**
  * Popup activity with three modes. modeNone loads a chapter file. modeOrigin shows one table from
@@ -184,8 +186,8 @@ public class EPubViewerPopup extends Activity implements View.OnClickListener {
         // nothing is loaded here and url is handed to the web view's handler.
         String baseUrl = ReaderUtil.buildFileUrl(baseDir, htmlFileName);
         byte[] retBuff = webView.loadDataReflow(settings, baseUrl, baseDir,
-                htmlFileName, 0, settings.fontFamily, settings.fontColor,
-                settings.bgColor, settings.direction);
+                htmlFileName, 0, settings.epubFileName, settings.drmId,
+                settings.drmVersion, settings.epubFormat);
         int loadPricingStatus = -1;
         if (retBuff != null) {
             String textHtml = new String(retBuff);
@@ -237,7 +239,7 @@ public class EPubViewerPopup extends Activity implements View.OnClickListener {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setGeolocationEnabled(AppConfig.geolocationEnabled);
-        this.webView.addJavascriptInterface(new EPubViewerPopup$PopupJavaScriptInterface(this),
+        this.webView.addJavascriptInterface(new PopupJavaScriptInterface(this),
                 "CALROVIO_Android");
         chromeClient = new PopupChromeClient(this);
         this.webView.setWebChromeClient(chromeClient);
@@ -250,7 +252,7 @@ public class EPubViewerPopup extends Activity implements View.OnClickListener {
             this.exitButton.setImageDrawable(ConfigHolder.getConfig().getMoveIcon());
 
             // right-to-left books swap the previous and next buttons
-            if (this.settings.direction == 2 || this.settings.direction == 3) {
+            if (this.settings.epubFormat == 2 || this.settings.epubFormat == 3) {
                 // Removing and re-adding reverses the order so next comes first. Exit stays last,
                 // and the icons are swapped with the positions.
                 bottomBar.removeView(prevButton);
@@ -441,4 +443,22 @@ public class EPubViewerPopup extends Activity implements View.OnClickListener {
         }
     }
 
+    public static class PopupJavaScriptInterface implements JavascriptInterfaceCallback {
+        final EPubViewerPopup popup;
+
+        public PopupJavaScriptInterface(EPubViewerPopup owner) {
+            popup = owner;
+        }
+
+        /**
+         * Page script calls this on the JavaScript bridge thread. Forwarding the index through the
+         * handler moves the work to the handler's thread.
+         */
+        @JavascriptInterface
+        public void ret_resize_table_completed(int index) {
+            Message msg = popup.handler.obtainMessage(1003);
+            msg.arg1 = index;
+            popup.handler.sendMessage(msg);
+        }
+    }
 }

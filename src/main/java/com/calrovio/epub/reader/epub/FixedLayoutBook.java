@@ -455,7 +455,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		curlView.setViewMode(2);
 		curlView.setAllowLastPageCurl(false);
 		zoomView.setCurlView(curlView);
-		curlView.setCurrentIndex((bookInfo.currentIndex + 1)/2 + 1);
+		curlView.setCurrentIndex((bookInfo.spineIndex + 1)/2 + 1);
 		DevBuildNotice.addDevWatermark(jniCheckLibType(), this, webViewLeft);
 	}
 
@@ -484,9 +484,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		bookInfo = spineDao.parseBookKey(bookId);
 		// In library bookmark mode a shared stored position, where -1 means none, overrides the
 		// page read from the database.
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ReaderGlobals.sharedReaderData.pageIndex != -1) {
-			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.pageIndex;
-			ReaderGlobals.sharedReaderData.applyLoadedState();
+		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ReaderGlobals.sharedReaderData.spineIndex != -1) {
+			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
+			ReaderGlobals.sharedReaderData.reset();
 		}
 		PreferenceStore.setTocLastButtonClick(context, 2);
 		webViewLeft.pageIndex = 0;
@@ -505,7 +505,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		// it already matches. Otherwise orientationLocked stops onResume from posting the startup
 		// runnable for this instance.
 		int userRotation = getDisplayRotation();
-		if (bookInfo.orientation == 1) {
+		if (bookInfo.screenOrientation == 1) {
 			if (userRotation == Surface.ROTATION_0) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
@@ -517,7 +517,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				orientationLocked = true;
 			}
 		}
-		else if (bookInfo.orientation == 2) {
+		else if (bookInfo.screenOrientation == 2) {
 			if (userRotation == Surface.ROTATION_90) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
@@ -635,7 +635,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	private void onBookMarkOn() {
 		if (topBookMarkOnMenu.getVisibility() == View.VISIBLE) {
 			// The bookmark is stored as the spread's left and right page indexes.
-			bookStore.updatePage(bookInfo, toOddPageIndex(bookInfo.currentIndex), toEvenPageIndex(bookInfo.currentIndex));
+			bookStore.updatePage(bookInfo, toOddPageIndex(bookInfo.spineIndex), toEvenPageIndex(bookInfo.spineIndex));
 			setBookMarkVisible(true);
 		}
 	}
@@ -654,7 +654,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 		else {
 			if (lastPageIndex < 0) {
-				lastPageIndex = bookInfo.currentIndex;
+				lastPageIndex = bookInfo.spineIndex;
 			}
 			updatePageTurn();
 		}
@@ -662,7 +662,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		// nothing.
 		if (smilFragments.size() == 0) {
 			if (lastPageIndex < 0) {
-				lastPageIndex = bookInfo.currentIndex;
+				lastPageIndex = bookInfo.spineIndex;
 			}
 			updatePageTurn();
 		}
@@ -757,7 +757,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	private void setupWebViewSize() {
 		// This relies on at least one spine item, which the check in onWebViewsReady ensures.
 		fixed_opf_dir = ((SpineItem) webViewLeft.spineItems.get(0)).opfDir;
-		String fileName = ((SpineItem) webViewLeft.spineItems.get(0)).fileName;
+		String fileName = ((SpineItem) webViewLeft.spineItems.get(0)).href;
 		String file_path = ReaderUtil.buildFileUrl(fixed_opf_dir, fileName);
 		float density = DeviceUtils.getDensity(context);
 		Point screenSize = DeviceUtils.getScreenSize(context);
@@ -765,7 +765,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (AppConfig2.mode != ResourceLoader.DEFAULT) {
 			fontPath = FileUtil.getFontPath(file_path);
 		}
-		int[] padding = jniSetWebviewSize(webViewLeft, webViewRight, zoomView, fixedPageWebView, curlView, file_path, fixed_opf_dir, fileName, 0, bookInfo.cssName, bookInfo.cssDir, bookInfo.cssPath, bookInfo.viewMode, webViewLeft.getWidth(), screenSize.x, screenSize.y, density, fontPath);
+		int[] padding = jniSetWebviewSize(webViewLeft, webViewRight, zoomView, fixedPageWebView, curlView, file_path, fixed_opf_dir, fileName, 0, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, bookInfo.epubFormat, webViewLeft.getWidth(), screenSize.x, screenSize.y, density, fontPath);
 		// The native result holds the preload image size in [0],[1] and the thumbnail view size in
 		// [2],[3].
 		int w = padding[0];
@@ -783,7 +783,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		showProgress("", zoomView);
 		smilFragments.clear();
 		// Cached page images show at once while the views load after 70 ms.
-		showPageImages(bookInfo.currentIndex);
+		showPageImages(bookInfo.spineIndex);
 		int visibility = thumbnailImageView.getVisibility();
 		if (visibility != View.VISIBLE) {
 			thumbnailImageView.setVisibility(View.VISIBLE);
@@ -794,12 +794,12 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	final void updateThumbnailPage() {
 		int totalPageNum = webViewLeft.getSpineSize();
 		// This stores the 1-based right page number. Example: index 3 gives 5.
-		int pageNum = toEvenPageIndex(bookInfo.currentIndex) + 1;
+		int pageNum = toEvenPageIndex(bookInfo.spineIndex) + 1;
 		spineDao.setPosition(bookInfo, pageNum, totalPageNum);
 	}
 
 	private void updatePageTurn() {
-		int pageIndex = bookInfo.currentIndex;
+		int pageIndex = bookInfo.spineIndex;
 		if (lastPageIndex != pageIndex) {
 			// The animation direction comes only from comparing the index with the last one shown.
 			if (lastPageIndex < pageIndex) {
@@ -851,8 +851,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (!thumbnailsReady) {
 			thumbnailsReady = true;
 			for (int i = 0; i < spineItems.size(); i++) {
-				String folder = bookInfo.bookDir;
-				String filename = ((SpineItem) spineItems.get(i)).fileName.replace('/', '_');
+				String folder = bookInfo.bookId;
+				String filename = ((SpineItem) spineItems.get(i)).href.replace('/', '_');
 				filename += ".png";
 				// thumbnailsReady becomes true only if every spine item has a stored PNG. The
 				// first missing one stops the scan, and the next call checks again. Name example:
@@ -916,9 +916,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			image1.setLayoutParams(layoutParams);
 			image2.setLayoutParams(layoutParams);
 			final PageItem item = (PageItem) pageItems.get(i);
-			if (!item.leftImage.equals("")) {
-				image1.setImageBitmap(ReaderUtil.loadThumbnail(item.leftImage));
-				if (item.leftVisible) {
+			if (!item.path1.equals("")) {
+				image1.setImageBitmap(ReaderUtil.loadThumbnail(item.path1));
+				if (item.exists1) {
 					image1.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -929,9 +929,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				image1.setVisibility(View.INVISIBLE);
 				image1.setImageBitmap(null);
 			}
-			if (!item.rightImage.equals("")) {
-				image2.setImageBitmap(ReaderUtil.loadThumbnail(item.rightImage));
-				if (item.rightVisible) {
+			if (!item.path2.equals("")) {
+				image2.setImageBitmap(ReaderUtil.loadThumbnail(item.path2));
+				if (item.exists2) {
 					image2.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -943,19 +943,19 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				image2.setImageBitmap(null);
 			}
 			// A missing side takes the other side's bitmap but stays INVISIBLE, as set above.
-			if (item.leftImage.equals("")) {
-				image1.setImageBitmap(ReaderUtil.loadThumbnail(item.rightImage));
+			if (item.path1.equals("")) {
+				image1.setImageBitmap(ReaderUtil.loadThumbnail(item.path2));
 			}
-			if (item.rightImage.equals("")) {
-				image2.setImageBitmap(ReaderUtil.loadThumbnail(item.leftImage));
+			if (item.path2.equals("")) {
+				image2.setImageBitmap(ReaderUtil.loadThumbnail(item.path1));
 			}
 			// The tag is the position in pageItems. A spread with neither side visible gets no
 			// click listener.
-			if (item.leftVisible) {
+			if (item.exists1) {
 				layoutGroup.setTag(i);
 				layoutGroup.setOnClickListener(new TagModeOneClickListener(this));
 			}
-			else if (item.rightVisible) {
+			else if (item.exists2) {
 				layoutGroup.setTag(i);
 				layoutGroup.setOnClickListener(new TagModeTwoClickListener(this));
 			}
@@ -967,7 +967,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (pageItems.size() == 0) {
 			return;
 		}
-		int pageIndex = bookInfo.currentIndex;
+		int pageIndex = bookInfo.spineIndex;
 		int childCount = pageNaviImageList.getChildCount();
 		if (childCount == 0) {
 			return;
@@ -1010,7 +1010,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			pageNum = "ready";
 		}
 		else {
-			int pageIndex = toEvenPageIndex(bookInfo.currentIndex);
+			int pageIndex = toEvenPageIndex(bookInfo.spineIndex);
 			// This shows the right page of the spread, 1-based. Example: index 3 with 10 pages
 			// shows "5 / 10".
 			pageNum = pageIndex + 1 + " / " + maxPageNum;
@@ -1043,7 +1043,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	final void loadMetadata() {
-		metadataList = new FallbackParser().parseFallbacks(bookInfo.bookPath, bookInfo.bookDirName, bookInfo.cssName, bookInfo.cssDir, bookInfo.cssPath, context);
+		metadataList = new FallbackParser().parseFallbacks(bookInfo.opfDir, bookInfo.opfName, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, context);
 	}
 
 	private BookmarkItem takeNextSmilItem() {
@@ -1060,7 +1060,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	private void updateBookMarkState() {
 		if (ListenerRegistry.itemSelectListener != null) {
 			// A count above 0 means the current spread is bookmarked.
-			boolean isBookMarked = bookStore.findPageIndex(bookInfo, toOddPageIndex(bookInfo.currentIndex), toEvenPageIndex(bookInfo.currentIndex)) > 0;
+			boolean isBookMarked = bookStore.findPageIndex(bookInfo, toOddPageIndex(bookInfo.spineIndex), toEvenPageIndex(bookInfo.spineIndex)) > 0;
 			ListenerRegistry.itemSelectListener.onItemSelected(isBookMarked, PageSide.SINGLE);
 		}
 	}
@@ -1120,7 +1120,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			return;
 		}
 		int spineSize = webViewLeft.getSpineSize();
-		int currentIndex = bookInfo.currentIndex;
+		int currentIndex = bookInfo.spineIndex;
 		boolean atEnd;
 		if (direction == 1) {
 			if (currentIndex == 0) {
@@ -1130,17 +1130,17 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				return;
 			}
 			if (currentIndex == 1) {
-				bookInfo.currentIndex = 0;
+				bookInfo.spineIndex = 0;
 			}
 			else {
-				bookInfo.currentIndex = bookInfo.currentIndex - 2;
+				bookInfo.spineIndex = bookInfo.spineIndex - 2;
 			}
 			// atEnd is true when this turn lands on the first spread while a further backward turn
 			// is queued (pendingDirection 3). In that case the chained turn is dropped.
-			atEnd = bookInfo.currentIndex == 0 && zoomView.pendingDirection == 3;
+			atEnd = bookInfo.spineIndex == 0 && zoomView.pendingDirection == 3;
 			// This is the same spread-to-curl mapping as in initViews, for example index 3 gives
 			// 3. It is set without a redraw because the page load queued below repaints the view.
-			curlView.setCurrentIndex_NoRedraw((bookInfo.currentIndex + 1) / 2 + 1);
+			curlView.setCurrentIndex_NoRedraw((bookInfo.spineIndex + 1) / 2 + 1);
 		}
 		else {
 			if (direction != 2) {
@@ -1156,16 +1156,16 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				return;
 			}
 			if (currentIndex == 0) {
-				bookInfo.currentIndex = 1;
+				bookInfo.spineIndex = 1;
 			}
 			else {
-				bookInfo.currentIndex = bookInfo.currentIndex + 2;
+				bookInfo.spineIndex = bookInfo.spineIndex + 2;
 			}
 			// This matches the backward case: landing on the last spread while a forward turn
 			// (pendingDirection 2) is queued ends the chain.
-			atEnd = (bookInfo.currentIndex == spineSize - 1 || bookInfo.currentIndex == spineSize - 2)
+			atEnd = (bookInfo.spineIndex == spineSize - 1 || bookInfo.spineIndex == spineSize - 2)
 					&& zoomView.pendingDirection == 2;
-			curlView.setCurrentIndex_NoRedraw((bookInfo.currentIndex + 1) / 2 + 1);
+			curlView.setCurrentIndex_NoRedraw((bookInfo.spineIndex + 1) / 2 + 1);
 		}
 		// Message 10 continues a queued page turn. Otherwise the pending flag is cleared and
 		// message 3 loads the new spread.
@@ -1186,8 +1186,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (spineItems == null || spineItems.size() == 0) {
 			return image;
 		}
-		String folder = bookInfo.bookDir;
-		String fileName = ((SpineItem) spineItems.get(pageIndex)).fileName.replace('/', '_');
+		String folder = bookInfo.bookId;
+		String fileName = ((SpineItem) spineItems.get(pageIndex)).href.replace('/', '_');
 		fileName += ".png";
 		byte[] buffer = ListenerRegistry.resourceProvider.readResourceInDir(folder, fileName);
 		image = (buffer == null) ? null : BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
@@ -1266,7 +1266,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			smilPlayButton.setSelected(false);
 			smilPlayNextButton.setSelected(false);
 			int spineSize = webViewLeft.getSpineSize();
-			if (bookInfo.currentIndex != spineSize - 1 && bookInfo.currentIndex != spineSize - 2) {
+			if (bookInfo.spineIndex != spineSize - 1 && bookInfo.spineIndex != spineSize - 2) {
 				return;
 			}
 			Message message = mHandler.obtainMessage(1283);
@@ -1296,7 +1296,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 							}
 							return;
 						}
-						audioPath = ReaderUtil.normalizeUrl(Uri.decode("http://" + MediaServer.getHost() + ":"
+						audioPath = ReaderUtil.normalizeNFC(Uri.decode("http://" + MediaServer.getHost() + ":"
 								+ MediaServer.getPort() + "/" + entryPath));
 					}
 					Uri uri = FileUtil.toUri(audioPath);
@@ -1391,7 +1391,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 		Intent intent = new Intent(context, FixedTocList.class);
 		intent.putExtra(INTENT_NOW_SETTINGS, bookInfo);
-		int pageNumber = toOddPageIndex(bookInfo.currentIndex);
+		int pageNumber = toOddPageIndex(bookInfo.spineIndex);
 		intent.putExtra(INTENT_NOW_PAGE_NUMBER, pageNumber + 1);
 		intent.putExtra("intent_authoring_gubun", authoring_gubun);
 		intent.putExtra("intent_page_mode", 2);
@@ -1420,8 +1420,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		setResult(Activity.RESULT_OK, intent);
 		if (AppConfig2.libMode && sendAuthoringEvent) {
 			if (LibConfig.isBookmarkMode && ListenerRegistry.observerRegistry != null) {
-				int leftPageIndex = getLeftPageIndex(bookInfo.currentIndex);
-				int rightPageIndex = getRightPageIndex(bookInfo.currentIndex);
+				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
+				int rightPageIndex = getRightPageIndex(bookInfo.spineIndex);
 				String opfDir = webViewLeft.opfDir;
 				if (leftPageIndex == -1) {
 					opfDir = webViewRight.opfDir;
@@ -1569,7 +1569,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		webViewRight.clearCache(true);
 		fixedPageWebView.clearHistory();
 		fixedPageWebView.clearCache(true);
-		DeviceUtils.release(context, null);
+		DeviceUtils.deleteFilesRecursively(context, null);
 	}
 
 	public void showPageImages(int pageNumber) {
@@ -1589,7 +1589,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				Bitmap image2 = null;
 				try {
 					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
-						image2 = BitmapFactory.decodeFile(((PageItem) pageItems.get(0)).rightImage);
+						image2 = BitmapFactory.decodeFile(((PageItem) pageItems.get(0)).path2);
 					}
 					else {
 						image2 = loadPageBitmap(indexToJumpTo);
@@ -1605,7 +1605,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				Bitmap image1 = null;
 				try {
 					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
-						image1 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).leftImage);
+						image1 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).path1);
 					}
 					else {
 						image1 = loadPageBitmap(indexToJumpTo);
@@ -1622,7 +1622,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				Bitmap image1 = null;
 				try {
 					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
-						image1 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).leftImage);
+						image1 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).path1);
 					}
 					else {
 						image1 = loadPageBitmap(indexToJumpTo);
@@ -1636,7 +1636,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				Bitmap image2 = null;
 				try {
 					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
-						image2 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).rightImage);
+						image2 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).path2);
 					}
 					else {
 						image2 = loadPageBitmap(indexToJumpTo + 1);
@@ -1692,10 +1692,10 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	private void jumpToThumbnail(int itemIndex, int side) {
 		PageItem item = (PageItem) pageItems.get(itemIndex);
 		// Any side other than 1 or 2 gives -1, which snaps to the cover.
-		int pageIndex = side == 1 ? item.leftIndex : side == 2 ? item.rightIndex : -1;
-		int prevSpineIndex = bookInfo.currentIndex;
-		bookInfo.currentIndex = toOddPageIndex(pageIndex);
-		if (prevSpineIndex != bookInfo.currentIndex) {
+		int pageIndex = side == 1 ? item.index1 : side == 2 ? item.index2 : -1;
+		int prevSpineIndex = bookInfo.spineIndex;
+		bookInfo.spineIndex = toOddPageIndex(pageIndex);
+		if (prevSpineIndex != bookInfo.spineIndex) {
 			refreshPages();
 		}
 	}
@@ -1729,15 +1729,15 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		case REQUEST_CODE_TOC:
 			hideMenus();
 			if (resultCode == Activity.RESULT_OK) {
-				int prevSpineIndex = bookInfo.currentIndex;
+				int prevSpineIndex = bookInfo.spineIndex;
 				// When the result is OK, data must not be null. handleMenuAction and setNavItems
 				// also call this directly with an intent they build.
 				final Boolean isOpenSpine = data.getBooleanExtra(INTENT_TOC_LIST_CLICK, false);
 				if (isOpenSpine) {
 					// The TOC result is snapped to the left page of its spread. A missing index
 					// gives 0. The page reloads only if the spread changed.
-					bookInfo.currentIndex = toOddPageIndex(data.getIntExtra(INTENT_NOW_SPINE_INDEX, 0));
-					if (prevSpineIndex != bookInfo.currentIndex) {
+					bookInfo.spineIndex = toOddPageIndex(data.getIntExtra(INTENT_NOW_SPINE_INDEX, 0));
+					if (prevSpineIndex != bookInfo.spineIndex) {
 						mHandler.sendEmptyMessageDelayed(3, 50);
 					}
 				}
@@ -1892,9 +1892,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			}
 			int spineIndex = ReaderUtil.parseIntOrZero(id) - 1;
 			if (spineIndex >= 0) {
-				int prevSpineIndex = bookInfo.currentIndex;
-				bookInfo.currentIndex = toOddPageIndex(spineIndex);
-				if (prevSpineIndex != bookInfo.currentIndex) {
+				int prevSpineIndex = bookInfo.spineIndex;
+				bookInfo.spineIndex = toOddPageIndex(spineIndex);
+				if (prevSpineIndex != bookInfo.spineIndex) {
 					mHandler.sendEmptyMessageDelayed(3, 50);
 				}
 			}
@@ -1926,10 +1926,10 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			toggleMenus();
 			break;
 		case MENU_ACTION_CURRENT_PAGE: {
-			int prevSpineIndex = bookInfo.currentIndex;
+			int prevSpineIndex = bookInfo.spineIndex;
 			// This always goes to the cover, index 0.
-			bookInfo.currentIndex = toOddPageIndex(0);
-			if (prevSpineIndex != bookInfo.currentIndex) {
+			bookInfo.spineIndex = toOddPageIndex(0);
+			if (prevSpineIndex != bookInfo.spineIndex) {
 				mHandler.sendEmptyMessageDelayed(3, 50);
 			}
 			break;
@@ -1938,11 +1938,11 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			int pageCount = spineDao.countSpineItems(bookInfo);
 			if (pageCount > 0) {
 				pageCount = pageCount - 1;
-				int prevSpineIndex = bookInfo.currentIndex;
+				int prevSpineIndex = bookInfo.spineIndex;
 				// Example: 6 pages go to index 5, which is already a left page. 5 pages go to
 				// index 4, which snaps to 3.
-				bookInfo.currentIndex = toOddPageIndex(pageCount);
-				if (prevSpineIndex != bookInfo.currentIndex) {
+				bookInfo.spineIndex = toOddPageIndex(pageCount);
+				if (prevSpineIndex != bookInfo.spineIndex) {
 					mHandler.sendEmptyMessageDelayed(3, 50);
 				}
 			}
@@ -2019,7 +2019,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			}
 			break;
 		case MENU_ACTION_DELETE:
-			spineDao.deleteBook(bookInfo.bookDir);
+			spineDao.deleteBook(bookInfo.bookId);
 			FileUtil.deletePath(fixed_opf_dir + "/k01320cgiceestd71ebf2nd", true);
 			updateTopPanelHeight();
 			break;
@@ -2071,11 +2071,11 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		ArrayList retValue = null;
 		if (type == NavItemType.TOC) {
 			// This is the 1-based left page number. Example: index 4 gives 4, from left page 3.
-			int spineIndex = toOddPageIndex(bookInfo.currentIndex) + 1;
+			int spineIndex = toOddPageIndex(bookInfo.spineIndex) + 1;
 			retValue = NavItemBuilder.buildToc(context, tocList, bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.THUMBNAIL) {
-			int spineIndex = toOddPageIndex(bookInfo.currentIndex) + 1;
+			int spineIndex = toOddPageIndex(bookInfo.spineIndex) + 1;
 			retValue = NavItemBuilder.buildThumbnails(context, spineItems, bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.BOOKMARK) {
@@ -2092,14 +2092,14 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ListenerRegistry.observerRegistry != null) {
 			BookmarkItem item = takeNextSmilItem();
 			if (item != null) {
-				int leftPageIndex = getLeftPageIndex(bookInfo.currentIndex);
-				int rightPageIndex = getRightPageIndex(bookInfo.currentIndex);
+				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
+				int rightPageIndex = getRightPageIndex(bookInfo.spineIndex);
 				String opfDir = webViewLeft.opfDir;
 				if (leftPageIndex == -1) {
 					opfDir = webViewRight.opfDir;
 				}
 				String cfi = AnnotationCodec.formatAnnotationId(AnnotationCodec.strikeKind, leftPageIndex, rightPageIndex, webViewLeft.currentCfi, webViewLeft.cfiOffset, webViewLeft.cfiNode, webViewLeft.cfiIndex, opfDir);
-				AnnotationItem annotation = new AnnotationItem(cfi, item.title, "", "");
+				AnnotationItem annotation = new AnnotationItem(cfi, item.tocText, "", "");
 				ListenerRegistry.observerRegistry.onBookmarkAdded(annotation);
 				if (ListenerRegistry.itemSelectListener != null) {
 					ListenerRegistry.itemSelectListener.onItemSelected(true, PageSide.SINGLE);
@@ -2279,17 +2279,17 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				}
 			}
 			else if (url.indexOf("file://") >= 0) {
-				String filePath = ReaderUtil.resolveFileUrl(url, fixed_opf_dir);
+				String filePath = ReaderUtil.relativePathAfter(url, fixed_opf_dir);
 				if (!filePath.equals("")) {
 					String srcFile = ReaderUtil.stripFragment(filePath);
-					ReaderUtil.getFragment(filePath);
+					ReaderUtil.extractFragment(filePath);
 					int spineIndex = spineDao.getSpineIndex(bookInfo, srcFile);
 					// A link to a page in this book turns to its spread. Any other file is shown
 					// in the popup viewer.
 					if (spineIndex >= 0) {
-						int prevSpineIndex = bookInfo.currentIndex;
-						bookInfo.currentIndex = toOddPageIndex(spineIndex);
-						if (prevSpineIndex != bookInfo.currentIndex) {
+						int prevSpineIndex = bookInfo.spineIndex;
+						bookInfo.spineIndex = toOddPageIndex(spineIndex);
+						if (prevSpineIndex != bookInfo.spineIndex) {
 							refreshPages();
 						}
 					}
@@ -2337,8 +2337,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			// A stored position overrides the start page, and message 1 reloads the page. Without
 			// a stored position only the bookmark state is refreshed.
 			ReaderGlobals.sharedReaderData = AnnotationCodec.parseAnnotationRecord(AnnotationCodec.noteKind, currentItem);
-			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.pageIndex;
-			ReaderGlobals.sharedReaderData.applyLoadedState();
+			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
+			ReaderGlobals.sharedReaderData.reset();
 			mHandler.sendEmptyMessage(1);
 		}
 		else {
@@ -2389,18 +2389,18 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ListenerRegistry.observerRegistry != null) {
 			BookmarkItem item = takeNextSmilItem();
 			if (item != null) {
-				int leftPageIndex = getLeftPageIndex(bookInfo.currentIndex);
-				int rightPageIndex = getRightPageIndex(bookInfo.currentIndex);
+				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
+				int rightPageIndex = getRightPageIndex(bookInfo.spineIndex);
 				String opfDir = webViewLeft.opfDir;
 				if (leftPageIndex == -1) {
 					opfDir = webViewRight.opfDir;
 				}
 				String cfi = AnnotationCodec.formatAnnotationId(AnnotationCodec.strikeKind, leftPageIndex, rightPageIndex, webViewLeft.currentCfi, webViewLeft.cfiOffset, webViewLeft.cfiNode, webViewLeft.cfiIndex, opfDir);
-				AnnotationItem annotation = new AnnotationItem(cfi, item.title, "", "");
+				AnnotationItem annotation = new AnnotationItem(cfi, item.tocText, "", "");
 				ListenerRegistry.observerRegistry.onBookmarkRemoved(annotation);
 			}
 		}
-		bookStore.updatePage(bookInfo, toOddPageIndex(bookInfo.currentIndex), toEvenPageIndex(bookInfo.currentIndex));
+		bookStore.updatePage(bookInfo, toOddPageIndex(bookInfo.spineIndex), toEvenPageIndex(bookInfo.spineIndex));
 		updateBookMarkState();
 	}
 
@@ -2480,10 +2480,10 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			if (AppConfig2.libMode && LibConfig.isBookmarkMode) {
 				if (ListenerRegistry.highlightListener != null) {
 					int totalPageNum = webViewLeft.getSpineSize();
-					int pageNum = toOddPageIndex(bookInfo.currentIndex) + 1;
-					int pageNum2 = toEvenPageIndex(bookInfo.currentIndex) + 1;
-					int leftPageIndex = getLeftPageIndex(bookInfo.currentIndex);
-					int rightPageIndex = getRightPageIndex(bookInfo.currentIndex);
+					int pageNum = toOddPageIndex(bookInfo.spineIndex) + 1;
+					int pageNum2 = toEvenPageIndex(bookInfo.spineIndex) + 1;
+					int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
+					int rightPageIndex = getRightPageIndex(bookInfo.spineIndex);
 					String opfDir = webViewLeft.opfDir;
 					if (leftPageIndex == -1) {
 						opfDir = webViewRight.opfDir;
@@ -2507,11 +2507,11 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				boolean turnPage = true;
 				// A queued turn keeps going only while it does not run past the first or last
 				// spread in its own direction.
-				if (bookInfo.currentIndex == 0 && zoomView.pendingDirection == 3) {
+				if (bookInfo.spineIndex == 0 && zoomView.pendingDirection == 3) {
 					zoomView.pageTurnPending = false;
 					turnPage = false;
 				}
-				else if (bookInfo.currentIndex == totalPageNum - 1 || bookInfo.currentIndex == totalPageNum - 2) {
+				else if (bookInfo.spineIndex == totalPageNum - 1 || bookInfo.spineIndex == totalPageNum - 2) {
 					if (zoomView.pendingDirection == 2) {
 						zoomView.pageTurnPending = false;
 						turnPage = false;
@@ -2633,8 +2633,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (spineItems != null && spineItems.size() != 0) {
 			// Unlike loadPageBitmap, an out-of-range index gives null.
 			if (pageIndex >= 0 && pageIndex < spineItems.size()) {
-				String folder = bookInfo.bookDir;
-				String fileName = ((SpineItem) spineItems.get(pageIndex)).fileName.replace('/', '_') + ".png";
+				String folder = bookInfo.bookId;
+				String fileName = ((SpineItem) spineItems.get(pageIndex)).href.replace('/', '_') + ".png";
 				byte[] buffer = ListenerRegistry.resourceProvider.readResourceInDir(folder, fileName);
 				image = buffer == null ? null : BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 			}
@@ -2649,7 +2649,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	public int getCurrentIndex() {
-		return bookInfo.currentIndex;
+		return bookInfo.spineIndex;
 	}
 
 	@Override

@@ -314,7 +314,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		// Two page indices share one curl index. Examples: index 0 gives 1, indices 1 and 2 give
 		// 2, indices 3 and 4 give 3. turnPageWithFeedback uses the same formula, so change both
 		// together.
-		int curlIndex = (bookInfo.currentIndex + 1) / 2 + 1;
+		int curlIndex = (bookInfo.spineIndex + 1) / 2 + 1;
 		curlView.setCurrentIndex(curlIndex);
 		
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -364,9 +364,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		smilDao = new SmilDao(context);
 		bookInfo = spineDao.parseBookKey(bookId);
 		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode
-				&& ReaderGlobals.sharedReaderData.currentIndex != -1) {
-			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.currentIndex;
-			ReaderGlobals.sharedReaderData.apply();
+				&& ReaderGlobals.sharedReaderData.spineIndex != -1) {
+			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
+			ReaderGlobals.sharedReaderData.reset();
 		}
 		PreferenceStore.setTocLastButtonClick(context, 2);
 		leftWebView.pageIndex = 0;
@@ -383,7 +383,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		// rotation of the wrong kind forces the default variant and sets orientationMismatch,
 		// which stops onResume from starting the reader.
 		int rotation = currentRotation();
-		if (bookInfo.orientationLock == 1) {
+		if (bookInfo.screenOrientation == 1) {
 			if (rotation == 0)
 				setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -396,7 +396,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				orientationMismatch = true;
 			}
 		}
-		else if (bookInfo.orientationLock == 2) {
+		else if (bookInfo.screenOrientation == 2) {
 			if (rotation == 1)
 				setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -516,7 +516,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	private void hideBookMarkMenu() {
 		if (bookMarkOnMenu.getVisibility() == View.VISIBLE) {
-			bookmarkStore.updatePage(bookInfo, bookInfo.currentIndex, -1);
+			bookmarkStore.updatePage(bookInfo, bookInfo.spineIndex, -1);
 			hideBookMarkAnimated(true);			
 		}
 	}
@@ -541,12 +541,12 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}
 		else {
 			if (lastSpineIndex < 0)
-				lastSpineIndex = bookInfo.currentIndex;
+				lastSpineIndex = bookInfo.spineIndex;
 			updateZoomState();
 		}
 		if (mediaFragments.size() == 0) {
 			if (lastSpineIndex < 0)
-				lastSpineIndex = bookInfo.currentIndex;
+				lastSpineIndex = bookInfo.spineIndex;
 			updateZoomState();
 		}
 	}
@@ -642,7 +642,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 */
 	private void setWebviewSize() {
 		fixed_opf_dir = ((SpineItem) leftWebView.spineItems.get(0)).opfDir;
-		String fileName = ((SpineItem) leftWebView.spineItems.get(0)).fileName;
+		String fileName = ((SpineItem) leftWebView.spineItems.get(0)).href;
 		String file_coded = ReaderUtil.buildFileUrl(fixed_opf_dir, fileName);
 		float scale = DeviceUtils.getDensity(context);	
 		Point screenSize = DeviceUtils.getScreenSize(context);
@@ -652,9 +652,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		int[] pages_tot = jniSetWebviewSize(leftWebView, 
 			zoomView, fixedPageWebView, curlView, file_coded, 
 			fixed_opf_dir, fileName,
-			0, bookInfo.bookFile,
-			bookInfo.pageStyle, bookInfo.pageClass,
-			bookInfo.layoutFlags, leftWebView.getWidth(), screenSize.x, screenSize.y, scale,
+			0, bookInfo.epubFileName,
+			bookInfo.drmId, bookInfo.drmVersion,
+			bookInfo.epubFormat, leftWebView.getWidth(), screenSize.x, screenSize.y, scale,
 			calrovio_script_file);
 		leftPreloadImage.setLayoutParams(new LinearLayout.LayoutParams(
 			pages_tot[0], pages_tot[1]));	
@@ -669,13 +669,13 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			return;
 		sendFixedPageBroadcast("");		
 		mediaFragments.clear();
-		showPageImage(bookInfo.currentIndex);		
+		showPageImage(bookInfo.spineIndex);		
 		new Handler().postDelayed(new LoadPageDelayed(this), 70);
 	}	
 	
 	final void updateSpineIndex() {
 		int spineSize = leftWebView.getSpineSize();
-		int currentIndex = bookInfo.currentIndex;
+		int currentIndex = bookInfo.spineIndex;
 		spineDao.setPosition(bookInfo, 
 			currentIndex, spineSize);	
 	}
@@ -685,7 +685,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * so repeated calls for the same page do nothing.
 	 */
 	private void updateZoomState() {
-		int target = bookInfo.currentIndex;
+		int target = bookInfo.spineIndex;
 		if (lastSpineIndex != target) {
 			if (lastSpineIndex < target) 
 				zoomView.advanceView();
@@ -740,7 +740,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		if (leftWebView.getSpineSize() == 0)
 			return;
 		int spineSize = leftWebView.getSpineSize();
-		int current = bookInfo.currentIndex;
+		int current = bookInfo.spineIndex;
 		boolean atEdge;
 		if (direction == 1) {
 			if (current == 0) {
@@ -749,11 +749,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				return;
 			}
 			if (current == 1)
-				bookInfo.currentIndex = 0;
+				bookInfo.spineIndex = 0;
 			else
-				bookInfo.currentIndex = bookInfo.currentIndex - 1;
-			atEdge = bookInfo.currentIndex == 0 && zoomView.pendingMode == 3;
-			curlView.setCurrentIndex_NoRedraw((bookInfo.currentIndex + 1) / 2 + 1);
+				bookInfo.spineIndex = bookInfo.spineIndex - 1;
+			atEdge = bookInfo.spineIndex == 0 && zoomView.pendingMode == 3;
+			curlView.setCurrentIndex_NoRedraw((bookInfo.spineIndex + 1) / 2 + 1);
 		}
 		else {
 			if (direction != 2)
@@ -764,15 +764,15 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				return;
 			}
 			if (current == 0)
-				bookInfo.currentIndex = 1;
+				bookInfo.spineIndex = 1;
 			else
-				bookInfo.currentIndex = bookInfo.currentIndex + 1;
+				bookInfo.spineIndex = bookInfo.spineIndex + 1;
 			// Forward turns count either of the last two indices as the end, matching the pair
 			// grouping used by the curl index.
-			atEdge = (bookInfo.currentIndex == spineSize - 1 
-					|| bookInfo.currentIndex == spineSize - 2)
+			atEdge = (bookInfo.spineIndex == spineSize - 1 
+					|| bookInfo.spineIndex == spineSize - 2)
 				&& zoomView.pendingMode == 2;
-			curlView.setCurrentIndex_NoRedraw((bookInfo.currentIndex + 1) / 2 + 1);
+			curlView.setCurrentIndex_NoRedraw((bookInfo.spineIndex + 1) / 2 + 1);
 		}
 		if (zoomView.pendingTurn && !atEdge) {
 			Message message = handler.obtainMessage(10);
@@ -825,7 +825,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			return;
 		Intent intent = new Intent(context, FixedTocList.class);
 		intent.putExtra("intent_now_settings", bookInfo);
-		intent.putExtra("intent_now_page_number", bookInfo.currentIndex + 1);
+		intent.putExtra("intent_now_page_number", bookInfo.spineIndex + 1);
 		intent.putExtra("intent_authoring_gubun", authoringKind);
 		intent.putExtra("intent_page_mode", 1);
 		startActivityForResult(intent, 100);
@@ -852,7 +852,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		if (AppConfig2.libraryMode && notifyLibrary) {
 			if (ReaderState.isBookmarkMode && SyncRegistry.noteSyncer != null) {
 				String position = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, 
-						bookInfo.currentIndex, -1, leftWebView.currentCfi, leftWebView.cfiOffset, 
+						bookInfo.spineIndex, -1, leftWebView.currentCfi, leftWebView.cfiOffset, 
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				SyncRegistry.noteSyncer.savePosition(position);
 			}
@@ -884,9 +884,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 					allCached = true;
 					break;
 				}
-				String resourceDir = bookInfo.bookDir;
+				String resourceDir = bookInfo.bookId;
 				String resourcePath = 
-					((SpineItem) spineList.get(i)).fileName.replace('/', '_') + ".png";
+					((SpineItem) spineList.get(i)).href.replace('/', '_') + ".png";
 				if (!SyncRegistry.resourceProvider.hasResource(resourceDir, resourcePath))
 					break;
 				i++;
@@ -945,16 +945,16 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			PageItem pageItem = (PageItem) pageItems.get(i / 2);
 			Bitmap bitmap;
 			if (i % 2 == 0) {
-				if (pageItem.leftThumbPath.equals("")) 
+				if (pageItem.path1.equals("")) 
 					continue;
 				bitmap = ReaderUtil.loadThumbnail(
-					pageItem.leftThumbPath);
+					pageItem.path1);
 			}
 			else {
-				if (pageItem.rightThumbPath.equals("")) 
+				if (pageItem.path2.equals("")) 
 					continue;
 				bitmap = ReaderUtil.loadThumbnail(
-					pageItem.rightThumbPath);
+					pageItem.path2);
 			}
 			thumbnail.setImageBitmap(bitmap);
 			thumbnailGroup.setTag(Integer.valueOf(i));
@@ -966,7 +966,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	private void updateThumbnailSelection() {
 		if (pageItems.size() == 0)
 			return;
-		int current = bookInfo.currentIndex;
+		int current = bookInfo.spineIndex;
 		int childCount = pageNaviImageList.getChildCount();
 		if (childCount != 0) {
 			for (int j = 0; j < childCount; j++) {
@@ -997,7 +997,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		if (count == 0) 
 			content = "ready";
 		else {
-			content = (bookInfo.currentIndex + 1) + " / " + 
+			content = (bookInfo.spineIndex + 1) + " / " + 
 				count;
 			updateThumbnailSelection();
 		}	
@@ -1037,9 +1037,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	final void loadReferences() {
 		references = 
-			new FallbackParser().parseFallbacks(bookInfo.bookRoot, 
-				bookInfo.opfDir, bookInfo.bookFile, 
-				bookInfo.pageStyle, bookInfo.pageClass, context);		
+			new FallbackParser().parseFallbacks(bookInfo.opfDir, 
+				bookInfo.opfName, bookInfo.epubFileName, 
+				bookInfo.drmId, bookInfo.drmVersion, context);		
 	}
 	
 	/**
@@ -1061,7 +1061,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			// A page counts as bookmarked only when the store returns a value above 0, not 0
 			// itself.
 			boolean marked = bookmarkStore.findPageIndex(bookInfo, 
-				clampSpineIndex(bookInfo.currentIndex), -1) > 0;
+				clampSpineIndex(bookInfo.spineIndex), -1) > 0;
 			SyncRegistry.itemSelectListener.onItemSelected(marked, PageSide.SINGLE);
 		}
 	}
@@ -1110,8 +1110,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			smilPlayButton.setSelected(false);
 			smilPlayNextButton.setSelected(false);
 			int size = leftWebView.getSpineSize();
-			if (bookInfo.currentIndex == size - 1 ||
-					bookInfo.currentIndex == size - 2) {	
+			if (bookInfo.spineIndex == size - 1 ||
+					bookInfo.spineIndex == size - 2) {	
 				Message message = 
 					handler.obtainMessage(1283);
 				message.arg1 = 1;
@@ -1122,11 +1122,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		if (stopState != 2)
 			hideTopPanel();
 		smilPlaying = false;
-		if (!((MediaFragment) mediaFragments.get(fragmentIndex)).mediaPath.equals("")) {
+		if (!((MediaFragment) mediaFragments.get(fragmentIndex)).mediaSrc.equals("")) {
 			try {
-				String sourcePath = ((MediaFragment) mediaFragments.get(fragmentIndex)).mediaPath;
+				String sourcePath = ((MediaFragment) mediaFragments.get(fragmentIndex)).mediaSrc;
 				int seekPosition = 
-					(int) ((MediaFragment) mediaFragments.get(fragmentIndex)).seekPosition;
+					(int) ((MediaFragment) mediaFragments.get(fragmentIndex)).clipBegin;
 				if (AppConfig2.epubSourceType != EPubSourceType.DEFAULT
 						&& !sourcePath.toLowerCase().startsWith("http://") 
 						&& !sourcePath.toLowerCase().startsWith("https://")) {
@@ -1204,18 +1204,18 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		PageItem pageItem = (PageItem) pageItems.get(position / 2);
 		int current;
 		if (position % 2 == 0)
-			current = pageItem.leftIndex;
+			current = pageItem.index1;
 		else if (position % 2 == 1)
-			current = pageItem.rightIndex;
+			current = pageItem.index2;
 		else
 			current = -1;
-		int lastIndex = bookInfo.currentIndex;
-		bookInfo.currentIndex = current;
-		if (lastIndex != bookInfo.currentIndex) {
+		int lastIndex = bookInfo.spineIndex;
+		bookInfo.spineIndex = current;
+		if (lastIndex != bookInfo.spineIndex) {
 			if (useViewPager) {
 	    		pageChangePending = true;
 	    		viewPager.setVisibility(View.INVISIBLE);
-	    		viewPager.setCurrentItem(bookInfo.currentIndex);
+	    		viewPager.setCurrentItem(bookInfo.spineIndex);
 			}
 			refreshPage();
 		}			
@@ -1298,9 +1298,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			int pageIndex = ReaderUtil.parseIntOrZero(
 				ReaderUtil.parseIntOrZero(value) > maxPage ? "" + maxPage : value) - 1;
 			if (pageIndex >= 0) {
-				int lastIndex = bookInfo.currentIndex;
-				bookInfo.currentIndex = pageIndex;
-				if (lastIndex != bookInfo.currentIndex) 
+				int lastIndex = bookInfo.spineIndex;
+				bookInfo.spineIndex = pageIndex;
+				if (lastIndex != bookInfo.spineIndex) 
 					handler.sendEmptyMessageDelayed(3, 50);		
 			}
 			break;
@@ -1310,7 +1310,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				+ AppConfig2.bookFolder + "/.authoring_cache";
 			FileUtil.createMediaDirectory(mediaFolder);
 			String imagePath = 
-				mediaFolder + "/screen" + ReaderUtil.currentTimeString();
+				mediaFolder + "/screen" + ReaderUtil.currentTimestampUtc();
 			// Any failure while capturing or writing the screenshot is ignored. The broadcast
 			// below still reports the path even if no file was written.
 			try {
@@ -1338,9 +1338,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			toggleTopPanel();
 			break;
 		case 120: {
-			int firstIndex = bookInfo.currentIndex;
-			bookInfo.currentIndex = 0;
-			if (firstIndex != bookInfo.currentIndex) 
+			int firstIndex = bookInfo.spineIndex;
+			bookInfo.spineIndex = 0;
+			if (firstIndex != bookInfo.spineIndex) 
 				handler.sendEmptyMessageDelayed(3, 50);	
 			break;
 		}
@@ -1348,9 +1348,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			int sizeTot = spineDao.countSpineItems(bookInfo);
 			if (sizeTot > 0) {
 				sizeTot--;
-				int lastIndex = bookInfo.currentIndex;
-				bookInfo.currentIndex = sizeTot;
-				if (lastIndex != bookInfo.currentIndex) 
+				int lastIndex = bookInfo.spineIndex;
+				bookInfo.spineIndex = sizeTot;
+				if (lastIndex != bookInfo.spineIndex) 
 					handler.sendEmptyMessageDelayed(3, 50);		
 			}
 			break;
@@ -1424,7 +1424,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				toggleSmilPlayNext();
 			break;
 		case 200:
-			spineDao.deleteBook(bookInfo.bookDir);
+			spineDao.deleteBook(bookInfo.bookId);
 			FileUtil.deletePath(fixed_opf_dir + "/k01320cgiceestd71ebf2nd", true);
 			adjustTopPanelHeight();
 			break;
@@ -1474,7 +1474,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			if (mediaFragments.size() == 0)
 				return;
 			String smilId = 
-				((MediaFragment) mediaFragments.get(fragmentIndex)).smilId;
+				((MediaFragment) mediaFragments.get(fragmentIndex)).fragmentId;
 			int spineIndex = 
 				((MediaFragment) mediaFragments.get(fragmentIndex)).spineIndex;
 			if (spineIndex == currentSmilIndex)
@@ -1613,9 +1613,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	final Bitmap loadPageBitmap(int pageIndex) {
 		Bitmap bitmap;
 		if (spineList != null && spineList.size() != 0) {
-			String resourceDir = bookInfo.bookDir;
+			String resourceDir = bookInfo.bookId;
 			String resourcePath = 
-				((SpineItem) spineList.get(pageIndex)).fileName.replace('/', '_') + ".png";
+				((SpineItem) spineList.get(pageIndex)).href.replace('/', '_') + ".png";
 			byte[] data = 
 				SyncRegistry.resourceProvider.readResource(resourceDir, resourcePath);
 			bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -1670,14 +1670,14 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		ArrayList itemList;
 		if (type == NavItemType.TOC) {
 			int spineIndex = clampSpineIndex(
-				bookInfo.currentIndex) + 1;
+				bookInfo.spineIndex) + 1;
 			itemList = 
 				BookIndex.loadPageList(context, tocEntries, 
 					bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.THUMBNAIL) {
 			int spineIndex = clampSpineIndex(
-				bookInfo.currentIndex) + 1;
+				bookInfo.spineIndex) + 1;
 			itemList = 
 				BookIndex.loadSpineItems(context, spineList, 
 					bookInfo, spineIndex);
@@ -1699,11 +1699,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				&& SyncRegistry.noteSyncer != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
-				String path = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.currentIndex, 
+				String path = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.spineIndex, 
 						-1, leftWebView.currentCfi, leftWebView.cfiOffset, 
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				RemoteNote note = 
-					new RemoteNote(path, item.noteText, "", "");
+					new RemoteNote(path, item.bookmarkText, "", "");
 				SyncRegistry.noteSyncer.addNote(note);
 				if (SyncRegistry.itemSelectListener != null)
 					SyncRegistry.itemSelectListener.onItemSelected(true, PageSide.SINGLE);
@@ -1945,9 +1945,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 					ReaderUtil.extractFragment(relativePath);
 					int spineIndex = spineDao.getSpineIndex(bookInfo, srcFile);
 					if (spineIndex >= 0) {
-						int lastIndex = bookInfo.currentIndex;
-						bookInfo.currentIndex = spineIndex;
-						if (lastIndex != bookInfo.currentIndex) 
+						int lastIndex = bookInfo.spineIndex;
+						bookInfo.spineIndex = spineIndex;
+						if (lastIndex != bookInfo.spineIndex) 
 							refreshPage();
 					}
 					else {
@@ -1996,8 +1996,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			ReaderGlobals.sharedReaderData = 
 				AnnotationCodec.parseAnnotationRecord(AnnotationCodec.strikeKind, 
 					initialPath);
-			bookInfo.currentIndex = ReaderGlobals.sharedReaderData.currentIndex;
-			ReaderGlobals.sharedReaderData.apply();
+			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
+			ReaderGlobals.sharedReaderData.reset();
 			handler.sendEmptyMessage(1);
 		}	
 		else sendBookMarkState();
@@ -2032,8 +2032,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		if (references != null) {
 			int size = references.size();
 			for (int i = 0; i < size; i++) {
-				if (((Reference) references.get(i)).key.equals(scriptId))
-					return ((Reference) references.get(i)).value;
+				if (((Reference) references.get(i)).href.equals(scriptId))
+					return ((Reference) references.get(i)).fallback;
 			}
 			return "";
 		}
@@ -2046,16 +2046,16 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				&& SyncRegistry.noteSyncer != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
-				String path = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.currentIndex, 
+				String path = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.spineIndex, 
 						-1, leftWebView.currentCfi, leftWebView.cfiOffset, 
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				RemoteNote note = 
-					new RemoteNote(path, item.noteText, "", "");
+					new RemoteNote(path, item.bookmarkText, "", "");
 				SyncRegistry.noteSyncer.deleteNote(note);
 			}
 		}	
 		bookmarkStore.updatePage(
-				bookInfo, clampSpineIndex(bookInfo.currentIndex), -1);
+				bookInfo, clampSpineIndex(bookInfo.spineIndex), -1);
 	    sendBookMarkState();		
 	}
 	
@@ -2076,9 +2076,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
 					String path = "";
 					if (position % 2 == 0)
-						path = ((PageItem) pageItems.get(itemIndex)).leftThumbPath;
+						path = ((PageItem) pageItems.get(itemIndex)).path1;
 					else if (position % 2 == 1)
-						path = ((PageItem) pageItems.get(itemIndex)).rightThumbPath;
+						path = ((PageItem) pageItems.get(itemIndex)).path2;
 					bitmap = BitmapFactory.decodeFile(path);
 				}
 				else
@@ -2160,8 +2160,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				if (SyncRegistry.highlightSyncer != null) {
 					int total = leftWebView.getSpineSize();
 					int index = clampSpineIndex(
-						bookInfo.currentIndex) + 1;
-					String id = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.currentIndex, 
+						bookInfo.spineIndex) + 1;
+					String id = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.spineIndex, 
 							-1, leftWebView.currentCfi, leftWebView.cfiOffset, 
 							leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 					SyncRegistry.highlightSyncer.onHighlight(index, total, id);
@@ -2173,12 +2173,12 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			if (zoomView.pendingTurn) {
 				boolean atEdge = false;
 				int spineSize = leftWebView.getSpineSize();
-				if (bookInfo.currentIndex == 0 && zoomView.pendingMode == 3) {
+				if (bookInfo.spineIndex == 0 && zoomView.pendingMode == 3) {
 					zoomView.pendingTurn = false;
 					atEdge = true;
 				}
-				else if (bookInfo.currentIndex == spineSize - 1 
-						|| bookInfo.currentIndex == spineSize - 2) {
+				else if (bookInfo.spineIndex == spineSize - 1 
+						|| bookInfo.spineIndex == spineSize - 2) {
 					if (zoomView.pendingMode == 2) {
 						zoomView.pendingTurn = false;
 						atEdge = true;
@@ -2196,7 +2196,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	    		pageChangePending = true;
 				if (useViewPager) 
 					viewPager.setCurrentItem(
-						bookInfo.currentIndex);
+						bookInfo.spineIndex);
 			}
 		}
 	}
@@ -2218,7 +2218,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				(side == 0) ? currentSmilIndex : lastSmilIndex;
 			int size = mediaFragments.size();
 			for (int i = 0; i < size; i++) {
-				if (((MediaFragment) mediaFragments.get(i)).smilId.equals(smilId)
+				if (((MediaFragment) mediaFragments.get(i)).fragmentId.equals(smilId)
 						&& ((MediaFragment) mediaFragments.get(i)).spineIndex == spineIndex) {
 					Message message = 
 						handler.obtainMessage(11);
@@ -2312,9 +2312,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		Bitmap image = null;
 		if (spineList != null && spineList.size() != 0
 				&& pageIndex >= 0 && pageIndex < spineList.size()) {
-			String resourceDir = bookInfo.bookDir;
+			String resourceDir = bookInfo.bookId;
 			String resourcePath = ((SpineItem) spineList.get(pageIndex))
-				.fileName.replace('/', '_') + ".png";
+				.href.replace('/', '_') + ".png";
 			byte[] data = 
 				SyncRegistry.resourceProvider.readResource(resourceDir, 
 						resourcePath);
@@ -2326,7 +2326,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	public int getCurrentSpine() {
-		return bookInfo.currentIndex;
+		return bookInfo.spineIndex;
 	}
 	
 	@Override
@@ -2353,16 +2353,16 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			hideTopPanel();
 			if (resultCode == Activity.RESULT_OK) {
 				int lastIndex = 
-					bookInfo.currentIndex;
+					bookInfo.spineIndex;
 				if (data.getBooleanExtra("intent_toc_list_click", false)) {
-					bookInfo.currentIndex = 
+					bookInfo.spineIndex = 
 						data.getIntExtra("intent_now_spine_index", 0);
-					if (lastIndex != bookInfo.currentIndex) {
+					if (lastIndex != bookInfo.spineIndex) {
 						pageChangePending = true;
 						handler.sendEmptyMessageDelayed(3, 50);
 					}
 					if (useViewPager)
-						viewPager.setCurrentItem(bookInfo.currentIndex);
+						viewPager.setCurrentItem(bookInfo.spineIndex);
 				}							
 			}
 			break;

@@ -146,7 +146,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	 * 8 gives 37.
 	 */
 	private void updateProgress() {
-		boolean doneFlag = ((SpineItem)spineItems.get(spineIndex)).doneFlag.equals("Y");
+		boolean doneFlag = ((SpineItem)spineItems.get(spineIndex)).completeYn.equals("Y");
 		if (!doneFlag) {
 			int percent = 50;
 			if (spineCount > 1) {
@@ -173,9 +173,9 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		updateProgress();
 		
 		if (noError) {
-			String baseDir = ((SpineItem)spineItems.get(spineIndex)).baseDir;
-			String fileName = ((SpineItem)spineItems.get(spineIndex)).fileName;
-			int index = ((SpineItem)spineItems.get(spineIndex)).pageNumber;
+			String baseDir = ((SpineItem)spineItems.get(spineIndex)).opfDir;
+			String fileName = ((SpineItem)spineItems.get(spineIndex)).href;
+			int index = ((SpineItem)spineItems.get(spineIndex)).spineIndex;
 			// Cleared so that pendingCount reflects only this item's entries.
 			pendingPages.clear();			
 			progressDao.loadPendingTocByHref(pendingPages, bookInfo, index, fileName);
@@ -208,8 +208,8 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	 * ignored.
 	 */
 	private void saveCachedPage() {
-		int index = ((SpineItem)spineItems.get(spineIndex)).pageNumber;
-		String baseDir = ((SpineItem)spineItems.get(spineIndex)).baseDir;
+		int index = ((SpineItem)spineItems.get(spineIndex)).spineIndex;
+		String baseDir = ((SpineItem)spineItems.get(spineIndex)).opfDir;
 		String cdPath = baseDir + "/k01320cgiceestd71ebf2nd";
 		String cacheFile = cdPath + "/in6b0fiedfald26" + index;
 
@@ -259,14 +259,14 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 				// cache.
 				scaled.recycle();
 			}
-			String dir = bookInfo.screenshotDir;
+			String dir = bookInfo.bookId;
 			// Flattens the content path into one file name, so "OEBPS/page1.xhtml" becomes
 			// "OEBPS_page1.xhtml.png".
 			String fileName = currentFileName.replace('/', '_');
 			fileName += ".png";
 			byte[] data = out.toByteArray();
 			
-	        SyncRegistry.progressSyncer.saveThumbnail(dir, fileName, data);
+	        SyncRegistry.progressSyncer.writeResource(dir, fileName, data);
 			
 			out.close();
 		} catch (Exception e) {
@@ -315,7 +315,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		// A null result means the page could not be produced, which is reported below as a DRM
 		// error.
 		data = jniLoadDataFixedLayout(
-				url, baseDir, mathml, 0, bookInfo.fontFamily, bookInfo.fontSize, bookInfo.lineHeight, bookInfo.textAlign, 
+				url, baseDir, mathml, 0, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, bookInfo.epubFormat, 
 				screenSize.x, screenSize.y, stretch, viewType, "", 
 				secKey);
 		
@@ -477,7 +477,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	 * loadPage. It returns false before any page has loaded.
 	 */
 	public boolean isHighlighted(String url) {
-		url = bookInfo.bookDir + "/" + FileUtil.resolveSdcardPath(context, url, bookInfo.bookDir).replace(bookInfo.bookDir + "/", "");
+		url = bookInfo.filePath + "/" + FileUtil.resolveSdcardPath(context, url, bookInfo.filePath).replace(bookInfo.filePath + "/", "");
 		boolean ok = false;
 		
 		for (int i = 0; i < highlightLayers.size(); i++) {
@@ -497,7 +497,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		if (spineItems.size() == 0) {
 			return "";
 		} else {
-			return ((SpineItem)spineItems.get(spineIndex)).baseDir;
+			return ((SpineItem)spineItems.get(spineIndex)).opfDir;
 		}
 	}
 	

@@ -372,10 +372,10 @@ public class FixedTocList extends BaseActivity implements View.OnClickListener,
 		PageItem pageItem = (PageItem)shelfItems.get(position);
 		
 		// Buttons 1 to 4 map to the item's four spine slots. Any other number sends -1.
-		int buttonPageIndex = buttonNumber == 1 ? pageItem.firstSpine :
-			buttonNumber == 2 ? pageItem.secondSpine :
-			buttonNumber == 3 ? pageItem.thirdSpine :	
-			buttonNumber == 4 ? pageItem.fourthSpine : -1;
+		int buttonPageIndex = buttonNumber == 1 ? pageItem.index1 :
+			buttonNumber == 2 ? pageItem.index2 :
+			buttonNumber == 3 ? pageItem.index3 :	
+			buttonNumber == 4 ? pageItem.index4 : -1;
 			
 			Intent intent = new Intent();
     		intent.putExtra("intent_toc_list_click", true);

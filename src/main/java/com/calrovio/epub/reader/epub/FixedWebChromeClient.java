@@ -77,7 +77,7 @@ final class FixedWebChromeClient extends WebChromeClient
     @Override
     public void onHideCustomView()
     {
-        if (webView.bookSettings.viewMode == 2) {
+        if (webView.bookSettings.epubFormat == 2) {
             super.onHideCustomView();
         } else {
             if (customViewShowing) {
@@ -134,7 +134,7 @@ final class FixedWebChromeClient extends WebChromeClient
     @Override
     public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback)
     {
-        if (webView.bookSettings.viewMode == 2) {
+        if (webView.bookSettings.epubFormat == 2) {
             super.onShowCustomView(view, requestedOrientation, callback);
         } else {
             onShowCustomView(view, callback);
@@ -144,7 +144,7 @@ final class FixedWebChromeClient extends WebChromeClient
     @Override
     public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback)
     {
-        if (webView.bookSettings.viewMode == 2) {
+        if (webView.bookSettings.epubFormat == 2) {
             super.onShowCustomView(view, callback);
         } else {
             // Views other than FrameLayout are not shown, and their callback is not kept.

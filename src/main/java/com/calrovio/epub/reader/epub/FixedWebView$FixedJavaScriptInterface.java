@@ -97,7 +97,7 @@ public class FixedWebView$FixedJavaScriptInterface implements JavascriptInterfac
                 String resolvedPath = FileUtil.resolveSdcardPath(owner.context, (new StringBuilder()).append("file://").append(viewerPath).toString().replace(" ", "%20"), owner.bookDir);
                 resolvedPath = resolvedPath.replace((new StringBuilder()).append(owner.bookDir).append("/").toString(), "");
                 resolvedPath = resolvedPath.replace("%20", " ");
-                buffer = FileUtil.readDrmFileBytes(owner.getSpineOpfDir(), resolvedPath, owner.bookSettings.drmType, owner.bookSettings.drmUser, owner.bookSettings.drmKey, owner.context);
+                buffer = FileUtil.readDrmFileBytes(owner.getSpineOpfDir(), resolvedPath, owner.bookSettings.epubFileName, owner.bookSettings.drmId, owner.bookSettings.drmVersion, owner.context);
             }
             if(buffer != null)
             {

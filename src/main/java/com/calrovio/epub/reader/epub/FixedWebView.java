@@ -134,9 +134,9 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 				getHeight(), 
 				scale_value, 
 				fixed_opf_dir, 
-				bookSettings.drmType, 
-				bookSettings.drmUser, 
-				bookSettings.drmKey);
+				bookSettings.epubFileName, 
+				bookSettings.drmId, 
+				bookSettings.drmVersion);
 		
 		redraw();
 	}
@@ -356,10 +356,10 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
         bookDir,
         currentLink, 
         0, 
-        bookSettings.drmType,
-        bookSettings.drmUser, 
-        bookSettings.drmKey, 
-        bookSettings.layoutOption, 
+        bookSettings.epubFileName,
+        bookSettings.drmId, 
+        bookSettings.drmVersion, 
+        bookSettings.epubFormat, 
         size.x, 
         size.y, 
         pageConfig, 
@@ -429,11 +429,11 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
     public boolean containsItem(String path) {
     	boolean contains = false;
     	
-		path = bookSettings.bookPath + "/" + FileUtil.resolveSdcardPath(
-				context, path, bookSettings.bookPath).replace(bookSettings.bookPath + "/", "");
+		path = bookSettings.filePath + "/" + FileUtil.resolveSdcardPath(
+				context, path, bookSettings.filePath).replace(bookSettings.filePath + "/", "");
 		
 		for (int i = 0; i < itemList.size(); i++) {
-			if (path.equals(((Reference)itemList.get(i)).path)) {
+			if (path.equals(((Reference)itemList.get(i)).href)) {
 				contains = true;
 				break;
 			}

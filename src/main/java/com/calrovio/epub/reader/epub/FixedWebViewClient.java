@@ -44,7 +44,7 @@ final class FixedWebViewClient extends WebViewClient
             return;
         } else if (! webView.emptyContent) {
             webView.messageHandler.sendEmptyMessage(99);
-        } else if (webView.bookSettings.viewMode == 2) {
+        } else if (webView.bookSettings.epubFormat == 2) {
             webView.messageHandler.sendEmptyMessageDelayed(101, 50L);
         } else {
             webView.messageHandler.sendEmptyMessageDelayed(100, 50L);
@@ -76,11 +76,11 @@ final class FixedWebViewClient extends WebViewClient
         // Spine items are read from the archive and passed through XorKeyCodec with decryptKey
         // before being served.
         if (webView.containsItem(url)) {
-            String deviceBased = webView.bookSettings.decryptKey;
+            String deviceBased = webView.bookSettings.drmId;
             // Removes the rootDir prefix, e.g. "/sdcard/book/OEBPS/p1.xhtml" with rootDir
             // "/sdcard/book" becomes "OEBPS/p1.xhtml".
-            String zipItemName = FileUtil.resolveSdcardPath(webView.context, url, webView.bookSettings.rootDir).replace(webView.bookSettings.rootDir + "/", "");
-            byte[] bytes = FileUtil.readDrmFileBytes(webView.getSpineOpfDir(), zipItemName, webView.bookSettings.epubFormat, webView.bookSettings.decryptKey, webView.bookSettings.drmId, webView.context);
+            String zipItemName = FileUtil.resolveSdcardPath(webView.context, url, webView.bookSettings.opfDir).replace(webView.bookSettings.opfDir + "/", "");
+            byte[] bytes = FileUtil.readDrmFileBytes(webView.getSpineOpfDir(), zipItemName, webView.bookSettings.epubFileName, webView.bookSettings.drmId, webView.bookSettings.drmVersion, webView.context);
             bytes = XorKeyCodec.xorWithKey(bytes, deviceBased);
             return new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8", new ByteArrayInputStream(bytes));
         } else {
@@ -96,7 +96,7 @@ final class FixedWebViewClient extends WebViewClient
                 if (url.indexOf("CalrovioDummy_Dir") < 0) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
-                    byte[] bytes = FileUtil.readCssOrAsset(url, webView.bookSettings.cssMode);
+                    byte[] bytes = FileUtil.readCssOrAsset(url, webView.bookSettings.epubFormat);
                     if (bytes == null) {
                         return super.shouldInterceptRequest(view, url);
                     } else {
@@ -111,13 +111,13 @@ final class FixedWebViewClient extends WebViewClient
             } else {
                 // A drmId of "-1" skips DRM decoding. Otherwise only DRM file type 2 is decoded,
                 // and a null response loads by default.
-                if (webView.bookSettings.drmId.equals("-1")) {
+                if (webView.bookSettings.drmVersion.equals("-1")) {
                     return super.shouldInterceptRequest(view, url);
-                } else if (DrmUtil.getDrmFileType(webView.bookSettings.epubFormat, url, webView.bookSettings.drmId) != 2) {
+                } else if (DrmUtil.getDrmFileType(webView.bookSettings.epubFileName, url, webView.bookSettings.drmVersion) != 2) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
                     WebResourceResponse response =
-                        DrmUtil.createDrmResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookSettings.epubFormat, webView.bookSettings.decryptKey, webView.bookSettings.drmId);
+                        DrmUtil.createDrmResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookSettings.epubFileName, webView.bookSettings.drmId, webView.bookSettings.drmVersion);
                     if (response == null) {
                         return super.shouldInterceptRequest(view, url);
                     } else {

@@ -40,7 +40,7 @@ class FixedWebViewHandler extends Handler
                 break;
                 
             case 100:
-                if (webView.bookSettings.viewMode == 2) {
+                if (webView.bookSettings.epubFormat == 2) {
                     webView.webView.loadUrl("javascript:if (window.CalrovioMedia) { CalrovioMedia.getMediaInfos(false); }");
                 }
                 if (webView.hasMath) {
@@ -48,7 +48,7 @@ class FixedWebViewHandler extends Handler
                     webView.checkMathMlClass();
                 }
                 
-                if (webView.bookSettings.viewMode != 2) {
+                if (webView.bookSettings.epubFormat != 2) {
                     webView.jniGetCurrentPageCFI(webView.webView, 0);
                     webView.needsReload = true;
                     webView.setPageNumber(webView.pageIndex);
@@ -82,7 +82,7 @@ class FixedWebViewHandler extends Handler
                 for (int i = 0; i < webView.pendingItems.size(); i ++) {
                     String fullPath = (String)webView.pendingItems.get(i);
                     String zipItemName = FileUtil.resolveSdcardPath(webView.context, fullPath, webView.getSpineOpfDir()).replace(webView.getSpineOpfDir() + "/", "");
-                    content += FileUtil.readTextFile(webView.getSpineOpfDir(), zipItemName, webView.bookSettings.epubFormat, webView.bookSettings.decryptKey, webView.bookSettings.drmId, webView.context);
+                    content += FileUtil.readTextFile(webView.getSpineOpfDir(), zipItemName, webView.bookSettings.epubFileName, webView.bookSettings.drmId, webView.bookSettings.drmVersion, webView.context);
                 }
                 content = content.replaceAll("(\\r|\\n)", "").replace("\"", "'");
                 webView.replaceMathMlClass(content);
@@ -102,8 +102,8 @@ class FixedWebViewHandler extends Handler
                     String src = "";
                     String dst = "";
                     for (int i = 0; i < webView.fallbackImages.size(); i ++) {
-                        src += ((Reference)webView.fallbackImages.get(i)).src + ";";
-                        dst += ((Reference)webView.fallbackImages.get(i)).dst + ";";
+                        src += ((Reference)webView.fallbackImages.get(i)).href + ";";
+                        dst += ((Reference)webView.fallbackImages.get(i)).fallback + ";";
                     }
                     if (src.length() > 0 && dst.length() > 0) {
                         webView.jniReplaceImgTagSrcAttr(webView.webView, src, dst);

@@ -60,10 +60,10 @@ class FontSettingRunnable implements Runnable {
             fontPagenationRequired = true;
             fontLoadRequired = true;
         } else if (this.key == SettingKey.PARAGRAPH_ALIGN) {
-            page.bookInfo.paragraphAlign = this.value;
-            page.leftWebView.pageState2.paragraphAlign = this.value;
-            page.centerWebView.pageState2.paragraphAlign = this.value;
-            page.rightWebView.pageState2.paragraphAlign = this.value;
+            page.bookInfo.textAlign = this.value;
+            page.leftWebView.pageState2.textAlign = this.value;
+            page.centerWebView.pageState2.textAlign = this.value;
+            page.rightWebView.pageState2.textAlign = this.value;
             
             fontChanged = true;
             fontPagenationRequired = true;

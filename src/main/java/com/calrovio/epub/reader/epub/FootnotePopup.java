@@ -20,7 +20,7 @@ import com.calrovio.epub.reader.bridge.ConfigHolder;
 import com.calrovio.epub.reader.highlight.PopupWindowBase;
 import com.calrovio.epub.reader.main.WebviewFootnoteMain;
 import com.calrovio.epub.reader.model.AnchorNode;
-import com.calrovio.epub.reader.model.Book;
+import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.opf.RecordList;
 import com.calrovio.epub.reader.util.DeviceUtils;
 
@@ -51,6 +51,11 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
     
     // Footnote text reported to the dismiss listener
     public String footnoteText = "";
+
+    /**
+     * A file link tapped inside the footnote, set by the web view client before load().
+     */
+    public String url = "";
 	
     private WebviewFootnoteMain webView;
     private ImageView closeButton;
@@ -75,7 +80,7 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
      * Clears footnoteText so a previous footnote's text is not reported for this one. an.title
      * must be non-null because it is trimmed.
      */
-    private void showFootnote(AnchorNode an, int index, Book book, String fileRootPath,  String chapterRootBasePath, String filePath) {
+    private void showFootnote(AnchorNode an, int index, BookInfo book, String fileRootPath,  String chapterRootBasePath, String filePath) {
 		footnoteText = "";
 
 		titleView.setText(an.title.trim());
@@ -117,6 +122,27 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
     }
 	
 	
+	/**
+	 * After delayMillis, sizes the popup again to the content height of the loaded footnote.
+	 */
+	public void scheduleRelayout(int delayMillis) {
+		webView.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (webView.getContentHeight() != 0) {
+					adjustForScroll(webView.getContentHeight());
+				}
+			}
+		}, delayMillis);
+	}
+
+	/**
+	 * Shows the tapped file link in the footnote view.
+	 */
+	public void load() {
+		webView.loadUrl(url);
+	}
+
 	private void closeFootnote() {
 		dismissedByUser = true;
 		this.dismiss();
@@ -152,7 +178,7 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
 	 * @param filePath
 	 * @param c
 	 */
-    public void show(View referentView, int index, AnchorNode an, float scale, Book book, String fileRootPath, String chapterRootBasePath,  String filePath, Context c) {
+    public void show(View referentView, int index, AnchorNode an, float scale, BookInfo book, String fileRootPath, String chapterRootBasePath,  String filePath, Context c) {
     	// showPopup and the updater read anchorView, footnote and scale, so show must run before
     	// either of them.
     	anchorView = referentView;
@@ -214,7 +240,7 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
      * @param yPosition (int) content height used for the popup height
      */
     public void showPopup(int yPosition) {
-    	preShow();
+    	preparePopup();
     	
         // Convert the anchor view location into onscreen location (L, T)
     	int[] anchorViewOnscreenPos = new int[2];
@@ -232,10 +258,10 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
         float displayScale = DeviceUtils.pxToDp(scale, this.context);
         
         // in px
-        int webViewLeft = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getValue(0), this.context) * displayScale);
-        int webViewRight = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getValue(1), this.context) * displayScale);
-        int webViewTop = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getValue(2), this.context) * displayScale);
-        int webViewBottom = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getValue(3), this.context) * displayScale);
+        int webViewLeft = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getPart(0), this.context) * displayScale);
+        int webViewRight = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getPart(1), this.context) * displayScale);
+        int webViewTop = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getPart(2), this.context) * displayScale);
+        int webViewBottom = (int) (DeviceUtils.dpToPx(recordList.getRow(0).getPart(3), this.context) * displayScale);
         
         // keep the coordinates within the screen
         if(webViewLeft < 0) {

@@ -82,7 +82,7 @@ class HighlightStyleSetter implements HighlightColorListener {
 				final AnnotationRecord annotation = view.bookmarkList.get(bookmarkIndex);
 				annotation.highlightStyle = highlightStyle;
 				view.bookmarkStore.updateAnnotation(annotation);
-				view.webViewDelegate.updateHighlightStyle(view.webView, view.highlightManager.layers.get(
+				view.webViewDelegate.showPageAt(view.webView, view.highlightManager.layers.get(
 						view.lastHighlightId).highlightText, highlightStyle);
 				
 				// Uploads only when AppConfig2.enabled and ReaderState.isNightMode are both true
@@ -93,17 +93,17 @@ class HighlightStyleSetter implements HighlightColorListener {
 					String kind = "";
 					// Any non-empty text forces kind 1, so the bookmark upload runs only for
 					// records with empty text. Kinds other than 0 and 1 upload nothing.
-					if ( record.text.length() > 0 ) {
+					if ( record.selectionText.length() > 0 ) {
 						record.kind = 1;
 					}
 					
 					if ( record.kind == 0 ) {
-						kind = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.highlightKind, view.pageState2.chapterId, record.startIndex, record.startOffset, record.endIndex, record.endOffset, record.chapterName);
-						SyncBookmark bookmark = new SyncBookmark(kind, record.pageIndex, highlightStyle, record.position, record.memo);
+						kind = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.highlightKind, view.pageState2.spineIndex, record.anchorNodeId, record.anchorOffset, record.focusNodeId, record.focusOffset, record.extraData);
+						SyncBookmark bookmark = new SyncBookmark(kind, record.pageIndex, highlightStyle, record.selectionText, record.memoText);
 						SyncRegistry.syncTarget.uploadBookmark(bookmark);
 					} else if ( record.kind == 1 ) {
-						kind = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.underlineKind, view.pageState2.chapterId, record.startIndex, record.startOffset, record.endIndex, record.endOffset, record.chapterName);
-						SyncHighlight highlight = new SyncHighlight(kind, record.pageIndex, highlightStyle, record.position, record.memo, record.text);
+						kind = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.underlineKind, view.pageState2.spineIndex, record.anchorNodeId, record.anchorOffset, record.focusNodeId, record.focusOffset, record.extraData);
+						SyncHighlight highlight = new SyncHighlight(kind, record.pageIndex, highlightStyle, record.selectionText, record.memoText, record.selectionText);
 						SyncRegistry.syncTarget.uploadHighlight(highlight);	
 					}
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import android.widget.ImageView;
 
 import com.calrovio.epub.reader.util.DeviceUtils;
 
-public class ImagePagerAdapter extends android.support.v4.view.ah {    
+public class ImagePagerAdapter extends PagerAdapter {    
 	Context context;
 
 	int horizontalPadding = 0;
@@ -41,14 +42,14 @@ public class ImagePagerAdapter extends android.support.v4.view.ah {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
     	// The spine size is cached in pageCount on each call.
     	pageCount = page.epubBook.getSpineSize();
     	return page.epubBook.getSpineSize();
     }
      
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
     	ImageView imageView = null;
     	// Position 0 is page 1. Each image entry holds a pair: page 1 uses entry 0's odd image,
     	// and pages 2 and 3 use entry 1's even and odd images.
@@ -79,12 +80,12 @@ public class ImagePagerAdapter extends android.support.v4.view.ah {
     }
      
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((ImageView) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Matches only the ImageView created above; a null item matches no view.
         return view == ((ImageView) object);
     }

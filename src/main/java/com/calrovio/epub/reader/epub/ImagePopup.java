@@ -84,8 +84,8 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 				closeMenu.addView(prevButton);
 				closeMenu.addView(exitButton);
 
-				prevButton.setImageDrawable(ConfigHolder.getInstance().getNextIcon());
-				nextButton.setImageDrawable(ConfigHolder.getInstance().getPrevIcon());
+				prevButton.setImageDrawable(ConfigHolder.getConfig().getNextIcon());
+				nextButton.setImageDrawable(ConfigHolder.getConfig().getPrevIcon());
 			}
 		} else {
 			exitButton.setVisibility(View.INVISIBLE);
@@ -127,7 +127,7 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 		if (PreferenceStore.getBookBackground(context) == 2) {
 			contentsLayout.setBackgroundResource(R.color.gray);
 		} else {
-			contentsLayout.setBackgroundColor(DeviceUtils.getBackgroundColor(context, PreferenceStore.getBookBackground(context)));
+			contentsLayout.setBackgroundColor(DeviceUtils.getThemeColor(context, PreferenceStore.getBookBackground(context)));
 		}
 		if (!Build.BRAND.equals("Jide")) {
 			contentsLayout.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
@@ -152,10 +152,10 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 		nextButton = (ImageView) findViewById(R.id.next_img);
 		nextButton.setOnClickListener(this);
 
-		closeButton.setImageDrawable(ConfigHolder.getInstance().getCloseIcon());
-		exitButton.setImageDrawable(ConfigHolder.getInstance().getExitAndMoveIcon());
-		prevButton.setImageDrawable(ConfigHolder.getInstance().getPrevIcon());
-		nextButton.setImageDrawable(ConfigHolder.getInstance().getNextIcon());
+		closeButton.setImageDrawable(ConfigHolder.getConfig().getCloseIcon());
+		exitButton.setImageDrawable(ConfigHolder.getConfig().getMoveIcon());
+		prevButton.setImageDrawable(ConfigHolder.getConfig().getPrevIcon());
+		nextButton.setImageDrawable(ConfigHolder.getConfig().getNextIcon());
 
 		// 이미지 줌뷰
 		imageZoomView = (ImageZoomView) findViewById(R.id.image_zoom);
@@ -167,7 +167,7 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 
 	private void registerFinishReceiver() {
 		// Applies the reader's stored brightness to this window.
-		DeviceUtils.applyBrightness(context, PreferenceStore.getScreenBright(context));
+		DeviceUtils.setBrightness(context, PreferenceStore.getScreenBright(context));
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("image_popup_finish");
@@ -244,7 +244,7 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 				} else {
 					fullpath = src;
 				}
-				filepath = FileUtil.resolvePath(context, fullpath, opfDir);
+				filepath = FileUtil.resolveSdcardPath(context, fullpath, opfDir);
 				String[] res = ReaderUtil.splitPathAndName(filepath);
 				bitmap = ReaderUtil.loadBookCover(context, res[0], res[1], epubFileName, drmId, drmVersion, bookId);
 			} else {
@@ -318,7 +318,7 @@ public class ImagePopup extends Activity implements View.OnClickListener, ReadyL
 	// 이미지 객체 해제 & Receiver 제거.
 	@Override
 	protected void onDestroy() {
-		DeviceUtils.releaseImage(imageZoomView);
+		DeviceUtils.recycleImageView(imageZoomView);
 
 		super.onDestroy();
 

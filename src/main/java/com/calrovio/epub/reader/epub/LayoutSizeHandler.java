@@ -17,7 +17,7 @@ class LayoutSizeHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         // Nothing is resized unless the page box is active.
-        if (!webView.pageBox.active) return;
+        if (!webView.marginStyle.enabled) return;
         // Any exception, including one from a missing drag layer, is swallowed and leaves the
         // layout as it was.
         try {
@@ -26,20 +26,20 @@ class LayoutSizeHandler extends Handler {
             // In page config 4 the drag layer covers every page of the spine; otherwise it covers
             // pages up to the current one. Example: width 400 and current page 3 give 1200.
             if (PreferenceStore.getPageConfig(webView.context) == 4
-                    && webView.bookInfo.writingMode != 3) {
-                if (webView.bookInfo.writingMode == 3) {
+                    && webView.pageState2.epubFormat != 3) {
+                if (webView.pageState2.epubFormat == 3) {
                     params.height = webView.getWebViewHeight();
                     params.width = webView.getWebViewWidth() * webView.getSpineTotalPage();
                 } else {
                     params.height = webView.getWebViewHeight() * webView.getSpineTotalPage();
                     params.width = webView.getWebViewWidth();
                 }
-            } else if (webView.bookInfo.writingMode == 3) {
-                params.height = webView.getWebViewHeight() * webView.bookInfo.currentPage;
+            } else if (webView.pageState2.epubFormat == 3) {
+                params.height = webView.getWebViewHeight() * webView.pageState2.currentPage;
                 params.width = webView.getWebViewWidth();
             } else {
                 params.height = webView.getWebViewHeight();
-                params.width = webView.getWebViewWidth() * webView.bookInfo.currentPage;
+                params.width = webView.getWebViewWidth() * webView.pageState2.currentPage;
             }
             webView.dragLayer.setLayoutParams(params);
         } catch (Exception ignored) {

@@ -56,7 +56,7 @@ final class ListLoadTask extends AsyncTask {
             // The loader's return value becomes the new lastPageIndex, which the next load reads
             // back.
             list.lastPageIndex = list.tocLoader
-                    .loadToc(tocItems2, list.settings, list.pageNumber,
+                    .findCurrentTocIndex(tocItems2, list.settings, list.pageNumber,
                             list.lastPageIndex, "99");
             list.insertSectionHeaders(tocItems2);
             list.tocLoaded = true;
@@ -68,7 +68,7 @@ final class ListLoadTask extends AsyncTask {
             for (toRemove = list.tocReloadCount, list.tocReloadCount = tocItems2
                     .size(); toRemove < list.tocReloadCount; toRemove++) {
                 TocEntry toc = tocItems2.get(toRemove);
-                if (!toc.synced.equals("Y"))
+                if (!toc.completed.equals("Y"))
                     break;
             }
             list.tocReloadCount = toRemove;
@@ -78,14 +78,14 @@ final class ListLoadTask extends AsyncTask {
                 return null;
         }
         if (list.bookMarkReloadCount < list.bookMarkItems.size()) {
-            list.bookMarkLoader.loadBookmarks(pageItems, list.settings);
+            list.bookMarkLoader.addBook(pageItems, list.settings);
             list.bookMarkLoaded = true;
             pageLoaded = true;
             int toRemove;
             for (toRemove = list.bookMarkReloadCount, list.bookMarkReloadCount = pageItems
                     .size(); toRemove < list.bookMarkReloadCount; toRemove++) {
                 BookmarkItem item = pageItems.get(toRemove);
-                if (!item.synced.equals("Y"))
+                if (!item.completeYn.equals("Y"))
                     break;
             }
             list.bookMarkReloadCount = toRemove;
@@ -93,14 +93,14 @@ final class ListLoadTask extends AsyncTask {
                 return null;
         }
         if (list.memoReloadCount < list.memoItems.size()) {
-            list.memoLoader.loadMemos(noteItems, list.settings);
+            list.memoLoader.removeBooks(noteItems, list.settings);
             list.memoLoaded = true;
             noteLoaded = true;
             int toRemove;
             for (toRemove = list.memoReloadCount, list.memoReloadCount = noteItems
                     .size(); toRemove < list.memoReloadCount; toRemove++) {
                 AnnotationRecord note = noteItems.get(toRemove);
-                if (!note.synced.equals("Y"))
+                if (!note.completeYn.equals("Y"))
                     break;
             }
             list.memoReloadCount = toRemove;

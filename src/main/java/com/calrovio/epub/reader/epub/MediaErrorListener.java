@@ -20,6 +20,6 @@ class MediaErrorListener implements MediaPlayer.OnErrorListener {
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		return (!AppConfig2.mediaEnabled
 				|| !ReaderState.isBookmarkMode || ContentListenerHolder.getListener() == null) ? true
-				: ContentListenerHolder.getListener().onMediaError(what, extra);
+				: ContentListenerHolder.getListener().isNoteInRange(what, extra);
 	}
 }

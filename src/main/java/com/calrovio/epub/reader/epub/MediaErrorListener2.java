@@ -21,6 +21,6 @@ class MediaErrorListener2 implements MediaPlayer.OnErrorListener {
         if (!(AppConfig2.syncEnabled && ReaderState.isBookmarkMode)) return true;
         // With no content listener, the error is consumed.
         return ContentListenerHolder.getListener() != null ?
-                ContentListenerHolder.getListener().onMediaError(what, extra) : true;
+                ContentListenerHolder.getListener().isNoteInRange(what, extra) : true;
     }
 }

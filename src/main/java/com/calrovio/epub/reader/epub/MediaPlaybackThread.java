@@ -31,9 +31,9 @@ class MediaPlaybackThread extends Thread {
 		this.index = startIndex;
 		// startIndex must be a valid fragment index, or construction throws. Both titles start out
 		// equal.
-		this.chapterTitle = ((MediaFragment) book.mediaItems.get(startIndex)).title;
+		this.chapterTitle = ((MediaFragment) book.mediaItems.get(startIndex)).mediaSrc;
 		this.nextChapterTitle = ((MediaFragment) book.mediaItems
-				.get(this.index)).title;
+				.get(this.index)).mediaSrc;
 	}
 
 	public void run() {
@@ -46,7 +46,7 @@ class MediaPlaybackThread extends Thread {
 				if (this.book.mediaItems.size() > 0 && this.index > 0
 						&& this.index - 1 >= this.book.mediaItems.size() - 1
 						&& this.position >= ((MediaFragment) this.book.mediaItems
-								.get(this.book.mediaItems.size() - 1)).endMs)
+								.get(this.book.mediaItems.size() - 1)).clipEnd)
 					this.finished = true;
 				// Also finished when the next fragment has a different title and the previous
 				// fragment's end is reached.
@@ -55,7 +55,7 @@ class MediaPlaybackThread extends Thread {
 						&& !this.chapterTitle.equals(this.nextChapterTitle)
 						&& this.index - 1 < this.book.mediaItems.size()
 						&& this.position >= ((MediaFragment) this.book.mediaItems
-						.get((this.index - 1))).endMs) {
+						.get((this.index - 1))).clipEnd) {
 					this.finished = true;
 				}
 				// Result 3 means every fragment was passed, and result 2 means the player stopped
@@ -72,16 +72,16 @@ class MediaPlaybackThread extends Thread {
 				// then advances and the next title is cached.
 				if (this.index < this.book.mediaItems.size()
 						&& this.position >= ((MediaFragment) this.book.mediaItems
-						.get(this.index)).startMs
+						.get(this.index)).clipBegin
 						&& this.position < ((MediaFragment) this.book.mediaItems
-						.get(this.index)).endMs) {
+						.get(this.index)).clipEnd) {
 					Message msg = this.book.handler.obtainMessage(4);
 					msg.arg1 = this.index;
 					this.book.handler.sendMessage(msg);
 					this.index++;
 					if (this.index < this.book.mediaItems.size())
 						this.nextChapterTitle = ((MediaFragment) this.book.mediaItems
-								.get(this.index)).title;
+								.get(this.index)).mediaSrc;
 				}
 				try {
 					Thread.sleep(20L);

@@ -17,7 +17,7 @@ class MediaPollThread extends Thread {
         }
 
         // stopRequested is cleared before polling starts.
-        page.pageWebView.stopRequested = false;
+        page.pageWebView.active = true;
 
         if (page.pageWebView == null || page.eventHandler == null) {
             return;
@@ -37,7 +37,7 @@ class MediaPollThread extends Thread {
                 return;
             }
 
-            if (page.pageWebView.loaded) {
+            if (page.pageWebView.idle) {
                 if (page.pageWebView != null && page.eventHandler != null) {
                     page.eventHandler.sendEmptyMessage(3);
                 }

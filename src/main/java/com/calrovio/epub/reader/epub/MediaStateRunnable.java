@@ -27,7 +27,7 @@ class MediaStateRunnable implements Runnable {
     @Override
     public void run() {
         if (page.popupDialog != null && page.popupDialog.isShowing()) {
-            page.popupDialog.updatePlaybackState(this.state, ttsSettings.getCurrentIndex(), ttsSettings.getTotalCount());
+            page.popupDialog.updatePlaybackState(this.state, ttsSettings.getPitch(), ttsSettings.getRate());
         }
 
         switch (state) {

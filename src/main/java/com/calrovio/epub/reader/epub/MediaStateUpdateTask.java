@@ -32,19 +32,19 @@ class MediaStateUpdateTask implements Runnable {
                 page.topMenuList.setVisibility(View.VISIBLE);
                 page.bookmarkImage.setSelected(false);
                 page.optionIcon.setVisibility(View.VISIBLE);
-                page.ttsPauseButton.setVisibility(View.GONE);
+                page.topMenuExtra.setVisibility(View.GONE);
                 page.searchIcon.setVisibility(View.VISIBLE);
                 page.topMenuTtsPanel.setVisibility(View.GONE);
                 break;
             case PAUSED:
-                page.ttsPauseButton.setSelected(true);
+                page.topMenuExtra.setSelected(true);
                 break;
             default:
                 page.topMenuList.setVisibility(View.GONE);
                 page.bookmarkImage.setSelected(true);
                 page.optionIcon.setVisibility(View.GONE);
-                page.ttsPauseButton.setVisibility(View.VISIBLE);
-                page.ttsPauseButton.setSelected(false);
+                page.topMenuExtra.setVisibility(View.VISIBLE);
+                page.topMenuExtra.setSelected(false);
                 page.searchIcon.setVisibility(View.GONE);
                 page.topMenuTtsPanel.setVisibility(View.VISIBLE);
                 break;

@@ -17,7 +17,7 @@ class MediaWatchThread extends Thread {
          return;
       }
       // Clears stopped before polling starts.
-      page.pageWebView.stopped = false;
+      page.pageWebView.active = true;
          
       if (page.pageWebView != null && page.uiHandler != null) {                  
          while (true) {
@@ -37,7 +37,7 @@ class MediaWatchThread extends Thread {
             
             // Checked again after sleeping, since the fields may have changed meanwhile.
             if (page.pageWebView != null && page.uiHandler != null) {
-               if (page.pageWebView.finished) {
+               if (page.pageWebView.idle) {
                   if (page.pageWebView != null && page.uiHandler != null) {
                      page.uiHandler.sendEmptyMessage(3);
                   }

@@ -55,7 +55,7 @@ class PageBroadcastReceiver extends BroadcastReceiver {
                 if (SyncListeners.connectionSyncer != null) {
                     // Book page is the start page of the current spine item plus the page within
                     // it; e.g. start 40 and spine page 3 give 43.
-                    int bookPage = ((SpineItem) page.getActiveWebView().pageList.get(page.getActiveWebView().pageState2.spineIndex)).startPage
+                    int bookPage = ((SpineItem) page.getActiveWebView().pageList.get(page.getActiveWebView().pageState2.spineIndex)).distancePage
                             + page.getActiveWebView().pageState2.spinePage;
                     int totalBookPage = page.getActiveWebView().getBookTotalPage();
                     int localSpinePage = page.getActiveWebView().getSpinePage();

@@ -35,31 +35,31 @@ class PageInfoHandler extends Handler {
             webView.sendPageMessage(1);
             webView.dragMode = true;
         } else {
-            webView.pageBox.applyStyle(styleData, webView.context, webView.getScale());
+            webView.marginStyle.parse(styleData, webView.context, webView.getScale());
             // In page config 4 the live scroll offset is added instead of a page multiple.
             if (PreferenceStore.getPageConfig(webView.context) == 4
-                    && webView.bookInfo.writingMode != 3) {
-                if (webView.bookInfo.writingMode == 3) {
+                    && webView.pageState2.epubFormat != 3) {
+                if (webView.pageState2.epubFormat == 3) {
                     int scrollXOffset = webView.getScrollX();
-                    webView.pageBox.left += scrollXOffset;
-                    webView.pageBox.right += scrollXOffset;
+                    webView.marginStyle.marginLeft += scrollXOffset;
+                    webView.marginStyle.marginRight += scrollXOffset;
                 } else {
                     int scrollYOffset = webView.getScrollY();
-                    webView.pageBox.top += scrollYOffset;
-                    webView.pageBox.bottom += scrollYOffset;
+                    webView.marginStyle.marginTop += scrollYOffset;
+                    webView.marginStyle.marginBottom += scrollYOffset;
                 }
-            } else if (webView.bookInfo.writingMode == 3) {
+            } else if (webView.pageState2.epubFormat == 3) {
                 // Moves the box from page-relative to document coordinates. Example: currentPage
                 // 3, htmlUnitHeight 600, pixelScale 2 give an offset of 2400.
-                int offset = (int) ((webView.bookInfo.currentPage - 1)
+                int offset = (int) ((webView.pageState2.currentPage - 1)
                         * webView.htmlUnitHeight * webView.pixelScale);
-                webView.pageBox.top += offset;
-                webView.pageBox.bottom += offset;
+                webView.marginStyle.marginTop += offset;
+                webView.marginStyle.marginBottom += offset;
             } else {
-                int offset = (int) ((webView.bookInfo.currentPage - 1)
+                int offset = (int) ((webView.pageState2.currentPage - 1)
                         * webView.htmlUnitWidth * webView.pixelScale);
-                webView.pageBox.left += offset;
-                webView.pageBox.right += offset;
+                webView.marginStyle.marginLeft += offset;
+                webView.marginStyle.marginRight += offset;
             }
             new PaddingStyle().parsePadding(paddingData, webView.context, webView.getScale());
             new AnnotationRecord();
@@ -67,7 +67,7 @@ class PageInfoHandler extends Handler {
             // way.
             if (webView.touchInProgress) {
                 webView.highlightManager.restoreRecord(
-                        additionalInfo, webView.bookInfo.writingMode,
+                        additionalInfo, webView.pageState2.epubFormat,
                         webView.getWidth(), webView.getHeight(),
                         webView.getScrollX(), webView.getScrollY());
             }

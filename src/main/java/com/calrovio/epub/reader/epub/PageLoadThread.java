@@ -20,13 +20,13 @@ class PageLoadThread extends Thread {
    @Override
    public void run() {        
       // Selection is cleared and state saved only when no entry exists yet.
-      if (page.bookStore.countEntries(page.readerState) == 0) {
-         page.clearSelection("");                                               
-         page.bookStore.saveState(page.readerState, page.context);
+      if (page.bookStore.countEntries(page.bookInfo) == 0) {
+         page.showDefaultDialog("");                                               
+         page.bookStore.saveState(page.bookInfo, page.context);
       }
       page.refreshHighlights();
       page.loadSearchResults();
-      page.layoutPages();      
+      page.dismissDialogs();      
       
       // Tells the UI thread, with what 1 and arg1 1, that layout is done.
       Message message = page.uiHandler.obtainMessage(1);

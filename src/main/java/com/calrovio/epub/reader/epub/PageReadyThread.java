@@ -32,7 +32,7 @@ class PageReadyThread extends Thread {
             }
          }
 
-         page.layoutPages();
+         page.dismissDialogs();
          page.isLoadingPage = false;
          
          // With curl and a touch, 2003 and 2004 are sent, swapped when rotated. Otherwise 1301 is
@@ -41,13 +41,13 @@ class PageReadyThread extends Thread {
          if((ReaderFlags.pageAnimationDisabled == false && page.autoTurnEnabled == false)) {
             if(AppConfig.curlEffectEnabled && page.isTouched) {
                if(page.firstPageAsync) {
-                  if(page.isRotated()) {
+                  if(page.isTwoPageMode()) {
                      page.getCurrentWebView().uiHandler.sendEmptyMessage(2003);
                   } else {
                      page.getCurrentWebView().uiHandler.sendEmptyMessage(2004);
                   }
                } else if(page.lastPageAsync) {
-                  if(page.isRotated()) {
+                  if(page.isTwoPageMode()) {
                      page.getCurrentWebView().uiHandler.sendEmptyMessage(2004);
                   } else {
                      page.getCurrentWebView().uiHandler.sendEmptyMessage(2003);

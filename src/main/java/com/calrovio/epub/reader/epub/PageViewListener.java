@@ -16,7 +16,7 @@ class PageViewListener implements TouchStateListener {
 
    @Override
    public void onTouchStart(View v) {
-      ReflowBookOnePage.onPanelPressed(page, page.brightnessControlContainer);
+      page.removeHideCallback(page.brightnessControlContainer);
    }
 
    @Override
@@ -24,7 +24,7 @@ class PageViewListener implements TouchStateListener {
 
    @Override
    public void onTouchEnd(View v) {
-      ReflowBookOnePage.onPanelReleased(page, page.brightnessControlContainer);
+      page.showMenuAndScheduleHide(page.brightnessControlContainer);
 
    }
 }

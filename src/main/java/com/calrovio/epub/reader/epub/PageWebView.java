@@ -21,6 +21,7 @@ import com.calrovio.epub.reader.database.ImageTableLoader;
 import com.calrovio.epub.reader.database.PageProgressDao;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.database.SqliteReadingStore;
+import com.calrovio.epub.reader.model.AnnotationRecord;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.model.ImageTableEntry;
 import com.calrovio.epub.reader.model.ResourceItem;
@@ -47,12 +48,12 @@ public class PageWebView extends ReflowWebViewBase {
 	public Handler callbackHandler = null;
 	PageProgressDao pageSplitter = null;
 	ImageTableLoader pageLoader = null;
-	ArrayList spineItems = new ArrayList();	
-	ArrayList firstPassItems = new ArrayList();	
-	ArrayList secondPassItems = new ArrayList();	
-	ArrayList thirdPassItems = new ArrayList();	
-	ArrayList imageTableItems = new ArrayList(); 
-	ArrayList tableItems = new ArrayList();
+	ArrayList<SpineItem> spineItems = new ArrayList<SpineItem>();	
+	ArrayList<TocEntry> firstPassItems = new ArrayList<TocEntry>();	
+	ArrayList<AnnotationRecord> secondPassItems = new ArrayList<AnnotationRecord>();	
+	ArrayList<AnnotationRecord> thirdPassItems = new ArrayList<AnnotationRecord>();	
+	ArrayList<ImageTableEntry> imageTableItems = new ArrayList<ImageTableEntry>(); 
+	ArrayList<ImageTableEntry> tableItems = new ArrayList<ImageTableEntry>();
 	private int startOffset = 0;
 	private int remainingPages = 0;
 	int currentIndex = 0;
@@ -89,7 +90,7 @@ public class PageWebView extends ReflowWebViewBase {
 
 	private final int minImageWidth = 100;
 	private final int minImageHeight = 100;
-	ArrayList imageFiles = new ArrayList();
+	ArrayList<String> imageFiles = new ArrayList<String>();
 	private int totalPages = 0;
 	private int currentPage = 0;
 	
@@ -121,7 +122,7 @@ public class PageWebView extends ReflowWebViewBase {
 		}
 	}
 	
-	private void saveImageFile(ResourceItem filePathInfo) {		 
+	void saveImageFile(ResourceItem filePathInfo) {		 
 		String base64bitmap = filePathInfo.name;
 		if (base64bitmap.length() >= 25 /*prefix length*/){
 			String actualData = base64bitmap.substring(22);//data:image/png;base64, 		
@@ -131,10 +132,10 @@ public class PageWebView extends ReflowWebViewBase {
 				String path = buildPageImagePath(currentFilePath);
 				File imageFile = new File(path);
 				if(AppConfig2.syncEnabled && ReaderState.isNightMode == true && SyncRegistry.progressSyncer != null){												
-					SyncRegistry.progressSyncer.writeFile(this.settings3.bookId, imageFile.getName(), bitmapData);
+					SyncRegistry.progressSyncer.writeResource(this.settings3.bookId, imageFile.getName(), bitmapData);
 				}else{
-					FileUtil.writeProtectedFile(imageFile.getParent(), imageFile.getName(), bitmapData, this.settings3.cipherKey,
-							this.settings3.cipherIv, this.settings3.cipherSalt);
+					FileUtil.writeProtectedFile(imageFile.getParent(), imageFile.getName(), bitmapData, this.settings3.epubFileName,
+							this.settings3.drmId, this.settings3.drmVersion);
 				}
 				/* 파일을 생성했으니 이름을 비워서 전달하게 바꾼다. */
 				filePathInfo.name = "";
@@ -152,7 +153,7 @@ public class PageWebView extends ReflowWebViewBase {
 	
 	final void loadChapter(String baseDir, String dirName, int splitIndex) {
 		this.language = this.settings3.language;
-		this.direction = this.settings3.direction;		
+		this.direction = this.settings3.epubFormat;		
 		imageFiles.clear();
 
 		currentFilePath = baseDir + "/" + dirName;
@@ -180,7 +181,7 @@ public class PageWebView extends ReflowWebViewBase {
 				if(AppConfig2.syncEnabled && ReaderState.isNightMode == true && SyncRegistry.bookSyncer != null){
 					savePath = getMathMLFilePathOrPrefix(savePath);
 					File f = new File(savePath);
-					byte[] sourceBuffer = SyncRegistry.bookSyncer.readFile(this.settings3.bookId, f.getName());
+					byte[] sourceBuffer = SyncRegistry.bookSyncer.readResourceInDir(this.settings3.bookId, f.getName());
 					if (sourceBuffer != null){
 						data = new String(sourceBuffer);
 					}
@@ -190,9 +191,9 @@ public class PageWebView extends ReflowWebViewBase {
 				}
 			}
 			
-			byte[] htmlBody = jniLoadDataReflow(fileUrl, baseDir, savePath, splitIndex, this.settings3.cipherKey,
-					this.settings3.cipherIv, this.settings3.cipherSalt, this.settings3.direction, psize.x, psize.y, 
-					vitualpages, tempOrentation, this.displayMode, this.settings3.fontName, optionTurnOn, data);
+			byte[] htmlBody = jniLoadDataReflow(fileUrl, baseDir, savePath, splitIndex, this.settings3.epubFileName,
+					this.settings3.drmId, this.settings3.drmVersion, this.settings3.epubFormat, psize.x, psize.y, 
+					vitualpages, tempOrentation, this.displayMode, this.settings3.searchText, optionTurnOn, data);
 
 			if (htmlBody != null) {
 				String html = new String(htmlBody);
@@ -267,10 +268,10 @@ public class PageWebView extends ReflowWebViewBase {
 				} catch (UnsupportedEncodingException ex) {
 				}	
 				if(AppConfig2.syncEnabled && ReaderState.isNightMode == true && SyncRegistry.progressSyncer != null){												
-					SyncRegistry.progressSyncer.writeFile(this.settings3.bookId, svgFile.getName(), sourceByte);
+					SyncRegistry.progressSyncer.writeResource(this.settings3.bookId, svgFile.getName(), sourceByte);
 				}else{
 					FileUtil.writeProtectedFile(svgFile.getParent(), svgFile.getName(), sourceByte, 
-							this.settings3.cipherKey, this.settings3.cipherIv, this.settings3.cipherSalt);
+							this.settings3.epubFileName, this.settings3.drmId, this.settings3.drmVersion);
 				}
 				uiHandler.sendEmptyMessage(100);
 				return;				
@@ -391,7 +392,7 @@ public class PageWebView extends ReflowWebViewBase {
 	final native int jniSVGText(Object webview);		
 
 	private void finishQueuedPagination() {
-		pageSplitter.setSpineCompleteFlag((SpineItem) this.pendingItems.get(0), this.settings3.direction, false, true);
+		pageSplitter.setSpineCompleteFlag((SpineItem) this.pendingItems.get(0), this.settings3.epubFormat, false, true);
 		pendingItems.remove(0);			
 		pendingPaginations.remove(0);
 		if (pendingPaginations.size() == 0) {
@@ -440,27 +441,27 @@ public class PageWebView extends ReflowWebViewBase {
 			}
 		}
 		
-		jniResizeMathmlResult(webView, formattedFontSizes, this.settings3.defaultFontSize);
+		jniResizeMathmlResult(webView, formattedFontSizes, this.settings3.fontSize);
 	}
 	
 	final void set_current_now_settings_value(ImageTableEntry item) {
-		this.settings3.currentSpineIndex = ((SpineItem) spineItems.get(currentIndex)).spineIndex;
+		this.settings3.spineIndex = ((SpineItem) spineItems.get(currentIndex)).spineIndex;
 		/* 사용자정보. */
 		item.companyId  = this.settings3.companyId;
 		item.loginId  = this.settings3.loginId;
 		item.bookId  = this.settings3.bookId;
 		item.spineIndex  = ((SpineItem) spineItems.get(currentIndex)).spineIndex;
-		item.pageNumber  = "";/*페이지 번호. 페이지 과정에서 알 수 없는 값으로의 세팅*/
+		item.tagDate  = "";/*페이지 번호. 페이지 과정에서 알 수 없는 값으로의 세팅*/
 		/* 정해진 기본 설정값. */
-		item.marginTop  = this.settings3.marginTop;
-		item.marginBottom  = this.settings3.marginBottom;
-		item.fontSize  = this.settings3.defaultFontSize;
+		item.screenOrientation  = this.settings3.screenOrientation;
+		item.pageSpread  = this.settings3.pageSpread;
+		item.fontSize  = this.settings3.fontSize;
 		item.lineHeight  = this.settings3.lineHeight;
 		item.textAlign  = this.settings3.textAlign;
-		item.pageGap  = this.settings3.pageGap;
-		item.posX  = 0;
-		item.posY  = 0;
-		item.bookmarkFlag  = "N";
+		item.epubFormat  = this.settings3.epubFormat;
+		item.page  = 0;
+		item.pageOffset  = 0;
+		item.completeYn  = "N";
 		item.sortOrder  = -1;		
 	}
 	/**
@@ -508,7 +509,7 @@ public class PageWebView extends ReflowWebViewBase {
 		paginationMode = mode;
 		active = true;
 		this.idle = false;
-		setDefaultFontSize(info.defaultFontSize);
+		setDefaultFontSize(info.fontSize);
 		/* 데이터 접근자 생성. */
 		if (pageSplitter == null) {
 			switch (2) {
@@ -543,9 +544,9 @@ public class PageWebView extends ReflowWebViewBase {
 	}
 	public boolean isImageLargeEnough(int minWidth, int minHeight, String imageSrc, String filePath) {
 		boolean result = false;
-		String sdcardPath = FileUtil.resolveSdcardPath(context, imageSrc, this.settings3.bookPath);
-		sdcardPath = sdcardPath.replace(this.settings3.bookPath + "/", "");
-		byte[] sourceByte = FileUtil.readDrmFileBytes(this.settings3.bookPath, sdcardPath, this.settings3.cipherKey, this.settings3.cipherIv, this.settings3.cipherSalt
+		String sdcardPath = FileUtil.resolveSdcardPath(context, imageSrc, this.settings3.filePath);
+		sdcardPath = sdcardPath.replace(this.settings3.filePath + "/", "");
+		byte[] sourceByte = FileUtil.readDrmFileBytes(this.settings3.filePath, sdcardPath, this.settings3.epubFileName, this.settings3.drmId, this.settings3.drmVersion
 																										, context);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
@@ -600,27 +601,27 @@ public class PageWebView extends ReflowWebViewBase {
 			stopPagination();
 		} else {			
 			int spinePageCount = pageSplitter.computeSpinePages((SpineItem) flowItems.get(flowIndex),
-					spineDistance, positions, htmlUnitWidth, htmlUnitHeight, settings3.direction)
-					- ((SpineItem) flowItems.get(flowIndex)).pageCount;
+					spineDistance, positions, htmlUnitWidth, htmlUnitHeight, settings3.epubFormat)
+					- ((SpineItem) flowItems.get(flowIndex)).totalPage;
 			if (spinePageCount == 0) {
 				finishQueuedPagination();
 			} else {
 				if (subFlowCount > 0) {
 					pageSplitter.updateTocPagesFromText(subFlowItems, 1,
-							spineDistance, positions, htmlUnitWidth, htmlUnitHeight, settings3.direction);
+							spineDistance, positions, htmlUnitWidth, htmlUnitHeight, settings3.epubFormat);
 				}					
 				flowIndex++;
 				for (int i = flowIndex; i < flowCount; i++){
 					int dist = pageSplitter.querySpineDistance(settings3, ((SpineItem) flowItems.get(i)).spineIndex);
-					pageSplitter.updateSpinePages((SpineItem) flowItems.get(i), dist, ((SpineItem) flowItems.get(i)).pageCount,
-							htmlUnitWidth, htmlUnitHeight, settings3.direction);		
+					pageSplitter.updateSpinePages((SpineItem) flowItems.get(i), dist, ((SpineItem) flowItems.get(i)).totalPage,
+							htmlUnitWidth, htmlUnitHeight, settings3.epubFormat);		
 					String dirName2 = ((SpineItem) flowItems.get(i)).href;
 					int index2 = ((SpineItem) flowItems.get(i)).spineIndex;
 					subFlowItems.clear();
-					pageSplitter.loadSpinesFromIndexTocByHref(subFlowItems, settings3, index2, dirName2);
+					pageSplitter.loadTocByHref(subFlowItems, settings3, index2, dirName2);
 					subFlowCount = subFlowItems.size();
 					if (subFlowCount > 0) {
-						pageSplitter.updateTocPages(subFlowItems, 0, dist , spinePageCount, htmlUnitWidth, htmlUnitHeight, settings3.direction);
+						pageSplitter.updateTocPages(subFlowItems, 0, dist , spinePageCount, htmlUnitWidth, htmlUnitHeight, settings3.epubFormat);
 					}		
 				}
 				finishQueuedPagination();
@@ -643,7 +644,7 @@ public class PageWebView extends ReflowWebViewBase {
 			return;
 		}
 		flowIndex = 0;
-		setDefaultFontSize(settings3.defaultFontSize);
+		setDefaultFontSize(settings3.fontSize);
 		/* 데이터 접근자 생성. */
 		if (pageSplitter == null) {
 			switch (2) {
@@ -671,7 +672,7 @@ public class PageWebView extends ReflowWebViewBase {
 			String dirName = ((SpineItem) flowItems.get(flowIndex)).href;
 			int splitIndex = ((SpineItem) flowItems.get(flowIndex)).spineIndex;
 			subFlowItems.clear();
-			pageSplitter.loadSpinesFromIndexTocByHref(subFlowItems, settings3, splitIndex, dirName);
+			pageSplitter.loadTocByHref(subFlowItems, settings3, splitIndex, dirName);
 			subFlowCount = subFlowItems.size();
 			if (active == false) {
 				stopPagination();
@@ -682,7 +683,7 @@ public class PageWebView extends ReflowWebViewBase {
 					.hasNext();)
 			{
 				TocEntry subFlowItem = (TocEntry) iterator.next();
-				tocCsvValue += subFlowItem.anchorId + ";";
+				tocCsvValue += subFlowItem.fragmentId + ";";
 			}
 			Message msg = uiHandler
 					.obtainMessage(321);
@@ -785,18 +786,18 @@ public class PageWebView extends ReflowWebViewBase {
 					
 					if(this.webView.isImageLargeEnough(100, 100, entrySrc, filePath) == false){mathmlExclude++;}
 					if(mathmlExclude == 0){
-						int bookPathIndex = filePath.indexOf(this.webView.settings3.bookPath);
+						int bookPathIndex = filePath.indexOf(this.webView.settings3.filePath);
 						if(bookPathIndex != -1){
-							filePath = filePath.substring(bookPathIndex + this.webView.settings3.bookPath.length());
+							filePath = filePath.substring(bookPathIndex + this.webView.settings3.filePath.length());
 						}
 						
 						imgItem.type  = 1;
-						imgItem.elementId  = entries[i*3 + 0];
+						imgItem.focusNodeId  = entries[i*3 + 0];
 						imgItem.anchorId  = entries[i*3 + 0];
 						imgItem.imagePath  = filePath;
 						imgItem.caption  = entries[i*3 + 2];
-						imgItem.startPage  = 0;
-						imgItem.endPage  = 0;
+						imgItem.page  = 0;
+						imgItem.pageOffset  = 0;
 						
 						this.webView.set_current_now_settings_value(imgItem);
 						/* 중복구분 플래그. */
@@ -825,14 +826,14 @@ public class PageWebView extends ReflowWebViewBase {
 					ImageTableEntry tableItem = new ImageTableEntry();
 
 					tableItem.type  = 2;
-					tableItem.elementId  = entries[i*4 + 0];
+					tableItem.focusNodeId  = entries[i*4 + 0];
 					tableItem.anchorId  = entries[i*4 + 0];
-					tableItem.tableTitle  = entries[i*4 + 1];
-					tableItem.tableBody  = entries[i*4 + 2];
-					tableItem.tableSummary  = entries[i*4 + 3];
-					tableItem.pageFile  = pageFile;					
-					tableItem.startPage  = 0;
-					tableItem.endPage  = 0;
+					tableItem.caption  = entries[i*4 + 1];
+					tableItem.tableHtml  = entries[i*4 + 2];
+					tableItem.headHtml  = entries[i*4 + 3];
+					tableItem.imagePath  = pageFile;					
+					tableItem.page  = 0;
+					tableItem.pageOffset  = 0;
 					
 					int lastSlashIndex = this.webView.fileUrl.lastIndexOf("/");
 					tableItem.tablePagePath  = this.webView.fileUrl.substring(0, lastSlashIndex) + "/table.html";

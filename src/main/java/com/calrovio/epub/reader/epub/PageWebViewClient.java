@@ -48,15 +48,15 @@ final class PageWebViewClient extends WebViewClient {
 		// Encrypted resources are read through the DRM file reader, XORed with drmKey, and served
 		// as UTF-8 with a MIME type taken from the URL.
 		if (this.view.webViewDelegate.isEncryptedResource(url)) {
-			String decoyKey = this.view.settings3.drmKey;
+			String decoyKey = this.view.settings3.drmId;
 
 			String urlFile = FileUtil.resolveSdcardPath(this.view.context, url,
-					this.view.settings3.baseDir);
+					this.view.settings3.opfDir);
 			urlFile = urlFile.replace(
-					this.view.settings3.baseDir + "/", "");
+					this.view.settings3.opfDir + "/", "");
 
 			byte[] buffer = FileUtil.readDrmFileBytes(this.view.getSpineOpfDir(), urlFile,
-					this.view.settings3.drmPath, this.view.settings3.drmKey, this.view.settings3.drmId,
+					this.view.settings3.epubFileName, this.view.settings3.drmId, this.view.settings3.drmVersion,
 					this.view.context);
 			buffer = XorKeyCodec.xorWithKey(buffer, decoyKey);
 			response = new WebResourceResponse(MimeTypes.mimeTypeOf(url),
@@ -73,7 +73,7 @@ final class PageWebViewClient extends WebViewClient {
 				// Only the four synced URLs are looked up. If no data comes back, handling falls
 				// through to the checks below.
 				byte[] data = SyncRegistry.bookSyncer
-						.loadResource(url);
+						.readResource(url);
 
 				if (data != null) {
 					response = new WebResourceResponse(MimeTypes.mimeTypeOf(url),
@@ -97,14 +97,14 @@ final class PageWebViewClient extends WebViewClient {
 				// -1 means no color table. colorTheme is 1-based, so theme 2 uses colorOptions[1].
 				if (!AppConfig2.serviceEnabled
 						|| !ReaderState.isNightMode) {
-					if (this.view.settings3.colorTheme > 0)
-						colorTableOption = AppConfig2.colorOptions[this.view.settings3.colorTheme - 1];
+					if (this.view.settings3.fontSize > 0)
+						colorTableOption = AppConfig2.colorOptions[this.view.settings3.fontSize - 1];
 					else
 						colorTableOption = -1;
 				} else {
-					if (ReaderGlobals.currentIndex > -1)
+					if (ReaderGlobals.mIndex > -1)
 						colorTableOption = ReaderSession
-								.getPageSettings().themeTable.colorIndexes[ReaderGlobals.currentIndex];
+								.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 					else
 						colorTableOption = -1;
 				}
@@ -117,7 +117,7 @@ final class PageWebViewClient extends WebViewClient {
 					offsetY = ReaderUtil.getPageOffsetStep(this.view.htmlUnitWidth);
 				}
 
-				int selectedFontFamily = this.view.settings3.fontFamilyId;
+				int selectedFontFamily = this.view.settings3.fontType;
 				FontLangType langType = FontLangType.fromCode(this.view.language);
 				// An unrecognised language code is treated as English.
 				if (langType == FontLangType.UNKNOWN) {
@@ -136,9 +136,9 @@ final class PageWebViewClient extends WebViewClient {
 				}
 
 				boolean isSystemFont = fontFamily.source == LoadType.SYSTEM;
-				String css = this.view.jniLoadCssReflow(this.view.settings3.fontScale,
-						this.view.settings3.renderMode, colorTableOption,
-						this.view.settings3.lineSpacing, 0, pageLayout, screenSize,
+				String css = this.view.jniLoadCssReflow(this.view.settings3.textAlign,
+						this.view.settings3.epubFormat, colorTableOption,
+						this.view.settings3.lineHeight, 0, pageLayout, screenSize,
 						screenInches, nightMode, this.view.htmlUnitWidth,
 						this.view.htmlUnitHeight, offsetX, offsetY, isSystemFont,
 						fontFamily.displayName,
@@ -173,13 +173,13 @@ final class PageWebViewClient extends WebViewClient {
 								&& ReaderState.isNightMode
 								&& SyncRegistry.bookSyncer != null) {
 							File f = new File(url);
-							data = SyncRegistry.bookSyncer.loadBookResource(
+							data = SyncRegistry.bookSyncer.readResourceInDir(
 									this.view.settings3.bookId, f.getName());
 						}
 
 						if (data == null) {
 							data = FileUtil.readCssOrAsset(url,
-									this.view.settings3.renderMode);
+									this.view.settings3.epubFormat);
 						}
 
 						if (data == null) {
@@ -193,11 +193,11 @@ final class PageWebViewClient extends WebViewClient {
 								response = super.shouldInterceptRequest(view, url);
 						}
 					}
-				} else if (this.view.settings3.drmId.equals("-1")) {
+				} else if (this.view.settings3.drmVersion.equals("-1")) {
 					response = super.shouldInterceptRequest(view, url);
 				} else {
-					int type = DrmUtil.getDrmFileType(this.view.settings3.drmPath,
-							url, this.view.settings3.drmId);
+					int type = DrmUtil.getDrmFileType(this.view.settings3.epubFileName,
+							url, this.view.settings3.drmVersion);
 
 					// Only DRM file type 2 goes through createDrmResourceResponse.
 					if (type != 2) {
@@ -205,8 +205,8 @@ final class PageWebViewClient extends WebViewClient {
 					} else {
 						response = DrmUtil.createDrmResourceResponse(
 								this.view.context, url, this.view.getSpineOpfDir(),
-								this.view.settings3.drmPath,
-								this.view.settings3.drmKey, this.view.settings3.drmId);
+								this.view.settings3.epubFileName,
+								this.view.settings3.drmId, this.view.settings3.drmVersion);
 
 						if (response == null)
 							response = super.shouldInterceptRequest(view, url);

@@ -52,30 +52,30 @@ class PageWebViewHandler extends Handler {
 			// then TOC ids, then second-pass, third-pass, image-table and table ranges. Example:
 			// "ALL;c1;n1:0:n2:5:;".
 			for (TocEntry item : view.firstPassItems) {
-				elementData = elementData + item.elementId + ";";
+				elementData = elementData + item.fragmentId + ";";
 			}
 
 			for (AnnotationRecord item : view.secondPassItems) {
-				String itemStr = item.startNode + ":" + item.startOffset + ":"
-						+ item.endNode + ":" + item.endOffset + ":";
+				String itemStr = item.anchorNodeId + ":" + item.anchorOffset + ":"
+						+ item.focusNodeId + ":" + item.focusOffset + ":";
 				elementData = elementData + itemStr + ";";
 			}
 
 			for (AnnotationRecord item : view.thirdPassItems) {
-				String itemStr = item.startNode + ":" + item.startOffset + ":"
-						+ item.endNode + ":" + item.endOffset + ":";
+				String itemStr = item.anchorNodeId + ":" + item.anchorOffset + ":"
+						+ item.focusNodeId + ":" + item.focusOffset + ":";
 				elementData = elementData + itemStr + ";";
 			}
 
 			for (ImageTableEntry item : view.imageTableItems) {
-				String itemStr = item.startNode + ":" + item.startOffset + ":"
-						+ item.endNode + ":" + item.endOffset + ":";
+				String itemStr = item.anchorId + ":" + item.anchorOffset + ":"
+						+ item.focusNodeId + ":" + item.focusOffset + ":";
 				elementData = elementData + itemStr + ";";
 			}
 
 			for (ImageTableEntry item : view.tableItems) {
-				String itemStr = item.startNode + ":" + item.startOffset + ":"
-						+ item.endNode + ":" + item.endOffset + ":";
+				String itemStr = item.anchorId + ":" + item.anchorOffset + ":"
+						+ item.focusNodeId + ":" + item.focusOffset + ":";
 				elementData = elementData + itemStr + ";";
 			}
 
@@ -89,7 +89,7 @@ class PageWebViewHandler extends Handler {
             view.jniCalrovioGetElementPosArray(view.webView, view.firstPassCount,
 					view.secondPassCount, view.thirdPassCount, totalExtras,
 					view.htmlUnitWidth, view.htmlUnitHeight,
-					view.settings3.renderMode, view.webViewDelegate.getFormatType(), elementData);
+					view.settings3.epubFormat, view.webViewDelegate.getFormatType(), elementData);
 			break;
 		case 101:
 			view.startFlowPagination();
@@ -111,18 +111,18 @@ class PageWebViewHandler extends Handler {
 				break;
 			}
 
-			view.pageSplitter.splitSpinePages(view.spineItems.get(view.currentIndex),
+			view.pageSplitter.updateSpinePagesFromText(view.spineItems.get(view.currentIndex),
 					pageCount, elementPos, view.htmlUnitWidth,
-					view.htmlUnitHeight, view.settings3.renderMode);
+					view.htmlUnitHeight, view.settings3.epubFormat);
 			if (!view.active) {
 				view.stopPagination();
 				break;
 			}
 
 			if (view.firstPassCount > 0) {
-				view.pageSplitter.assignFirstPassPages(view.firstPassItems, 1, pageCount,
+				view.pageSplitter.updateTocPagesFromText(view.firstPassItems, 1, pageCount,
 						elementPos, view.htmlUnitWidth, view.htmlUnitHeight,
-						view.settings3.renderMode);
+						view.settings3.epubFormat);
 			}
 
 			if (!view.active) {
@@ -133,10 +133,10 @@ class PageWebViewHandler extends Handler {
 			// Example: counts 3, 2, 1 give start index 4 for the second pass, 6 for the third and
 			// 7 for image tables.
 			if (view.secondPassCount > 0) {
-				view.pageSplitter.assignSecondPassPages(view.secondPassItems,
+				view.pageSplitter.measureTocPages(view.secondPassItems,
 						view.firstPassCount + 1, pageCount, elementPos,
 						view.htmlUnitWidth, view.htmlUnitHeight,
-						view.settings3.renderMode);
+						view.settings3.epubFormat);
 			}
 
 			if (!view.active) {
@@ -145,10 +145,10 @@ class PageWebViewHandler extends Handler {
 			}
 
 			if (view.thirdPassCount > 0) {
-				view.pageSplitter.assignThirdPassPages(view.thirdPassItems, view.firstPassCount
+				view.pageSplitter.measureTocPagesSpecial(view.thirdPassItems, view.firstPassCount
 						+ 1 + view.secondPassCount, pageCount, elementPos,
 						view.htmlUnitWidth, view.htmlUnitHeight,
-						view.settings3.renderMode);
+						view.settings3.epubFormat);
 			}
 
 			if (!view.active) {
@@ -215,7 +215,7 @@ class PageWebViewHandler extends Handler {
 			ResourceItem imageItem = (ResourceItem) msg.obj;
 			view.jniChangeSVG2Image(view.webView, imageItem.id,
 					imageItem.mimeType, imageItem.width, imageItem.height,
-					view.settings3.fontScale);
+					view.settings3.epubFormat);
 
 			if (!view.active)
 				view.stopPagination();
@@ -271,8 +271,8 @@ class PageWebViewHandler extends Handler {
 				// The path is made relative to the OPF directory for readTextFile.
 				cssFile = cssFile.replace(view.getSpineOpfDir() + "/", "");
 				String text = FileUtil.readTextFile(view.getSpineOpfDir(),
-						cssFile, view.settings3.drmPath,
-						view.settings3.drmKey, view.settings3.drmId,
+						cssFile, view.settings3.epubFileName,
+						view.settings3.drmId, view.settings3.drmVersion,
 						view.context);
 
 				cssText = cssText + text;
@@ -288,7 +288,7 @@ class PageWebViewHandler extends Handler {
 			// Only a first-pass count is given here; the other counts are zero.
 			view.jniCalrovioGetElementPosArray(view.webView, msg.arg1, 0, 0, 0,
 					view.htmlUnitWidth, view.htmlUnitHeight,
-					view.settings3.renderMode, view.webViewDelegate.getFormatType(), elementPosData);
+					view.settings3.epubFormat, view.webViewDelegate.getFormatType(), elementPosData);
 			break;
 
 		case 317:

@@ -22,7 +22,7 @@ import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.MimeTypes;
 import com.calrovio.epub.reader.util.ReaderUtil;
-import com.calrovio.epub.reader.weaver.SwiftWeaver;
+import com.calrovio.epub.reader.bridge.ContentListenerHolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -45,8 +45,8 @@ final class PopupWebViewClient extends WebViewClient {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		if (AppConfig2.sharedStateEnabled
 				&& (ReaderState.isNightMode || ReaderState.isBookmarkMode)
-				&& SwiftWeaver.getInstance() != null) {
-			SwiftWeaver.getInstance().onReceivedError(errorCode, description,
+				&& ContentListenerHolder.getListener() != null) {
+			ContentListenerHolder.getListener().onReceivedError(errorCode, description,
 					failingUrl);
 		} else {
 			String message = this.popup.activityContext
@@ -69,7 +69,7 @@ final class PopupWebViewClient extends WebViewClient {
 				&& AppConfig2.sharedStateEnabled
 				&& SyncRegistry.bookSyncer != null) {
 
-			byte[] mInputText = SyncRegistry.bookSyncer.fetch(url);
+			byte[] mInputText = SyncRegistry.bookSyncer.readResource(url);
 
 			if (mInputText != null) {
 				response = new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8",
@@ -95,12 +95,12 @@ final class PopupWebViewClient extends WebViewClient {
 
 			int index = -1;
 			if (AppConfig2.sharedStateEnabled && ReaderState.isNightMode) {
-				if (ReaderGlobals.currentIndex > -1) {
-					index = ReaderSession.getPageSettings().settings.indexes[ReaderGlobals.currentIndex];
+				if (ReaderGlobals.mIndex > -1) {
+					index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				}
 			} else {
-				if (this.popup.settings.fontSizeIndex > 0) {
-					index = AppConfig2.fontSizes[this.popup.settings.fontSizeIndex - 1];
+				if (this.popup.settings.fontSize > 0) {
+					index = AppConfig2.fontSizes[this.popup.settings.fontSize - 1];
 				}
 			}
 
@@ -113,16 +113,16 @@ final class PopupWebViewClient extends WebViewClient {
 						.parseLongOrZero(this.popup.webView.viewHeight);
 			}
 
-			FontFamily fontFamily = this.popup.fontManager.getFontFamily(this.popup.settings.fontLangId);
+			FontFamily fontFamily = this.popup.fontManager.getFontFamily(this.popup.settings.fontType);
 			if (fontFamily == null) {
 				fontFamily = new FontFamily();
 			}
 			boolean flatFonts = (fontFamily.source == LoadType.SYSTEM);
 
 			String css = this.popup.webView.jniLoadCssReflow(
-					this.popup.settings.writingMode,
-					this.popup.settings.displayMode, index,
-					this.popup.settings.styleMode, 0,
+					this.popup.settings.textAlign,
+					this.popup.settings.epubFormat, index,
+					this.popup.settings.lineHeight, 0,
 					4, deviceOrientationType, systemScreenSize,
 					bookBackground, this.popup.webView.viewHeight,
 					this.popup.webView.viewportWidth,
@@ -147,7 +147,7 @@ final class PopupWebViewClient extends WebViewClient {
 				response = super.shouldInterceptRequest(view, url);
 			} else {
 				byte[] mInputText = FileUtil.readLocalFile(url,
-						this.popup.settings.displayMode);
+						this.popup.settings.epubFormat);
 				if (mInputText == null) {
 					response = super.shouldInterceptRequest(view, url);
 				} else {
@@ -161,11 +161,11 @@ final class PopupWebViewClient extends WebViewClient {
 				}
 			}
 		} else {
-			if ((DrmUtil.getDrmFileType(this.popup.settings.drmKey, url,
+			if ((DrmUtil.getDrmFileType(this.popup.settings.epubFileName, url,
 					this.popup.settings.drmVersion) == 2)) {
 				response = DrmUtil.createDrmResourceResponse(
 						this.popup.activityContext, url, this.popup.opfDir,
-						this.popup.settings.drmKey, this.popup.settings.xorKey,
+						this.popup.settings.epubFileName, this.popup.settings.drmId,
 						this.popup.settings.drmVersion);
 				if (response == null) {
 					response = super.shouldInterceptRequest(view, url);
@@ -179,7 +179,7 @@ final class PopupWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		this.popup.handleUrl(url);
+		this.popup.finishWithUrl(url);
 		return true;
 	}
 

@@ -18,6 +18,6 @@ class PositionHandler extends Handler {
     public void handleMessage(Message msg) {
         // arg1 and arg2 carry the position and obj a String or null; the last argument is always
         // empty.
-        ReflowWebView.openMemoFor(webView, msg.arg1, msg.arg2, true, (String) msg.obj, "");
+        webView.openMemo(msg.arg1, msg.arg2, true, (String) msg.obj, "");
     }
 }

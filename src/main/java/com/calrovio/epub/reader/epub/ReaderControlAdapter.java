@@ -12,47 +12,47 @@ class ReaderControlAdapter implements ReaderControl {
 	}
 	
 	@Override
-	public void setLocked(boolean locked) {
-		setTarget.setLocked(locked);
+	public void setSkipEnabled(boolean locked) {
+		setTarget.onOverlayChanged(locked);
 	}
 	
 	@Override
-	public void setPage(int page) {
-		setTarget.setPage(page);
+	public void setVolume(int page) {
+		setTarget.onPageIndexSet(page);
 	}
 	
 	@Override
-	public void scrollDown() {
-		setTarget.scrollDown();
+	public void playPrevious() {
+		setTarget.onSearchMenuReady();
 	}
 	
 	@Override
-	public void scrollUp() {
-		setTarget.scrollUp();
+	public void togglePlay() {
+		setTarget.onRefresh();
 	}
 	
 	@Override
-	public void scrollLeft() {
-		setTarget.scrollLeft();
+	public void stopPlayback() {
+		setTarget.onBeforeRelayout();
 	}
 	
 	@Override
-	public void scrollRight() {
-		setTarget.scrollRight();
+	public void playNext() {
+		setTarget.onOrientationChanged();
 	}
 	
 	@Override
-	public void zoomIn() {
-		setTarget.zoomIn();
+	public void escapeMediaOverlay() {
+		setTarget.onTouchReleased();
 	}
 	
 	@Override
-	public void zoomOut() {
-		setTarget.zoomOut();
+	public void onMenuDismissed() {
+		setTarget.onMemoMenuReady();
 	}
 	
 	@Override
-	public boolean isReady() {
-		return setTarget.isReady();
+	public boolean isControlEnabled() {
+		return setTarget.canTurnPage();
 	}
 }

@@ -144,13 +144,13 @@ final class ReaderFontController implements PageController, FontDownloadListener
         syncFontState();
         this.optionPanel.refresh();
         this.optionPanel.setLineHeight(this.settings.lineHeight);
-        this.optionPanel.setParagraphAlign(this.settings.paragraphAlign);
+        this.optionPanel.setParagraphAlign(this.settings.textAlign);
         this.optionPanel.setPageViewMode(PreferenceStore.getPageConfig(this.activity));
         this.optionPanel.setTheme(PreferenceStore.getBookBackground(this.activity));
     }
 
     @Override
-    public void onDownloadProgress(FontFamily entry) {
+    public void onStarted(FontFamily entry) {
         this.optionPanel.refresh();
     }
 
@@ -203,7 +203,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
     }
 
     @Override
-    public void onDownloadFailed(FontFamily entry) {
+    public void onError(FontFamily entry) {
         this.downloadingIndex = -1;
         this.optionPanel.refresh();
     }
@@ -235,7 +235,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
     }
 
     @Override
-    public void onDownloadCancelled(FontFamily entry) {
+    public void onCanceled(FontFamily entry) {
         this.downloadingIndex = -1;
         this.optionPanel.refresh();
     }
@@ -262,7 +262,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
     }
 
     @Override
-    public void onDownloadCompleted(FontFamily entry) {
+    public void onFinished(FontFamily entry) {
         this.downloadingIndex = -1;
         reloadFontList();
         this.optionPanel.refresh();
@@ -290,11 +290,11 @@ final class ReaderFontController implements PageController, FontDownloadListener
 
     @Override
     public void setParagraphAlign(int align) {
-        if (this.settings.paragraphAlign != align) {
+        if (this.settings.textAlign != align) {
             this.changed = true;
             this.activity.applySetting(SettingKey.PARAGRAPH_ALIGN, align);
-            this.settings.paragraphAlign = align;
-            this.optionPanel.setParagraphAlign(this.settings.paragraphAlign);
+            this.settings.textAlign = align;
+            this.optionPanel.setParagraphAlign(this.settings.textAlign);
         }
     }
 
@@ -314,17 +314,17 @@ final class ReaderFontController implements PageController, FontDownloadListener
             // Mode 3 requires deviceOrientation 2; otherwise a toast is shown and nothing is
             // saved. Other modes are refused for writingMode 3.
             if (mode == 2) {
-                if (this.settings.deviceOrientation == 2 || previousPageMode == 4) {
+                if (this.settings.screenOrientation == 2 || previousPageMode == 4) {
                     changeSettings = true;
                 }
             } else if (mode == 3) {
-                if (this.settings.deviceOrientation == 2) {
+                if (this.settings.screenOrientation == 2) {
                     changeSettings = true;
                 } else {
                     Alerts.showToast(this.activity, R.string.msg_double_page_mode_not_applied_in_portrait_device_mode);
                     updated = false;
                 }
-            } else if (this.settings.writingMode != 3) {
+            } else if (this.settings.epubFormat != 3) {
                 changeSettings = true;
             } else {
                 Alerts.showToast(this.activity, R.string.msg_do_not_support_scroll_feature_for_vertial_RTL_books);

@@ -39,8 +39,8 @@ class ReflowBookBroadcastReceiver extends BroadcastReceiver {
 
             page.getCurrentWebView().showPageMessage(1);
 
-            page.updatePageIndicator();
-            page.setSpineSettings(page.getCurrentWebView().getSpineSettings());
+            page.updatePageLabels();
+            page.loadTocEntries(page.getCurrentWebView().getSpineSettings());
             page.updateProgressBar();
             page.getCurrentWebView().notifyPageChanged();
 
@@ -64,7 +64,7 @@ class ReflowBookBroadcastReceiver extends BroadcastReceiver {
             // The command defaults to 11 when the extra is absent.
             int command = intent.getIntExtra("refresh_authoring_command", 11);
             String jsonString = intent.getStringExtra("refresh_authoring_value");
-            page.refreshAuthoringBook(command, jsonString);
+            page.dispatchCommand(command, jsonString);
         } else if (action.equals("spine_pagenation_completed")) {
             if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.connectionSyncer != null) {
                 SyncRegistry.connectionSyncer.onSpinePaginationCompleted();

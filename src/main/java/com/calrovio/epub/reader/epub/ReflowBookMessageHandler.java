@@ -53,10 +53,10 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 page.showReflowView();
                 break;
             case 7:
-                page.showRightImage(AppConfig.defaultValue);
+                page.canFlipPage(AppConfig.curlEffectEnabled);
                 break;
             case 8:
-                page.showLeftImage(AppConfig.defaultValue);
+                page.canShowPanel(AppConfig.curlEffectEnabled);
                 break;
             case 817:
                 page.processActionAfterTransition((String) msg.obj);
@@ -72,7 +72,7 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 } else if (page.isBookmarkShown) {
                     page.renderPages();
                 } else if (page.isOverlayShown) {
-                    page.applyFullWidthLayout();
+                    page.reloadPage();
                 } else if (page.isAnimating) {
                     delayed = true;
                     done = false;
@@ -106,11 +106,11 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 } else if (msg.arg1 == 2) {
                     page.getCurrentWebView().postSizeUpdate();
                 } else {
-                    page.captureCurlTexture();
+                    page.captureSpreadBitmaps();
                 }
                 break;
             case 1001:
-                page.captureCurlTexture();
+                page.captureSpreadBitmaps();
                 break;
             case 1004:
                 page.finishLayout();
@@ -119,10 +119,10 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 page.reloadPage();
                 break;
             case 1006:
-                page.adjustSpinoFormatting(page.appContext);
+                page.applyTocPosition(page.bookInfo);
                 break;
             case 1015:
-                page.showLeftImage("");
+                page.showDefaultDialog("");
                 break;
             case 1206:
                 page.captureApertureAnimation((String) msg.obj);
@@ -133,7 +133,7 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 break;
             case 2000:
                 if (AppConfig2.syncEnabled && SyncRegistry.settingSyncer != null) {
-                    ReaderSettings rs = ReaderState.loadSettings(page.appContext);
+                    ReaderSettings rs = ReaderState.loadSettings(page.bookInfo);
                     // Settings are reloaded from storage with pageMode set to IGNORE before they
                     // reach the setting syncer.
                     rs.pageMode = PageMode.IGNORE;
@@ -150,7 +150,7 @@ class ReflowBookMessageHandler extends DelayedHandler {
                     // With highlights present, the play controls are reset to STOPPED after
                     // syncing.
                     if (page.hasHighlights) {
-                        page.setupPlayUI(PlaybackState.STOPPED);
+                        page.updatePlaybackState(PlaybackState.STOPPED);
                     }
                 }
                 break;
@@ -160,7 +160,7 @@ class ReflowBookMessageHandler extends DelayedHandler {
             case 10001: {
                 // arg1 is passed first and arg2 is the direction.
                 int direction = msg.arg2;
-                page.processSpineActionTransition(msg.arg1, direction);
+                page.restorePageState(msg.arg1, direction);
                 break;
             }
             case 10002: {
@@ -169,7 +169,7 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 String[] actionInfo = ((String) msg.obj).split(";");
                 int direction2 = Integer.parseInt(actionInfo[0]);
                 int orientation = Integer.parseInt(actionInfo[1]);
-                page.processSpineActionAfterTransition(msg.arg1, direction2, orientation);
+                page.restorePageStateWithTotal(msg.arg1, direction2, orientation);
                 break;
             }
             case 10003:

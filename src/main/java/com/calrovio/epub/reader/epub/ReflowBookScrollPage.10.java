@@ -534,7 +534,7 @@ public class ReflowBookScrollPage extends BaseReaderActivity
 
     @Override
     public int getBookMode() {
-        return bookInfo.mode;
+        return bookInfo.fontSize;
     }
 
     /**
@@ -561,7 +561,7 @@ public class ReflowBookScrollPage extends BaseReaderActivity
 
     @Override
     public int getCurrentIndex() {
-        return ReaderGlobals.currentIndex;
+        return ReaderGlobals.mIndex;
     }
 
     @Override
@@ -663,8 +663,8 @@ public class ReflowBookScrollPage extends BaseReaderActivity
             // covers the page offset, ends included. With a fragment of 120 to 180, offset 150
             // only moves the position, while offset 181 restarts playback. playNextPage is already
             // false on this early return.
-            if (mode == 1 && !playNextPage && playFrag != null && playFrag.endOffset - playFrag.startOffset > 0
-                    && (playFrag.startOffset <= getActiveWebView().location.offset && getActiveWebView().location.offset <= playFrag.endOffset)) {
+            if (mode == 1 && !playNextPage && playFrag != null && playFrag.endPosition - playFrag.startPosition > 0
+                    && (playFrag.startPosition <= getActiveWebView().location.offset && getActiveWebView().location.offset <= playFrag.endPosition)) {
                 // 이미 TTS 재생중 이면 포지션 만 이동 처리한다
                 mediaController.setStartPosition(getActiveWebView().location.chapterIndex, getActiveWebView().location.offset);
                 return;
@@ -679,9 +679,9 @@ public class ReflowBookScrollPage extends BaseReaderActivity
                 // anchor matches, or is empty, wins and selects play mode 1.
                 restorePosition = false;
                 for (int i = 0; i < savedPositions.size(); ++i) {
-                    if (((MediaFragment) savedPositions.get(i)).chapterIndex == bookInfo.chapterIndex &&
-                            (((MediaFragment) savedPositions.get(i)).anchor.equals(anchorText) || ((MediaFragment) savedPositions.get(i)).anchor.equals(""))) {
-                        resumePos = ((MediaFragment) savedPositions.get(i)).index;
+                    if (((MediaFragment) savedPositions.get(i)).spineIndex == bookInfo.spineIndex &&
+                            (((MediaFragment) savedPositions.get(i)).fragmentId.equals(anchorText) || ((MediaFragment) savedPositions.get(i)).fragmentId.equals(""))) {
+                        resumePos = ((MediaFragment) savedPositions.get(i)).smilIndex;
                         playMode = 1;
                         break;
                     }

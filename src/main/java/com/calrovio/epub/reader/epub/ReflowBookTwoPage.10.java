@@ -537,7 +537,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements View.OnClic
 							if(data.getIntExtra("intent_now_spine_index", 0) == -1)
 							{
 								String raw_url = data.getStringExtra("intent_src");
-								String testUrl = getCurrentLeftView().getSpineOpfDir() + "/" + getCurrentLeftView().getSpineSettings().contentFileName;
+								String testUrl = getCurrentLeftView().getSpineOpfDir() + "/" + getCurrentLeftView().getSpineSettings().spineFile;
 								String resolvedPath = ReaderUtil.resolveRelativePath(raw_url, new File(testUrl).getParent() + "/");
 								File targetFile = new File(resolvedPath);
 			        			
@@ -558,8 +558,8 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements View.OnClic
 			        			if (type == FontLangType.UNKNOWN) {
 			        				type = FontLangType.EN;
 			        			}
-			        			if (type != FontLangType.fromId(currentSettings.languageId)) {		
-			        				currentSettings.languageId = type.minId;
+			        			if (type != FontLangType.fromId(currentSettings.fontType)) {		
+			        				currentSettings.fontType = type.minId;
 			        			}
 								Intent intent = new Intent(context, EPubViewerPopup.class);
 								intent.putExtra("intent_now_settings", currentSettings);
@@ -797,7 +797,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements View.OnClic
 
     @Override
     public int getLineSpacing() {
-        return ReaderGlobals.currentIndex;
+        return ReaderGlobals.mIndex;
     }
 
     @Override

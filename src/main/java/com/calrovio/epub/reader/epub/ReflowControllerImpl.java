@@ -33,58 +33,58 @@ class ReflowControllerImpl implements ReflowController {
 
 	@Override
 	public void setViewPosition(int position) {
-		this.delegate.setViewPosition(position);
+		this.delegate.sendWebViewMessage(position);
 	}
 
 	@Override
 	public void loadPageContent(int spineIndex, String pageName, boolean jsonOnly) {
-		this.delegate.loadPageContent(spineIndex, pageName, jsonOnly);
+		this.delegate.onPopupAction(spineIndex, pageName, jsonOnly);
 	}
 
 	@Override
 	public void attachWebView(WebView view) {
-		this.delegate.attachWebView(view);
+		this.delegate.disableHighlightOnOther(view);
 	}
 
 	@Override
 	public void showPage(WebView view, String pageName) {
-		this.delegate.showPage(view, pageName);
+		this.delegate.loadOnOtherView(view, pageName);
 	}
 
 	@Override
 	public void showPageAt(WebView view, String pageName, int pageNum) {
 		// The third argument is the interface's spineIndex, forwarded under the name pageNum.
-		this.delegate.showPageAt(view, pageName, pageNum);
+		this.delegate.loadOnOtherViewAt(view, pageName, pageNum);
 	}
 
 	@Override
 	public void showPageWithTitle(WebView view, String pageName, String title) {
-		this.delegate.showPageWithTitle(view, pageName, title);
+		this.delegate.loadPairOnOtherView(view, pageName, title);
 	}
 
 	@Override
 	public void attachReflowView(ReflowWebView view) {
-		this.delegate.attachReflowView(view);
+		this.delegate.onWebViewAttached(view);
 	}
 
 	@Override
 	public void applyState(AnchorNode anchor, int offset) {
-		this.delegate.applyState(anchor, offset);
+		this.delegate.navigateToAnchor(anchor, offset);
 	}
 
 	@Override
 	public void applyText(SpineItem spine, String arg) {
-		this.delegate.applyText(spine, arg);
+		this.delegate.setVoiceText(spine, arg);
 	}
 
 	@Override
 	public void applyRange(BookInfo bookInfo, int startSpineIndex, int endSpineIndex) {
-		this.delegate.applyRange(bookInfo, startSpineIndex, endSpineIndex);
+		this.delegate.onPageSpanChanged(bookInfo, startSpineIndex, endSpineIndex);
 	}
 
 	@Override
 	public void openFile(String pageName) {
-		this.delegate.openFile(pageName);
+		this.delegate.onTextQuery(pageName);
 	}
 
 	/**
@@ -92,7 +92,7 @@ class ReflowControllerImpl implements ReflowController {
 	 */
 	@Override
 	public void openFileWithName(String pageName, String url, String absolutePath) {
-		this.delegate.openFileWithName(pageName, url, absolutePath);
+		this.delegate.onLinkOpened(pageName, url, absolutePath);
 	}
 
 	/**
@@ -100,32 +100,32 @@ class ReflowControllerImpl implements ReflowController {
 	 */
 	@Override
 	public void openFileAt(String pageName, String url, int pageNo) {
-		this.delegate.openFileAt(pageName, url, pageNo);
+		this.delegate.loadChapterAt(pageName, url, pageNo);
 	}
 
 	@Override
 	public boolean isReady() {
-		return this.delegate.isReady();
+		return this.delegate.hasPreviousPage();
 	}
 
 	@Override
 	public boolean checkRange(int startFlowIndex, int endFlowIndex, int startSpineIndex, String duration) {
-		return this.delegate.checkRange(startFlowIndex, endFlowIndex, startSpineIndex, duration);
+		return this.delegate.handleNavigation(startFlowIndex, endFlowIndex, startSpineIndex, duration);
 	}
 
 	@Override
 	public boolean setFlag(boolean changed) {
-		return this.delegate.setFlag(changed);
+		return this.delegate.canFlipPage(changed);
 	}
 
 	@Override
 	public void clearCache() {
-		this.delegate.clearCache();
+		this.delegate.onReaderReset();
 	}
 
 	@Override
 	public void removeReflowView(ReflowWebView view) {
-		this.delegate.removeReflowView(view);
+		this.delegate.releasePageView(view);
 	}
 
 	/**
@@ -134,118 +134,118 @@ class ReflowControllerImpl implements ReflowController {
 	 */
 	@Override
 	public boolean hasResource(String url) {
-		return this.delegate.hasResource(url);
+		return this.delegate.canOpenUrl(url);
 	}
 
 	@Override
 	public void detachWebView(WebView view) {
-		this.delegate.detachWebView(view);
+		this.delegate.releaseWebView(view);
 	}
 
 	@Override
 	public boolean toggleFlag(boolean flag) {
-		return this.delegate.toggleFlag(flag);
+		return this.delegate.canShowPanel(flag);
 	}
 
 	@Override
 	public void setSpineIndex(int spineIndex) {
-		this.delegate.setSpineIndex(spineIndex);
+		this.delegate.onLayoutChanged(spineIndex);
 	}
 
 	@Override
 	public boolean isLoaded() {
-		return this.delegate.isLoaded();
+		return this.delegate.hasNextPage();
 	}
 
 	@Override
 	public void releaseReflowView(ReflowWebView view) {
-		this.delegate.releaseReflowView(view);
+		this.delegate.onPageViewShown(view);
 	}
 
 	@Override
 	public String getResourcePath(String url) {
-		return this.delegate.getResourcePath(url);
+		return this.delegate.getDisplayText(url);
 	}
 
 	@Override
 	public void setTextSize(int size) {
-		this.delegate.setTextSize(size);
+		this.delegate.onScrollChanged(size);
 	}
 
 	@Override
 	public void reloadPage() {
-		this.delegate.reloadPage();
+		this.delegate.postCurlRedraw();
 	}
 
 	@Override
 	public boolean isAttached(ReflowWebView view) {
-		return this.delegate.isAttached(view);
+		return this.delegate.isPageViewActive(view);
 	}
 
 	@Override
 	public void refresh() {
-		this.delegate.refresh();
+		this.delegate.postRefreshMessage();
 	}
 
 	@Override
 	public boolean isCurrent(ReflowWebView view) {
-		return this.delegate.isCurrent(view);
+		return this.delegate.isPageViewReady(view);
 	}
 
 	@Override
 	public void stopLoading() {
-		this.delegate.stopLoading();
+		this.delegate.showPanelOnLoad();
 	}
 
 	@Override
 	public void bindReflowView(ReflowWebView view) {
-		this.delegate.bindReflowView(view);
+		this.delegate.onPageViewHidden(view);
 	}
 
 	@Override
 	public int getCurrentIndex() {
-		return this.delegate.getCurrentIndex();
+		return this.delegate.getSpreadStatus();
 	}
 
 
 	@Override
 	public void resume() {
-		this.delegate.resume();
+		this.delegate.onAfterRelayout();
 	}
 
 	@Override
 	public boolean isPaging() {
-		return this.delegate.isPaging();
+		return this.delegate.isTwoPageMode();
 	}
 
 	@Override
 	public void pause() {
-		this.delegate.pause();
+		this.delegate.captureSpreadBitmaps();
 	}
 
 	@Override
 	public int getPageCount() {
-		return this.delegate.getPageCount();
+		return this.delegate.getCurlPageCount();
 	}
 
 	@Override
 	public boolean hasNext() {
-		return this.delegate.hasNext();
+		return this.delegate.consumePendingTurn();
 	}
 
 	@Override
 	public void nextPage() {
-		this.delegate.nextPage();
+		this.delegate.onPaginationEnd();
 	}
 
 	@Override
 	public void previousPage() {
-		this.delegate.previousPage();
+		this.delegate.onPaginationStart();
 	}
 
 	@Override
 	public boolean isBusy() {
-		return this.delegate.isBusy();
+		return this.delegate.isDoubleSpread();
 	}
 
 }

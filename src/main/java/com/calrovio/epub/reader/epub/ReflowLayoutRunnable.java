@@ -44,6 +44,6 @@ class ReflowLayoutRunnable implements Runnable {
          page.adjustTopPanelMenu.setLayoutParams(params);
       }
 
-      ReflowBookOnePage.applyPageState(page, page.currentPageMode, true);
+      page.showPage(page.pageMode2, true);
    }
 }

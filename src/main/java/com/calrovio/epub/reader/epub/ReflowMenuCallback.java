@@ -16,28 +16,28 @@ class ReflowMenuCallback implements TtsControlListener {
 
     @Override
     public void stop() {
-        page.pauseTts2();
+        page.requestTtsPause();
     }
 
     @Override
     public void adjustPitch(Boolean isUp) {
         // The Boolean argument is unboxed, so a null value throws.
-        page.adjustTtsPitch(isUp.booleanValue());
+        page.setPaused(isUp.booleanValue());
     }
 
     @Override
     public void resume() {
-        page.resumeTts2();
+        page.requestTtsResume();
     }
 
     @Override
     public void adjustRate(Boolean isUp) {
-        page.adjustTtsRate(isUp.booleanValue());
+        page.setSpeechEnabled(isUp.booleanValue());
     }
 
     @Override
     public void pause() {
-        page.stopTts2();
+        page.requestTtsStop();
     }
 
     @Override
@@ -48,6 +48,6 @@ class ReflowMenuCallback implements TtsControlListener {
 
     @Override
     public void reset() {
-        page.resetTts();
+        page.shutdownTts();
     }
 }

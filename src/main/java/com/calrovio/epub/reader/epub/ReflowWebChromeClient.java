@@ -66,14 +66,14 @@ final class ReflowWebChromeClient extends WebChromeClient {
 				ReflowBookTwoPage.customViewCallback.onCustomViewHidden();
 			} catch (Exception e) {
 			}
-			view.webViewDelegate.sendEvent(15, "", false);
+			view.webViewDelegate.loadPageContent(15, "", false);
 		} else {
 			ReflowBookOnePage.sharedOverlayView = null;
 			try {
 				ReflowBookOnePage.customViewCallback.onCustomViewHidden();
 			} catch (Exception e) {
 			}
-			view.webViewDelegate.sendEvent(15, "", false);
+			view.webViewDelegate.loadPageContent(15, "", false);
 		}
 	}
 
@@ -114,11 +114,11 @@ final class ReflowWebChromeClient extends WebChromeClient {
 		if (this.view.currentSpineIndex >= 10) {
 			ReflowBookTwoPage.customView = view;
 			ReflowBookTwoPage.customViewCallback = customViewCallback;
-			this.view.webViewDelegate.sendPageEvent(4, this.view.currentSpineIndex, -1, null);
+			this.view.webViewDelegate.checkRange(4, this.view.currentSpineIndex, -1, null);
 		} else {
 			ReflowBookOnePage.sharedOverlayView = view;
 			ReflowBookOnePage.customViewCallback = customViewCallback;
-			this.view.webViewDelegate.sendEvent(12, "", false);
+			this.view.webViewDelegate.loadPageContent(12, "", false);
 		}
 	}
 }

@@ -28,8 +28,8 @@ public abstract class ReflowWebViewBase extends BookWebView {
 	protected FontManager fontManager = null;
 
 	// screen size
-	private int viewWidth = 0;
-	private int viewHeight = 0;
+	int viewWidth = 0;
+	int viewHeight = 0;
 
 	// page size
 	public int htmlUnitWidth = 0;

@@ -88,8 +88,8 @@ final class ReflowWebViewClient extends WebViewClient {
 
 		// Resources the controller claims are read through the DRM file path, then XORed with the
 		// page's crypt key before being served.
-		if (webView.controller.hasResource(url)) {
-			String cryptKey = webView.pageState2.cryptKey;
+		if (webView.webViewDelegate.hasResource(url)) {
+			String cryptKey = webView.pageState2.drmId;
 			String path = FileUtil.resolveSdcardPath(webView.context, url, webView.bookDir);
 			// Strips the book directory prefix so the path is relative; the OPF directory is
 			// passed separately.
@@ -97,8 +97,8 @@ final class ReflowWebViewClient extends WebViewClient {
 
 			String opfDir = webView.getSpineOpfDir();
 			byte[] content = FileUtil.readDrmFileBytes(opfDir, path,
-														webView.pageState2.drmPath,
-														webView.pageState2.cryptKey,
+														webView.pageState2.epubFileName,
+														webView.pageState2.drmId,
 														webView.pageState2.drmVersion,
 														webView.context);
 			byte[] decryptData = XorKeyCodec.xorWithKey(content, cryptKey);
@@ -158,7 +158,7 @@ final class ReflowWebViewClient extends WebViewClient {
 						pageOffsetStep = ReaderUtil.getPageOffsetStep(webView.viewWidth);
 					}
 
-					int langId = webView.pageState2.langId;
+					int langId = webView.pageState2.fontType;
 
 					// An unknown UI language counts as English; if it differs from the content
 					// language, that language's minId picks the font instead of langId.
@@ -183,7 +183,7 @@ final class ReflowWebViewClient extends WebViewClient {
 					boolean fontTypeSystem = fontFamily.source == LoadType.SYSTEM;
 
 					String defaultCss = webView.jniLoadCssReflow(
-																webView.pageState2.cssDir,
+																webView.pageState2.epubFormat,
 																webView.pageState2.mode,
 																spine_index,
 																webView.pageState2.bookId,
@@ -212,7 +212,7 @@ final class ReflowWebViewClient extends WebViewClient {
 					}
 					// A delayed refresh is scheduled only while the controller reports a next
 					// page.
-					if (webView.controller.hasNext())
+					if (webView.webViewDelegate.hasNext())
 						webView.sendDelayedRefresh();
 					response = new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(defaultCssBytes));
 				}
@@ -229,14 +229,14 @@ final class ReflowWebViewClient extends WebViewClient {
 					if (drmVersion.equals("-1")) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {
-						int type = DrmUtil.getDrmFileType(webView.pageState2.drmPath, url, drmVersion);
+						int type = DrmUtil.getDrmFileType(webView.pageState2.epubFileName, url, drmVersion);
 						// Only file type 2 is decoded through DrmUtil; a null result falls back to
 						// WebView loading.
 						if (type == 2) {
 							response = DrmUtil.createDrmResourceResponse(webView.context, url,
 																		webView.getSpineOpfDir(),
-																		webView.pageState2.drmPath,
-																		webView.pageState2.cryptKey,
+																		webView.pageState2.epubFileName,
+																		webView.pageState2.drmId,
 																		webView.pageState2.drmVersion);
 							if (response == null)
 								response = super.shouldInterceptRequest(view, url);
@@ -255,7 +255,7 @@ final class ReflowWebViewClient extends WebViewClient {
 
 						if (AppConfig2.isReady && ReaderState.isNightMode && SyncRegistry.bookSyncer != null) {
 							File file = new File(url);
-							String path = webView.pageState2.bookFolder;
+							String path = webView.pageState2.bookId;
 							String fn = file.getName();
 							buffer = SyncRegistry.bookSyncer.readBytes(path, fn);
 						}
@@ -312,12 +312,12 @@ final class ReflowWebViewClient extends WebViewClient {
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
-		String pageUrl = webView.pageState2.baseDir + "/" + webView.pageState2.localFileName;
+		String pageUrl = webView.pageState2.opfDir + "/" + webView.pageState2.spineFile;
 		// A link to the current page file records TOC button state 1 and stops loading instead of
 		// reloading.
 		if (url.equals(Uri.fromFile(new File(pageUrl)).toString())) {
 			PreferenceStore.setTocLastButtonClick(webView.context, 1);
-			webView.controller.stopLoading();
+			webView.webViewDelegate.stopLoading();
 			return true;
 		} else {
 			// Only SVG, XPGT and image files may load; http and every other link are blocked.

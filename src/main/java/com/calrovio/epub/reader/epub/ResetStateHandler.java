@@ -23,14 +23,14 @@ class ResetStateHandler extends Handler {
         // Removal and dismissal failures are swallowed so the state resets below always run.
         try {
             webView.removeView(webView.dragLayer);
-            if (webView.highlightPopup != null && webView.highlightPopup.isShowing()) {
-                webView.highlightPopup.dismiss();
+            if (webView.highlightHandler2 != null && webView.highlightHandler2.isShowing()) {
+                webView.highlightHandler2.dismiss();
             }
             webView.refreshHighlightsIfNeeded();
         } catch (Exception e) {
         }
-        webView.pageBox.active = false;
-        webView.touchedTag = -1;
+        webView.marginStyle.enabled = false;
+        webView.dragState = -1;
         webView.isBusy = false;
         webView.isMemoPending = false;
         webView.endHandleActive = false;

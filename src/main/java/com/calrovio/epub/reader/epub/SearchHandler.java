@@ -42,14 +42,14 @@ class SearchHandler extends Handler {
 					} else {
 						int arg2;
 						// Mode 3 passes the view height, every other mode the width.
-						if (searchView.searchOptions.mode == 3) {
-							arg2 = searchView.viewHeight;
+						if (searchView.searchOptions.epubFormat == 3) {
+							arg2 = searchView.getWebViewHeight();
 						} else {
-							arg2 = searchView.viewWidth;
+							arg2 = searchView.getWebViewWidth();
 						}
 
 						searchView.jniCalrovioSearchText(searchView.webView,
-								ReaderUtil.urlEncodeSafe(searchView.query), arg2, searchView.searchOptions.mode);
+								ReaderUtil.urlEncodeSafe(searchView.query), arg2, searchView.searchOptions.epubFormat);
 					}
 				}
 			}

@@ -98,10 +98,10 @@ public class SearchWebView extends ReflowWebViewBase {
 			if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT)
 				style = FileUtil.readInternalText(filename);
 			byte data[] = jniLoadDataReflow(filename, opfDir, book, spineIdx,
-					searchOptions.fontFamily, searchOptions.textColor,
-					searchOptions.backgroundColor, searchOptions.lineSpacing,
+					searchOptions.epubFileName, searchOptions.drmId,
+					searchOptions.drmVersion, searchOptions.epubFormat,
 					screenSize.x, screenSize.y, dualPage, orientation,
-					searchOffset, searchOptions.textAlign, isRtlData, style);
+					searchOffset, searchOptions.searchText, isRtlData, style);
 			// A null result from the native loader ends the search with the DRM message.
 			if (data != null) {
 				String sysdata = new String(data);
@@ -179,7 +179,7 @@ public class SearchWebView extends ReflowWebViewBase {
 			markIdle();
 		else
 			loadReflowData(((SpineItem) spineItems.get(currentIndex)).opfDir,
-					((SpineItem) spineItems.get(currentIndex)).fileName,
+					((SpineItem) spineItems.get(currentIndex)).href,
 					((SpineItem) spineItems.get(currentIndex)).spineIndex);
 	}
 

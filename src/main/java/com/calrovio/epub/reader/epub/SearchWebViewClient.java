@@ -37,7 +37,7 @@ final class SearchWebViewClient extends WebViewClient {
 		super.onPageFinished(view, url);
 		// Only loadState 1 starts a search; if search was turned off, the view is marked idle
 		// instead.
-		if (searchView.loadState == 1) {
+		if (searchView.pageState == 1) {
 			if (!searchView.searchEnabled) {
 				searchView.markIdle();
 			} else {
@@ -65,13 +65,13 @@ final class SearchWebViewClient extends WebViewClient {
 				if (drmVersion.equals("-1")) {
 					response = super.shouldInterceptRequest(view, url);
 				} else {
-					int type = DrmUtil.getDrmFileType(searchView.searchOptions.drmPath, url, drmVersion);
+					int type = DrmUtil.getDrmFileType(searchView.searchOptions.epubFileName, url, drmVersion);
 					// Only DRM file type 2 is decoded by DrmUtil; a null result and every other
 					// type fall back to WebView loading.
 					if (type == 2) {
 						response = DrmUtil.createDrmResourceResponse(searchView.context, url, searchView.getSpineOpfDir(),
-																		searchView.searchOptions.drmPath,
-																		searchView.searchOptions.cryptKey,
+																		searchView.searchOptions.epubFileName,
+																		searchView.searchOptions.drmId,
 																		searchView.searchOptions.drmVersion);
 						if (response == null) {
 							response = super.shouldInterceptRequest(view, url);
@@ -85,7 +85,7 @@ final class SearchWebViewClient extends WebViewClient {
 				if (url.indexOf("CalrovioDummy_Dir") < 0) {
 					response = super.shouldInterceptRequest(view, url);
 				} else {
-					byte[] buffer = FileUtil.readCssOrAsset(url, searchView.searchOptions.mode);
+					byte[] buffer = FileUtil.readCssOrAsset(url, searchView.searchOptions.epubFormat);
 					if (buffer == null) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {

@@ -20,7 +20,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
    @Override
    public void onStartTrackingTouch(SeekBar seekBar) {
       // While the user drags, the page control bar is shown and the book title is hidden.
-      page.isTrackingSeekBar = true;
+      page.isLoadingPage2 = true;
       page.pageControlBar.setVisibility(View.VISIBLE);
       page.bookTitleView.setVisibility(View.INVISIBLE);      
    }

@@ -32,7 +32,7 @@ class SettingApplyTask implements Runnable {
       
       // Each branch writes the value to readerState and to all three views so they never disagree.
       if (this.setting == SettingKey.FONT_FAMILY) {
-         page.readerState.fontFamily = this.value;
+         page.bookInfo.fontFamily = this.value;
          page.leftWebView.settings.fontFamily = this.value;
          page.centerWebView.settings.fontFamily = this.value;
          page.pageViewThree.settings.fontFamily = this.value;
@@ -42,19 +42,19 @@ class SettingApplyTask implements Runnable {
          updateWebViewPages = true;
       } 
       else if (this.setting == SettingKey.FONT_SIZE) {
-         page.readerState.fontSize = this.value;
+         page.bookInfo.fontSize = this.value;
          page.leftWebView.settings.fontSize = this.value;
          page.centerWebView.settings.fontSize = this.value;
          page.pageViewThree.settings.fontSize = this.value;
          
          // Font size does not set updateWebViewPages, so the current view is refreshed at the end
          // instead.
-         page.refreshFontSize(0);
+         page.markSettingsChanged(0);
          reinitWebViews = true;
          redrawBook = true;
       } 
       else if (this.setting == SettingKey.LINE_HEIGHT) {
-         page.readerState.lineHeight = this.value;
+         page.bookInfo.lineHeight = this.value;
          page.leftWebView.settings.lineHeight = this.value;
          page.centerWebView.settings.lineHeight = this.value;
          page.pageViewThree.settings.lineHeight = this.value;
@@ -64,7 +64,7 @@ class SettingApplyTask implements Runnable {
          updateWebViewPages = true;
       } 
       else if (this.setting == SettingKey.PARAGRAPH_ALIGN) {
-         page.readerState.paragraphAlign = this.value;
+         page.bookInfo.paragraphAlign = this.value;
          page.leftWebView.settings.paragraphAlign = this.value;
          page.centerWebView.settings.paragraphAlign = this.value;
          page.pageViewThree.settings.paragraphAlign = this.value;
@@ -87,18 +87,18 @@ class SettingApplyTask implements Runnable {
          // Any other value falls through with every flag false.
          if (this.value == 3) {
             page.dismissPopups();
-            ReflowBookOnePage.enablePageMode(page, true);
+            page.enablePageMode(true);
             return;            
          }
          else if (this.value == 4) {
             /* Scroll mode is not available for vertical right-to-left layouts. */
-            if (page.readerState.layout == 3) {
+            if (page.bookInfo.layout == 3) {
                Alerts.showToast(page.context, R.string.msg_do_not_support_scroll_feature_for_vertial_RTL_books);
                return;
             }
             else {
                page.dismissPopups();
-               ReflowBookOnePage.enableScrollMode(page, true);  
+               page.enableScrollMode(true);  
                return;
             }
          }
@@ -117,27 +117,27 @@ class SettingApplyTask implements Runnable {
       boolean isRightPageLoaded = page.pageViewThree.html.length() > 0;
       
       if (redrawBook) {
-         page.clearSelection("");
+         page.showDefaultDialog("");
          page.pendingChangeType = this.setting;
 
          // State is saved only when no entry exists for it yet.
-         if (page.bookStore.countEntries(page.readerState) == 0) {
-            page.bookStore.saveState(page.readerState, page.context);
+         if (page.bookStore.countEntries(page.bookInfo) == 0) {
+            page.bookStore.saveState(page.bookInfo, page.context);
          }
 
          page.refreshHighlights();
          
          if (isLeftPageLoaded) {
             page.leftWebView.needsReload = false;
-            page.leftWebView.applySettings(page.readerState);
+            page.leftWebView.applySettings(page.bookInfo);
          }
          if (isCenterPageLoaded) {
             page.centerWebView.needsReload = false;
-            page.centerWebView.applySettings(page.readerState);
+            page.centerWebView.applySettings(page.bookInfo);
          }
          if (isRightPageLoaded) {
             page.pageViewThree.needsReload = false;
-            page.pageViewThree.applySettings(page.readerState);
+            page.pageViewThree.applySettings(page.bookInfo);
          }
 
       }

@@ -35,9 +35,9 @@ class SpineAdvanceTask implements Runnable {
         // The last spine ends TTS. Otherwise the next spine loads into the TTS view with book info
         // from cloneBookInfo. spineIndex must be below the spine count.
         if (spineIndex == countSpine - 1) {
-            page.onTtsFinished();
+            page.requestTtsStop();
         } else {
-            BookInfo cloniedBook = ReaderUtil.cloneBookInfo(page.appContext);
+            BookInfo cloniedBook = ReaderUtil.cloneBookInfo(page.bookInfo);
             page.ttsWebView.loadSpine(cloniedBook,
                     (SpineItem) afterPlayWebView.pageList.get(spineIndex + 1), page.loadedSpineCount - 1);
         }

@@ -17,7 +17,7 @@ class SpineRefreshTask implements Runnable {
             page.getCurrentWebView().dragMode = false;
         }
         if (page.isLoadingPage2 == false && refresh) {
-            page.refreshLayout();
+            page.hideMenus();
         }
         if (refresh) {
             page.clearSearchResults();

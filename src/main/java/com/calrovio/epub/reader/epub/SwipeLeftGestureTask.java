@@ -25,12 +25,12 @@ class SwipeLeftGestureTask implements Runnable {
 		// Layout modes 2 and 3 move forward on a left swipe, and the others move back. The check
 		// runs before the page changes.
 		boolean flag = false;
-		if (view.pageState2.layoutMode == 3) {
-			flag = view.webViewDelegate.hasNextPage();
-		} else if (view.pageState2.layoutMode == 2) {
-			flag = view.webViewDelegate.hasNextPage();
+		if (view.pageState2.epubFormat == 3) {
+			flag = view.webViewDelegate.isLoaded();
+		} else if (view.pageState2.epubFormat == 2) {
+			flag = view.webViewDelegate.isLoaded();
 		} else {
-			flag = view.webViewDelegate.hasPreviousPage();
+			flag = view.webViewDelegate.isReady();
 		}
 		
 		// Only a real page turn marks the view busy and animates.
@@ -39,12 +39,12 @@ class SwipeLeftGestureTask implements Runnable {
 			view.touchLayout.setVisibility(View.INVISIBLE);
 		}
 
-		if (view.pageState2.layoutMode == 3) {
-			view.webViewDelegate.showNextPage(true);
-		} else if (view.pageState2.layoutMode == 2) {
-			view.webViewDelegate.showNextPage(true);
+		if (view.pageState2.epubFormat == 3) {
+			view.webViewDelegate.toggleFlag(true);
+		} else if (view.pageState2.epubFormat == 2) {
+			view.webViewDelegate.toggleFlag(true);
 		} else {
-			view.webViewDelegate.showPreviousPage(true);
+			view.webViewDelegate.setFlag(true);
 		}
 
 		if (flag) {	
@@ -53,7 +53,7 @@ class SwipeLeftGestureTask implements Runnable {
 				view.curlView.setVisibility(View.VISIBLE);
 			}
 
-			if (view.webViewDelegate.getPageEffect() == 3 ) {
+			if (view.webViewDelegate.getPageCount() == 3 ) {
 				view.curlView.duration = 400;	
 			} else {
 				view.curlView.duration = 200;

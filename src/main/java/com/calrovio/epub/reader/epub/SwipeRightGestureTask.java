@@ -25,12 +25,12 @@ class SwipeRightGestureTask implements Runnable {
 		// This mirrors the left swipe: modes 2 and 3 go back, and the others go forward. The check
 		// runs before the page changes.
 		boolean flag = false;
-		if (view.pageState2.layoutMode == 3) {
-			flag = view.webViewDelegate.hasPreviousPage();
-		} else if (view.pageState2.layoutMode == 2) {
-			flag = view.webViewDelegate.hasPreviousPage();
+		if (view.pageState2.epubFormat == 3) {
+			flag = view.webViewDelegate.isReady();
+		} else if (view.pageState2.epubFormat == 2) {
+			flag = view.webViewDelegate.isReady();
 		} else {
-			flag = view.webViewDelegate.hasNextPage();
+			flag = view.webViewDelegate.isLoaded();
 		}
 
 		// Only a real page turn marks the view busy and animates.
@@ -39,12 +39,12 @@ class SwipeRightGestureTask implements Runnable {
 			view.touchLayout.setVisibility(View.INVISIBLE);
 		}
 
-		if (view.pageState2.layoutMode == 3) {
-			view.webViewDelegate.showPreviousPage(true);
-		} else if (view.pageState2.layoutMode == 2) {
-			view.webViewDelegate.showPreviousPage(true);
+		if (view.pageState2.epubFormat == 3) {
+			view.webViewDelegate.setFlag(true);
+		} else if (view.pageState2.epubFormat == 2) {
+			view.webViewDelegate.setFlag(true);
 		} else {
-			view.webViewDelegate.showNextPage(true);
+			view.webViewDelegate.toggleFlag(true);
 		}
 
 		if (flag) {		
@@ -53,7 +53,7 @@ class SwipeRightGestureTask implements Runnable {
 				view.curlView.setVisibility(View.VISIBLE);
 			}
 
-			if (view.webViewDelegate.getPageEffect() == 3 ) {
+			if (view.webViewDelegate.getPageCount() == 3 ) {
 				view.curlView.duration = 400;	
 			} else {
 				view.curlView.duration = 200;

@@ -17,7 +17,7 @@ class TextSearchLauncher implements Runnable {
       final int cutoffIndex = page.bodyLayout.getHeight() - page.lastHighlightIndex;
       
       final Intent intent = new Intent(page.context, TextSearchList.class);
-      intent.putExtra("intent_now_settings", page.readerState);
+      intent.putExtra("intent_now_settings", page.bookInfo);
       intent.putExtra("intent_adjust_height", cutoffIndex);
       intent.putExtra("intent_search_text", text.trim());
       

@@ -131,7 +131,7 @@ public class TextSearchList extends Activity implements View.OnClickListener, Ad
 	    results.clear();
 	    searcher.loadSearchTexts(settings, results, -1);
 	    if (results.size() > 0) {
-		searchEditText.setText(((SearchResult) results.get(0)).text);
+		searchEditText.setText(((SearchResult) results.get(0)).searchText);
 	    } else {
 		searchEditText.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -232,17 +232,17 @@ public class TextSearchList extends Activity implements View.OnClickListener, Ad
 
 	Intent intent = new Intent();
 	intent.putExtra("intent_now_spine_index", result.spineIndex);
-	intent.putExtra("intent_anchornode_id", result.anchorNodeId);
-	intent.putExtra("intent_anchoroffset_value", result.anchorOffset);
-	intent.putExtra("intent_focusnode_id", result.focusNodeId);
-	intent.putExtra("intent_focusoffset_value", result.focusOffset);
+	intent.putExtra("intent_anchornode_id", result.startNodeId);
+	intent.putExtra("intent_anchoroffset_value", result.startOffset);
+	intent.putExtra("intent_focusnode_id", result.endNodeId);
+	intent.putExtra("intent_focusoffset_value", result.endOffset);
 
 	// A result in a later spine item with page 0 opens at page 0. Otherwise the page is page +
 	// pageOffset; for example, page 3 with offset 2 gives 5.
 	if (result.spineIndex > 0 && result.page == 0) {
 	    intent.putExtra("intent_now_page", 0);
 	} else {
-	    int index = result.pageOffset;
+	    int index = result.distancePage;
 	    intent.putExtra("intent_now_page", (result.page + index));
 	}
 

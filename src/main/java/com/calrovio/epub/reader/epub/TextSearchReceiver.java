@@ -40,7 +40,7 @@ class TextSearchReceiver extends BroadcastReceiver {
 			int spine_index = intent.getIntExtra("br_spine_index", -2);
 			ArrayList addList = new ArrayList<>();
 
-			search.searcher.collectSpineResults(search.settings, addList, spine_index);
+			search.searcher.loadSearchTexts(search.settings, addList, spine_index);
 
 			for (int i = 0; i < addList.size(); i++) {
 				search.results.add(addList.get(i));

@@ -39,7 +39,7 @@ class TimedPageThread extends Thread {
 				if (this.book.mediaItems.size() > 0 && this.index > 0
 						&& this.index - 1 >= this.book.mediaItems.size() - 1
 						&& this.position >= ((MediaFragment) this.book.mediaItems
-								.get(this.book.mediaItems.size() - 1)).endMs)
+								.get(this.book.mediaItems.size() - 1)).clipEnd)
 					this.finished = true;
 				if (this.firstTick && !this.finished) {
 					// At 100 ms, the fragment at index is highlighted only if 100 falls within its
@@ -47,9 +47,9 @@ class TimedPageThread extends Thread {
 					this.position = 100L;
 					if (this.index < this.book.mediaItems.size()
 							&& this.position >= ((MediaFragment) this.book.mediaItems
-									.get(this.index)).startMs
+									.get(this.index)).clipBegin
 							&& this.position < ((MediaFragment) this.book.mediaItems
-									.get(this.index)).endMs) {
+									.get(this.index)).clipEnd) {
 						Message msg = this.book.handler.obtainMessage(4);
 						msg.arg1 = this.index;
 						this.book.handler.sendMessage(msg);

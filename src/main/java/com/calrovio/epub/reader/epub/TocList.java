@@ -166,7 +166,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	private void openTocEntry(int index)
 	{
 		TocEntry entry = (TocEntry) tocItems.get(index);
-		String gubunCode = entry.href;
+		String gubunCode = entry.src;
 
 		// An empty href does nothing and leaves the screen open.
 		if(gubunCode.length()==0)
@@ -179,17 +179,17 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		// A spineIndex of -1 means the target is passed as a file path in intent_src. The file
 		// must exist, or the screen stays open after a toast.
 		if(entry.spineIndex==-1) {
-			if(!fileExists(entry.href))
+			if(!fileExists(entry.src))
 				return;
-			returnIntent.putExtra("intent_src", entry.href);
+			returnIntent.putExtra("intent_src", entry.src);
 		}
 
 		// For example, a pageBase of 10 and a pageOffset of 3 return page 13. Entries not marked
 		// "Y" return page 0.
-		if(entry.hasPageNumber.equals("Y"))
+		if(entry.completed.equals("Y"))
 		{
-			int opt = entry.pageBase;
-			returnIntent.putExtra("intent_now_page", opt + entry.pageOffset);
+			int opt = entry.page;
+			returnIntent.putExtra("intent_now_page", opt + entry.distance);
 		}
 		else
 			returnIntent.putExtra("intent_now_page", 0);
@@ -212,7 +212,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		}
 		// With no cover directory or file, the blank asset for the book's format is shown.
 		// Otherwise that asset path is passed as the fallback for the 768-pixel cover load.
-		if (settings.coverDir.equals("") || settings.coverFile.equals(""))
+		if (settings.coverId.equals("") || settings.coverImg.equals(""))
 		{
 			coverImg.setImageBitmap(ReaderUtil.loadAssetBitmap(context, blankCoverPath, 200));
 		}
@@ -221,7 +221,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 			int coverSize = 768;
 			String blankImagePath = blankCoverPath;
 			String coverDir = settings.opfDir;
-			String coverName = settings.coverFile;
+			String coverName = settings.coverImg;
 			String epubName = settings.epubFileName;
 			String drmId = settings.drmId;
 			String drmVersion = settings.drmVersion;
@@ -235,7 +235,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	 * Keeps the first entry whose href equals the current page URL exactly. Does nothing when the
 	 * list is null, the URL is empty, or a match was already recorded.
 	 */
-	private void findCurrentTocEntry(ArrayList tocItems)
+	void findCurrentTocEntry(ArrayList tocItems)
 	{
 		if (tocItems == null)
 			return;
@@ -251,7 +251,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		for (int i = 0; i < tocCount; i++)
 		{
 			TocEntry entry = (TocEntry) tocItems.get(i);
-			if (pagePath.equals(entry.href) == false)
+			if (pagePath.equals(entry.src) == false)
 				continue;
 
 			currentTocFound = true;
@@ -284,7 +284,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 
 		contentsLayout = (LinearLayout)findViewById(R.id.contents_layout);
 		final int theme = PreferenceStore.getBookBackground(context);
-		final int nightModeBackground = DeviceUtils.getBackgroundColor(context, theme);
+		final int nightModeBackground = DeviceUtils.getThemeColor(context, theme);
 		contentsLayout.setBackgroundColor(nightModeBackground);
 		
 		leftCoverPage = (LinearLayout)findViewById(R.id.left_cover_img_page);
@@ -351,7 +351,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 			imgListView.setOnItemClickListener(this);
 			imgAdapter.setStyle(settings);
 			// Screens of 7 inches or more show two image columns, smaller ones one.
-			if(DeviceUtils.getScreenInches(context)>=7.0) {
+			if(DeviceUtils.getScreenDiagonalInches(context)>=7.0) {
 				imgListView.setNumColumns(2);
 			}
 			else {
@@ -381,9 +381,9 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		// only when marked "Y", otherwise 0.
 		returnIntent.putExtra("intent_now_fragment_id","");
 
-		if (entry.hasPageNumber.equals("Y"))
+		if (entry.completeYn.equals("Y"))
 		{
-			int pageNumber = entry.pageNumber;
+			int pageNumber = entry.page;
 			returnIntent.putExtra("intent_now_page", pageNumber);
 		}
 		else
@@ -396,7 +396,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		finishWithResult(Activity.RESULT_OK);
 	}
 
-	private void insertSectionHeaders(ArrayList tocItems)
+	void insertSectionHeaders(ArrayList tocItems)
 	{
 		int tocPos = 0;
 		int landmarkPos = 0;
@@ -414,7 +414,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 			for (int i = 0; i < len; i++)
 			{
 				TocEntry tempEntry = (TocEntry) tocItems.get(i);
-				String type = tempEntry.tocType;
+				String type = tempEntry.type;
 
 				if(pillstToc==0 && (type.equals("") || type.equals("1")) )
 				{
@@ -453,33 +453,33 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 				if(pillstToc==1) {
 					TocEntry newEntry = new TocEntry();
 					// Header rows are marked with tocType "88".
-					newEntry.tocType = "88";
-					newEntry.title = "[ TOC ]";
-					newEntry.hasPageNumber = "Y";
+					newEntry.type = "88";
+					newEntry.text = "[ TOC ]";
+					newEntry.completed = "Y";
 					tocItems.add(tocPos + sectionHearderCount, newEntry);
 					sectionHearderCount++;
 				}
 				if(pillstLandmark==1) {
 					TocEntry newEntry = new TocEntry();
-					newEntry.tocType = "88";
-					newEntry.title = "[ Landmark ]";
-					newEntry.hasPageNumber = "Y";
+					newEntry.type = "88";
+					newEntry.text = "[ Landmark ]";
+					newEntry.completed = "Y";
 					tocItems.add(landmarkPos + sectionHearderCount, newEntry);
 					sectionHearderCount++;
 				}
 				if(pillstPageLint==1) {
 					TocEntry newEntry = new TocEntry();
-					newEntry.tocType = "88";
-					newEntry.title = "[ Page List ]";
-					newEntry.hasPageNumber = "Y";
+					newEntry.type = "88";
+					newEntry.text = "[ Page List ]";
+					newEntry.completed = "Y";
 					tocItems.add(pageListPos + sectionHearderCount, newEntry);
 					sectionHearderCount++;
 				}
 				if(pillstImg==1) {
 					TocEntry newEntry = new TocEntry();
-					newEntry.tocType = "88";
-					newEntry.title = "[ List Of Illustrations ]";
-					newEntry.hasPageNumber = "Y";
+					newEntry.type = "88";
+					newEntry.text = "[ List Of Illustrations ]";
+					newEntry.completed = "Y";
 					tocItems.add(imgPos + sectionHearderCount, newEntry);
 					sectionHearderCount++;
 				}
@@ -536,12 +536,12 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("intent_toc_list_click", true);
 		returnIntent.putExtra("intent_now_spine_index", entry.spineIndex);
-		returnIntent.putExtra("intent_now_pen_date", entry.date);
+		returnIntent.putExtra("intent_now_pen_date", entry.penDate);
 
-		if(entry.hasPageNumber.equals("Y"))
+		if(entry.completeYn.equals("Y"))
 		{
-			int opt = entry.pageBase;
-			returnIntent.putExtra("intent_now_page", opt + entry.pageOffset);
+			int opt = entry.page;
+			returnIntent.putExtra("intent_now_page", opt + entry.distancePage);
 		}
 		else
 		{
@@ -641,7 +641,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		ArrayList<String> tableList = new ArrayList<String>();
 		for (int i = 0; i < tableItems.size(); i++)
 		{
-			originList.add(((ImageTableEntry) tableItems.get(i)).originPath);
+			originList.add(((ImageTableEntry) tableItems.get(i)).imagePath);
 			headList.add(((ImageTableEntry) tableItems.get(i)).headHtml);
 			tableList.add(((ImageTableEntry) tableItems.get(i)).tableHtml);
 		}
@@ -768,7 +768,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		final int devicePageMode = PreferenceStore.getPageConfig(context);
 		if (devicePageMode == 3 && DeviceUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			final double screenInches = DeviceUtils.getScreenInches(context);
+			final double screenInches = DeviceUtils.getScreenDiagonalInches(context);
 			if (screenInches >= 7.0)
 			{
 				if (settings.epubFormat == 3)
@@ -879,8 +879,8 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < bookMarkItems.size(); i++)
 			{
-				((BookmarkItem) bookMarkItems.get(i)).highlightColor = isSelectedMode;
-				((BookmarkItem) bookMarkItems.get(i)).selected = 0;
+				((BookmarkItem) bookMarkItems.get(i)).selectMode = isSelectedMode;
+				((BookmarkItem) bookMarkItems.get(i)).checkState = 0;
 			}
 			bookMarkAdapter.notifyDataSetChanged();
 		}
@@ -888,8 +888,8 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < memoItems.size(); i++)
 			{
-				((AnnotationRecord) memoItems.get(i)).highlightColor = isSelectedMode;
-				((AnnotationRecord) memoItems.get(i)).selected = 0;
+				((AnnotationRecord) memoItems.get(i)).selectMode = isSelectedMode;
+				((AnnotationRecord) memoItems.get(i)).checkState = 0;
 			}
 			memoAdapter.notifyDataSetChanged();
 		}
@@ -897,8 +897,8 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < imageItems.size(); i++)
 			{
-				((ImageTableEntry) imageItems.get(i)).highlightColor = isSelectedMode;
-				((ImageTableEntry) imageItems.get(i)).selected = 0;
+				((ImageTableEntry) imageItems.get(i)).selectMode = isSelectedMode;
+				((ImageTableEntry) imageItems.get(i)).checkState = 0;
 			}
 			imgAdapter.notifyDataSetChanged();
 		}
@@ -906,8 +906,8 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < tableItems.size(); i++)
 			{
-				((ImageTableEntry) tableItems.get(i)).highlightColor = isSelectedMode;
-				((ImageTableEntry) tableItems.get(i)).selected = 0;
+				((ImageTableEntry) tableItems.get(i)).selectMode = isSelectedMode;
+				((ImageTableEntry) tableItems.get(i)).checkState = 0;
 			}
 			tableAdapter.notifyDataSetChanged();
 		}
@@ -942,7 +942,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 				}
 				else {
 					TocEntry tempEntry = (TocEntry)tocItems.get(currentTocIndex);
-					tempEntry.highlighted = true;
+					tempEntry.currentYn = true;
 				}
 				tocAdapter.notifyDataSetChanged();
 				if (firstLoad)
@@ -1085,7 +1085,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < bookMarkItems.size(); i++)
 			{
-				if (((BookmarkItem) bookMarkItems.get(i)).selected == 1)
+				if (((BookmarkItem) bookMarkItems.get(i)).checkState == 1)
 				{
 					deletedPenCount = deletedPenCount + 1;
 					cnt = cnt + 1;
@@ -1113,7 +1113,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < memoItems.size(); i++)
 			{
-				if (((AnnotationRecord) memoItems.get(i)).selected == 1)
+				if (((AnnotationRecord) memoItems.get(i)).checkState == 1)
 				{
 					deletedPenCount = deletedPenCount + 1;
 					cnt = cnt + 1;
@@ -1135,7 +1135,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < imageItems.size(); i++)
 			{
-				if (((ImageTableEntry) imageItems.get(i)).selected == 1)
+				if (((ImageTableEntry) imageItems.get(i)).checkState == 1)
 				{
 					deletedPenCount = deletedPenCount + 1;
 					cnt = cnt + 1;
@@ -1157,7 +1157,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			for (int i = 0; i < tableItems.size(); i++)
 			{
-				if (((ImageTableEntry) tableItems.get(i)).selected == 1)
+				if (((ImageTableEntry) tableItems.get(i)).checkState == 1)
 				{
 					deletedPenCount = deletedPenCount + 1;
 					cnt = cnt + 1;
@@ -1196,7 +1196,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			if (bookMarkItems.size() > 0)
 			{
-				((BookmarkItem) bookMarkItems.get(pos)).selected = check;
+				((BookmarkItem) bookMarkItems.get(pos)).checkState = check;
 			}
 			bookMarkAdapter.notifyDataSetChanged();
 		}
@@ -1204,7 +1204,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			if (memoItems.size() > 0)
 			{
-				((AnnotationRecord) memoItems.get(pos)).selected = check;
+				((AnnotationRecord) memoItems.get(pos)).checkState = check;
 			}
 			memoAdapter.notifyDataSetChanged();
 		}
@@ -1212,7 +1212,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			if (imageItems.size() > 0)
 			{
-				((ImageTableEntry) imageItems.get(pos)).selected = check;
+				((ImageTableEntry) imageItems.get(pos)).checkState = check;
 			}
 			imgAdapter.notifyDataSetChanged();
 		}
@@ -1220,7 +1220,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			if (tableItems.size() > 0)
 			{
-				((ImageTableEntry) tableItems.get(pos)).selected = check;
+				((ImageTableEntry) tableItems.get(pos)).checkState = check;
 			}
 			tableAdapter.notifyDataSetChanged();
 		}
@@ -1244,7 +1244,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 					returnIntent.putExtra("intent_toc_list_click", true);
 					returnIntent.putExtra("intent_now_spine_index", entry.spineIndex);
 					returnIntent.putExtra("intent_now_fragment_id", "");
-					returnIntent.putExtra("intent_now_page", entry.pageNumber);
+					returnIntent.putExtra("intent_now_page", entry.page);
 					returnIntent.putExtra("intent_deleted_pen_all_count", 0);
 					setResult(Activity.RESULT_OK, returnIntent);
 					finishWithResult(Activity.RESULT_OK);
@@ -1260,7 +1260,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 					returnIntent.putExtra("intent_toc_list_click", true);
 					returnIntent.putExtra("intent_now_spine_index", entry.spineIndex);
 					returnIntent.putExtra("intent_now_fragment_id", "");
-					returnIntent.putExtra("intent_now_page", entry.pageNumber);
+					returnIntent.putExtra("intent_now_page", entry.page);
 					returnIntent.putExtra("intent_deleted_pen_all_count", 0);
 					setResult(Activity.RESULT_OK, returnIntent);
 					finishWithResult(Activity.RESULT_OK);
@@ -1319,9 +1319,9 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 			for(int i=0; i < count; i++)
 			{
 				TocEntry tempEntry = (TocEntry)tocAdapter.getItem(i);
-				if(tempEntry.hasPageNumber.equals("MathML"))
+				if(tempEntry.completed.equals("MathML"))
 				{
-					tempEntry.hasPageNumber = "N";
+					tempEntry.completed = "N";
 					resetList = true;
 				}
 			}
@@ -1356,31 +1356,31 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		{
 			if(PreferenceStore.getPageConfig(context) == 2)
 			{
-				settings.pageModeLeft = 1;
-				settings.pageModeRight = 1;
+				settings.screenOrientation = 1;
+				settings.pageSpread = 1;
 			}
 			else if(PreferenceStore.getPageConfig(context) == 4)
 			{
-				settings.pageModeLeft = 1;
-				settings.pageModeRight = 3;
+				settings.screenOrientation = 1;
+				settings.pageSpread = 3;
 			}
 		}
 		else
 		{
 			if(PreferenceStore.getPageConfig(context) == 2)
 			{
-				settings.pageModeLeft = 2;
-				settings.pageModeRight = 1;
+				settings.screenOrientation = 2;
+				settings.pageSpread = 1;
 			}
 			else if(PreferenceStore.getPageConfig(context) == 4)
 			{
-				settings.pageModeLeft = 2;
-				settings.pageModeRight = 3;
+				settings.screenOrientation = 2;
+				settings.pageSpread = 3;
 			}
 			else
 			{
-				settings.pageModeLeft = 2;
-				settings.pageModeRight = 2;
+				settings.screenOrientation = 2;
+				settings.pageSpread = 2;
 			}
 		}
 		selectTabFromSetting();
@@ -1392,7 +1392,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		}
 		else if (caller.equals(AppConfig2.twoPageClass.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
 		{
-			currentDisplayCount = ReflowBookTwoPage.currentInstance.settings.pageModeLeft;
+			currentDisplayCount = ReflowBookTwoPage.currentInstance.settings.screenOrientation;
 		}
 		else if (caller.equals(AppConfig2.scrollPageClass.getSimpleName()) && ReflowBookScrollPage.instance != null)
 		{
@@ -1418,7 +1418,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		final String lanuage = DeviceUtils.getLanguage(context);
+		final String lanuage = DeviceUtils.getLanguageCode(context);
 		// Korean and Chinese share one layout.
 		if(lanuage.equals("ko") || lanuage.equals("zh")) {
 			setContentView(R.layout.epub_toc_list_ko);

@@ -21,7 +21,7 @@ class TocRefreshRunnable implements Runnable {
             if (!task.list.currentTocFound)
                 task.list.findCurrentTocEntry(task.list.tocItems);
             else
-                ((TocEntry) task.tocItems2.get(task.list.currentTocIndex)).highlighted = true;
+                ((TocEntry) task.tocItems2.get(task.list.currentTocIndex)).currentYn = true;
             task.list.tocAdapter.setItems(task.tocItems2);
         }
         if (task.pageLoaded)

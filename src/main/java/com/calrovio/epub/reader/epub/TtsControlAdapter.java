@@ -1,13 +1,13 @@
 package com.calrovio.epub.reader.epub;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.util.UiUtils;
-import com.calrovio.epub.reader.widget.ViewModeMenuListener;
+import com.calrovio.epub.reader.util.Alerts;
+import com.calrovio.epub.reader.widget.TtsControlListener;
 
 /**
- * Passes view-mode menu callbacks straight to the page; it holds no state of its own.
+ * Passes the TTS control panel buttons straight to the page; it holds no state of its own.
  */
-class TtsControlAdapter implements ViewModeMenuListener {
+class TtsControlAdapter implements TtsControlListener {
     private final ReflowBookScrollPage page;
 
     TtsControlAdapter(ReflowBookScrollPage page) {
@@ -15,40 +15,40 @@ class TtsControlAdapter implements ViewModeMenuListener {
     }
     
     @Override
-    public void onRefreshViewState() {
+    public void stop() {
         page.refreshViewState();
     }
 
     @Override
-    public void onPageCurlSelected(Boolean needProgress) {
+    public void adjustPitch(Boolean needProgress) {
         // needProgress is a boxed Boolean and is passed through unchanged.
         page.applyPageCurl(needProgress);
     }
 
     @Override
-    public void onRefreshLayoutState() {
+    public void resume() {
         page.refreshLayoutState();
     }
 
     @Override
-    public void onScrollSelected(Boolean needProgress) {
+    public void adjustRate(Boolean needProgress) {
         page.applyScroll(needProgress);
     }
 
     @Override
-    public void onRefreshDisplayState() {
+    public void pause() {
         page.refreshDisplayState();
     }
 
     @Override
-    public void onUnsupportedSelected() {
+    public void goTo() {
         // Unsupported modes only show a message; the current mode is not changed.
         String msg = page.context.getString(R.string.msg_not_supported_in_this_version);
-        UiUtils.showMessage(page.context, msg);
+        Alerts.showShortText(page.context, msg);
     }
     
     @Override
-    public void onDismissRequested() {
+    public void reset() {
         page.dismissAdjustMenu();
     }
 }

@@ -53,7 +53,7 @@ class TtsHighlightTask implements Runnable {
         }
 
         if (shouldFlip) {
-            page.turnPage(2);
+            page.sendWebViewMessage(2);
         }
     }
 }

@@ -15,7 +15,7 @@ class TtsMessageHandler extends Handler {
 		switch (msg.what) {
 		// document read completed
 		case 150:
-			webView.loadPage(webView.context);
+			webView.loadCommonScript(webView.context);
 			if (webView.settingsSet && webView.dataReady) {
 				webView.resetAndLoad(null);
 			} else {
@@ -24,12 +24,12 @@ class TtsMessageHandler extends Handler {
 			break;
 		// data setting completed
 		case 323:
-			if (webView.loadState == 1) {
+			if (webView.pageState == 1) {
 				if (webView.settingsSet && webView.dataReady) {
 					webView.resetAndLoad(null);
 				} else {
 					webView.jniFirstRunFunctions(webView.webView);
-					if (webView.svgPending) {
+					if (webView.hasSvg) {
 						webView.jniSVGText(webView.webView);
 					} else {
 						sendEmptyMessage(150);
@@ -43,7 +43,7 @@ class TtsMessageHandler extends Handler {
 				webView.resetAndLoad(null);
 			} else {
 				boolean s = webView.ttsActive;
-				boolean isFixedLayout = webView.settings2.displayMode == 3;
+				boolean isFixedLayout = webView.settings2.epubFormat == 3;
 				webView.webView.loadUrl("javascript:CalrovioTtsModule.init(" + (s ? 1 : 0)
 						+ ", " + (isFixedLayout?1:0)
 						+ ", \". : ! ? , ;\", \"( [ < { 《 ‹ « < { [ 〔 【 〖 — –\");");

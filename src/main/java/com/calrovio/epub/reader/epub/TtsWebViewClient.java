@@ -45,13 +45,13 @@ final class TtsWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		WebResourceResponse response = null;
 		if (this.webView.webViewDelegate.isInternalUrl(url)) {
-			String xorKey = this.webView.settings2.xorKey;
+			String xorKey = this.webView.settings2.drmId;
 			String decPath = FileUtil.resolveBookPath(this.webView.context, url,
-					this.webView.settings2.bookPath);
-			decPath = decPath.replace(this.webView.settings2.bookPath + "/", "");
+					this.webView.settings2.filePath);
+			decPath = decPath.replace(this.webView.settings2.filePath + "/", "");
 
-			byte[] mInputText = FileUtil.readBookFile(this.webView.settings2.bookPath, decPath,
-					this.webView.settings2.drmKey, this.webView.settings2.xorKey,
+			byte[] mInputText = FileUtil.readBookFile(this.webView.settings2.filePath, decPath,
+					this.webView.settings2.epubFileName, this.webView.settings2.drmId,
 					this.webView.settings2.drmVersion, this.webView.context);
 			// decode the file content with the book's xor key
 			mInputText = XorKeyCodec.xorWithKey(mInputText, xorKey);
@@ -67,7 +67,7 @@ final class TtsWebViewClient extends WebViewClient {
 					&& AppConfig2.sharedStateEnabled
 					&& SyncRegistry.bookSyncer != null) {
 
-				byte[] mInputText = SyncRegistry.bookSyncer.fetch(url);
+				byte[] mInputText = SyncRegistry.bookSyncer.readResource(url);
 
 				if (mInputText != null) {
 					response = new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8",
@@ -88,11 +88,11 @@ final class TtsWebViewClient extends WebViewClient {
 				int leftRight = -1;
 
 				if (AppConfig2.sharedStateEnabled && ReaderState.isNightMode) {
-					if (ReaderGlobals.currentIndex > -1)
-						leftRight = ReaderSession.getPageSettings().settings.indexes[ReaderGlobals.currentIndex];
+					if (ReaderGlobals.mIndex > -1)
+						leftRight = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				} else {
-					if (this.webView.settings2.fontSizeIndex > 0)
-						leftRight = AppConfig2.fontSizes[this.webView.settings2.fontSizeIndex - 1];
+					if (this.webView.settings2.fontSize > 0)
+						leftRight = AppConfig2.fontSizes[this.webView.settings2.fontSize - 1];
 				}
 
 				int divLeft = 0;
@@ -102,7 +102,7 @@ final class TtsWebViewClient extends WebViewClient {
 					divRight = ReaderUtil.parseLongOrZero(this.webView.htmlUnitWidth);
 				}
 
-				int fontLangId = this.webView.settings2.fontLangId;
+				int fontLangId = this.webView.settings2.fontType;
 				FontLangType lang = FontLangType.fromCode(this.webView.language);
 				if (lang == FontLangType.UNKNOWN) {
 					lang = FontLangType.EN;
@@ -120,12 +120,12 @@ final class TtsWebViewClient extends WebViewClient {
 
 				boolean flatFonts = (fontFamily.source == LoadType.SYSTEM);
 				String css = this.webView.jniLoadCssReflow(
-						this.webView.settings2.writingMode, this.webView.settings2.displayMode,
-						leftRight, this.webView.settings2.styleMode, 0, pageConfig,
+						this.webView.settings2.textAlign, this.webView.settings2.epubFormat,
+						leftRight, this.webView.settings2.lineHeight, 0, pageConfig,
 						deviceOrientationType, systemScreenSize, bookBackground,
 						this.webView.htmlUnitWidth, this.webView.htmlUnitHeight,
 						divLeft, divRight, flatFonts, fontFamily.displayName,
-						fontFamily.getFamilyName(), fontFamily.defaultPath,
+						fontFamily.getFallbackFontFamily(), fontFamily.defaultPath,
 						fontFamily.boldPath, fontFamily.italicPath,
 						fontFamily.boldItalicPath);
 
@@ -151,12 +151,12 @@ final class TtsWebViewClient extends WebViewClient {
 							File file = new File(url);
 							String bookId = this.webView.settings2.bookId;
 							String savedUrl = file.getName();
-							mInputText = SyncRegistry.bookSyncer.fetchEntry(bookId,
+							mInputText = SyncRegistry.bookSyncer.readResourceInDir(bookId,
 									savedUrl);
 						}
 						if (mInputText==null)
 						{
-							mInputText = FileUtil.readLocalFile(url, this.webView.settings2.displayMode);
+							mInputText = FileUtil.readLocalFile(url, this.webView.settings2.epubFormat);
 						}
 						if (mInputText==null) {
 							response = super.shouldInterceptRequest(view, url);
@@ -173,13 +173,13 @@ final class TtsWebViewClient extends WebViewClient {
 				} else {
 					if (this.webView.settings2.drmVersion.equals("-1")) { // not encrypted
 						response = super.shouldInterceptRequest(view, url);
-					} else if (DrmUtil.getDrmFileType(this.webView.settings2.drmKey,
+					} else if (DrmUtil.getDrmFileType(this.webView.settings2.epubFileName,
 							url, this.webView.settings2.drmVersion) == 2) {
 						response = DrmUtil
 								.createDrmResourceResponse(this.webView.context,
-										url, this.webView.pageData.pageKey,
-										this.webView.settings2.drmKey,
-										this.webView.settings2.xorKey,
+										url, this.webView.pageData.opfDir,
+										this.webView.settings2.epubFileName,
+										this.webView.settings2.drmId,
 										this.webView.settings2.drmVersion);
 						if (response == null) {
 							response = super.shouldInterceptRequest(view,

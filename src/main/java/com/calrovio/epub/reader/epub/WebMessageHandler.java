@@ -45,10 +45,10 @@ class WebMessageHandler extends Handler {
                     // otherwise the view goes back to the origin before the total height is
                     // measured.
                     if (PreferenceStore.getPageConfig(webView.context) == 4
-                            && webView.bookInfo.writingMode == 3) {
+                            && webView.pageState2.epubFormat == 3) {
                         webView.lastPageX = webView.getScrollX();
                     } else {
-                        if (webView.webViewDelegate.getLayoutMode() == 4) {
+                        if (webView.webViewDelegate.getPageCount() == 4) {
                             // Flags the scrollTo below so the next scroll event is skipped in
                             // layout mode 4.
                             webView.skipNextScroll = true;
@@ -58,8 +58,8 @@ class WebMessageHandler extends Handler {
                     // inputDisabled is checked again because the calls above run in between.
                     if (!webView.inputDisabled) {
                         webView.jniCalrovioGetTotalHeight(webView.webView,
-                                webView.bookInfo.writingMode,
-                                webView.webViewDelegate.getLayoutMode());
+                                webView.pageState2.epubFormat,
+                                webView.webViewDelegate.getPageCount());
                     }
                 }
                 return;
@@ -67,14 +67,14 @@ class WebMessageHandler extends Handler {
                 if (webView.displayMode == 1) {
                     // Sentinel page numbers: with 12 total pages, -121028 becomes 12, -130328
                     // becomes 11 and -130329 becomes 2.
-                    if (webView.bookInfo.currentPage == -121028) {
-                        webView.bookInfo.currentPage = webView.getSpineTotalPage();
-                    } else if (webView.bookInfo.currentPage == -130328) {
-                        webView.bookInfo.currentPage = webView.getSpineTotalPage() - 1;
-                    } else if (webView.bookInfo.currentPage == -130329) {
-                        webView.bookInfo.currentPage = 2;
+                    if (webView.pageState2.currentPage == -121028) {
+                        webView.pageState2.currentPage = webView.getSpineTotalPage();
+                    } else if (webView.pageState2.currentPage == -130328) {
+                        webView.pageState2.currentPage = webView.getSpineTotalPage() - 1;
+                    } else if (webView.pageState2.currentPage == -130329) {
+                        webView.pageState2.currentPage = 2;
                     }
-                    webView.flipToPage(webView.bookInfo.currentPage, 1, "", true, 1);
+                    webView.flipToPage(webView.pageState2.currentPage, 1, "", true, 1);
                     return;
                 }
                 // Display mode 8 stores the saved CFI position instead of turning a page.
@@ -96,7 +96,7 @@ class WebMessageHandler extends Handler {
                 }
             case 150:
                 webView.applyContextSettings(webView.context);
-                if (webView.webViewDelegate.getLayoutMode() == 2) {
+                if (webView.webViewDelegate.getPageCount() == 2) {
                     // In layout mode 2 with input disabled this returns early, so neither MathJax
                     // nor message 100 runs.
                     if (webView.inputDisabled) return;
@@ -131,8 +131,8 @@ class WebMessageHandler extends Handler {
                 // bookInfo.spineIndex must be a valid index into pageList when the layout mode is
                 // "Y".
                 if (webView.pageList.size() > 0 && webView.layoutState.mode.equals("Y")) {
-                    webView.layoutState.anchorIndex = webView.bookInfo.spineIndex;
-                    currentSpine = webView.pageList.get(webView.bookInfo.spineIndex);
+                    webView.layoutState.anchorIndex = webView.pageState2.spineIndex;
+                    currentSpine = webView.pageList.get(webView.pageState2.spineIndex);
                     if (currentSpine.pageCount > 0) {
                         webView.layoutState.pendingMode = "Y";
                     }
@@ -140,7 +140,7 @@ class WebMessageHandler extends Handler {
                 // The spine is marked loaded and ready before the delegate loads the book.
                 webView.onSpineLoaded();
                 webView.isPageReady = true;
-                webView.webViewDelegate.loadBook(webView.bookInfo, webView.currentSpineIndex, 0);
+                webView.webViewDelegate.applyRange(webView.pageState2, webView.currentSpineIndex, 0);
                 webView.hasScrolled = true;
                 if (AppConfig.debugEnabled
                         && webView.savedPosition != 4
@@ -148,11 +148,11 @@ class WebMessageHandler extends Handler {
                         && !ReaderFlags.isReadOnly
                         && !webView.isSwipeDisabled
                         && webView.hasMediaOverlay) {
-                    webView.webViewDelegate.applyHighlights();
+                    webView.webViewDelegate.pause();
                 }
-                webView.webViewDelegate.setCurrentIndex(0);
+                webView.webViewDelegate.setViewPosition(0);
                 if (webView.currentAnchor.equals("")
-                        && webView.webViewDelegate.getLayoutMode() == 2
+                        && webView.webViewDelegate.getPageCount() == 2
                         && !ReaderFlags.isReadOnly
                         && !ReaderFlags.isPreview) {
                     webView.applyDefaultMode();
@@ -173,12 +173,12 @@ class WebMessageHandler extends Handler {
                 // Only page info of type 2 is dispatched, and it is cleared afterwards so it fires
                 // once.
                 if (webView.currentPageInfo == null
-                        || webView.currentPageInfo.type != 2) return;
-                ReflowWebView.dispatchAnnotation(webView, 21, null, webView.currentPageInfo);
+                        || webView.currentPageInfo.kind != 2) return;
+                webView.sendHighlightToNative(21, null, webView.currentPageInfo);
                 webView.currentPageInfo = null;
                 return;
             case 306:
-                webView.webViewDelegate.sendEvent(11, "", false);
+                webView.webViewDelegate.loadPageContent(11, "", false);
                 return;
             case 307:
                 pageUrl = (String) message.obj;
@@ -188,7 +188,7 @@ class WebMessageHandler extends Handler {
                 webView.uiHandler.sendEmptyMessage(1005);
                 return;
             case 308:
-                ReflowWebView.handleAnchor(webView, (AnchorNode) message.obj);
+                webView.handleTurnRequest((AnchorNode) message.obj);
                 return;
             case 309:
                 webView.checkMathMLClass();
@@ -204,7 +204,7 @@ class WebMessageHandler extends Handler {
                 return;
             case 312:
                 ResourceItem item = (ResourceItem) message.obj;
-                ReflowWebView.handleResource(webView, item);
+                webView.saveImageFromData(item);
                 webView.processedResourceCount++;
                 // With maxPageCount 5, memory is released on the sixth resource and the count
                 // restarts at 0.
@@ -218,7 +218,7 @@ class WebMessageHandler extends Handler {
                 ResourceItem svgItem = (ResourceItem) message.obj;
                 int target = svgItem.id;
                 webView.jniChangeSVG2Image(webView.webView, target,
-                        svgItem.mimeType, svgItem.width, svgItem.height, webView.bookInfo.svgFlag);
+                        svgItem.mimeType, svgItem.width, svgItem.height, webView.pageState2.epubFormat);
                 return;
             case 314:
                 if (webView.inputDisabled) return;
@@ -233,7 +233,7 @@ class WebMessageHandler extends Handler {
                 // when present, otherwise it continues the chain with 150.
                 if (webView.renderMode != 1) {
                     webView.loadBlankPageScript();
-                } else if (webView.hasSvgText) {
+                } else if (webView.hasSvg) {
                     webView.jniSVGText(webView.webView);
                 } else {
                     sendEmptyMessage(150);
@@ -249,8 +249,8 @@ class WebMessageHandler extends Handler {
                     String prefix = webView.bookDir + "/";
                     String relativePath = resolvedPath.replace(prefix, "");
                     fullHtml += FileUtil.readTextFile(webView.bookDir, relativePath,
-                            webView.bookInfo.fontFamily, webView.bookInfo.fontFace,
-                            webView.bookInfo.fontStyle, webView.context);
+                            webView.pageState2.fontFamily, webView.pageState2.drmId,
+                            webView.pageState2.drmVersion, webView.context);
                 }
                 // Newlines are removed and double quotes become single quotes, so the HTML is
                 // passed on as one line.
@@ -263,9 +263,9 @@ class WebMessageHandler extends Handler {
                 return;
             case 1000:
                 // Old highlights are cleared before rendering, and invalidate triggers the redraw.
-                webView.highlightRenderer.clear();
-                webView.highlightRenderer.render(
-                        (String) message.obj, webView.bookInfo,
+                webView.highlightRenderer.clearPenLayer();
+                webView.highlightRenderer.createPenLayer(
+                        (String) message.obj, webView.pageState2,
                         webView.getWebViewWidth(), webView.getWebViewHeight(),
                         webView.htmlUnitWidth, webView.htmlUnitHeight,
                         webView.pixelScale, webView.totalPages);
@@ -275,7 +275,7 @@ class WebMessageHandler extends Handler {
                 webView.getWebviewBitmap();
                 return;
             case 1003:
-                ReflowWebView.applyPageOffset(webView, message.arg1, message.arg2);
+                webView.setScrollPosition(message.arg1, message.arg2);
                 return;
             case 1004:
                 webView.setAnnotationText((String) message.obj);
@@ -297,17 +297,17 @@ class WebMessageHandler extends Handler {
             case 1009:
                 if (webView.inputDisabled) return;
                 webView.jniCalrovioGetTotalHeight(webView.webView,
-                        webView.bookInfo.writingMode,
-                        webView.webViewDelegate.getLayoutMode());
+                        webView.pageState2.epubFormat,
+                        webView.webViewDelegate.getPageCount());
                 return;
             case 1301:
                 // arg1 1 enables scrolling; any other value disables it.
                 boolean isVisible = message.arg1 == 1;
-                webView.webViewDelegate.setScrollEnabled(isVisible);
+                webView.webViewDelegate.setFlag(isVisible);
                 return;
             case 1302:
                 boolean pageTurnEnabled = message.arg1 == 1;
-                webView.webViewDelegate.setPageTurnEnabled(pageTurnEnabled);
+                webView.webViewDelegate.toggleFlag(pageTurnEnabled);
                 return;
             case 2000:
                 // Cases 2000, 2001 and 2002 build ACTION_DOWN, ACTION_MOVE and ACTION_UP for the
@@ -351,7 +351,7 @@ class WebMessageHandler extends Handler {
                 float screenY = webView.touchUpY;
                 // The layout variants apply to double-page display in page config 2, or in config
                 // 3 when the size-based orientation is 1.
-                if (webView.webViewDelegate.isDoublePage()
+                if (webView.webViewDelegate.isPaging()
                         && (PreferenceStore.getPageConfig(webView.context) == 2
                         || (PreferenceStore.getPageConfig(webView.context) == 3
                         && DeviceUtils.getOrientationBySize(webView.context) == 1))) {
@@ -385,14 +385,14 @@ class WebMessageHandler extends Handler {
             case 2006:
                 // Runs only when AppConfig.debugEnabled is set.
                 if (!AppConfig.debugEnabled) return;
-                webView.webViewDelegate.refreshDisplay();
+                webView.webViewDelegate.refresh();
                 return;
             case 2010:
                 if (webView.inputDisabled) return;
                 webView.jniCallCheckReplaceCss(webView.webView);
                 return;
             case 2011:
-                webView.webViewDelegate.attach(webView.selfRef);
+                webView.webViewDelegate.attachReflowView(webView.selfRef);
                 return;
             case 2012:
                 webView.sendRefreshMessage();
@@ -402,16 +402,16 @@ class WebMessageHandler extends Handler {
                 // htmlUnitWidth 800, pixelScale 1.5, arg1 1700 gives pageX 2, scrollX 2400 and
                 // currentPage 3. The unit size must be nonzero.
                 int scrollTo = message.arg1;
-                if (webView.bookInfo.writingMode == 3) {
+                if (webView.pageState2.epubFormat == 3) {
                     int pageY = scrollTo / webView.htmlUnitHeight;
                     int scrollY = (int) ((webView.htmlUnitHeight * pageY) * webView.pixelScale);
                     webView.webView.scrollTo(0, scrollY);
-                    webView.bookInfo.currentPage = pageY + 1;
+                    webView.pageState2.currentPage = pageY + 1;
                 } else {
                     int pageX = scrollTo / webView.htmlUnitWidth;
                     int scrollX = (int) ((webView.htmlUnitWidth * pageX) * webView.pixelScale);
                     webView.webView.scrollTo(scrollX, 0);
-                    webView.bookInfo.currentPage = pageX + 1;
+                    webView.pageState2.currentPage = pageX + 1;
                 }
                 return;
             case 2100:

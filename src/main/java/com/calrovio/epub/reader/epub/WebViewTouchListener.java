@@ -18,10 +18,10 @@ class WebViewTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         // Action 0 is ACTION_DOWN; moves and releases return false so the view still gets them.
         if (event.getAction() == 0) {
-            boolean handled = ReflowWebView.onViewPressed(webView, view);
+            boolean handled = webView.isInsideView(view);
             // The tag is cast to Integer, so any view using this listener must carry an Integer
             // tag or null.
-            webView.touchedTag = (Integer) view.getTag();
+            webView.dragState = (Integer) view.getTag();
             return handled;
         }
         return false;

@@ -17,21 +17,21 @@ public class DragLayer extends PositionedLayout implements DropTarget, DragSourc
     }
 
     @Override
-    public void setChildEnabled(View child, boolean enabled) {
+    public void onDropCompleted(View child, boolean enabled) {
     }
 
     @Override
-    public boolean isDragEnabled() {
+    public boolean canDrag() {
         return true;
     }
 
     @Override
-    public void onDragStart(DropTarget source, int x, int y, int xOffset, int yOffset,
+    public void onDragEnter(DropTarget source, int x, int y, int xOffset, int yOffset,
             DragObject dragObject, Object dragInfo) {
     }
 
     @Override
-    public void onDragMove(DropTarget source, int x, int y, int xOffset, int yOffset,
+    public void onDragOver(DropTarget source, int x, int y, int xOffset, int yOffset,
             DragObject dragObject, Object dragInfo) {
         // move the child that is being dragged
         View child = (View) dragInfo;
@@ -46,12 +46,12 @@ public class DragLayer extends PositionedLayout implements DropTarget, DragSourc
     }
 
     @Override
-    public void onDragEnd(DropTarget source, int x, int y, int xOffset, int yOffset,
+    public void onDrop(DropTarget source, int x, int y, int xOffset, int yOffset,
             DragObject dragObject, Object dragInfo) {
     }
 
     @Override
-    public void onDragCancel(DropTarget source, int x, int y, int xOffset, int yOffset,
+    public void onDragExit(DropTarget source, int x, int y, int xOffset, int yOffset,
             DragObject dragObject, Object dragInfo) {
     }
 
@@ -67,7 +67,7 @@ public class DragLayer extends PositionedLayout implements DropTarget, DragSourc
     }
 
     @Override
-    public boolean acceptDrag(DropTarget source, int x, int y, int xOffset, int yOffset,
+    public boolean acceptDrop(DropTarget source, int x, int y, int xOffset, int yOffset,
             DragObject dragObject, Object dragInfo) {
         // Every drag is accepted, whatever its source.
         return true;

@@ -47,8 +47,8 @@ public class HighlightManager implements ActionCallback {
 				float baseHeight = pageHeight;
 
 				// writing mode 3 pages vertically
-				if (PreferenceStore.getPageConfig(context) == 4 && bi.writingMode != 3) {
-					if (bi.writingMode!=3) {
+				if (PreferenceStore.getPageConfig(context) == 4 && bi.epubFormat != 3) {
+					if (bi.epubFormat!=3) {
 						int scrollY = webView.getScrollY();
 						if (bottom >= scrollY) {
 							if (((int) (baseHeight*scale)+scrollY) >= top) {
@@ -68,14 +68,14 @@ public class HighlightManager implements ActionCallback {
 						}
 					}
 				} else {
-					if (bi.writingMode==3) {
+					if (bi.epubFormat==3) {
 						// Pages lie side by side, or stacked for writingMode 3. Page 3 at width
 						// 600 and scale 1.5 shifts by 1800.
-						int vOffset = (int) (baseHeight*(bi.pageNumber-1) * scale);
+						int vOffset = (int) (baseHeight*(bi.page-1) * scale);
 						top 	= top	- (vOffset);
 						bottom 	= bottom- (vOffset);
 					} else {
-						int vOffset = (int) (baseWidth*(bi.pageNumber-1) * scale);
+						int vOffset = (int) (baseWidth*(bi.page-1) * scale);
 						left 	= left 	- (vOffset);
 						right 	= right	- (vOffset);
 					}
@@ -108,13 +108,13 @@ public class HighlightManager implements ActionCallback {
 		
 		if (layerType==0) {
 			// Semicolon-terminated record: chapter,page,source,offset,memo.
-			displayTxt = bi.chapterIndex+","+bi.pageInChapter+","+bi.sourceID+","+bi.characterOffset+","+memo+";";
+			displayTxt = bi.anchorNodeId+","+bi.anchorOffsetValue+","+bi.focusNodeId+","+bi.focusOffsetValue+","+memo+";";
 		} else {
 			displayTxt = displayText;
 		}
 		
-		PenLayer tempLayer = new PenLayer(context,pageWidth,pageHeight,text,bi.pageNumber,
-				this.scale, displayTxt, drawMode, bi.writingMode, myColor, style, stroke, 
+		PenLayer tempLayer = new PenLayer(context,pageWidth,pageHeight,text,bi.page,
+				this.scale, displayTxt, drawMode, bi.epubFormat, myColor, style, stroke, 
 				webView.getScrollX(), webView.getScrollY(), top, memoShown);
 		tempLayer.setOnMemoIconClickListener(this);
 		webView.addView(tempLayer.penContainer);
@@ -142,10 +142,10 @@ public class HighlightManager implements ActionCallback {
 			int layerTB = 0;
 			
 			if (PreferenceStore.getPageConfig(context) == 4 && wm != 3) {
-				int layerL = DeviceUtils.dpStringToPx(rl.getRow(0).getString(0),context,scale);
-				int layerR = DeviceUtils.dpStringToPx(rl.getRow(0).getString(1),context,scale);
-				int layerT = DeviceUtils.dpStringToPx(rl.getRow(0).getString(2),context,scale);
-				int layerB = DeviceUtils.dpStringToPx(rl.getRow(0).getString(3),context,scale);
+				int layerL = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(0),context,scale);
+				int layerR = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(1),context,scale);
+				int layerT = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(2),context,scale);
+				int layerB = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(3),context,scale);
 				// Modulo folds content positions into a single page, so rects from different pages
 				// can be compared.
 				layerTL = (layerL+siStartX)%pageWidth;
@@ -153,10 +153,10 @@ public class HighlightManager implements ActionCallback {
 				layerTT	= (layerT+dbStartX)%pageHeight;
 				layerTB	= (layerB+dbStartX)%pageHeight;
 			} else {
-				layerTL = DeviceUtils.dpStringToPx(rl.getRow(0).getString(0),context,scale);
-				layerTR = DeviceUtils.dpStringToPx(rl.getRow(0).getString(1),context,scale);
-				layerTT = DeviceUtils.dpStringToPx(rl.getRow(0).getString(2),context,scale);
-				layerTB = DeviceUtils.dpStringToPx(rl.getRow(0).getString(3),context,scale);
+				layerTL = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(0),context,scale);
+				layerTR = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(1),context,scale);
+				layerTT = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(2),context,scale);
+				layerTB = DeviceUtils.dpStringToPx(rl.getRow(0).getPart(3),context,scale);
 			}
 			
 			boolean overlap = false;
@@ -250,11 +250,11 @@ public class HighlightManager implements ActionCallback {
 				RecordList h = new RecordList(pl.highlightText);
 				// Position fields are filled only when the layer text has exactly one row.
 				if (h.getSize()==1) {
-					ar.chapterIndex = h.getRow(0).getString(0);
-					ar.pageInChapter = h.getRow(0).getString(1);
-					ar.sourceID = h.getRow(0).getString(2);
-					ar.characterOffset = h.getRow(0).getInt(3);
-					ar.cfi = h.getRow(0).getString(4);
+					ar.anchorNodeId = h.getRow(0).getPart(0);
+					ar.anchorOffset = h.getRow(0).getInt(1);
+					ar.focusNodeId = h.getRow(0).getPart(2);
+					ar.focusOffset = h.getRow(0).getInt(3);
+					ar.memoText = h.getRow(0).getPart(4);
 				}
 			}
 		}
@@ -276,11 +276,11 @@ public class HighlightManager implements ActionCallback {
 		if (ReaderUtil.computePageCount(Double.parseDouble(highlightText), baseDimension)==touchedPage) {
 			RecordList rl = new RecordList(selection);
 			bi.found = true;
-			bi.chapterIndex = rl.getRow(0).getString(0);
-			bi.pageInChapter = rl.getRow(0).getString(1);
-			bi.sourceID = rl.getRow(0).getString(2);
-			bi.characterOffset = rl.getRow(0).getInt(3);
-			bi.cfi = rl.getRow(0).getString(4);
+			bi.anchorNodeId = rl.getRow(0).getPart(0);
+			bi.anchorOffset = rl.getRow(0).getInt(1);
+			bi.focusNodeId = rl.getRow(0).getPart(2);
+			bi.focusOffset = rl.getRow(0).getInt(3);
+			bi.bookmarkText = rl.getRow(0).getPart(4);
 		}
 		
 		return bi;
@@ -305,13 +305,13 @@ public class HighlightManager implements ActionCallback {
 	    
         for (int i = 0; i < size; i++) {
 			if (PreferenceStore.getPageConfig(context) != 4 && wm != 3) {
-				int startX = (int)((rl.getRow(i).getNumber(1)+Integer.parseInt(startPos[0])) * scale);
+				int startX = (int)((rl.getRow(i).getFloat(1)+Integer.parseInt(startPos[0])) * scale);
 				if (startX >= pageLeft && startX <= pageRight) {
 					tapInRange = true;
 					break;
 				}
 			} else {
-				int startY = (int)((rl.getRow(i).getNumber(3)+Integer.parseInt(startPos[1])) * scale);
+				int startY = (int)((rl.getRow(i).getFloat(3)+Integer.parseInt(startPos[1])) * scale);
 				if (startY >= pageTop && startY <= pageBottom) {
 					tapInRange = true;
 					break;
@@ -322,11 +322,11 @@ public class HighlightManager implements ActionCallback {
 		if (tapInRange == true) {
 			RecordList ts = new RecordList(coord);
 			bi.found = true;
-			bi.chapterIndex = ts.getRow(0).getString(0);
-			bi.pageInChapter = ts.getRow(0).getString(1);
-			bi.sourceID = ts.getRow(0).getString(2);
-			bi.characterOffset = ts.getRow(0).getInt(3);
-			bi.cfi = ts.getRow(0).getString(4);
+			bi.anchorNodeId = ts.getRow(0).getPart(0);
+			bi.anchorOffset = ts.getRow(0).getInt(1);
+			bi.focusNodeId = ts.getRow(0).getPart(2);
+			bi.focusOffset = ts.getRow(0).getInt(3);
+			bi.bookmarkText = ts.getRow(0).getPart(4);
 		}
 		return bi;
 	}
@@ -380,8 +380,8 @@ public class HighlightManager implements ActionCallback {
 				float baseWidth = pageWidth;
 				float baseHeight = pageHeight;
 				
-				if (PreferenceStore.getPageConfig(this.context) == 4 && bi.writingMode != 3) {
-					if (bi.writingMode!=3) {
+				if (PreferenceStore.getPageConfig(this.context) == 4 && bi.epubFormat != 3) {
+					if (bi.epubFormat!=3) {
 						int scrollY = webView.getScrollY();
 						if (bottom >= scrollY) {
 							if (((int) (baseHeight*scale)+scrollY) >= top) {
@@ -401,12 +401,12 @@ public class HighlightManager implements ActionCallback {
 						}
 					}
 				} else {
-					if (bi.writingMode==3) {
-						int vOffset = (int) (baseHeight*(bi.pageNumber-1) * scale);
+					if (bi.epubFormat==3) {
+						int vOffset = (int) (baseHeight*(bi.page-1) * scale);
 						top 	= top	- (vOffset);
 						bottom 	= bottom- (vOffset);
 					} else {
-						int vOffset = (int) (baseWidth*(bi.pageNumber-1) * scale);
+						int vOffset = (int) (baseWidth*(bi.page-1) * scale);
 						left 	= left 	- (vOffset);
 						right 	= right	- (vOffset);
 					}

@@ -34,7 +34,7 @@ public class PenLayer extends PositionedLayout {
 	private int pageHeight = 0;
 	public Rect pageRect = new Rect();
 	private ArrayList penViews = new ArrayList();
-	parseSelectionState memoIconListener;
+	ActionCallback memoIconListener;
 	public int highlightStyle = 0;
 	private boolean drawEnabled = false;
 	int viewWidth = 0;
@@ -302,7 +302,7 @@ public class PenLayer extends PositionedLayout {
 				
 				for(int i = 0; i < highlightsCount; i++) {
 					AnnotationSegment r = new AnnotationSegment();
-					r.id = rl.getRow(i).getString(0);
+					r.id = rl.getRow(i).getPart(0);
 					float rL = rl.getRow(i).getFloat(1);
 					float rR = rl.getRow(i).getFloat(2);
 					float rT = rl.getRow(i).getFloat(3);
@@ -325,12 +325,12 @@ public class PenLayer extends PositionedLayout {
 			} else {
 				for (int i = 0; i < highlightsCount; i++) {
 					AnnotationSegment r = new AnnotationSegment();
-					r.id = rl.getRow(i).getString(0);
+					r.id = rl.getRow(i).getPart(0);
 					// A non-numeric field makes Float.parseFloat throw NumberFormatException.
-					int l = (int)(Float.parseFloat(rl.getRow(i).getString(1)) * scale);
-					int r1 = (int)(Float.parseFloat(rl.getRow(i).getString(2)) * scale);
-					int t = (int)(Float.parseFloat(rl.getRow(i).getString(3)) * scale);
-					int b = (int)(Float.parseFloat(rl.getRow(i).getString(4)) * scale);
+					int l = (int)(Float.parseFloat(rl.getRow(i).getPart(1)) * scale);
+					int r1 = (int)(Float.parseFloat(rl.getRow(i).getPart(2)) * scale);
+					int t = (int)(Float.parseFloat(rl.getRow(i).getPart(3)) * scale);
+					int b = (int)(Float.parseFloat(rl.getRow(i).getPart(4)) * scale);
 					r.left = l;
 					r.right = r1;
 					r.top = t;
@@ -557,7 +557,7 @@ public class PenLayer extends PositionedLayout {
 	}
 	
 
-	public void setOnMemoIconClickListener(parseSelectionState listener) {
+	public void setOnMemoIconClickListener(ActionCallback listener) {
 		memoIconListener = listener;
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import com.calrovio.epub.lib.types.ImageLoadMode;
 import com.calrovio.epub.lib.settings.SelectionStyle;
 import com.calrovio.epub.lib.state.ReaderState;
-import com.calrovio.epub.reader.config.ReaderConfiguration;
-import com.calrovio.epub.reader.settings.SettingsManager;
+import com.calrovio.epub.reader.config.AppConfig2;
+import com.calrovio.epub.reader.bridge.ConfigHolder;
 
 /**
  * 선택영역 핸들을 표시하는 클래스.<br>
@@ -58,9 +58,9 @@ public class SelectionHandleOverlay {
     	// All fields are set up only when theme images are enabled, night mode is on and the theme
     	// loads images as bitmaps. Otherwise they stay null, and hideHandles and the show methods
     	// rely on this branch having run.
-    	if (handleImages == null && ReaderConfiguration.useThemeImage && ReaderState.isNightMode
-    			&& SettingsManager.getTheme() != null
-    			&& SettingsManager.getTheme().getImageLoadMode() == ImageLoadMode.BITMAP) {
+    	if (handleImages == null && AppConfig2.featureEnabled && ReaderState.isNightMode
+    			&& ConfigHolder.getConfig() != null
+    			&& ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
 	    	this.context = context;
 	    	this.parentLayout = parentLayout;
 	    	// instance refers only to overlays that passed the condition above.
@@ -68,11 +68,11 @@ public class SelectionHandleOverlay {
 	    	
 	    	//styleId에 따라 핸들 이미지 스타일을 고른다.
 	    	if (styleId == 3) {
-	    		handleImages = SettingsManager.getTheme().getCursorImage();
+	    		handleImages = ConfigHolder.getConfig().getBottomPanel();
 	    	} else if (styleId == 2) {
-	    		handleImages = SettingsManager.getTheme().getEndPageSelectImage();
+	    		handleImages = ConfigHolder.getConfig().getRightPanel();
 	    	} else {
-	    		handleImages = SettingsManager.getTheme().getSelectImage();
+	    		handleImages = ConfigHolder.getConfig().getLeftPanel();
 	    	}
 	    	startHandleImage = new ImageView(this.context);
 	    	endHandleImage = new ImageView(this.context);

@@ -67,7 +67,7 @@ public class SelectionPenController {
     		int lineSpacing, float scale, int columnCount) {
 		// book must not be null. The layer takes the web view's scroll offsets at this moment, so
 		// a layer made before a scroll keeps the old offsets until it is recreated.
-		penLayer = new SelectionPenLayer(context, width, height, color, book.layoutType, scale, book.pageDirection, loc,
+		penLayer = new SelectionPenLayer(context, width, height, color, book.epubFormat, scale, book.pageDirection, loc,
 						lineSpacing, columnCount, webView.getScrollX(), webView.getScrollY());
 		// The layout is computed immediately, so penLayer is ready to use when this method
 		// returns.

@@ -119,7 +119,7 @@ public class SelectionPenLayer extends PositionedLayout {
 				
 				for (int i = 0; i < highlightsCount; i++) {
 					AnnotationSegment r = new AnnotationSegment();
-					r.id = rl.getRow(i).getString(0);
+					r.id = rl.getRow(i).getPart(0);
 					float rL = rl.getRow(i).getFloat(1);
 					float rR = rl.getRow(i).getFloat(2);
 					float rT = rl.getRow(i).getFloat(3);
@@ -142,11 +142,11 @@ public class SelectionPenLayer extends PositionedLayout {
 			} else {
 				for (int i = 0; i < highlightsCount; i++) {
 					AnnotationSegment r = new AnnotationSegment();
-					r.id = rl.getRow(i).getString(0);
-					int l = (int)(Float.parseFloat(rl.getRow(i).getString(1)) * scale);
-					int r1 = (int)(Float.parseFloat(rl.getRow(i).getString(2)) * scale);
-					int t = (int)(Float.parseFloat(rl.getRow(i).getString(3)) * scale);
-					int b = (int)(Float.parseFloat(rl.getRow(i).getString(4)) * scale);
+					r.id = rl.getRow(i).getPart(0);
+					int l = (int)(Float.parseFloat(rl.getRow(i).getPart(1)) * scale);
+					int r1 = (int)(Float.parseFloat(rl.getRow(i).getPart(2)) * scale);
+					int t = (int)(Float.parseFloat(rl.getRow(i).getPart(3)) * scale);
+					int b = (int)(Float.parseFloat(rl.getRow(i).getPart(4)) * scale);
 					r.left = l;
 					r.right = r1;
 					r.top = t;

@@ -47,7 +47,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 				|| url.equals(ReaderFlags.thirdSyncUrl) || url.equals(ReaderFlags.fourthSyncUrl))) {
 			if (AppConfig2.embeddedMode) {
 				if (SyncRegistry.bookSyncer != null) {
-					byte[] data = SyncRegistry.bookSyncer.readBytes(url);
+					byte[] data = SyncRegistry.bookSyncer.readResource(url);
 					if (data != null) {
 						res = new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8",
 								new ByteArrayInputStream(data));
@@ -69,12 +69,12 @@ final class FootnoteWebViewClient extends WebViewClient {
 			int page_bg_index = -1;
 			if (AppConfig2.embeddedMode && ReaderState.isNightMode) {
 				// A currentIndex of -1 means no page is selected, and page_bg_index stays at -1.
-				if (ReaderGlobals.currentIndex > -1)
-					page_bg_index = ReaderSession.getPageSettings().colorTheme.pageColors[ReaderGlobals.currentIndex];
+				if (ReaderGlobals.mIndex > -1)
+					page_bg_index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 			} else {
 				// backgroundTheme is 1-based and 0 means none, e.g. theme 2 reads pageBgColors[1].
-				if (footnoteMain.contentInfo.backgroundTheme > 0)
-					page_bg_index = AppConfig2.pageBgColors[footnoteMain.contentInfo.backgroundTheme - 1];
+				if (footnoteMain.contentInfo.fontSize > 0)
+					page_bg_index = AppConfig2.pageBgColors[footnoteMain.contentInfo.fontSize - 1];
 			}
 			int half = 0;
 			int single = 0;
@@ -84,7 +84,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 				single = ReaderUtil.getPageOffsetStep(footnoteMain.viewWidth);
 
 			}
-			int language = footnoteMain.contentInfo.fontLanguage;
+			int language = footnoteMain.contentInfo.fontType;
 			FontLangType langType = FontLangType.fromCode( footnoteMain.language);
 			// An unrecognised view language falls back to English, and the view language overrides
 			// the content's font language.
@@ -103,8 +103,8 @@ final class FootnoteWebViewClient extends WebViewClient {
 			if (fontFamily.loadType == LoadType.SYSTEM) {
 				is_system = true;
 			}
-			String m_css = footnoteMain.jniLoadCssReflow(footnoteMain.contentInfo.cssStyle, footnoteMain.contentInfo.contentDir, page_bg_index,
-					footnoteMain.contentInfo.cssLayout, 0, 4, orientView, diagonalSize, bg_color_index, footnoteMain.viewWidth,
+			String m_css = footnoteMain.jniLoadCssReflow(footnoteMain.contentInfo.textAlign, footnoteMain.contentInfo.epubFormat, page_bg_index,
+					footnoteMain.contentInfo.lineHeight, 0, 4, orientView, diagonalSize, bg_color_index, footnoteMain.viewWidth,
 					footnoteMain.viewHeight, half, single, is_system, fontFamily.familyName,
 					fontFamily.getFallbackFontFamily(), fontFamily.regularFile, fontFamily.boldFile, fontFamily.italicFile, fontFamily.boldItalicFile);
 			byte[] m_data = null;
@@ -121,7 +121,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 			if (url.indexOf("CalrovioDummy_Dir") < 0) {
 				res = super.shouldInterceptRequest(view, url);
 			} else {
-				byte[] data = FileUtil.readEntry(url, footnoteMain.contentInfo.contentDir);
+				byte[] data = FileUtil.readEntry(url, footnoteMain.contentInfo.epubFormat);
 				if (data == null)
 					res = super.shouldInterceptRequest(view, url);
 				else {
@@ -134,18 +134,18 @@ final class FootnoteWebViewClient extends WebViewClient {
 			}
 		} else {
 			// A drmInfo of "-1" skips the DRM lookup and lets the WebView load the URL.
-			if(footnoteMain.contentInfo.drmInfo.equals("-1"))
+			if(footnoteMain.contentInfo.drmVersion.equals("-1"))
 			{
 				res = super.shouldInterceptRequest(view, url);
 				return res;
 			}
 
-			int fileType = DrmUtil.getDrmFileType(footnoteMain.contentInfo.drmKey, url, footnoteMain.contentInfo.drmInfo);
+			int fileType = DrmUtil.getDrmFileType(footnoteMain.contentInfo.epubFileName, url, footnoteMain.contentInfo.drmVersion);
 			// Only file type 2 goes through DrmUtil. A null result, or any other type, falls back
 			// to a normal load.
 			if(fileType == 2)
 			{
-				res = DrmUtil.createDrmResourceResponse(footnoteMain.context, url, footnoteMain.bookPath, footnoteMain.contentInfo.drmKey, footnoteMain.contentInfo.drmUserId, footnoteMain.contentInfo.drmInfo);
+				res = DrmUtil.createDrmResourceResponse(footnoteMain.context, url, footnoteMain.bookPath, footnoteMain.contentInfo.epubFileName, footnoteMain.contentInfo.drmId, footnoteMain.contentInfo.drmVersion);
 				if (res == null) {
 					res = super.shouldInterceptRequest(view, url);
 				}
@@ -193,7 +193,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 		if (AppConfig2.embeddedMode
 				&& (ReaderState.isNightMode || ReaderState.isBookmarkMode)
 				&& ContentListenerHolder.getListener() != null) {
-			ContentListenerHolder.getListener().onWebError(errorCode, description, failingUrl);
+			ContentListenerHolder.getListener().onReceivedError(errorCode, description, failingUrl);
 		} else {
 			String m = footnoteMain.context.getString(R.string.msg_epub_file_not_found);
 			String content = "Inkleaf epub reader.<br>";

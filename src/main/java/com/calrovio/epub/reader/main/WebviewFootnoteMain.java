@@ -22,6 +22,8 @@ import com.calrovio.epub.reader.opf.FragmentExtractor;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.ReaderUtil;
+import android.webkit.JavascriptInterface;
+import com.calrovio.epub.reader.epub.JavascriptInterfaceCallback;
 
 /**
  * WebView that shows a single footnote fragment of a book page for a FootnotePopup. It consumes
@@ -92,8 +94,8 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
     settings.setGeolocationEnabled(AppConfig.geolocationEnabled);
 
     self.setWebViewClient(new FootnoteWebViewClient(this));
-    final WebviewFootnoteMain$WebviewFootnoteJavaScriptInterface jsi =
-        new WebviewFootnoteMain$WebviewFootnoteJavaScriptInterface(this);
+    final WebviewFootnoteJavaScriptInterface jsi =
+        new WebviewFootnoteJavaScriptInterface(this);
     // Page scripts reach the callback object under the name CALROVIO_Android.
     self.addJavascriptInterface(jsi, "CALROVIO_Android");
     self.setOnLongClickListener(this);
@@ -179,7 +181,7 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
     this.pageListener = listener;
     this.hostContext = pContext;
     this.language = this.contentInfo.language;
-    this.setDefaultFontSize(this.contentInfo.defaultFontSize);
+    this.setDefaultFontSize(this.contentInfo.fontSize);
 
     // The layer type is set before the content is loaded.
     applyLayerType();
@@ -198,9 +200,9 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
 
     // The native call gets page index -1, a 0 x 0 view and an empty refPath. Its result is cut
     // down to the footnote fragment below.
-    byte[] data = jniLoadDataReflow(url, bookPath, bookDir, -1, this.contentInfo.cssPath,
-        this.contentInfo.fontPath, this.contentInfo.fontName,
-        this.contentInfo.zoom, 0, 0, pageConfig, orientation, ReaderFlags.reflowOption, "", false,
+    byte[] data = jniLoadDataReflow(url, bookPath, bookDir, -1, this.contentInfo.epubFileName,
+        this.contentInfo.drmId, this.contentInfo.drmVersion,
+        this.contentInfo.epubFormat, 0, 0, pageConfig, orientation, ReaderFlags.reflowOption, "", false,
         internalText);
 
     // When the native call returns null, nothing is loaded and the view keeps its previous
@@ -268,4 +270,24 @@ public class WebviewFootnoteMain extends WebView implements View.OnLongClickList
     ReaderUtil.applyFontSettings(settings, defaultFontSize, context);
   }
 
+  /**
+   * Callback object exposed to page scripts through the name registered in initSettings.
+   */
+  public static class WebviewFootnoteJavaScriptInterface implements JavascriptInterfaceCallback {
+    final WebviewFootnoteMain webview;
+
+    public WebviewFootnoteJavaScriptInterface(WebviewFootnoteMain webviewfootnotemain) {
+      webview = webviewfootnotemain;
+    }
+
+    /**
+     * The event goes through the handler, so it is handled on the handler's thread rather than the
+     * script bridge thread.
+     */
+    @JavascriptInterface
+    public void ret_show_only_specified_element_completed() {
+      // 1001: the footnote element has been shown
+      webview.handler.sendEmptyMessage(1001);
+    }
+  }
 }

@@ -19,7 +19,7 @@ class AudioProgressPoller extends Thread {
 	@Override
 	public void run() {
 		try {
-			while (this.layer.audioPlaying) {
+			while (this.layer.audioRunning) {
 				this.position = this.layer.audioPlayer
 						.getCurrentPosition();
 				if (!this.layer.audioPlayer.isPlaying()) {

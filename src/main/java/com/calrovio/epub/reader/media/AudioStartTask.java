@@ -22,7 +22,7 @@ class AudioStartTask implements Runnable {
 	public void run() {
 		// MediaPlayer.create prepares synchronously and returns null when the source cannot be
 		// opened.
-		if (layer.audioNeedsPrepare) {
+		if (layer.audioStopped) {
 			Uri uri = FileUtil.parseUri(layer.mediaInfo.src);
 			layer.audioPlayer = MediaPlayer.create(layer.context, uri);
 			
@@ -46,16 +46,16 @@ class AudioStartTask implements Runnable {
 		if (layer.seekPending) {
 			layer.seekPending = false;
 
-			layer.audioPlayer.seekTo(layer.audioSeekTarget);
-		} else if (layer.audioProgress == 0) {
+			layer.audioPlayer.seekTo(layer.pendingAudioSeek);
+		} else if (layer.audioPosition == 0) {
 			layer.audioPlayer.seekTo(0);
 		} else {
-			layer.audioPlayer.seekTo(layer.seekBar.getProgress());
+			layer.audioPlayer.seekTo(layer.audioSeekBar.getProgress());
 		}
 
 		layer.audioPlayer.start();
 		// Cleared after start, so the next run reuses this player.
-		layer.audioNeedsPrepare = false;
+		layer.audioStopped = false;
 
 		Message msg = layer.handler.obtainMessage(2);
 		layer.handler.sendMessageDelayed(msg, 20L);

@@ -22,7 +22,7 @@ class ErrorDelegateListener implements MediaPlayer.OnErrorListener {
 		boolean b = true;
 		if (AppConfig2.delegateErrors && ReaderState.isNightMode
 				&& ContentListenerHolder.getListener() != null) {
-			b = ContentListenerHolder.getListener().handleError(what, extra);
+			b = ContentListenerHolder.getListener().isNoteInRange(what, extra);
 		}
 		return b;
 	}

@@ -24,7 +24,7 @@ class ErrorNotifyListener implements MediaPlayer.OnErrorListener {
 		boolean b = false;
 		if (AppConfig2.delegateErrors && ReaderState.isNightMode
 				&& ContentListenerHolder.getListener() != null) {
-			b = ContentListenerHolder.getListener().handleError(what, extra);
+			b = ContentListenerHolder.getListener().isNoteInRange(what, extra);
 		} else {
 			Alerts.showToast(layer.context, R.string.msg_media_error);
 			// Returning true means MediaPlayer does not go on to call the completion listener.

@@ -26,7 +26,7 @@ class FixedErrorListener implements MediaPlayer.OnErrorListener
       if (ReaderState.isBookmarkMode
           && ContentListenerHolder.getListener() != null)
       {
-        return ContentListenerHolder.getListener().onMediaError(what, extra);
+        return ContentListenerHolder.getListener().isNoteInRange(what, extra);
       }
     }
     

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -70,7 +71,7 @@ public class FixedMediaLayer extends PositionedLayout {
 
 	String fixedMode = "1f";
 
-	final Handler handler = new FixedProgressHandler(this);
+	final Handler handler = new FixedHandler(this);
 
 	public FixedMediaLayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -286,5 +287,24 @@ public class FixedMediaLayer extends PositionedLayout {
 		// The start is deferred by 330 ms on the calling thread's looper, so this must be called
 		// from a thread that has one, such as the UI thread.
 		new Handler().postDelayed(new FixedStartRunnable(this), 330);
+	}
+
+	/** Plays the inline video, or pauses it while it is playing. Selected means playing. */
+	static class FixedVideoPlayClickListener implements View.OnClickListener {
+		final FixedMediaLayer owner;
+
+		FixedVideoPlayClickListener(FixedMediaLayer owner) {
+			this.owner = owner;
+		}
+
+		public void onClick(View v) {
+			if (owner.videoView.isPlaying()) {
+				owner.videoView.pause();
+				owner.videoPlay.setSelected(false);
+			} else {
+				owner.videoView.start();
+				owner.videoPlay.setSelected(true);
+			}
+		}
 	}
 }

@@ -49,16 +49,16 @@ public class MediaLayerManager
       ReflowMediaLayer layer = 
         (ReflowMediaLayer)layers.get(i);
         
-      if (layer.info.type.equals("audio"))
+      if (layer.mediaInfo.type.equals("audio"))
         continue;
 
-      if (layer.info.type.equals("video"))
-        layer.setVideoMode(-1);
+      if (layer.mediaInfo.type.equals("video"))
+        layer.stopVideo(-1);
         
       removeLayerByKey(
-        layer.info.src, 
-        layer.info.left, 
-        layer.info.top);
+        layer.mediaInfo.src, 
+        layer.mediaInfo.left, 
+        layer.mediaInfo.top);
     }
   }
   
@@ -72,9 +72,9 @@ public class MediaLayerManager
     
     // In display mode 4 (unless mode is 3) the layers live inside the web view itself
     if (displayMode == 4 && mode != 3)
-      webView.removeView( l.view );
+      webView.removeView( l.rootLayout );
     else
-      container.removeView( l.view );
+      container.removeView( l.rootLayout );
       
     layers.remove(index);
   }
@@ -92,12 +92,12 @@ public class MediaLayerManager
       ReflowMediaLayer layer = 
         (ReflowMediaLayer)layers.get(i);
         
-      if (   layer.info.section == section
-          && layer.info.page == page) {
-        layer.view.setVisibility(View.VISIBLE);
+      if (   layer.mediaInfo.section == section
+          && layer.mediaInfo.page == page) {
+        layer.rootLayout.setVisibility(View.VISIBLE);
       }
       else
-        layer.view.setVisibility(View.INVISIBLE);
+        layer.rootLayout.setVisibility(View.INVISIBLE);
     }    
   }
   
@@ -119,9 +119,9 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (   l.info.src.equals(src)
-          && l.info.left == left
-          && l.info.top == top)
+      if (   l.mediaInfo.src.equals(src)
+          && l.mediaInfo.left == left
+          && l.mediaInfo.top == top)
       {
         removeLayer(i);
         break;
@@ -169,27 +169,27 @@ public class MediaLayerManager
           tempDirName,
           page, mode, show_controler, 0, 0, webView);
 
-      l.info.type = media.getRow(i).getString(0);
-      l.info.src = media.getRow(i).getString(1);
-      l.info.name = media.getRow(i).getString(2);
-      l.info.playMode = media.getRow(i).getInt(3);
-      l.info.zIndex = media.getRow(i).getInt(4);
-      l.info.fallback = media.getRow(i).getString(5);
+      l.mediaInfo.type = media.getRow(i).getPart(0);
+      l.mediaInfo.src = media.getRow(i).getPart(1);
+      l.mediaInfo.label = media.getRow(i).getPart(2);
+      l.mediaInfo.autoStart = media.getRow(i).getInt(3);
+      l.mediaInfo.repeat = media.getRow(i).getInt(4);
+      l.mediaInfo.alt = media.getRow(i).getPart(5);
       
       // Coordinates are scaled by the web view zoom and rounded, e.g. left 100.4 at scale 1.5
       // gives 151.
-      l.info.left = Math.round(media.getRow(i).getFloat(6) * webviewScale);
-      l.info.right = Math.round(media.getRow(i).getFloat(7) * webviewScale);
-      l.info.top = Math.round(media.getRow(i).getFloat(8) * webviewScale);
-      l.info.bottom = Math.round(media.getRow(i).getFloat(9) * webviewScale);  
+      l.mediaInfo.left = Math.round(media.getRow(i).getFloat(6) * webviewScale);
+      l.mediaInfo.right = Math.round(media.getRow(i).getFloat(7) * webviewScale);
+      l.mediaInfo.top = Math.round(media.getRow(i).getFloat(8) * webviewScale);
+      l.mediaInfo.bottom = Math.round(media.getRow(i).getFloat(9) * webviewScale);  
 
       if (AppConfig2.resourceMode != ResourceLoader.DEFAULT)
       {
-        if (!l.info.src.toLowerCase().startsWith("http://")
-            && !l.info.src.toLowerCase().startsWith("https://")) {
+        if (!l.mediaInfo.src.toLowerCase().startsWith("http://")
+            && !l.mediaInfo.src.toLowerCase().startsWith("https://")) {
           // Keeps only the part of the path after the directory marker and the one separator that
           // follows it.
-          String srcName = l.info.src.substring(l.info.src.indexOf("CalrovioDummy_Dir") + "CalrovioDummy_Dir".length() + 1);
+          String srcName = l.mediaInfo.src.substring(l.mediaInfo.src.indexOf("CalrovioDummy_Dir") + "CalrovioDummy_Dir".length() + 1);
           
           // A zero-size resource is not available yet. With a listener, the file is requested and
           // the whole load ends, keeping layers already added. Without one, the loop ends and
@@ -205,10 +205,10 @@ public class MediaLayerManager
           }
 
           // Serve the local resource through the embedded media server
-          l.info.src = "http://" + MediaServer.getHost() + ":" + MediaServer.getPort() + "/" + srcName;
+          l.mediaInfo.src = "http://" + MediaServer.getHost() + ":" + MediaServer.getPort() + "/" + srcName;
           // The URL is percent-decoded and NFC-normalized after it is built, so later src key
           // comparisons use that form.
-          l.info.src = ReaderUtil.normalizeNFC(Uri.decode(l.info.src));
+          l.mediaInfo.src = ReaderUtil.normalizeNFC(Uri.decode(l.mediaInfo.src));
         }
       }
       
@@ -219,17 +219,17 @@ public class MediaLayerManager
       {
         if (mode == 3)  
         {
-          l.info.page = (l.info.left + 1) / originLeft;
+          l.mediaInfo.page = (l.mediaInfo.left + 1) / originLeft;
           
-          if ((l.info.left + 1) % originLeft > 0)
-            l.info.page++;
+          if ((l.mediaInfo.left + 1) % originLeft > 0)
+            l.mediaInfo.page++;
         }
         else
         {
-          l.info.page = (l.info.top + 1) / originTop;
+          l.mediaInfo.page = (l.mediaInfo.top + 1) / originTop;
           
-          if ((l.info.top + 1) % originTop > 0)
-            l.info.page++;
+          if ((l.mediaInfo.top + 1) % originTop > 0)
+            l.mediaInfo.page++;
         }
       }
       else
@@ -239,47 +239,47 @@ public class MediaLayerManager
         // becomes 200.
         if (mode == 3)  
         {
-          l.info.page = (l.info.top + 1) / originTop;
+          l.mediaInfo.page = (l.mediaInfo.top + 1) / originTop;
           
-          if ((l.info.top + 1) % originTop > 0)
-            l.info.page++;
+          if ((l.mediaInfo.top + 1) % originTop > 0)
+            l.mediaInfo.page++;
         
-          l.info.bottom -= ((l.info.page -1) * originTop);
-          l.info.top %= originTop;
+          l.mediaInfo.bottom -= ((l.mediaInfo.page -1) * originTop);
+          l.mediaInfo.top %= originTop;
         }
         else
         {
-          l.info.page = (l.info.left + 1) / originLeft;
+          l.mediaInfo.page = (l.mediaInfo.left + 1) / originLeft;
         
-          if ((l.info.left + 1) % originLeft > 0)
-            l.info.page++;
+          if ((l.mediaInfo.left + 1) % originLeft > 0)
+            l.mediaInfo.page++;
         
-          l.info.right -= ((l.info.page -1) * originLeft);
-          l.info.left %= originLeft;
+          l.mediaInfo.right -= ((l.mediaInfo.page -1) * originLeft);
+          l.mediaInfo.left %= originLeft;
         }
         
         // Only in container mode are rows for other pages dropped.
-        if (page != l.info.page)
+        if (page != l.mediaInfo.page)
           continue;
 
         // Bottom is clipped to one page height before the window offset is added.
-        if (l.info.bottom > originTop)
-          l.info.bottom = originTop;
+        if (l.mediaInfo.bottom > originTop)
+          l.mediaInfo.bottom = originTop;
           
         // Container views are placed in window coordinates, so the web view's on-screen location
         // is added.
-        l.info.left += locations[0];
-        l.info.right += locations[0];
-        l.info.top += locations[1];
-        l.info.bottom += locations[1];
+        l.mediaInfo.left += locations[0];
+        l.mediaInfo.right += locations[0];
+        l.mediaInfo.top += locations[1];
+        l.mediaInfo.bottom += locations[1];
       }
       
-      l.info.prepare();
-      l.info.section = section;
-      l.info.id = id;
-      l.info.extra = bookmark;
-      l.info.extraTwo = memo;
-      l.info.fallback = l.info.fallback;
+      l.mediaInfo.prepare();
+      l.mediaInfo.section = section;
+      l.mediaInfo.id = id;
+      l.mediaInfo.subtitle = bookmark;
+      l.mediaInfo.description = memo;
+      l.mediaInfo.alt = l.mediaInfo.alt;
       
       ReflowMediaLayer layer = null;
       
@@ -290,9 +290,9 @@ public class MediaLayerManager
       for (; j < layers.size(); ++j)
       {
         layer = (ReflowMediaLayer)layers.get(j);
-        if (   layer.info.src.equals(l.info.src)
-            && layer.info.left == l.info.left
-            && layer.info.top == l.info.top)
+        if (   layer.mediaInfo.src.equals(l.mediaInfo.src)
+            && layer.mediaInfo.left == l.mediaInfo.left
+            && layer.mediaInfo.top == l.mediaInfo.top)
           break;
         layer = null;
       }
@@ -301,11 +301,11 @@ public class MediaLayerManager
       {
         if (displayMode == 4
             && mode != 3)
-          webView.addView(l.view);
+          webView.addView(l.rootLayout);
         else
-          container.addView(l.view);
+          container.addView(l.rootLayout);
 
-        l.initLayer();
+        l.attach();
         layers.add(l);
       }
     }
@@ -332,21 +332,21 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (l.info.type.equals("video"))
+      if (l.mediaInfo.type.equals("video"))
         continue;
         
       if (isScrollMode == false)
       {
-        if (   l.info.section == sections[0]
-            || l.info.section == sections[1]
-            || l.info.section == sections[2])
+        if (   l.mediaInfo.section == sections[0]
+            || l.mediaInfo.section == sections[1]
+            || l.mediaInfo.section == sections[2])
           continue;
       }
             
-      if (l.info.type.equals("audio"))
-        l.setAudioMode(-1);
+      if (l.mediaInfo.type.equals("audio"))
+        l.stopAudio(-1);
         
-      removeLayerByKey(l.info.src, l.info.left, l.info.top );
+      removeLayerByKey(l.mediaInfo.src, l.mediaInfo.left, l.mediaInfo.top );
     }
     
     // Survivors are visible only for currentSection.
@@ -354,13 +354,13 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (l.info.type.equals("video"))
+      if (l.mediaInfo.type.equals("video"))
         continue;
   
-      if (l.info.section == currentSection)
-        l.view.setVisibility(View.VISIBLE);
+      if (l.mediaInfo.section == currentSection)
+        l.rootLayout.setVisibility(View.VISIBLE);
       else
-        l.view.setVisibility(View.INVISIBLE);
+        l.rootLayout.setVisibility(View.INVISIBLE);
     }
   }
   
@@ -377,14 +377,14 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (l.info.type.equals("video"))
+      if (l.mediaInfo.type.equals("video"))
         continue;
 
-      if (l.info.type.equals("audio"))
-        l.setAudioMode(-1);
+      if (l.mediaInfo.type.equals("audio"))
+        l.stopAudio(-1);
         
       removeLayerByKey(
-        l.info.src, l.info.left, l.info.top);
+        l.mediaInfo.src, l.mediaInfo.left, l.mediaInfo.top);
     }
   }
   
@@ -401,21 +401,21 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (l.info.playMode == 1)
+      if (l.mediaInfo.autoStart == 1)
       {
-        if (   l.info.type.equals("audio")
-            && l.audioStarted == false
-            && l.info.page == page)
+        if (   l.mediaInfo.type.equals("audio")
+            && l.audioRunning == false
+            && l.mediaInfo.page == page)
         {
-          l.setAudioPosition(0);
+          l.seekAudio(0);
           l.startAudio();
         }
           
-        if (   l.info.type.equals("video")
-            && l.videoStarted == false
-            && l.info.page == page)
+        if (   l.mediaInfo.type.equals("video")
+            && l.videoRunning == false
+            && l.mediaInfo.page == page)
         {
-          l.setVideoPosition(0);
+          l.seekVideo(0);
           l.startVideo();
         }
       }
@@ -443,8 +443,8 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (l.info.type.equals("video"))
-        l.setVideoMode(0);
+      if (l.mediaInfo.type.equals("video"))
+        l.stopVideo(0);
     }
   }
   
@@ -456,8 +456,8 @@ public class MediaLayerManager
     {
       l = (ReflowMediaLayer)layers.get(i);
       
-      if (l.info.type.equals("audio"))
-        l.setAudioMode(0);
+      if (l.mediaInfo.type.equals("audio"))
+        l.stopAudio(0);
     }
   }
 }

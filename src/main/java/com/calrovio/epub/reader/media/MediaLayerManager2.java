@@ -76,19 +76,19 @@ public class MediaLayerManager2 {
 
 			// Row columns are read by position: type, src, id, autoStart, repeat, alt, then left,
 			// top, width, height.
-			info.type = r.getRow(i).getString(0);
-			info.src = r.getRow(i).getString(1);
-			info.id = r.getRow(i).getString(2);
+			info.type = r.getRow(i).getPart(0);
+			info.src = r.getRow(i).getPart(1);
+			info.id = r.getRow(i).getPart(2);
 			info.autoStart = r.getRow(i).getInt(3);
 			info.repeat = r.getRow(i).getInt(4);
-			info.alt = r.getRow(i).getString(5);
+			info.alt = r.getRow(i).getPart(5);
 
 			// Box values are multiplied by the web view scale and rounded, so 100 at scale 1.5
 			// gives 150.
-			info.left = Math.round(r.getRow(i).getDouble(6) * scale);
-			info.top = Math.round(r.getRow(i).getDouble(7) * scale);
-			info.width = Math.round(r.getRow(i).getDouble(8) * scale);
-			info.height = Math.round(r.getRow(i).getDouble(9) * scale);
+			info.left = Math.round(r.getRow(i).getFloat(6) * scale);
+			info.top = Math.round(r.getRow(i).getFloat(7) * scale);
+			info.width = Math.round(r.getRow(i).getFloat(8) * scale);
+			info.height = Math.round(r.getRow(i).getFloat(9) * scale);
 
 			// Outside the default loader mode, local sources are rewritten to MediaServer URLs,
 			// while http and https sources are kept.

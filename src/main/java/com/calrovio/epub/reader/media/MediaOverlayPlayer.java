@@ -126,7 +126,7 @@ public class MediaOverlayPlayer {
 	void sendTextAction(String text, int action) {
 		if (layoutMode == 2
 				&& ReflowBookOnePage.instance != null) {
-			ReflowBookOnePage.instance.dispatchCommand(text, action);
+			ReflowBookOnePage.instance.sendWebMessage(text, action);
 		} else if (layoutMode == 3
 				&& ReflowBookTwoPage.currentInstance != null) {
 			// nothing is sent for the two-page layout
@@ -180,7 +180,7 @@ public class MediaOverlayPlayer {
 		} else {
 			if (navPoint == 1) {
 				for (int i = 0; i < items.size(); i += 1) {
-					if (((MediaFragment) items.get(i)).id == navIndex) {
+					if (((MediaFragment) items.get(i)).smilIndex == navIndex) {
 						index = findNextPar(i);
 						// findNextPar signals "none" with items.size(), not -1.
 						if (index >= items.size()) {
@@ -522,7 +522,7 @@ public class MediaOverlayPlayer {
 			player.stop();
 			player.reset();
 		}
-		String mediaLink = ((MediaFragment) items.get(index)).src;
+		String mediaLink = ((MediaFragment) items.get(index)).mediaSrc;
 		if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT && !mediaLink.toLowerCase().startsWith("http://") && !mediaLink.toLowerCase().startsWith("https://")) {
 			String path = mediaLink.substring(mediaLink.indexOf("CalrovioDummy_Dir") + "CalrovioDummy_Dir".length() + 1);
 			long fileSize = InternalEPubDataProvider.getInstance().getFileSize(path);

@@ -16,7 +16,7 @@ class PlayPauseClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Clicks are ignored while the layer is busy or in edit mode.
-		if (layer.busy || ReaderFlags.editMode)
+		if (layer.disabled || ReaderFlags.editMode)
 			return;
 
 		if (layer.audioPlayer == null) {
@@ -25,10 +25,10 @@ class PlayPauseClickListener implements View.OnClickListener {
 		}
 
 		// The selected state means playback is running, so a click pauses.
-		if (layer.playPauseButton.isSelected()) {
-			layer.pause();
+		if (layer.audioPlayButton.isSelected()) {
+			layer.pauseAudio();
 		} else {
-			layer.play();
+			layer.startAudio();
 		}
 	}
 }

@@ -29,7 +29,7 @@ class PlaybackThread extends Thread {
 		
 		// Seeded with the start item's position so the first pass does not end the loop. src and
 		// id are left unset so the first item is loaded.
-		lastItem.chapterIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).chapterIndex;
+		lastItem.spineIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).spineIndex;
 		lastItem.offset = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).offset;
 		lastItem.segmentIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).segmentIndex;
 	}
@@ -59,15 +59,15 @@ class PlaybackThread extends Thread {
 				}
 				MediaFragment item = ((MediaFragment) this.controller.items.get(this.controller.currentIndex));
 				boolean changed = false;
-				if (lastItem.chapterIndex != item.chapterIndex || lastItem.offset != item.offset || lastItem.segmentIndex != item.segmentIndex) {					
+				if (lastItem.spineIndex != item.spineIndex || lastItem.offset != item.offset || lastItem.segmentIndex != item.segmentIndex) {					
 					// Playback continues only while items stay at the chapter and offset given to
 					// setStartPosition. Any other position ends the thread, reporting status 0
 					// when moving forward or re-highlighting the previous position when moving
 					// back.
-					if (item.chapterIndex != this.controller.startChapter || item.offset != this.controller.startOffset) {
+					if (item.spineIndex != this.controller.startChapter || item.offset != this.controller.startOffset) {
 						boolean moveToNext = false;
 						boolean moveToPrevious = false;
-						if (lastItem.chapterIndex < item.chapterIndex || (lastItem.chapterIndex == item.chapterIndex && lastItem.offset < item.offset)) {
+						if (lastItem.spineIndex < item.spineIndex || (lastItem.spineIndex == item.spineIndex && lastItem.offset < item.offset)) {
 							moveToNext = true;
 						} else {
 							moveToPrevious = true;
@@ -75,29 +75,29 @@ class PlaybackThread extends Thread {
 						if (moveToNext) {
 							this.controller.notifyStatus(0);
 						} else if (moveToPrevious) {
-							this.controller.sendHighlightMessage(lastItem.chapterIndex, lastItem.offset, item.text);
+							this.controller.sendHighlightMessage(lastItem.spineIndex, lastItem.offset, item.fragmentId);
 						}
 						break loop;
 					} else {
 						changed = true;
 					}
 				}
-				if (!lastItem.src.equals(item.src)) {
+				if (!lastItem.mediaSrc.equals(item.mediaSrc)) {
 					// The marker "CALROVIO EMBEDDED MEDIA:" plus the item id means the page plays
 					// the media itself, so the audio loop is paused.
-					String defaultLink = String.valueOf("CALROVIO EMBEDDED MEDIA:") + item.id;
-					if (item.src.equals(defaultLink) == true) {
+					String defaultLink = String.valueOf("CALROVIO EMBEDDED MEDIA:") + item.smilIndex;
+					if (item.mediaSrc.equals(defaultLink) == true) {
 						this.controller.paused = true;
 						this.controller.embeddedMedia = true;
-						this.controller.embeddedText = item.text;
-						this.controller.sendTextAction(item.text, 0);
+						this.controller.embeddedText = item.fragmentId;
+						this.controller.sendTextAction(item.fragmentId, 0);
 					} else {
 						this.controller.loadItem(this.controller.currentIndex);						
 						this.controller.player.seekTo((int) item.clipBegin);
 						this.controller.player.start();
 					}
 					changed = true;
-				} else if (lastItem.id != item.id) {
+				} else if (lastItem.smilIndex != item.smilIndex) {
 					// For the same file, a seek happens only on a user jump or a gap between
 					// clips, so contiguous clips play without a seek.
 					if (this.controller.seekRequested == true
@@ -108,13 +108,13 @@ class PlaybackThread extends Thread {
 					changed = true;
 				}
 				if (changed) {
-					lastItem.chapterIndex = item.chapterIndex;
+					lastItem.spineIndex = item.spineIndex;
 					lastItem.offset = item.offset;
 					lastItem.segmentIndex = item.segmentIndex;
-					lastItem.src = item.src;
-					lastItem.id = item.id;
+					lastItem.mediaSrc = item.mediaSrc;
+					lastItem.smilIndex = item.smilIndex;
 					lastItem.clipEnd = item.clipEnd;
-					this.controller.sendText(item.text);
+					this.controller.sendText(item.fragmentId);
 					// Skips the clip-end check while the page plays embedded media.
 					if (this.controller.embeddedMedia == true) {
 						continue;

@@ -23,7 +23,7 @@ class PlayerErrorListener implements MediaPlayer.OnErrorListener{
 		if(AppConfig2.reportMediaErrors){
 			if(ReaderState.isNightMode){
 				if(ContentListenerHolder.getListener() != null){
-					return ContentListenerHolder.getListener().onMediaError(what, extra);
+					return ContentListenerHolder.getListener().isNoteInRange(what, extra);
 				}
 			}
 		}

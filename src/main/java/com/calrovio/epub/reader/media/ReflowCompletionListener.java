@@ -14,9 +14,9 @@ class ReflowCompletionListener implements MediaPlayer.OnCompletionListener {
 	public void onCompletion(MediaPlayer player) {
 		// Controls are always shown again at the end. Whether onPlaybackFinished runs depends on
 		// restartOnFinish.
-		if (this.layer.controlsLayout.getVisibility() != View.VISIBLE)
-			this.layer.controlsLayout.setVisibility(View.VISIBLE);
-		if (this.layer.restartOnFinish)
-			this.layer.onPlaybackFinished();
+		if (this.layer.videoController.getVisibility() != View.VISIBLE)
+			this.layer.videoController.setVisibility(View.VISIBLE);
+		if (this.layer.smilMode)
+			this.layer.resetSmilMode();
 	}
 }

@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.media;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calrovio.epub.reader.common.ReaderFlags;
+import com.calrovio.epub.reader.config.ReaderFlags;
 
 /**
  * Forwards a selection-mode down event to the layer and leaves the event unconsumed for the view.
@@ -18,8 +18,8 @@ class ReflowDownRelay implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View view, MotionEvent motion) {
 		if ((motion.getAction() == MotionEvent.ACTION_DOWN)
-				&& ReaderFlags.selectionMode)
-			ReflowMediaLayer.onTouchDown(this.layer, view, motion.getX(),
+				&& ReaderFlags.editMode)
+			this.layer.viewTouched(view, motion.getX(),
 					motion.getY());
 		return false;
 	}

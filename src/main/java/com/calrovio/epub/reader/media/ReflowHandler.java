@@ -17,27 +17,27 @@ class ReflowHandler extends Handler {
 		// to arg1, 4 means video ended, 5 hides the controls, 7 means audio ended.
 		switch (message.what) {
 		case 1:
-			this.layer.startVideoPoller();
+			this.layer.startVideoPolling();
 			break;
 		case 2:
-			this.layer.startAudioPoller();
+			this.layer.startAudioPolling();
 			break;
 		case 3:
 			this.layer.videoSeekBar.setProgress(message.arg1);
 			break;
 		case 4:
-			this.layer.pauseVideo(0);
-			if (this.layer.restartOnFinish)
-				this.layer.onPlaybackFinished();
+			this.layer.stopVideo(0);
+			if (this.layer.smilMode)
+				this.layer.resetSmilMode();
 			break;
 		case 5:
-			this.layer.hideControls();
+			this.layer.hideVideoControllerIfPlaying();
 			break;
 		case 6:
 			this.layer.audioSeekBar.setProgress(message.arg1);
 			break;
 		case 7:
-			this.layer.scheduleAudioControlsHide(0);
+			this.layer.scheduleHideMessage(0);
 			break;
 		}
 	}

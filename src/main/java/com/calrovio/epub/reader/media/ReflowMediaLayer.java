@@ -81,6 +81,8 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	Button videoPlayButton = null;
 	private ImageView videoFullscreenButton = null;
 	SeekBar videoSeekBar = null;
+	// the video view's player, handed over when the video is prepared
+	MediaPlayer videoPlayer = null;
 
 	// audio media
 	public MediaPlayer audioPlayer = new MediaPlayer();
@@ -123,7 +125,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		this.initRootLayout();
 	}
 
-	final Handler hideHandler = new ReflowHandler(this);
+	final Handler handler = new ReflowHandler(this);
 
 	public ReflowMediaLayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -263,7 +265,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		audioSeekBar.setProgressDrawable(seek_bar_layer_drawable);
 
 		Uri uri;
-		uri = FileUtil.toUri(mediaInfo.src);
+		uri = FileUtil.parseUri(mediaInfo.src);
 
 		audioPlayer = MediaPlayer.create(context, uri);
 
@@ -429,7 +431,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		String videoPathWithScheme;
 		String videoPath = "";
 		if (AppConfig2.resourceMode == ResourceLoader.DEFAULT) {
-			videoPath = FileUtil.resolvePath(context,
+			videoPath = FileUtil.resolveSdcardPath(context,
 					mediaInfo.src, resourceName);
 		} else {
 			videoPath = mediaInfo.src;
@@ -731,7 +733,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		return top;
 	}
 
-	private void dispatchTapAt(View v, float x, float y) {
+	void viewTouched(View v, float x, float y) {
 		// Converts a point inside v to web content coordinates by adding v's offset from the
 		// content layout and dividing by the web view scale, e.g. offset 60 plus x 20 at scale 2.0
 		// gives 40. Taps are forwarded only when the page config is not 4.
@@ -796,12 +798,12 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 		if (showPoster) {
 			// try to extract an image
-			String file_name_and_path = FileUtil.resolvePath(context,
+			String file_name_and_path = FileUtil.resolveSdcardPath(context,
 					mediaInfo.poster, resourceName);
 			try {
-				String[] file_path_and_file_name = ReaderUtil.splitPath(file_name_and_path);
+				String[] file_path_and_file_name = ReaderUtil.splitPathAndName(file_name_and_path);
 
-				byte[] image_bytes = FileUtil.readBytes(
+				byte[] image_bytes = FileUtil.readDrmFileBytes(
 						file_path_and_file_name[0],
 						file_path_and_file_name[1], mediaInfo.drmKey,
 						mediaInfo.drmIv, mediaInfo.drmType, context);
@@ -870,10 +872,10 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 		// Only one message 1 is ever queued. Passing 1 just cancels it, and any other value
 		// re-arms it for 3.5 seconds.
-		hideHandler.removeMessages(1);
+		handler.removeMessages(1);
 		if (what != 1) {
 
-			hideHandler.sendEmptyMessageDelayed(1, 3500L);
+			handler.sendEmptyMessageDelayed(1, 3500L);
 		}
 
 	}
@@ -886,7 +888,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	final void resetSmilMode() {
 		if (smilMode) {
 			ReflowWebView webView = (ReflowWebView) this.webView;
-			webView.exitSmilMode();
+			webView.disableSmilPlaybackStyle();
 			smilMode = false;
 		}
 	}
@@ -902,14 +904,14 @@ public class ReflowMediaLayer extends PositionedLayout implements
 		// The flag is set before the thread starts. The thread is a daemon so it cannot keep the
 		// process alive.
 		videoRunning = true;
-		VideoProgressThread thread = new VideoProgressThread(this);
+		VideoProgressPoller thread = new VideoProgressPoller(this);
 		thread.setDaemon(true);
 		thread.start();
 	}
 
 	final void startAudioPolling() {
 		audioRunning = true;
-		AudioProgressThread thread = new AudioProgressThread(this);
+		AudioProgressPoller thread = new AudioProgressPoller(this);
 		thread.setDaemon(true);
 		thread.start();
 	}

@@ -2,7 +2,7 @@ package com.calrovio.epub.reader.media;
 
 import android.view.View;
 
-import com.calrovio.epub.reader.common.ReaderFlags;
+import com.calrovio.epub.reader.config.ReaderFlags;
 
 class ReflowPlayClickListener implements View.OnClickListener {
 	final ReflowMediaLayer layer;
@@ -14,11 +14,11 @@ class ReflowPlayClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Clicks are ignored while the controls are locked or text is being selected.
-		if ((this.layer.controlsLocked) || (ReaderFlags.selectionMode))
+		if ((this.layer.disabled) || (ReaderFlags.editMode))
 			return;
 		// The selected state means playing, so a click toggles between stop and start.
 		if (view.isSelected()) {
-			this.layer.stopVideo();
+			this.layer.pauseVideo();
 		} else {
 			this.layer.startVideo();
 		}

@@ -3,7 +3,7 @@ package com.calrovio.epub.reader.media;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calrovio.epub.reader.common.ReaderFlags;
+import com.calrovio.epub.reader.config.ReaderFlags;
 
 /**
  * Relays only ACTION_DOWN in selection mode, and returns false so the view still handles the
@@ -19,8 +19,8 @@ class ReflowPressRelay implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View view, MotionEvent motion) {
 		if ((motion.getAction() == MotionEvent.ACTION_DOWN)
-				&& ReaderFlags.selectionMode)
-			ReflowMediaLayer.onTouchDown(this.layer, view, motion.getX(),
+				&& ReaderFlags.editMode)
+			this.layer.viewTouched(view, motion.getX(),
 					motion.getY());
 		return false;
 	}

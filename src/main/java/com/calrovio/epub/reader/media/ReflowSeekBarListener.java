@@ -2,7 +2,7 @@ package com.calrovio.epub.reader.media;
 
 import android.widget.SeekBar;
 
-import com.calrovio.epub.reader.common.ReaderFlags;
+import com.calrovio.epub.reader.config.ReaderFlags;
 
 class ReflowSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final ReflowMediaLayer layer;
@@ -15,32 +15,32 @@ class ReflowSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		// Only records the position; the actual seek happens when dragging stops.
-		if (!ReaderFlags.selectionMode)
-			this.layer.seekPosition = progress;
+		if (!ReaderFlags.editMode)
+			this.layer.videoPosition = progress;
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		if (!ReaderFlags.selectionMode) {
+		if (!ReaderFlags.editMode) {
 			// Clearing audioPlaying ends the audio poller loop during the drag, and passing 1
 			// cancels the hide timer.
-			this.layer.audioPlaying = false;
-			this.layer.scheduleControlsHide(1);
-			if (this.layer.audioPlayer.isPlaying())
-				this.layer.audioPlayer.pause();
+			this.layer.videoRunning = false;
+			this.layer.scheduleHideMessage(1);
+			if (this.layer.videoView.isPlaying())
+				this.layer.videoView.pause();
 		}
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if (!ReaderFlags.selectionMode) {
-			this.layer.scheduleControlsHide(0);
+		if (!ReaderFlags.editMode) {
+			this.layer.scheduleHideMessage(0);
 			// If the play button is selected, playback resumes; otherwise the player only seeks to
 			// the dragged position.
-			if (this.layer.audioPlayButton.isSelected())
-				this.layer.playAudio();
+			if (this.layer.videoPlayButton.isSelected())
+				this.layer.startVideo();
 			else
-				this.layer.seekAudio(this.layer.seekPosition);
+				this.layer.seekVideo(this.layer.videoPosition);
 		}
 	}
 }

@@ -13,15 +13,15 @@ class ResetClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (layer.busy || ReaderFlags.editMode)
+		if (layer.disabled || ReaderFlags.editMode)
 			return;
 
 		// Rewinds to zero and clears the bar. Playback restarts only when resumeOnReset is set.
-		layer.stopPlayback(0);
-		layer.seekBar.setProgress(0);
+		layer.stopAudio(0);
+		layer.audioSeekBar.setProgress(0);
 
-		if (layer.resumeOnReset) {
-			layer.restartPlayback();
+		if (layer.smilMode) {
+			layer.restartAudio();
 		}
 	}
 }

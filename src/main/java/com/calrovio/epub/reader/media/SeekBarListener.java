@@ -17,7 +17,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		if (!ReaderFlags.editMode) {
 			// Every change is stored, including programmatic ones, because fromUser is not
 			// checked.
-			layer.audioProgress = progress;
+			layer.audioPosition = progress;
 		}
 	}
 
@@ -25,7 +25,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		if (!ReaderFlags.editMode) {
 			// Dragging pauses playback, so audioPlayer must be non-null here.
-			layer.playing = false;
+			layer.audioRunning = false;
 			if (layer.audioPlayer.isPlaying()) {
 				layer.audioPlayer.pause();
 			}
@@ -38,8 +38,8 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			return;
 
 		// Resumes only if the button still shows playing.
-		if (layer.playPauseButton.isSelected()) {
-			layer.play();
+		if (layer.audioPlayButton.isSelected()) {
+			layer.startAudio();
 		}
 	}
 }

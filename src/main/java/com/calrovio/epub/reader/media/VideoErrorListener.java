@@ -27,7 +27,7 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener
       if (ReaderState.isNightMode
           && ContentListenerHolder.getListener() != null)
       {
-        return ContentListenerHolder.getListener().onMediaError(what, extra);
+        return ContentListenerHolder.getListener().isNoteInRange(what, extra);
       }
     }
     

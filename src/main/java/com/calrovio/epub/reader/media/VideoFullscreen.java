@@ -117,7 +117,7 @@ public class VideoFullscreen extends Activity implements MediaPlayer.OnCompletio
 		loading = false;
 		playButton.setSelected(true);
 		// The button shows as playing at once, but the actual start runs 330 ms later.
-		new Handler().postDelayed(new PlaybackStartRunnable(this), 330L);
+		new Handler().postDelayed(new VideoStartRunnable(this), 330L);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class VideoFullscreen extends Activity implements MediaPlayer.OnCompletio
 	 * @param shown
 	 *            whether the controls should be shown
 	 */
-	private void setControlsShown(boolean shown) {
+	void setControlsShown(boolean shown) {
 	}
 
 	/**

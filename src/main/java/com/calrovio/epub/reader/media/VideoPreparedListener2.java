@@ -29,9 +29,9 @@ class VideoPreparedListener2 implements MediaPlayer.OnPreparedListener {
 		if (vlWidth > 0 && vlHeight > 0 && vcWidth > 0 && vcHeight > 0) {
 			float resizeRate = Math.min(vcWidth / (float) vlWidth, vcHeight / (float) vlHeight);
 			vlWidth = ReaderUtil.parseRoundedInt("" + (vlWidth * resizeRate));
-			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)layer.videoContainer.getLayoutParams();
+			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)layer.videoController.getLayoutParams();
 			lp.width = vlWidth;
-			layer.videoContainer.setLayoutParams(lp);
+			layer.videoController.setLayoutParams(lp);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class VideoProgressPoller extends Thread {
 	@Override
 	public void run() {
 		try {
-			while (this.layer.videoPlaying) {
+			while (this.layer.videoRunning) {
 				this.position = this.layer.videoPlayer
 						.getCurrentPosition();
 				if (!this.layer.videoPlayer.isPlaying()) {

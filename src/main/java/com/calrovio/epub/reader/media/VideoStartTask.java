@@ -11,7 +11,7 @@ class VideoStartTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (layer.videoNeedsPrepare) {
+		if (layer.videoStopped) {
 		}
 
 		// Same order as the audio task: pending target first, then zero, then the video seek bar
@@ -19,15 +19,15 @@ class VideoStartTask implements Runnable {
 		if (layer.seekPending) {
 			layer.seekPending = false;
 
-			layer.videoView.seekTo(layer.videoSeekTarget);
-		} else if (layer.videoProgress == 0) {
+			layer.videoView.seekTo(layer.pendingVideoSeek);
+		} else if (layer.videoPosition == 0) {
 			layer.videoView.seekTo(0);
 		} else {
 			layer.videoView.seekTo(layer.videoSeekBar.getProgress());
 		}
 
 		layer.videoView.start();
-		layer.videoNeedsPrepare = false;
+		layer.videoStopped = false;
 
 		Message msg = layer.handler.obtainMessage(5);
 		layer.handler.sendMessageDelayed(msg, 20L);

@@ -9,4 +9,10 @@ public class AnchorNode {
   public String title = "";
   /** Footnote position record, parsed with RecordList */
   public String position = "";
+  /** Range of a tapped link: begin and end anchors, its text and note, and the epub:type of the element */
+  public String beginAnchor = "";
+  public String endAnchor = "";
+  public String text = "";
+  public String note = "";
+  public String epubType = "";
 }

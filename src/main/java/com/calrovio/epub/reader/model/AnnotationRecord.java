@@ -44,4 +44,16 @@ public class AnnotationRecord {
   /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */
   public int selectMode;
   public int checkState;
+  /** Reader side: 0 highlight, 1 underline, 2 strike-through */
+  public int kind;
+  /** Reader side: the chapter file the record lies in, and the book's folder */
+  public String chapterPath = "";
+  public String filePath = "";
+  /** Reader side: the record's pen layer in the page, and its place among the page's layers */
+  public int highlightId;
+  public int layerIndex;
+  /** Reader side: the option flag passed with the record to the page natives */
+  public int option;
+  /** Reader side: whether a hit test found the record overlapping another */
+  public boolean foundOverlap;
 }

@@ -1,5 +1,7 @@
 package com.calrovio.epub.reader.model;
 
+import android.graphics.Bitmap;
+
 /**
  * One rectangle of a highlight or pen mark, in view pixels, with the id of its annotation.
  * Callers set the edges and call normalize(), which orders them and derives width, height and
@@ -36,4 +38,7 @@ public class AnnotationSegment {
     height = bottom - top;
     center = (top + bottom) / 2.0f;
   }
+
+  /** The segment's drawn pen, kept until the layer changes */
+  public Bitmap cachedBitmap = null;
 }

@@ -54,7 +54,7 @@ public class BookInfo implements Parcelable {
   public int textAlign;
   public int epubFormat;
   public int spineIndex;
-  public long page;
+  public int page; // the page inside the current spine, 1-based (the reader's -99 / -121028 mark a position restored by anchor)
 
   /** Parsed identifier, launch and SDK-facing values */
   public String identifier = "";
@@ -73,6 +73,9 @@ public class BookInfo implements Parcelable {
   /** Store sale values that the shelf's open check reads: the price, and "Y" for a commercial book */
   public String price = "";
   public String commercial = "";
+  /** Reader state the one-page reader keeps beside the layout key */
+  public int appearanceId; // the host appearance picked for the page (900000: none, else 900001 + its index)
+  public String searchText = ""; // the text the page natives mark in a loaded chapter
 
   public BookInfo() {
   }
@@ -137,6 +140,8 @@ public class BookInfo implements Parcelable {
     favorite = source.favorite;
     price = source.price;
     commercial = source.commercial;
+    appearanceId = source.appearanceId;
+    searchText = source.searchText;
   }
 
   protected BookInfo(Parcel in) {
@@ -182,7 +187,7 @@ public class BookInfo implements Parcelable {
     textAlign = in.readInt();
     epubFormat = in.readInt();
     spineIndex = in.readInt();
-    page = in.readLong();
+    page = in.readInt();
     identifier = in.readString();
     defaultTitle = in.readString();
     spineFile = in.readString();
@@ -198,6 +203,8 @@ public class BookInfo implements Parcelable {
     favorite = in.readInt() != 0;
     price = in.readString();
     commercial = in.readString();
+    appearanceId = in.readInt();
+    searchText = in.readString();
   }
 
   @Override
@@ -244,7 +251,7 @@ public class BookInfo implements Parcelable {
     out.writeInt(textAlign);
     out.writeInt(epubFormat);
     out.writeInt(spineIndex);
-    out.writeLong(page);
+    out.writeInt(page);
     out.writeString(identifier);
     out.writeString(defaultTitle);
     out.writeString(spineFile);
@@ -260,6 +267,14 @@ public class BookInfo implements Parcelable {
     out.writeInt(favorite ? 1 : 0);
     out.writeString(price);
     out.writeString(commercial);
+    out.writeInt(appearanceId);
+    out.writeString(searchText);
+  }
+
+  /** Starts the spine over in the given format: the page goes back to the first one. */
+  public void resetSpine(int format) {
+    epubFormat = format;
+    page = 1;
   }
 
   @Override

@@ -21,4 +21,21 @@ public class BookmarkItem {
   public int page;
   public int distancePage;
   public String completeYn = "";
+  /** Reader side: the record's key, its kind, the book file it belongs to and the page url built for it */
+  public String uuid = "";
+  public int annotationType;
+  public String filePath = "";
+  public String pageUrl = "";
+  /** Reader side: the remote copy's id, text and time, and the sync state */
+  public String remoteId = "";
+  public String remoteText = "";
+  public String remoteTime = "";
+  public String syncInfo = "";
+  /** Reader side: the option flag passed to the page natives, and a hit test's result */
+  public int option;
+  public boolean found;
+  public boolean valid;
+  /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */
+  public int selectMode;
+  public int checkState;
 }

@@ -26,4 +26,23 @@ public class ImageTableEntry {
   /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */
   public int selectMode;
   public int checkState;
+  /** TAG_LIST anchor range beyond ANCHORNODE_ID */
+  public int anchorOffset;
+  public String focusNodeId = "";
+  public int focusOffset;
+  /** TAG_LIST layout key */
+  public int screenOrientation;
+  public int pageSpread;
+  public int fontSize;
+  public int lineHeight;
+  public int fontType;
+  public int textAlign;
+  public int epubFormat;
+  /** Order among the entries of one spine; -1 until paginated */
+  public int sortOrder;
+
+  /** Identity of the tag in the book: the same kind at the same anchor of the same spine */
+  public String key() {
+    return spineIndex + ":" + type + ":" + anchorId;
+  }
 }

@@ -18,4 +18,7 @@ public class MediaFragment {
   /** Spine file of the fragment and its position in the spine list, set while loading */
   public String path = "";
   public int spineListIndex;
+  /** Page range of the fragment's element in the spine, from the page natives */
+  public int startPosition;
+  public int endPosition;
 }

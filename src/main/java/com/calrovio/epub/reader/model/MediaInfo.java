@@ -53,4 +53,17 @@ public class MediaInfo {
       height = 0;
     }
   }
+
+  /** Right and bottom edge in the page, the page the media lies on, and the spine (section) it belongs to */
+  public int right = 0;
+  public int bottom = 0;
+  public int page = 0;
+  public int section = 0;
+
+  /** Takes the size from the edges, then cleans the values as validate does. */
+  public void prepare() {
+    width = right - left;
+    height = bottom - top;
+    validate();
+  }
 }

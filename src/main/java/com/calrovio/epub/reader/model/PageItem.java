@@ -1,5 +1,7 @@
 package com.calrovio.epub.reader.model;
 
+import android.graphics.Bitmap;
+
 /**
  * One row of fixed-layout pages: up to four spine pages, slot 1 and 2 being the left and right page
  * of a spread. An empty slot has index -1, exists false and an empty path.
@@ -24,4 +26,9 @@ public class PageItem {
   public boolean exists4;
   public String path4 = "";
   public int fixedBookMark4;
+  /** Thumbnails shown for the item, recycled when the list goes */
+  public Bitmap thumbnail;
+  public Bitmap largeThumbnail;
+  public Bitmap smallThumbnail;
+  public Bitmap coverImage;
 }

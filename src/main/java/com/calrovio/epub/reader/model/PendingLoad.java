@@ -1,7 +1,10 @@
 package com.calrovio.epub.reader.model;
 
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.calrovio.epub.reader.util.ReaderUtil;
 
 /**
  * A jump the reader has still to perform once its page is loaded: the list it came from (kind,
@@ -22,6 +25,18 @@ public class PendingLoad implements Parcelable {
   public String penDate = "";
 
   public PendingLoad() {
+  }
+
+  /** A jump picked in the table of contents: the result intent of TocList and the tab it came from. */
+  public PendingLoad(Intent data, int kind) {
+    this.kind = kind;
+    spineIndex = data.getIntExtra("intent_now_spine_index", 0);
+    title = ReaderUtil.defaultIfBlank(data.getStringExtra("intent_now_fragment_id"), "");
+    anchor = ReaderUtil.defaultIfBlank(data.getStringExtra("intent_src"), "");
+    bookMarkDate = ReaderUtil.defaultIfBlank(data.getStringExtra("intent_now_book_mark_date"), "");
+    penDate = ReaderUtil.defaultIfBlank(data.getStringExtra("intent_now_pen_date"), "");
+    date = bookMarkDate;
+    text = penDate;
   }
 
   PendingLoad(Parcel in) {

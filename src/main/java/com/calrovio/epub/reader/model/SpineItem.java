@@ -28,4 +28,9 @@ public class SpineItem {
   public String completeYn = "";
   /** Pages of the whole book: the last spine's totalPage plus its distancePage */
   public int bookPageCount;
+  /** The spine's highlight cache: the encoded highlights, their colours and count, and "Y" once loaded */
+  public String highlightData = "";
+  public String highlightColor = "";
+  public int highlightCount;
+  public String highlightLoaded = "";
 }

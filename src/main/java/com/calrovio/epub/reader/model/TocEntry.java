@@ -34,4 +34,8 @@ public class TocEntry {
   /** List state: the entry holding the current page, and the selected row */
   public boolean currentYn;
   public boolean selected;
+  /** Progress entries (e.g. "MathML" conversion): the kind, and current of total */
+  public String type = "";
+  public int current;
+  public int total;
 }

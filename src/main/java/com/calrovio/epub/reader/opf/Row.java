@@ -49,4 +49,9 @@ public class Row {
 	public float getFloat(int index){
 		return index >= this.fields.length ? 0f : ReaderUtil.parseFloatOrZero(this.fields[index]);		
 	}
+
+	/** Number of parts in the row. */
+	public int getSize(){
+		return this.fields.length;
+	}
 }

@@ -2,6 +2,7 @@ package com.calrovio.epub.reader.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -12,6 +13,16 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.PowerManager;
+import android.view.KeyCharacterMap;
+import android.view.Surface;
+import android.view.View;
+import android.widget.ImageView;
+import java.io.File;
+import com.calrovio.epub.reader.app.R;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -228,5 +239,212 @@ public class DeviceUtils {
 		} catch (Exception e) {
 		}
 		return "";
+	}
+
+	/**
+	 * The orientation of the current configuration (Configuration.ORIENTATION_PORTRAIT or
+	 * ORIENTATION_LANDSCAPE), as the system has laid the screen out.
+	 */
+	public static int getOrientation(Context context) {
+		return context.getResources().getConfiguration().orientation;
+	}
+
+	/**
+	 * The requested-orientation value that keeps the activity the way it is turned now, for locking
+	 * the orientation: portrait, landscape or one of their reverse forms.
+	 */
+	public static int getTargetRotation(Activity activity) {
+		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+		boolean portrait = getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT;
+		if (portrait) {
+			return (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270)
+					? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		}
+		return (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270)
+				? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * Whether the device has a hardware key for the key code (e.g. 4, KEYCODE_BACK): without one
+	 * the system shows a navigation bar.
+	 */
+	public static boolean hasDeviceKey(int keyCode) {
+		return KeyCharacterMap.deviceHasKey(keyCode);
+	}
+
+	/**
+	 * Where the navigation bar takes room from the activity's window: 1 at the bottom, 2 at the side,
+	 * 0 when it takes none.
+	 */
+	public static int getDisplaySizeMode(Activity activity, Context context) {
+		Point usable = new Point();
+		activity.getWindowManager().getDefaultDisplay().getSize(usable);
+		Point real = new Point();
+		activity.getWindowManager().getDefaultDisplay().getRealSize(real);
+		if (real.y > usable.y) {
+			return 1;
+		}
+		if (real.x > usable.x) {
+			return 2;
+		}
+		return 0;
+	}
+
+	/**
+	 * The room the navigation bar takes: x its width when it stands at the side, y its height when it
+	 * lies at the bottom (0 where it takes none).
+	 */
+	public static Point getNavigationBarSize(Context context) {
+		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Point usable = new Point();
+		display.getSize(usable);
+		Point real = new Point();
+		display.getRealSize(real);
+		return new Point(Math.max(0, real.x - usable.x), Math.max(0, real.y - usable.y));
+	}
+
+	/**
+	 * Width of a navigation bar standing at the side of the activity's window, 0 when it lies at the
+	 * bottom or there is none.
+	 */
+	public static int getNavigationBarWidth(Activity activity, Context context) {
+		if (getDisplaySizeMode(activity, context) == 2) {
+			return getNavigationBarSize(context).x;
+		}
+		return 0;
+	}
+
+	/**
+	 * Page background colour of a reader theme: 2 black, 3 sepia, any other value white.
+	 */
+	public static int getThemeColor(Context context, int theme) {
+		int colorId = R.color.white;
+		if (theme == 2) {
+			colorId = R.color.black;
+		} else if (theme == 3) {
+			colorId = R.color.sepia;
+		}
+		return context.getResources().getColor(colorId);
+	}
+
+	/**
+	 * An empty page in the background colour of a reader theme (as getThemeColor), shown while a
+	 * web view loads or after a failed load.
+	 */
+	public static String getHtmlTemplate(int theme) {
+		String color = "#FFFFFF";
+		if (theme == 2) {
+			color = "#000000";
+		} else if (theme == 3) {
+			color = "#F4ECD8";
+		}
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/></head><body style=\"margin:0;background-color:"
+				+ color + ";\"></body></html>";
+	}
+
+	/**
+	 * Parses a length the page reports in CSS pixels (e.g. "12.5") and scales it by the web view's
+	 * scale into screen pixels.
+	 */
+	public static int dpStringToPx(String dp, Context context, float scale) {
+		return Math.round(Float.parseFloat(dp.trim()) * scale);
+	}
+
+	/**
+	 * Recycles the bitmap an image view shows and clears the view, so the memory goes at once.
+	 */
+	public static void recycleImageView(ImageView view) {
+		if (view == null) {
+			return;
+		}
+		Drawable drawable = view.getDrawable();
+		view.setImageDrawable(null);
+		if (drawable instanceof BitmapDrawable) {
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+			if (bitmap != null && !bitmap.isRecycled()) {
+				bitmap.recycle();
+			}
+		}
+	}
+
+	/**
+	 * Deletes everything under dir, the directory kept; a null dir means the application's cache
+	 * directory (where the web views and the reader leave their files).
+	 */
+	public static void deleteFilesRecursively(Context context, File dir) {
+		File root = (dir == null) ? context.getCacheDir() : dir;
+		File[] children = root.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
+			if (child.isDirectory()) {
+				deleteFilesRecursively(context, child);
+			}
+			child.delete();
+		}
+	}
+
+	/**
+	 * Whether the screen is on (the device is interactive).
+	 */
+	public static boolean isScreenOn(Context context) {
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		return pm.isInteractive();
+	}
+
+	/**
+	 * A wake lock that keeps the screen bright while a reader is open; not yet acquired.
+	 */
+	public static PowerManager.WakeLock createWakeLock(Activity activity) {
+		PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+		return pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
+				activity.getClass().getSimpleName());
+	}
+
+	/**
+	 * Takes the wake lock unless it is already held.
+	 */
+	public static void acquireWakeLock(PowerManager.WakeLock wakeLock) {
+		if (wakeLock != null && !wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
+	}
+
+	/**
+	 * Lets the wake lock go if it is held.
+	 */
+	public static void releaseWakeLock(PowerManager.WakeLock wakeLock) {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+	}
+
+	/**
+	 * Shows or hides the status bar for the window.
+	 */
+	public static void setFullScreen(Window window, boolean fullScreen) {
+		if (fullScreen) {
+			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		} else {
+			window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	/**
+	 * Enters or leaves sticky immersive mode: system bars hidden until the user swipes them in.
+	 */
+	public static void setImmersiveMode(Window window, boolean immersive) {
+		View decor = window.getDecorView();
+		if (immersive) {
+			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		} else {
+			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+		}
 	}
 }

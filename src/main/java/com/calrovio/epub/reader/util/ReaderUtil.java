@@ -15,6 +15,7 @@ import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.model.BookInfo;
+import com.calrovio.epub.reader.model.HistoryEntry;
 import com.calrovio.epub.reader.model.NavPoint2;
 
 import java.io.File;
@@ -563,6 +564,23 @@ public class ReaderUtil {
     // ============================================================
     // POJO equality helpers
     // ============================================================
+
+    /** Field-by-field copy of a history entry. */
+    public static HistoryEntry copyEntry(HistoryEntry source) {
+        HistoryEntry copy = new HistoryEntry();
+        copy.useHistory = source.useHistory;
+        copy.isPositionValid = source.isPositionValid;
+        copy.spinePage = source.spinePage;
+        copy.spineDistancePage = source.spineDistancePage;
+        copy.jumpFlag = source.jumpFlag;
+        return copy;
+    }
+
+    /** Whether two history entries point at the same place: same page of the same spine distance. */
+    public static boolean isSameEntry(HistoryEntry e1, HistoryEntry e2) {
+        return e1.spinePage == e2.spinePage && e1.spineDistancePage == e2.spineDistancePage
+                && e1.isPositionValid.equals(e2.isPositionValid);
+    }
 
     /** Compare two NavPoint POJOs by visible fields. */
     public static boolean isSameReaderLocation(NavPoint2 rp1, NavPoint2 rp2) {

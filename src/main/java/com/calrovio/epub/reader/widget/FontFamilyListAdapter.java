@@ -44,12 +44,12 @@ final class FontFamilyListAdapter extends BaseAdapter implements View.OnClickLis
 	@Override
 	public int getCount() {
 		// With no controller set, the list shows zero rows.
-		return (this.fontFamilies == null ? 0 : this.fontFamilies.getFontFamilyCount());
+		return (this.fontFamilies == null ? 0 : this.fontFamilies.getFontCount());
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return (this.fontFamilies == null ? null : this.fontFamilies.getFontFamily(position));
+		return (this.fontFamilies == null ? null : this.fontFamilies.getFontItem(position));
 	}
 
 	@Override
@@ -132,11 +132,11 @@ final class FontFamilyListAdapter extends BaseAdapter implements View.OnClickLis
 
 			switch (viewId) {
 			case R.id.btn_font_family_download:
-				this.fontFamilies.downloadFontFamily(position);
+				this.fontFamilies.downloadFont(position);
 				break;
 
 			case R.id.btn_font_family_delete:
-				this.fontFamilies.deleteFontFamily(position);
+				this.fontFamilies.deleteFont(position);
 				break;
 
 			default:

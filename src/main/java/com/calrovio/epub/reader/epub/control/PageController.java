@@ -3,21 +3,21 @@ package com.calrovio.epub.reader.epub.control;
 import com.calrovio.epub.reader.epub.data.TtsState;
 
 /**
- * Paging and speech playback control. This interface fixes no ranges for the integer status, rate
- * and volume codes; callers and implementations must agree on them.
+ * Listener of the reader option panel: the font rows, font size, line height, alignment, page
+ * view mode and theme chosen in the panel.
  */
 public interface PageController {
-  public abstract void setPage(int statusCode);
-  public abstract void setPageIndex(int pageIndex);
-  public abstract int getPageIndex();
-  public abstract void setUtteranceIndex(int utteranceIndex);
-  public abstract void seekTo(int utteranceIndex);
-  public abstract void setStatus(int status);
-  public abstract void setRate(int rate);
-  public abstract void setVolume(int volume);
-  public abstract TtsState getTtsState(int status);
-  public abstract String getSpeechText();
-  public abstract void setSpeaking(boolean speaking);
-  public abstract void pause();
-  public abstract void stop();
+  public abstract void selectFont(int index);
+  public abstract void downloadFont(int index);
+  public abstract int getFontCount();
+  public abstract void deleteFont(int index);
+  public abstract void setLineHeight(int lineHeight);
+  public abstract void setParagraphAlign(int align);
+  public abstract void setPageViewMode(int mode);
+  public abstract void setTheme(int theme);
+  public abstract TtsState getFontItem(int index);
+  public abstract String getCurrentFontName();
+  public abstract void changeFontSize(boolean bigger);
+  public abstract void requestRefresh();
+  public abstract void onPanelClosed();
 }

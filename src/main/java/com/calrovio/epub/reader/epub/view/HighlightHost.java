@@ -5,19 +5,19 @@ import android.view.View;
 import com.calrovio.epub.reader.epub.control.PageController;
 
 /**
- * Host that attaches the highlight view and keeps it in step with paging and speech. No value
- * ranges are set here.
+ * The reader option panel as ReaderFontController drives it: shown under an anchor, told the
+ * current values, and reporting the user's choices to its PageController.
  */
 public interface HighlightHost {
-  public abstract void releaseResources();
-  public abstract void attachView(View view, int highlightViewId);
+  public abstract void dismiss();
+  public abstract void show(View anchor, int limitY);
   public abstract void refresh();
-  public abstract void scrollToPage(int pagination);
+  public abstract void setLineHeight(int lineHeight);
   
-  public abstract void setPageController(PageController pageController);
-  public abstract void setPageMode(int pageMode);
-  public abstract void setCurrentPage(int currentPage);
-  public abstract void highlightPage(int base);
+  public abstract void setListener(PageController controller);
+  public abstract void setParagraphAlign(int align);
+  public abstract void setPageViewMode(int mode);
+  public abstract void setTheme(int theme);
   
-  public abstract boolean isTtsActive();
+  public abstract boolean isShowing();
 }
