@@ -26,6 +26,12 @@ public class GeneralSettings {
 
     public int pageOffset;
     public int layoutWidth;
+    // Host-side reader options: vertical swipes send their chapter and menu events, a tap in the
+    // top zone reverses the page direction, and text handed to the host is cut to maxTextLength
+    // characters when that is positive.
+    public boolean swipeEnabled;
+    public boolean reverseTapEnabled;
+    public int maxTextLength;
 
     /**
      constructor
@@ -51,5 +57,8 @@ public class GeneralSettings {
         fileType = FileType.EXTENSION;
         pageOffset = 0;
         layoutWidth = 0;
+        swipeEnabled = true;
+        reverseTapEnabled = true;
+        maxTextLength = 0;
     }
 }

@@ -7,6 +7,7 @@ public class HighlightRecord {
     public int endOffset;
     public String endText;
     public String label;
+    public String memo;
 
     public int colorIndex;
 
@@ -20,6 +21,7 @@ public class HighlightRecord {
         endOffset = -1;
         endText = "";
         label = "";
+        memo = "";
 
         // colorIndex starts at 0 while both offsets start at -1.
         colorIndex = 0;

@@ -97,7 +97,7 @@ public class ReaderApi {
             ReaderState.isBookmarkMode = false;
         } else {
             // 저장된 뷰 클래스와 다르면 변경으로 표시
-            if ( !AppConfig2.reflowOnePageView.equals( viewClasses.reflowOnePage ) ||
+            if ( !AppConfig2.pageReaderActivity.equals( viewClasses.reflowOnePage ) ||
                     !AppConfig2.reflowTwoPageView.equals( viewClasses.reflowTwoPage ) ||
                     !AppConfig2.reflowScrollView.equals( viewClasses.reflowScroll ) ) {
                 ReaderState.isNightMode = true;
@@ -116,7 +116,7 @@ public class ReaderApi {
 
             // The comparisons above must run before these assignments, or both flags would always
             // read false.
-            AppConfig2.reflowOnePageView = viewClasses.reflowOnePage;
+            AppConfig2.pageReaderActivity = viewClasses.reflowOnePage;
             AppConfig2.reflowTwoPageView = viewClasses.reflowTwoPage;
             AppConfig2.reflowScrollView = viewClasses.reflowScroll;
             AppConfig2.fixedLayoutOnePageView = viewClasses.fixedLayoutOnePage;
@@ -147,22 +147,22 @@ public class ReaderApi {
         viewer.spinePath = filename + bookInfo.spineFile;
 
         // 1~3: reflow, 4~6: fixed layout
-        if (bookInfo.nowEpubFormat == 1) {
+        if (bookInfo.epubFormat == 1) {
             viewer.layout    = BookLayout.REFLOW;
             viewer.direction = ReadingDirection.LTR;
-        } else if (bookInfo.nowEpubFormat == 2) {
+        } else if (bookInfo.epubFormat == 2) {
             viewer.layout    = BookLayout.REFLOW;
             viewer.direction = ReadingDirection.RTL;
-        } else if (bookInfo.nowEpubFormat == 3) {
+        } else if (bookInfo.epubFormat == 3) {
             viewer.layout    = BookLayout.REFLOW;
             viewer.direction = ReadingDirection.VERTICAL_RTL;
-        } else if (bookInfo.nowEpubFormat == 4) {
+        } else if (bookInfo.epubFormat == 4) {
             viewer.layout    = BookLayout.FIXEDLAYOUT;
             viewer.direction = ReadingDirection.LTR;
-        } else if (bookInfo.nowEpubFormat == 5) {
+        } else if (bookInfo.epubFormat == 5) {
             viewer.layout    = BookLayout.FIXEDLAYOUT;
             viewer.direction = ReadingDirection.RTL;
-        } else if (bookInfo.nowEpubFormat == 6) {
+        } else if (bookInfo.epubFormat == 6) {
             viewer.layout    = BookLayout.FIXEDLAYOUT;
             viewer.direction = ReadingDirection.VERTICAL_RTL;
         }

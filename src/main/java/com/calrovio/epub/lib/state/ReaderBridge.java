@@ -217,12 +217,12 @@ public class ReaderBridge {
         for (int i = 0; i < chapterList.size(); i++) {
             ImageRecord record = new ImageRecord();
             record.index = i;
-            record.depth = chapterList.get(i).depth;
-            record.page = chapterList.get(i).page + chapterList.get(i).distance;
-            record.title = chapterList.get(i).text;
+            record.height = chapterList.get(i).depth;
+            record.width = chapterList.get(i).page + chapterList.get(i).distance;
+            record.path = chapterList.get(i).text;
 
             if (i == currentPageIdx) {
-                record.selected = true;
+                record.cropped = true;
             }
             results.add(record);
         }
@@ -246,10 +246,10 @@ public class ReaderBridge {
         ArrayList<NoteRecord> items = new ArrayList<NoteRecord>();
         for (int i = 0; i < tocList.size(); i++) {
             NoteRecord record = new NoteRecord();
-            record.index = i;
-            record.caption = tocList.get(i).caption;
-            record.page = tocList.get(i).page + tocList.get(i).pageOffset;
-            record.description = tocList.get(i).tocText;
+            record.startOffset = i;
+            record.startText = tocList.get(i).caption;
+            record.endOffset = tocList.get(i).page + tocList.get(i).pageOffset;
+            record.endText = tocList.get(i).tocText;
 
             items.add(record);
         }
@@ -272,11 +272,11 @@ public class ReaderBridge {
         ArrayList<BookmarkRecord> items = new ArrayList<BookmarkRecord>();
         for (int i = 0; i < bookmarkList.size(); i++) {
             BookmarkRecord record = new BookmarkRecord();
-            record.index = i;
-            record.text = bookmarkList.get(i).tocText;
-            record.page = bookmarkList.get(i).page + bookmarkList.get(i).distancePage;
-            record.date = bookmarkList.get(i).bookmarkDate;
-            record.memo = bookmarkList.get(i).bookmarkText;
+            record.startOffset = i;
+            record.startText = bookmarkList.get(i).tocText;
+            record.endOffset = bookmarkList.get(i).page + bookmarkList.get(i).distancePage;
+            record.endText = bookmarkList.get(i).bookmarkDate;
+            record.label = bookmarkList.get(i).bookmarkText;
 
             items.add(record);
         }
@@ -301,12 +301,12 @@ public class ReaderBridge {
         ArrayList<HighlightRecord> items = new ArrayList<HighlightRecord>();
         for (int i = 0; i < penList.size(); i++) {
             HighlightRecord item = new HighlightRecord();
-            item.index = i;
-            item.text = penList.get(i).selectionText;
-            item.page = penList.get(i).page + penList.get(i).distancePage;
-            item.date = penList.get(i).penDate;
+            item.startOffset = i;
+            item.label = penList.get(i).selectionText;
+            item.endOffset = penList.get(i).page + penList.get(i).distancePage;
+            item.endText = penList.get(i).penDate;
             item.memo = penList.get(i).memoText;
-            item.uuid = penList.get(i).uuid;
+            item.startText = penList.get(i).uuid;
 
             items.add(item);
         }
@@ -325,12 +325,12 @@ public class ReaderBridge {
         ArrayList<SpanRecord> result = new ArrayList<SpanRecord>();
         for (int i = 0; i < list.size(); i++) {
             SpanRecord item = new SpanRecord();
-            item.index = i;
+            item.start = i;
             item.title = list.get(i).title;
             // lastPage is one-based here. lastPage 3 selects index 2, and a lastPage of 0 or less
             // selects nothing.
             if (i == lastPage - 1) {
-                item.selected = true;
+                item.visible = true;
             }
             result.add(item);
         }
@@ -357,14 +357,14 @@ public class ReaderBridge {
         for (int i = 0; i < spineList.size(); i++) {
             ImageRecord record = new ImageRecord();
             record.index = i;
-            record.depth = spineList.get(i).depth;
+            record.height = spineList.get(i).depth;
             // Spine pages show their zero-based spine index as a one-based number, so spine 0
             // reads as page 1.
-            record.page = spineList.get(i).spineIndex + 1;
-            record.title = spineList.get(i).text;
+            record.width = spineList.get(i).spineIndex + 1;
+            record.path = spineList.get(i).text;
 
             if (i == currentPageIdx) {
-                record.selected = true;
+                record.cropped = true;
             }
             results.add(record);
         }
@@ -387,13 +387,13 @@ public class ReaderBridge {
         ArrayList<SearchRecord> items = new ArrayList<SearchRecord>();
         for (int i = 0; i < penList.size(); i++) {
             SearchRecord item = new SearchRecord();
-            item.index = i;
-            item.text = penList.get(i).selectionText;
-            item.page = penList.get(i).page + penList.get(i).distancePage;
-            item.date = penList.get(i).penDate;
-            item.memo = penList.get(i).memoText;
-            item.color = penList.get(i).highlightStyle;
-            item.uuid = penList.get(i).uuid;
+            item.start = i;
+            item.query = penList.get(i).selectionText;
+            item.end = penList.get(i).page + penList.get(i).distancePage;
+            item.endText = penList.get(i).penDate;
+            item.replacement = penList.get(i).memoText;
+            item.matchCount = penList.get(i).highlightStyle;
+            item.startText = penList.get(i).uuid;
 
             items.add(item);
         }
@@ -439,7 +439,7 @@ public class ReaderBridge {
                 SyncHighlight remoteNote = new SyncHighlight(
                         encoded, record.penDate, record.uuid, record.selectionText, record.memoText);
 
-                SyncRegistry.syncTarget.pushAnnotation(remoteNote);
+                SyncRegistry.syncTarget.replaceHighlightObserver(remoteNote);
             }
         }
     }
@@ -460,11 +460,11 @@ public class ReaderBridge {
         ArrayList<TextRecord> items = new ArrayList<TextRecord>();
         for (int i = 0; i < entryList.size(); i++) {
             TextRecord item = new TextRecord();
-            item.index = i;
-            item.caption = entryList.get(i).caption;
-            item.page = entryList.get(i).page + entryList.get(i).pageOffset;
+            item.start = i;
+            item.text = entryList.get(i).caption;
+            item.end = entryList.get(i).page + entryList.get(i).pageOffset;
             item.label = entryList.get(i).tocText;
-            item.content = entryList.get(i).tableHtml;
+            item.endText = entryList.get(i).tableHtml;
 
             items.add(item);
         }
@@ -489,7 +489,7 @@ public class ReaderBridge {
                         encoded, record.penDate, record.uuid, record.selectionText, record.memoText,
                         AnnotationCodec.formatHighlightStyle(record.highlightStyle));
 
-                SyncRegistry.syncTarget.pushAnnotation(remoteNote);
+                SyncRegistry.syncTarget.replaceBookmarkObserver(remoteNote);
             }
         }
     }
@@ -512,12 +512,12 @@ public class ReaderBridge {
                         AnnotationCodec.strikeKind, record.spineIndex, record.anchorNodeId, record.anchorOffset,
                         record.focusNodeId, record.focusOffset, record.col2);
 
-                // Bookmarks go out as a RemoteNote through pushNote and, unlike the pen records,
+                // Bookmarks go out as a RemoteNote through removeNoteObserver and, unlike the pen records,
                 // carry no uuid.
                 RemoteNote remoteNote = new RemoteNote(
                         encoded, record.bookmarkDate, record.tocText, record.bookmarkText);
 
-                SyncRegistry.syncTarget.pushNote(remoteNote);
+                SyncRegistry.syncTarget.removeNoteObserver(remoteNote);
             }
         }
     }
@@ -614,7 +614,7 @@ public class ReaderBridge {
                     ArrayList<ImageRecord> thumbList = (ArrayList<ImageRecord>) thumbnails;
                     ImageRecord imageRecord = thumbList.get(i);
 
-                    imageRecord.selected = true;
+                    imageRecord.cropped = true;
                     tocEntry.selected = true;
                     break;
                 }

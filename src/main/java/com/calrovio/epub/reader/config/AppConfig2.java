@@ -103,7 +103,6 @@ public class AppConfig2 extends AppConfig {
 	public static Class<?> reflowSettingsActivity;
 	public static Class<?> notesActivity;
 	public static Class<?> bookmarkActivity;
-	public static Class<?> reflowOnePageView;
 	public static Class<?> reflowTwoPageView;
 	public static Class<?> reflowScrollView;
 	public static Class<?> fixedLayoutView;

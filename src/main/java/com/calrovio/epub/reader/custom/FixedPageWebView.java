@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 
-import com.calrovio.epub.lib.core.ExternalHandlers;
-import com.calrovio.epub.lib.core.LibSettings;
-import com.calrovio.epub.lib.core.LibState;
+import com.calrovio.epub.lib.state.SyncRegistry;
+import com.calrovio.epub.lib.state.ReaderSession;
+import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.types.RenderMode;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
@@ -173,9 +173,9 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 		currentIndex++;
 		// 읽은 수량
 		if(AppConfig.reportProgress) {
-			if(LibState.enabled) {
-				if(ExternalHandlers.listener != null) {
-					ExternalHandlers.progressListener.onProgress(currentIndex, spineCount);
+			if(ReaderState.enabled) {
+				if(SyncRegistry.listener != null) {
+					SyncRegistry.progressListener.onProgress(currentIndex, spineCount);
 				}
 			}
 		}
@@ -289,9 +289,9 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 		Bitmap newbitmap = null;
 		// Downscales only when maxWidth is positive and smaller than the capture, keeping the
 		// aspect ratio. For example, 1600x2400 with maxWidth 800 gives 800x1200.
-		if((LibSettings.getInstance().options.maxWidth > 0) && (LibSettings.getInstance().options.maxWidth < b.getWidth())) {
+		if((ReaderSession.getInstance().options.maxWidth > 0) && (ReaderSession.getInstance().options.maxWidth < b.getWidth())) {
 			int imgwidth = b.getWidth();
-			int change_imgwidth = LibSettings.getInstance().options.maxWidth;
+			int change_imgwidth = ReaderSession.getInstance().options.maxWidth;
 			int change_imgheight = change_imgwidth * b.getHeight() / imgwidth;
 			newbitmap = Bitmap.createScaledBitmap(b, change_imgwidth, change_imgheight, true);
 		}
@@ -299,9 +299,9 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 		try {
 			ByteArrayOutputStream pngByteOutputStream = new ByteArrayOutputStream();
 			if(newbitmap == null) {
-				b.compress(Bitmap.CompressFormat.PNG, LibSettings.getInstance().options.quality, pngByteOutputStream);
+				b.compress(Bitmap.CompressFormat.PNG, ReaderSession.getInstance().options.quality, pngByteOutputStream);
 			} else {
-				newbitmap.compress(Bitmap.CompressFormat.PNG, LibSettings.getInstance().options.quality, pngByteOutputStream);
+				newbitmap.compress(Bitmap.CompressFormat.PNG, ReaderSession.getInstance().options.quality, pngByteOutputStream);
 				// Only the scaled copy is recycled; the drawing-cache bitmap belongs to the
 				// WebView.
 				newbitmap.recycle();
@@ -311,7 +311,7 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 			// "text_p1.xhtml.png".
 			String cacheName = pageName.replace('/', '_') + ".png";
 			// 캐시 파일 생성
-			ExternalHandlers.thumbnailStore.save(bookInfo.bookKey, cacheName, pngByteOutputStream.toByteArray());
+			SyncRegistry.thumbnailStore.save(bookInfo.bookKey, cacheName, pngByteOutputStream.toByteArray());
 			
 			pngByteOutputStream.close();
 		} catch(Exception e) {			

@@ -71,18 +71,18 @@ public final class BookDao extends SpineDao {
                 info.drmVersion = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
                 info.coverId = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
                 info.coverImg = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
-                info.nowEpubFormat = cursor.getInt(cursor.getColumnIndex("NOW_EPUB_FORMAT"));
-                info.nowScreenOrientation = cursor.getInt(cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
-                info.nowPageSpread = cursor.getInt(cursor.getColumnIndex("NOW_PAGE_SPREAD"));
+                info.epubFormat = cursor.getInt(cursor.getColumnIndex("NOW_EPUB_FORMAT"));
+                info.screenOrientation = cursor.getInt(cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
+                info.pageSpread = cursor.getInt(cursor.getColumnIndex("NOW_PAGE_SPREAD"));
                 int spineIndex = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_INDEX"));
                 // A negative stored spine index is clamped to 0, so reading starts at the first
                 // spine item instead.
-                info.nowSpineIndex = spineIndex < 0 ? 0 : spineIndex;
-                info.nowSpinePage = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_PAGE"));
-                info.nowFontSize = cursor.getInt(cursor.getColumnIndex("NOW_FONT_SIZE"));
-                info.nowLineHeight = cursor.getInt(cursor.getColumnIndex("NOW_LINE_HEIGHT"));
-                info.nowFontType = cursor.getInt(cursor.getColumnIndex("NOW_FONT_TYPE"));
-                info.nowTextAlign = cursor.getInt(cursor.getColumnIndex("NOW_TEXT_ALIGN"));
+                info.spineIndex = spineIndex < 0 ? 0 : spineIndex;
+                info.page = cursor.getInt(cursor.getColumnIndex("NOW_SPINE_PAGE"));
+                info.fontSize = cursor.getInt(cursor.getColumnIndex("NOW_FONT_SIZE"));
+                info.lineHeight = cursor.getInt(cursor.getColumnIndex("NOW_LINE_HEIGHT"));
+                info.fontType = cursor.getInt(cursor.getColumnIndex("NOW_FONT_TYPE"));
+                info.textAlign = cursor.getInt(cursor.getColumnIndex("NOW_TEXT_ALIGN"));
                 info.anchorNodeId = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
                 info.anchorOffsetValue = cursor.getInt(cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
                 info.focusNodeId = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
@@ -117,7 +117,7 @@ public final class BookDao extends SpineDao {
             // key values are bound. SEND_YN goes back to 'N' on every save. The update runs in its
             // own transaction, so an error leaves the row unchanged and is not passed to the
             // caller.
-            db.execSQL(" UPDATE BOOK_LIST SET" + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'" + "   ,NOW_PAGE = " + page + "   ,NOW_TOTAL_PAGE = " + totalPage + "   ,SEND_YN = 'N'" + "   ,NOW_EPUB_FORMAT = " + bookInfo.nowEpubFormat + "   ,NOW_SCREEN_ORIENTATION = " + bookInfo.nowScreenOrientation + "   ,NOW_PAGE_SPREAD = " + bookInfo.nowPageSpread + "   ,NOW_SPINE_INDEX = " + bookInfo.nowSpineIndex + "   ,NOW_SPINE_PAGE = " + bookInfo.nowSpinePage + "   ,NOW_FONT_SIZE = " + bookInfo.nowFontSize + "   ,NOW_LINE_HEIGHT = " + bookInfo.nowLineHeight + "   ,NOW_FONT_TYPE = " + bookInfo.nowFontType + "   ,NOW_TEXT_ALIGN = " + bookInfo.nowTextAlign + "   ,ANCHORNODE_ID = '0'" + "   ,ANCHOROFFSET_VALUE = 0" + "   ,FOCUSNODE_ID = '0'" + "   ,FOCUSOFFSET_VALUE = 0" + " WHERE COMPANY_ID = ?" + " AND LOGIN_ID = ?" + " AND BOOK_ID = ? ",
+            db.execSQL(" UPDATE BOOK_LIST SET" + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'" + "   ,NOW_PAGE = " + page + "   ,NOW_TOTAL_PAGE = " + totalPage + "   ,SEND_YN = 'N'" + "   ,NOW_EPUB_FORMAT = " + bookInfo.epubFormat + "   ,NOW_SCREEN_ORIENTATION = " + bookInfo.screenOrientation + "   ,NOW_PAGE_SPREAD = " + bookInfo.pageSpread + "   ,NOW_SPINE_INDEX = " + bookInfo.spineIndex + "   ,NOW_SPINE_PAGE = " + bookInfo.page + "   ,NOW_FONT_SIZE = " + bookInfo.fontSize + "   ,NOW_LINE_HEIGHT = " + bookInfo.lineHeight + "   ,NOW_FONT_TYPE = " + bookInfo.fontType + "   ,NOW_TEXT_ALIGN = " + bookInfo.textAlign + "   ,ANCHORNODE_ID = '0'" + "   ,ANCHOROFFSET_VALUE = 0" + "   ,FOCUSNODE_ID = '0'" + "   ,FOCUSOFFSET_VALUE = 0" + " WHERE COMPANY_ID = ?" + " AND LOGIN_ID = ?" + " AND BOOK_ID = ? ",
                     new Object[]{String.valueOf(bookInfo.companyId), String.valueOf(bookInfo.loginId), String.valueOf(bookInfo.bookId)});
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public final class BookDao extends SpineDao {
             // files are read.
             OpfParser opfParser = new OpfParser();
             boolean spineLoaded = opfParser.loadSpine(opfDir, opfName,
-                    bookInfo.nowEpubFormat,
+                    bookInfo.epubFormat,
                     epubFileName, drmId, drmVersion, ctx);
             TocParser tocParser = new TocParser();
             tocParser.loadToc(opfDir, tocName, epubFileName, drmId,
@@ -176,7 +176,7 @@ public final class BookDao extends SpineDao {
             if (new SmilDao(context).countSmilEntries(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) == 0) {
                 // Formats above 3 use SmilParser and lower ones use SmilTimingParser. Either way
                 // smilList is passed in to be filled.
-                if (bookInfo.nowEpubFormat > 3) {
+                if (bookInfo.epubFormat > 3) {
                     smilParsed = new SmilParser().parseAll(opfDir, opfParser.spine, epubFileName, drmId, drmVersion, ctx, smilList);
                 } else {
                     smilParsed = new SmilTimingParser().parseAll(opfDir, opfParser.spine, epubFileName, drmId, drmVersion, ctx, smilList);
@@ -212,13 +212,13 @@ public final class BookDao extends SpineDao {
                     spineHelper.bind(columnIndex, bookInfo.companyId);
                     spineHelper.bind(columnIndex1, bookInfo.loginId);
                     spineHelper.bind(columnIndex2, bookInfo.bookId);
-                    spineHelper.bind(columnIndex3, bookInfo.nowScreenOrientation);
-                    spineHelper.bind(columnIndex4, bookInfo.nowPageSpread);
-                    spineHelper.bind(columnIndex5, bookInfo.nowFontSize);
-                    spineHelper.bind(columnIndex6, bookInfo.nowLineHeight);
-                    spineHelper.bind(columnIndex7, bookInfo.nowFontType);
-                    spineHelper.bind(columnIndex8, bookInfo.nowTextAlign);
-                    spineHelper.bind(columnIndex9, bookInfo.nowEpubFormat);
+                    spineHelper.bind(columnIndex3, bookInfo.screenOrientation);
+                    spineHelper.bind(columnIndex4, bookInfo.pageSpread);
+                    spineHelper.bind(columnIndex5, bookInfo.fontSize);
+                    spineHelper.bind(columnIndex6, bookInfo.lineHeight);
+                    spineHelper.bind(columnIndex7, bookInfo.fontType);
+                    spineHelper.bind(columnIndex8, bookInfo.textAlign);
+                    spineHelper.bind(columnIndex9, bookInfo.epubFormat);
                     spineHelper.bind(columnIndex10, spineItem.spineIndex);
                     spineHelper.bind(columnIndex11, opfDir);
                     // Only "%20" is turned into a space. Other percent escapes are stored as they
@@ -264,13 +264,13 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex, bookInfo.companyId);
                     tocHelper.bind(columnIndex1, bookInfo.loginId);
                     tocHelper.bind(columnIndex2, bookInfo.bookId);
-                    tocHelper.bind(columnIndex3, bookInfo.nowScreenOrientation);
-                    tocHelper.bind(columnIndex4, bookInfo.nowPageSpread);
-                    tocHelper.bind(columnIndex5, bookInfo.nowFontSize);
-                    tocHelper.bind(columnIndex6, bookInfo.nowLineHeight);
-                    tocHelper.bind(columnIndex7, bookInfo.nowFontType);
-                    tocHelper.bind(columnIndex8, bookInfo.nowTextAlign);
-                    tocHelper.bind(columnIndex9, bookInfo.nowEpubFormat);
+                    tocHelper.bind(columnIndex3, bookInfo.screenOrientation);
+                    tocHelper.bind(columnIndex4, bookInfo.pageSpread);
+                    tocHelper.bind(columnIndex5, bookInfo.fontSize);
+                    tocHelper.bind(columnIndex6, bookInfo.lineHeight);
+                    tocHelper.bind(columnIndex7, bookInfo.fontType);
+                    tocHelper.bind(columnIndex8, bookInfo.textAlign);
+                    tocHelper.bind(columnIndex9, bookInfo.epubFormat);
                     // The fragment is removed before matching against spine files. It is stored
                     // separately in FRAGMENT_ID.
                     String href = ReaderUtil.stripFragment(tocEntry.src);
@@ -345,13 +345,13 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex, bookInfo.companyId);
                     tocHelper.bind(columnIndex1, bookInfo.loginId);
                     tocHelper.bind(columnIndex2, bookInfo.bookId);
-                    tocHelper.bind(columnIndex3, bookInfo.nowScreenOrientation);
-                    tocHelper.bind(columnIndex4, bookInfo.nowPageSpread);
-                    tocHelper.bind(columnIndex5, bookInfo.nowFontSize);
-                    tocHelper.bind(columnIndex6, bookInfo.nowLineHeight);
-                    tocHelper.bind(columnIndex7, bookInfo.nowFontType);
-                    tocHelper.bind(columnIndex8, bookInfo.nowTextAlign);
-                    tocHelper.bind(columnIndex9, bookInfo.nowEpubFormat);
+                    tocHelper.bind(columnIndex3, bookInfo.screenOrientation);
+                    tocHelper.bind(columnIndex4, bookInfo.pageSpread);
+                    tocHelper.bind(columnIndex5, bookInfo.fontSize);
+                    tocHelper.bind(columnIndex6, bookInfo.lineHeight);
+                    tocHelper.bind(columnIndex7, bookInfo.fontType);
+                    tocHelper.bind(columnIndex8, bookInfo.textAlign);
+                    tocHelper.bind(columnIndex9, bookInfo.epubFormat);
                     String href = ReaderUtil.stripFragment(tocEntry.src);
                     int spineIndex = 0;
 
@@ -417,13 +417,13 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex, bookInfo.companyId);
                     tocHelper.bind(columnIndex1, bookInfo.loginId);
                     tocHelper.bind(columnIndex2, bookInfo.bookId);
-                    tocHelper.bind(columnIndex3, bookInfo.nowScreenOrientation);
-                    tocHelper.bind(columnIndex4, bookInfo.nowPageSpread);
-                    tocHelper.bind(columnIndex5, bookInfo.nowFontSize);
-                    tocHelper.bind(columnIndex6, bookInfo.nowLineHeight);
-                    tocHelper.bind(columnIndex7, bookInfo.nowFontType);
-                    tocHelper.bind(columnIndex8, bookInfo.nowTextAlign);
-                    tocHelper.bind(columnIndex9, bookInfo.nowEpubFormat);
+                    tocHelper.bind(columnIndex3, bookInfo.screenOrientation);
+                    tocHelper.bind(columnIndex4, bookInfo.pageSpread);
+                    tocHelper.bind(columnIndex5, bookInfo.fontSize);
+                    tocHelper.bind(columnIndex6, bookInfo.lineHeight);
+                    tocHelper.bind(columnIndex7, bookInfo.fontType);
+                    tocHelper.bind(columnIndex8, bookInfo.textAlign);
+                    tocHelper.bind(columnIndex9, bookInfo.epubFormat);
                     String href = ReaderUtil.stripFragment(tocEntry.src);
                     int spineIndex = 0;
 
@@ -488,13 +488,13 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex, bookInfo.companyId);
                     tocHelper.bind(columnIndex1, bookInfo.loginId);
                     tocHelper.bind(columnIndex2, bookInfo.bookId);
-                    tocHelper.bind(columnIndex3, bookInfo.nowScreenOrientation);
-                    tocHelper.bind(columnIndex4, bookInfo.nowPageSpread);
-                    tocHelper.bind(columnIndex5, bookInfo.nowFontSize);
-                    tocHelper.bind(columnIndex6, bookInfo.nowLineHeight);
-                    tocHelper.bind(columnIndex7, bookInfo.nowFontType);
-                    tocHelper.bind(columnIndex8, bookInfo.nowTextAlign);
-                    tocHelper.bind(columnIndex9, bookInfo.nowEpubFormat);
+                    tocHelper.bind(columnIndex3, bookInfo.screenOrientation);
+                    tocHelper.bind(columnIndex4, bookInfo.pageSpread);
+                    tocHelper.bind(columnIndex5, bookInfo.fontSize);
+                    tocHelper.bind(columnIndex6, bookInfo.lineHeight);
+                    tocHelper.bind(columnIndex7, bookInfo.fontType);
+                    tocHelper.bind(columnIndex8, bookInfo.textAlign);
+                    tocHelper.bind(columnIndex9, bookInfo.epubFormat);
                     String href = ReaderUtil.stripFragment(tocEntry.src);
                     int spineIndex = 0;
 
@@ -629,9 +629,9 @@ public final class BookDao extends SpineDao {
             // navPoint.level becomes ANCHOROFFSET_VALUE and navPoint.index becomes
             // FOCUSOFFSET_VALUE in both branches.
             if (totalPage == 0) {
-                db.execSQL(" UPDATE BOOK_LIST SET" + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'" + "   ,SEND_YN = 'N'" + "   ,NOW_EPUB_FORMAT = " + bookInfo.nowEpubFormat + "   ,NOW_SCREEN_ORIENTATION = " + bookInfo.nowScreenOrientation + "   ,NOW_PAGE_SPREAD = " + bookInfo.nowPageSpread + "   ,NOW_SPINE_INDEX = " + bookInfo.nowSpineIndex + "   ,NOW_SPINE_PAGE = " + bookInfo.nowSpinePage + "   ,NOW_FONT_SIZE = " + bookInfo.nowFontSize + "   ,NOW_LINE_HEIGHT = " + bookInfo.nowLineHeight + "   ,NOW_FONT_TYPE = " + bookInfo.nowFontType + "   ,NOW_TEXT_ALIGN = " + bookInfo.nowTextAlign + "   ,ANCHORNODE_ID = ?" + "   ,ANCHOROFFSET_VALUE = " + navPoint.level + "   ,FOCUSNODE_ID = ?" + "   ,FOCUSOFFSET_VALUE = " + navPoint.index + "   ,COL_3 = ?" + " WHERE COMPANY_ID = ?" + " AND LOGIN_ID = ?" + " AND BOOK_ID = ? ", args);
+                db.execSQL(" UPDATE BOOK_LIST SET" + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'" + "   ,SEND_YN = 'N'" + "   ,NOW_EPUB_FORMAT = " + bookInfo.epubFormat + "   ,NOW_SCREEN_ORIENTATION = " + bookInfo.screenOrientation + "   ,NOW_PAGE_SPREAD = " + bookInfo.pageSpread + "   ,NOW_SPINE_INDEX = " + bookInfo.spineIndex + "   ,NOW_SPINE_PAGE = " + bookInfo.page + "   ,NOW_FONT_SIZE = " + bookInfo.fontSize + "   ,NOW_LINE_HEIGHT = " + bookInfo.lineHeight + "   ,NOW_FONT_TYPE = " + bookInfo.fontType + "   ,NOW_TEXT_ALIGN = " + bookInfo.textAlign + "   ,ANCHORNODE_ID = ?" + "   ,ANCHOROFFSET_VALUE = " + navPoint.level + "   ,FOCUSNODE_ID = ?" + "   ,FOCUSOFFSET_VALUE = " + navPoint.index + "   ,COL_3 = ?" + " WHERE COMPANY_ID = ?" + " AND LOGIN_ID = ?" + " AND BOOK_ID = ? ", args);
             } else {
-                db.execSQL(" UPDATE BOOK_LIST SET" + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'" + "   ,NOW_PAGE = " + page + "   ,NOW_TOTAL_PAGE = " + totalPage + "   ,SEND_YN = 'N'" + "   ,NOW_EPUB_FORMAT = " + bookInfo.nowEpubFormat + "   ,NOW_SCREEN_ORIENTATION = " + bookInfo.nowScreenOrientation + "   ,NOW_PAGE_SPREAD = " + bookInfo.nowPageSpread + "   ,NOW_SPINE_INDEX = " + bookInfo.nowSpineIndex + "   ,NOW_SPINE_PAGE = " + bookInfo.nowSpinePage + "   ,NOW_FONT_SIZE = " + bookInfo.nowFontSize + "   ,NOW_LINE_HEIGHT = " + bookInfo.nowLineHeight + "   ,NOW_FONT_TYPE = " + bookInfo.nowFontType + "   ,NOW_TEXT_ALIGN = " + bookInfo.nowTextAlign + "   ,ANCHORNODE_ID = ?" + "   ,ANCHOROFFSET_VALUE = " + navPoint.level + "   ,FOCUSNODE_ID = ?" + "   ,FOCUSOFFSET_VALUE = " + navPoint.index + "   ,COL_3 = ?" + " WHERE COMPANY_ID = ?" + " AND LOGIN_ID = ?" + " AND BOOK_ID = ? ", args);
+                db.execSQL(" UPDATE BOOK_LIST SET" + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'" + "   ,NOW_PAGE = " + page + "   ,NOW_TOTAL_PAGE = " + totalPage + "   ,SEND_YN = 'N'" + "   ,NOW_EPUB_FORMAT = " + bookInfo.epubFormat + "   ,NOW_SCREEN_ORIENTATION = " + bookInfo.screenOrientation + "   ,NOW_PAGE_SPREAD = " + bookInfo.pageSpread + "   ,NOW_SPINE_INDEX = " + bookInfo.spineIndex + "   ,NOW_SPINE_PAGE = " + bookInfo.page + "   ,NOW_FONT_SIZE = " + bookInfo.fontSize + "   ,NOW_LINE_HEIGHT = " + bookInfo.lineHeight + "   ,NOW_FONT_TYPE = " + bookInfo.fontType + "   ,NOW_TEXT_ALIGN = " + bookInfo.textAlign + "   ,ANCHORNODE_ID = ?" + "   ,ANCHOROFFSET_VALUE = " + navPoint.level + "   ,FOCUSNODE_ID = ?" + "   ,FOCUSOFFSET_VALUE = " + navPoint.index + "   ,COL_3 = ?" + " WHERE COMPANY_ID = ?" + " AND LOGIN_ID = ?" + " AND BOOK_ID = ? ", args);
             }
 
             db.setTransactionSuccessful();
@@ -663,13 +663,13 @@ public final class BookDao extends SpineDao {
                 + " WHERE COMPANY_ID = ?"
                 + " AND   LOGIN_ID = ?"
                 + " AND   BOOK_ID = ?"
-                + " AND   SCREEN_ORIENTATION = " + bookInfo.nowScreenOrientation
-                + " AND   PAGE_SPREAD = " + bookInfo.nowPageSpread
-                + " AND   FONT_SIZE = " + bookInfo.nowFontSize
-                + " AND   LINE_HEIGHT = " + bookInfo.nowLineHeight
-                + " AND   FONT_TYPE = " + bookInfo.nowFontType
-                + " AND\t  EPUB_FORMAT = " + bookInfo.nowEpubFormat
-                + " AND   TEXT_ALIGN = " + bookInfo.nowTextAlign
+                + " AND   SCREEN_ORIENTATION = " + bookInfo.screenOrientation
+                + " AND   PAGE_SPREAD = " + bookInfo.pageSpread
+                + " AND   FONT_SIZE = " + bookInfo.fontSize
+                + " AND   LINE_HEIGHT = " + bookInfo.lineHeight
+                + " AND   FONT_TYPE = " + bookInfo.fontType
+                + " AND\t  EPUB_FORMAT = " + bookInfo.epubFormat
+                + " AND   TEXT_ALIGN = " + bookInfo.textAlign
                 + " AND   (COMPLETE_YN = 'N' OR COMPLETE_YN = 'M')"
                 + " UNION ALL"
                 + " SELECT"
@@ -679,13 +679,13 @@ public final class BookDao extends SpineDao {
                 + " ON  A.COMPANY_ID = B.COMPANY_ID"
                 + " AND A.LOGIN_ID = B.LOGIN_ID"
                 + " AND A.BOOK_ID = B.BOOK_ID"
-                + " AND B.SCREEN_ORIENTATION = " + bookInfo.nowScreenOrientation
-                + " AND B.PAGE_SPREAD = " + bookInfo.nowPageSpread
-                + " AND B.FONT_SIZE = " + bookInfo.nowFontSize
-                + " AND B.LINE_HEIGHT = " + bookInfo.nowLineHeight
-                + " AND B.FONT_TYPE = " + bookInfo.nowFontType
-                + " AND B.TEXT_ALIGN = " + bookInfo.nowTextAlign
-                + " AND\tB.EPUB_FORMAT = " + bookInfo.nowEpubFormat
+                + " AND B.SCREEN_ORIENTATION = " + bookInfo.screenOrientation
+                + " AND B.PAGE_SPREAD = " + bookInfo.pageSpread
+                + " AND B.FONT_SIZE = " + bookInfo.fontSize
+                + " AND B.LINE_HEIGHT = " + bookInfo.lineHeight
+                + " AND B.FONT_TYPE = " + bookInfo.fontType
+                + " AND B.TEXT_ALIGN = " + bookInfo.textAlign
+                + " AND\tB.EPUB_FORMAT = " + bookInfo.epubFormat
                 + " AND A.SPINE_INDEX = B.SPINE_INDEX"
                 + " AND A.BOOKMARK_DATE = B.BOOKMARK_DATE"
                 + " WHERE A.COMPANY_ID = ?"
@@ -701,13 +701,13 @@ public final class BookDao extends SpineDao {
                 + " ON  A.COMPANY_ID = B.COMPANY_ID"
                 + " AND A.LOGIN_ID = B.LOGIN_ID"
                 + " AND A.BOOK_ID = B.BOOK_ID"
-                + " AND B.SCREEN_ORIENTATION = " + bookInfo.nowScreenOrientation
-                + " AND B.PAGE_SPREAD = " + bookInfo.nowPageSpread
-                + " AND B.FONT_SIZE = " + bookInfo.nowFontSize
-                + " AND B.LINE_HEIGHT = " + bookInfo.nowLineHeight
-                + " AND B.FONT_TYPE = " + bookInfo.nowFontType
-                + " AND B.TEXT_ALIGN = " + bookInfo.nowTextAlign
-                + " AND\tB.EPUB_FORMAT = " + bookInfo.nowEpubFormat
+                + " AND B.SCREEN_ORIENTATION = " + bookInfo.screenOrientation
+                + " AND B.PAGE_SPREAD = " + bookInfo.pageSpread
+                + " AND B.FONT_SIZE = " + bookInfo.fontSize
+                + " AND B.LINE_HEIGHT = " + bookInfo.lineHeight
+                + " AND B.FONT_TYPE = " + bookInfo.fontType
+                + " AND B.TEXT_ALIGN = " + bookInfo.textAlign
+                + " AND\tB.EPUB_FORMAT = " + bookInfo.epubFormat
                 + " AND A.SPINE_INDEX = B.SPINE_INDEX"
                 + " AND A.PEN_DATE = B.PEN_DATE"
                 + " WHERE A.COMPANY_ID = ?"

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.calrovio.epub.reader.file.BookFormat;
 import com.calrovio.epub.reader.file.FontFileInfo;
 import com.calrovio.epub.reader.model.BookInfo;
+import com.calrovio.epub.reader.model.EncryptionInfo;
+import com.calrovio.epub.reader.model.Reference;
+import com.calrovio.epub.reader.opf.EncryptionParser;
 
 import java.util.ArrayList;
 
@@ -44,5 +47,33 @@ public class BookImporter {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Fills list with the book's encrypted resources as EncryptionInfo entries (algorithm and the
+	 * full path under the unpacked book), read from its META-INF/encryption.xml. A book without
+	 * that file adds nothing. The page-image web view decrypts a requested file on this list.
+	 */
+	public void loadPageList(ArrayList list, BookInfo bookInfo) {
+		ArrayList entries = new EncryptionParser(context).parseEncryption(bookInfo.filePath);
+		if (entries != null) {
+			list.addAll(entries);
+		}
+	}
+
+	/**
+	 * The same list as Reference entries for the page web view: href is the encrypted file's full
+	 * path and fallback its algorithm.
+	 */
+	public void loadReferencesInto(ArrayList list, BookInfo bookInfo) {
+		ArrayList entries = new ArrayList();
+		loadPageList(entries, bookInfo);
+		for (int i = 0; i < entries.size(); i++) {
+			EncryptionInfo info = (EncryptionInfo) entries.get(i);
+			Reference reference = new Reference();
+			reference.href = info.path;
+			reference.fallback = info.algorithm;
+			list.add(reference);
+		}
 	}
 }

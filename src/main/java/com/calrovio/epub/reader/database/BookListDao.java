@@ -87,7 +87,7 @@ public final class BookListDao extends BaseBookStore {
                 }
 
                 if (fileInfo.format == BookFormat.PDF) {
-                    bookInfo.nowEpubFormat = 1000;
+                    bookInfo.epubFormat = 1000;
                 }
                 String language = bookInfo.language.toLowerCase();
                 int fontTypeKey;
@@ -125,7 +125,7 @@ public final class BookListDao extends BaseBookStore {
                 values.put("COVER_CONTENT", bookInfo.coverId);
                 values.put("COVER_IMG", bookInfo.coverImg);
                 values.put("READ_DATE", ReaderUtil.currentTimestampUtc());
-                values.put("NOW_EPUB_FORMAT", bookInfo.nowEpubFormat);
+                values.put("NOW_EPUB_FORMAT", bookInfo.epubFormat);
                 values.put("NOW_SCREEN_ORIENTATION", bookInfo.screenOrientation);
                 values.put("NOW_PAGE_SPREAD", bookInfo.pageSpread);
                 values.put("NOW_SPINE_INDEX", 0);

@@ -90,21 +90,21 @@ public final class BookStore extends SpineDao
             book.drmVersion            = cursor.getString(cursor.getColumnIndex("DRM_VERSION"));
             book.coverId               = cursor.getString(cursor.getColumnIndex("COVER_CONTENT"));
             book.coverImg              = cursor.getString(cursor.getColumnIndex("COVER_IMG"));
-            book.nowEpubFormat         = cursor.getInt   (cursor.getColumnIndex("NOW_EPUB_FORMAT"));
-            book.nowScreenOrientation  = cursor.getInt   (cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
-            book.nowPageSpread         = cursor.getInt   (cursor.getColumnIndex("NOW_PAGE_SPREAD"));
-            book.nowSpineIndex         = cursor.getInt   (cursor.getColumnIndex("NOW_SPINE_INDEX"));
-            // A stored negative spine index is read as 0, so nowSpineIndex is never negative when
+            book.epubFormat         = cursor.getInt   (cursor.getColumnIndex("NOW_EPUB_FORMAT"));
+            book.screenOrientation  = cursor.getInt   (cursor.getColumnIndex("NOW_SCREEN_ORIENTATION"));
+            book.pageSpread         = cursor.getInt   (cursor.getColumnIndex("NOW_PAGE_SPREAD"));
+            book.spineIndex         = cursor.getInt   (cursor.getColumnIndex("NOW_SPINE_INDEX"));
+            // A stored negative spine index is read as 0, so spineIndex is never negative when
             // a row is found.
-            if (book.nowSpineIndex < 0)
+            if (book.spineIndex < 0)
             {
-                book.nowSpineIndex = 0;
+                book.spineIndex = 0;
             }
-            book.nowSpinePage          = cursor.getInt   (cursor.getColumnIndex("NOW_SPINE_PAGE"));
-            book.nowFontSize           = cursor.getInt   (cursor.getColumnIndex("NOW_FONT_SIZE"));
-            book.nowLineHeight         = cursor.getInt   (cursor.getColumnIndex("NOW_LINE_HEIGHT"));
-            book.nowFontType           = cursor.getInt   (cursor.getColumnIndex("NOW_FONT_TYPE"));
-            book.nowTextAlign          = cursor.getInt   (cursor.getColumnIndex("NOW_TEXT_ALIGN"));
+            book.page          = cursor.getInt   (cursor.getColumnIndex("NOW_SPINE_PAGE"));
+            book.fontSize           = cursor.getInt   (cursor.getColumnIndex("NOW_FONT_SIZE"));
+            book.lineHeight         = cursor.getInt   (cursor.getColumnIndex("NOW_LINE_HEIGHT"));
+            book.fontType           = cursor.getInt   (cursor.getColumnIndex("NOW_FONT_TYPE"));
+            book.textAlign          = cursor.getInt   (cursor.getColumnIndex("NOW_TEXT_ALIGN"));
             book.anchorNodeId          = cursor.getString(cursor.getColumnIndex("ANCHORNODE_ID"));
             book.anchorOffsetValue     = cursor.getInt   (cursor.getColumnIndex("ANCHOROFFSET_VALUE"));
             book.focusNodeId           = cursor.getString(cursor.getColumnIndex("FOCUSNODE_ID"));
@@ -158,15 +158,15 @@ public final class BookStore extends SpineDao
                        + "   ,NOW_PAGE = " + nowPage
                        + "   ,NOW_TOTAL_PAGE = " + totalPage
                        + "   ,SEND_YN = 'N'"
-                       + "   ,NOW_EPUB_FORMAT = " + book.nowEpubFormat
-                       + "   ,NOW_SCREEN_ORIENTATION = " + book.nowScreenOrientation
-                       + "   ,NOW_PAGE_SPREAD = " + book.nowPageSpread
-                       + "   ,NOW_SPINE_INDEX = " + book.nowSpineIndex
-                       + "   ,NOW_SPINE_PAGE = " + book.nowSpinePage
-                       + "   ,NOW_FONT_SIZE = " + book.nowFontSize
-                       + "   ,NOW_LINE_HEIGHT = " + book.nowLineHeight
-                       + "   ,NOW_FONT_TYPE = " + book.nowFontType
-                       + "   ,NOW_TEXT_ALIGN = " + book.nowTextAlign
+                       + "   ,NOW_EPUB_FORMAT = " + book.epubFormat
+                       + "   ,NOW_SCREEN_ORIENTATION = " + book.screenOrientation
+                       + "   ,NOW_PAGE_SPREAD = " + book.pageSpread
+                       + "   ,NOW_SPINE_INDEX = " + book.spineIndex
+                       + "   ,NOW_SPINE_PAGE = " + book.page
+                       + "   ,NOW_FONT_SIZE = " + book.fontSize
+                       + "   ,NOW_LINE_HEIGHT = " + book.lineHeight
+                       + "   ,NOW_FONT_TYPE = " + book.fontType
+                       + "   ,NOW_TEXT_ALIGN = " + book.textAlign
                        + "   ,ANCHORNODE_ID = '0'"
                        + "   ,ANCHOROFFSET_VALUE = 0"
                        + "   ,FOCUSNODE_ID = '0'"
@@ -238,7 +238,7 @@ public final class BookStore extends SpineDao
             // this.context.
             OpfParser opfParser = new OpfParser();
             boolean isSuccess = opfParser.loadSpine(opfDir, opfName,
-                    book.nowEpubFormat, epubFileName, drmId, drmVersion, context);
+                    book.epubFormat, epubFileName, drmId, drmVersion, context);
 
             TocParser tocParser = new TocParser();
             tocParser.loadToc(opfDir, tocName, epubFileName, drmId, drmVersion, context);
@@ -259,7 +259,7 @@ public final class BookStore extends SpineDao
                 // Formats above 3 go through SmilParser and all others through SmilTimingParser.
                 // Both read opfParser.spine, so loadSpine must run before this. Both fill
                 // mediaList.
-                if (book.nowEpubFormat > 3)
+                if (book.epubFormat > 3)
                 {
                     SmilParser smilParser = new SmilParser();
                     isAudioSuccess = smilParser.parseAll(opfDir, opfParser.spine,
@@ -310,13 +310,13 @@ public final class BookStore extends SpineDao
                     // The layout settings are copied onto each spine row. getCurrentSpine finds
                     // rows by these same columns, so rows written under another font size or
                     // orientation do not count for the current layout.
-                    spineInserter.bind(colScreenOrient, book.nowScreenOrientation);
-                    spineInserter.bind(colPageSpread,   book.nowPageSpread);
-                    spineInserter.bind(colFontSize,     book.nowFontSize);
-                    spineInserter.bind(colLineHeight,   book.nowLineHeight);
-                    spineInserter.bind(colFontType,     book.nowFontType);
-                    spineInserter.bind(colTextAlign,    book.nowTextAlign);
-                    spineInserter.bind(colEpubFormat,   book.nowEpubFormat);
+                    spineInserter.bind(colScreenOrient, book.screenOrientation);
+                    spineInserter.bind(colPageSpread,   book.pageSpread);
+                    spineInserter.bind(colFontSize,     book.fontSize);
+                    spineInserter.bind(colLineHeight,   book.lineHeight);
+                    spineInserter.bind(colFontType,     book.fontType);
+                    spineInserter.bind(colTextAlign,    book.textAlign);
+                    spineInserter.bind(colEpubFormat,   book.epubFormat);
                     spineInserter.bind(colSpineIndex,   spine.spineIndex);
                     spineInserter.bind(colOpfDir,       opfDir);
                     // Only the "%20" escape is decoded here, so "Chapter%201.xhtml" becomes
@@ -369,13 +369,13 @@ public final class BookStore extends SpineDao
                     tocInserter.bind(colCompanyId,    book.companyId);
                     tocInserter.bind(colLoginId,      book.loginId);
                     tocInserter.bind(colBookId,       book.bookId);
-                    tocInserter.bind(colScreenOrient, book.nowScreenOrientation);
-                    tocInserter.bind(colPageSpread,   book.nowPageSpread);
-                    tocInserter.bind(colFontSize,     book.nowFontSize);
-                    tocInserter.bind(colLineHeight,   book.nowLineHeight);
-                    tocInserter.bind(colFontType,     book.nowFontType);
-                    tocInserter.bind(colTextAlign,    book.nowTextAlign);
-                    tocInserter.bind(colEpubFormat,   book.nowEpubFormat);
+                    tocInserter.bind(colScreenOrient, book.screenOrientation);
+                    tocInserter.bind(colPageSpread,   book.pageSpread);
+                    tocInserter.bind(colFontSize,     book.fontSize);
+                    tocInserter.bind(colLineHeight,   book.lineHeight);
+                    tocInserter.bind(colFontType,     book.fontType);
+                    tocInserter.bind(colTextAlign,    book.textAlign);
+                    tocInserter.bind(colEpubFormat,   book.epubFormat);
 
                     // This is the src without its fragment; extractFragment stores the fragment
                     // separately in FRAGMENT_ID below.
@@ -456,13 +456,13 @@ public final class BookStore extends SpineDao
                     tocInserter.bind(colCompanyId,    book.companyId);
                     tocInserter.bind(colLoginId,      book.loginId);
                     tocInserter.bind(colBookId,       book.bookId);
-                    tocInserter.bind(colScreenOrient, book.nowScreenOrientation);
-                    tocInserter.bind(colPageSpread,   book.nowPageSpread);
-                    tocInserter.bind(colFontSize,     book.nowFontSize);
-                    tocInserter.bind(colLineHeight,   book.nowLineHeight);
-                    tocInserter.bind(colFontType,     book.nowFontType);
-                    tocInserter.bind(colTextAlign,    book.nowTextAlign);
-                    tocInserter.bind(colEpubFormat,   book.nowEpubFormat);
+                    tocInserter.bind(colScreenOrient, book.screenOrientation);
+                    tocInserter.bind(colPageSpread,   book.pageSpread);
+                    tocInserter.bind(colFontSize,     book.fontSize);
+                    tocInserter.bind(colLineHeight,   book.lineHeight);
+                    tocInserter.bind(colFontType,     book.fontType);
+                    tocInserter.bind(colTextAlign,    book.textAlign);
+                    tocInserter.bind(colEpubFormat,   book.epubFormat);
 
                     String srcHref = ReaderUtil.stripFragment(toc.src);
                     String spineHref = srcHref;
@@ -534,13 +534,13 @@ public final class BookStore extends SpineDao
                     tocInserter.bind(colCompanyId,    book.companyId);
                     tocInserter.bind(colLoginId,      book.loginId);
                     tocInserter.bind(colBookId,       book.bookId);
-                    tocInserter.bind(colScreenOrient, book.nowScreenOrientation);
-                    tocInserter.bind(colPageSpread,   book.nowPageSpread);
-                    tocInserter.bind(colFontSize,     book.nowFontSize);
-                    tocInserter.bind(colLineHeight,   book.nowLineHeight);
-                    tocInserter.bind(colFontType,     book.nowFontType);
-                    tocInserter.bind(colTextAlign,    book.nowTextAlign);
-                    tocInserter.bind(colEpubFormat,   book.nowEpubFormat);
+                    tocInserter.bind(colScreenOrient, book.screenOrientation);
+                    tocInserter.bind(colPageSpread,   book.pageSpread);
+                    tocInserter.bind(colFontSize,     book.fontSize);
+                    tocInserter.bind(colLineHeight,   book.lineHeight);
+                    tocInserter.bind(colFontType,     book.fontType);
+                    tocInserter.bind(colTextAlign,    book.textAlign);
+                    tocInserter.bind(colEpubFormat,   book.epubFormat);
 
                     String srcHref = ReaderUtil.stripFragment(toc.src);
                     String spineHref = srcHref;
@@ -612,13 +612,13 @@ public final class BookStore extends SpineDao
                     tocInserter.bind(colCompanyId,    book.companyId);
                     tocInserter.bind(colLoginId,      book.loginId);
                     tocInserter.bind(colBookId,       book.bookId);
-                    tocInserter.bind(colScreenOrient, book.nowScreenOrientation);
-                    tocInserter.bind(colPageSpread,   book.nowPageSpread);
-                    tocInserter.bind(colFontSize,     book.nowFontSize);
-                    tocInserter.bind(colLineHeight,   book.nowLineHeight);
-                    tocInserter.bind(colFontType,     book.nowFontType);
-                    tocInserter.bind(colTextAlign,    book.nowTextAlign);
-                    tocInserter.bind(colEpubFormat,   book.nowEpubFormat);
+                    tocInserter.bind(colScreenOrient, book.screenOrientation);
+                    tocInserter.bind(colPageSpread,   book.pageSpread);
+                    tocInserter.bind(colFontSize,     book.fontSize);
+                    tocInserter.bind(colLineHeight,   book.lineHeight);
+                    tocInserter.bind(colFontType,     book.fontType);
+                    tocInserter.bind(colTextAlign,    book.textAlign);
+                    tocInserter.bind(colEpubFormat,   book.epubFormat);
 
                     String srcHref = ReaderUtil.stripFragment(toc.src);
                     String spineHref = srcHref;
@@ -781,15 +781,15 @@ public final class BookStore extends SpineDao
                 sql = " UPDATE BOOK_LIST SET "
                     + "    READ_DATE = '" + ReaderUtil.currentTimestampUtc() + "'"
                     + "   ,SEND_YN = 'N'"
-                    + "   ,NOW_EPUB_FORMAT = " + book.nowEpubFormat
-                    + "   ,NOW_SCREEN_ORIENTATION = " + book.nowScreenOrientation
-                    + "   ,NOW_PAGE_SPREAD = " + book.nowPageSpread
-                    + "   ,NOW_SPINE_INDEX = " + book.nowSpineIndex
-                    + "   ,NOW_SPINE_PAGE = " + book.nowSpinePage
-                    + "   ,NOW_FONT_SIZE = " + book.nowFontSize
-                    + "   ,NOW_LINE_HEIGHT = " + book.nowLineHeight
-                    + "   ,NOW_FONT_TYPE = " + book.nowFontType
-                    + "   ,NOW_TEXT_ALIGN = " + book.nowTextAlign
+                    + "   ,NOW_EPUB_FORMAT = " + book.epubFormat
+                    + "   ,NOW_SCREEN_ORIENTATION = " + book.screenOrientation
+                    + "   ,NOW_PAGE_SPREAD = " + book.pageSpread
+                    + "   ,NOW_SPINE_INDEX = " + book.spineIndex
+                    + "   ,NOW_SPINE_PAGE = " + book.page
+                    + "   ,NOW_FONT_SIZE = " + book.fontSize
+                    + "   ,NOW_LINE_HEIGHT = " + book.lineHeight
+                    + "   ,NOW_FONT_TYPE = " + book.fontType
+                    + "   ,NOW_TEXT_ALIGN = " + book.textAlign
                     + "   ,ANCHORNODE_ID = ?"
                     + "   ,ANCHOROFFSET_VALUE = " + navPoint.level
                     + "   ,FOCUSNODE_ID = ?"
@@ -806,15 +806,15 @@ public final class BookStore extends SpineDao
                     + "   ,NOW_PAGE = " + nowPage
                     + "   ,NOW_TOTAL_PAGE = " + totalPage
                     + "   ,SEND_YN = 'N'"
-                    + "   ,NOW_EPUB_FORMAT = " + book.nowEpubFormat
-                    + "   ,NOW_SCREEN_ORIENTATION = " + book.nowScreenOrientation
-                    + "   ,NOW_PAGE_SPREAD = " + book.nowPageSpread
-                    + "   ,NOW_SPINE_INDEX = " + book.nowSpineIndex
-                    + "   ,NOW_SPINE_PAGE = " + book.nowSpinePage
-                    + "   ,NOW_FONT_SIZE = " + book.nowFontSize
-                    + "   ,NOW_LINE_HEIGHT = " + book.nowLineHeight
-                    + "   ,NOW_FONT_TYPE = " + book.nowFontType
-                    + "   ,NOW_TEXT_ALIGN = " + book.nowTextAlign
+                    + "   ,NOW_EPUB_FORMAT = " + book.epubFormat
+                    + "   ,NOW_SCREEN_ORIENTATION = " + book.screenOrientation
+                    + "   ,NOW_PAGE_SPREAD = " + book.pageSpread
+                    + "   ,NOW_SPINE_INDEX = " + book.spineIndex
+                    + "   ,NOW_SPINE_PAGE = " + book.page
+                    + "   ,NOW_FONT_SIZE = " + book.fontSize
+                    + "   ,NOW_LINE_HEIGHT = " + book.lineHeight
+                    + "   ,NOW_FONT_TYPE = " + book.fontType
+                    + "   ,NOW_TEXT_ALIGN = " + book.textAlign
                     + "   ,ANCHORNODE_ID = ?"
                     + "   ,ANCHOROFFSET_VALUE = " + navPoint.level
                     + "   ,FOCUSNODE_ID = ?"
@@ -871,13 +871,13 @@ public final class BookStore extends SpineDao
                    + " WHERE COMPANY_ID = ?"
                    + " AND   LOGIN_ID = ?"
                    + " AND   BOOK_ID = ?"
-                   + " AND   SCREEN_ORIENTATION = " + book.nowScreenOrientation
-                   + " AND   PAGE_SPREAD = " + book.nowPageSpread
-                   + " AND   FONT_SIZE = " + book.nowFontSize
-                   + " AND   LINE_HEIGHT = " + book.nowLineHeight
-                   + " AND   FONT_TYPE = " + book.nowFontType
-                   + " AND	  EPUB_FORMAT = " + book.nowEpubFormat
-                   + " AND   TEXT_ALIGN = " + book.nowTextAlign
+                   + " AND   SCREEN_ORIENTATION = " + book.screenOrientation
+                   + " AND   PAGE_SPREAD = " + book.pageSpread
+                   + " AND   FONT_SIZE = " + book.fontSize
+                   + " AND   LINE_HEIGHT = " + book.lineHeight
+                   + " AND   FONT_TYPE = " + book.fontType
+                   + " AND	  EPUB_FORMAT = " + book.epubFormat
+                   + " AND   TEXT_ALIGN = " + book.textAlign
                    + " AND   (COMPLETE_YN = 'N' OR COMPLETE_YN = 'M')"
                    + " UNION ALL"
                    + " SELECT  A.BOOK_ID"
@@ -886,13 +886,13 @@ public final class BookStore extends SpineDao
                    + " ON  A.COMPANY_ID = B.COMPANY_ID"
                    + " AND A.LOGIN_ID = B.LOGIN_ID"
                    + " AND A.BOOK_ID = B.BOOK_ID"
-                   + " AND B.SCREEN_ORIENTATION = " + book.nowScreenOrientation
-                   + " AND B.PAGE_SPREAD = " + book.nowPageSpread
-                   + " AND B.FONT_SIZE = " + book.nowFontSize
-                   + " AND B.LINE_HEIGHT = " + book.nowLineHeight
-                   + " AND B.FONT_TYPE = " + book.nowFontType
-                   + " AND B.TEXT_ALIGN = " + book.nowTextAlign
-                   + " AND	B.EPUB_FORMAT = " + book.nowEpubFormat
+                   + " AND B.SCREEN_ORIENTATION = " + book.screenOrientation
+                   + " AND B.PAGE_SPREAD = " + book.pageSpread
+                   + " AND B.FONT_SIZE = " + book.fontSize
+                   + " AND B.LINE_HEIGHT = " + book.lineHeight
+                   + " AND B.FONT_TYPE = " + book.fontType
+                   + " AND B.TEXT_ALIGN = " + book.textAlign
+                   + " AND	B.EPUB_FORMAT = " + book.epubFormat
                    + " AND A.SPINE_INDEX = B.SPINE_INDEX"
                    + " AND A.BOOKMARK_DATE = B.BOOKMARK_DATE"
                    + " WHERE A.COMPANY_ID = ?"
@@ -906,13 +906,13 @@ public final class BookStore extends SpineDao
                    + " ON  A.COMPANY_ID = B.COMPANY_ID"
                    + " AND A.LOGIN_ID = B.LOGIN_ID"
                    + " AND A.BOOK_ID = B.BOOK_ID"
-                   + " AND B.SCREEN_ORIENTATION = " + book.nowScreenOrientation
-                   + " AND B.PAGE_SPREAD = " + book.nowPageSpread
-                   + " AND B.FONT_SIZE = " + book.nowFontSize
-                   + " AND B.LINE_HEIGHT = " + book.nowLineHeight
-                   + " AND B.FONT_TYPE = " + book.nowFontType
-                   + " AND B.TEXT_ALIGN = " + book.nowTextAlign
-                   + " AND	B.EPUB_FORMAT = " + book.nowEpubFormat
+                   + " AND B.SCREEN_ORIENTATION = " + book.screenOrientation
+                   + " AND B.PAGE_SPREAD = " + book.pageSpread
+                   + " AND B.FONT_SIZE = " + book.fontSize
+                   + " AND B.LINE_HEIGHT = " + book.lineHeight
+                   + " AND B.FONT_TYPE = " + book.fontType
+                   + " AND B.TEXT_ALIGN = " + book.textAlign
+                   + " AND	B.EPUB_FORMAT = " + book.epubFormat
                    + " AND A.SPINE_INDEX = B.SPINE_INDEX"
                    + " AND A.PEN_DATE = B.PEN_DATE"
                    + " WHERE A.COMPANY_ID = ?"

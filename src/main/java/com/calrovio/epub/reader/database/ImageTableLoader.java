@@ -74,6 +74,46 @@ public class ImageTableLoader {
 	}
 
 	/**
+	 * Stores the images or tables found while paginating one spine, each on the page its element
+	 * position falls on. elementPos[offset + j] is entries[j]'s position, from the same position
+	 * list as the spine's TOC entries and measured the same way: against the width in vertical
+	 * books (format 3), otherwise against the height. The page is counted within the spine, and
+	 * spineDistance is the spine's first page. Rows are keyed by the book's current layout
+	 * (readerType is the reader the positions were measured for); a row already there for the
+	 * same anchor is replaced. A failing row rolls back the batch.
+	 */
+	public void assignElementPages(ArrayList<ImageTableEntry> entries, int offset, int spineDistance,
+			String[] elementPos, int screenWidth, int screenHeight, BookInfo bookInfo, int readerType) {
+		SQLiteDatabase db = DbHelper.getInstance(context);
+		try {
+			db.beginTransaction();
+			for (int j = 0; j < entries.size(); j++) {
+				ImageTableEntry entry = entries.get(j);
+				int size = (bookInfo.epubFormat == 3) ? screenWidth : screenHeight;
+				entry.page = ReaderUtil.parsePageCount(elementPos[offset + j], size);
+				entry.pageOffset = spineDistance;
+				entry.completeYn = "Y";
+				db.execSQL(" INSERT OR REPLACE INTO TAG_LIST (COMPANY_ID, LOGIN_ID, BOOK_ID, SPINE_INDEX, TAG_DATE, "
+						+ " TOC_TEXT, ANCHORNODE_ID, FOCUSNODE_ID, SCREEN_ORIENTATION, PAGE_SPREAD, FONT_SIZE, "
+						+ " LINE_HEIGHT, FONT_TYPE, TEXT_ALIGN, EPUB_FORMAT, TAG_TYPE, IMG_SRC, IMG_ALT, "
+						+ " TABLE_HTML, TABLE_CAPTION, TABLE_URL, HTML_HEAD, PAGE, DISTANCE_PAGE, COMPLETE_YN) "
+						+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'Y') ",
+						new Object[] { entry.companyId, entry.loginId, entry.bookId, entry.spineIndex,
+								ReaderUtil.currentTimestampUtc(), entry.tocText, entry.anchorId, entry.focusNodeId,
+								bookInfo.screenOrientation, bookInfo.pageSpread, bookInfo.fontSize,
+								bookInfo.lineHeight, bookInfo.fontType, bookInfo.textAlign, bookInfo.epubFormat,
+								entry.type, entry.imagePath, entry.type == 1 ? entry.caption : "",
+								entry.tableHtml, entry.type == 2 ? entry.caption : "", entry.tablePagePath,
+								entry.headHtml, entry.page, entry.pageOffset });
+			}
+			db.setTransactionSuccessful();
+		} catch (Exception e) {
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
 	 * Removes the entry from the lists: its rows for every layout are flagged deleted and marked
 	 * for the next sync, as the bookmark and pen stores do for rows already sent.
 	 */

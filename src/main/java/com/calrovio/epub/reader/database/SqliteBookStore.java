@@ -230,7 +230,7 @@ public final class SqliteBookStore extends BaseBookStore {
                 // PDFs get this fixed format value in place of what the parser returned, before it
                 // is bound below.
                 if (fileInfo.format == BookFormat.PDF) {
-                    bookInfo.nowEpubFormat = 1000;
+                    bookInfo.epubFormat = 1000;
                 }
                 // Binding order does not matter, but every column bound here must exist in
                 // BOOK_LIST, since the indexes were resolved above.
@@ -275,7 +275,7 @@ public final class SqliteBookStore extends BaseBookStore {
                 // The import time becomes the read date, so new books come first under the default
                 // newest-first shelf sort.
                 insertHelper.bind(dbReadDateIdx, ReaderUtil.currentTimestampUtc());
-                insertHelper.bind(dbNowEpubFormatIdx, bookInfo.nowEpubFormat);
+                insertHelper.bind(dbNowEpubFormatIdx, bookInfo.epubFormat);
                 insertHelper.bind(dbNowSrnOriIdx, bookInfo.screenOrientation);
                 insertHelper.bind(dbNowSpreadIdx, bookInfo.pageSpread);
                 // New books start at spine item 0, page 1, with empty anchor and focus node ids

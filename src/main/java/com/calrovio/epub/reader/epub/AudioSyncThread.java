@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.epub;
 
+import com.calrovio.epub.reader.model.MediaFragment;
 import android.os.Message;
 
 /**
@@ -29,9 +30,9 @@ class AudioSyncThread extends Thread {
         try {
             startTime = 0;
             while (page.smilPlaying) {
-                if (page.smilItems.size() > 0 && index > 0) {
-                    if (index - 1 >= page.smilItems.size() - 1) {
-                        if (startTime >= page.smilItems.get(page.smilItems.size() - 1).clipEnd) {
+                if (page.mediaFragments.size() > 0 && index > 0) {
+                    if (index - 1 >= page.mediaFragments.size() - 1) {
+                        if (startTime >= ((MediaFragment) page.mediaFragments.get(page.mediaFragments.size() - 1)).clipEnd) {
                             finished = true;
                         }
                     }
@@ -39,15 +40,15 @@ class AudioSyncThread extends Thread {
                 if (first && !finished) {
                     startTime = 100;
 
-                    if (index < page.smilItems.size() && startTime >= page.smilItems.get(index).clipBegin
-                            && startTime < page.smilItems.get(index).clipEnd) {
+                    if (index < page.mediaFragments.size() && startTime >= ((MediaFragment) page.mediaFragments.get(index)).clipBegin
+                            && startTime < ((MediaFragment) page.mediaFragments.get(index)).clipEnd) {
                         msg = page.handler.obtainMessage(4);
                         msg.arg1 = index;
                         page.handler.sendMessage(msg);
                         index++;
                     }
                 } else {
-                    if (index <= page.smilItems.size() - 1) {
+                    if (index <= page.mediaFragments.size() - 1) {
                         result = 2;
                         break;
                     } else {
@@ -68,7 +69,7 @@ class AudioSyncThread extends Thread {
         }
 
         // When a stop was requested, neither the result nor the highlight clear (-1) is sent.
-        if (!page.smilStopRequested) {
+        if (!page.smilInterrupted) {
             msg = page.handler.obtainMessage(5);
             msg.arg1 = result;
             msg.arg2 = index;

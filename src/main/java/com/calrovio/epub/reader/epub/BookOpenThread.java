@@ -10,7 +10,7 @@ class BookOpenThread extends Thread {
         this.page = page;
         // stopRequested is cleared only for a fresh open; a restart keeps its current value.
         if (!isRestart) {
-            page.pageView.stopRequested = false;
+            page.pageView.loadPending = false;
         }
         this.restart = isRestart;
     }
@@ -18,13 +18,13 @@ class BookOpenThread extends Thread {
     @Override
     public void run() {
         // Content is prepared only when the book has no entries yet, so a restart reuses them.
-        if (page.bookAccess.getEntryCount(page.bookInfo) == 0) {
-            page.setStatusText("");
-            page.bookAccess.prepare(page.bookInfo, page.context);
+        if (page.bookAccess.countSpineItems(page.bookInfo) == 0) {
+            page.showDefaultDialog("");
+            page.bookAccess.prepareBook(page.bookInfo, page.context);
         }
         page.scheduleLoad();
         page.loadSearchResults();
-        page.updatePageInfo();
+        page.dismissDialogs();
         // Message 1 with arg1 = 1 goes out only after loading is scheduled and search results and
         // page info are updated.
         Message msg = page.uiHandler.obtainMessage(1);

@@ -52,7 +52,7 @@ abstract class BookWebView extends WebView {
 	/**
 	 * Loads a standard message page containing the application name and a message
 	 */
-	protected final void loadMessage(String msg) {
+	protected final void loadContent(String msg) {
 		// The state is set before loadData, so it already reads 2 while the page loads.
 		this.pageState = 2;
 		String page = "Acme Book Viewer.<br>" + msg;

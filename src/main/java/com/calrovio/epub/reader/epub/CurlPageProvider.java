@@ -7,10 +7,10 @@ import android.graphics.Matrix;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.curl.CurlPage;
-import com.calrovio.epub.reader.curl.PageSource;
+import com.calrovio.epub.reader.curl.PageProvider;
 import com.calrovio.epub.reader.model.PageItem;
 
-public class CurlPageProvider implements PageSource {
+public class CurlPageProvider implements PageProvider {
 	final FixedLayoutBook book;
 
 	public CurlPageProvider(FixedLayoutBook book) {
@@ -26,36 +26,36 @@ public class CurlPageProvider implements PageSource {
 		return this.book.pageCount;
 	}
 
-	public void drawPages(CurlPage page, int bmpWidth, int bmpHeight, int index) {
+	public void updatePage(CurlPage page, int bmpWidth, int bmpHeight, int index) {
 		Bitmap bitmap0 = null;
 		Bitmap bitmap1 = null;
-		boolean noPage = AppConfig2.loader
+		boolean noPage = AppConfig2.mode
 				== ResourceLoader.DEFAULT ? this.book.pageItems
-				.size() == 0 : this.book.spreadPages.size() == 0;
+				.size() == 0 : this.book.spineItems.size() == 0;
 		// With no pages, the curl page's bitmaps are not set at all.
 		if (!noPage) {
 			int spineSize = this.book.webViewLeft.getSpineSize();
-			int spineIndex = this.book.readerInfo.spineIndex;
+			int spineIndex = this.book.bookInfo.spineIndex;
 			// Index 0 leaves both sides null.
 			if (index == 0)
 				bitmap0 = null;
 			else {
 				// Example, index 3: the DEFAULT loader reads 2 and 3, and other loaders read 4 and
 				// 5.
-				int oddIndex = (AppConfig2.loader
+				int oddIndex = (AppConfig2.mode
 						== ResourceLoader.DEFAULT) ? index - 1 : (index - 1)
 						* 2;
-				int evenIndex = (AppConfig2.loader
+				int evenIndex = (AppConfig2.mode
 						== ResourceLoader.DEFAULT) ? index : (index - 1)
 						* 2 + 1;
-				int maxSize = (AppConfig2.loader
+				int maxSize = (AppConfig2.mode
 						== ResourceLoader.DEFAULT) ? this.book.pageItems
-						.size() : this.book.spreadPages.size();
+						.size() : this.book.spineItems.size();
 				// A decode failure or OutOfMemoryError leaves that side null and does not stop the
 				// other side.
 				try {
 					if (oddIndex < maxSize)
-						bitmap0 = (AppConfig2.loader
+						bitmap0 = (AppConfig2.mode
 								== ResourceLoader.DEFAULT) ? BitmapFactory.decodeFile(((PageItem) this.book.pageItems
 								.get((index - 1))).path1) : this.book
 								.loadPageBitmap(oddIndex);
@@ -66,7 +66,7 @@ public class CurlPageProvider implements PageSource {
 				}
 				try {
 					if (evenIndex < maxSize) {
-						Bitmap source = (AppConfig2.loader
+						Bitmap source = (AppConfig2.mode
 								== ResourceLoader.DEFAULT) ? BitmapFactory.decodeFile(((PageItem) this.book.pageItems
 								.get(index)).path2) : this.book.loadPageBitmap(evenIndex);
 						Matrix matrix = new Matrix();
@@ -82,8 +82,8 @@ public class CurlPageProvider implements PageSource {
 				} catch (Exception e) {
 				}
 			}
-			page.setBitmap(bitmap0, 1);
-			page.setBitmap(bitmap1, 2);
+			page.setTexture(bitmap0, 1);
+			page.setTexture(bitmap1, 2);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.epub;
 
+import com.calrovio.epub.reader.model.PageItem;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -16,7 +17,7 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
      
     @Override
     public int getPageCount() {
-		int pageCount = page.epubBook.getSpineSize();
+		int pageCount = page.leftWebView.getSpineSize();
 		// Half the spine plus two blank pages: a spine of 10 gives 7 curl pages.
 		page.curlPageCount = (pageCount/2)+1+1;  // (맨 앞,맨 뒤) 빈 페이지 추가.
 
@@ -28,11 +29,11 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 	    Bitmap frontBitmap = null;
 	    // While the active image list is empty, no texture is set and the curl page keeps its
 	    // previous one.
-	    if( (AppConfig2.resourceLoader == ResourceLoader.DEFAULT ? page.pageImages.size() == 0 : page.thumbnails.size() == 0) )
+	    if( (AppConfig2.epubSourceType == ResourceLoader.DEFAULT ? page.pageItems.size() == 0 : page.spineList.size() == 0) )
 	    	return;
 
-	    page.epubBook.getSpineSize();
-	    int currentPage = page.book.currentPage;
+	    page.leftWebView.getSpineSize();
+	    int currentPage = page.bookInfo.spineIndex;
 
 	    Bitmap backBitmap;
 
@@ -48,15 +49,15 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 		    int pageCount;
 		    // DEFAULT maps curl index i to entries i-1 (front, odd image) and i (back, even
 		    // image). Otherwise it uses thumbnails 2i-2 and 2i-1, so index 3 gives 4 and 5.
-		    if(AppConfig2.resourceLoader == ResourceLoader.DEFAULT)
+		    if(AppConfig2.epubSourceType == ResourceLoader.DEFAULT)
 		    {
-			    pageCount = page.pageImages.size();
+			    pageCount = page.pageItems.size();
 			    backIndex = index;
 			    frontIndex = index - 1;
 		    }
 		    else
 		    {
-			    pageCount = page.thumbnails.size();
+			    pageCount = page.spineList.size();
 			    frontIndex = (index - 1) * 2;
 			    backIndex = (index - 1) * 2 + 1;
 		    }
@@ -69,8 +70,8 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 		    {
 			    try
 			    {
-				    frontBitmap = AppConfig2.resourceLoader == ResourceLoader.DEFAULT
-						    ? BitmapFactory.decodeFile(page.pageImages.get(frontIndex).oddPageImage)
+				    frontBitmap = AppConfig2.epubSourceType == ResourceLoader.DEFAULT
+						    ? BitmapFactory.decodeFile(((PageItem) page.pageItems.get(frontIndex)).path2)
 						    : page.getThumbnail(frontIndex);
 			    }
 			    catch(OutOfMemoryError | Exception e) {}
@@ -87,9 +88,9 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 			    try
 			    {
 				    Bitmap source;
-				    if(AppConfig2.resourceLoader == ResourceLoader.DEFAULT)
+				    if(AppConfig2.epubSourceType == ResourceLoader.DEFAULT)
 				    {
-					    source = BitmapFactory.decodeFile(page.pageImages.get(index).evenPageImage);
+					    source = BitmapFactory.decodeFile(((PageItem) page.pageItems.get(index)).path1);
 				    }
 				    else
 				    {

@@ -1,8 +1,8 @@
 package com.calrovio.epub.reader.epub;
 
-import com.calrovio.epub.reader.curl.SizeChangeObserver;
+import com.calrovio.epub.reader.curl.SizeChangeListener;
 
-class CurlSizeChangeListener implements SizeChangeObserver {
+class CurlSizeChangeListener implements SizeChangeListener {
     final ReflowBookTwoPage page;
 
     CurlSizeChangeListener(ReflowBookTwoPage page) {

@@ -12,6 +12,6 @@ class DialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Every button resets the page, because which is ignored.
-        page.resetPage(false, 0, true);
+        page.finishWithResult(false, 0, true);
     }
 }

@@ -21,7 +21,7 @@ class DialogClickListener2 implements DialogInterface.OnClickListener {
       
       // Item 0 opens the link; any other item opens a dictionary search.
       if (which == 0) {
-         ReflowBookScrollPage.openLinkTarget(page, primary);
+         page.sendToColorDict(primary);
       }
       else {
          // For any language other than "ko" (case ignored), items 1 and 2 become 3 and 4. For

@@ -26,9 +26,9 @@ class DisableMediaTask implements Runnable {
 
         // All three views are flagged and media-disabled together. Bookmarks and forward history
         // are then cleared before the current view is told.
-        page.leftWebView.ttsRunning = true;
-        page.centerWebView.ttsRunning = true;
-        page.pageViewThree.ttsRunning = true;
+        page.leftWebView.isLocked = true;
+        page.centerWebView.isLocked = true;
+        page.pageViewThree.isLocked = true;
 
         page.leftWebView.setDisableMedia(true);
         page.centerWebView.setDisableMedia(true);
@@ -42,8 +42,8 @@ class DisableMediaTask implements Runnable {
 
         ReflowWebView webView = page.getCurrentWebView();
         webView.sendPageMessage(1);
-        webView.resetMediaState();
+        webView.clearNativeSelection();
 
-        page.ttsHighlightView.clear();
+        page.ttsHighlightView.clearShapes();
     }
 }

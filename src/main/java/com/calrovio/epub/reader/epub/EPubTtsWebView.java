@@ -179,7 +179,7 @@ public final class EPubTtsWebView extends ReflowWebViewBase {
      * are cleared afterwards, so the next setContent is accepted.
      */
     final void resetAndLoad(String callback) {
-        loadMessage("");
+        loadContent("");
         if (settingsSet && !dataReady) {
             webViewDelegate.applyText(pageData, callback);
         }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Does nothing on click. The page it holds is never used here.
  */
 class EmptyDialogClickListener implements DialogInterface.OnClickListener {
-    final ReflowBookOnePage page;
+    final BaseReaderActivity page;
 
-    EmptyDialogClickListener(ReflowBookOnePage page) {
+    EmptyDialogClickListener(BaseReaderActivity page) {
         this.page = page;
     }
 

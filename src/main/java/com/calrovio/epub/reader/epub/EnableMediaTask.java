@@ -23,14 +23,14 @@ class EnableMediaTask implements Runnable {
 
         // Reverses DisableMediaTask's flags and media settings on all three views. The cleared
         // bookmarks and history are not restored.
-        page.leftWebView.ttsRunning = false;
-        page.centerWebView.ttsRunning = false;
-        page.pageViewThree.ttsRunning = false;
+        page.leftWebView.isLocked = false;
+        page.centerWebView.isLocked = false;
+        page.pageViewThree.isLocked = false;
 
         page.leftWebView.setDisableMedia(false);
         page.centerWebView.setDisableMedia(false);
         page.pageViewThree.setDisableMedia(false);
 
-        page.ttsHighlightView.clear();
+        page.ttsHighlightView.clearShapes();
     }
 }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.calrovio.epub.lib.model.BookInfo;
-import com.calrovio.epub.lib.state.ReaderSettings;
+import com.calrovio.epub.lib.settings.BookInfo;
+import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageMode;
@@ -29,7 +29,7 @@ class FixedBookHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			this.book.startPageLoad();
+			this.book.onWebViewsReady();
 			break;
 		case 3:
 			this.book.refreshPages();
@@ -44,7 +44,7 @@ class FixedBookHandler extends Handler {
 			this.book.stopMediaAndSeek(0, -1);
 			break;
 		case 6:
-			this.book.updateZoomForPage(msg.arg1);
+			this.book.updateSmilPage(msg.arg1);
 			break;
 		case 7:
 			this.book.zoomView.setVisibility(View.INVISIBLE);
@@ -71,18 +71,18 @@ class FixedBookHandler extends Handler {
 			this.book.curlView.turning = false;
 			break;
 		case 817:
-			this.book.showMessage((String) msg.obj);
+			this.book.sendFixedPageBroadcast((String) msg.obj);
 			break;
 		// Sent once the views are ready. Settings are synced only when a syncer is registered.
 		case 2000:
 			if (SyncRegistry.settingSyncer != null) {
-				BookInfo bookInfo = ReaderApi.toBookInfo(this.book.readerInfo);
+				BookInfo bookInfo = ReaderApi.toBookInfo(this.book.bookInfo);
 				bookInfo.pageMode = PageMode.DUAL;
-				bookInfo.pageIndex = this.book.bookState.stateOf(this.book.readerInfo);
-				SyncRegistry.settingSyncer.apply(bookInfo);
-				if (ReaderSettings.getInstance().pageSettings.enabled) {
+				bookInfo.pageIndex = this.book.spineDao.countSpineItems(this.book.bookInfo);
+				SyncRegistry.settingSyncer.onLayoutChanged(bookInfo);
+				if (ReaderSession.getReaderConfig().zoom.enabled) {
 					// The first spine item gets offset 10000,10000 and every other item gets 0,0.
-					if (this.book.readerInfo.spineIndex == 0)
+					if (this.book.bookInfo.spineIndex == 0)
 						this.book.zoomView.setZoomOffset(10000, 10000);
 					else
 						this.book.zoomView.setZoomOffset(0, 0);
@@ -92,16 +92,16 @@ class FixedBookHandler extends Handler {
 				// Stream 3 is AudioManager.STREAM_MUSIC.
 				int maxVolume = this.book.audioManager.getStreamMaxVolume(3);
 				int curVolume = this.book.audioManager.getStreamVolume(3);
-				boolean hasMedia = this.book.mediaItems.size() > 0;
-				SyncRegistry.documentSyncer.syncVolume(hasMedia, maxVolume, curVolume);
-				if (hasMedia) this.book.setPlaybackState(PlaybackState.STOPPED);
+				boolean hasMedia = this.book.smilFragments.size() > 0;
+				SyncRegistry.documentSyncer.onSettingChanged(hasMedia, maxVolume, curVolume);
+				if (hasMedia) this.book.applyPlaybackState(PlaybackState.STOPPED);
 			}
 			break;
 		case 1283:
 			DeviceUtils.releaseWakeLock(this.book.wakeLock);
 			break;
 		case 4:
-			this.book.highlightSmilItem(msg.arg1);
+			this.book.highlightSmilFragment(msg.arg1);
 			break;
 		case 10:
 			// Only zoom steps 2 and 3 are copied into zoomLevel. Any other step keeps the current
@@ -118,11 +118,11 @@ class FixedBookHandler extends Handler {
 					|| this.book.smilPlayButton.isSelected()) {
 				// mediaStopped is set before stopping, so the running playback thread posts no
 				// final messages.
-				this.book.mediaStopped = true;
-				this.book.mediaLoopActive = false;
-				this.book.mediaPlayer.stop();
+				this.book.smilRestarting = true;
+				this.book.smilPlaying = false;
+				this.book.smilPlayer.stop();
 				// Playback restarts from the fragment index in arg1.
-				this.book.playMediaFrom(msg.arg1, 2);
+				this.book.playSmilFragment(msg.arg1, 2);
 			}
 			break;
 		case 13:

@@ -13,10 +13,10 @@ class FixedBookInitThread extends Thread {
 	}
 
 	public void run() {
-		if (this.book.bookState.stateOf(this.book.readerInfo) == 0)
-			this.book.bookState.load(this.book.readerInfo, this.book.bookPath);
+		if (this.book.spineDao.countSpineItems(this.book.bookInfo) == 0)
+			this.book.spineDao.prepareBook(this.book.bookInfo, this.book.context);
 		this.book.loadMetadata();
 		this.book.prepareMedia();
-		this.book.handler.sendEmptyMessage(1);
+		this.book.mHandler.sendEmptyMessage(1);
 	}
 }

@@ -13,6 +13,6 @@ class FixedBookPageRunnable implements Runnable {
 
 	public void run() {
 		// Applies the position captured when this runnable was created.
-		this.book.applyPagePosition(this.x, this.y);
+		this.book.playSmilFragment(this.x, this.y);
 	}
 }

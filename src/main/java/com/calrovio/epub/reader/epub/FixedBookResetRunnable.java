@@ -14,8 +14,8 @@ class FixedBookResetRunnable implements Runnable {
 	 * before ending zoom.
 	 */
 	public void run() {
-		this.book.webViewLeft.clearPage();
-		this.book.webViewRight.clearPage();
+		this.book.webViewLeft.showWebView();
+		this.book.webViewRight.showWebView();
 		this.book.preloadImageLeft.setImageBitmap(null);
 		this.book.preloadImageRight.setImageBitmap(null);
 		// 0 is View.VISIBLE.

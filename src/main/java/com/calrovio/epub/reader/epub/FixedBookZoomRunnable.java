@@ -14,7 +14,7 @@ class FixedBookZoomRunnable implements Runnable {
 	public void run() {
 		// The display mode is checked at run time, because it may change between posting and
 		// running.
-		if (this.book.displayState.getMode() == 1)
-			this.book.zoomAt(this.x, this.y);
+		if (this.book.swipeDetector.getTapCount() == 1)
+			this.book.handleTap(this.x, this.y);
 	}
 }

@@ -46,7 +46,8 @@ import com.calrovio.epub.lib.listeners.MenuControl;
 import com.calrovio.epub.lib.listeners.PlaybackListener;
 import com.calrovio.epub.lib.listeners.ReaderView;
 import com.calrovio.epub.lib.callbacks.DrawListener;
-import com.calrovio.epub.lib.callback.listener.ErrorListener;
+import com.calrovio.epub.lib.callbacks.NoteCallback;
+import com.calrovio.epub.lib.callbacks.ReaderTheme;
 import com.calrovio.epub.lib.callbacks.FileSource;
 import com.calrovio.epub.lib.callbacks.HighlightListener;
 import com.calrovio.epub.lib.callbacks.ImageWriter;
@@ -65,18 +66,18 @@ import com.calrovio.epub.lib.callbacks.SettingsListener;
 import com.calrovio.epub.lib.callbacks.TouchListener;
 import com.calrovio.epub.lib.callbacks.VisibilityListener;
 import com.calrovio.epub.lib.callbacks.ZoomListener;
-import com.calrovio.epub.lib.core.LibConfig;
-import com.calrovio.epub.lib.core.LibRegistry;
-import com.calrovio.epub.lib.core.ListenerRegistry;
-import com.calrovio.epub.lib.core.NavItemBuilder;
+import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderSession;
+import com.calrovio.epub.lib.state.SyncRegistry;
+import com.calrovio.epub.lib.state.ReaderBridge;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.ReaderGlobals;
-import com.calrovio.epub.lib.data.AnnotationConfig;
-import com.calrovio.epub.lib.data.AnnotationItem;
-import com.calrovio.epub.lib.data.BookmarkInfo;
-import com.calrovio.epub.lib.data.LibBookInfo;
-import com.calrovio.epub.lib.data.LibExtraData;
-import com.calrovio.epub.lib.data.LibOptions;
-import com.calrovio.epub.lib.data.LibUserInfo;
+import com.calrovio.epub.lib.settings.DisplaySettings;
+import com.calrovio.epub.lib.settings.PageViewClasses;
+import com.calrovio.epub.lib.settings.RemoteNote;
+import com.calrovio.epub.lib.settings.RenderSettings;
+import com.calrovio.epub.lib.settings.SavedState;
+import com.calrovio.epub.lib.settings.BookmarkRecord;
 import com.calrovio.epub.lib.stream.FileStream;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.lib.types.PageSide;
@@ -84,7 +85,7 @@ import com.calrovio.epub.lib.types.RenderMode;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.bridge.ConfigHolder;
-import com.calrovio.epub.reader.bridge.ErrorNotifier;
+import com.calrovio.epub.reader.bridge.ContentListenerHolder;
 import com.calrovio.epub.reader.bridge.MessageHolder;
 import com.calrovio.epub.reader.cache.BitmapCache;
 import com.calrovio.epub.reader.config.AppConfig;
@@ -94,25 +95,25 @@ import com.calrovio.epub.reader.curl.FixedLayout_CurlView;
 import com.calrovio.epub.reader.database.AbstractBookIndexDao;
 import com.calrovio.epub.reader.database.BookDao;
 import com.calrovio.epub.reader.database.BookStore;
+import com.calrovio.epub.reader.database.BookStore2;
 import com.calrovio.epub.reader.database.BookmarkDao;
 import com.calrovio.epub.reader.database.LoginSpinePageReader;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.database.SmilDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.database.SpinePageReader;
-import com.calrovio.epub.reader.dao.SqliteBookDao;
 import com.calrovio.epub.reader.database.SqliteBookmarkStore;
 import com.calrovio.epub.reader.main.BaseActivity;
 import com.calrovio.epub.reader.media.MediaServer;
 import com.calrovio.epub.reader.media.PlaybackState;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.model.BookmarkItem;
-import com.calrovio.epub.reader.model.FallbackItem;
+import com.calrovio.epub.reader.model.MediaFragment;
+import com.calrovio.epub.reader.model.Reference;
 import com.calrovio.epub.reader.model.PageItem;
-import com.calrovio.epub.reader.model.SmilFragment;
 import com.calrovio.epub.reader.model.SpineItem;
 import com.calrovio.epub.reader.model.SwipeDetector;
-import com.calrovio.epub.reader.model.TocItem;
+import com.calrovio.epub.reader.model.TocEntry;
 import com.calrovio.epub.reader.opf.FallbackParser;
 import com.calrovio.epub.reader.util.AnnotationCodec;
 import com.calrovio.epub.reader.util.DevBuildNotice;
@@ -120,7 +121,7 @@ import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.reader.util.InternalEPubDataProvider;
 import com.calrovio.epub.reader.util.ReaderUtil;
-import com.calrovio.epub.reader.util.ToastUtil;
+import com.calrovio.epub.reader.util.Alerts;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,7 +129,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FixedLayoutBook extends BaseActivity implements View.OnClickListener, View.OnTouchListener,
-		PlaybackListener, EventHandler, MenuControl, BookLoadListener, BookHost, ReaderView, ReaderCallback,
+		PlaybackListener, EventHandler, MenuControl, BookLoadListener, BookHost, ReaderView, FixedWebViewCallback,
 		ReaderControl {
 
 	private static final int BOOK_STORE_TYPE = 2;
@@ -192,7 +193,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	ImageView preloadImageRight = null;
 	SpineDao spineDao = null;
 	private SmilDao smilDao = null;
-	BookStore bookStore = null;
+	BookStore2 bookStore = null;
 	private AbstractBookIndexDao spinePageReader = null;
 	BookInfo bookInfo = new BookInfo();
 	SwipeDetector swipeDetector = new SwipeDetector();
@@ -228,8 +229,10 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	boolean layoutPending = false;
 	boolean ignoreEvents = false;
 	public final Handler mHandler = new FixedBookHandler(this);
-	BroadcastReceiver fixedPageReceiver = new FixedPageReceiver(this);
+	BroadcastReceiver fixedPageReceiver = new FixedBookBroadcastReceiver(this);
 	int spareCounter = 0;
+	/** Curl page count: the blank front and back around the spreads (CurlPageProvider). */
+	int pageCount = 0;
 	private MediaOverlayMenu mediaControl = null;
 	private PlaybackState playState = PlaybackState.STOPPED;
 	private ArrayList metadataList = null;
@@ -348,7 +351,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (BitmapCache.cover == null) {
 			BitmapCache.cover = ConfigHolder.getConfig().getCoverBitmap();
 		}
-		if (LibConfig.isNightMode) {
+		if (ReaderState.isNightMode) {
 			BitmapCache.background = Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565);
 			BitmapCache.background.eraseColor(Color.rgb(0, 0, 0));
 		}
@@ -410,9 +413,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		contentsLayout.setOnTouchListener(this);
 		if (!Build.BRAND.equals("Jide")) {
 			contentsLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-			contentsLayout.setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
+			contentsLayout.setOnSystemUiVisibilityChangeListener(new FixedBookSystemUiListener(this));
 		}
-		setImmersive(true);
+		setImmersiveMode(true);
 		topMenuHome.setOnClickListener(this);
 		topMenuList.setOnClickListener(this);
 		smilPlayButton.setOnClickListener(this);
@@ -473,7 +476,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			spinePageReader = new LoginSpinePageReader(context);
 			break;
 		case 2:
-			spineDao = new SqliteBookDao(context);
+			spineDao = new BookStore(context);
 			bookStore = new SqliteBookmarkStore(context);
 			spinePageReader = new SpinePageReader(context);
 			break;
@@ -484,7 +487,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		bookInfo = spineDao.parseBookKey(bookId);
 		// In library bookmark mode a shared stored position, where -1 means none, overrides the
 		// page read from the database.
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ReaderGlobals.sharedReaderData.spineIndex != -1) {
+		if (AppConfig2.libMode && ReaderState.isBookmarkMode && ReaderGlobals.sharedReaderData.spineIndex != -1) {
 			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
 			ReaderGlobals.sharedReaderData.reset();
 		}
@@ -669,13 +672,13 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	private void hideMenus() {
-		if (AppConfig2.libMode && ListenerRegistry.visibilityListener != null && menuShown) {
-			setImmersive(false);
-			ListenerRegistry.visibilityListener.setVisible(false);
+		if (AppConfig2.libMode && SyncRegistry.noteSyncer != null && menuShown) {
+			setImmersiveMode(false);
+			SyncRegistry.noteSyncer.setVisible(false);
 			menuShown = false;
 		}
 		else if (menuShown) {
-			setImmersive(false);
+			setImmersiveMode(false);
 			animateAdjustBar(false);
 			hidePageMoveMenu();
 			if (toolbarMode == 1) {
@@ -691,7 +694,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	final void showBookMarkMenu() {
-		if (!AppConfig2.libMode || !LibConfig.isBookmarkMode || ListenerRegistry.itemSelectListener == null) {
+		if (!AppConfig2.libMode || !ReaderState.isBookmarkMode || SyncRegistry.accountSyncer == null) {
 			if (topPanelMenu.getVisibility() == View.VISIBLE) {
 				if (topBookMarkOnMenu.getVisibility() == View.GONE) {
 					setBookMarkButtonVisible(false);
@@ -763,7 +766,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		Point screenSize = DeviceUtils.getScreenSize(context);
 		String fontPath = "";
 		if (AppConfig2.mode != ResourceLoader.DEFAULT) {
-			fontPath = FileUtil.getFontPath(file_path);
+			fontPath = FileUtil.readInternalText(file_path);
 		}
 		int[] padding = jniSetWebviewSize(webViewLeft, webViewRight, zoomView, fixedPageWebView, curlView, file_path, fixed_opf_dir, fileName, 0, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, bookInfo.epubFormat, webViewLeft.getWidth(), screenSize.x, screenSize.y, density, fontPath);
 		// The native result holds the preload image size in [0],[1] and the thumbnail view size in
@@ -780,7 +783,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (webViewLeft.getSpineSize() == 0 || webViewRight.getSpineSize() == 0) {
 			return;
 		}
-		showProgress("", zoomView);
+		showZoomDialog("", zoomView);
 		smilFragments.clear();
 		// Cached page images show at once while the views load after 70 ms.
 		showPageImages(bookInfo.spineIndex);
@@ -788,7 +791,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (visibility != View.VISIBLE) {
 			thumbnailImageView.setVisibility(View.VISIBLE);
 		}
-		new Handler().postDelayed(new PageLoadRunnable(this), 70);
+		new Handler().postDelayed(new FixedBookReloadRunnable(this), 70);
 	}
 
 	final void updateThumbnailPage() {
@@ -822,6 +825,17 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * Reads the spine list for the page images and thumbnails once, on the init thread, before the
+	 * first spread is shown.
+	 */
+	final void prepareMedia() {
+		if (spineItems == null) {
+			spineItems = new ArrayList();
+			loadImageList();
+		}
+	}
+
 	private void loadImageList() {
 		SpineDao dao = null;
 		switch (BOOK_STORE_TYPE) {
@@ -829,13 +843,13 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			dao = new BookDao(context);
 			break;
 		case 2:
-			dao = new SqliteBookDao(context);
+			dao = new BookStore(context);
 			break;
 		default:
 			break;
 		}
 		spineItems.clear();
-		dao.loadSpines(spineItems, bookInfo);
+		dao.loadSpineItemsInto(spineItems, bookInfo);
 	}
 
 	final void loadPageThumbnailData() {
@@ -857,7 +871,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				// thumbnailsReady becomes true only if every spine item has a stored PNG. The
 				// first missing one stops the scan, and the next call checks again. Name example:
 				// "OEBPS/p1.xhtml" becomes "OEBPS_p1.xhtml.png".
-				if (!ListenerRegistry.resourceProvider.hasResource(folder, filename)) {
+				if (!SyncRegistry.bookSyncer.hasResource(folder, filename)) {
 					thumbnailsReady = false;
 					break;
 				}
@@ -867,7 +881,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			if (thumbnailsReady) {
 				curlView.redraw();
 				int totalCount = spineDao.countSpineItems(bookInfo);
-				ListenerRegistry.pageChangeListener.onPageChanged(totalCount);
+				SyncRegistry.spineSyncer.onPageChanged(totalCount);
 			}
 		}
 	}
@@ -1031,14 +1045,14 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (AppConfig2.mode == ResourceLoader.DEFAULT) {
 			int incompleteSpineCount = spineDao.hasIncompleteSpine(bookInfo2);
 			if (incompleteSpineCount > 0) {
-				fixedPageWebView.loadPageInfo(bookInfo2, mHandler);
+				fixedPageWebView.openBookPages(bookInfo2, mHandler);
 			}
 			else if (spineDao.markMissingSpines(bookInfo2) > 0) {
-				fixedPageWebView.loadPageInfo(bookInfo2, mHandler);
+				fixedPageWebView.openBookPages(bookInfo2, mHandler);
 			}
 		}
 		else if (!thumbnailsReady) {
-			fixedPageWebView.loadPageInfo(bookInfo2, mHandler);
+			fixedPageWebView.openBookPages(bookInfo2, mHandler);
 		}
 	}
 
@@ -1058,10 +1072,10 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	private void updateBookMarkState() {
-		if (ListenerRegistry.itemSelectListener != null) {
+		if (SyncRegistry.accountSyncer != null) {
 			// A count above 0 means the current spread is bookmarked.
 			boolean isBookMarked = bookStore.findPageIndex(bookInfo, toOddPageIndex(bookInfo.spineIndex), toEvenPageIndex(bookInfo.spineIndex)) > 0;
-			ListenerRegistry.itemSelectListener.onItemSelected(isBookMarked, PageSide.SINGLE);
+			SyncRegistry.accountSyncer.onItemSelected(isBookMarked, PageSide.SINGLE);
 		}
 	}
 
@@ -1077,7 +1091,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	private void postTap(float x, float y) {
 		// handleTap runs 250 ms later and reads the swipe state at that time, not at the click.
-		new Handler().postDelayed(new TapRunnable(this, x, y), 250);
+		new Handler().postDelayed(new FixedBookZoomRunnable(this, x, y), 250);
 	}
 
 	void handleTap(float x, float y) {
@@ -1125,7 +1139,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (direction == 1) {
 			if (currentIndex == 0) {
 				if (showToast) {
-					ToastUtil.showShort(context, R.string.msg_page_first);
+					Alerts.showToast(context, R.string.msg_page_first);
 				}
 				return;
 			}
@@ -1151,7 +1165,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			// equals spineSize-2. With 6 pages, index 5 equals spineSize-1.
 			if (currentIndex == spineSize - 1 || currentIndex == spineSize - 2) {
 				if (showToast) {
-					ToastUtil.showShort(context, R.string.msg_page_last);
+					Alerts.showToast(context, R.string.msg_page_last);
 				}
 				return;
 			}
@@ -1189,7 +1203,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		String folder = bookInfo.bookId;
 		String fileName = ((SpineItem) spineItems.get(pageIndex)).href.replace('/', '_');
 		fileName += ".png";
-		byte[] buffer = ListenerRegistry.resourceProvider.readResourceInDir(folder, fileName);
+		byte[] buffer = SyncRegistry.bookSyncer.readResourceInDir(folder, fileName);
 		image = (buffer == null) ? null : BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 		return image;
 	}
@@ -1248,13 +1262,13 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	void applyPlaybackState(PlaybackState state) {
-		if (ListenerRegistry.settingsListener != null) {
+		if (SyncRegistry.documentSyncer != null) {
 			int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (state == PlaybackState.PLAYING) {
-				ListenerRegistry.settingsListener.onMediaStateChanged(false, false, true, false, false, volume);
+				SyncRegistry.documentSyncer.onAllSettingsChanged(false, false, true, false, false, volume);
 			}
 			else if (state == PlaybackState.STOPPED) {
-				ListenerRegistry.settingsListener.onMediaStateChanged(false, true, false, false, false, volume);
+				SyncRegistry.documentSyncer.onAllSettingsChanged(false, true, false, false, false, volume);
 			}
 		}
 	}
@@ -1279,43 +1293,43 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				hideMenus();
 			}
 			smilPlaying = false;
-			if (!((SmilFragment) smilFragments.get(index)).audioPath.equals("")) {
+			if (!((MediaFragment) smilFragments.get(index)).mediaSrc.equals("")) {
 				try {
-					String audioPath = ((SmilFragment) smilFragments.get(index)).audioPath;
+					String audioPath = ((MediaFragment) smilFragments.get(index)).mediaSrc;
 					// MediaPlayer.seekTo takes milliseconds, so clipBegin is used as milliseconds.
 					// The cast drops any fraction.
-					int clipBegin = (int) ((SmilFragment) smilFragments.get(index)).clipBegin;
+					int clipBegin = (int) ((MediaFragment) smilFragments.get(index)).clipBegin;
 					if (AppConfig2.mode != ResourceLoader.DEFAULT
 							&& !audioPath.toLowerCase().startsWith("http://") && !audioPath.toLowerCase().startsWith("https://")) {
 						/* serve the packed entry through the local media server */
 						String entryPath = audioPath.substring(audioPath.indexOf("CalrovioDummy_Dir") + "CalrovioDummy_Dir".length() + 1);
 						// A zero-size entry is reported and nothing is played.
-						if (InternalEPubDataProvider.getInstance().getEntrySize(entryPath) == 0L) {
-							if (ErrorNotifier.getListener() != null) {
-								ErrorNotifier.notifyError(entryPath);
+						if (InternalEPubDataProvider.getInstance().getFileSize(entryPath) == 0L) {
+							if (ContentListenerHolder.getListener() != null) {
+								ContentListenerHolder.dispatchFile(entryPath);
 							}
 							return;
 						}
 						audioPath = ReaderUtil.normalizeNFC(Uri.decode("http://" + MediaServer.getHost() + ":"
 								+ MediaServer.getPort() + "/" + entryPath));
 					}
-					Uri uri = FileUtil.toUri(audioPath);
+					Uri uri = FileUtil.parseUri(audioPath);
 					smilPlayer = MediaPlayer.create(context, uri);
 					// MediaPlayer.create returns null when the source cannot be prepared. The
 					// error is reported only in library bookmark mode.
 					if (smilPlayer == null) {
-						if (AppConfig2.libMode && LibConfig.isBookmarkMode && ErrorNotifier.getListener() != null) {
-							ErrorNotifier.notifyError(audioPath);
+						if (AppConfig2.libMode && ReaderState.isBookmarkMode && ContentListenerHolder.getListener() != null) {
+							ContentListenerHolder.dispatchFile(audioPath);
 						}
 					}
 					else {
-						smilPlayer.setOnErrorListener(new SmilErrorListener(this));
+						smilPlayer.setOnErrorListener(new MediaErrorListener(this));
 						smilPlayer.seekTo(clipBegin);
 						smilPlayer.start();
 						startSmilAudioThread(index);
 					}
 				} catch (Exception e) {
-					ToastUtil.showLong(context, R.string.msg_smil_file_not_found);
+					Alerts.showLongToast(context, R.string.msg_smil_file_not_found);
 				}
 			}
 			else {
@@ -1332,8 +1346,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			jniCalrovioSmilParMapping(webViewRight, "");
 		}
 		else if (smilFragments.size() != 0) {
-			String fragmentId = ((SmilFragment) smilFragments.get(index)).fragmentId;
-			int spineIndex = ((SmilFragment) smilFragments.get(index)).spineIndex;
+			String fragmentId = ((MediaFragment) smilFragments.get(index)).fragmentId;
+			int spineIndex = ((MediaFragment) smilFragments.get(index)).spineIndex;
 			if (spineIndex == leftSmilIndex) {
 				jniCalrovioSmilParMapping(webViewLeft, fragmentId);
 				jniCalrovioSmilParMapping(webViewRight, "");
@@ -1372,7 +1386,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	private void startSmilAudioThread(int index) {
 		smilRestarting = false;
 		smilPlaying = true;
-		SmilAudioThread thread = new SmilAudioThread(this, index);
+		MediaPlaybackThread thread = new MediaPlaybackThread(this, index);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -1380,7 +1394,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	private void startSmilTextThread(int index) {
 		smilRestarting = false;
 		smilPlaying = true;
-		SmilTextThread thread = new SmilTextThread(this, index);
+		TimedPageThread thread = new TimedPageThread(this, index);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -1408,7 +1422,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	 */
 	void finishWithResult(boolean saveReadingPosition, int mode, boolean sendAuthoringEvent) {
 		if (AppConfig.mediaServerEnabled) {
-			MediaServer.getInstance().stop(true);
+			MediaServer.getInstance().setVerbose(true);
 		}
 		fixedPageWebView.active = false;
 		if (!saveReadingPosition) {
@@ -1419,7 +1433,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		intent.putExtra("book_id", bookId);
 		setResult(Activity.RESULT_OK, intent);
 		if (AppConfig2.libMode && sendAuthoringEvent) {
-			if (LibConfig.isBookmarkMode && ListenerRegistry.observerRegistry != null) {
+			if (ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
 				int rightPageIndex = getRightPageIndex(bookInfo.spineIndex);
 				String opfDir = webViewLeft.opfDir;
@@ -1427,13 +1441,13 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 					opfDir = webViewRight.opfDir;
 				}
 				String cfi = AnnotationCodec.formatAnnotationId(AnnotationCodec.strikeKind, leftPageIndex, rightPageIndex, webViewLeft.currentCfi, webViewLeft.cfiOffset, webViewLeft.cfiNode, webViewLeft.cfiIndex, opfDir);
-				ListenerRegistry.observerRegistry.notifyObservers(cfi);
+				SyncRegistry.syncTarget.notifyObservers(cfi);
 			}
 			if (AppConfig2.mode == ResourceLoader.EPUB_CALLBACK || AppConfig2.mode == ResourceLoader.FILE_CALLBACK) {
 				InternalEPubDataProvider.getInstance().close();
 			}
-			if (ListenerRegistry.layoutListener != null) {
-				ListenerRegistry.layoutListener.refreshLayout();
+			if (SyncRegistry.settingSyncer != null) {
+				SyncRegistry.settingSyncer.refreshLayout();
 			}
 		}
 		finish();
@@ -1461,7 +1475,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		case KeyEvent.KEYCODE_MENU: {
 			// The menu key shows the menus without the page-move strip.
 			showMenus(false);
-			new Handler().postDelayed(new MenuKeyRunnable(this), 70);
+			new Handler().postDelayed(new FixedBookRefreshRunnable(this), 70);
 			break;
 		}
 		}
@@ -1511,7 +1525,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	protected void onPause() {
 		super.onPause();
 		if (fixedPageWebView != null) {
-			fixedPageWebView.paused = true;
+			fixedPageWebView.isPaused = true;
 		}
 	}
 
@@ -1519,7 +1533,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		if (fixedPageWebView != null) {
-			fixedPageWebView.paused = false;
+			fixedPageWebView.isPaused = false;
 		}
 		// resumeHandled makes startup run once per instance, not on every resume.
 		if (!orientationLocked && !resumeHandled) {
@@ -1549,8 +1563,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 		try {
 			unregisterReceiver(fixedPageReceiver);
-			webViewLeft.release();
-			webViewRight.release();
+			webViewLeft.onDetach();
+			webViewRight.onDetach();
 			webViewLeft.showMessage("");
 			webViewRight.showMessage("");
 			// These bitmaps are shared statics. onCreate recreates them when they are null.
@@ -1689,7 +1703,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void jumpToThumbnail(int itemIndex, int side) {
+	void jumpToThumbnail(int itemIndex, int side) {
 		PageItem item = (PageItem) pageItems.get(itemIndex);
 		// Any side other than 1 or 2 gives -1, which snaps to the cover.
 		int pageIndex = side == 1 ? item.index1 : side == 2 ? item.index2 : -1;
@@ -1784,13 +1798,13 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (menuShown) {
 			return;
 		}
-		if (AppConfig2.libMode && ListenerRegistry.visibilityListener != null) {
-			setImmersive(true);
-			ListenerRegistry.visibilityListener.setVisible(true);
+		if (AppConfig2.libMode && SyncRegistry.noteSyncer != null) {
+			setImmersiveMode(true);
+			SyncRegistry.noteSyncer.setVisible(true);
 			menuShown = true;
 		}
 		else {
-			setImmersive(true);
+			setImmersiveMode(true);
 			animateAdjustBar(true);
 			if (populateNavi) {
 				showPageMoveMenu();
@@ -1811,7 +1825,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void setImmersive(boolean visible) {
+	private void setImmersiveMode(boolean visible) {
 		if (Build.BRAND.equals("Jide")) {
 			return;
 		}
@@ -1837,9 +1851,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	final void handleMenuAction(int action, String id) {
 		// Every action first stops all media and clears both views' caches, including actions that
 		// only toggle menus or zoom.
-		stopMediaPlaybackAll();
-		webViewLeft.stopPlayback();
-		webViewRight.stopPlayback();
+		dismissDialogs();
+		webViewLeft.pauseMedia();
+		webViewRight.pauseMedia();
 		webViewLeft.clearCache(true);
 		webViewRight.clearCache(true);
 		switch (action) {
@@ -1901,8 +1915,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			break;
 		}
 		case MENU_ACTION_AUTHORING_CLICK: {
-			String authoring_cache_path = FileUtil.getRootDirectory() + "/" + AppConfig2.bookFolder + "/.authoring_cache";
-			FileUtil.makeDirs(authoring_cache_path);
+			String authoring_cache_path = FileUtil.getExternalStoragePath() + "/" + AppConfig2.bookFolder + "/.authoring_cache";
+			FileUtil.createMediaDirectory(authoring_cache_path);
 			String screen_path = authoring_cache_path + "/screen" + ReaderUtil.currentTimestampUtc();
 			try {
 				View view = getWindow().getDecorView().getRootView();
@@ -2067,29 +2081,28 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public ArrayList handle(NavItemType type) {
+	public ArrayList getNavItems(NavItemType type) {
 		ArrayList retValue = null;
 		if (type == NavItemType.TOC) {
 			// This is the 1-based left page number. Example: index 4 gives 4, from left page 3.
 			int spineIndex = toOddPageIndex(bookInfo.spineIndex) + 1;
-			retValue = NavItemBuilder.buildToc(context, tocList, bookInfo, spineIndex);
+			retValue = ReaderBridge.loadPageList(context, tocList, bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.THUMBNAIL) {
 			int spineIndex = toOddPageIndex(bookInfo.spineIndex) + 1;
-			retValue = NavItemBuilder.buildThumbnails(context, spineItems, bookInfo, spineIndex);
+			retValue = ReaderBridge.loadSpineItems(context, spineItems, bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.BOOKMARK) {
 			// The list is kept so setNavItems can resolve a bookmark position later.
-			bookmarkList = NavItemBuilder.buildBookmarks(context, bookInfo);
+			bookmarkList = ReaderBridge.loadBookmarks(context, new ArrayList(), bookInfo);
 			retValue = bookmarkList;
 		}
 		return retValue;
 	}
 
-	@Override
 	public void addBookmark() {
 		bookStore.saveBook(bookInfo);
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ListenerRegistry.observerRegistry != null) {
+		if (AppConfig2.libMode && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 			BookmarkItem item = takeNextSmilItem();
 			if (item != null) {
 				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
@@ -2099,10 +2112,10 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 					opfDir = webViewRight.opfDir;
 				}
 				String cfi = AnnotationCodec.formatAnnotationId(AnnotationCodec.strikeKind, leftPageIndex, rightPageIndex, webViewLeft.currentCfi, webViewLeft.cfiOffset, webViewLeft.cfiNode, webViewLeft.cfiIndex, opfDir);
-				AnnotationItem annotation = new AnnotationItem(cfi, item.tocText, "", "");
-				ListenerRegistry.observerRegistry.onBookmarkAdded(annotation);
-				if (ListenerRegistry.itemSelectListener != null) {
-					ListenerRegistry.itemSelectListener.onItemSelected(true, PageSide.SINGLE);
+				RemoteNote annotation = new RemoteNote(cfi, item.tocText, "", "");
+				SyncRegistry.syncTarget.addNoteObserver(annotation);
+				if (SyncRegistry.accountSyncer != null) {
+					SyncRegistry.accountSyncer.onItemSelected(true, PageSide.SINGLE);
 				}
 			}
 		}
@@ -2134,7 +2147,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	public void setMediaPlayback(int id1, String id2, float currentTime,
 			int duration, boolean ended) {
 		if (id1 == 1) {
-			if (!AppConfig2.libMode || !LibConfig.isBookmarkMode || ListenerRegistry.highlightListener == null) {
+			if (!AppConfig2.libMode || !ReaderState.isBookmarkMode || SyncRegistry.highlightSyncer == null) {
 				pageNaviPageNumber.setText(id2);
 			}
 		}
@@ -2161,42 +2174,42 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		intent.putExtra(INTENT_TOC_LIST_CLICK, true);
 		if (type == NavItemType.TOC) {
 			// id indexes the lists built by the latest handle(NavItemType) call.
-			intent.putExtra(INTENT_NOW_SPINE_INDEX, ((TocItem) tocList.get(id)).spineIndex);
+			intent.putExtra(INTENT_NOW_SPINE_INDEX, ((TocEntry) tocList.get(id)).spineIndex);
 		}
 		else if (type == NavItemType.THUMBNAIL) {
 			intent.putExtra(INTENT_NOW_SPINE_INDEX, id);
 		}
 		else if (type == NavItemType.BOOKMARK) {
 			// endOffset is used as a 1-based page number, so 1 is subtracted to get an index.
-			intent.putExtra(INTENT_NOW_SPINE_INDEX, ((BookmarkInfo) bookmarkList.get(id)).endOffset - 1);
+			intent.putExtra(INTENT_NOW_SPINE_INDEX, ((BookmarkRecord) bookmarkList.get(id)).endOffset - 1);
 		}
 		onActivityResult(REQUEST_CODE_TOC, Activity.RESULT_OK, intent);
 	}
 
 	@Override
-	public void initLibrary(LibBookInfo bookData, LibUserInfo userInfo, AnnotationConfig annotationConfig,
-			ReaderConfig config, ErrorListener errorListener, LibOptions options) {
+	public void setupViews(RenderSettings bookData, ReaderConfig userInfo, DisplaySettings annotationConfig,
+			ReaderTheme config, NoteCallback errorListener, PageViewClasses options) {
 		AppConfig2.libMode = true;
-		LibRegistry.register(bookData);
+		ReaderSession.setReaderInfo(bookData);
 		ConfigHolder.setConfig(config);
-		ErrorNotifier.setListener(errorListener);
-		LibConfig.setOptions(options);
-		LibRegistry.register(annotationConfig);
+		ContentListenerHolder.setListener(errorListener);
+		ReaderApi.applyThemeSettings(options);
+		ReaderSession.setReaderConfig(annotationConfig);
 	}
 
 	@Override
 	public void handle(ItemSelectListener listener) {
-		ListenerRegistry.itemSelectListener = listener;
+		SyncRegistry.accountSyncer = listener;
 	}
 
 	@Override
 	public void handle(HighlightListener listener) {
-		ListenerRegistry.highlightListener = listener;
+		SyncRegistry.highlightSyncer = listener;
 	}
 
 	@Override
 	public void handle(PageChangeListener listener) {
-		ListenerRegistry.pageChangeListener = listener;
+		SyncRegistry.spineSyncer = listener;
 	}
 
 	@Override
@@ -2205,7 +2218,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void handle(SettingsListener listener) {
-		ListenerRegistry.settingsListener = listener;
+		SyncRegistry.documentSyncer = listener;
 	}
 
 	@Override
@@ -2214,7 +2227,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void handle(VisibilityListener listener) {
-		ListenerRegistry.visibilityListener = listener;
+		SyncRegistry.noteSyncer = listener;
 	}
 
 	@Override
@@ -2228,12 +2241,12 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void handle(ImageWriter listener) {
-		ListenerRegistry.imageWriter = listener;
+		SyncRegistry.readingSyncer = listener;
 	}
 
 	@Override
 	public void handle(SeekBarListener listener) {
-		ListenerRegistry.seekBarListener = listener;
+		SyncRegistry.chapterSyncer = listener;
 	}
 
 	@Override
@@ -2246,12 +2259,12 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void handle(ObserverRegistry listener) {
-		ListenerRegistry.observerRegistry = listener;
+		SyncRegistry.syncTarget = listener;
 	}
 
 	@Override
 	public void handle(LayoutListener listener) {
-		ListenerRegistry.layoutListener = listener;
+		SyncRegistry.settingSyncer = listener;
 	}
 
 	@Override
@@ -2271,7 +2284,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 			else if (url.indexOf(".pdf") >= 0) {
-				String pdfPath = FileUtil.extractFile(context, url, fixed_opf_dir);
+				String pdfPath = FileUtil.resolveSdcardPath(context, url, fixed_opf_dir);
 				if (!pdfPath.equals("")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(new File(pdfPath)), "application/pdf");
@@ -2313,16 +2326,16 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openMedia(String type, String path) {
+	public void replaceText(String type, String path) {
 		if (!type.equals("img")) {
 			if (type.equals("audio")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(FileUtil.toUri(path), "audio/*");
+				intent.setDataAndType(FileUtil.parseUri(path), "audio/*");
 				startActivity(intent);
 			}
 			else if (type.equals("video")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(FileUtil.toUri(path), "video/*");
+				intent.setDataAndType(FileUtil.parseUri(path), "video/*");
 				startActivity(intent);
 			}
 		}
@@ -2331,7 +2344,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onBookLoaded(ArrayList bookmarks, ArrayList notes, ArrayList highlights, String currentItem) {
 		if (highlights != null) {
-			NavItemBuilder.saveHighlights(context, bookInfo, highlights);
+			ReaderBridge.syncNotes(context, bookInfo, highlights);
 		}
 		if (currentItem != null && currentItem.length() > 0) {
 			// A stored position overrides the start page, and message 1 reloads the page. Without
@@ -2351,15 +2364,25 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public boolean openEpub(FileSource fileSource, ResourceProvider resourceProvider, ResourceWriter resourceWriter) {
+	public void previousPage() {
+		goToPageIndex(1);
+	}
+
+	@Override
+	public void clearSelection() {
+		ignoreEvents = false;
+	}
+
+	@Override
+	public boolean handleTouch(FileSource fileSource, ResourceProvider resourceProvider, ResourceWriter resourceWriter) {
 		boolean opened = false;
 		// Only the EPUB callback mode opens a stream here. The providers are registered only after
 		// the open succeeds.
 		if (AppConfig2.mode == ResourceLoader.EPUB_CALLBACK) {
 			epubSource = new FileStream(fileSource);
-			if (InternalEPubDataProvider.getInstance().open(epubSource)) {
-				ListenerRegistry.resourceProvider = resourceProvider;
-				ListenerRegistry.resourceWriter = resourceWriter;
+			if (InternalEPubDataProvider.getInstance().openEpub(epubSource)) {
+				SyncRegistry.bookSyncer = resourceProvider;
+				SyncRegistry.progressSyncer = resourceWriter;
 				opened = true;
 			}
 		}
@@ -2367,15 +2390,15 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public String getFallback(String key) {
+	public String getScriptValue(String key) {
 		String value = "";
 		if (metadataList != null) {
 			int size = metadataList.size();
 			for (int i = 0; i < size; i++) {
 				// The first matching key wins. Without a match, or before metadata loads, the
 				// result is "".
-				if (((FallbackItem) metadataList.get(i)).key.equals(key)) {
-					return ((FallbackItem) metadataList.get(i)).value;
+				if (((Reference) metadataList.get(i)).href.equals(key)) {
+					return ((Reference) metadataList.get(i)).fallback;
 				}
 			}
 			return "";
@@ -2383,10 +2406,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		return value;
 	}
 
-	@Override
 	public void removeBookmark() {
 		// Observers hear about the removal before the stored page pair is updated.
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode && ListenerRegistry.observerRegistry != null) {
+		if (AppConfig2.libMode && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 			BookmarkItem item = takeNextSmilItem();
 			if (item != null) {
 				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
@@ -2396,8 +2418,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 					opfDir = webViewRight.opfDir;
 				}
 				String cfi = AnnotationCodec.formatAnnotationId(AnnotationCodec.strikeKind, leftPageIndex, rightPageIndex, webViewLeft.currentCfi, webViewLeft.cfiOffset, webViewLeft.cfiNode, webViewLeft.cfiIndex, opfDir);
-				AnnotationItem annotation = new AnnotationItem(cfi, item.tocText, "", "");
-				ListenerRegistry.observerRegistry.onBookmarkRemoved(annotation);
+				RemoteNote annotation = new RemoteNote(cfi, item.tocText, "", "");
+				SyncRegistry.syncTarget.removeNoteObserver(annotation);
 			}
 		}
 		bookStore.updatePage(bookInfo, toOddPageIndex(bookInfo.spineIndex), toEvenPageIndex(bookInfo.spineIndex));
@@ -2428,7 +2450,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void setFullScreenMode(boolean fullScreen) {
+	public void setSkipEnabled(boolean fullScreen) {
 	}
 
 	@Override
@@ -2437,7 +2459,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void changeVolume(int volume) {
+	public void onSeekProgress(int volume) {
 		setVolume(volume);
 	}
 
@@ -2455,7 +2477,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onInit() {
+	public void playPrevious() {
 	}
 
 	/* both web views have finished loading the spread */
@@ -2465,7 +2487,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		// once and not once per side.
 		if (webViewLeft.needsReload && webViewRight.needsReload) {
 			zoomView.ready = false;
-			new Handler().postDelayed(new ZoomReadyRunnable(this), 90);
+			new Handler().postDelayed(new FixedBookResetRunnable(this), 90);
 			activeSmilIndex = -1;
 			loadSmilFragments();
 			resetSmilState();
@@ -2476,9 +2498,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			jniCalrovioRegistEventListener(webViewLeft);
 			jniCalrovioRegistEventListener(webViewRight);
 			webViewsReady = true;
-			stopMediaPlaybackAll();
-			if (AppConfig2.libMode && LibConfig.isBookmarkMode) {
-				if (ListenerRegistry.highlightListener != null) {
+			dismissDialogs();
+			if (AppConfig2.libMode && ReaderState.isBookmarkMode) {
+				if (SyncRegistry.highlightSyncer != null) {
 					int totalPageNum = webViewLeft.getSpineSize();
 					int pageNum = toOddPageIndex(bookInfo.spineIndex) + 1;
 					int pageNum2 = toEvenPageIndex(bookInfo.spineIndex) + 1;
@@ -2493,11 +2515,11 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 					// They are reported once. Otherwise the left page carries the location and the
 					// right page gets an empty one. Example: index 3 reports pages 4 and 5.
 					if (pageNum == pageNum2) {
-						ListenerRegistry.highlightListener.onHighlight(pageNum2, totalPageNum, cfi);
+						SyncRegistry.highlightSyncer.onHighlight(pageNum2, totalPageNum, cfi);
 					}
 					else {
-						ListenerRegistry.highlightListener.onHighlight(pageNum, totalPageNum, cfi);
-						ListenerRegistry.highlightListener.onHighlight(pageNum2, totalPageNum, "");
+						SyncRegistry.highlightSyncer.onHighlight(pageNum, totalPageNum, cfi);
+						SyncRegistry.highlightSyncer.onHighlight(pageNum2, totalPageNum, "");
 					}
 				}
 				updateBookMarkState();
@@ -2545,8 +2567,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		int spine_index = left_or_right == 0 ? leftSmilIndex : rightSmilIndex;
 		int size = smilFragments.size();
 		for (int i = 0; i < size; i++) {
-			if (((SmilFragment) smilFragments.get(i)).fragmentId.equals(id)
-					&& ((SmilFragment) smilFragments.get(i)).spineIndex == spine_index) {
+			if (((MediaFragment) smilFragments.get(i)).fragmentId.equals(id)
+					&& ((MediaFragment) smilFragments.get(i)).spineIndex == spine_index) {
 				Message message = mHandler.obtainMessage(11);
 				message.arg1 = i;
 				mHandler.sendMessage(message);
@@ -2557,7 +2579,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void nextPage() {
-		onPlayRequested();
+		onPlay();
 	}
 
 	@Override
@@ -2569,16 +2591,16 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void requestStop() {
-		onStopRequested();
+	public void stopPlayback() {
+		onPausePlayback();
 	}
 
 	@Override
-	public void onHide() {
+	public void hide() {
 	}
 
 	@Override
-	public void onShow() {
+	public void showMenu() {
 	}
 
 	public void startZoom() {
@@ -2591,7 +2613,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onFontSizeChanged(int value) {
+	public void selectPage(int value) {
 	}
 
 	public void endZoom() {
@@ -2612,7 +2634,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onThemeChanged(int value) {
+	public void selectChapter(int value) {
 	}
 
 	public void requestRefresh() {
@@ -2620,7 +2642,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onLineSpacingChanged(int value) {
+	public void selectImage(int value) {
 	}
 
 	public int getPageCount() {
@@ -2628,14 +2650,14 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public Bitmap getThumbnailBitmap(int pageIndex) {
+	public Bitmap getThumbnail(int pageIndex) {
 		Bitmap image;
 		if (spineItems != null && spineItems.size() != 0) {
 			// Unlike loadPageBitmap, an out-of-range index gives null.
 			if (pageIndex >= 0 && pageIndex < spineItems.size()) {
 				String folder = bookInfo.bookId;
 				String fileName = ((SpineItem) spineItems.get(pageIndex)).href.replace('/', '_') + ".png";
-				byte[] buffer = ListenerRegistry.resourceProvider.readResourceInDir(folder, fileName);
+				byte[] buffer = SyncRegistry.bookSyncer.readResourceInDir(folder, fileName);
 				image = buffer == null ? null : BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 			}
 			else {
@@ -2653,7 +2675,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public Bitmap getOverlayBitmap(int pageIndex) {
+	public Bitmap getPageImage(int pageIndex) {
 		return null;
 	}
 
@@ -2662,15 +2684,15 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onLayoutChanged() {
+	public void onMenuDismissed() {
 	}
 
 	@Override
-	public void onPlayRequested() {
+	public void onPlay() {
 		// This toggles, so a call while play-next is already selected stops it. Outside library
 		// bookmark mode, mediaControl must already exist from showVolumeControl.
 		toggleSmilPlayNext();
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode) {
+		if (AppConfig2.libMode && ReaderState.isBookmarkMode) {
 			applyPlaybackState(PlaybackState.PLAYING);
 		}
 		else {
@@ -2681,9 +2703,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onStopRequested() {
+	public void onPausePlayback() {
 		toggleSmilPlayNext();
-		if (AppConfig2.libMode && LibConfig.isBookmarkMode) {
+		if (AppConfig2.libMode && ReaderState.isBookmarkMode) {
 			applyPlaybackState(PlaybackState.STOPPED);
 		}
 		else {
@@ -2693,15 +2715,15 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onMediaStarted() {
+	public void togglePlay() {
 	}
 
 	@Override
-	public void onMediaStopped() {
+	public void escapeMediaOverlay() {
 	}
 
 	@Override
-	public boolean isPageTurnEnabled() {
+	public boolean isControlEnabled() {
 		return true;
 	}
 
@@ -2710,22 +2732,22 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onContentReady() {
+	public void playNext() {
 	}
 
 	@Override
-	public FrameLayout getRootView2() {
+	public FrameLayout getRootLayout() {
 		return rootFrame;
 	}
 
 	@Override
-	public LibExtraData getExtraData() {
-		LibExtraData data = new LibExtraData();
+	public SavedState getOptions() {
+		SavedState data = new SavedState();
 		Intent intent = getIntent();
-		data.int1 = intent.getIntExtra("intent_extra_data_for_library_int1", 0);
-		data.int2 = intent.getIntExtra("intent_extra_data_for_library_int2", 0);
-		data.string1 = intent.getStringExtra("intent_extra_data_for_library_String1");
-		data.parcelable1 = intent.getParcelableExtra("intent_extra_data_for_library_Parcelable1");
+		data.position = intent.getIntExtra("intent_extra_data_for_library_int1", 0);
+		data.pageCount = intent.getIntExtra("intent_extra_data_for_library_int2", 0);
+		data.lastHref = intent.getStringExtra("intent_extra_data_for_library_String1");
+		data.superState = intent.getParcelableExtra("intent_extra_data_for_library_Parcelable1");
 		return data;
 	}
 

@@ -49,9 +49,9 @@ import com.calrovio.epub.lib.callbacks.ItemSelectListener;
 import com.calrovio.epub.lib.callbacks.LayoutListener;
 import com.calrovio.epub.lib.callbacks.NoteCallback;
 import com.calrovio.epub.lib.callbacks.ObserverRegistry;
-import com.calrovio.epub.lib.api.callbacks.PageChangeListener;
+import com.calrovio.epub.lib.callbacks.PageChangeListener;
 import com.calrovio.epub.lib.callbacks.PageFilter;
-import com.calrovio.epub.lib.api.callbacks.ReaderController;
+import com.calrovio.epub.lib.callbacks.ReaderController;
 import com.calrovio.epub.lib.callbacks.ReaderTheme;
 import com.calrovio.epub.lib.callbacks.ResourceProvider;
 import com.calrovio.epub.lib.callbacks.ResourceWriter;
@@ -74,22 +74,22 @@ import com.calrovio.epub.lib.settings.ReaderConfig;
 import com.calrovio.epub.lib.settings.RemoteNote;
 import com.calrovio.epub.lib.settings.RenderSettings;
 import com.calrovio.epub.lib.settings.SavedState;
-import com.calrovio.epub.lib.settings.ThumbnailSettings;
-import com.calrovio.epub.lib.state.BookIndex;
+import com.calrovio.epub.lib.settings.DisplaySettings;
+import com.calrovio.epub.lib.state.ReaderBridge;
 import com.calrovio.epub.lib.state.ReaderGlobals;
 import com.calrovio.epub.lib.state.ReaderSession;
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
-import com.calrovio.epub.lib.types.EPubSourceType;
+import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.lib.types.PageSide;
 import com.calrovio.epub.lib.types.RenderMode;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.cache.BitmapCache;
-import com.calrovio.epub.reader.callback.PageFilterHolder;
-import com.calrovio.epub.reader.callback.ReaderCallbackHolder;
-import com.calrovio.epub.reader.callback.ThemeHolder;
+import com.calrovio.epub.reader.bridge.MessageHolder;
+import com.calrovio.epub.reader.bridge.ContentListenerHolder;
+import com.calrovio.epub.reader.bridge.ConfigHolder;
 import com.calrovio.epub.reader.config.AppConfig;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.curl.CurlSizeObserver;
@@ -134,7 +134,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	implements View.OnClickListener, View.OnTouchListener, 
 	BookHost, BookLoadListener, EventHandler, MenuControl,
 	PlaybackListener, ReaderView,
-	OnMediaOverlayMenuControllerListener, EPubEventHandler
+	ReaderControl, FixedWebViewCallback
 {
 	FixedLayout_CurlView curlView;
 	private boolean resumed = false;
@@ -190,6 +190,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	int thumbnail_height = 0;
 	private boolean orientationMismatch = false;
 	boolean pageChangePending = false;
+	/** Direction of the pager turn in progress: 0 forward, 1 back (Next/PreviousPageRunnable). */
+	int pageDirection = 0;
 	boolean useViewPager = false;
 	private int calledFromBookshelf = 0;
 	ImagePagerAdapter pagerAdapter = null;
@@ -205,6 +207,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public final Handler handler = new PageHandler(this);
 	BroadcastReceiver receiver = new PageRefreshReceiver(this);
 	int pendingCount = 0;
+	/** Curl page count: half the spine plus the blank front and back pages (CurlPageProvider2). */
+	int curlPageCount = 0;
 	private MediaOverlayMenu mediaOverlayMenu = null;
 	private PlaybackState playbackState = PlaybackState.STOPPED;
 	private ArrayList references = null;
@@ -335,7 +339,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
             : (int) ((float) screenSize.x * 21.2 / 2048.0);
         viewPager.setPageMargin(pageMargin * 3);
         videoFullscreenLayout = (RelativeLayout) findViewById(R.id.video_fullscreen_layout);
-	    DevBuildNotice.showDevBuildDialog(jniCheckLibType(), this, leftWebView);
+	    DevBuildNotice.addDevWatermark(jniCheckLibType(), this, leftWebView);
 	}
 	
 	/**
@@ -556,9 +560,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * the system bars change here.
 	 */
 	private void hideTopPanel() {
-		if (AppConfig2.libraryMode && SyncRegistry.visibilityListener != null && menuVisible) {
+		if (AppConfig2.libraryMode && SyncRegistry.noteSyncer != null && menuVisible) {
 			setFullscreenFlags(false);
-			SyncRegistry.visibilityListener.setVisible(false);
+			SyncRegistry.noteSyncer.setVisible(false);
 			menuVisible = false;
 		}
 		else if (menuVisible) {
@@ -577,7 +581,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	final void showBookMarkButton() {
 		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
-				&& SyncRegistry.itemSelectListener != null)
+				&& SyncRegistry.accountSyncer != null)
 			return;
 		if (topPanelMenu.getVisibility() != View.VISIBLE || 
 				bookMarkOnMenu.getVisibility() != View.GONE) 
@@ -617,7 +621,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * instead. Otherwise message 3 is posted at 50 ms and message 2 at 100 ms, in that order.
 	 */
 	final void loadFixedPages() {
-		leftWebView.openSpineItem(bookInfo);
+		leftWebView.setBookSettings(bookInfo);
 		if (leftWebView.getSpineSize() == 0)
 			showDrmNotSupported();
 		else {
@@ -647,7 +651,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		float scale = DeviceUtils.getDensity(context);	
 		Point screenSize = DeviceUtils.getScreenSize(context);
 		String calrovio_script_file = 
-			AppConfig2.epubSourceType != EPubSourceType.DEFAULT 
+			AppConfig2.epubSourceType != ResourceLoader.DEFAULT 
 				? FileUtil.readInternalText(file_coded) : "";
 		int[] pages_tot = jniSetWebviewSize(leftWebView, 
 			zoomView, fixedPageWebView, curlView, file_coded, 
@@ -670,7 +674,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		sendFixedPageBroadcast("");		
 		mediaFragments.clear();
 		showPageImage(bookInfo.spineIndex);		
-		new Handler().postDelayed(new LoadPageDelayed(this), 70);
+		new Handler().postDelayed(new OnePageReloadRunnable(this), 70);
 	}	
 	
 	final void updateSpineIndex() {
@@ -695,12 +699,23 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	final void loadPageImages() {
-		if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
+		if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) {
 			loadPageItems();
 			loadThumbnailList();
 		}
 		else {
 			loadPageThumbnails();
+		}
+	}
+	
+	/**
+	 * Reads the spine list for the page images and thumbnails once, on the load thread, before the
+	 * first page is shown.
+	 */
+	final void loadPageData() {
+		if (spineList == null) {
+			spineList = new ArrayList<>();
+			loadAuthoringIndex();
 		}
 	}
 	
@@ -722,7 +737,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	final void loadPageItems() {
 		pageItems.clear();
-		spineReader.loadPageItems(pageItems, bookInfo);		
+		spineReader.loadSpineList(pageItems, bookInfo);		
 	}
 	
 	private void scheduleScroll(float x, float y) {
@@ -745,7 +760,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		if (direction == 1) {
 			if (current == 0) {
 				if (showMessage)
-					Alerts.showShortToast(context, R.string.msg_page_first);
+					Alerts.showToast(context, R.string.msg_page_first);
 				return;
 			}
 			if (current == 1)
@@ -760,7 +775,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				return;
 			if (current == spineSize - 1) {
 				if (showMessage)
-					Alerts.showShortToast(context, R.string.msg_page_last);
+					Alerts.showToast(context, R.string.msg_page_last);
 				return;
 			}
 			if (current == 0)
@@ -784,32 +799,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}
 	}
 	
-	static void accessHandleSwipeEnd(FixedLayoutBookOnePage page, float x, float y) {
-		page.handleSwipeEnd(x, y);
-	}
-	
-	static void accessPlaySmilPar(FixedLayoutBookOnePage page, int fragmentIndex, int stopState) {
-		page.playSmilPar(fragmentIndex, stopState);
-	}
-	
-	static void accessSyncSettingsFor(FixedLayoutBookOnePage page, PlaybackState state) {
-		page.syncSettingsFor(state);
-	}
-	
-	static void accessSendFixedPageBroadcast(FixedLayoutBookOnePage page, String msg) {
-		page.sendFixedPageBroadcast(msg);
-	}
-	
-	static void accessOpenTocList(FixedLayoutBookOnePage page, boolean hideMenu, int authoringKind) {
-		page.openTocList(hideMenu, authoringKind);
-	}
-	
-	static void accessFinishWithResult(FixedLayoutBookOnePage page, boolean keepLastBook, int reload,
-			boolean notifyLibrary) {
-		page.finishWithResult(keepLastBook, reload, notifyLibrary);
-	}
-	
-	private void syncSettingsFor(PlaybackState state) {
+	void syncSettingsFor(PlaybackState state) {
 		if (SyncRegistry.documentSyncer != null) {
 			int currentVolume = 
 				audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -820,7 +810,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}
 	}
 	
-	private void openTocList(boolean hideMenu, int authoringKind) {
+	void openTocList(boolean hideMenu, int authoringKind) {
 		if (leftWebView.getSpineSize() == 0)
 			return;
 		Intent intent = new Intent(context, FixedTocList.class);
@@ -839,9 +829,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * keepLastBook is set, the last-read book is cleared. In library mode the reading position is
 	 * saved before the data provider and host are closed.
 	 */
-	private void finishWithResult(boolean keepLastBook, int reload, boolean notifyLibrary) {
+	void finishWithResult(boolean keepLastBook, int reload, boolean notifyLibrary) {
 		if (AppConfig.mediaServerEnabled)
-			MediaServer.getInstance().shutdown(true);
+			MediaServer.getInstance().setVerbose(true);
 		fixedPageWebView.active = false;
 		if (!keepLastBook)
 			PreferenceStore.setContinueBookId(context, "");
@@ -850,17 +840,17 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		intent.putExtra("book_id", bookId);
 		setResult(Activity.RESULT_OK, intent);
 		if (AppConfig2.libraryMode && notifyLibrary) {
-			if (ReaderState.isBookmarkMode && SyncRegistry.noteSyncer != null) {
+			if (ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 				String position = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, 
 						bookInfo.spineIndex, -1, leftWebView.currentCfi, leftWebView.cfiOffset, 
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
-				SyncRegistry.noteSyncer.savePosition(position);
+				SyncRegistry.syncTarget.notifyObservers(position);
 			}
-			if (AppConfig2.epubSourceType == EPubSourceType.EPUB_CALLBACK
-					|| AppConfig2.epubSourceType == EPubSourceType.FILE_CALLBACK)
-				InternalEPubDataProvider.getInstance().release();
+			if (AppConfig2.epubSourceType == ResourceLoader.EPUB_CALLBACK
+					|| AppConfig2.epubSourceType == ResourceLoader.FILE_CALLBACK)
+				InternalEPubDataProvider.getInstance().close();
 			if (SyncRegistry.settingSyncer != null)
-				SyncRegistry.settingSyncer.onClose();
+				SyncRegistry.settingSyncer.refreshLayout();
 		}
 		finish();
 	}
@@ -887,7 +877,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				String resourceDir = bookInfo.bookId;
 				String resourcePath = 
 					((SpineItem) spineList.get(i)).href.replace('/', '_') + ".png";
-				if (!SyncRegistry.resourceProvider.hasResource(resourceDir, resourcePath))
+				if (!SyncRegistry.bookSyncer.hasResource(resourceDir, resourcePath))
 					break;
 				i++;
 			}
@@ -900,7 +890,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}		
 	}
 	
-	private void loadThumbnailList() {
+	void loadThumbnailList() {
 		if (pageItems.size() == 0)
 			return;
 		if (spineDao.hasIncompleteSpine(bookInfo) > 0) {
@@ -1016,21 +1006,21 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 */
 	final void loadPageBitmapAsync() {
 		BookInfo settings = ReaderUtil.cloneBookInfo(bookInfo);
-		if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
+		if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) {
 			if (spineDao.hasIncompleteSpine(settings) > 0) {
 				useViewPager = false;
-				fixedPageWebView.loadPage(
+				fixedPageWebView.openBookPages(
 					settings, handler);
 			}
 			else if (spineDao.markMissingSpines(
 					settings) > 0) {
 				useViewPager = false;
-				fixedPageWebView.loadPage(
+				fixedPageWebView.openBookPages(
 					settings, handler);
 			}
 		}
 		else if (!thumbnailsCached) {
-			fixedPageWebView.loadPage(
+			fixedPageWebView.openBookPages(
 				settings, handler);
 		}
 	}
@@ -1057,12 +1047,12 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	private void sendBookMarkState() {
-		if (SyncRegistry.itemSelectListener != null) {
+		if (SyncRegistry.accountSyncer != null) {
 			// A page counts as bookmarked only when the store returns a value above 0, not 0
 			// itself.
 			boolean marked = bookmarkStore.findPageIndex(bookInfo, 
 				clampSpineIndex(bookInfo.spineIndex), -1) > 0;
-			SyncRegistry.itemSelectListener.onItemSelected(marked, PageSide.SINGLE);
+			SyncRegistry.accountSyncer.onItemSelected(marked, PageSide.SINGLE);
 		}
 	}
 	
@@ -1077,15 +1067,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				stopState), 1200);
 	}
 	
-	static void accessGoToThumbnail(FixedLayoutBookOnePage page, int position, int touch) {
-		page.goToThumbnail(position, touch);
-	}
-	
-	static void accessHideBookMarkAnimated(FixedLayoutBookOnePage page, boolean animate) {
-		page.hideBookMarkAnimated(animate);
-	}
-	
-	private void handleSwipeEnd(float x, float y) {
+	void handleSwipeEnd(float x, float y) {
 		if (swipeDetector.swiped) {
 			int swipeDir = swipeDetector.getSwipeDirection();
 			if (swipeDir == 2) {
@@ -1105,7 +1087,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * With no fragments for the page, both play buttons are cleared. On the last two pages,
 	 * message 1283 with arg1 1 is posted after the screen-off timeout.
 	 */
-	private void playSmilPar(int fragmentIndex, int stopState) {
+	void playSmilPar(int fragmentIndex, int stopState) {
 		if (mediaFragments.size() == 0) {
 			smilPlayButton.setSelected(false);
 			smilPlayNextButton.setSelected(false);
@@ -1127,7 +1109,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				String sourcePath = ((MediaFragment) mediaFragments.get(fragmentIndex)).mediaSrc;
 				int seekPosition = 
 					(int) ((MediaFragment) mediaFragments.get(fragmentIndex)).clipBegin;
-				if (AppConfig2.epubSourceType != EPubSourceType.DEFAULT
+				if (AppConfig2.epubSourceType != ResourceLoader.DEFAULT
 						&& !sourcePath.toLowerCase().startsWith("http://") 
 						&& !sourcePath.toLowerCase().startsWith("https://")) {
 					// internal resources are streamed through the local media server
@@ -1136,7 +1118,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 					// A resource the provider reports as 0 bytes is handed to the file callback
 					// instead, and nothing plays.
 					if (InternalEPubDataProvider.getInstance().getFileSize(relativePath) == 0L) {
-						ReaderCallbackHolder.dispatchFile(relativePath);
+						ContentListenerHolder.dispatchFile(relativePath);
 						return;
 					}
 					sourcePath = ReaderUtil.normalizeNFC(Uri.decode(
@@ -1152,7 +1134,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				if (mediaPlayer == null) {
 					if (AppConfig2.libraryMode
 							&& ReaderState.isBookmarkMode) {
-						ReaderCallbackHolder.dispatchFile(sourcePath);
+						ContentListenerHolder.dispatchFile(sourcePath);
 					}
 				}
 				else {
@@ -1170,14 +1152,10 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			playSmilText(fragmentIndex);
 	}
 	
-	static void accessScheduleSmilPlay(FixedLayoutBookOnePage page, int fragmentIndex, int stopState) {
-		page.scheduleSmilPlay(fragmentIndex, stopState);
-	}
-	
 	/**
 	 * Only an empty message sends the broadcast; any other text does nothing.
 	 */
-	private void sendFixedPageBroadcast(String msg) {
+	void sendFixedPageBroadcast(String msg) {
 		if (msg.equals("")) {
 			Intent intent = new Intent();
 			intent.setAction("fixed_page");
@@ -1200,7 +1178,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * Decodes the same even/odd slot encoding as the thumbnail strip: position 5 means the right
 	 * page of item 2. A page that is already current causes no reload.
 	 */
-	private void goToThumbnail(int position, int touch) {
+	void goToThumbnail(int position, int touch) {
 		PageItem pageItem = (PageItem) pageItems.get(position / 2);
 		int current;
 		if (position % 2 == 0)
@@ -1246,8 +1224,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 */
 	final void handleAuthoringCommand(int command, String value) {
 		int tocCommand = 0;
-		dismissLoading();
-		leftWebView.resetPage();
+		dismissDialogs();
+		leftWebView.pauseMedia();
 		leftWebView.clearCache(true);
 		switch (command) {
 		case 10: {
@@ -1433,14 +1411,10 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}	
 	}
 	
-	static void accessApplySmilMapping(FixedLayoutBookOnePage page, int fragmentIndex) {
-		page.applySmilMapping(fragmentIndex);
-	}
-	
 	private void showTopPanel(boolean pageMove) {
-		if (AppConfig2.libraryMode && SyncRegistry.visibilityListener != null && !menuVisible) {
+		if (AppConfig2.libraryMode && SyncRegistry.noteSyncer != null && !menuVisible) {
 			setFullscreenFlags(true);
-			SyncRegistry.visibilityListener.setVisible(true);			
+			SyncRegistry.noteSyncer.setVisible(true);			
 			menuVisible = true;
 		}
 		else if (!menuVisible) {
@@ -1467,7 +1441,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * Fragment index -1 clears the highlight. A fragment on a page other than the one last shown
 	 * posts message 6 with its spine index.
 	 */
-	private void applySmilMapping(int fragmentIndex) {
+	void applySmilMapping(int fragmentIndex) {
 		if (fragmentIndex == -1) 
 			jniCalrovioSmilParMapping(leftWebView, "");
 		else {
@@ -1501,7 +1475,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}
 	}
 
-	private void hideBookMarkAnimated(boolean animate) {
+	void hideBookMarkAnimated(boolean animate) {
 		if (bookMarkOnMenu.getVisibility() == View.VISIBLE) {
 			setBookMarkVisible(true);
 			if (animate) {
@@ -1617,7 +1591,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			String resourcePath = 
 				((SpineItem) spineList.get(pageIndex)).href.replace('/', '_') + ".png";
 			byte[] data = 
-				SyncRegistry.resourceProvider.readResource(resourceDir, resourcePath);
+				SyncRegistry.bookSyncer.readResourceInDir(resourceDir, resourcePath);
 			bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 		}
 		else {
@@ -1629,7 +1603,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	private void playSmilAudio(int fragmentIndex) {
 		smilInterrupted = false;
 		smilPlaying = true;
-		SmilAudioThread thread = new SmilAudioThread(this, fragmentIndex);
+		PlaybackTrackThread thread = new PlaybackTrackThread(this, fragmentIndex);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -1637,7 +1611,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	private void playSmilText(int fragmentIndex) {
 		smilInterrupted = false;
 		smilPlaying = true;
-		SmilTextThread thread = new SmilTextThread(this, fragmentIndex);
+		AudioSyncThread thread = new AudioSyncThread(this, fragmentIndex);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -1647,9 +1621,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		startPageMode();
 		stopWebLoading();
 		if (msg == 0)
-			new Handler().postDelayed(new CurlPageDelayed(this), 100);
+			new Handler().postDelayed(new NextPageRunnable(this), 100);
 		else if (msg == 1)
-			new Handler().postDelayed(new CurlPageDelayedAlt(this), 100);
+			new Handler().postDelayed(new PreviousPageRunnable(this), 100);
 	}
 	
 	private void readIntentExtras() {
@@ -1661,7 +1635,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		calledFromBookshelf = 
 			intent.getIntExtra("called_from_bookshelf", 0);
 		AppConfig2.epubSourceType = 
-			(EPubSourceType) intent.getSerializableExtra(
+			(ResourceLoader) intent.getSerializableExtra(
 					"intent_epub_source_type"); 	
 	}
 	
@@ -1672,18 +1646,18 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			int spineIndex = clampSpineIndex(
 				bookInfo.spineIndex) + 1;
 			itemList = 
-				BookIndex.loadPageList(context, tocEntries, 
+				ReaderBridge.loadPageList(context, tocEntries, 
 					bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.THUMBNAIL) {
 			int spineIndex = clampSpineIndex(
 				bookInfo.spineIndex) + 1;
 			itemList = 
-				BookIndex.loadSpineItems(context, spineList, 
+				ReaderBridge.loadSpineItems(context, spineList, 
 					bookInfo, spineIndex);
 		}
 		else if (type == NavItemType.BOOKMARK) {
-			bookmarkRecords = BookIndex.loadChapterList(context, bookInfo);
+			bookmarkRecords = ReaderBridge.loadChapterList(context, bookInfo);
 			itemList = bookmarkRecords;
 		}
 		else {
@@ -1692,11 +1666,10 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		return itemList;
 	}
 
-	@Override
 	public void addBookmark() {
 		bookmarkStore.saveBook(bookInfo);
 		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
-				&& SyncRegistry.noteSyncer != null) {
+				&& SyncRegistry.syncTarget != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
 				String path = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.spineIndex, 
@@ -1704,9 +1677,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				RemoteNote note = 
 					new RemoteNote(path, item.bookmarkText, "", "");
-				SyncRegistry.noteSyncer.addNote(note);
-				if (SyncRegistry.itemSelectListener != null)
-					SyncRegistry.itemSelectListener.onItemSelected(true, PageSide.SINGLE);
+				SyncRegistry.syncTarget.addNoteObserver(note);
+				if (SyncRegistry.accountSyncer != null)
+					SyncRegistry.accountSyncer.onItemSelected(true, PageSide.SINGLE);
 			}
 		}
 	}
@@ -1766,12 +1739,12 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void onTouchDown(int x, int y, int pointer) {
+	public void setSelection(int x, int y, int pointer) {
 		webTouchHandled = false;
 	}
 
 	@Override
-	public void onTouchHandled(int key, String value) {
+	public void setMediaSource(int key, String value) {
 		if (value.equals("true"))
 			webTouchHandled = true;
 		else 
@@ -1779,7 +1752,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void onPageEvent(int eventType, String value1, float value2, int value3,
+	public void setMediaPlayback(int eventType, String value1, float value2, int value3,
 			boolean visible) {
 		if (eventType == 1) {
 			if (!AppConfig2.libraryMode || !ReaderState.isBookmarkMode
@@ -1791,7 +1764,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void onAttributeChanged(int key, String name, String value) {
+	public void setMediaAttribute(int key, String name, String value) {
 	}
 
 	@Override
@@ -1811,7 +1784,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * paths share one page-change routine.
 	 */
 	@Override
-	public void onNavItemSelected(NavItemType type, int viewIndex) {
+	public void setNavItems(NavItemType type, int viewIndex) {
 		Intent intent = new Intent();
 		intent.putExtra("intent_toc_list_click", true);
 		if (type == NavItemType.TOC) {
@@ -1831,84 +1804,84 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public void setupViews(
 			RenderSettings settings, 
 			ReaderConfig config, 
-			ThumbnailSettings thumbnailSettings,
+			DisplaySettings thumbnailSettings,
 			ReaderTheme theme, 
 			NoteCallback noteListener,
 			PageViewClasses viewClasses) {
 		AppConfig2.libraryMode = true;
 		ReaderSession.setReaderInfo(settings);
-		ThemeHolder.setTheme(theme);
-		ReaderCallbackHolder.setListener(noteListener);
+		ConfigHolder.setConfig(theme);
+		ContentListenerHolder.setListener(noteListener);
 		ReaderApi.applyThemeSettings(viewClasses);
 	}
 
 	@Override
-	public void attachListener(ItemSelectListener listener) {
-		SyncRegistry.itemSelectListener = listener;
+	public void handle(ItemSelectListener listener) {
+		SyncRegistry.accountSyncer = listener;
 	}
 
 	@Override
-	public void attachListener(HighlightListener listener) {
+	public void handle(HighlightListener listener) {
 		SyncRegistry.highlightSyncer = listener;
 	}
 
 	@Override
-	public void attachListener(PageChangeListener listener) {
+	public void handle(PageChangeListener listener) {
 		SyncRegistry.spineSyncer = listener;
 	}
 
 	@Override
-	public void attachListener(TouchListener listener) {
+	public void handle(TouchListener listener) {
 	}
 
 	@Override
-	public void attachListener(SettingsListener listener) {
+	public void handle(SettingsListener listener) {
 		SyncRegistry.documentSyncer = listener;
 	}
 
 	@Override
-	public void attachListener(SelectionListener listener) {
+	public void handle(SelectionListener listener) {
 	}
 
 	@Override
-	public void attachListener(VisibilityListener listener) {
-		SyncRegistry.visibilityListener = listener;
-	}
-
-	@Override
-	public void attachListener(PageFilter filter) {
-		PageFilterHolder.setFilter(filter);
-	}
-
-	@Override
-	public void attachListener(ZoomListener listener) {
-	}
-
-	@Override
-	public void attachListener(ImageWriter listener) {
-		SyncRegistry.readingSyncer = listener;
-	}
-
-	@Override
-	public void attachListener(SeekBarListener listener) {
-		SyncRegistry.chapterSyncer = listener;
-	}
-
-	@Override
-	public void attachListener(ReaderController listener) {
-	}
-
-	@Override
-	public void attachListener(DrawListener listener) {
-	}
-
-	@Override
-	public void attachListener(ObserverRegistry listener) {
+	public void handle(VisibilityListener listener) {
 		SyncRegistry.noteSyncer = listener;
 	}
 
 	@Override
-	public void attachListener(LayoutListener listener) {
+	public void handle(PageFilter filter) {
+		MessageHolder.setListener(filter);
+	}
+
+	@Override
+	public void handle(ZoomListener listener) {
+	}
+
+	@Override
+	public void handle(ImageWriter listener) {
+		SyncRegistry.readingSyncer = listener;
+	}
+
+	@Override
+	public void handle(SeekBarListener listener) {
+		SyncRegistry.chapterSyncer = listener;
+	}
+
+	@Override
+	public void handle(ReaderController listener) {
+	}
+
+	@Override
+	public void handle(DrawListener listener) {
+	}
+
+	@Override
+	public void handle(ObserverRegistry listener) {
+		SyncRegistry.syncTarget = listener;
+	}
+
+	@Override
+	public void handle(LayoutListener listener) {
 		SyncRegistry.settingSyncer = listener;
 	}
 
@@ -1970,7 +1943,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void openMedia(String mediaType, String url) {
+	public void replaceText(String mediaType, String url) {
 		if (!mediaType.equals("img")) {
 			if (mediaType.equals("audio")) {
 				Intent audioIntent = new Intent(Intent.ACTION_VIEW);
@@ -1991,7 +1964,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public void onBookLoaded(ArrayList spineItems, ArrayList tocItems,
 			ArrayList noteRecords, String initialPath) {
 		if (noteRecords != null) 
-			BookIndex.syncNotes(context, bookInfo, noteRecords);
+			ReaderBridge.syncNotes(context, bookInfo, noteRecords);
 		if (initialPath != null && initialPath.length() > 0) {
 			ReaderGlobals.sharedReaderData = 
 				AnnotationCodec.parseAnnotationRecord(AnnotationCodec.strikeKind, 
@@ -2008,14 +1981,14 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public boolean openEpubSource(FileSource source, 
+	public boolean handleTouch(FileSource source, 
 			ResourceProvider provider, ResourceWriter writer) {
 		boolean result = false;
-		if (AppConfig2.epubSourceType == EPubSourceType.EPUB_CALLBACK) {
+		if (AppConfig2.epubSourceType == ResourceLoader.EPUB_CALLBACK) {
 			fileStream = new FileStream(source);
-			if (InternalEPubDataProvider.getInstance().open(fileStream)) {
-				SyncRegistry.resourceProvider = provider;
-				SyncRegistry.resourceWriter = writer;
+			if (InternalEPubDataProvider.getInstance().openEpub(fileStream)) {
+				SyncRegistry.bookSyncer = provider;
+				SyncRegistry.progressSyncer = writer;
 				result = true;
 			}
 		}
@@ -2040,10 +2013,9 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		return result;
 	}
 
-	@Override
 	public void removeBookmark() {
 		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
-				&& SyncRegistry.noteSyncer != null) {
+				&& SyncRegistry.syncTarget != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
 				String path = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, bookInfo.spineIndex, 
@@ -2051,7 +2023,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				RemoteNote note = 
 					new RemoteNote(path, item.bookmarkText, "", "");
-				SyncRegistry.noteSyncer.deleteNote(note);
+				SyncRegistry.syncTarget.removeNoteObserver(note);
 			}
 		}	
 		bookmarkStore.updatePage(
@@ -2065,7 +2037,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		// thumb of item 1. For callback sources the shifted position, not the raw index, goes to
 		// loadPageBitmap.
 		int position = imagePosition + 1;
-		if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT
+		if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT
 				&& pageItems.size() == 0) {
 			leftPreloadImage.setImageBitmap(null);
 		}
@@ -2073,7 +2045,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			int itemIndex = position / 2;
 			try {
 				Bitmap bitmap;
-				if (AppConfig2.epubSourceType == EPubSourceType.DEFAULT) {
+				if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) {
 					String path = "";
 					if (position % 2 == 0)
 						path = ((PageItem) pageItems.get(itemIndex)).path1;
@@ -2092,12 +2064,12 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void onTouchCancel(int x, int y, int pointer) {
+	public void setHighlight(int x, int y, int pointer) {
 		webTouchHandled = false;
 	}
 
 	@Override
-	public void onScrollableChanged(int key, String value) {
+	public void removeMedia(int key, String value) {
 		if (!webTouchHandled) {
 			if (value.equals("true"))
 				zoomView.scrollLocked = false;
@@ -2107,11 +2079,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void onAttributeRemoved(int key, String name, String value) {
+	public void updateAttribute(int key, String name, String value) {
 	}
 
 	@Override
-	public void setMenuVisible(boolean visible) {
+	public void setSkipEnabled(boolean visible) {
 	}
 
 	@Override
@@ -2120,24 +2092,37 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void setVolume(int volume) {
-		setSystemVolume(volume);
+	public void onSeekProgress(int volume) {
+		setVolume(volume);
 	}
 	
 	@Override
-	public void onTouchMove(int x, int y, int pointer) {
+	public void scrollToPosition(int x, int y, int pointer) {
 		if (!webTouchHandled)
 			zoomView.handleTouchMove(x, y, pointer);
 	}
 
 	@Override
-	public void onElementTouched(int key, String value) {
+	public void removeElement(int key, String value) {
 		if (webTouchHandled) {
 		}
 	}
 	
 	@Override
-	public void onMenuHidden() {
+	public void showMenu() {
+		showTopPanel(true);
+	}
+	
+	/**
+	 * A click on the page content: the next touch is again the web view's to claim.
+	 */
+	@Override
+	public void clearSelection() {
+		webTouchHandled = false;
+	}
+	
+	@Override
+	public void hide() {
 	}
 	
 	/**
@@ -2145,7 +2130,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * then run once per loaded page.
 	 */
 	@Override
-	public void onPageLoadFinished(int value) {
+	public void setPageNumber(int value) {
 		if (leftWebView.needsReload) {
 			zoomView.pageMoving = false;
 			new Handler().postDelayed(new OnePageResetRunnable(this), 90);
@@ -2155,7 +2140,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			jniCalrovioSetWebviewId(leftWebView, 0);
 			jniCalrovioRegistEventListener(leftWebView);
 			webViewReady = true;
-			dismissLoading();
+			dismissDialogs();
 			if (AppConfig2.libraryMode && ReaderState.isBookmarkMode) {
 				if (SyncRegistry.highlightSyncer != null) {
 					int total = leftWebView.getSpineSize();
@@ -2202,7 +2187,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void onTouchUp(int x, int y, int pointer) {
+	public void setBookmark(int x, int y, int pointer) {
 		if (!webTouchHandled)
 			zoomView.handleTouchUp(x, y, pointer);
 	}
@@ -2212,7 +2197,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * first fragment with a matching id is posted as message 11.
 	 */
 	@Override
-	public void onSmilParClicked(int side, String smilId) {
+	public void setTitle2(int side, String smilId) {
 		if (!webTouchHandled) {
 			int spineIndex = 
 				(side == 0) ? currentSmilIndex : lastSmilIndex;
@@ -2231,31 +2216,31 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void playMediaOverlay() {
-		startPlayback();
+	public void togglePlay() {
+		onPlay();
 	}
 
 	/**
 	 * Can be called by the host before initViews has set the audio manager.
 	 */
 	@Override
-	public void setSystemVolume(int volume) {
+	public void setVolume(int volume) {
 		if (audioManager == null) 
 			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	}
 	
 	@Override
-	public void stopMediaOverlay() {
+	public void onPausePlayback() {
 		stopPlayback();
 	}
 
 	@Override
-	public void onReaderStart() {
+	public void onMenuDismissed() {
 	}
 
 	@Override
-	public void onReaderStop() {
+	public void escapeMediaOverlay() {
 	}
 	
 	public void startPageMode() {
@@ -2269,7 +2254,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void onImageSelected(int index) {
+	public void selectImage(int index) {
 	}
 	
 	public void stopPageMode() {
@@ -2288,7 +2273,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void onChapterSelected(int index) {
+	public void selectChapter(int index) {
 	}
 	
 	public void stopWebLoading() {
@@ -2296,7 +2281,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void onPageSelected(int index) {
+	public void selectPage(int index) {
 	}
 	
 	public int getSpineSize() {
@@ -2316,7 +2301,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			String resourcePath = ((SpineItem) spineList.get(pageIndex))
 				.href.replace('/', '_') + ".png";
 			byte[] data = 
-				SyncRegistry.resourceProvider.readResource(resourceDir, 
+				SyncRegistry.bookSyncer.readResourceInDir(resourceDir, 
 						resourcePath);
 			if (data != null)
 				image = BitmapFactory.decodeByteArray(
@@ -2335,11 +2320,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public void onNextPage() {
+	public void nextPage() {
 	}
 
 	@Override
-	public void onPreviousPage() {
+	public void previousPage() {
 	}
 	
 	@Override
@@ -2373,7 +2358,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 
 	@Override
 	public void onBackPressed() {
-		if (!leftWebView.hideCustomView())
+		if (!leftWebView.hideCustomView2())
 			finishWithResult(false, 0, true);
 	}	
 
@@ -2406,24 +2391,24 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.epub_fixed_layout_book_one_page);
 		readIntentExtras();
-		if (BitmapCache.coverBitmap == null)
-			BitmapCache.coverBitmap = 
-				ThemeHolder.getInstance().getCoverBitmap();
+		if (BitmapCache.cover == null)
+			BitmapCache.cover = 
+				ConfigHolder.getConfig().getCoverBitmap();
 		// With text selected, a 10x10 black background replaces any cached one. Otherwise the
 		// cached background is reused and built from the theme only when absent.
 		if (ReaderState.isTextSelected)  {
-			BitmapCache.backgroundBitmap = 
+			BitmapCache.background = 
 				Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565);
-			BitmapCache.backgroundBitmap.eraseColor(
+			BitmapCache.background.eraseColor(
 				Color.rgb(0, 0, 0));	
 		}
-		else if (BitmapCache.backgroundBitmap == null) {
-			RenderMode backgroundType = ThemeHolder.getInstance().getBackgroundType();
+		else if (BitmapCache.background == null) {
+			RenderMode backgroundType = ConfigHolder.getConfig().getThemeInfo();
 			if (backgroundType == RenderMode.BITMAP)
-				BitmapCache.backgroundBitmap = ThemeHolder.getInstance().getBackgroundBitmap();
+				BitmapCache.background = ConfigHolder.getConfig().getBackgroundBitmap();
 			else if (backgroundType == RenderMode.COLOR) {
-				BitmapCache.backgroundBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565);
-				BitmapCache.backgroundBitmap.eraseColor(ThemeHolder.getInstance().getBackgroundColor());	
+				BitmapCache.background = Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565);
+				BitmapCache.background.eraseColor(ConfigHolder.getConfig().getAccentColor());	
 			}
 		}
 		initViews();
@@ -2446,13 +2431,13 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			leftWebView.showMessage("");
 			// The shared cover and background bitmaps are recycled and set to null so the next
 			// onCreate builds them again.
-			if (BitmapCache.coverBitmap != null) {
-				BitmapCache.coverBitmap.recycle();
-				BitmapCache.coverBitmap = null;
+			if (BitmapCache.cover != null) {
+				BitmapCache.cover.recycle();
+				BitmapCache.cover = null;
 			}
-			if (BitmapCache.backgroundBitmap != null) {
-				BitmapCache.backgroundBitmap.recycle();
-				BitmapCache.backgroundBitmap = null;
+			if (BitmapCache.background != null) {
+				BitmapCache.background.recycle();
+				BitmapCache.background = null;
 			}
 		} catch (Exception e) {
 		}
@@ -2521,13 +2506,13 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void startPlayback() {
+	public void onPlay() {
 		toggleSmilPlayNext();
 		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode) 
 			syncSettingsFor(PlaybackState.PLAYING);
 		else {
 			mediaOverlayMenu.updateForState(PlaybackState.PLAYING);
-			mediaOverlayMenu.updateProgress();
+			mediaOverlayMenu.startPlayback();
 		}
 		playbackState = PlaybackState.PLAYING;
 	}
@@ -2543,15 +2528,15 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	@Override
-	public void onMediaPaused() {
+	public void playPrevious() {
 	}
 
 	@Override
-	public void onMediaResumed() {
+	public void playNext() {
 	}
 
 	@Override
-	public boolean isOnePageMode() {
+	public boolean isControlEnabled() {
 		return true;
 	}
 
@@ -2567,7 +2552,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	@Override
-	public FrameLayout getFullscreenFrame() {
+	public FrameLayout getRootLayout() {
 		return fullscreenFrame;
 	}
 	
@@ -2587,7 +2572,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	} 
 
 	@Override
-	public void closeBook() {
+	public void refresh() {
 		finishWithoutReload();
 	}
 }

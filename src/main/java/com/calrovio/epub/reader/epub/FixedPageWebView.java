@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
 import com.calrovio.epub.lib.state.ReaderSession;
@@ -67,6 +68,8 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
    	private ArrayList highlightLayers = new ArrayList();
 	
    	public boolean isPaused = false;
+   	// cleared by the reader when it closes: the run stops at its next step
+   	public boolean active = true;
    	private String currentFileName = "";
 	
    	final Handler pageHandler = new FixedPageHandler(this);
@@ -110,11 +113,11 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	}
 	
 	private void configureWebView() {
-	    webView.setWebChromeClient(new PageChromeClient(this));
-		webView.setWebViewClient(new PageWebViewClient(this));
+	    webView.setWebChromeClient(new ConsoleChromeClient(this));
+		webView.setWebViewClient(new FixedPageWebViewClient(this));
 		
 		// Page script reaches this object under the name "CALROVIO_Android".
-		webView.addJavascriptInterface(new FixedPageWebView$PageJavaScriptInterface(this), "CALROVIO_Android");
+		webView.addJavascriptInterface(new PageJavaScriptInterface(this), "CALROVIO_Android");
 	}
 	
 	final void markReady() {
@@ -127,8 +130,8 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	 */
 	final void advanceSpine() {
 		spineIndex++;
-		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && SyncRegistry.chapterSyncerAlt!=null) {
-			SyncRegistry.spineSyncer.onSpineProgress(spineIndex, spineCount);
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && SyncRegistry.spineSyncer!=null) {
+			SyncRegistry.spineSyncer.onPageRangeChanged(spineIndex, spineCount);
 		}
 		if (spineIndex < spineCount) {
 			loadSpine();
@@ -240,9 +243,9 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		Bitmap src = webView.getDrawingCache();
 		Bitmap scaled = null;
 		
-		int thumbWidth = ReaderSession.getReaderInfo().pageSettings.thumbWidth;
+		int thumbWidth = ReaderSession.getReaderInfo().image.maxPercent;
 		if (thumbWidth > 0 && thumbWidth < src.getWidth()) {
-			int targetWidth = ReaderSession.getReaderInfo().pageSettings.thumbWidth;
+			int targetWidth = ReaderSession.getReaderInfo().image.maxPercent;
 			int scaledWidth = targetWidth;
 			// Multiplying before dividing keeps integer division from truncating the ratio to 0.
 			int scaledHeight = src.getHeight() * scaledWidth / src.getWidth();
@@ -252,9 +255,9 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (scaled == null) {
-				src.compress(Bitmap.CompressFormat.PNG, ReaderSession.getReaderInfo().pageSettings.quality, out);
+				src.compress(Bitmap.CompressFormat.PNG, ReaderSession.getReaderInfo().image.quality, out);
 			} else {
-				scaled.compress(Bitmap.CompressFormat.PNG, ReaderSession.getReaderInfo().pageSettings.quality, out);
+				scaled.compress(Bitmap.CompressFormat.PNG, ReaderSession.getReaderInfo().image.quality, out);
 				// Only the scaled copy is recycled, because src is the web view's own drawing
 				// cache.
 				scaled.recycle();
@@ -276,7 +279,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	}
 	
 	final void startCapture() {
-		CaptureThread thread = new CaptureThread(this);
+		ReadyPollThread thread = new ReadyPollThread(this);
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -432,7 +435,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	}
 	
 	@Override
-	public void loadUrl(String word) {
+	public void openLink(String word) {
 		// do nothing
 	}
 
@@ -538,4 +541,21 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		}
 	}
 	
+
+	static class PageJavaScriptInterface implements JavascriptInterfaceCallback
+	{
+	    final FixedPageWebView owner;
+
+	    public PageJavaScriptInterface(FixedPageWebView pageView) {
+	        owner = pageView;
+	    }
+    
+	    /**
+	     * Called from page script. Posting message 100 runs the handling on pageHandler's thread.
+	     */
+	    @JavascriptInterface
+	    public void ret_svg_text_completed() {
+	        owner.pageHandler.sendEmptyMessage(100);
+	    }
+	}
 }

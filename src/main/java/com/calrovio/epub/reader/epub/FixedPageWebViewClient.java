@@ -37,10 +37,10 @@ final class FixedPageWebViewClient extends WebViewClient
         
         if (webView.viewState != 1) {
             return;
-        } else if (! webView.rendered) {
-            webView.redraw();
+        } else if (webView.isPaused) {
+            webView.markReady();
         } else {
-            webView.messageHandler.sendEmptyMessageDelayed(99, 550L);
+            webView.pageHandler.sendEmptyMessageDelayed(99, 550L);
         }
     }
     
@@ -52,13 +52,13 @@ final class FixedPageWebViewClient extends WebViewClient
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-        if (webView.containsItem(url)) {
-            String deviceBased = webView.bookSettings.decryptKey;
+        if (webView.isHighlighted(url)) {
+            String deviceBased = webView.bookInfo.drmId;
             // Strips the root directory prefix to get the archive entry name. For example, a
             // resolved "/sdcard/book/OEBPS/p1.xhtml" with rootDir "/sdcard/book" gives
             // "OEBPS/p1.xhtml".
-            String zipItemName = FileUtil.resolveSdcardPath(webView.context, url, webView.bookSettings.rootDir).replace(webView.bookSettings.rootDir + "/", "");
-            byte[] bytes = FileUtil.readDrmFileBytes(webView.getSpineOpfDir(), zipItemName, webView.bookSettings.epubFormat, webView.bookSettings.decryptKey, webView.bookSettings.drmId, webView.context);
+            String zipItemName = FileUtil.resolveSdcardPath(webView.context, url, webView.bookInfo.opfDir).replace(webView.bookInfo.opfDir + "/", "");
+            byte[] bytes = FileUtil.readDrmFileBytes(webView.getSpineOpfDir(), zipItemName, webView.bookInfo.epubFileName, webView.bookInfo.drmId, webView.bookInfo.drmVersion, webView.context);
             bytes = XorKeyCodec.xorWithKey(bytes, deviceBased);
             return new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8", new ByteArrayInputStream(bytes));
         } else if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
@@ -67,7 +67,7 @@ final class FixedPageWebViewClient extends WebViewClient
             if (url.indexOf("CalrovioDummy_Dir") < 0) {
                 return super.shouldInterceptRequest(view, url);
             } else {
-                byte[] bytes = FileUtil.readCssOrAsset(url, webView.bookSettings.cssMode);
+                byte[] bytes = FileUtil.readCssOrAsset(url, webView.bookInfo.epubFormat);
                 if (bytes == null) {
                     return super.shouldInterceptRequest(view, url);
                 } else {
@@ -82,13 +82,13 @@ final class FixedPageWebViewClient extends WebViewClient
         } else {
             // A drmId of "-1" skips DRM decoding. Otherwise only files whose DRM type is 2 are
             // decoded.
-            if (webView.bookSettings.drmId.equals("-1")) {
+            if (webView.bookInfo.drmVersion.equals("-1")) {
                 return super.shouldInterceptRequest(view, url);
-            } else if (DrmUtil.getDrmFileType(webView.bookSettings.epubFormat, url, webView.bookSettings.drmId) != 2) {
+            } else if (DrmUtil.getDrmFileType(webView.bookInfo.epubFileName, url, webView.bookInfo.drmVersion) != 2) {
                 return super.shouldInterceptRequest(view, url);
             } else {
                 WebResourceResponse response =
-                    DrmUtil.createDrmResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookSettings.epubFormat, webView.bookSettings.decryptKey, webView.bookSettings.drmId);
+                    DrmUtil.createDrmResourceResponse(webView.context, url, webView.getSpineOpfDir(), webView.bookInfo.epubFileName, webView.bookInfo.drmId, webView.bookInfo.drmVersion);
                 if (response == null) {
                     return super.shouldInterceptRequest(view, url);
                 } else {

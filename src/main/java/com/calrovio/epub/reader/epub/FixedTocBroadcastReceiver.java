@@ -29,36 +29,36 @@ class FixedTocBroadcastReceiver extends BroadcastReceiver
         // Rebuilds both lists. Each is cleared, refilled, flagged as changed and then has its
         // adapter notified, in that order, before the dialogs are dismissed.
         if (action.equals("fixed_page")) {
-            tocList.resetToc();
-            tocList.pageItems.clear();
-            tocList.tocBuilder.fill(tocList.pageItems, tocList.spineIndex, tocList.tocKind);
-            tocList.pageListChanged = true;
+            tocList.recycleThumbnails();
+            tocList.shelfItems.clear();
+            tocList.indexDao.loadPageList(tocList.shelfItems, tocList.bookInfo, tocList.pageMode);
+            tocList.shelfLoadDone = true;
             // tocKind 2 pairs with pageAdapter and 1 with tocAdapter; any other value notifies
             // neither.
-            if (tocList.tocKind == 2) {
-                tocList.pageAdapter.notifyDataSetChanged();
-            } else if (tocList.tocKind == 1) {
-                tocList.tocAdapter.notifyDataSetChanged();
+            if (tocList.pageMode == 2) {
+                tocList.shelfAdapter.notifyDataSetChanged();
+            } else if (tocList.pageMode == 1) {
+                tocList.shelfGridAdapter.notifyDataSetChanged();
             }
             
             tocList.tocItems.clear();
-            tocList.tocBuilder.fillToc(tocList.tocItems, tocList.spineIndex, tocList.level, tocList.depth);
-            tocList.tocListChanged = true;
-            tocList.listAdapter.notifyDataSetChanged();
+            tocList.tocIndex = tocList.indexDao.findPageIndex(tocList.tocItems, tocList.bookInfo, tocList.pageNumber, tocList.tocIndex);
+            tocList.tocLoadDone = true;
+            tocList.tocAdapter.notifyDataSetChanged();
             
             tocList.dismissDialogs();
         } else if (action.equals("fixed_toc_finish")) {
             tocList.dismissDialogs();
-            tocList.finishToc();
+            tocList.cancelAndFinish();
         } else if (action.equals("fixed_toc_change")) {
             // A missing extra counts as kind 2.
             int tocKind = intent.getIntExtra("fixed_toc_kind", 2);
             if (tocKind == 1) {
-                tocList.setActiveButton(R.id.toc_btn);
-                tocList.showPageToc();
+                tocList.updateTabSelection(R.id.toc_btn);
+                tocList.showTocPanel();
             } else if (tocKind == 2) {
-                tocList.setActiveButton(R.id.toc_shelf_btn);
-                tocList.showShelfToc();
+                tocList.updateTabSelection(R.id.toc_shelf_btn);
+                tocList.showShelfPanel();
             }
         }
     }

@@ -24,10 +24,10 @@ class FixedTocHandler extends Handler
     {
         switch (msg.what) {
             case 1:
-                tocList.refreshToc();
+                tocList.loadToc();
                 break;
             case 2:
-                tocList.reloadToc();
+                tocList.loadShelf();
                 break;
         }
     }

@@ -18,6 +18,6 @@ class FixedTocRefreshRunnable implements Runnable
     @Override
     public void run()
     {
-        tocList.updateToc();
+        tocList.restoreTabState();
     }
 }

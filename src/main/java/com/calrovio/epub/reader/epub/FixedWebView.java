@@ -9,6 +9,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.os.Message;
+import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.reader.bridge.MessageHolder;
+import com.calrovio.epub.reader.util.Alerts;
+import java.io.File;
+import java.io.IOException;
+import android.webkit.JavascriptInterface;
 
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.app.R;
@@ -35,10 +42,10 @@ import java.util.ArrayList;
  * @see FixedWebViewClient
  * @see FixedWebChromeClient
  */
-public final class FixedWebView extends FixedWebViewBase implements View.OnLongClickListener, View.OnTouchListener, ReaderCallback {
+public final class FixedWebView extends FixedWebViewBase implements View.OnLongClickListener, View.OnTouchListener, FixedWebViewCallback {
 
 	// callback
-	private ReaderCallback callback = null;
+	private FixedWebViewCallback callback = null;
 	
 	// WebChromeClient
 	private FixedWebChromeClient chromeClient = null; 
@@ -67,6 +74,8 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 	// gesture tracking
 	SwipeDetector gestureTracker = new SwipeDetector();
 	public boolean statusFlag = false;
+	// set while a link is loading, so message 301 keeps the selection
+	boolean navigating = false;
 	
 	// flag for MathML
 	public boolean hasMath = false;
@@ -103,7 +112,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 	public FixedWebView(Context context) {
 		super(context);
 		
-		callback = (ReaderCallback)context;
+		callback = (FixedWebViewCallback)context;
 		
 		initWebView();
 	}
@@ -116,7 +125,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 	public FixedWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		callback = (ReaderCallback)context;
+		callback = (FixedWebViewCallback)context;
 
 		initWebView();
 	}
@@ -126,7 +135,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 	 * @param resRoot
 	 */
 	@SuppressWarnings("unused")
-	private void renderPage(String resRoot) {
+	void renderPage(String resRoot) {
 		
 		mediaHandler.addLayers(
 				resRoot, 
@@ -155,7 +164,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 		webView.setWebChromeClient(chromeClient);
 		webView.setWebViewClient(new FixedWebViewClient(this));
 		webView.addJavascriptInterface(
-				new FixedWebView$FixedJavaScriptInterface(this), "CALROVIO_Android");
+				new FixedJavaScriptInterface(this), "CALROVIO_Android");
 		webView.setOnLongClickListener(this);
 		webView.setOnTouchListener(this);
 		
@@ -528,4 +537,254 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 	final native int jniReplaceImgTagSrcAttr(Object webView,  String oldSrc, String newSrc);
 	final native int jniCheckInputTypeValidation(Object webView);
 	final native int jniCheckImgTagsSrcAttr(Object webView);
+
+	/**
+	 * JavaScript bridge "CALROVIO_Android" of the page.
+	 */
+	static class FixedJavaScriptInterface implements JavascriptInterfaceCallback {
+
+        final FixedWebView owner;
+
+        public FixedJavaScriptInterface(FixedWebView webview) {
+            owner = webview;
+        }
+
+        @JavascriptInterface
+        public void ret_actionOnClick(String paragraphIds, String someText)
+        {
+            Message msg = owner.messageHandler.obtainMessage(301);
+            msg.obj = paragraphIds;
+            owner.messageHandler.sendMessageDelayed(msg, 30L);
+        }
+
+        @JavascriptInterface
+        public void ret_actionOnDoubleClick(final String eventX, String dataAttr, String offset)
+        {
+            owner.gestureTracker.scheduleTapReset(500);
+            if(!dataAttr.equals(""))
+                owner.replaceText(eventX, dataAttr);
+        }
+
+        @JavascriptInterface
+        public void ret_current_page_cfi(String currentCfi, int cfiOffset, String cfiNode, int cfiIndex, String opfPath)
+        {
+            owner.currentCfi = currentCfi;
+            owner.cfiOffset = cfiOffset;
+            owner.cfiNode = cfiNode;
+            owner.cfiIndex = cfiIndex;
+            owner.opfDir = opfPath;
+        }
+
+        @JavascriptInterface
+        public void ret_debug1(String key, String attrName, String attrValue)
+        {
+            owner.setMediaAttribute(Integer.parseInt(key), attrName, attrValue);
+        }
+
+        @JavascriptInterface
+        public void ret_debug2(String key, String attrName, String attrValue)
+        {
+            owner.updateAttribute(Integer.parseInt(key), attrName, attrValue);
+        }
+
+        @JavascriptInterface
+        public void ret_getElementId(String key, String value)
+        {
+            owner.setTitle2(Integer.parseInt(key), value);
+        }
+
+        @JavascriptInterface
+        public void ret_getMediaInfos(String infos)
+        {
+            Message msg = owner.messageHandler.obtainMessage(101);
+            msg.obj = infos;
+            owner.messageHandler.sendMessageDelayed(msg, 30L);
+        }
+
+        @JavascriptInterface
+        public void ret_html(String s)
+        {
+        }
+
+        @JavascriptInterface
+        public void ret_image_src_attr_for_fallback(String attr)
+        {
+            String images[] = attr.split(";");
+            for(int i = 0; i < images.length; i++)
+            {
+                if(images[i].length() == 0)
+                    continue;
+                File current = new File((new StringBuilder()).append(owner.bookDir).append("/").append(owner.fileName).toString());
+                String viewerPath = ReaderUtil.resolveRelativePath(images[i], (new StringBuilder()).append(current.getParent()).append("/").toString());
+                if(!isInsideBookDir(viewerPath))
+                    continue;
+                byte buffer[] = null;
+                if(AppConfig2.resourceMode != ResourceLoader.DEFAULT)
+                {
+                    // MathML fallback images are skipped
+                    if(new File(viewerPath).getName().startsWith("gdmm__"))
+                        continue;
+                    buffer = FileUtil.readInternalBytes(viewerPath);
+                } else
+                {
+                    String resolvedPath = FileUtil.resolveSdcardPath(owner.context, (new StringBuilder()).append("file://").append(viewerPath).toString().replace(" ", "%20"), owner.bookDir);
+                    resolvedPath = resolvedPath.replace((new StringBuilder()).append(owner.bookDir).append("/").toString(), "");
+                    resolvedPath = resolvedPath.replace("%20", " ");
+                    buffer = FileUtil.readDrmFileBytes(owner.getSpineOpfDir(), resolvedPath, owner.bookSettings.epubFileName, owner.bookSettings.drmId, owner.bookSettings.drmVersion, owner.context);
+                }
+                if(buffer != null)
+                {
+                    Point size = ReaderUtil.getImageSize(viewerPath, buffer);
+                    // image could not be decoded, so look for a fallback source
+                    if(size.x < 1 && size.y < 1)
+                    {
+                        String fallbackSrc = owner.getScriptValue(viewerPath);
+                        if(fallbackSrc.length() > 0)
+                        {
+                            Reference ref = new Reference();
+                            ref.href = images[i];
+                            ref.fallback = fallbackSrc;
+                            if(owner.fallbackImages == null)
+                                owner.fallbackImages = new ArrayList();
+                            owner.fallbackImages.add(ref);
+                        }
+                    }
+                }
+            }
+
+            if(owner.fallbackImages != null && owner.fallbackImages.size() > 0)
+                owner.messageHandler.sendEmptyMessage(400);
+        }
+
+        private boolean isInsideBookDir(String path)
+        {
+            if(path == null)
+                return false;
+            try
+            {
+                String base = new File(owner.bookDir.length() == 0 ? "/" : owner.bookDir).getCanonicalPath();
+                String target = new File(path).getCanonicalPath();
+                String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+                return target.equals(base) || target.startsWith(prefix);
+            }
+            catch(IOException e)
+            {
+                return false;
+            }
+        }
+
+        @JavascriptInterface
+        public void ret_invalid_input_tag_value(int type, String someText)
+        {
+            if(type == 0)
+            {
+                if(AppConfig2.embeddedMode)
+                {
+                    if(ReaderState.isBookmarkMode && MessageHolder.getListener() != null)
+                        Alerts.showToast(owner.context, R.string.msg_invalid_tel_retry);
+                    else
+                        Alerts.showShortText(owner.context, (new StringBuilder()).append(owner.context.getString(R.string.msg_invalid_tel_retry)).append("\n(").append(someText).append(")").toString());
+                } else
+                {
+                    Alerts.showShortText(owner.context, (new StringBuilder()).append(owner.context.getString(R.string.msg_invalid_tel_retry)).append("\n(").append(someText).append(")").toString());
+                }
+            } else
+            if(type == 1)
+            {
+                if(AppConfig2.embeddedMode)
+                {
+                    if(ReaderState.isBookmarkMode && MessageHolder.getListener() != null)
+                        Alerts.showToast(owner.context, R.string.msg_invalid_url_retry);
+                    else
+                        Alerts.showShortText(owner.context, (new StringBuilder()).append(owner.context.getString(R.string.msg_invalid_url_retry)).append("\n(").append(someText).append(")").toString());
+                } else
+                {
+                    Alerts.showShortText(owner.context, (new StringBuilder()).append(owner.context.getString(R.string.msg_invalid_url_retry)).append("\n(").append(someText).append(")").toString());
+                }
+            } else
+            if(type == 2)
+            {
+                if(AppConfig2.embeddedMode)
+                {
+                    if(ReaderState.isBookmarkMode && MessageHolder.getListener() != null)
+                        Alerts.showToast(owner.context, R.string.msg_invalid_email_retry);
+                    else
+                        Alerts.showShortText(owner.context, (new StringBuilder()).append(owner.context.getString(R.string.msg_invalid_email_retry)).append("\n(").append(someText).append(")").toString());
+                } else
+                {
+                    Alerts.showShortText(owner.context, (new StringBuilder()).append(owner.context.getString(R.string.msg_invalid_email_retry)).append("\n(").append(someText).append(")").toString());
+                }
+            }
+        }
+
+        @JavascriptInterface
+        public void ret_mathjax_finished(int j)
+        {
+            Message msg3 = owner.messageHandler.obtainMessage(310);
+            owner.messageHandler.sendMessageDelayed(msg3, 30L);
+        }
+
+        @JavascriptInterface
+        public void ret_mathml_check_class(int j)
+        {
+            if(j == 1)
+                owner.messageHandler.sendEmptyMessage(316);
+            else
+                owner.messageHandler.sendEmptyMessage(317);
+        }
+
+        @JavascriptInterface
+        public void ret_mathml_class_conversion_completed()
+        {
+            owner.messageHandler.sendEmptyMessage(317);
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventDownBubble(String eventX, String dataAttr, String offset)
+        {
+            owner.setHighlight(Integer.parseInt(eventX), (int)Float.parseFloat(dataAttr), (int)Float.parseFloat(offset));
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventDownCapture(String eventX, String dataAttr, String offset)
+        {
+            owner.setSelection(Integer.parseInt(eventX), (int)Float.parseFloat(dataAttr), (int)Float.parseFloat(offset));
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventMove(String eventX, String dataAttr, String offset)
+        {
+            owner.scrollToPosition(Integer.parseInt(eventX), (int)Float.parseFloat(dataAttr), (int)Float.parseFloat(offset));
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventPageCurl(String eventX, String dataAttr)
+        {
+            owner.removeMedia(Integer.parseInt(eventX), dataAttr);
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventStamp(String eventX, String dataAttr)
+        {
+            owner.setMediaSource(Integer.parseInt(eventX), dataAttr);
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventToggleable(String eventX, String dataAttr)
+        {
+            owner.removeElement(Integer.parseInt(eventX), dataAttr);
+        }
+
+        @JavascriptInterface
+        public void ret_mouseeventUp(String eventX, String dataAttr, String offset)
+        {
+            owner.setBookmark(Integer.parseInt(eventX), (int)Float.parseFloat(dataAttr), (int)Float.parseFloat(offset));
+        }
+
+        @JavascriptInterface
+        public void ret_svg_text_completed()
+        {
+            owner.messageHandler.sendEmptyMessage(100);
+        }
+	}
 }

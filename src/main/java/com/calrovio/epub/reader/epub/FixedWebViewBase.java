@@ -8,7 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.calrovio.epub.reader.compat.ApiLevel;
+import com.calrovio.epub.reader.compat.SdkVersion;
 import com.calrovio.epub.reader.config.AppConfig;
 import com.calrovio.epub.reader.custom.ProgressDialog2;
 
@@ -84,7 +84,7 @@ public abstract class FixedWebViewBase extends WebView {
 		// configure WebSettings 		
 		settings.setLoadWithOverviewMode(false);
 
-		if (Build.VERSION.SDK_INT >= ApiLevel.JELLY_BEAN_MR1.level) {
+		if (Build.VERSION.SDK_INT >= SdkVersion.JELLY_BEAN_MR1.apiLevel) {
 			try {
 				Method mGetMethod = WebSettings.class.getMethod(
 						"setMediaPlaybackRequiresUserGesture", boolean.class);
@@ -94,13 +94,13 @@ public abstract class FixedWebViewBase extends WebView {
 			}
 		}
 		
-		if (Build.VERSION.SDK_INT >= ApiLevel.KITKAT.level) {
+		if (Build.VERSION.SDK_INT >= SdkVersion.KITKAT.apiLevel) {
 			settings.setUseWideViewPort(true);
 		} else {
 			settings.setUseWideViewPort(false);
 		}
 
-		if (Build.VERSION.SDK_INT >= ApiLevel.LOLLIPOP.level) {
+		if (Build.VERSION.SDK_INT >= SdkVersion.LOLLIPOP.apiLevel) {
 			try {
 				Method mGetMethod = WebSettings.class.getMethod(
 						"setMixedContentMode", int.class);  

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
  */
 public interface FixedWebViewCallback
 {
-    void loadUrl(final String url);
+    void openLink(final String url);
     
     void clearSelection();
     

@@ -59,7 +59,7 @@ class FixedWebViewHandler extends Handler
             case 101:
                 webView.jniGetCurrentPageCFI(webView.webView, 0);
                 String data = (String)msg.obj;
-                webView.handlePageData(data);
+                webView.renderPage(data);
                 webView.needsReload = true;
                 webView.setPageNumber(webView.pageIndex);
                 break;

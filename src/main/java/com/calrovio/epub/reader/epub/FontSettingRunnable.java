@@ -29,10 +29,10 @@ class FontSettingRunnable implements Runnable {
         boolean fontLoadRequired = false;
         
         if (this.key == SettingKey.FONT_FAMILY) {
-            page.bookInfo.fontFamily = this.value;
-            page.leftWebView.pageState2.fontFamily = this.value;
-            page.centerWebView.pageState2.fontFamily = this.value;
-            page.rightWebView.pageState2.fontFamily = this.value;
+            page.bookInfo.fontType = this.value;
+            page.leftWebView.pageState2.fontType = this.value;
+            page.centerWebView.pageState2.fontType = this.value;
+            page.rightWebView.pageState2.fontType = this.value;
             
             fontChanged = true;
             fontPagenationRequired = true;
@@ -78,11 +78,11 @@ class FontSettingRunnable implements Runnable {
             // false, so only the refresh below runs.
             if (this.value == 2) {
                 page.dismissPopups();
-                page.changeToPageCurlMode(true);
+                page.startPrimaryActivity(true);
                 return;
             } else if (this.value == 3) {
                 page.dismissPopups();
-                page.changeToScrollMode(true);
+                page.startSecondaryActivity(true);
                 return;
             }
         }
@@ -100,12 +100,12 @@ class FontSettingRunnable implements Runnable {
         boolean rightLoaded = page.rightWebView.currentUrl.length() > 0;
 
         if (fontLoadRequired) {
-            page.setPendingTarget("");
+            page.showDefaultDialog("");
             page.displayMode = this.key;
 
             // The cache is prepared only when checkCache returns 0.
-            if (page.bookLoader.checkCache(page.bookInfo) == 0) {
-                page.bookLoader.prepareCache(page.bookInfo, page.context);
+            if (page.bookLoader.countSpineItems(page.bookInfo) == 0) {
+                page.bookLoader.prepareBook(page.bookInfo, page.context);
             }
 
             page.loadBookmarks();
@@ -113,24 +113,24 @@ class FontSettingRunnable implements Runnable {
             if (leftLoaded) {
                 // The flag is cleared before loading, so the view treats its list as not yet
                 // loaded.
-                page.leftWebView.positionListLoaded = false;
+                page.leftWebView.bodyFontSizeChanged = false;
                 page.leftWebView.loadPositionList(page.bookInfo);
             }
             if (centerLoaded) {
-                page.centerWebView.positionListLoaded = false;
+                page.centerWebView.bodyFontSizeChanged = false;
                 page.centerWebView.loadPositionList(page.bookInfo);
             }
             if (rightLoaded) {
-                page.rightWebView.positionListLoaded = false;
+                page.rightWebView.bodyFontSizeChanged = false;
                 page.rightWebView.loadPositionList(page.bookInfo);
             }
         }
 
         if (fontPagenationRequired) {
-            page.settingsChanged = true;
+            page.pendingRefresh = true;
             // CSS gets the current generation minus one and the counter moves on only afterwards;
             // e.g. generation 5: CSS loaded with 4, counter becomes 6.
-            int spine = page.layoutGeneration - 1;
+            int spine = page.countC - 1;
 
             if (leftLoaded) {
                 page.leftWebView.loadCss(spine);
@@ -142,9 +142,9 @@ class FontSettingRunnable implements Runnable {
                 page.rightWebView.loadCss(spine);
             }
 
-            page.layoutGeneration += 1;
+            page.countC += 1;
         } else if (this.key == SettingKey.FONT_SIZE) {
-            page.getActiveWebView().sendDelayedRefresh();
+            page.getActiveWebView().sendDelayedUpdate();
         }
     }
 }

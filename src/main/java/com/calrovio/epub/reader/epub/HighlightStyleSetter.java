@@ -70,7 +70,7 @@ class HighlightStyleSetter implements HighlightColorListener {
 					for (int j = 0, count = view.highlightManager.layers
 							.get(view.lastHighlightId).highlightRects.size(); j < count; j++) {
 						
-						view.highlightManager.layers.get(view.lastHighlightId).highlightRects.get(j).cachedRect = null;
+						view.highlightManager.layers.get(view.lastHighlightId).highlightRects.get(j).cachedBitmap = null;
 					}
 					view.webView.postInvalidate();
 				} else {
@@ -81,14 +81,14 @@ class HighlightStyleSetter implements HighlightColorListener {
 				PreferenceStore.setLastUsedHighlightColor(view.context, highlightStyle);
 				final AnnotationRecord annotation = view.bookmarkList.get(bookmarkIndex);
 				annotation.highlightStyle = highlightStyle;
-				view.bookmarkStore.updateAnnotation(annotation);
+				view.bookmarkStore.save(annotation);
 				view.webViewDelegate.showPageAt(view.webView, view.highlightManager.layers.get(
 						view.lastHighlightId).highlightText, highlightStyle);
 				
 				// Uploads only when AppConfig2.enabled and ReaderState.isNightMode are both true
 				// and a sync target is registered.
 				if (AppConfig2.enabled && ReaderState.isNightMode && SyncRegistry.syncTarget != null) {
-					AnnotationRecord record = view.bookmarkStore.loadAnnotation(view.pageState2, ReaderState2.contentPath);
+					AnnotationRecord record = view.bookmarkStore.find(view.pageState2, ReaderState2.contentPath);
 					
 					String kind = "";
 					// Any non-empty text forces kind 1, so the bookmark upload runs only for
@@ -99,19 +99,19 @@ class HighlightStyleSetter implements HighlightColorListener {
 					
 					if ( record.kind == 0 ) {
 						kind = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.highlightKind, view.pageState2.spineIndex, record.anchorNodeId, record.anchorOffset, record.focusNodeId, record.focusOffset, record.extraData);
-						SyncBookmark bookmark = new SyncBookmark(kind, record.pageIndex, highlightStyle, record.selectionText, record.memoText);
-						SyncRegistry.syncTarget.uploadBookmark(bookmark);
+						SyncBookmark bookmark = new SyncBookmark(kind, record.penDate, highlightStyle, record.selectionText, record.memoText);
+						SyncRegistry.syncTarget.removeBookmarkObserver(bookmark);
 					} else if ( record.kind == 1 ) {
 						kind = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.underlineKind, view.pageState2.spineIndex, record.anchorNodeId, record.anchorOffset, record.focusNodeId, record.focusOffset, record.extraData);
-						SyncHighlight highlight = new SyncHighlight(kind, record.pageIndex, highlightStyle, record.selectionText, record.memoText, record.selectionText);
-						SyncRegistry.syncTarget.uploadHighlight(highlight);	
+						SyncHighlight highlight = new SyncHighlight(kind, record.penDate, highlightStyle, record.selectionText, record.memoText, record.selectionText);
+						SyncRegistry.syncTarget.removeHighlightObserver(highlight);	
 					}
 				}
 			}
 		}
 		// Runs whether or not the style was applied.
-		view.finishHighlightChange();
+		view.clearNativeSelection();
 		view.dragMode = false;
-		view.selectionPending = false;
+		view.isSelecting = false;
 	}
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.calrovio.epub.reader.model.PageItem;
 import com.calrovio.epub.reader.util.DeviceUtils;
 
 public class ImagePagerAdapter extends PagerAdapter {    
@@ -44,8 +45,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
     	// The spine size is cached in pageCount on each call.
-    	pageCount = page.epubBook.getSpineSize();
-    	return page.epubBook.getSpineSize();
+    	pageCount = page.getSpineSize();
+    	return page.getSpineSize();
     }
      
     @Override
@@ -56,19 +57,19 @@ public class ImagePagerAdapter extends PagerAdapter {
     	int currentPage = position + 1;
 
 		// Positions past the spine or the image list return null and add no view.
-		if(page.epubBook.getSpineSize() > position)  // 페이지 범위 안으로 페이지 건너뜀.
+		if(page.getSpineSize() > position)  // 페이지 범위 안으로 페이지 건너뜀.
 		{
 			int currentImageIndex = currentPage / 2;
 
-			if(page.pageImages.size() > currentImageIndex)  // 이미지 범위 안으로 페이지 건너뜀.
+			if(page.pageItems.size() > currentImageIndex)  // 이미지 범위 안으로 페이지 건너뜀.
 			{
 				imageView = new ImageView(context);
 				imageView.setPadding( horizontalPadding, verticalPadding, horizontalPadding, verticalPadding );
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				
 				String path = "";
-				if( currentPage % 2 == 0 ) path = page.pageImages.get(currentImageIndex).evenPageImage;
-				else if( currentPage % 2 == 1 ) path = page.pageImages.get(currentImageIndex).oddPageImage;
+				if( currentPage % 2 == 0 ) path = ((PageItem) page.pageItems.get(currentImageIndex)).path1;
+				else if( currentPage % 2 == 1 ) path = ((PageItem) page.pageItems.get(currentImageIndex)).path2;
 				// A file that fails to decode gives a null bitmap, leaving the view empty.
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
 				imageView.setImageBitmap(bitmap);

@@ -13,12 +13,12 @@ class InitWaitThread extends Thread {
 
 	public void run() {
 		try {
-			while (!this.book.viewsReady)
+			while (!this.book.webViewsReady)
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException e) {
 				}
-			this.book.handler.sendEmptyMessage(2000);
+			this.book.mHandler.sendEmptyMessage(2000);
 		} catch (Exception e) {
 		}
 	}

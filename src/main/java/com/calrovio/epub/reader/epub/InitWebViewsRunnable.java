@@ -21,8 +21,8 @@ class InitWebViewsRunnable implements Runnable {
     public void run() {
         // The server is stopped and marked not running only when enabled in config.
         if (AppConfig.mediaServerEnabled) {
-            MediaServer.getInstance().stop();
-            MediaServer.getInstance().setRunning(false);
+            MediaServer.getInstance().start();
+            MediaServer.getInstance().setVerbose(false);
         }
 
         page.layoutReady = true;
@@ -45,6 +45,6 @@ class InitWebViewsRunnable implements Runnable {
         }
 
         // Runs in both configurations, after layoutReady is set.
-        page.refreshImage(page.loadStage, true);
+        page.loadSpineAsync(page.loadStage, true);
     }
 }

@@ -11,10 +11,10 @@ class LoadBookThread extends Thread {
     public void run() {
         // Stored positions are loaded only when the last page is 0. Message 1 goes out only after
         // all loading.
-        if (page.positionStore.getLastPage(page.book) == 0) {
-            page.positionStore.load(page.book, page.context);
+        if (page.spineDao.countSpineItems(page.bookInfo) == 0) {
+            page.spineDao.prepareBook(page.bookInfo, page.context);
         }
-        page.loadBookInfo();
+        page.loadReferences();
 
         page.loadPageData();
 

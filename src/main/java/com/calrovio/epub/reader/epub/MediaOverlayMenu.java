@@ -231,6 +231,16 @@ public class MediaOverlayMenu extends PopupWindowBase implements
 		}
 	}
 
+	/**
+	 * Called by the reader once playback has started: the popup closes, so it does not stay over
+	 * the page while the read-along highlight moves (the reader hides its top panel as well).
+	 */
+	public void startPlayback() {
+		if (isShowing()) {
+			dismiss();
+		}
+	}
+
 	public boolean isShowing() {
 		return popupWindow.isShowing();
 	}

@@ -31,37 +31,37 @@ class MediaPlaybackThread extends Thread {
 		this.index = startIndex;
 		// startIndex must be a valid fragment index, or construction throws. Both titles start out
 		// equal.
-		this.chapterTitle = ((MediaFragment) book.mediaItems.get(startIndex)).mediaSrc;
-		this.nextChapterTitle = ((MediaFragment) book.mediaItems
+		this.chapterTitle = ((MediaFragment) book.smilFragments.get(startIndex)).mediaSrc;
+		this.nextChapterTitle = ((MediaFragment) book.smilFragments
 				.get(this.index)).mediaSrc;
 	}
 
 	public void run() {
 		try {
-			while (this.book.mediaLoopActive) {
-				this.position = (this.book.mediaPlayer
+			while (this.book.smilPlaying) {
+				this.position = (this.book.smilPlayer
 						.getCurrentPosition());
 				// Finished once the index is past the last fragment and playback has reached that
 				// fragment's end.
-				if (this.book.mediaItems.size() > 0 && this.index > 0
-						&& this.index - 1 >= this.book.mediaItems.size() - 1
-						&& this.position >= ((MediaFragment) this.book.mediaItems
-								.get(this.book.mediaItems.size() - 1)).clipEnd)
+				if (this.book.smilFragments.size() > 0 && this.index > 0
+						&& this.index - 1 >= this.book.smilFragments.size() - 1
+						&& this.position >= ((MediaFragment) this.book.smilFragments
+								.get(this.book.smilFragments.size() - 1)).clipEnd)
 					this.finished = true;
 				// Also finished when the next fragment has a different title and the previous
 				// fragment's end is reached.
-				if (this.book.mediaItems.size() > 0
-						&& this.book.mediaPlayer.isPlaying()
+				if (this.book.smilFragments.size() > 0
+						&& this.book.smilPlayer.isPlaying()
 						&& !this.chapterTitle.equals(this.nextChapterTitle)
-						&& this.index - 1 < this.book.mediaItems.size()
-						&& this.position >= ((MediaFragment) this.book.mediaItems
+						&& this.index - 1 < this.book.smilFragments.size()
+						&& this.position >= ((MediaFragment) this.book.smilFragments
 						.get((this.index - 1))).clipEnd) {
 					this.finished = true;
 				}
 				// Result 3 means every fragment was passed, and result 2 means the player stopped
 				// or the run finished early.
-				if (!this.book.mediaPlayer.isPlaying() || this.finished) {
-					if (this.index > this.book.mediaItems.size() - 1) {
+				if (!this.book.smilPlayer.isPlaying() || this.finished) {
+					if (this.index > this.book.smilFragments.size() - 1) {
 						this.resultCode = 3;
 						break;
 					}
@@ -70,17 +70,17 @@ class MediaPlaybackThread extends Thread {
 				}
 				// Each fragment is highlighted once as the position enters its range. The index
 				// then advances and the next title is cached.
-				if (this.index < this.book.mediaItems.size()
-						&& this.position >= ((MediaFragment) this.book.mediaItems
+				if (this.index < this.book.smilFragments.size()
+						&& this.position >= ((MediaFragment) this.book.smilFragments
 						.get(this.index)).clipBegin
-						&& this.position < ((MediaFragment) this.book.mediaItems
+						&& this.position < ((MediaFragment) this.book.smilFragments
 						.get(this.index)).clipEnd) {
-					Message msg = this.book.handler.obtainMessage(4);
+					Message msg = this.book.mHandler.obtainMessage(4);
 					msg.arg1 = this.index;
-					this.book.handler.sendMessage(msg);
+					this.book.mHandler.sendMessage(msg);
 					this.index++;
-					if (this.index < this.book.mediaItems.size())
-						this.nextChapterTitle = ((MediaFragment) this.book.mediaItems
+					if (this.index < this.book.smilFragments.size())
+						this.nextChapterTitle = ((MediaFragment) this.book.smilFragments
 								.get(this.index)).mediaSrc;
 				}
 				try {
@@ -92,16 +92,16 @@ class MediaPlaybackThread extends Thread {
 			// Any exception, including a list index error, ends the run with result 1.
 			this.resultCode = 1;
 		}
-		// mediaStopped suppresses both messages, so the caller that stopped playback handles the
+		// smilRestarting suppresses both messages, so the caller that stopped playback handles the
 		// state itself.
-		if (!this.book.mediaStopped) {
-			Message msg = this.book.handler.obtainMessage(5);
+		if (!this.book.smilRestarting) {
+			Message msg = this.book.mHandler.obtainMessage(5);
 			msg.arg1 = this.resultCode;
 			msg.arg2 = this.index;
-			this.book.handler.sendMessage(msg);
-			Message msg2 = this.book.handler.obtainMessage(4);
+			this.book.mHandler.sendMessage(msg);
+			Message msg2 = this.book.mHandler.obtainMessage(4);
 			msg2.arg1 = -1;
-			this.book.handler.sendMessage(msg2);
+			this.book.mHandler.sendMessage(msg2);
 		}
 	}
 }

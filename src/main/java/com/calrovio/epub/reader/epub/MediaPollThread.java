@@ -17,7 +17,7 @@ class MediaPollThread extends Thread {
         }
 
         // stopRequested is cleared before polling starts.
-        page.pageWebView.active = true;
+        page.pageWebView.loadPending = false;
 
         if (page.pageWebView == null || page.eventHandler == null) {
             return;

@@ -27,7 +27,7 @@ class MediaStateRunnable implements Runnable {
     @Override
     public void run() {
         if (page.popupDialog != null && page.popupDialog.isShowing()) {
-            page.popupDialog.updatePlaybackState(this.state, ttsSettings.getPitch(), ttsSettings.getRate());
+            page.popupDialog.updateState(this.state, ttsSettings.getPitch(), ttsSettings.getRate());
         }
 
         switch (state) {
@@ -38,13 +38,13 @@ class MediaStateRunnable implements Runnable {
                 page.fontIcon.setSelected(false);
                 page.memoIcon.setVisibility(View.VISIBLE);
 
-                page.playPauseIcon.setVisibility(View.GONE);
+                page.ttsPauseButton.setVisibility(View.GONE);
                 page.searchIcon.setVisibility(View.VISIBLE);
                 page.bookmarkIcon.setVisibility(View.GONE);
                 break;
             // Paused only changes the play/pause icon; every other view keeps its playing layout.
             case PAUSED:
-                page.playPauseIcon.setSelected(true);
+                page.ttsPauseButton.setSelected(true);
                 break;
             // Any state not listed is treated as playing.
             case PLAYING:
@@ -52,8 +52,8 @@ class MediaStateRunnable implements Runnable {
                 page.listButton.setVisibility(View.GONE);
                 page.fontIcon.setSelected(true);
                 page.memoIcon.setVisibility(View.GONE);
-                page.playPauseIcon.setVisibility(View.VISIBLE);
-                page.playPauseIcon.setSelected(false);
+                page.ttsPauseButton.setVisibility(View.VISIBLE);
+                page.ttsPauseButton.setSelected(false);
                 
                 page.searchIcon.setVisibility(View.GONE);
                 page.bookmarkIcon.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ class MediaWatchThread extends Thread {
          return;
       }
       // Clears stopped before polling starts.
-      page.pageWebView.active = true;
+      page.pageWebView.loadPending = false;
          
       if (page.pageWebView != null && page.uiHandler != null) {                  
          while (true) {

@@ -27,7 +27,7 @@ class MessageRepeatThread extends Thread {
 		
 		while ( loop ) {
 			if ( this.mode == MODE_FIRST ) {
-				loop = view.refreshPending;
+				loop = view.textRectsPending;
 				if ( loop ) {
 					view.uiHandler.sendEmptyMessage(2104);
 				}

@@ -15,11 +15,11 @@ class MessageSendThread extends Thread {
    @Override
    public void run() {
       // Cleared before waiting, so searchReady is false until a later step sets it again.
-      page.searchWebView.searchReady = false;
+      page.searchWebView.searchEnabled = false;
       // Polls each second until searchWebView has loaded, then sends the payload once as message
       // 5. Ends without sending if keyEnabled turns false.
       while (page.keyEnabled) {
-         if (!page.searchWebView.loaded) {
+         if (!page.searchWebView.searchIdle) {
             try {
                Thread.sleep(1000);
             } catch (InterruptedException e) {

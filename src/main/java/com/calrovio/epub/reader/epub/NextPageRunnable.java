@@ -13,9 +13,9 @@ class NextPageRunnable implements Runnable {
         // Set before moving the slider so a page-selected callback reading pageDirection turns
         // forward (0).
         page.pageDirection = 0;
-        if (page.pagerMode) {
-            page.pageView.reset();
-            page.pageSlider.setCurrentPage(page.getCurrentPageIndex() + 1, true);
+        if (page.useViewPager) {
+            page.zoomView.resetView();
+            page.viewPager.setCurrentItem(page.getCurrentSpine() + 1, true);
         } else {
             page.turnPage(2);
         }

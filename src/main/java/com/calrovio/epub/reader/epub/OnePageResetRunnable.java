@@ -13,7 +13,7 @@ class OnePageResetRunnable implements Runnable {
 	 * Clears the single page and its preload image before stopping page mode.
 	 */
 	public void run() {
-		this.page.leftWebView.clearPage();
+		this.page.leftWebView.showWebView();
 		this.page.leftPreloadImage.setImageBitmap(null);
 		// 0 is View.VISIBLE.
 		if (this.page.viewPager.getVisibility() != 0)

@@ -7,10 +7,10 @@ import android.net.Uri;
 import com.calrovio.epub.reader.model.AnchorNode;
 
 class OpenLinkClickListener implements DialogInterface.OnClickListener {
-    final ReflowBookOnePage page;
+    final BaseReaderActivity page;
     final AnchorNode node;
 
-    OpenLinkClickListener(ReflowBookOnePage page, AnchorNode node) {
+    OpenLinkClickListener(BaseReaderActivity page, AnchorNode node) {
         this.page = page;
         this.node = node;
     }

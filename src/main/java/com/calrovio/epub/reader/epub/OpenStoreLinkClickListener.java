@@ -7,10 +7,10 @@ import android.net.Uri;
 import com.calrovio.epub.reader.model.AnchorNode;
 
 class OpenStoreLinkClickListener implements DialogInterface.OnClickListener {
-    final ReflowBookOnePage page;
+    final BaseReaderActivity page;
     final AnchorNode node;
 
-    OpenStoreLinkClickListener(ReflowBookOnePage page, AnchorNode node) {
+    OpenStoreLinkClickListener(BaseReaderActivity page, AnchorNode node) {
         this.page = page;
         this.node = node;
     }

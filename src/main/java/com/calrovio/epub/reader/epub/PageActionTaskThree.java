@@ -12,6 +12,6 @@ class PageActionTaskThree implements Runnable {
 	
 	@Override
 	public void run() {
-		view.handleCommand(3, ReflowWebView.LAYOUT_SINGLE );	
+		view.applyScrollMode(3, ReflowWebView.LAYOUT_SINGLE );	
 	}
 }

@@ -12,6 +12,6 @@ class PageActionTaskTwo implements Runnable {
 	
 	@Override
 	public void run() {
-		view.handleCommand(2, ReflowWebView.LAYOUT_SINGLE );	
+		view.applyScrollMode(2, ReflowWebView.LAYOUT_SINGLE );	
 	}
 }

@@ -30,7 +30,7 @@ class PageHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                page.onBookLoaded();
+                page.loadFixedPages();
                 break;
             case 2:
                 page.loadPageBitmapAsync();
@@ -41,7 +41,7 @@ class PageHandler extends Handler {
             case 4:
                 // arg1 is the SMIL item index to highlight; the sync threads send -1 when playback
                 // ends.
-                page.highlightSmilItem(msg.arg1);
+                page.applySmilMapping(msg.arg1);
                 break;
             case 5:
                 // arg1 is the result code (1 exception, 2 items left unplayed, 3 all items
@@ -64,7 +64,7 @@ class PageHandler extends Handler {
                 page.curlView.animating = false;
                 break;
             case 9:
-                page.updateLayout();
+                page.clearSelection();
                 break;
             case 10:
                 // Only view states 2 and 3 change zoomMode; any other state keeps the previous
@@ -82,10 +82,10 @@ class PageHandler extends Handler {
                 // Acts only while a play button is selected. The stop flag is set before stopping
                 // the player, so the sync thread skips its end messages.
                 if (page.smilPlayNextButton.isSelected() || page.smilPlayButton.isSelected()) {
-                    page.smilStopRequested = true;
+                    page.smilInterrupted = true;
                     page.smilPlaying = false;
                     page.mediaPlayer.stop();
-                    page.restartSmil(msg.arg1, 2);
+                    page.playSmilPar(msg.arg1, 2);
                 }
                 break;
             case 12:
@@ -93,23 +93,23 @@ class PageHandler extends Handler {
                 page.stopSmilPlayback(0, -1);
                 break;
             case 817:
-                page.switchSmilPlayEvent((String) msg.obj);
+                page.sendFixedPageBroadcast((String) msg.obj);
                 break;
             case 1300:
                 page.onPageLoaded(msg.arg1);
                 break;
             case 1283:
-                DeviceUtils.releaseWakeLock(page.activity);
+                DeviceUtils.releaseWakeLock(page.wakeLock);
                 break;
 
             case 2000:
                 // Each syncer is optional; a null one skips its part. Page mode is always reported
                 // as SINGLE.
                 if (SyncRegistry.settingSyncer != null) {
-                    BookInfo readerStateMsg = ReaderApi.toBookInfo(page.book);
+                    BookInfo readerStateMsg = ReaderApi.toBookInfo(page.bookInfo);
                     readerStateMsg.pageMode = PageMode.SINGLE;
-                    readerStateMsg.pageIndex = page.positionStore.getLastPage(page.book);
-                    SyncRegistry.settingSyncer.sync(readerStateMsg);
+                    readerStateMsg.pageIndex = page.spineDao.countSpineItems(page.bookInfo);
+                    SyncRegistry.settingSyncer.onLayoutChanged(readerStateMsg);
                 }
                 if (AppConfig2.syncEnabled && (SyncRegistry.documentSyncer != null)) {
                     int maxVolume = page.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -117,14 +117,14 @@ class PageHandler extends Handler {
                     boolean isSmilState = false;
                     // The book counts as SMIL when it has any SMIL items; playback is then marked
                     // stopped after reporting.
-                    if (page.smilItems.size() > 0) isSmilState = true;
-                    SyncRegistry.documentSyncer.syncMediaState(isSmilState, maxVolume, volume);
-                    if (isSmilState) page.setPlaybackState(PlaybackState.STOPPED);
+                    if (page.mediaFragments.size() > 0) isSmilState = true;
+                    SyncRegistry.documentSyncer.onSettingChanged(isSmilState, maxVolume, volume);
+                    if (isSmilState) page.syncSettingsFor(PlaybackState.STOPPED);
                 }
                 break;
             case 3011:
                 // FixedPageHandler posts 3011 50 ms after all images are fetched.
-                if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) page.loadThumbnailList();
+                if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) page.loadThumbnailList();
                 else page.loadPageThumbnails();
                 page.curlView.refresh();
                 break;

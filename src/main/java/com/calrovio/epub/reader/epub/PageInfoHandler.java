@@ -66,7 +66,7 @@ class PageInfoHandler extends Handler {
             // The record is restored only while a touch is in progress; the flag is cleared either
             // way.
             if (webView.touchInProgress) {
-                webView.highlightManager.restoreRecord(
+                webView.highlightManager.findOverlappingHighlight(
                         additionalInfo, webView.pageState2.epubFormat,
                         webView.getWidth(), webView.getHeight(),
                         webView.getScrollX(), webView.getScrollY());
@@ -75,9 +75,9 @@ class PageInfoHandler extends Handler {
             webView.updateHighlightRects();
             // A fresh record replaces the previous one, and the id and label from this event are
             // kept alongside it.
-            webView.lastRecord = new AnnotationRecord();
-            webView.lastRecordId = recordId;
-            webView.lastRecordLabel = additionalInfo;
+            webView.pendingSelection = new AnnotationRecord();
+            webView.selectionHref = recordId;
+            webView.selectionFragment = additionalInfo;
         }
     }
 }

@@ -20,8 +20,8 @@ class PageLoadRunnable implements Runnable {
     @Override
     public void run() {
         if (AppConfig.mediaServerEnabled) {
-            MediaServer.getInstance().stopPlayback();
-            MediaServer.getInstance().setPlaying(false);
+            MediaServer.getInstance().start();
+            MediaServer.getInstance().setVerbose(false);
         }
         page.isSearching = true;
         if (!AppConfig2.syncEnabled) {

@@ -22,7 +22,7 @@ class PageLoadTask implements Runnable {
         // The request is dropped when the gesture state is anything other than 1.
         if (webView.gestureState.getTapCount() != 1) return;
 
-        if (!webView.loadingInProgress && AppConfig.webMessageEnabled) {
+        if (!webView.pageTurnPending && AppConfig.webMessageEnabled) {
             // arg1 0 and arg2 1 make WebMessageHandler treat this as a page turn.
             Message msg = webView.uiHandler.obtainMessage(301);
             msg.obj = pageUrl;

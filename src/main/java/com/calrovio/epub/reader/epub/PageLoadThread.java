@@ -12,7 +12,7 @@ class PageLoadThread extends Thread {
    public PageLoadThread(ReflowBookOnePage page, boolean reloadFlag) {
       this.page = page;
       if (!reloadFlag) {
-         page.pageWebView.stopped = false;
+         page.pageWebView.loadPending = false;
       }
       this.reloadFlag = reloadFlag;
    }
@@ -20,9 +20,9 @@ class PageLoadThread extends Thread {
    @Override
    public void run() {        
       // Selection is cleared and state saved only when no entry exists yet.
-      if (page.bookStore.countEntries(page.bookInfo) == 0) {
+      if (page.bookStore.countSpineItems(page.bookInfo) == 0) {
          page.showDefaultDialog("");                                               
-         page.bookStore.saveState(page.bookInfo, page.context);
+         page.bookStore.prepareBook(page.bookInfo, page.context);
       }
       page.refreshHighlights();
       page.loadSearchResults();

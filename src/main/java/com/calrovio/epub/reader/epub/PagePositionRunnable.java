@@ -16,6 +16,6 @@ class PagePositionRunnable implements Runnable {
 
     @Override
     public void run() {
-        page.moveToPosition(position, offset);
+        page.playSmilPar(position, offset);
     }
 }

@@ -2,8 +2,8 @@ package com.calrovio.epub.reader.epub;
 
 import android.widget.SeekBar;
 
-import com.calrovio.epub.lib.sync.SyncListeners;
-import com.calrovio.epub.lib.sync.SyncSettings;
+import com.calrovio.epub.lib.state.SyncRegistry;
+import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.reader.config.AppConfig2;
 
 /**
@@ -21,13 +21,13 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The page is updated on every progress change, whether it comes from the user or from
         // code.
-        page.initSeekBarControl(progress);
+        page.navigateToEntryPage(progress);
         
-        if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
             // Mirroring needs a registered chapter syncer and a page seek bar; otherwise only the
             // local page is updated.
-            if (SyncListeners.chapterSyncer != null && page.pageSeekBar != null) {
-                SyncListeners.chapterSyncer.onProgressChanged(seekBar, progress, fromUser);
+            if (SyncRegistry.chapterSyncer != null && page.pageSeekBar != null) {
+                SyncRegistry.chapterSyncer.onSeekChanged(seekBar, progress, fromUser);
     
                 // In this listener finishing is set on touch start and cleared on touch stop, so
                 // page text is sent only during a user drag.
@@ -40,7 +40,7 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
                         if (!ready) {
                             totalPage = page.pageNaviNumber.getText().toString();
                         }
-                        SyncListeners.chapterSyncer.onPageTextChanged(page.currentPageText.getText().toString(), totalPage);
+                        SyncRegistry.chapterSyncer.onSeekLabel(page.currentPageText.getText().toString(), totalPage);
                     }
                 }
             }
@@ -52,9 +52,9 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Set before forwarding, so progress changes during the drag see it.
         page.finishing = true;
         
-        if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
-            if (SyncListeners.chapterSyncer != null && page.pageSeekBar != null) {
-                SyncListeners.chapterSyncer.onStartTrackingTouch(seekBar);
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
+            if (SyncRegistry.chapterSyncer != null && page.pageSeekBar != null) {
+                SyncRegistry.chapterSyncer.onSeekStart(seekBar);
             }
         }
     }
@@ -65,9 +65,9 @@ class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
         page.finishing = false;
         page.applySelectedEntry();
         
-        if (AppConfig2.syncEnabled && SyncSettings.isNightMode) {
-            if (SyncListeners.chapterSyncer != null && page.pageSeekBar != null) {
-                SyncListeners.chapterSyncer.onStopTrackingTouch(seekBar);
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
+            if (SyncRegistry.chapterSyncer != null && page.pageSeekBar != null) {
+                SyncRegistry.chapterSyncer.onSeekStop(seekBar);
             }
         }
     }

@@ -29,47 +29,47 @@ class PageTurnThread extends Thread {
                 } catch (InterruptedException e) {
                 }
             }
-            page.updatePageInfo();
+            page.dismissDialogs();
             page.isDualPage = false;
             // With no animation, backward sends 1301 and forward sends 1302, both with arg1 0.
             // Backward wins when both flags are set.
-            if (ReaderFlags.animationDisabled || page.skipAnimation) {
+            if (ReaderFlags.animationDisabled || page.flagC) {
                 if (page.backwardTurnPending) {
-                    Message msg = page.getActiveView().handler.obtainMessage(1301);
+                    Message msg = page.uiHandler.obtainMessage(1301);
                     msg.arg1 = 0;
-                    page.getActiveView().handler.sendMessage(msg);
-                } else if (page.forwardTurnPending) {
-                    Message msg = page.getActiveView().handler.obtainMessage(1302);
+                    page.uiHandler.sendMessage(msg);
+                } else if (page.flagE) {
+                    Message msg = page.uiHandler.obtainMessage(1302);
                     msg.arg1 = 0;
-                    page.getActiveView().handler.sendMessage(msg);
+                    page.uiHandler.sendMessage(msg);
                 }
-            } else if (AppConfig.pageAnimationEnabled && page.curlEnabled) {
+            } else if (AppConfig.pageAnimationEnabled && page.flagD) {
                 if (page.backwardTurnPending) {
                     if (page.isTwoPageMode()) {
-                        page.getActiveView().handler.sendEmptyMessage(2003);
+                        page.uiHandler.sendEmptyMessage(2003);
                     } else {
-                        page.getActiveView().handler.sendEmptyMessage(2004);
+                        page.uiHandler.sendEmptyMessage(2004);
                     }
-                } else if (page.forwardTurnPending) {
+                } else if (page.flagE) {
                     if (page.isTwoPageMode()) {
-                        page.getActiveView().handler.sendEmptyMessage(2004);
+                        page.uiHandler.sendEmptyMessage(2004);
                     } else {
-                        page.getActiveView().handler.sendEmptyMessage(2003);
+                        page.uiHandler.sendEmptyMessage(2003);
                     }
                 }
             } else if (page.backwardTurnPending) {
-                Message msg = page.getActiveView().handler.obtainMessage(1301);
+                Message msg = page.uiHandler.obtainMessage(1301);
                 msg.arg1 = 0;
-                page.getActiveView().handler.sendMessage(msg);
-            } else if (page.forwardTurnPending) {
-                Message msg = page.getActiveView().handler.obtainMessage(1302);
+                page.uiHandler.sendMessage(msg);
+            } else if (page.flagE) {
+                Message msg = page.uiHandler.obtainMessage(1302);
                 msg.arg1 = 0;
-                page.getActiveView().handler.sendMessage(msg);
+                page.uiHandler.sendMessage(msg);
             }
             // If an exception is thrown before this point, the catch below leaves these flags set.
             page.backwardTurnPending = false;
-            page.forwardTurnPending = false;
-            page.skipAnimation = false;
+            page.flagE = false;
+            page.flagC = false;
         } catch (Exception e) {
         }
     }

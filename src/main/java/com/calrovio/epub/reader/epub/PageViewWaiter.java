@@ -14,7 +14,7 @@ class PageViewWaiter extends Thread {
     @Override
     public void run() {
         if (page.pageView != null && page.uiHandler != null) {
-            page.pageView.stopRequested = false;
+            page.pageView.loadPending = false;
             if (page.pageView != null && page.uiHandler != null) {
                 while (page.pageView != null && page.uiHandler != null && page.allowPageTurn) {
                     if (!(page.pageView != null && page.uiHandler != null)) {
@@ -27,7 +27,7 @@ class PageViewWaiter extends Thread {
                     }
                     if (!(page.pageView != null && page.uiHandler != null)) {
                         return;
-                    } else if (page.pageView.pageLoaded) {
+                    } else if (page.pageView.idle) {
                         if (page.pageView != null && page.uiHandler != null) {
                             page.uiHandler.sendEmptyMessage(3);
                             return;

@@ -410,7 +410,7 @@ public class PageWebView extends ReflowWebViewBase {
 	final void checkDoublePageMode() {
 		if(this.paginationMode == 2 && this.reflowFlag == true){
 			int currentOrientationBySize = DeviceUtils.getOrientationBySize(this.context);
-			if(currentOrientationBySize == 2 && webViewDelegate.getPageLayout() == 3){
+			if(currentOrientationBySize == 2 && webViewDelegate.getPageCount() == 3){
 				Alerts.showLongToast(this.context, R.string.msg_double_page_mode_can_use_after_mathml_conversion);
 			}else{
 				this.uiHandler.sendEmptyMessage(310);
@@ -565,7 +565,7 @@ public class PageWebView extends ReflowWebViewBase {
 		currentIndex = -1;
 		active = false;
 		this.idle = true;
-		super.loadMessage("");
+		super.loadContent("");
 		Message msg = callbackHandler.obtainMessage(817);
 		msg.obj = errorMessage;
 		callbackHandler.sendMessageDelayed(msg, 20);
@@ -578,7 +578,7 @@ public class PageWebView extends ReflowWebViewBase {
 		currentIndex = -1;
 		active = false;
 		this.idle = true;
-		super.loadMessage("");/* 본문 넣어야 하는 data가 있었으나 중지이므로 blank*/
+		super.loadContent("");/* 본문 넣어야 하는 data가 있었으나 중지이므로 blank*/
 		if (callbackHandler != null) {
 			Message msg = callbackHandler.obtainMessage(818);
 			msg.obj = errorMessage;

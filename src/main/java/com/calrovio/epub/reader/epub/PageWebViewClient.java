@@ -47,7 +47,7 @@ final class PageWebViewClient extends WebViewClient {
 
 		// Encrypted resources are read through the DRM file reader, XORed with drmKey, and served
 		// as UTF-8 with a MIME type taken from the URL.
-		if (this.view.webViewDelegate.isEncryptedResource(url)) {
+		if (this.view.webViewDelegate.hasResource(url)) {
 			String decoyKey = this.view.settings3.drmId;
 
 			String urlFile = FileUtil.resolveSdcardPath(this.view.context, url,
@@ -129,7 +129,7 @@ final class PageWebViewClient extends WebViewClient {
 					selectedFontFamily = langType.minId;
 				}
 
-				FontFamily fontFamily = this.view.fontManager.getFontFamily(selectedFontFamily);
+				FontFamily fontFamily = this.view.fontManager.getEntry(selectedFontFamily);
 				// A missing font family falls back to a default FontFamily.
 				if (fontFamily == null) {
 					fontFamily = new FontFamily();

@@ -89,7 +89,7 @@ class PageWebViewHandler extends Handler {
             view.jniCalrovioGetElementPosArray(view.webView, view.firstPassCount,
 					view.secondPassCount, view.thirdPassCount, totalExtras,
 					view.htmlUnitWidth, view.htmlUnitHeight,
-					view.settings3.epubFormat, view.webViewDelegate.getFormatType(), elementData);
+					view.settings3.epubFormat, view.webViewDelegate.getPageCount(), elementData);
 			break;
 		case 101:
 			view.startFlowPagination();
@@ -166,7 +166,7 @@ class PageWebViewHandler extends Handler {
 						+ 1 + view.secondPassCount + view.thirdPassCount,
 						pageCount, elementPos, view.htmlUnitWidth,
 						view.htmlUnitHeight, view.settings3,
-						view.webViewDelegate.getFormatType());
+						view.webViewDelegate.getPageCount());
 				view.imageTableItems.clear();
 			}
 
@@ -181,7 +181,7 @@ class PageWebViewHandler extends Handler {
 								+ view.secondPassCount + view.thirdPassCount
 								+ imageTableCount, pageCount, elementPos,
 								view.htmlUnitWidth, view.htmlUnitHeight,
-								view.settings3, view.webViewDelegate.getFormatType());
+								view.settings3, view.webViewDelegate.getPageCount());
 				view.tableItems.clear();
 			}
 
@@ -198,7 +198,7 @@ class PageWebViewHandler extends Handler {
 			break;
 
 		case 150:
-			view.initLayout(view.context);
+			view.loadCommonScript(view.context);
 
 			// Without image/table info, the handler goes straight to step 400.
 			if (AppConfig.useImageTableInfo)
@@ -226,7 +226,7 @@ class PageWebViewHandler extends Handler {
 			// than 3. Otherwise pagination starts after 20 ms, through 101 if a queue is pending
 			// and 100 if not.
 			if (view.paginationMode == 2
-					&& view.webViewDelegate.getFormatType() != 3
+					&& view.webViewDelegate.getPageCount() != 3
 					&& view.reflowFlag) {
 				view.loadMathJaxScript();
 			} else {
@@ -288,7 +288,7 @@ class PageWebViewHandler extends Handler {
 			// Only a first-pass count is given here; the other counts are zero.
 			view.jniCalrovioGetElementPosArray(view.webView, msg.arg1, 0, 0, 0,
 					view.htmlUnitWidth, view.htmlUnitHeight,
-					view.settings3.epubFormat, view.webViewDelegate.getFormatType(), elementPosData);
+					view.settings3.epubFormat, view.webViewDelegate.getPageCount(), elementPosData);
 			break;
 
 		case 317:

@@ -2,13 +2,13 @@ package com.calrovio.epub.reader.epub;
 
 import android.view.View;
 
-import com.calrovio.epub.reader.custom.PanelListener;
+import com.calrovio.epub.reader.custom.TouchStateListener;
 
 /**
  * Shows the brightness view when the panel opens and hides it when it closes; scrolling is
  * ignored.
  */
-class PanelDragListener implements PanelListener {
+class PanelDragListener implements TouchStateListener {
     private final ReflowBookScrollPage page;
 
     PanelDragListener(ReflowBookScrollPage page) {
@@ -16,16 +16,16 @@ class PanelDragListener implements PanelListener {
     }
 
     @Override
-    public void onPanelScrolled(View handle, int viewIndex) {
+    public void onTouchMove(View handle, int viewIndex) {
     }
 
     @Override
-    public void onPanelClosed(View content) {
-        page.hideBrightnessView(page.brightnessContainer);
+    public void onTouchStart(View content) {
+        page.cancelPendingHide(page.brightnessContainer);
     }
 
     @Override
-    public void onPanelOpened(View content) {
-        page.showBrightnessView(page.brightnessContainer);
+    public void onTouchEnd(View content) {
+        page.flashView(page.brightnessContainer);
     }
 }

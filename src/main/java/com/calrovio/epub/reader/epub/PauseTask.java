@@ -25,6 +25,6 @@ class PauseTask implements Runnable {
         page.centerWebView.setDisableMedia(false);
         page.rightWebView.setDisableMedia(false);
 
-        page.ttsHighlightView.clear();
+        page.ttsHighlightView.clearShapes();
     }
 }

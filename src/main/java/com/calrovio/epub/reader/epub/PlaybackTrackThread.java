@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.epub;
 
+import com.calrovio.epub.reader.model.MediaFragment;
 import android.os.Message;
 
 class PlaybackTrackThread extends Thread {
@@ -16,8 +17,8 @@ class PlaybackTrackThread extends Thread {
         this.page = page;
         this.index = start;
         // start must be a valid SMIL item index; List.get throws otherwise.
-        startId = page.smilItems.get(index).audioSource;
-        currentId = page.smilItems.get(index).audioSource;
+        startId = ((MediaFragment) page.mediaFragments.get(index)).mediaSrc;
+        currentId = ((MediaFragment) page.mediaFragments.get(index)).mediaSrc;
     }
 
     @Override
@@ -27,21 +28,21 @@ class PlaybackTrackThread extends Thread {
             while (page.smilPlaying) {
                 // Polls the player position every 20 ms.
                 position = page.mediaPlayer.getCurrentPosition();
-                if (page.smilItems.size() > 0 && index > 0) {
+                if (page.mediaFragments.size() > 0 && index > 0) {
                     // Once the last item has been highlighted, playback finishes when the position
                     // reaches that item's clip end.
-                    if (index - 1 >= page.smilItems.size() - 1) {
-                        if (position >= page.smilItems.get(page.smilItems.size() - 1).clipEnd) {
+                    if (index - 1 >= page.mediaFragments.size() - 1) {
+                        if (position >= ((MediaFragment) page.mediaFragments.get(page.mediaFragments.size() - 1)).clipEnd) {
                             finished = true;
                         }
                     }
                 }
 
-                if (page.smilItems.size() > 0 && page.mediaPlayer.isPlaying()) {
+                if (page.mediaFragments.size() > 0 && page.mediaPlayer.isPlaying()) {
                     // When the next item's audio source differs from the starting one, this run
                     // ends at the previous item's clip end.
-                    if (!startId.equals(currentId) && index - 1 < page.smilItems.size()) {
-                        if (position >= page.smilItems.get(index - 1).clipEnd) { // current id 와 lastid 가 다를경우 이므로
+                    if (!startId.equals(currentId) && index - 1 < page.mediaFragments.size()) {
+                        if (position >= ((MediaFragment) page.mediaFragments.get(index - 1)).clipEnd) { // current id 와 lastid 가 다를경우 이므로
                             finished = true;
                         }
                     }
@@ -50,7 +51,7 @@ class PlaybackTrackThread extends Thread {
                 // The run also ends when the player stops. Result 2 means items are left unplayed;
                 // 3 means every item was reached.
                 if (!page.mediaPlayer.isPlaying() || finished) {
-                    if (index <= page.smilItems.size() - 1) {
+                    if (index <= page.mediaFragments.size() - 1) {
                         result = 2;
                         break;
                     } else {
@@ -60,14 +61,14 @@ class PlaybackTrackThread extends Thread {
                 } else {
                     // Only one item advances per poll, so consecutive short clips are highlighted
                     // at least 20 ms apart.
-                    if (index < page.smilItems.size() && position >= page.smilItems.get(index).clipBegin
-                            && position < page.smilItems.get(index).clipEnd) {
+                    if (index < page.mediaFragments.size() && position >= ((MediaFragment) page.mediaFragments.get(index)).clipBegin
+                            && position < ((MediaFragment) page.mediaFragments.get(index)).clipEnd) {
                         msg = page.handler.obtainMessage(4);
                         msg.arg1 = index;
                         page.handler.sendMessage(msg);
                         index++;
-                        if (index < page.smilItems.size()) {
-                            currentId = page.smilItems.get(index).audioSource;
+                        if (index < page.mediaFragments.size()) {
+                            currentId = ((MediaFragment) page.mediaFragments.get(index)).mediaSrc;
                         }
                     }
                 }
@@ -83,7 +84,7 @@ class PlaybackTrackThread extends Thread {
         }
 
         // When a stop was requested, neither the result nor the highlight clear is sent.
-        if (!page.smilStopRequested) {
+        if (!page.smilInterrupted) {
             msg = page.handler.obtainMessage(5);
             msg.arg1 = result;
             msg.arg2 = index;

@@ -107,13 +107,13 @@ final class PopupWebViewClient extends WebViewClient {
 			int externalMaxWith = 0;
 			int externalMaxHeight = 0;
 			if (ReaderUtil.isTabletLandscape(this.popup.activityContext)) {
-				externalMaxWith = ReaderUtil.parseIntOrZero(this.popup.webView
-						.viewHeight);
+				externalMaxWith = ReaderUtil.computeColumnOffset(this.popup.webView
+						.pageWidth);
 				externalMaxHeight = ReaderUtil
-						.parseLongOrZero(this.popup.webView.viewHeight);
+						.getPageOffsetStep(this.popup.webView.pageWidth);
 			}
 
-			FontFamily fontFamily = this.popup.fontManager.getFontFamily(this.popup.settings.fontType);
+			FontFamily fontFamily = this.popup.fontManager.getEntry(this.popup.settings.fontType);
 			if (fontFamily == null) {
 				fontFamily = new FontFamily();
 			}
@@ -124,10 +124,10 @@ final class PopupWebViewClient extends WebViewClient {
 					this.popup.settings.epubFormat, index,
 					this.popup.settings.lineHeight, 0,
 					4, deviceOrientationType, systemScreenSize,
-					bookBackground, this.popup.webView.viewHeight,
-					this.popup.webView.viewportWidth,
+					bookBackground, this.popup.webView.pageWidth,
+					this.popup.webView.pageHeight,
 					externalMaxWith, externalMaxHeight, flatFonts,
-					fontFamily.displayName, fontFamily.getFamilyName(),
+					fontFamily.displayName, fontFamily.getFallbackFontFamily(),
 					fontFamily.defaultPath,
 					fontFamily.boldPath, fontFamily.italicPath,
 					fontFamily.boldItalicPath);
@@ -146,7 +146,7 @@ final class PopupWebViewClient extends WebViewClient {
 			if (url.indexOf("CalrovioDummy_Dir") < 0) {
 				response = super.shouldInterceptRequest(view, url);
 			} else {
-				byte[] mInputText = FileUtil.readLocalFile(url,
+				byte[] mInputText = FileUtil.readCssOrAsset(url,
 						this.popup.settings.epubFormat);
 				if (mInputText == null) {
 					response = super.shouldInterceptRequest(view, url);

@@ -12,9 +12,9 @@ class PreviousPageRunnable implements Runnable {
         // Set before moving the slider so a page-selected callback reading pageDirection turns
         // backward (1).
         page.pageDirection = 1;
-        if (page.pagerMode) {
-            page.pageView.reset();
-            page.pageSlider.setCurrentPage(page.getCurrentPageIndex() - 1, true);
+        if (page.useViewPager) {
+            page.zoomView.resetView();
+            page.viewPager.setCurrentItem(page.getCurrentSpine() - 1, true);
         } else {
             page.turnPage(1);
         }

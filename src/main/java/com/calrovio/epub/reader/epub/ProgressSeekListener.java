@@ -19,7 +19,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         page.navigateToPage(progress);
         if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {
             if (page.tabletSeekBar != null) {
-                SyncRegistry.chapterSyncer.onProgressChanged(seekBar, progress, fromUser);
+                SyncRegistry.chapterSyncer.onSeekChanged(seekBar, progress, fromUser);
 
                 // Page text is forwarded only during a user drag, which isLoadingPage2 tracks.
                 if (page.isLoadingPage2 && fromUser) {
@@ -30,7 +30,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                     if (page.pageNaviPageNumber.getText().toString().equals("ready")) {
                         si = "";
                     }
-                    SyncRegistry.chapterSyncer.onPageTextChanged(page.pageNaviText.getText().toString(), si);
+                    SyncRegistry.chapterSyncer.onSeekLabel(page.pageNaviText.getText().toString(), si);
                 }
             }
         }
@@ -44,7 +44,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {
             if (page.tabletSeekBar != null) {
-                SyncRegistry.chapterSyncer.onStartTrackingTouch(seekBar);
+                SyncRegistry.chapterSyncer.onSeekStart(seekBar);
             }
         }
     }
@@ -57,7 +57,7 @@ class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {
             if (page.tabletSeekBar != null) {
-                SyncRegistry.chapterSyncer.onStopTrackingTouch(seekBar);
+                SyncRegistry.chapterSyncer.onSeekStop(seekBar);
             }
         }
     }

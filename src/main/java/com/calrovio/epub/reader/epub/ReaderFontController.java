@@ -78,7 +78,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
                 break;
             }
             FontFamily entry = (FontFamily) it.next();
-            if (entry.langId == this.settings.fontFamily) {
+            if (entry.langId == this.settings.fontType) {
                 this.currentFontName = entry.originalName;
                 found = true;
                 break;
@@ -89,7 +89,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
         // least one entry.
         if (!found) {
             FontFamily first = (FontFamily) this.fontEntries.get(0);
-            this.settings.fontFamily = first.langId;
+            this.settings.fontType = first.langId;
             this.currentFontName = first.originalName;
         }
     }
@@ -108,7 +108,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
         FontFamily entry = (FontFamily) this.fontEntries.get(index);
         item = new TtsState();
         item.speechText = entry.originalName;
-        item.speaking = this.settings.fontFamily == entry.langId;
+        item.speaking = this.settings.fontType == entry.langId;
         boolean z = entry.source == LoadType.IMPORT;
         item.paused = z;
         if (entry.source != LoadType.DOWNLOAD) {
@@ -192,10 +192,10 @@ final class ReaderFontController implements PageController, FontDownloadListener
         if (index >= 0 && index < this.fontEntries.size()) {
             FontFamily entry = (FontFamily) this.fontEntries.get(index);
             // Choosing the current font, or one still needing download, changes nothing.
-            if (entry.langId != this.settings.fontFamily && !entry.needsDownload()) {
+            if (entry.langId != this.settings.fontType && !entry.needsDownload()) {
                 this.changed = true;
                 this.activity.applySetting(SettingKey.FONT_FAMILY, entry.langId);
-                this.settings.fontFamily = entry.langId;
+                this.settings.fontType = entry.langId;
                 this.currentFontName = entry.originalName;
                 this.optionPanel.refresh();
             }
@@ -252,7 +252,7 @@ final class ReaderFontController implements PageController, FontDownloadListener
             // If the deleted font was selected, index 0 is chosen from the old list. The list is
             // then reloaded because later indices shift.
             if (this.fontManager.deleteImported(entry.langId)) {
-                if (entry.langId == this.settings.fontFamily) {
+                if (entry.langId == this.settings.fontType) {
                     selectFont(0);
                 }
                 reloadFontList();

@@ -9,14 +9,14 @@ class ReadyPollThread extends Thread {
 
     public void run() {
         // Checks every 500 ms. An inactive view returns without sending 110; otherwise 110 follows
-        // the end of fetching.
-        while (view.fetchingImages == true) {
+        // the end of fetching (the web view's load progress reaching 100).
+        while (view.webView.getProgress() < 100) {
             try {
-                if (!view.isActive) return;
+                if (!view.active) return;
                 sleep(500);
             } catch (InterruptedException ie) {
             }
         }
-        view.handler.sendEmptyMessage(110);
+        view.pageHandler.sendEmptyMessage(110);
     }
 }

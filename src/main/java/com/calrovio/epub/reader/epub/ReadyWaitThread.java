@@ -12,7 +12,7 @@ class ReadyWaitThread extends Thread {
         try {
             // Polls every 200 ms with no timeout; if pageReady never becomes true, 2000 is never
             // sent.
-            while (!page.pageReady) {
+            while (!page.webViewReady) {
                 try {
                     sleep(200);
                 } catch (InterruptedException ie) {

@@ -42,16 +42,16 @@ class ReflowBookBroadcastReceiver extends BroadcastReceiver {
             page.updatePageLabels();
             page.loadTocEntries(page.getCurrentWebView().getSpineSettings());
             page.updateProgressBar();
-            page.getCurrentWebView().notifyPageChanged();
+            page.getCurrentWebView().notifyPageChanged(1);
 
             if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.connectionSyncer != null) {
                 ReflowWebView webView = page.getCurrentWebView();
                 // The book-wide page is the spine item's first page plus the page offset within
                 // it. For example, startPage 40 + pageIndex 3 = 43.
                 SpineItem si = (SpineItem) webView.pageList.get(webView.pageState2.spineIndex);
-                int currentBookPage = si.startPage + webView.pageState2.pageIndex;
+                int currentBookPage = si.distancePage + webView.pageState2.page;
                 int totalBookPage = webView.getBookTotalPage();
-                SyncRegistry.connectionSyncer.onPageChanged(page.lastQuery.toString(), currentBookPage, totalBookPage,
+                SyncRegistry.connectionSyncer.onZoomRegion(page.lastQuery.toString(), currentBookPage, totalBookPage,
                         webView.getSpinePage(), webView.getSpineTotalPage());
             }
         } else if (action.equals("start_text_search")) {
@@ -67,7 +67,7 @@ class ReflowBookBroadcastReceiver extends BroadcastReceiver {
             page.dispatchCommand(command, jsonString);
         } else if (action.equals("spine_pagenation_completed")) {
             if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.connectionSyncer != null) {
-                SyncRegistry.connectionSyncer.onSpinePaginationCompleted();
+                SyncRegistry.connectionSyncer.onZoomReset();
             }
         } else if (action.equals("pagenation_completed")) {
             // nothing to do
@@ -78,7 +78,7 @@ class ReflowBookBroadcastReceiver extends BroadcastReceiver {
                 // Percent done: 15 of 60 gives 25.0. A total of 0 yields Infinity, or NaN when
                 // current is also 0.
                 float progress = currentPage * 100.0f / totalPage;
-                SyncRegistry.connectionSyncer.onPaginationProgress(progress);
+                SyncRegistry.connectionSyncer.onZoomChanged(progress);
             }
         }
     }

@@ -4,7 +4,8 @@ import android.media.AudioManager;
 import android.os.Message;
 import android.view.View;
 
-import com.calrovio.epub.lib.settings.ReaderSettings;
+import com.calrovio.epub.lib.settings.BookInfo;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.lib.types.PageMode;
@@ -133,11 +134,11 @@ class ReflowBookMessageHandler extends DelayedHandler {
                 break;
             case 2000:
                 if (AppConfig2.syncEnabled && SyncRegistry.settingSyncer != null) {
-                    ReaderSettings rs = ReaderState.loadSettings(page.bookInfo);
+                    BookInfo rs = ReaderApi.toBookInfo(page.bookInfo);
                     // Settings are reloaded from storage with pageMode set to IGNORE before they
                     // reach the setting syncer.
                     rs.pageMode = PageMode.IGNORE;
-                    SyncRegistry.settingSyncer.onSettingsChanged(rs);
+                    SyncRegistry.settingSyncer.onLayoutChanged(rs);
                 }
 
                 if (AppConfig2.syncEnabled && SyncRegistry.documentSyncer != null) {
@@ -145,7 +146,7 @@ class ReflowBookMessageHandler extends DelayedHandler {
                     // flag.
                     int maxVolume = page.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     int curVolume = page.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    SyncRegistry.documentSyncer.syncMediaState(page.hasHighlights, maxVolume, curVolume);
+                    SyncRegistry.documentSyncer.onSettingChanged(page.hasHighlights, maxVolume, curVolume);
 
                     // With highlights present, the play controls are reset to STOPPED after
                     // syncing.

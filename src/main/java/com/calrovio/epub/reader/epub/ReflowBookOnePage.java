@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.calrovio.epub.lib.api.ApiCallbacks;
-import com.calrovio.epub.lib.api.ApiConfig;
 import com.calrovio.epub.lib.listeners.BookHost;
 import com.calrovio.epub.lib.listeners.BookLoadListener;
 import com.calrovio.epub.lib.listeners.CloseListener;
@@ -30,12 +28,10 @@ import com.calrovio.epub.lib.listeners.ProgressListener;
 import com.calrovio.epub.lib.listeners.ReaderSettingsAccess;
 import com.calrovio.epub.lib.listeners.ReaderView;
 import com.calrovio.epub.lib.listeners.SeekListener;
-import com.calrovio.epub.lib.data.SearchHit;
+import com.calrovio.epub.lib.settings.LabelPair;
 import com.calrovio.epub.reader.config.AppConfig;
 import com.calrovio.epub.reader.curl.Reflow_CurlView;
-import com.calrovio.epub.reader.custom.BrightnessChangeListener;
 import com.calrovio.epub.reader.custom.BrightnessControl;
-import com.calrovio.epub.reader.database.SearchResultDao;
 import com.calrovio.epub.reader.database.SpineDao;
 import com.calrovio.epub.reader.epub.setting.SettingKey;
 import com.calrovio.epub.reader.epub.view.EPubTtsHighlightView;
@@ -44,7 +40,6 @@ import com.calrovio.epub.reader.media.MediaOverlayPlayer;
 import com.calrovio.epub.reader.media.PlaybackState;
 import com.calrovio.epub.reader.model.AnnotationRecord;
 import com.calrovio.epub.reader.model.BookInfo;
-import com.calrovio.epub.reader.model.HistoryEntry;
 import com.calrovio.epub.reader.model.PendingLoad;
 import com.calrovio.epub.reader.model.SearchResult;
 import com.calrovio.epub.reader.model.SpineItem;
@@ -98,8 +93,7 @@ import com.calrovio.epub.lib.callbacks.SettingsListener;
 import com.calrovio.epub.lib.callbacks.TouchListener;
 import com.calrovio.epub.lib.callbacks.VisibilityListener;
 import com.calrovio.epub.lib.callbacks.ZoomListener;
-import com.calrovio.epub.lib.model.FlowAppearanceEntry;
-import com.calrovio.epub.lib.model.PenInfo;
+import com.calrovio.epub.lib.model.FontInfo;
 import com.calrovio.epub.lib.settings.DisplaySettings;
 import com.calrovio.epub.lib.settings.PageViewClasses;
 import com.calrovio.epub.lib.settings.ReaderConfig;
@@ -141,7 +135,7 @@ import com.calrovio.epub.reader.model.BookmarkItem;
 import com.calrovio.epub.reader.model.EncryptionInfo;
 import com.calrovio.epub.reader.model.ImageTableEntry;
 import com.calrovio.epub.reader.model.MediaFragment;
-import com.calrovio.epub.reader.model.NavListItem;
+import com.calrovio.epub.reader.model.TocEntry;
 import com.calrovio.epub.reader.model.NavPoint;
 import com.calrovio.epub.reader.model.NavPoint2;
 import com.calrovio.epub.reader.model.PageOffset;
@@ -360,10 +354,6 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     private boolean isLoading = false;
 
-    public final BrightnessChangeListener brightnessListener = new ReflowBrightnessListener(this);
-
-    BroadcastReceiver volumeReceiver = new VolumeReceiver(this);
-
     Runnable hideMenuRunnable = null;
     Runnable delayedRunnable = null;
 
@@ -427,31 +417,31 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     private void applyNavigationMode(int isJump) {
         // This is the view's own position object. The append branches store it as is; only the
         // overwrite branch stores the result of copyEntry.
-        HistoryEntry entry = getCurrentWebView().currentPosition;
+        NavPoint2 entry = getCurrentWebView().layoutState;
         // Nothing is recorded unless both useHistory and isPositionValid equal "Y". A skipped
         // entry still clears pageNumberIndex.
-        if (!entry.useHistory.equals("Y")) {
+        if (!entry.visible.equals("Y")) {
             pageNumberIndex = 0;
-        } else if (!entry.isPositionValid.equals("Y")) {
+        } else if (!entry.expanded.equals("Y")) {
             pageNumberIndex = 0;
         } else {
-            entry.spinePage = getCurrentWebView().getSpinePage();
-            entry.spineDistancePage = getCurrentWebView().getSpineDistancePage();
+            entry.childCount = getCurrentWebView().getSpinePage();
+            entry.position = getCurrentWebView().getSpineDistancePage();
             // A spine distance page of -1 is never recorded.
-            if (entry.spineDistancePage == -1) {
+            if (entry.position == -1) {
                 pageNumberIndex = 0;
             } else {
                 // A nonzero isJump marks this entry as a jump before it is compared with the last
                 // entry.
                 if (isJump != 0) {
-                    entry.jumpFlag = 1;
+                    entry.parentIndex = 1;
                 }
                 // The first recorded entry is always flagged as a jump. Once the list holds
                 // entries, nothing is recorded while pageNumberIndex is 0, and that early return
                 // is the only path that leaves pageNumberIndex unchanged.
                 int size = bookmarkList.size();
                 if (size == 0) {
-                    entry.jumpFlag = 1;
+                    entry.parentIndex = 1;
                     bookmarkList.add(entry);
                 } else {
                     if (pageNumberIndex == 0) {
@@ -459,22 +449,22 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                     }
                     // While the view's state is 7 nothing is added, but pageNumberIndex is still
                     // cleared below.
-                    if (getCurrentWebView().viewState != 7) {
+                    if (getCurrentWebView().pageState != 7) {
                         if (isJump == 0) {
-                            if (!ReaderUtil.isSameEntry((HistoryEntry) bookmarkList.get(size - 1), entry)) {
+                            if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(size - 1), entry)) {
                                 bookmarkList.add(entry);
                             }
-                        } else if (((HistoryEntry) bookmarkList.get(size - 1)).jumpFlag == 1) {
+                        } else if (((NavPoint2) bookmarkList.get(size - 1)).parentIndex == 1) {
                             if (size == 1) {
-                                if (!ReaderUtil.isSameEntry((HistoryEntry) bookmarkList.get(size - 1), entry)) {
+                                if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(size - 1), entry)) {
                                     bookmarkList.add(entry);
                                 }
                             } else {
                                 // Replace the last jump entry with a copy of the current position
-                                bookmarkList.set(size - 1, ReaderUtil.copyEntry(entry));
+                                bookmarkList.set(size - 1, ReaderUtil.copyNavPoint(entry));
                             }
                         } else {
-                            if (!ReaderUtil.isSameEntry((HistoryEntry) bookmarkList.get(size - 1), entry)) {
+                            if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(size - 1), entry)) {
                                 bookmarkList.add(entry);
                             }
                         }
@@ -489,7 +479,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // The bar only opens for the active view, when no external menu callback takes over, and
         // while it is GONE, so repeated calls do not restart the animation.
         if (index == activeWebViewIndex
-                && (!AppConfig.externalApiEnabled || !ApiConfig.enabled || ApiCallbacks.menuCallback == null)
+                && (!AppConfig.externalApiEnabled || !ReaderState.isNightMode || SyncRegistry.noteSyncer == null)
                 && bottomBar.getVisibility() == View.GONE) {
             setPageButtonVisible(false);
             Animation animation = AnimationUtils.loadAnimation(context,
@@ -497,7 +487,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             bottomBar.startAnimation(animation);
             bottomBar.setVisibility(View.VISIBLE);
             // The text selection is kept while a load is pending or the view's state is 7.
-            if (!isPendingLoad && getCurrentWebView().viewState != 7) {
+            if (!isPendingLoad && getCurrentWebView().pageState != 7) {
                 hideMenus();
             }
         }
@@ -518,10 +508,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // Pages are 1-based. The offset is (page - 1) times the page size times the scale,
         // vertical in view mode 3 and horizontal otherwise. Page 3 with width 400 at scale 1.5
         // scrolls to x = 1200.
-        if (bookInfo.viewMode == 3) {
-            getCurrentWebView().scrollTo(0, (int) ((page - 1) * getCurrentWebView().pageHeight * getCurrentWebView().getScale()));
+        if (bookInfo.epubFormat == 3) {
+            getCurrentWebView().scrollTo(0, (int) ((page - 1) * getCurrentWebView().htmlUnitHeight * getCurrentWebView().getScale()));
         } else {
-            getCurrentWebView().scrollTo((int) ((page - 1) * getCurrentWebView().pageWidth * getCurrentWebView().getScale()), 0);
+            getCurrentWebView().scrollTo((int) ((page - 1) * getCurrentWebView().htmlUnitWidth * getCurrentWebView().getScale()), 0);
         }
         // Every view receives the spine indexes of all three views, in left, center, third order,
         // plus the current view's spine index.
@@ -550,12 +540,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 consumed = true;
             } else if (getCurrentWebView().highlightHandler2 != null
                     && getCurrentWebView().highlightHandler2.isShowing()) {
-                getCurrentWebView().clearMediaState();
+                getCurrentWebView().clearSelection();
                 consumed = true;
             } else if (getCurrentWebView().selectionListener != null
                     && getCurrentWebView().selectionListener.isShowing()) {
                 // hide general selection popup
-                getCurrentWebView().clearMediaState();
+                getCurrentWebView().clearSelection();
                 consumed = true;
             } else if (overlayPanel != null && overlayPanel.isShowing()) {
                 // close overlay
@@ -577,7 +567,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // Direction 1 acts on the right edge in view modes 3 and 2 and on the left edge otherwise;
         // direction 2 is the mirror of that. Any other direction posts nothing.
         if (paramInt == 1) {
-            if (bookInfo.viewMode == 3) {
+            if (bookInfo.epubFormat == 3) {
                 Message    localMessage = getCurrentWebView().uiHandler.obtainMessage(301);
 
                 // The point is "x:y" in HTML units, with y at mid-height and x two units in from
@@ -592,7 +582,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
                 // Delivered after 20 ms on the current view's UI handler, with arg2 always 0.
                 getCurrentWebView().uiHandler.sendMessageDelayed(localMessage, 20L);
-            } else if (bookInfo.viewMode == 2) {
+            } else if (bookInfo.epubFormat == 2) {
                 Message    localMessage = getCurrentWebView().uiHandler.obtainMessage(301);
 
                 StringBuilder localObject = new StringBuilder();
@@ -616,7 +606,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 getCurrentWebView().uiHandler.sendMessageDelayed(localMessage, 20L);
             }
         } else if (paramInt == 2) {
-            if (bookInfo.viewMode == 3) {
+            if (bookInfo.epubFormat == 3) {
                 Message    localMessage = getCurrentWebView().uiHandler.obtainMessage(301);
 
                 StringBuilder localObject = new StringBuilder();
@@ -626,7 +616,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 localMessage.obj = ((StringBuilder)localObject).toString();
                 localMessage.arg2 = 0;
                 getCurrentWebView().uiHandler.sendMessageDelayed(localMessage, 20L);
-            } else if (bookInfo.viewMode == 2) {
+            } else if (bookInfo.epubFormat == 2) {
                 Message    localMessage = getCurrentWebView().uiHandler.obtainMessage(301);
 
                 StringBuilder localObject = new StringBuilder();
@@ -660,7 +650,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         intent.setAction("end_spine_text_search");
         intent.putExtra("br_spine_index", spineIndex);
         sendBroadcast(intent);
-        if (AppConfig.externalApiEnabled && ApiCallbacks.searchCallback != null) {
+        if (AppConfig.externalApiEnabled && SyncRegistry.statusSyncer != null) {
             notifySearchResults(spineIndex);
         }
     }
@@ -686,15 +676,15 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     // Returns the index of the spine item whose page range holds the given page, or -1.
     private int findSpineItemIndex(int page) {
-        int size = getCurrentWebView().spinePageList.size();
+        int size = getCurrentWebView().pageList.size();
         // A spine item covers the pages after startPage up to startPage + pageCount. So startPage
         // 10 with pageCount 5 matches pages 11 to 15 but not 10. The first match wins, and an
         // empty list gives -1.
         for (int i = 0; i < size; i++) {
-            SpineItem item = (SpineItem) getCurrentWebView().spinePageList.get(i);
-            if (item.startPage < page) {
-                int startPage = item.startPage;
-                if (page <= item.pageCount + startPage) {
+            SpineItem item = (SpineItem) getCurrentWebView().pageList.get(i);
+            if (item.distancePage < page) {
+                int startPage = item.distancePage;
+                if (page <= item.totalPage + startPage) {
                     return i;
                 }
             }
@@ -703,9 +693,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     }
 
     private void notifySearchResults(int spineIndex) {
-        if (ApiCallbacks.searchCallback != null) {
+        if (SyncRegistry.statusSyncer != null) {
             ArrayList list = new ArrayList<>();
-            new SearchResultDao(context).loadResults(bookInfo, list, spineIndex);
+            new ReaderCacheDao(context).loadSearchTexts(bookInfo, list, spineIndex);
             int size = list.size();
             if (size > 0) {
                 // Hit indices continue from the number of results already in bookmarks, so
@@ -715,16 +705,16 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 for (int i = 0; i < size; i++) {
                     // Stop once the result limit is reached
                     if (resultIndex >= maxSearchResults) {
-                        searchWebView.finishSearch("");
+                        searchWebView.stopSearch("");
                         break;
                     }
                     bookmarks.add(list.get(i));
-                    SearchHit hit = new SearchHit();
-                    hit.index = resultIndex;
-                    hit.spineIndex = ((SearchResult) list.get(i)).spineIndex;
-                    hit.text = ((SearchResult) list.get(i)).text;
-                    hit.position = ((SearchResult) list.get(i)).position;
-                    ApiCallbacks.searchCallback.onSearchResult(hit);
+                    LabelPair hit = new LabelPair();
+                    hit.firstIndex = resultIndex;
+                    hit.firstLabel = ((SearchResult) list.get(i)).tocText;
+                    hit.secondLabel = ((SearchResult) list.get(i)).fullTextInRange;
+                    hit.secondIndex = ((SearchResult) list.get(i)).spanStart;
+                    SyncRegistry.statusSyncer.attachListener(hit);
                     resultIndex++;
                 }
             }
@@ -735,8 +725,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     void restorePageState(int spineIndex, int spineDistancePage) {
         updateWebViewVisibility(activeWebViewIndex);
 
-        getCurrentWebView().preparePage();
-        getCurrentWebView().setSpinePage(getCurrentWebView().spineSettings.spinePage);
+        getCurrentWebView().clearSelection();
+        getCurrentWebView().setCurrentPage(getCurrentWebView().pageState2.page);
         getCurrentWebView().highlightManager.clearLayers();
 
         // The pending-load flag is cleared only after the view is prepared and its spine page and
@@ -746,7 +736,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         onPageSpanChanged(getCurrentWebView().getSpineSettings(), activeWebViewIndex, 1);
 
-        getCurrentWebView().mediaManager.setVisibleLayer(getCurrentWebView().spineSettings.spineIndex, getCurrentWebView().spineSettings.spinePage);
+        getCurrentWebView().mediaManager.setVisibleLayer(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.page);
 
         bookmarkVisible = false;
         getCurrentWebView().applyScrollMode(0, spineIndex);
@@ -755,7 +745,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // spineDistancePage is 1.
         if (hasHighlights && mediaActive && spineDistancePage != 1)
             playMediaDelayed(1);
-        if (AppConfig.externalApiEnabled && ApiConfig.enabled && ApiCallbacks.pageCallback != null) {}
+        if (AppConfig.externalApiEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
     }
 
     void restorePageStateWithTotal(int oldSpineIndex, int pagesBefore, int scrollX) {
@@ -764,8 +754,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         updateWebViewVisibility(activeWebViewIndex);
 
-        getCurrentWebView().preparePage();
-        getCurrentWebView().setSpinePage(getCurrentWebView().spineSettings.spinePage);
+        getCurrentWebView().clearSelection();
+        getCurrentWebView().setCurrentPage(getCurrentWebView().pageState2.page);
         getCurrentWebView().highlightManager.clearLayers();
 
         isPendingLoad = false;
@@ -773,7 +763,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         onPageSpanChanged(getCurrentWebView().getSpineSettings(), activeWebViewIndex, 2);
 
-        getCurrentWebView().mediaManager.setVisibleLayer(getCurrentWebView().spineSettings.spineIndex, getCurrentWebView().spineSettings.spinePage);
+        getCurrentWebView().mediaManager.setVisibleLayer(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.page);
 
         firstPageToastShown = false;
         getCurrentWebView().applyScrollMode(0, oldSpineIndex);
@@ -789,7 +779,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             }
         }
 
-        if (AppConfig.externalApiEnabled && ApiConfig.enabled && ApiCallbacks.pageCallback != null) {}
+        if (AppConfig.externalApiEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
     }
 
     private void showFootnote(int spineIndex, String url, String srcFile, String anchor) {
@@ -803,29 +793,29 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             int spinePage = getCurrentWebView().getSpinePage();
             this.chapterTitle = anchor;
             bookInfo.spineIndex = spineIndex;
-            bookInfo.spinePage = 1;
+            bookInfo.page = 1;
             pageMode2 = 3;
             resetPageIndex();
             // Within the same spine only the anchor, held in chapterTitle, is moved to; another
             // spine is loaded anew.
             if (currentSpineIndex == bookInfo.spineIndex) {
-                getCurrentWebView().moveToAnchor(1, spinePage, this.chapterTitle, false, 0);
+                getCurrentWebView().flipToPage(1, spinePage, this.chapterTitle, false, 0);
             } else {
                 renderPages();
             }
         } else {
-            if (FileUtil.isMediaFile(url)) {
-                openLinkedFile(url, getCurrentWebView().linkSpineIndex);
+            if (FileUtil.isImageFile(url)) {
+                openImagePopup(url, getCurrentWebView().currentSpineIndex);
             } else {
-                BookInfo settings = ReaderUtil.copySettings(getCurrentWebView().getSpineSettings());
-                FontLangType type = FontLangType.fromLanguage(getCurrentWebView().getLanguageInHtml());
+                BookInfo settings = ReaderUtil.cloneBookInfo(getCurrentWebView().getSpineSettings());
+                FontLangType type = FontLangType.fromCode(getCurrentWebView().getLanguageInHtml());
                 // The popup's font family follows the page language and falls back to EN when the
                 // language is unknown.
                 if (type == FontLangType.UNKNOWN) {
                     type = FontLangType.EN;
                 }
-                if (type != FontLangType.fromValue(settings.fontFamily)) {
-                    settings.fontFamily = type.value;
+                if (type != FontLangType.fromId(settings.fontType)) {
+                    settings.fontType = type.minId;
                 }
                 Intent intent = new Intent(context, EPubViewerPopup.class);
                 intent.putExtra("intent_now_settings", settings);
@@ -843,8 +833,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     private void applyCustomFont(int fontIndex, String fontName, String fontFile, String fontPath, String fontFormat, String fontLang) {
         storeReaderSettings(true, fontIndex, fontName, fontFile, fontPath, fontFormat, fontLang);
         // Custom fonts are numbered from 900001
-        bookInfo.fontFamily = 900000 + (fontIndex + 1);
-        applySetting(SettingKey.FONT_FAMILY, bookInfo.fontFamily);
+        bookInfo.fontType = 900000 + (fontIndex + 1);
+        applySetting(SettingKey.FONT_FAMILY, bookInfo.fontType);
     }
 
     void showPage(int mode, boolean flag) {
@@ -877,11 +867,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         bookmarkOff.anchorOffset = intent.getIntExtra("intent_anchoroffset_value", 0);
         bookmarkOff.focusNodeId = intent.getStringExtra("intent_focusnode_id");
         bookmarkOff.focusOffset = intent.getIntExtra("intent_focusoffset_value", 0);
-        bookmarkOff.selectionType = 2;
+        bookmarkOff.kind = 2;
         pageMode2 = 6;
         resetPageIndex();
         if (spineIndex == bookInfo.spineIndex) {
-            getCurrentWebView().restoreSelection(bookmarkOff);
+            getCurrentWebView().setCurrentPageInfo(bookmarkOff);
         } else {
             renderPages();
         }
@@ -942,16 +932,16 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			// A note record for the current spine and saved CFI is sent only in night mode with a
 			// sync target registered.
 			if (ReaderState.isNightMode && SyncRegistry.syncTarget != null) {
-				BookInfo g1 = bookStore.prepareBookInfo(bookId);
-				String s1 = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.noteKind, getCurrentWebView().pageSettings.spineIndex, g1.cfiPath, g1.cfiOffset, g1.cfiAnchor, g1.cfiLength, g1.annotationText);
-				SyncRegistry.syncTarget.send(s1);
+				BookInfo g1 = bookStore.parseBookKey(bookId);
+				String s1 = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.noteKind, getCurrentWebView().pageState2.spineIndex, g1.anchorNodeId, g1.anchorOffsetValue, g1.focusNodeId, g1.focusOffsetValue, g1.col3);
+				SyncRegistry.syncTarget.notifyObservers(s1);
 			}
 			// The shared data provider is closed only for callback-based sources.
 			if (AppConfig2.sourceType == ResourceLoader.EPUB_CALLBACK || AppConfig2.sourceType == ResourceLoader.FILE_CALLBACK) {
 				InternalEPubDataProvider.getInstance().close();
 			}
 			if (SyncRegistry.settingSyncer != null) {
-				SyncRegistry.settingSyncer.flush();
+				SyncRegistry.settingSyncer.refreshLayout();
 			}
 		}
 		bookmarkMode = true;
@@ -1016,7 +1006,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 * once. Otherwise the close is left to pageWebView, which reports back through uiHandler.
 	 */
 	final void prepareWebViewPages() {
-		if (pageWebView.loadPending == false && getCurrentWebView().pendingSpineChange == false) {
+		if (pageWebView.pendingQueueActive == false && getCurrentWebView().pendingSpineChange == false) {
 			leftWebView.sendHideMessage();
 			centerWebView.sendHideMessage();
 			pageViewThree.sendHideMessage();
@@ -1025,7 +1015,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		} else {
 			// imageLoaded keeps the deferred close from being registered twice.
 			if (imageLoaded == false) {
-				pageWebView.closeRequested = true;
+				pageWebView.loadPending = true;
 				pageWebView.callbackHandler = uiHandler;
 
 				if (getCurrentWebView().pendingSpineChange) {
@@ -1127,7 +1117,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		if (size == 0)
 			return;
 
-		SearchHit pt = (SearchHit) bookmarkList.get(prevPageIndex);
+		NavPoint2 pt = (NavPoint2) bookmarkList.get(prevPageIndex);
 
 		if (size == 1) {
 			showSearchHit(pt);
@@ -1138,12 +1128,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			// Pushing the popped top onto the forward stack would duplicate its last entry if both
 			// point to the same location. In that case a clone replaces that entry instead.
 			if (historyForward.size() > 0) {
-				if (!ReaderUtil.isSameReaderLocation((SearchHit) historyForward.get(historyForward.size() - 1),
-						(SearchHit) bookmarkList.get(size - 1))) {
+				if (!ReaderUtil.isSameReaderLocation((NavPoint2) historyForward.get(historyForward.size() - 1),
+						(NavPoint2) bookmarkList.get(size - 1))) {
 					historyForward.add(bookmarkList.get(size - 1));
 				} else {
 					historyForward.set(historyForward.size() - 1,
-							ReaderUtil.cloneReaderLocation((SearchHit) bookmarkList.get(size - 1)));
+							ReaderUtil.copyNavPoint((NavPoint2) bookmarkList.get(size - 1)));
 				}
 			} else {
 				historyForward.add(bookmarkList.get(size - 1));
@@ -1160,7 +1150,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		int size = historyForward.size();
 		if (size == 0)
 			return;
-		SearchHit pt = (SearchHit) historyForward.get(fullScreenCount);
+		NavPoint2 pt = (NavPoint2) historyForward.get(fullScreenCount);
 		bookmarkList.add(historyForward.get(size - 1));
 		historyForward.remove(size - 1);
 		showSearchHit(pt);
@@ -1206,9 +1196,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	}
 
 	final void markAllPagesDirty() {
-		leftWebView.pageOptions.needsRelayout = "Y";
-		centerWebView.pageOptions.needsRelayout = "Y";
-		pageViewThree.pageOptions.needsRelayout = "Y";
+		leftWebView.layoutState.visible = "Y";
+		centerWebView.layoutState.visible = "Y";
+		pageViewThree.layoutState.visible = "Y";
 		resetPageIndex();
 	}
 
@@ -1218,11 +1208,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 * Full screen is still applied when menus were already hidden.
 	 */
 	final void hideMenus() {
-		if (AppConfig2.callbackEnabled && ReaderState.isNightMode && SyncRegistry.viewerListener != null && brightnessLocked) {
+		if (AppConfig2.callbackEnabled && ReaderState.isNightMode && SyncRegistry.noteSyncer != null && brightnessLocked) {
 			setFullscreen(false);
 			DeviceUtils.setFullScreen(getWindow(), true);
-			SyncRegistry.viewerListener.onMenuVisibilityChanged(false);
-			if (ReaderSession.getInstance().options.sideMenuEnabled) {
+			SyncRegistry.noteSyncer.setVisible(false);
+			if (ReaderSession.getReaderInfo().general.fullScreen) {
 				setWebViewsFlag(false);
 			}
 			brightnessLocked = false;
@@ -1293,7 +1283,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	private void hideMemoPanel() {
 		menuLayout.removeView(sharedOverlayView);
 		menuLayout.setVisibility(View.GONE);
-		getCurrentWebView().restoreAfterOverlay();
+		getCurrentWebView().hideCustomView();
 	}
 
 	/**
@@ -1318,14 +1308,14 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	final void reloadPage() {
 		if (!DeviceUtils.isScreenOn(context)) {
 			handleBack();
-		} else if (pageWebView.loadPending == false && getCurrentWebView().pendingSpineChange == false) {
+		} else if (pageWebView.pendingQueueActive == false && getCurrentWebView().pendingSpineChange == false) {
 			prepareRelayout();
 			relayoutPages();
 		} else if (isOverlayShown == false) {
 			leftWebView.setVisible(false);
 			centerWebView.setVisible(false);
 			pageViewThree.setVisible(false);
-			pageWebView.closeRequested = true;
+			pageWebView.loadPending = true;
 			pageWebView.callbackHandler = uiHandler;
 			if (getCurrentWebView().pendingSpineChange) {
 				getCurrentWebView().sendHideMessage();
@@ -1341,7 +1331,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	final void relayoutPages() {
 		// One view-mode and orientation pair switches layout mode. Every other case resets all
 		// three views to fill the parent before new settings are applied.
-		if (PreferenceStore.getViewMode(context) == 3 && DeviceUtils.getOrientation(context) == 2) {
+		if (PreferenceStore.getPageConfig(context) == 3 && DeviceUtils.getOrientation(context) == 2) {
 			openSettings(true);
 		} else {
 			showDefaultDialog("");
@@ -1369,27 +1359,27 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 */
 	private void applyOrientationSettings() {
 		int orientation = DeviceUtils.getOrientation(context);
-		bookInfo.orientation = orientation;
+		bookInfo.screenOrientation = orientation;
 		lastSpineFlag = orientation;
-		if (bookStore.countBookInfo(bookInfo) == 0) {
-			bookStore.insertBookInfo(bookInfo, context);
+		if (bookStore.countSpineItems(bookInfo) == 0) {
+			bookStore.prepareBook(bookInfo, context);
 		}
 		refreshHighlights();
 		// Settings go only to views that have loaded a URL, but the current view is always
 		// reloaded.
-		boolean leftLoaded = leftWebView.loadedUrl.length() > 0;
-		boolean centerLoaded = centerWebView.loadedUrl.length() > 0;
-		boolean rightLoaded = pageViewThree.loadedUrl.length() > 0;
+		boolean leftLoaded = leftWebView.bookFilePath.length() > 0;
+		boolean centerLoaded = centerWebView.bookFilePath.length() > 0;
+		boolean rightLoaded = pageViewThree.bookFilePath.length() > 0;
 		if (leftLoaded) {
-			leftWebView.applySettings(bookInfo, false);
+			leftWebView.reloadPosition(bookInfo, false);
 		}
 		if (centerLoaded) {
-			centerWebView.applySettings(bookInfo, false);
+			centerWebView.reloadPosition(bookInfo, false);
 		}
 		if (rightLoaded) {
-			pageViewThree.applySettings(bookInfo, false);
+			pageViewThree.reloadPosition(bookInfo, false);
 		}
-		getCurrentWebView().reload(1);
+		getCurrentWebView().notifyPageChanged(1);
 	}
 
 	/**
@@ -1397,13 +1387,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 * For example "/4/2;10;a;5" gives offset 10 and length 5.
 	 */
 	private void parseSavedPosition() {
-		if (!getCurrentWebView().savedPosition.equals("")) {
+		if (!getCurrentWebView().currentAnchor.equals("")) {
 			// stored as "path;offset;anchor;length"
-			String[] parts = getCurrentWebView().savedPosition.split(";");
-			bookInfo.cfiPath = parts[0];
-			bookInfo.cfiOffset = Integer.parseInt(parts[1]);
-			bookInfo.cfiAnchor = parts[2];
-			bookInfo.cfiLength = Integer.parseInt(parts[3]);
+			String[] parts = getCurrentWebView().currentAnchor.split(";");
+			bookInfo.anchorNodeId = parts[0];
+			bookInfo.anchorOffsetValue = Integer.parseInt(parts[1]);
+			bookInfo.focusNodeId = parts[2];
+			bookInfo.focusOffsetValue = Integer.parseInt(parts[3]);
 		}
 	}
 
@@ -1431,7 +1421,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				return;
 			}
 			bookInfo.spineIndex = spineIndex;
-			bookInfo.anchorPosition = 1;
+			bookInfo.page = 1;
 			pageMode2 = 8;
 		}
 
@@ -1439,20 +1429,20 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// Step texts are joined, with a comma after each non-final step. Steps "4" then final "2"
 		// give "4,2".
 		for (int k = 0; k < state3.pathNodes.size(); k++) {
-			searchWord = searchWord + ((PathStep) (state3.pathNodes.get(k))).stepText;
-			if (((PathStep) (state3.pathNodes.get(k))).isFinal == false) {
+			searchWord = searchWord + ((PathStep) (state3.pathNodes.get(k))).index;
+			if (((PathStep) (state3.pathNodes.get(k))).terminal == false) {
 				searchWord = searchWord + ",";
 			}
 		}
 		int lastIndex = state3.pathNodes.size() - 1;
-		highlightStart = ((PathStep) (state3.pathNodes.get(lastIndex))).offsetStart;
-		highlightEnd = ((PathStep) (state3.pathNodes.get(lastIndex))).offsetEnd;
+		highlightStart = ((PathStep) (state3.pathNodes.get(lastIndex))).offset;
+		highlightEnd = ((PathStep) (state3.pathNodes.get(lastIndex))).temporalOffset;
 
 		// The range is "start:end" only when both indices are set, so 3 and 9 give "3:9". If
 		// either is -1 the range is empty.
-		if(((PathStep) (state3.pathNodes.get(lastIndex))).rangeStartIndex != -1 && ((PathStep) (state3.pathNodes.get(lastIndex))).rangeEndIndex != -1)
+		if(((PathStep) (state3.pathNodes.get(lastIndex))).spatialX != -1 && ((PathStep) (state3.pathNodes.get(lastIndex))).spatialY != -1)
         {
-            highlightRange = ((PathStep) (state3.pathNodes.get(lastIndex))).rangeStartIndex + ":" + ((PathStep) (state3.pathNodes.get(lastIndex))).rangeEndIndex;
+            highlightRange = ((PathStep) (state3.pathNodes.get(lastIndex))).spatialX + ":" + ((PathStep) (state3.pathNodes.get(lastIndex))).spatialY;
         }
         else
         {
@@ -1488,16 +1478,16 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 			if (langType == FontLangType.UNKNOWN)
 				langType = FontLangType.EN;
-			if (langType != FontLangType.fromId(copy.languageId))
-				copy.languageId = langType.minId;
+			if (langType != FontLangType.fromId(copy.fontType))
+				copy.fontType = langType.minId;
 			overlayPanel.show(getCurrentWebView(), 0, anchorNode, this.getCurrentWebView().getScale(), copy, getCurrentWebView().getSpineOpfDir(), layoutElement, layoutStyle, context);
 		}
 	}
 
-	private void showSearchHit(SearchHit searchItem) {
+	private void showSearchHit(NavPoint2 searchItem) {
 		// The page shown is matchStart plus matchLength, so 3 and 2 give "5 / 40". It is shown
 		// only when both that sum and the page count are positive.
-		int i = searchItem.matchStart + searchItem.matchLength;
+		int i = searchItem.position + searchItem.childCount;
 		if (i > 0) {
 			int pageCount = getCurrentWebView().getBookTotalPage();
 			if (pageCount > 0) {
@@ -1507,12 +1497,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// The spine is read before bookInfo is moved, and the comparison below decides between an
 		// in-place jump and a re-render.
 		int spineIndex = getCurrentWebView().getSpineIndex();
-		bookInfo.spineIndex = searchItem.id;
+		bookInfo.spineIndex = searchItem.anchor;
 		bookmarkOn = new AnnotationRecord();
-		bookmarkOn.title = searchItem.title;
-		bookmarkOn.level = searchItem.level;
-		bookmarkOn.href = searchItem.href;
-		bookmarkOn.index = searchItem.index;
+		bookmarkOn.anchorNodeId = searchItem.title;
+		bookmarkOn.anchorOffset = searchItem.level;
+		bookmarkOn.focusNodeId = searchItem.href;
+		bookmarkOn.focusOffset = searchItem.index;
 
 		pageMode2 = 7;
 		resetPageIndex();
@@ -1536,18 +1526,18 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				BookInfo copy = ReaderUtil.cloneBookInfo(info);
 				if (info.spineIndex != 0) {
 					copy.spineIndex = info.spineIndex - 1;
-					copy.anchorPosition = -121028;
-					frontView.loadBookInfo(copy, 1);
+					copy.page = -121028;
+					frontView.loadSpine(copy, 1);
 				}
 			} else {
 				int index = info.spineIndex;
 				int previousIndex = index - 1;
 				int spineIndex = frontView.getSpineIndex();
 				if (index != 0 && spineIndex != previousIndex) {
-					frontView.loadDirection = 1;
-					frontView.pageSettings.spineIndex = previousIndex;
-					frontView.pageSettings.anchorPosition = -121028;
-					frontView.loadSpineAt(frontView.pageSettings.spineIndex);
+					frontView.displayMode = 1;
+					frontView.pageState2.spineIndex = previousIndex;
+					frontView.pageState2.page = -121028;
+					frontView.openSpineItem(frontView.pageState2.spineIndex);
 				}
 			}
 		}
@@ -1557,14 +1547,14 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 * Does nothing without a media listener. The volume is read again on every call.
 	 */
 	void updatePlaybackState(PlaybackState state) {
-		if (SyncRegistry.mediaListener != null) {
+		if (SyncRegistry.documentSyncer != null) {
 			int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (state == PlaybackState.PLAYING) {
-				SyncRegistry.mediaListener.onMediaStateChanged(true, false, true, true, true, streamVolume);
+				SyncRegistry.documentSyncer.onAllSettingsChanged(true, false, true, true, true, streamVolume);
 			} else if (state == PlaybackState.PAUSED) {
-				SyncRegistry.mediaListener.onMediaStateChanged(false, true, true, false, false, streamVolume);
+				SyncRegistry.documentSyncer.onAllSettingsChanged(false, true, true, false, false, streamVolume);
 			} else if (state == PlaybackState.STOPPED) {
-				SyncRegistry.mediaListener.onMediaStateChanged(false, true, false, false, false, streamVolume);
+				SyncRegistry.documentSyncer.onAllSettingsChanged(false, true, false, false, false, streamVolume);
 			}
 		}
 	}
@@ -1806,16 +1796,16 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             curlView.setAllowLastPageCurl(false);
             curlView.callback = this;
             int themecolor = DeviceUtils.getThemeColor(context,
-                    PreferenceStore.getTheme(context));
+                    PreferenceStore.getBookBackground(context));
             curlView.setBackgroundColor(themecolor);
 
             leftWebView.curlView = curlView;
             centerWebView.curlView = curlView;
             pageViewThree.curlView = curlView;
 
-            leftWebView.contentsLayout = contentsLayout;
-            centerWebView.contentsLayout = contentsLayout;
-            pageViewThree.contentsLayout = contentsLayout;
+            leftWebView.touchLayout = contentsLayout;
+            centerWebView.touchLayout = contentsLayout;
+            pageViewThree.touchLayout = contentsLayout;
         }
 
         overlayContainer = (FrameLayout) findViewById(R.id.reflow_body);
@@ -1828,7 +1818,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         // The saved orientation is applied straight away. The lock checkbox is checked for any
         // value other than SCREEN_ORIENTATION_UNSPECIFIED.
-        requestedOrientation = PreferenceStore.getOrientation(context);
+        requestedOrientation = PreferenceStore.getScreenOrientationLock(context);
         setRequestedOrientation(requestedOrientation);
 
         // set check box
@@ -1840,7 +1830,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         // This is the same view as contentsLayoutForWebview.
         FrameLayout forLib = (FrameLayout) findViewById(R.id.contents_layout_for_webview);
-        DevBuildNotice.show(jniCheckLibType(), this, forLib);
+        DevBuildNotice.addDevWatermark(jniCheckLibType(), this, forLib);
     }
 
     /**
@@ -1863,7 +1853,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         }
         isPendingLoad = true;
 
-        if (((NavPoint) tocEntries.get(0)).usePageNumber.equals("Y") == true) {
+        if (((NavPoint) tocEntries.get(0)).completeYn.equals("Y") == true) {
             displayPageNumber.setText(pageNaviPageNumber.getText());
             // If no spine holds currentPage, the method returns with isPendingLoad already true
             // and the page label already updated.
@@ -1880,10 +1870,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             // webview must have an entry at newSpineIndex.
             int newPagePosition = currentPage
                     - ((SpineItem) getCurrentWebView().pageList
-                    .get(newSpineIndex)).startPage;
+                    .get(newSpineIndex)).distancePage;
 
             bookInfo.spineIndex = newSpineIndex;
-            bookInfo.spinePage = newPagePosition;
+            bookInfo.page = newPagePosition;
 
             pageMode2 = 1;
             resetPageIndex();
@@ -1901,10 +1891,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             int lastPageIndex = getCurrentWebView().getSpinePage();
             // An empty anchor means the chapter's first page. A non-empty one is passed on so the
             // webview can find that anchor.
-            chapterTitle = ((NavPoint) tocEntries.get(currentIndex)).anchor;
+            chapterTitle = ((NavPoint) tocEntries.get(currentIndex)).title;
             bookInfo.spineIndex = ((NavPoint) tocEntries
                     .get(currentIndex)).spineIndex;
-            bookInfo.spinePage = 1;
+            bookInfo.page = 1;
             resetPageIndex();
 
             if (lastspineIndex == bookInfo.spineIndex) {
@@ -1973,15 +1963,15 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // shared position is copied into bookInfo and then cleared, so it is applied only
                 // once.
                 if (ReaderGlobals.sharedReaderData.spineIndex != -1) {
-                    bookInfo.spinePage = -99;
+                    bookInfo.page = -99;
                     bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
-                    bookInfo.locationNode = ReaderGlobals.sharedReaderData.locationNode;
-                    bookInfo.locationOffset = ReaderGlobals.sharedReaderData.locationOffset;
-                    bookInfo.locationEndNode = ReaderGlobals.sharedReaderData.locationEndNode;
-                    bookInfo.locationEndOffset = ReaderGlobals.sharedReaderData.locationEndOffset;
-                    bookInfo.locationText = ReaderGlobals.sharedReaderData.locationText;
+                    bookInfo.anchorNodeId = ReaderGlobals.sharedReaderData.startPath;
+                    bookInfo.anchorOffsetValue = ReaderGlobals.sharedReaderData.startOffset;
+                    bookInfo.focusNodeId = ReaderGlobals.sharedReaderData.endPath;
+                    bookInfo.focusOffsetValue = ReaderGlobals.sharedReaderData.endOffset;
+                    bookInfo.col3 = ReaderGlobals.sharedReaderData.anchor;
 
-                    ReaderGlobals.sharedReaderData.clear();
+                    ReaderGlobals.sharedReaderData.reset();
                 }
             }
         }
@@ -1990,39 +1980,39 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // An appearanceId of 900000 stores no custom appearance. Any other id minus 900001
                 // is the entry index, so 900001 gives 0 and 900003 gives 2. That index must lie
                 // inside the appearance entry list.
-                if (bookInfo.appearanceId == 900000) {
+                if (bookInfo.fontType == 900000) {
                     storeReaderSettings(false, -1, "", "", "", "", "");
                 } else {
-                    final int storedAppearanceId = bookInfo.appearanceId - 900001;
+                    final int storedAppearanceId = bookInfo.fontType - 900001;
                     storeReaderSettings(
                             true,
                             storedAppearanceId,
-                            ((FlowAppearanceEntry) ReaderSession.getPageSettings().appearance.entries
+                            ((FontInfo) ReaderSession.getPageSettings().fonts.pageList
                                     .get(storedAppearanceId)).name,
-                            ((FlowAppearanceEntry) ReaderSession.getPageSettings().appearance.entries
-                                    .get(storedAppearanceId)).textColor,
-                            ((FlowAppearanceEntry) ReaderSession.getPageSettings().appearance.entries
-                                    .get(storedAppearanceId)).backgroundColor,
-                            ((FlowAppearanceEntry) ReaderSession.getPageSettings().appearance.entries
-                                    .get(storedAppearanceId)).linkColor,
-                            ((FlowAppearanceEntry) ReaderSession.getPageSettings().appearance.entries
-                                    .get(storedAppearanceId)).backgroundImage);
+                            ((FontInfo) ReaderSession.getPageSettings().fonts.pageList
+                                    .get(storedAppearanceId)).file,
+                            ((FontInfo) ReaderSession.getPageSettings().fonts.pageList
+                                    .get(storedAppearanceId)).path,
+                            ((FontInfo) ReaderSession.getPageSettings().fonts.pageList
+                                    .get(storedAppearanceId)).format,
+                            ((FontInfo) ReaderSession.getPageSettings().fonts.pageList
+                                    .get(storedAppearanceId)).language);
                 }
-                ReaderGlobals.currentIndex = bookInfo.appearanceIndex;
+                ReaderGlobals.mIndex = bookInfo.fontType;
             }
         }
 
         // Both copies get layout type 3, so the saved settings agree with what is shown.
         if (AppConfig.japaneseLayout) {
             if (bookInfo.language.equals("ja")) {
-                bookInfo.layoutType = 3;
-                pendingSettings.layoutType = 3;
+                bookInfo.epubFormat = 3;
+                pendingSettings.epubFormat = 3;
             }
         }
 
         // This is created only after layoutType is final (after the Japanese override above),
         // because it is built with that value.
-        highlightManager = new SelectionHandleOverlay(context, contentsFrameLayout, bookInfo.layoutType);
+        highlightManager = new SelectionHandleOverlay(context, contentsFrameLayout, bookInfo.epubFormat);
 
         markSettingsChanged(0);
 
@@ -2030,26 +2020,26 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         // The stored counts are kept in the two fields above before being replaced. One column
         // when getOrientationBySize returns 1, otherwise two; one row in both cases.
-        lastSpineFlag = bookInfo.columnCount;
-        savedLayoutB = bookInfo.rowCount;
+        lastSpineFlag = bookInfo.screenOrientation;
+        savedLayoutB = bookInfo.pageSpread;
         if (DeviceUtils.getOrientationBySize(context) == 1) {
-            bookInfo.columnCount = 1;
-            bookInfo.rowCount = 1;
+            bookInfo.screenOrientation = 1;
+            bookInfo.pageSpread = 1;
         } else {
-            bookInfo.columnCount = 2;
-            bookInfo.rowCount = 1;
+            bookInfo.screenOrientation = 2;
+            bookInfo.pageSpread = 1;
         }
 
         //Set BookTitle & Author
         bookTitle = bookInfo.title;
-        bookAuthor = bookInfo.author;
+        bookAuthor = bookInfo.creator;
 
         applyThemeColors();
 
         // This runs after layoutType is settled, so all three webviews use the same final layout.
-        leftWebView.applyPageLayout(bookInfo.layoutType);
-        centerWebView.applyPageLayout(bookInfo.layoutType);
-        pageViewThree.applyPageLayout(bookInfo.layoutType);
+        leftWebView.applyPageLayout(bookInfo.epubFormat);
+        centerWebView.applyPageLayout(bookInfo.epubFormat);
+        pageViewThree.applyPageLayout(bookInfo.epubFormat);
 
         PreferenceStore.setEpubAuthoringBookId(context, bookId);
 
@@ -2058,15 +2048,15 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         centerWebView.currentSpineIndex = 1;
         pageViewThree.currentSpineIndex = 2;
 
-        leftWebView.statusBarHeight = statusBarHeight;
-        centerWebView.statusBarHeight = statusBarHeight;
-        pageViewThree.statusBarHeight = statusBarHeight;
+        leftWebView.lastSpineIndex = statusBarHeight;
+        centerWebView.lastSpineIndex = statusBarHeight;
+        pageViewThree.lastSpineIndex = statusBarHeight;
 
         // The history list is cleared first so that loading it again does not add duplicate
         // entries.
         BookImporter td = new BookImporter(context);
         historyStack.clear();
-        td.loadHistory(historyStack, bookInfo);
+        td.loadPageList(historyStack, bookInfo);
     }
 
     private void updateTitleColors() {
@@ -2076,7 +2066,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         // The first TOC entry's flag picks the color set. Background 2 uses the light text colors
         // in both branches.
-        if (((NavPoint) tocEntries.get(0)).selectedFlag.equals("Y")) {
+        if (((NavPoint) tocEntries.get(0)).completeYn.equals("Y")) {
             if (PreferenceStore.getBookBackground(context) == 2) {
                 chapterTitleView.setTextColor(context.getResources().getColor(R.color.toc_text_color));
                 bookTitleView.setTextColor(context.getResources().getColor(R.color.toc_text_color));
@@ -2110,12 +2100,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         int currentSpine = getCurrentWebView().getSpineIndex();
         int currentPage = getCurrentWebView().getSpinePage();
         bookInfo.spineIndex = spineIndex;
-        bookInfo.spinePage = page;
+        bookInfo.page = page;
         pageMode2 = 1;
         resetPageIndex();
 
         if (currentSpine == bookInfo.spineIndex) {
-            getCurrentWebView().moveToPage(page, currentPage, "", true, 0);
+            getCurrentWebView().flipToPage(page, currentPage, "", true, 0);
             return;
         }
 
@@ -2144,8 +2134,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 break;
             case 50:
                 resetReflowState();
-                bookInfo.fontSizeIndex = AppConfig2.DEFAULT_FONT_SIZE_INDEX;
-                bookInfo.lineSpacing = 1;
+                bookInfo.fontSize = AppConfig2.DEFAULT_FONT_SIZE_INDEX;
+                bookInfo.lineHeight = 1;
                 bookInfo.textAlign = 1;
                 PreferenceStore.setBookBackground(context, 1);
                 markSettingsChanged(1);
@@ -2153,7 +2143,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 showPage(1, false);
                 break;
             case 200:
-                bookStore.clearBookCache(bookInfo.bookId);
+                bookStore.deleteBook(bookInfo.bookId);
                 resetReflowState();
                 pendingSettings = ReaderUtil.cloneBookInfo(bookInfo);
                 showPage(1, true);
@@ -2225,21 +2215,21 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // The number of font sizes depends on the screen. At 7 inches or more the tablet
                 // table is used, otherwise the phone table. The index stays within 0..count-1, and
                 // at either end the command does nothing at all.
-                int fontCount = DeviceUtils.getScreenInches(context) >= 7.0 ? AppConfig2.tabletFontSizes.length : AppConfig2.phoneFontSizes.length;
-                int nextFont = bookInfo.fontSizeIndex + 1;
+                int fontCount = DeviceUtils.getScreenDiagonalInches(context) >= 7.0 ? AppConfig2.tabletFontSizes.length : AppConfig2.phoneFontSizes.length;
+                int nextFont = bookInfo.fontSize + 1;
                 if (nextFont < fontCount) {
                     resetReflowState();
-                    bookInfo.fontSizeIndex = nextFont;
+                    bookInfo.fontSize = nextFont;
                     markSettingsChanged(1);
                     pendingSettings = ReaderUtil.cloneBookInfo(bookInfo);
                     showPage(1, true);
                 }
                 break;
             case 143:
-                int prevFont = bookInfo.fontSizeIndex - 1;
+                int prevFont = bookInfo.fontSize - 1;
                 if (prevFont >= 0) {
                     resetReflowState();
-                    bookInfo.fontSizeIndex = prevFont;
+                    bookInfo.fontSize = prevFont;
                     markSettingsChanged(1);
                     pendingSettings = ReaderUtil.cloneBookInfo(bookInfo);
                     showPage(1, true);
@@ -2258,11 +2248,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // Line spacing 2 to 4 and alignment 2 to 3 come from these commands. Command 50
                 // sets both back to 1.
                 if (command == 150) {
-                    bookInfo.lineSpacing = 2;
+                    bookInfo.lineHeight = 2;
                 } else if (command == 151) {
-                    bookInfo.lineSpacing = 3;
+                    bookInfo.lineHeight = 3;
                 } else if (command == 152) {
-                    bookInfo.lineSpacing = 4;
+                    bookInfo.lineHeight = 4;
                 } else if (command == 160) {
                     bookInfo.textAlign = 2;
                 } else if (command == 161) {
@@ -2340,7 +2330,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // reached when the path matches no spine.
                 String[] parts = target.split("\\?");
                 String linkPath = parts[0];
-                String basePath = bookInfo.bookPath;
+                String basePath = bookInfo.filePath;
                 // Strips the OPF folder (relative to bookPath) plus "/" from the link. For
                 // example, with bookPath "/b", an OPF dir of "/b/OEBPS" and a link
                 // "OEBPS/ch1.xhtml", the spine lookup gets "ch1.xhtml".
@@ -2355,11 +2345,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                     bookInfo.spineIndex = targetSpine;
                     // The id and offset are written to both the current and the saved position
                     // fields, so both agree after the jump.
-                    bookInfo.spinePage = -99;
-                    bookInfo.positionId = featureName;
-                    bookInfo.positionOffset = errorOffset;
-                    bookInfo.savedPositionId = featureName;
-                    bookInfo.savedPositionOffset = errorOffset;
+                    bookInfo.page = -99;
+                    bookInfo.anchorNodeId = featureName;
+                    bookInfo.anchorOffsetValue = errorOffset;
+                    bookInfo.focusNodeId = featureName;
+                    bookInfo.focusOffsetValue = errorOffset;
                     pendingSettings = ReaderUtil.cloneBookInfo(bookInfo);
                     showPage(1, false);
                 }
@@ -2382,10 +2372,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 }
                 break;
             case 14:
-                String cacheDir = FileUtil.getRootPath() + "/" + AppConfig2.appFolderName + "/.authoring_cache";
-                FileUtil.makeDirs(cacheDir);
+                String cacheDir = FileUtil.getExternalStoragePath() + "/" + AppConfig2.appFolderName + "/.authoring_cache";
+                FileUtil.ensureDirectory(cacheDir);
 
-                String screenPath = cacheDir + "/screen" + ReaderUtil.currentTimeString();
+                String screenPath = cacheDir + "/screen" + ReaderUtil.currentTimestampUtc();
 
                 try {
                     View rootView = getWindow().getDecorView().getRootView();
@@ -2406,15 +2396,15 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 break;
             case 220:
                 BookInfo currentSpine = bookStore.parseBookKey(bookId);
-                String bookRelPath = "/" + ReaderUtil.splitPathAndName(currentSpine.bookPath)[1];
-                String spineRelPath = bookStore.getSpinePath(currentSpine).replace(currentSpine.bookPath, "");
+                String bookRelPath = "/" + ReaderUtil.splitPathAndName(currentSpine.filePath)[1];
+                String spineRelPath = bookStore.getSpinePath(currentSpine).replace(currentSpine.filePath, "");
                 // A negative offset is sent as 0. For example, id "p12" with offset -3 gives the
                 // code "p12;0;", always with a trailing ";".
-                if (currentSpine.positionOffset < 0) {
-                    currentSpine.positionOffset = 0;
+                if (currentSpine.anchorOffsetValue < 0) {
+                    currentSpine.anchorOffsetValue = 0;
                 }
 
-                String positionCode = currentSpine.positionId + ";" + currentSpine.positionOffset + ";";
+                String positionCode = currentSpine.anchorNodeId + ";" + currentSpine.anchorOffsetValue + ";";
                 Intent infoIntent = new Intent();
                 infoIntent.setAction("authoring_tool");
                 infoIntent.putExtra("br_authoring_command", 220);
@@ -2443,17 +2433,17 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         int spineTotalPage = getCurrentWebView().getSpineTotalPage();
         // Nothing is preloaded for an empty spine list, or for a book with one spine of one page.
         if (spineSize != 0 && (spineSize != 1 || spineTotalPage != 1)) {
-            if (backView.loadedSpines.size() == 0) {
+            if (backView.pageList.size() == 0) {
                 BookInfo copy = ReaderUtil.cloneBookInfo(book);
                 // The pre-decrement turns the size into the last spine index, so nothing is queued
                 // when the current spine is the last one.
                 if (book.spineIndex != --spineSize) {
                     copy.spineIndex = book.spineIndex + 1;
-                    copy.spinePage = 1;
+                    copy.page = 1;
                     backView.loadSpine(copy, 1);
                 }
             } else {
-                int pageNo = book.spinePage + 1;
+                int pageNo = book.page + 1;
                 int curSpine = book.spineIndex;
                 int nextSpine = curSpine + 1;
                 int spineIndex = backView.getSpineIndex();
@@ -2462,10 +2452,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // backView is redirected only when it is not already on the following spine, which
                 // avoids reloading a spine that is already prepared.
                 if (curSpine != --spineSize && spineIndex != nextSpine) {
-                    backView.loadState = 1;
-                    backView.spineInfo.spineIndex = nextSpine;
-                    backView.spineInfo.spinePage = 1;
-                    backView.loadSpineAt(backView.spineInfo.spineIndex);
+                    backView.displayMode = 1;
+                    backView.pageState2.spineIndex = nextSpine;
+                    backView.pageState2.page = 1;
+                    backView.openSpineItem(backView.pageState2.spineIndex);
                 }
             }
         }
@@ -2482,7 +2472,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         // With no SMIL entries for this owner, store and book, the progress bar is hidden and
         // hasHighlights stays false.
-        if (smilDao.countEntries(bookInfo.ownerId, bookInfo.storeId, bookInfo.bookId) <= 0) {
+        if (smilDao.countSmilEntries(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) <= 0) {
             hasHighlights = false;
             uiHandler.postDelayed(new HideProgressBarTask(this), 30L);
             return;
@@ -2491,7 +2481,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         hasHighlights = true;
         uiHandler.postDelayed(new ShowProgressBarTask(this), 30L);
 
-        if (smilDao.countMarkedEntries(bookInfo.ownerId, bookInfo.storeId, bookInfo.bookId) > 0) {
+        if (smilDao.countSeqEntries(bookInfo.companyId, bookInfo.loginId, bookInfo.bookId) > 0) {
             // The list is created on first use. When there are no marked entries, the previous
             // contents are left as they are.
             if (highlightList == null) {
@@ -2499,20 +2489,20 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             }
 
             highlightList.clear();
-            smilDao.loadEntries(highlightList, bookInfo.ownerId, bookInfo.storeId, bookInfo.bookId);
+            smilDao.loadSeqEntries(highlightList, bookInfo.companyId, bookInfo.loginId, bookInfo.bookId);
         }
     }
 
     final void loadSearchResults() {
         FallbackParser fallbackParser = new FallbackParser();
-        anchorMap = fallbackParser.parse(bookInfo.opfDir, bookInfo.opfFile, bookInfo.bookDir, bookInfo.smilDir, bookInfo.smilFile, context);
+        anchorMap = fallbackParser.parseFallbacks(bookInfo.opfDir, bookInfo.opfName, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, context);
     }
 
     private void resetFontFamily() {
         // Settings are stored before the font family is changed and applied.
         storeReaderSettings(false, -1, "", "", "", "", "");
-        bookInfo.fontFamily = 900000;
-        applySetting(SettingKey.FONT_FAMILY, bookInfo.fontFamily);
+        bookInfo.fontType = 900000;
+        applySetting(SettingKey.FONT_FAMILY, bookInfo.fontType);
     }
 
     private void clearAnnotations() {
@@ -2523,8 +2513,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     final void reportSpineStatus() {
         // Reports only when sync is enabled, night mode is on and an account syncer is registered.
         if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.accountSyncer != null) {
-            boolean hasSpines = getCurrentWebView().markedItems.size() > 0;
-            SyncRegistry.accountSyncer.updatePageState(hasSpines, PageSide.SINGLE);
+            boolean hasSpines = getCurrentWebView().annotationItems.size() > 0;
+            SyncRegistry.accountSyncer.onItemSelected(hasSpines, PageSide.SINGLE);
         }
     }
 
@@ -2649,10 +2639,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // All three views are hidden before the spine-clear flag changes. pendingRefresh is set on
         // the current view only.
         hidePages();
-        leftWebView.setSpineClear(bookInfo.spineClear);
-        centerWebView.setSpineClear(bookInfo.spineClear);
-        pageViewThree.setSpineClear(bookInfo.spineClear);
-        getCurrentWebView().pendingRefresh = true;
+        leftWebView.setSpineClear(bookInfo.epubFormat);
+        centerWebView.setSpineClear(bookInfo.epubFormat);
+        pageViewThree.setSpineClear(bookInfo.epubFormat);
+        getCurrentWebView().snapshotResetPending = true;
         tocEntries.clear();
         pageNaviText.setText(bookInfo.title);
         pageNaviPageNumber.setText("");
@@ -2669,7 +2659,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				case 1:
 					chapterTitle = navigator.title;
 					bookInfo.spineIndex = navigator.spineIndex;
-					bookInfo.spinePage = 1;
+					bookInfo.page = 1;
 					pageMode2 = 3;
 					break;
 				case 3:
@@ -2692,14 +2682,14 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			} else {
 				// -99 in spinePage means restoring from the saved anchor together with its note
 				// (mode 7) instead of by page.
-				if (bookInfo.spinePage == -99) {
+				if (bookInfo.page == -99) {
 					pageMode2 = 7;
 					bookmarkOn = new AnnotationRecord();
-					bookmarkOn.spinePath = bookInfo.spinePath;
-					bookmarkOn.startOffset = bookInfo.startOffset;
-					bookmarkOn.endOffset = bookInfo.endOffset;
-					bookmarkOn.textAnchor = bookInfo.textAnchor;
-					bookmarkOn.note = bookInfo.noteText;
+					bookmarkOn.anchorNodeId = bookInfo.anchorNodeId;
+					bookmarkOn.anchorOffset = bookInfo.anchorOffsetValue;
+					bookmarkOn.focusOffset = bookInfo.focusOffsetValue;
+					bookmarkOn.focusNodeId = bookInfo.focusNodeId;
+					bookmarkOn.memoText = bookInfo.col3;
 				} else {
 					// A plain spine load (mode 1) is used only when the orientation matches the
 					// one recorded on the previous call. Otherwise the position is re-anchored by
@@ -2712,10 +2702,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 					} else {
 						pageMode2 = 7;
 						bookmarkOn = new AnnotationRecord();
-						bookmarkOn.spinePath = bookInfo.spinePath;
-						bookmarkOn.startOffset = bookInfo.startOffset;
-						bookmarkOn.endOffset = bookInfo.endOffset;
-						bookmarkOn.textAnchor = bookInfo.textAnchor;
+						bookmarkOn.anchorNodeId = bookInfo.anchorNodeId;
+						bookmarkOn.anchorOffset = bookInfo.anchorOffsetValue;
+						bookmarkOn.focusOffset = bookInfo.focusOffsetValue;
+						bookmarkOn.focusNodeId = bookInfo.focusNodeId;
 					}
 				}
 			}
@@ -2807,23 +2797,23 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 			if (SyncRegistry.chapterSyncer != null && getCurrentWebView() != null) {
 				String partialData = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.noteKind, getCurrentWebView().pageState2.spineIndex,
-						getCurrentWebView().pageState2.spinePath, getCurrentWebView().pageState2.startOffset,
-						getCurrentWebView().pageState2.endOffset, getCurrentWebView().pageState2.textAnchor,
-						getCurrentWebView().layoutState.layoutKind);
+						getCurrentWebView().pageState2.anchorNodeId, getCurrentWebView().pageState2.anchorOffsetValue,
+						getCurrentWebView().pageState2.focusNodeId, getCurrentWebView().pageState2.focusOffsetValue,
+						getCurrentWebView().layoutState.text);
 				// Needs at least one TOC entry whenever chapterSyncer is set. In "Y" mode the
 				// global page is the spine's pageOffset plus the page within the spine.
-				if (((NavPoint) tocEntries.get(0)).kind.equals("Y")) {
-					int globalPageIndex = ((SpineItem) getCurrentWebView().pageList.get(getCurrentWebView().pageState2.spineIndex)).pageOffset
-							+ getCurrentWebView().pageState2.spinePage;
+				if (((NavPoint) tocEntries.get(0)).completeYn.equals("Y")) {
+					int globalPageIndex = ((SpineItem) getCurrentWebView().pageList.get(getCurrentWebView().pageState2.spineIndex)).distancePage
+							+ getCurrentWebView().pageState2.page;
 					int totalGlobalPages = getCurrentWebView().getBookTotalPage();
 					// A start or end page equal to the current global page is sent as 0.
 					int reportedStartPage = firstPageMarker == globalPageIndex ? 0 : firstPageMarker;
 					int reportedEndPage = lastPageMarker == globalPageIndex ? 0 : lastPageMarker;
-					SyncRegistry.chapterSyncer.reportProgress(lastQuery, globalPageIndex, totalGlobalPages,
+					SyncRegistry.chapterSyncer.onSeekDetail(lastQuery, globalPageIndex, totalGlobalPages,
 							getCurrentWebView().getSpinePage(), getCurrentWebView().getSpineTotalPage(), partialData, reportedStartPage,
 							reportedEndPage);
 				} else {
-					SyncRegistry.chapterSyncer.reportProgress("", 0, 0, getCurrentWebView().getSpinePage(), getCurrentWebView().getSpineTotalPage(),
+					SyncRegistry.chapterSyncer.onSeekDetail("", 0, 0, getCurrentWebView().getSpinePage(), getCurrentWebView().getSpineTotalPage(),
 							partialData, 0, 0);
 				}
 			}
@@ -2833,7 +2823,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				if (getCurrentWebView().annotationItems.size() > 0) {
 					isAccount = true;
 				}
-				SyncRegistry.accountSyncer.syncAccountPage(isAccount, PageSide.SINGLE);
+				SyncRegistry.accountSyncer.onItemSelected(isAccount, PageSide.SINGLE);
 			}
 		}
 	}
@@ -2857,13 +2847,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// spinRatio 0.5, so progress = ceil(100) + ceil(50) = 150.
 		if (tocEntries.size() != 0) {
 			int progressValue;
-			if (((NavPoint) tocEntries.get(0)).kind.equals("Y")) {
+			if (((NavPoint) tocEntries.get(0)).completeYn.equals("Y")) {
 				progressValue = getCurrentWebView().getSpinePageNumber();
-				int multiplier = ((NavPoint) tocEntries.get(0)).multiplier;
+				int multiplier = ((NavPoint) tocEntries.get(0)).tocPage;
 				if (multiplier > 0) {
 					// With pageCount 8 and multiplier 100 (max 800): page 8 gives 800, page 3
 					// gives 200, page 1 gives 0, so the bar reaches the end only on the last page.
-					if (progressValue == ((NavPoint) tocEntries.get(0)).pageCount) {
+					if (progressValue == ((NavPoint) tocEntries.get(0)).bookPageCount) {
 						progressValue *= multiplier;
 					} else if (progressValue > 1) {
 						progressValue = progressValue * multiplier - multiplier;
@@ -2873,7 +2863,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				}
 			} else {
 				int seekValue = getCurrentWebView().getSpineIndex();
-				int multiplier = ((NavPoint) tocEntries.get(0)).multiplier;
+				int multiplier = ((NavPoint) tocEntries.get(0)).tocPage;
 				// The last page of the last spine is pinned to the bar maximum, whatever the
 				// ratios below would give.
 				if (seekValue == getCurrentWebView().getSpineSize() - 1
@@ -2958,7 +2948,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		leftWebView.setMediaLayerState((int[]) null, -1, true);
 		centerWebView.setMediaLayerState((int[]) null, -1, true);
 		pageViewThree.setMediaLayerState((int[]) null, -1, true);
-		bookInfo.spinePage = -99;
+		bookInfo.page = -99;
 		bookInfo = bookStore.parseBookKey(bookId);
 
 		if (menuLayout.getVisibility() == View.VISIBLE) {
@@ -2968,26 +2958,26 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			dialog2.dismiss();
 			// Each popup dismissed here also clears highlightDragMode, so the current view does
 			// not stay in drag-selection mode after the reset.
-			getCurrentWebView().highlightDragMode = false;
+			getCurrentWebView().dragMode = false;
 		}
 		if (menuPopup != null && menuPopup.isShowing()) {
 			menuPopup.dismiss();
-			getCurrentWebView().highlightDragMode = false;
+			getCurrentWebView().dragMode = false;
 		}
-		if (highlightList.isActive()) {
-			getCurrentWebView().highlightDragMode = false;
+		if (fontPanel.dismissPanel()) {
+			getCurrentWebView().dragMode = false;
 		}
 		if (getCurrentWebView().highlightHandler2 != null && getCurrentWebView().highlightHandler2.isShowing()) {
 			getCurrentWebView().sendPageMessage(1);
-			getCurrentWebView().highlightDragMode = false;
+			getCurrentWebView().dragMode = false;
 		}
 		if (getCurrentWebView().selectionListener != null && getCurrentWebView().selectionListener.isShowing()) {
-			getCurrentWebView().dismissSelection();
-			getCurrentWebView().highlightDragMode = false;
+			getCurrentWebView().hideSelection();
+			getCurrentWebView().dragMode = false;
 		}
 		if (overlayPanel != null && overlayPanel.isShowing()) {
 			overlayPanel.dismiss();
-			getCurrentWebView().highlightDragMode = false;
+			getCurrentWebView().dragMode = false;
 		}
 		hideMenus();
 	}
@@ -3018,7 +3008,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		if (menuPopup != null && menuPopup.isShowing()) {
 			menuPopup.dismiss();
 		}
-		highlightList.isActive();
+		fontPanel.dismissPanel();
 		if (overlayPanel != null && overlayPanel.isShowing()) {
 			overlayPanel.dismiss();
 		}
@@ -3092,11 +3082,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			// Playback starts only when the view is ready, but message 99996 is still sent to the
 			// view's handler either way.
 			if (isReady()) {
-				mediaController.setStartPosition(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.spinePage);
+				mediaController.setStartPosition(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.page);
 				mediaController.setItems(getCurrentWebView().pendingHighlights);
 				mediaController.setSkipPageBreaks(highlightEnabled);
 				playbackState = mediaController.play(
-						getCurrentWebView().pageState2.spinePage, false, -1, 0);
+						getCurrentWebView().pageState2.page, false, -1, 0);
 
 				if (menuPopup != null && menuPopup.isShowing()) {
 					menuPopup.updateForState(playbackState);
@@ -3203,7 +3193,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		tocEntries.clear();
 		bookStore.loadTocEntries(tocEntries, bookInfoCopy);
 		if (tocEntries.size() != 0) {
-			int tocTotal = ((NavPoint) tocEntries.get(0)).pageCount;
+			int tocTotal = ((NavPoint) tocEntries.get(0)).bookPageCount;
 
 			// A pageCount of 0 falls back to the number of TOC entries.
 			if (tocTotal == 0) {
@@ -3215,10 +3205,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			// whatever value bookStore set, and updateProgressBar skips scaling when it is not
 			// above 0.
 			if (tocTotal < 10) {
-				((NavPoint) tocEntries.get(0)).multiplier = 100;
+				((NavPoint) tocEntries.get(0)).tocPage = 100;
 				tocTotal *= 100;
 			} else if (tocTotal < 100) {
-				((NavPoint) tocEntries.get(0)).multiplier = 10;
+				((NavPoint) tocEntries.get(0)).tocPage = 10;
 				tocTotal *= 10;
 			}
 
@@ -3294,7 +3284,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// same text is copied to the clipboard and shared.
 		String shareMessage = "\"" + sharedContent + "\"\n" + bookTitle + ", <" + bookAuthor + ">\n"
 				+ String.format(getString(R.string.share_format_content_from), appName) + "\n";
-		getCurrentWebView().copyToClipboardByApi11(shareMessage);
+		getCurrentWebView().copyToClipboard(shareMessage);
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -3394,7 +3384,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             builder.setTitle(R.string.label_inform)
                     .setMessage(R.string.msg_need_to_install_colordict)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.label_yes, new ColorDictInstallListener(this))
+                    .setPositiveButton(R.string.label_yes, new InstallColorDictListener(this))
                     .setNegativeButton(R.string.label_no, new EmptyDialogClickListener(this));
             builder.show();
 
@@ -3533,10 +3523,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             // With one back entry, it is offered only if the reader is not already at that
             // location.
             if (bsCount == 1) {
-                if (((NavPoint2) bookmarkList.get(0)).returnFlag.equals("Y")) {
+                if (((NavPoint2) bookmarkList.get(0)).expanded.equals("Y")) {
                     if (!ReaderUtil.isSameReaderLocation(getCurrentWebView().layoutState, (NavPoint2) bookmarkList.get(0))) {
-                        int startPage = ((NavPoint2) bookmarkList.get(0)).startPage;
-                        firstPageMarker = (startPage + ((NavPoint2) bookmarkList.get(0)).pageSpan);
+                        int startPage = ((NavPoint2) bookmarkList.get(0)).position;
+                        firstPageMarker = (startPage + ((NavPoint2) bookmarkList.get(0)).childCount);
                         prevPageIndex = 0;
                         leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, firstPageMarker));
                         // Labels show unless split layout and night mode are both on.
@@ -3550,11 +3540,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
                 // The back entry looked at is the second-to-last one. If the reader is at that
                 // entry, the one before it is offered, which needs at least three entries.
-                if (((NavPoint2) bookmarkList.get(bsCount - 2)).returnFlag.equals("Y")) {
+                if (((NavPoint2) bookmarkList.get(bsCount - 2)).expanded.equals("Y")) {
                     if (ReaderUtil.isSameReaderLocation(getCurrentWebView().layoutState, (NavPoint2) bookmarkList.get(bsCount - 2))) {
                         if (bsCount > 2) {
-                            int startPage = ((NavPoint2) bookmarkList.get(bsCount - 3)).startPage;
-                            firstPageMarker = startPage + ((NavPoint2) bookmarkList.get(bsCount - 3)).pageSpan;
+                            int startPage = ((NavPoint2) bookmarkList.get(bsCount - 3)).position;
+                            firstPageMarker = startPage + ((NavPoint2) bookmarkList.get(bsCount - 3)).childCount;
                             prevPageIndex = bsCount - 3;
                             leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, firstPageMarker));
                             if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
@@ -3563,8 +3553,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                         }
 
                     } else {
-                        int startPage = ((NavPoint2) bookmarkList.get(bsCount - 2)).startPage;
-                        firstPageMarker = startPage + ((NavPoint2) bookmarkList.get(bsCount - 2)).pageSpan;
+                        int startPage = ((NavPoint2) bookmarkList.get(bsCount - 2)).position;
+                        firstPageMarker = startPage + ((NavPoint2) bookmarkList.get(bsCount - 2)).childCount;
                         prevPageIndex = bsCount - 2;
                         leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, firstPageMarker));
                         if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
@@ -3577,18 +3567,18 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             // Forward side: the last entry is used, or the one before it if the reader is already
             // at the last entry.
             if (baCount > 0) {
-                if (((NavPoint2) historyForward.get(baCount - 1)).returnFlag.equals("Y")) {
+                if (((NavPoint2) historyForward.get(baCount - 1)).expanded.equals("Y")) {
                     if (ReaderUtil.isSameReaderLocation(getCurrentWebView().layoutState, (NavPoint2) historyForward.get(baCount - 1))) {
                         if (baCount > 1) {
-                            int startPage = ((NavPoint2) historyForward.get(baCount - 2)).startPage;
-                            lastPageMarker = startPage + ((NavPoint2) historyForward.get(baCount - 2)).pageSpan;
+                            int startPage = ((NavPoint2) historyForward.get(baCount - 2)).position;
+                            lastPageMarker = startPage + ((NavPoint2) historyForward.get(baCount - 2)).childCount;
                             fullScreenCount = baCount - 2;
 
                             // leftLabel can only be visible if a back entry was chosen earlier in
                             // this call, so prevPageIndex points at that entry here. The next
                             // label is left hidden when both labels lead to the same place.
                             if (leftLabel.getVisibility() == View.VISIBLE) {
-                                if (!ReaderUtil.isSameNavPoint((NavPoint2) bookmarkList.get(prevPageIndex), (NavPoint2) historyForward.get(fullScreenCount))) {
+                                if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(prevPageIndex), (NavPoint2) historyForward.get(fullScreenCount))) {
                                     nextPageText.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, lastPageMarker));
                                     if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
                                         nextPageText.setVisibility(View.VISIBLE);
@@ -3603,12 +3593,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                         }
 
                     } else {
-                        int startPage = ((NavPoint2) historyForward.get(baCount - 1)).startPage;
-                        lastPageMarker = startPage + ((NavPoint2) historyForward.get(baCount - 1)).pageSpan;
+                        int startPage = ((NavPoint2) historyForward.get(baCount - 1)).position;
+                        lastPageMarker = startPage + ((NavPoint2) historyForward.get(baCount - 1)).childCount;
                         fullScreenCount = baCount - 1;
 
                         if (leftLabel.getVisibility() == View.VISIBLE) {
-                            if (!ReaderUtil.isSameNavPoint(((NavPoint2) bookmarkList.get(prevPageIndex)), ((NavPoint2) historyForward.get(fullScreenCount)))) {
+                            if (!ReaderUtil.isSameReaderLocation(((NavPoint2) bookmarkList.get(prevPageIndex)), ((NavPoint2) historyForward.get(fullScreenCount)))) {
                                 nextPageText.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, lastPageMarker));
                                 if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
                                     nextPageText.setVisibility(View.VISIBLE);
@@ -3636,9 +3626,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             // This title string marks a stopped search. Any other title counts as a finished
             // search.
             if (title.equals("calrovio_library_search_stopped")) {
-                SyncRegistry.statusSyncer.onSearchStopped();
+                SyncRegistry.statusSyncer.onStop();
             } else {
-                SyncRegistry.statusSyncer.onSearchFinished();
+                SyncRegistry.statusSyncer.onStart();
             }
         }
     }
@@ -3697,8 +3687,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         if (AppConfig2.isSplitLayout && ReaderState.isNightMode && SyncRegistry.noteSyncer != null && brightnessLocked == false) {
             setFullscreen(true);
             DeviceUtils.setImmersiveMode(getWindow(), false);
-            SyncRegistry.noteSyncer.setMenuVisible(true);
-            if (ReaderSession.getReaderInfo().settings.showOnResume) {
+            SyncRegistry.noteSyncer.setVisible(true);
+            if (ReaderSession.getReaderInfo().general.fullScreen) {
                 setWebViewsFlag(true);
             }
             brightnessLocked = true;
@@ -3799,7 +3789,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     final void navigateToPage(int pageNumber) {
         if (tocEntries.size() != 0) {
             // Convert the position into a 1-based page number using the first entry's page size
-            int unitsPerPage = ((NavPoint) tocEntries.get(0)).pagesPerUnit;
+            int unitsPerPage = ((NavPoint) tocEntries.get(0)).tocPage;
             if (unitsPerPage > 0) {
                 pageNumber = (pageNumber + unitsPerPage) / unitsPerPage;
             }
@@ -3809,8 +3799,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
             // Paged entries are bounded by the first entry's pageTotal. Otherwise the bound is the
             // number of entries. Out-of-range pages return before any label is updated.
-            if (((NavPoint) tocEntries.get(0)).pagedFlag.equals("Y")) {
-                if (pageNumber > ((NavPoint) tocEntries.get(0)).pageTotal) {
+            if (((NavPoint) tocEntries.get(0)).completeYn.equals("Y")) {
+                if (pageNumber > ((NavPoint) tocEntries.get(0)).bookPageCount) {
                     return;
                 }
                 showPageAt(pageNumber);
@@ -3840,27 +3830,27 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             // Up to 15 entries are scanned in full.
             if (tocSize <= 15) {
                 for (int j = tocSize - 1; j >= 0; j--) {
-                    tmpIndex = ((NavPoint) tocEntries.get(j)).startPos;
+                    tmpIndex = ((NavPoint) tocEntries.get(j)).distancePage;
 
-                    if (findLength >= tmpIndex + ((NavPoint) tocEntries.get(j)).length) {
+                    if (findLength >= tmpIndex + ((NavPoint) tocEntries.get(j)).totalPage) {
                         newIndex = j;
                         break;
                     }
                 }
             } else {
                 // Long lists are searched only in the half that holds the position
-                if (findLength < ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).startPos + ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).length) {
+                if (findLength < ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).distancePage + ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).totalPage) {
                     for (int j = (tocSizeBy2 - 1) - 1; j >= 0; j--) {
-                        tmpIndex = ((NavPoint) tocEntries.get(j)).startPos;
-                        if (findLength >= tmpIndex + ((NavPoint) tocEntries.get(j)).length) {
+                        tmpIndex = ((NavPoint) tocEntries.get(j)).distancePage;
+                        if (findLength >= tmpIndex + ((NavPoint) tocEntries.get(j)).totalPage) {
                             newIndex = j;
                             break;
                         }
                     }
-                } else if (findLength > ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).startPos + ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).length) {
+                } else if (findLength > ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).distancePage + ((NavPoint) tocEntries.get(tocSizeBy2 - 1)).totalPage) {
                     for (int j = tocSize - 1; j >= (tocSizeBy2 - 1); j--) {
-                        tmpIndex = ((NavPoint) tocEntries.get(j)).startPos;
-                        if (findLength >= tmpIndex + ((NavPoint) tocEntries.get(j)).length) {
+                        tmpIndex = ((NavPoint) tocEntries.get(j)).distancePage;
+                        if (findLength >= tmpIndex + ((NavPoint) tocEntries.get(j)).totalPage) {
                             newIndex = j;
                             break;
                         }
@@ -3872,11 +3862,11 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
             this.currentIndex = newIndex;
             this.currentPage = i;
-            pageNaviText.setText(((NavPoint) tocEntries.get(newIndex)).label);
+            pageNaviText.setText(((NavPoint) tocEntries.get(newIndex)).title);
             // Displayed as "page / pageTotal" of the chosen entry, e.g. "37 / 240".
-            pageNaviPageNumber.setText(this.currentPage + " / " + ((NavPoint) tocEntries.get(newIndex)).pageTotal);
+            pageNaviPageNumber.setText(this.currentPage + " / " + ((NavPoint) tocEntries.get(newIndex)).bookPageCount);
             updateTitleColors();
-            lastQuery = ((NavPoint) tocEntries.get(newIndex)).label;
+            lastQuery = ((NavPoint) tocEntries.get(newIndex)).title;
         }
     }
 
@@ -3902,7 +3892,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 */
 	@Override
 	TtsSettings createTtsHelper() {
-		Locale ttsLocale = LocaleParser.parseLocale(bookInfo.languageCode);
+		Locale ttsLocale = LocaleParser.parseLocale(bookInfo.language);
 		boolean readInParen = PreferenceStore.getTtsReadTextInParen(context);
 		float pitch = PreferenceStore.getTtsPitch(context);
 		float speechRate = PreferenceStore.getTtsRate(context);
@@ -3933,7 +3923,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		PageInfo pageInfo = new PageInfo();
 		pageInfo.pageSide = PageSide.SINGLE;
 		pageInfo.pageIndex = leftWebView.pageState2.spineIndex;
-		pageInfo.pageCount = leftWebView.pageState2.pageCount;
+		pageInfo.pageCount = leftWebView.getSpineTotalPage();
 		// The bounds map the web view's full area into ttsHighlightView coordinates. The scroll
 		// offsets let the highlight line up with the scrolled content.
 		pageInfo.bounds = RectUtil.toRelativeRect(new Rect(0, 0, leftWebView.getWidth(), leftWebView.getHeight()), leftWebView, ttsHighlightView);
@@ -4136,25 +4126,25 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				ArrayList list = ReaderBridge.loadSearchResults(context, "1", searchItems, bookInfo, spinePageNumber);
 				// tocEntries must be non-empty here, or get(0) throws IndexOutOfBoundsException.
 				// The selected page is marked only when the first entry's statusFlag is not "Y".
-				if (!((NavPoint)tocEntries.get(0)).statusFlag.equals("Y")) {
+				if (!((NavPoint)tocEntries.get(0)).completeYn.equals("Y")) {
 					ReaderBridge.markSelectedPage(this.getCurrentWebView().bookFileName, searchItems, list);
 				}
 				return list;
 			} else if (navType == NavItemType.LANDMARK) {
 				ArrayList list = ReaderBridge.loadSearchResults(context, "2", bookmarkItems, bookInfo, spinePageNumber);
-				if (!((NavPoint)tocEntries.get(0)).statusFlag.equals("Y")) {
+				if (!((NavPoint)tocEntries.get(0)).completeYn.equals("Y")) {
 					ReaderBridge.markSelectedPage(this.getCurrentWebView().bookFileName, bookmarkItems, list);
 				}
 				return list;
 			} else if (navType == NavItemType.PAGELIST) {
 				ArrayList list = ReaderBridge.loadSearchResults(context, "3", annotationItems, bookInfo, spinePageNumber);
-				if (!((NavPoint)tocEntries.get(0)).statusFlag.equals("Y")) {
+				if (!((NavPoint)tocEntries.get(0)).completeYn.equals("Y")) {
 					ReaderBridge.markSelectedPage(this.getCurrentWebView().bookFileName, annotationItems, list);
 				}
 				return list;
 			} else if (navType == NavItemType.LOI) {
 				ArrayList list = ReaderBridge.loadSearchResults(context, "4", pendingItems, bookInfo, spinePageNumber);
-				if (!((NavPoint)tocEntries.get(0)).statusFlag.equals("Y")) {
+				if (!((NavPoint)tocEntries.get(0)).completeYn.equals("Y")) {
 					ReaderBridge.markSelectedPage(this.getCurrentWebView().bookFileName, pendingItems, list);
 				}
 				return list;
@@ -4164,7 +4154,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			// HIGHLIGHT loads into memoItems and MEMO into highlightItems. setNavItems indexes the
 			// same lists for the same types, so this pairing must stay identical in both methods
 			// or positions will point at the wrong records.
-			return ReaderBridge.loadPenList(context, memoItems, bookInfo);
+			return ReaderBridge.loadSearchResults(context, memoItems, bookInfo);
 		} else if (navType == NavItemType.MEMO) {
 			return ReaderBridge.loadPenItems(context, highlightItems, bookInfo);
 		} else if (navType == NavItemType.BOOKMARK) {
@@ -4181,7 +4171,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		} else if (navType == NavItemType.TABLE) {
 			
 			if (AppConfig.imageTableEnabled == true) {
-				return ReaderBridge.loadNoteItems(context, undoItems,  bookInfo);
+				return ReaderBridge.loadTextItems(context, undoItems,  bookInfo);
 			} else {
 				return null;
 			}
@@ -4223,7 +4213,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		bookInfo.spineIndex = navSpine;
 		// The target page always restarts at 1. When the spine is unchanged, the flip runs in the
 		// current web view from its current page, with or without the anchor.
-		bookInfo.spinePage = 1;
+		bookInfo.page = 1;
 
 		if ( spineIndex == bookInfo.spineIndex) {
 			// target is in the current spine
@@ -4350,7 +4340,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	public void setTextAlign(TextAlign type) {
 		// ORIGINAL maps to 1, JUSTIFY to 2, LEFT to 3. Any other type keeps the book's current
 		// paragraph alignment.
-		int style = bookInfo.paragraphAlign;
+		int style = bookInfo.textAlign;
 		
 		if (type == TextAlign.ORIGINAL) {
 			style = 1;
@@ -4360,7 +4350,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			style = 2;
 		}
 		
-		bookInfo.paragraphAlign = style;
+		bookInfo.textAlign = style;
 		applySetting(SettingKey.PARAGRAPH_ALIGN, style);
 	}
 	@Override
@@ -4404,7 +4394,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			}
 			
 			if (index < list.size()) {
-				Intent intent = ReaderBridge.createPageIntent(context, (NavListItem)list.get(index));
+				Intent intent = ReaderBridge.createPageIntent(context, (TocEntry)list.get(index));
 				
 				if (intent != null) {
 					// Request code 100 feeds the entry through the same result handling as a
@@ -4500,7 +4490,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	}
 	@Override
 	public void handle(TouchListener touchListener) {
-		SyncRegistry.highlightSyncer = touchListener;
+		SyncRegistry.highlightSyncerAlt = touchListener;
 		
 	}
 	@Override
@@ -4568,24 +4558,24 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		boolean hasRightText = pageViewThree.bookFilePath.length() > 0;
 
 		if( hasLeftText != false ){
-			leftWebView.layoutDirty = true;
+			leftWebView.isLocked = true;
 			leftWebView.resetLayout();
-			leftWebView.reloadRequested = true;
-			leftWebView.viewHandler.sendEmptyMessage(1009);
+			leftWebView.isDoublePageTurn = true;
+			leftWebView.uiHandler.sendEmptyMessage(1009);
 		}
 
 		if( hasCenterText != false ){
-			centerWebView.layoutDirty = true;
+			centerWebView.isLocked = true;
 			centerWebView.resetLayout();
-			centerWebView.reloadRequested = true;
-			centerWebView.viewHandler.sendEmptyMessage(1009);
+			centerWebView.isDoublePageTurn = true;
+			centerWebView.uiHandler.sendEmptyMessage(1009);
 		}
 
 		if( hasRightText != false ){
-			pageViewThree.layoutDirty = true;
+			pageViewThree.isLocked = true;
 			pageViewThree.resetLayout();
-			pageViewThree.reloadRequested = true;
-			pageViewThree.viewHandler.sendEmptyMessage(1009);
+			pageViewThree.isDoublePageTurn = true;
+			pageViewThree.uiHandler.sendEmptyMessage(1009);
 		}
 
 		// Only the pending setting type picks the extra step: theme recolours, and font size is
@@ -4604,9 +4594,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			uiHandler.sendEmptyMessageDelayed(1001, 1000);
 
 		if( hasHighlights != false){
-			leftWebView.reapplyLayout();
-			centerWebView.reapplyLayout();
-			pageViewThree.reapplyLayout();
+			leftWebView.refreshMediaOverlay();
+			centerWebView.refreshMediaOverlay();
+			pageViewThree.refreshMediaOverlay();
 		}
 
 		// These settings change text flow. The flag is consumed once in onFontSettingsApplied when
@@ -4657,7 +4647,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 						R.string.label_cancel);
 			}
 			else if(anchor.href.indexOf(".pdf") >= 0){
-				String epubFilePath = FileUtil.resolvePath(this.context, anchor.href, this.getCurrentWebView().getSpineOpfDir());
+				String epubFilePath = FileUtil.resolveSdcardPath(this.context, anchor.href, this.getCurrentWebView().getSpineOpfDir());
 				// An empty resolved path means the target could not be found in the book, and no
 				// dialog is shown.
 				if(epubFilePath.equals("") == false){
@@ -4665,7 +4655,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 							R.string.msg_exit_from_reader,
 							R.string.msg_external_link_open_outside_of_reader,
 							R.string.label_open,
-							new OpenFileClickListener(this, epubFilePath),
+							new OpenPdfLinkListener(this, epubFilePath),
 							R.string.label_cancel);
 				}
 			}
@@ -4673,12 +4663,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				String fName = anchor.href;
 				String opfDir = this.getCurrentWebView().getSpineOpfDir();
 
-				fName = ReaderUtil.resolveHref(fName, opfDir);
+				fName = ReaderUtil.relativePathAfter(fName, opfDir);
 				if(fName.equals("") == false){
-					String epubTocItemId = ReaderUtil.getFilePart(fName);
-					String idString = ReaderUtil.getIdPart(fName);
+					String epubTocItemId = ReaderUtil.stripFragment(fName);
+					String idString = ReaderUtil.extractFragment(fName);
 
-					int spinePosition = bookStore.findSpineIndex(this.getCurrentWebView().getSpineSettings(), epubTocItemId);
+					int spinePosition = bookStore.getSpineIndex(this.getCurrentWebView().getSpineSettings(), epubTocItemId);
 
 					// Only epub:type "noteref" opens the note reference. Every other internal file
 					// link opens as a footnote at its spine position.
@@ -4707,13 +4697,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		}else {
 			ReflowWebView v = this.getCurrentWebView();
 			int spine_destination = item.spineIndex;
-			int page_destination = v.pageState.pageIndex;
+			int page_destination = v.pageState2.page;
 			Rect preCached = null;
 
 			// The visible rectangle is captured only when the target is in the current spine. For
 			// example, scrollX 1080, scrollY 0, width 1080 and height 1920 give Rect(1080, 0,
 			// 2160, 1920). Otherwise it stays null.
-			if(item.spineIndex == v.pageState.spineIndex){
+			if(item.spineIndex == v.pageState2.spineIndex){
 				preCached = new Rect();
 
 				float f1 = v.getScrollX();
@@ -4781,7 +4771,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		}
 
 		if(sourceId == 1 || sourceId == 2){
-		}else if(AppConfig2.sdkMode == true && ReaderState.enabled == true){
+		}else if(AppConfig2.sdkMode == true && ReaderState.isNightMode == true){
 		}
 	}
 
@@ -4793,7 +4783,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 			Intent intent = new Intent();
 			intent.putExtra("intent_memo_popup_result", 3);
-			intent.putExtra("intent_pen_pk", ReaderState2.penPk);
+			intent.putExtra("intent_pen_pk", ReaderState2.opfDir);
 			intent.putExtra("intent_new_memo_text", memoText);
 
 			onActivityResult(1010, Activity.RESULT_OK, intent);
@@ -4827,7 +4817,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		if(type.equals("img") || type.equals("image")){
 			// With an SDK image handler, the handler gets the bytes first. The popup opens only
 			// when handleImage returns false.
-			if(AppConfig2.sdkMode == true && ReaderState.enabled == true && SyncRegistry.imageHandler != null){
+			if(AppConfig2.sdkMode == true && ReaderState.isNightMode == true && SyncRegistry.readingSyncer != null){
 				String fileName = "";
 				byte[] buffer = null;
 				
@@ -4837,26 +4827,26 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 					// first, then falls back to reading the file path directly.
 					if(AppConfig2.resourceLoader != ResourceLoader.DEFAULT){
 						//전용 콜백의 이미지 추출
-						if(AppConfig2.sdkMode == true && ReaderState.enabled == true && SyncRegistry.resourceProvider != null){
+						if(AppConfig2.sdkMode == true && ReaderState.isNightMode == true && SyncRegistry.bookSyncer != null){
 							File file = new File(fileUri);
 							String bookId = bookInfo.bookId;
 							String name = file.getName();
 							
-							buffer = SyncRegistry.resourceProvider.getResource(bookId, name);
+							buffer = SyncRegistry.bookSyncer.readResourceInDir(bookId, name);
 						}
 						
 						if(buffer == null){
-							buffer = FileUtil.readBytes(fileUri);
+							buffer = FileUtil.readInternalBytes(fileUri);
 						}
 					}else{
 						// The default loader reads from the book container: the path is made
 						// relative to bookPath, %20 is turned back into a space, and the entry is
 						// read with the book's cipher settings.
-						String entryPath = FileUtil.resolvePath(context, fileUri, bookInfo.bookPath);
-						entryPath = entryPath.replace(bookInfo.bookPath + "/", "");
+						String entryPath = FileUtil.resolveSdcardPath(context, fileUri, bookInfo.filePath);
+						entryPath = entryPath.replace(bookInfo.filePath + "/", "");
 						entryPath = entryPath.replace("%20", " ");
 						
-						buffer = FileUtil.readEntryBytes(bookInfo.bookPath, entryPath, bookInfo.cipherKey, bookInfo.cipherUser, bookInfo.cipherType, context);
+						buffer = FileUtil.readDrmFileBytes(bookInfo.filePath, entryPath, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, context);
 					}
 				}else{
 					//인라인 타입의 이미지 추출
@@ -4866,9 +4856,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				
 				if(buffer != null){
 					if(inline == false)
-						fileName = FileUtil.getRelativePath(fileUri).replace("//", "/");
+						fileName = FileUtil.stripDummyDirPrefix(fileUri).replace("//", "/");
 					
-					boolean isContinue = SyncRegistry.imageHandler.handleImage(fileName, buffer);
+					boolean isContinue = SyncRegistry.readingSyncer.writeImage(fileName, buffer);
 					if(isContinue == false){
 						openImagePopup(fileUri, mediaIndex);
 					}
@@ -4878,12 +4868,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			}
 		}else if(type.equals("audio")){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(FileUtil.toUri(fileUri), "audio/*");
+			intent.setDataAndType(FileUtil.parseUri(fileUri), "audio/*");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}else if(type.equals("video")){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(FileUtil.toUri(fileUri), "video/*");
+			intent.setDataAndType(FileUtil.parseUri(fileUri), "video/*");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}
@@ -4895,7 +4885,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	@Override
 	void onLinkOpened(String key, String value, String searchText) {
 
-		BookInfo info = ReaderUtil.copySettings(this.getCurrentWebView().getSpineSettings());
+		BookInfo info = ReaderUtil.cloneBookInfo(this.getCurrentWebView().getSpineSettings());
 
 		//뷰 폰트에 기반하지 않고 언어로 설정한다.
 		FontLangType langType = FontLangType.fromCode(this.getCurrentWebView().getLanguageInHtml());
@@ -4903,10 +4893,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			langType = FontLangType.EN;
 		}
 		
-		FontLangType viewFontType = FontLangType.fromCode(info.fontId);
+		FontLangType viewFontType = FontLangType.fromCode(info.language);
 		// fontId is replaced only when its language type differs from the document language.
 		if(langType != viewFontType){
-			info.fontId = langType.code;
+			info.language = langType.code;
 		}
 		
 		Intent intent = new Intent(context, EPubViewerPopup.class);
@@ -4940,14 +4930,14 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			ReaderGlobals.sharedReaderData = AnnotationCodec.parseAnnotationRecord(AnnotationCodec.noteKind, afterGoTo);
 			// A record with spineIndex -1 leaves bookInfo unchanged, and no message is sent.
 			if(ReaderGlobals.sharedReaderData.spineIndex != -1){
-				bookInfo.pageIndex = -99;
+				bookInfo.page = -99;
 				bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
-				bookInfo.startPath = ReaderGlobals.sharedReaderData.startPath;
-				bookInfo.startOffset = ReaderGlobals.sharedReaderData.startOffset;
-				bookInfo.endPath = ReaderGlobals.sharedReaderData.endPath;
-				bookInfo.endOffset = ReaderGlobals.sharedReaderData.endOffset;
-				bookInfo.selectedText = ReaderGlobals.sharedReaderData.text;
-				ReaderGlobals.sharedReaderData.clear();
+				bookInfo.anchorNodeId = ReaderGlobals.sharedReaderData.startPath;
+				bookInfo.anchorOffsetValue = ReaderGlobals.sharedReaderData.startOffset;
+				bookInfo.focusNodeId = ReaderGlobals.sharedReaderData.endPath;
+				bookInfo.focusOffsetValue = ReaderGlobals.sharedReaderData.endOffset;
+				bookInfo.col3 = ReaderGlobals.sharedReaderData.anchor;
+				ReaderGlobals.sharedReaderData.reset();
 				
 				Message msg = uiHandler.obtainMessage(1);
 				msg.arg1 = 0;	//분기조건
@@ -4968,7 +4958,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 	@Override
 	void onSettingChangedAt(boolean isTouchPoly, int spineIndex, String calledFrom) {
-		getCurrentWebView().resetPageState();
+		getCurrentWebView().clearSelection();
 	
 		if(initialized == true || isTouchPoly == true){
 			getCurrentWebView().dragMode = false;
@@ -4979,12 +4969,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		}
 		
 		if(calledFrom.length() > 0){
-			String fName = ReaderUtil.resolveHref(calledFrom, this.getCurrentWebView().getSpineOpfDir());
+			String fName = ReaderUtil.relativePathAfter(calledFrom, this.getCurrentWebView().getSpineOpfDir());
 			
 			if(fName.equals("") == false){
-				String epubTocItemId = ReaderUtil.getFilePart(fName);
-				String idString = ReaderUtil.getIdPart(fName);
-				int spinePosition = bookStore.findSpineIndex(this.getCurrentWebView().getSpineSettings(), epubTocItemId);
+				String epubTocItemId = ReaderUtil.stripFragment(fName);
+				String idString = ReaderUtil.extractFragment(fName);
+				int spinePosition = bookStore.getSpineIndex(this.getCurrentWebView().getSpineSettings(), epubTocItemId);
 				showFootnote(spinePosition, calledFrom, epubTocItemId, idString);
 			}
 		}
@@ -5000,20 +4990,20 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// Modes are stored as 2 (single), 3 (dual) and 4 (scroll). Dual is accepted only when
 		// deviceOrientation is 2, and scroll is refused when writingMode is 3.
 		if(mode == PageMode.SINGLE){
-			PreferenceStore.setPageViewMode(context, 2);
+			PreferenceStore.setPageConfig(context, 2);
 			applySetting(SettingKey.PAGE_VIEW_MODE, 2);
 		} else if(mode == PageMode.DUAL){
-			if(bookInfo.deviceOrientation == 2){
-				PreferenceStore.setPageViewMode(context, 3);
+			if(bookInfo.screenOrientation == 2){
+				PreferenceStore.setPageConfig(context, 3);
 				applySetting(SettingKey.PAGE_VIEW_MODE, 3);
 			}else{
 				Alerts.showToast(context, R.string.msg_double_page_mode_not_applied_in_portrait_device_mode);
 			}
 		} else if(mode == PageMode.SCROLL){
-			if(bookInfo.writingMode == 3){
+			if(bookInfo.epubFormat == 3){
 				Alerts.showToast(context, R.string.msg_do_not_support_scroll_feature_for_vertial_RTL_books);
 			}else{
-				PreferenceStore.setPageViewMode(context, 4);
+				PreferenceStore.setPageConfig(context, 4);
 				applySetting(SettingKey.PAGE_VIEW_MODE, 4);
 			}
 		}
@@ -5030,12 +5020,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			epubCallbackRequest = new FileStream(fileSource);
 			
 			//콜백객체를 연결한다.
-			boolean hasCallbackFile = InternalEPubDataProvider.getInstance().register(epubCallbackRequest);
+			boolean hasCallbackFile = InternalEPubDataProvider.getInstance().openEpub(epubCallbackRequest);
 			if(hasCallbackFile == false){
 				return false;
 			}else{
-				SyncRegistry.resourceProvider = resourceProvider;
-				SyncRegistry.resourceWriter = resourceWriter;
+				SyncRegistry.bookSyncer = resourceProvider;
+				SyncRegistry.progressSyncer = resourceWriter;
 				return true;
 			}
 		}
@@ -5088,14 +5078,14 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				menuPopup.updateForState(playbackState);
 			}
 			
-			if(AppConfig2.sdkMode == true && SyncRegistry.mediaListener != null){
+			if(AppConfig2.sdkMode == true && SyncRegistry.documentSyncer != null){
 				updatePlaybackState(playbackState);
 			}
 			
 			// All three views are told, so preloaded pages also drop playback state.
-			leftWebView.viewHandler.sendEmptyMessage(99995);
-			centerWebView.viewHandler.sendEmptyMessage(99995);
-			pageViewThree.viewHandler.sendEmptyMessage(99995);
+			leftWebView.uiHandler.sendEmptyMessage(99995);
+			centerWebView.uiHandler.sendEmptyMessage(99995);
+			pageViewThree.uiHandler.sendEmptyMessage(99995);
 		}
 	}
 	
@@ -5142,8 +5132,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	
 	@Override
 	public void onPageScrolled(int index) {
-		getCurrentWebView().flushPendingState();
-		getCurrentWebView().annotationSelector.select(index);
+		getCurrentWebView().createSelectionCallback();
+		getCurrentWebView().annotationHandler.onColorSelected(index);
 		getCurrentWebView().sendPageMessage(1);
 	}
 	
@@ -5304,8 +5294,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             int i = 0;
 
             while (i < count) {
-                if (((Reference) anchorMap.get(i)).key.equals(anchorKey)) {
-                    result = ((Reference) anchorMap.get(i)).target;
+                if (((Reference) anchorMap.get(i)).href.equals(anchorKey)) {
+                    result = ((Reference) anchorMap.get(i)).fallback;
                     break;
                 }
                 i++;
@@ -5327,17 +5317,17 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             SearchResult item = (SearchResult) bookmarks.get(index);
             Intent intent = new Intent();
             intent.putExtra("intent_now_spine_index", item.spineIndex);
-            intent.putExtra("intent_anchornode_id", item.anchorNodeId);
-            intent.putExtra("intent_anchoroffset_value", item.anchorOffset);
-            intent.putExtra("intent_focusnode_id", item.focusNodeId);
-            intent.putExtra("intent_focusoffset_value", item.focusOffset);
+            intent.putExtra("intent_anchornode_id", item.startNodeId);
+            intent.putExtra("intent_anchoroffset_value", item.startOffset);
+            intent.putExtra("intent_focusnode_id", item.endNodeId);
+            intent.putExtra("intent_focusoffset_value", item.endOffset);
             // A hit at page 0 of any spine except the first jumps to page 0 with no offset. Every
             // other hit, including page 0 of spine 0, gets pageOffset added. For example, page 4
             // with offset 2 becomes 6.
             if (item.spineIndex > 0 && item.page == 0) {
                 intent.putExtra("intent_now_page", 0);
             } else {
-                int offset = item.pageOffset;
+                int offset = item.distancePage;
                 intent.putExtra("intent_now_page", item.page + offset);
             }
 
@@ -5414,10 +5404,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // the new index to the old. For example, going from page 5 to 4 calls
                 // computeScrollDelta(4, 5, ...). Message 10001 carries 2 in arg1 and the spine
                 // page before the turn in arg2.
-                int pageIndex = getCurrentWebView().pageState2.pageIndex;
+                int pageIndex = getCurrentWebView().pageState2.page;
                 getCurrentWebView().displayMode = 1;
-                getCurrentWebView().pageState2.pageIndex--;
-                int scrollDelta = getCurrentWebView().computeScrollDelta(getCurrentWebView().pageState2.pageIndex, pageIndex, "", true, 0);
+                getCurrentWebView().pageState2.page--;
+                int scrollDelta = getCurrentWebView().computeScrollDelta(getCurrentWebView().pageState2.page, pageIndex, "", true, 0);
                 getCurrentWebView().reloadAnnotations();
                 getCurrentWebView().scrollByDelta(scrollDelta);
                 getCurrentWebView().mediaManager.stopAll();
@@ -5443,15 +5433,15 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     public void setFontIndex(int index) {
         // -1 always passes this check and resets the font family. Indices at or beyond the pen
         // list size are ignored.
-        if (index < ReaderSession.getPageSettings().globals.pens.size()) {
+        if (index < ReaderSession.getPageSettings().fonts.pageList.size()) {
             if (index == -1) {
                 resetFontFamily();
             } else {
-                showPopup(index, ((PenInfo) ReaderSession.getPageSettings().globals.pens.get(index)).id,
-                    ((PenInfo) ReaderSession.getPageSettings().globals.pens.get(index)).name,
-                    ((PenInfo) ReaderSession.getPageSettings().globals.pens.get(index)).color,
-                    ((PenInfo) ReaderSession.getPageSettings().globals.pens.get(index)).style,
-                    ((PenInfo) ReaderSession.getPageSettings().globals.pens.get(index)).size);
+                applyCustomFont(index, ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).name,
+                    ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).file,
+                    ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).path,
+                    ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).format,
+                    ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).language);
             }
         }
     }
@@ -5526,10 +5516,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 // Within a spine, pageIndex is incremented first. For example, going from page 4
                 // to 5 calls computeScrollDelta(5, 4, ...). Message 10002 packs the position into
                 // obj as "spineIndex;spinePage", e.g. "3;7", with 2 in arg1.
-                int pageIndex = getCurrentWebView().pageState2.pageIndex;
+                int pageIndex = getCurrentWebView().pageState2.page;
                 getCurrentWebView().displayMode = 1;
-                getCurrentWebView().pageState2.pageIndex++;
-                int scrollDelta = getCurrentWebView().computeScrollDelta(getCurrentWebView().pageState2.pageIndex, pageIndex, "", true, 0);
+                getCurrentWebView().pageState2.page++;
+                int scrollDelta = getCurrentWebView().computeScrollDelta(getCurrentWebView().pageState2.page, pageIndex, "", true, 0);
                 getCurrentWebView().reloadAnnotations();
                 getCurrentWebView().scrollByDelta(scrollDelta);
                 getCurrentWebView().mediaManager.stopAll();
@@ -5556,8 +5546,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // Only indices inside fontSizes are accepted. A value equal to the current fontIndex is
         // not reapplied.
         if (margin >= 0 && margin < AppConfig2.fontSizes.length) {
-            if (bookInfo.fontIndex != margin) {
-                bookInfo.fontIndex = margin;
+            if (bookInfo.fontSize != margin) {
+                bookInfo.fontSize = margin;
                 applySetting(SettingKey.FONT_SIZE, margin);
             }
         }
@@ -5578,7 +5568,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     public void setLineSpacing(int spacing) {
         // There is no range check here. The value is stored both globally and in settings before
         // it is applied.
-        ReaderGlobals.currentIndex = spacing;
+        ReaderGlobals.mIndex = spacing;
         bookInfo.lineHeight = spacing;
         applySetting(SettingKey.LINE_HEIGHT, spacing);
     }
@@ -5599,7 +5589,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // The record is deleted from storage before it is removed from the list, and the views are
         // then reset. Out-of-range indices do nothing.
         if (index >= 0 && index < memoItems.size()) {
-            ReaderBridge.deleteMemo(this.context, (AnnotationRecord) this.memoItems.get(index));
+            ReaderBridge.savePen(this.context, (AnnotationRecord) this.memoItems.get(index));
             this.memoItems.remove(index);
             resetWebViews();
         }
@@ -5616,7 +5606,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     @Override
     public void selectChapter(int index) {
         if (index >= 0 && index < highlightItems.size()) {
-            ReaderBridge.deleteHighlight(this.context, (AnnotationRecord) this.highlightItems.get(index));
+            ReaderBridge.saveHighlight(this.context, (AnnotationRecord) this.highlightItems.get(index));
             this.highlightItems.remove(index);
             resetWebViews();
         }
@@ -5697,7 +5687,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                         return;
                     }
 
-                    if (PreferenceStore.getPageConfig(this.context) == 2 && bookInfo.orientation != DeviceUtils.getOrientationBySize(this.context)) {
+                    if (PreferenceStore.getPageConfig(this.context) == 2 && bookInfo.screenOrientation != DeviceUtils.getOrientationBySize(this.context)) {
                         this.navigator = new PendingLoad(intent, PreferenceStore.getTocLastButtonClick(this.context));
                         return;
                     }
@@ -5747,7 +5737,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                                 // result comes back through case 300 below.
                                 if (intent.getIntExtra("intent_now_spine_index", 0) == -1) {
                                     String src = intent.getStringExtra("intent_src");
-                                    String basePath = getCurrentWebView().getSpineOpfDir() + "/" + getCurrentWebView().getSpineSettings().href;
+                                    String basePath = getCurrentWebView().getSpineOpfDir() + "/" + getCurrentWebView().getSpineSettings().spineFile;
                                     String srcPath = ReaderUtil.resolveRelativePath(src, new File(basePath).getParent() + "/");
                                     File opfFile = new File(srcPath);
                                     String fileURL = Uri.fromFile(new File(srcPath)).toString();
@@ -5768,8 +5758,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                                         languageType = FontLangType.EN;
                                     }
 
-                                    if (languageType != FontLangType.fromCode(tempSettings.languageId)) {
-                                        tempSettings.languageId = languageType.code;
+                                    if (languageType != FontLangType.fromCode(tempSettings.language)) {
+                                        tempSettings.language = languageType.code;
                                     }
 
                                     Intent subIntent = new Intent(this.context, EPubViewerPopup.class);
@@ -5856,7 +5846,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 if (resultCode == -1) {
                     switch (intent.getIntExtra("intent_memo_popup_result", 0)) {
                         case 1:
-                            getCurrentWebView().removeMemo();
+                            getCurrentWebView().reloadAndInvalidate();
                             break;
                         case 2:
                             getCurrentWebView().beginTextSelection(intent.getStringExtra("intent_new_memo_text"));
@@ -5906,7 +5896,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             }
 
             if (this.getCurrentWebView().selectionListener != null && this.getCurrentWebView().selectionListener.isShowing()) {
-                this.getCurrentWebView().dismissSelection();
+                this.getCurrentWebView().hideSelection();
                 this.getCurrentWebView().dragMode = false;
                 return;
             }
@@ -6093,9 +6083,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		    leftWebView.stopMedia();
 		    centerWebView.stopMedia();
 		    pageViewThree.stopMedia();
-		    leftWebView.clearContent("");
-		    centerWebView.clearContent("");
-		    pageViewThree.clearContent("");
+		    leftWebView.loadContent("");
+		    centerWebView.loadContent("");
+		    pageViewThree.loadContent("");
 		    leftWebView.clearHistory();
 		    centerWebView.clearHistory();
 		    pageViewThree.clearHistory();
@@ -6184,13 +6174,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				getCurrentWebView().dragMode = false;
 				return true;
             }
-			else if(getCurrentWebView().highlightMenu != null && getCurrentWebView().highlightMenu.isShowing()) {
+			else if(getCurrentWebView().highlightHandler2 != null && getCurrentWebView().highlightHandler2.isShowing()) {
 				getCurrentWebView().sendPageMessage(1);
 				getCurrentWebView().dragMode = false;
 	            return true;
             }
 			else if(getCurrentWebView().selectionListener != null && getCurrentWebView().selectionListener.isShowing()) {
-				getCurrentWebView().dismissSelection();
+				getCurrentWebView().hideSelection();
 				getCurrentWebView().dragMode = false;
 	            return true;
             }
@@ -6249,7 +6239,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 	@Override
 	public int getPageMargin() {
-		return bookInfo.pageCount;
+		return bookInfo.fontSize;
 	}
 
 	@Override
@@ -6283,7 +6273,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 	@Override
 	public int getLineSpacing() {
-		return ReaderGlobals.currentIndex;
+		return ReaderGlobals.mIndex;
 	}
 
 	@Override
@@ -6302,13 +6292,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	public TextAlign getTextAlign() {
 		TextAlign result = TextAlign.ORIGINAL;
 		// Mode 1 is ORIGINAL, 3 is LEFT and 2 is JUSTIFY; any other value falls back to ORIGINAL.
-		if(bookInfo.textAlignMode == 1) {
+		if(bookInfo.textAlign == 1) {
 			result = TextAlign.ORIGINAL;
 		}
-		else if(bookInfo.textAlignMode == 3) {
+		else if(bookInfo.textAlign == 3) {
 			result = TextAlign.LEFT;
 		}
-		else if(bookInfo.textAlignMode == 2) {
+		else if(bookInfo.textAlign == 2) {
 			result = TextAlign.JUSTIFY;
 		}
 
@@ -6392,9 +6382,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	        		// is reset, but it only runs when skipForward is already false.
 	        		MediaFragment currentMediaFragment = mediaController.getCurrentItem();
 					// keep playing the current fragment if it lies on the shown page
-					if(visibility == 1 && !skipForward && currentMediaFragment != null && currentMediaFragment.endPos - currentMediaFragment.startPos > 0 &&
-		        			currentMediaFragment.startPos <= getCurrentWebView().pageInfo.pageIndex && getCurrentWebView().pageInfo.pageIndex <= currentMediaFragment.endPos) {
-		        		mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.pageIndex);
+					if(visibility == 1 && !skipForward && currentMediaFragment != null && currentMediaFragment.endPosition - currentMediaFragment.startPosition > 0 &&
+		        			currentMediaFragment.startPosition <= getCurrentWebView().pageInfo.page && getCurrentWebView().pageInfo.page <= currentMediaFragment.endPosition) {
+		        		mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.page);
 		        		return;
 		        	}
 		        	else {
@@ -6410,10 +6400,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		        			forceIndex = false;
 		        			for(int i = 0;i<highlightList.size();i++) {
 		        				if(((MediaFragment)highlightList.get(i)).spineIndex == bookInfo.spineIndex &&
-		        						(((MediaFragment)highlightList.get(i)).chapterHref.equals(chapterTitle) ||
-		        						((MediaFragment)highlightList.get(i)).chapterHref.equals(""))
+		        						(((MediaFragment)highlightList.get(i)).path.equals(chapterTitle) ||
+		        						((MediaFragment)highlightList.get(i)).path.equals(""))
 		        				) {
-		        					focusedSegmentIndex = ((MediaFragment)highlightList.get(i)).segmentIndex;
+		        					focusedSegmentIndex = ((MediaFragment)highlightList.get(i)).spineListIndex;
 		        					focusTag = 1;
 		        					break;
 
@@ -6432,10 +6422,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		        		// position, items and page-break skipping must be set again before play().
 		        		mediaController = null;
 		        		mediaController = new MediaOverlayPlayer(context, getCurlPageCount());
-						mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.pageIndex);
+						mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.page);
 						mediaController.setItems(getCurrentWebView().pendingHighlights);
 						mediaController.setSkipPageBreaks(highlightEnabled);
-						playbackState = mediaController.play(getCurrentWebView().pageInfo.pageIndex, skipForward, focusedSegmentIndex, focusTag);
+						playbackState = mediaController.play(getCurrentWebView().pageInfo.page, skipForward, focusedSegmentIndex, focusTag);
 				        if(menuPopup != null && menuPopup.isShowing()) {
 				        	menuPopup.updateForState(playbackState);
 
@@ -6468,13 +6458,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 		// recreate the player and load the page state
 		mediaController = new MediaOverlayPlayer(context, getCurlPageCount());
-		mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.pageIndex);
+		mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.page);
 		mediaController.setItems(getCurrentWebView().pendingHighlights);
 		mediaController.setSkipPageBreaks(highlightEnabled);
 
 
 		// start playback
-		playbackState = mediaController.play(getCurrentWebView().pageInfo.pageIndex, skipForward, focusedSegmentIndex, 2);
+		playbackState = mediaController.play(getCurrentWebView().pageInfo.page, skipForward, focusedSegmentIndex, 2);
 
 		// if menu is visible, update menu options
         if(menuPopup != null && menuPopup.isShowing()) {
@@ -6508,6 +6498,6 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// Only callbacks and messages tagged with handlerToken are removed here; entries queued
 		// without that token stay queued.
 		uiHandler.removeCallbacksAndMessages(handlerToken);
-		super.releaseHandlers();
+		super.releaseTts();
 	}
 }

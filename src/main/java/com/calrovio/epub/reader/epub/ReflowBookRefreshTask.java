@@ -8,6 +8,6 @@ class ReflowBookRefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		page.updateCachedWebViews(true);
+		page.setCachedWebView();
 	}
 }

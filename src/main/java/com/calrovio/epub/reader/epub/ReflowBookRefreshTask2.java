@@ -10,6 +10,6 @@ class ReflowBookRefreshTask2 implements Runnable {
    @Override
    public void run() {
       // Reruns refreshLayoutState with the flag false.
-      page.refreshLayoutState(false);
+      new HideSearchBarTask(page).run();
    }
 }

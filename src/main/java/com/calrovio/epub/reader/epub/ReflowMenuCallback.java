@@ -16,7 +16,7 @@ class ReflowMenuCallback implements TtsControlListener {
 
     @Override
     public void stop() {
-        page.requestTtsPause();
+        page.requestTtsStop();
     }
 
     @Override
@@ -37,7 +37,7 @@ class ReflowMenuCallback implements TtsControlListener {
 
     @Override
     public void pause() {
-        page.requestTtsStop();
+        page.requestTtsPause();
     }
 
     @Override

@@ -43,7 +43,7 @@ class ReflowMessageThread extends Thread {
 			int n = 0;
 			// Polls every 100 ms for about 4 seconds (40 tries); if loading never finishes the
 			// action is dropped. Interrupts do not end the wait.
-			while (!webView.isLoadFinished) {
+			while (!webView.isPageReady) {
 				n++;
 				if (n > 40) {
 					return;

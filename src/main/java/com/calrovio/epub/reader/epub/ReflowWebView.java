@@ -51,7 +51,7 @@ import com.calrovio.epub.reader.model.AnnotationRecord;
 import com.calrovio.epub.reader.model.BookmarkItem;
 import com.calrovio.epub.reader.model.MarginStyle;
 import com.calrovio.epub.reader.model.NavPoint2;
-import com.calrovio.epub.reader.model.PageRecord;
+import com.calrovio.epub.reader.epub.data.PageInfo;
 import com.calrovio.epub.reader.model.ResourceItem;
 import com.calrovio.epub.reader.model.SwipeDetector;
 import com.calrovio.epub.reader.util.ReaderUtil;
@@ -148,7 +148,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     public int currentSpineIndex = -1;
     public boolean isLocked = true;
 
-    public ArrayList pageList = new ArrayList();
+    public ArrayList<SpineItem> pageList = new ArrayList<SpineItem>();
 
     // 컨텐츠 로드
     private SpineDao contentLoader = null;
@@ -163,11 +163,11 @@ public final class ReflowWebView extends ReflowWebViewBase
     private ArrayList highlightList = new ArrayList();
 
     public ArrayList annotationItems = new ArrayList();
-    public ArrayList bookmarkList = new ArrayList();
+    public ArrayList<AnnotationRecord> bookmarkList = new ArrayList<AnnotationRecord>();
 
     AnnotationRecord currentPageInfo = null;
     public AnnotationRecord pageInfo = new AnnotationRecord();
-    public PageRecord pageRecord = new PageRecord();
+    public PageInfo pageRecord = new PageInfo();
 
     public boolean isPageReady = true;
     boolean hasScrolled = false;
@@ -207,8 +207,8 @@ public final class ReflowWebView extends ReflowWebViewBase
     int lastPageX = -1;
     public boolean pageChecked = false;
 
-    int swipeThreshold = 10;
-    int swipeCount = 0;
+    int maxPageCount = 10;
+    int processedResourceCount = 0;
 
     public boolean pendingSpineChange = false;
 
@@ -278,6 +278,13 @@ public final class ReflowWebView extends ReflowWebViewBase
     private boolean firstPageWarned = false;
     private boolean lastPageWarned = false;
     int pageNumber = 0;
+    // Text, page and extra of a selection handed to the sync listeners (ReflowMessageThread
+    // writes them before it sends 4000, 4002 or 4003).
+    public String pendingText = "";
+    public int pendingPage = 0;
+    public String pendingExtra = "";
+    // Set when the next chapter load must run the blank-page script first.
+    boolean blankPending = false;
     boolean isQueryPending = false;
     public String currentAnchor = "";
     public int totalPages = 0;
@@ -330,9 +337,9 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     boolean isMemoPending = false;
     boolean endHandleActive = false;
-    public boolean pageRendered = false;
+    public boolean isHighlightEnabled = false;
     public int selectionMode = 0;
-    String selectedPenId = "";
+    String viewName = "";
 
     // 미디어 오버레이
     private boolean cssIndexSet = false;
@@ -450,9 +457,9 @@ public final class ReflowWebView extends ReflowWebViewBase
         strikePaint.setStrokeWidth(3.0F);
         highlightRenderer = new SelectionPenController(context, webView);
         selectionPaint = new Paint();
-        selectionPaint.setColor(ConfigHolder.getInstance().getSelectionColor());
+        selectionPaint.setColor(ConfigHolder.getConfig().getSelectionColor());
         selectionLinePaint = new Paint();
-        selectionLinePaint.setColor(ConfigHolder.getInstance().getSelectionLineColor());
+        selectionLinePaint.setColor(ConfigHolder.getConfig().getDarkSelectionColor());
         selectionLinePaint.setStrokeWidth(2.0F);
         selectionLinePaint.setAntiAlias(true);
         highlightColor = PreferenceStore.getLastUsedHighlightColor(context);
@@ -461,7 +468,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         highlightPadding = 6.0F * density;
         pixelScale = getScale();
         spineTotalPage = getSpineTotalPage();
-        markerBitmap = ConfigHolder.getInstance().getMarkerBitmap();
+        markerBitmap = ConfigHolder.getConfig().getPreviewBitmap();
         // The web view keeps a drawing cache.
         webView.setDrawingCacheEnabled(true);
     }
@@ -506,7 +513,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     }
 
     /** Offsets a rect from web view coordinates into screen coordinates. */
-    private Rect convertRect(Rect rect) {
+    Rect convertRect(Rect rect) {
         // Adds the web view's on-screen origin to all four edges of a copy. The argument is left
         // unchanged.
         Rect result = new Rect(rect);
@@ -532,15 +539,15 @@ public final class ReflowWebView extends ReflowWebViewBase
         if (param == 1) {
             if (PreferenceStore.getPageConfig(context) == 4 && pageState2.epubFormat != 3) {
                 if (pageState2.epubFormat == 3) {
-                    newPage = ReaderUtil.pageFromOffset(targetPage, htmlUnitHeight);
+                    newPage = ReaderUtil.computePageCount(targetPage, htmlUnitHeight);
                 } else {
-                    newPage = ReaderUtil.pageFromOffset(targetPage, htmlUnitHeight);
+                    newPage = ReaderUtil.computePageCount(targetPage, htmlUnitHeight);
                 }
             } else {
                 if (pageState2.epubFormat == 3) {
-                    newPage = ReaderUtil.pageFromOffset(targetPage, htmlUnitWidth);
+                    newPage = ReaderUtil.computePageCount(targetPage, htmlUnitWidth);
                 } else {
-                    newPage = ReaderUtil.pageFromOffset(targetPage, htmlUnitHeight);
+                    newPage = ReaderUtil.computePageCount(targetPage, htmlUnitHeight);
                 }
             }
             pageState2.currentPage = newPage;
@@ -638,11 +645,11 @@ public final class ReflowWebView extends ReflowWebViewBase
         // Type 11 reads only the bookmark and type 21 reads only the record, so the other argument
         // may be null. Any other type does nothing.
         if (type == 11) {
-            String startNode = bookmark.startNode;
-            int startOffset = bookmark.startOffset;
-            String endNode = bookmark.endNode;
-            int endOffset = bookmark.endOffset;
-            String key = bookmark.getKey();
+            String startNode = bookmark.anchorNodeId;
+            int startOffset = bookmark.anchorOffset;
+            String endNode = bookmark.focusNodeId;
+            int endOffset = bookmark.focusOffset;
+            String key = bookmark.uuid;
             // Nothing reaches the native layer while inputDisabled is set.
             if (!inputDisabled) {
                 // A bookmark key goes in the first key slot with no color. An annotation key goes
@@ -656,7 +663,7 @@ public final class ReflowWebView extends ReflowWebViewBase
             int startOffset = record.anchorOffset;
             String endNode = record.focusNodeId;
             int endOffset = record.focusOffset;
-            String key = record.getKey();
+            String key = record.uuid;
             int color = record.highlightStyle;
             int style = record.highlightStyle;
             if (!inputDisabled) {
@@ -1039,9 +1046,9 @@ public final class ReflowWebView extends ReflowWebViewBase
 	
 	private void postBookmarkMessage(String position, String order, String direction) {
 		FileInfo info2 = new FileInfo();
-		info2.position = position;
-		info2.order = order;
-		info2.direction = direction;
+		info2.text = position;
+		info2.cfi = order;
+		info2.annotationKey = direction;
 		
 		Message message = memoHandler.obtainMessage();
 		message.obj = info2;
@@ -1050,7 +1057,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	
 	private void postAnchorMessage(String anchor, String href, String beginAnchor, String endAnchor, String text, String note) {
 		// While suspended, a state event is sent instead of posting the anchor.
-		if (suspended) {
+		if (isLoading) {
 			sendStateEventFive();
 		} else {
 			AnchorNode node = new AnchorNode();
@@ -1134,7 +1141,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	 				dataFileName = getMathMLFilePathOrPrefix(dataFileName);
 					File crossSyncer = new File(dataFileName);	
 					
-					byte[] fileText = SyncRegistry.bookSyncer.loadFile(pageState2.bookId, crossSyncer.getName());
+					byte[] fileText = SyncRegistry.bookSyncer.readResourceInDir(pageState2.bookId, crossSyncer.getName());
 					if (fileText != null) {
 						html = new String(fileText);
 					}
@@ -1225,15 +1232,15 @@ public final class ReflowWebView extends ReflowWebViewBase
  	private void loadPageInfo(String pagesAndText, String combinedText) {		
 		RecordList list = new RecordList(pagesAndText);
 		
-		layoutState.title = list.getRow(0).getSize();
-		layoutState.href = list.getRow(1).getItem(0);
-		layoutState.index = list.getRow(2).getSize();
-		layoutState.level = list.getRow(3).getItem(0);
+		layoutState.title = list.getRow(0).getValue();
+		layoutState.level = list.getRow(1).getInt(0);
+		layoutState.href = list.getRow(2).getValue();
+		layoutState.index = list.getRow(3).getInt(0);
 		layoutState.text = combinedText;
  		
 		// The layout counts as loaded only when the first row's title is non-empty.
 		if (!layoutState.title.equals("")) {
-			layoutState.loaded = "Y";
+			layoutState.expanded = "Y";
 		}
 		
 		refreshPage();
@@ -1260,7 +1267,7 @@ public final class ReflowWebView extends ReflowWebViewBase
    	        	final File file = new File(buildScreenshotPath(bookFilePath));
    	        	
    	        	if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.progressSyncer != null) {
-   					SyncRegistry.progressSyncer.saveFile(pageState2.bookId, file.getName(), data);
+   					SyncRegistry.progressSyncer.writeResource(pageState2.bookId, file.getName(), data);
    	        	} else {
    	        		FileUtil.writeProtectedFile(file.getParent(), file.getName(), data, pageState2.epubFileName, pageState2.drmId, pageState2.drmVersion);
    	        	}
@@ -1285,7 +1292,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	void handleLongPress(View view) {
 		if (!ReaderFlags.blocked &&
 				!isSwipeDisabled &&
-				!gestureState.busy) {
+				!gestureState.moved) {
 			// Chapters from spine index 10 on go through the delegate's access check first.
 			if (currentSpineIndex >= 10) {
 				webViewDelegate.checkRange(1, currentSpineIndex, -1, null);
@@ -1313,7 +1320,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	 * @param targetFile
 	 */
 	void handleTurnRequest(AnchorNode targetFile) {
-		if (!gestureState.busy) {
+		if (!gestureState.moved) {
 			// Only single taps turn pages. The flag is set before the delegate call, and the tap
 			// count is reset after 20.
 			if (gestureState.getTapCount() == 1) {
@@ -1347,8 +1354,8 @@ public final class ReflowWebView extends ReflowWebViewBase
 				
 				if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 					if (byLongPress) {
-						ReaderState2.opfDir = highlightItem.getSpinePath();
-						ReaderState2.contentPath = highlightItem.contentPath;
+						ReaderState2.opfDir = highlightItem.chapterPath;
+						ReaderState2.contentPath = highlightItem.chapterPath;
 						
 						if (highlightItem.kind == 0) {
 							if (SyncRegistry.highlightSyncer != null) {
@@ -1377,7 +1384,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 					} else {
 						if (SyncRegistry.tocSyncer != null) {
 							String text = pageText;
-							int selectionStart = ReaderSession.getReaderInfo().info.selectionStart;
+							int selectionStart = ReaderSession.getReaderInfo().general.maxTextLength;
 							
 							// The page text is cut at the selection start only when that start
 							// lies strictly inside it.
@@ -1403,7 +1410,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 					// handle.
 					int intrinsicHeight = leftPageImage.getDrawable().getIntrinsicHeight();
 				
-				    highlightHandler2.showAt(this, location, DeviceUtils.getScreenSize(context), intrinsicHeight, highlightItem.anchorOffset);
+				    highlightHandler2.showAt(this, location, DeviceUtils.getScreenSize(context), intrinsicHeight, highlightItem.foundOverlap);
 				}
 			}
 		}
@@ -1737,6 +1744,17 @@ public final class ReflowWebView extends ReflowWebViewBase
 		this.webViewDelegate.loadPageContent(5, "", false);
 	}
 
+	/**
+	 * Shows a page load error as a long toast; a toast still on screen is replaced.
+	 */
+	void showLoadError(String message) {
+		if (toast != null) {
+			toast.cancel();
+		}
+		toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+		toast.show();
+	}
+
 	private void sendChapterEvent() {
 		// Spine indexes from 10 up send event 3 carrying the index. Lower indexes send event 6.
 		if (currentSpineIndex >= 10) {
@@ -1891,7 +1909,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	}
 
 	final boolean refreshHighlightsIfNeeded() {
-		boolean refreshed = this.hasHighlights();
+		boolean refreshed = this.hasSelectionRects();
 		if (refreshed) {
 			this.hidePenView();
 			this.highlightRenderer.clearPenLayer();
@@ -2133,20 +2151,20 @@ public final class ReflowWebView extends ReflowWebViewBase
 						// Only a locked view passes cfiSuffix to the video.
 						if (this.isLocked) {
 							((ReflowMediaLayer) this.mediaManager.layers
-									.get(idx)).playVideo(
+									.get(idx)).seekVideoAt(
 									this.mediaStartSeconds * 1000, // revert to ms from sec
 									this.webViewDelegate.getPageCount(),
 									this.cfiSuffix);
 						} else {
 							((ReflowMediaLayer) this.mediaManager.layers
-									.get(idx)).playVideo(
+									.get(idx)).seekVideoAt(
 									this.mediaStartSeconds * 1000,
 									this.webViewDelegate.getPageCount(), "");
 						}
 					} else if (this.mediaTypeFilter.toLowerCase().equals(
 							"audio")) {
 						((ReflowMediaLayer) this.mediaManager.layers.get(idx))
-								.playAudio(this.mediaStartSeconds * 1000);
+								.seekAndStartAudio(this.mediaStartSeconds * 1000);
 					}
 					break;
 				}
@@ -2511,18 +2529,18 @@ public final class ReflowWebView extends ReflowWebViewBase
 						this.selectionLinePaint);
 				// Bitmap top-left equals the anchor point minus size times anchor, e.g. a 40 px
 				// wide image with anchor.x 0.5 sits 20 px left of the point.
-				float startHandleX = startCircleX - selectionHandleImages.normalFrame.image
+				float startHandleX = startCircleX - selectionHandleImages.normalFrame.bitmap
 						.getWidth()
-						* selectionHandleImages.normalFrame.anchor.x;
-				float startHandleY = startCircleY - selectionHandleImages.normalFrame.image
+						* selectionHandleImages.normalFrame.origin.x;
+				float startHandleY = startCircleY - selectionHandleImages.normalFrame.bitmap
 						.getHeight()
-						* selectionHandleImages.normalFrame.anchor.y;
-				float endHandleX = endCircleX - selectionHandleImages.selectedFrame.image
+						* selectionHandleImages.normalFrame.origin.y;
+				float endHandleX = endCircleX - selectionHandleImages.selectedFrame.bitmap
 						.getWidth()
-						* selectionHandleImages.selectedFrame.anchor.x;
-				float endHandleY = endCircleY - selectionHandleImages.selectedFrame.image
+						* selectionHandleImages.selectedFrame.origin.x;
+				float endHandleY = endCircleY - selectionHandleImages.selectedFrame.bitmap
 						.getHeight()
-						* selectionHandleImages.selectedFrame.anchor.y;
+						* selectionHandleImages.selectedFrame.origin.y;
 				// The overlay places handles in screen coordinates, so the web view's screen
 				// origin is passed along with the local point.
 				int[] offset = new int[2];
@@ -2578,36 +2596,36 @@ public final class ReflowWebView extends ReflowWebViewBase
 	 * a SyncHighlight with its color. Other kinds are not synced.
 	 */
 	void showAnnotation(AnnotationRecord annotation) {
-		int layerIdx = indexOfPenLayer(annotation.getId());
+		int layerIdx = indexOfPenLayer(annotation.uuid);
 		if (layerIdx != -1) {
 			highlightManager.removeLayer(layerIdx);
 		}
 
 		bookmarkList.remove(annotation);
 		bookmarkStore.delete(annotation);
-		webViewDelegate.openFile(annotation.getId());
+		webViewDelegate.openFile(annotation.uuid);
 		if (AppConfig2.featureEnabled && ReaderState.isNightMode
 				&& SyncRegistry.syncTarget != null && annotation != null) {
 			if (annotation.kind == 0) {
 				String encoded = AnnotationCodec.formatAnnotationRecord(
-						AnnotationCodec.highlightKind, this.pageState2.bookId,
+						AnnotationCodec.highlightKind, this.pageState2.spineIndex,
 						annotation.anchorNodeId, annotation.anchorOffset,
 						annotation.focusNodeId, annotation.focusOffset,
 						annotation.extraData);
 				SyncBookmark syncBookmark = new SyncBookmark(encoded,
-						annotation.page, annotation.uuid, annotation.selectionText,
+						annotation.penDate, annotation.highlightStyle, annotation.selectionText,
 						annotation.memoText);
-				SyncRegistry.syncTarget.submit(syncBookmark);
+				SyncRegistry.syncTarget.replaceBookmarkObserver(syncBookmark);
 			} else if (annotation.kind == 1) {
 				String encoded = AnnotationCodec.formatAnnotationRecord(
 						AnnotationCodec.underlineKind,
-						this.pageState2.bookId, annotation.anchorNodeId,
+						this.pageState2.spineIndex, annotation.anchorNodeId,
 						annotation.anchorOffset, annotation.focusNodeId,
 						annotation.focusOffset, annotation.extraData);
 				SyncHighlight syncTag = new SyncHighlight(encoded,
-						annotation.page, annotation.uuid, annotation.selectionText,
-						annotation.memoText, annotation.highlightStyle);
-				SyncRegistry.syncTarget.submit(syncTag);
+						annotation.penDate, annotation.highlightStyle, annotation.selectionText,
+						annotation.memoText, annotation.selectionText);
+				SyncRegistry.syncTarget.replaceHighlightObserver(syncTag);
 			}
 		}
 
@@ -2635,7 +2653,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 					.getIntrinsicHeight();
 			this.selectionListener.show(this, rect,
 					DeviceUtils.getScreenSize(context), height,
-					annotationRecord.anchorOffset, this.highlightColor);
+					annotationRecord.foundOverlap, this.highlightColor);
 		}
 	}
 
@@ -2927,7 +2945,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
         // save the starting global page number of this spine item
         if (pageList.size() > pageState2.spineIndex)
-            pageNumber = ((SpineItem) pageList.get(pageState2.spineIndex)).startPage;
+            pageNumber = ((SpineItem) pageList.get(pageState2.spineIndex)).distancePage;
 
         // The branches are exclusive and checked in order: a finished first layout wins, then a
         // double page turn, then the two special page values for a one-page spine item, and
@@ -2957,8 +2975,8 @@ public final class ReflowWebView extends ReflowWebViewBase
         // entry at the current spineIndex.
         if (MarkID.length() == 0 || MarkTitle.length() == 0)
             return;
-        String spinePath = ReaderUtil.buildFileUrl(((SpineItem) pageList.get(pageState2.spineIndex)).bookFolder,
-                ((SpineItem) pageList.get(pageState2.spineIndex)).fileName);
+        String spinePath = ReaderUtil.buildFileUrl(((SpineItem) pageList.get(pageState2.spineIndex)).opfDir,
+                ((SpineItem) pageList.get(pageState2.spineIndex)).href);
         webViewDelegate.openFileWithName(spinePath, MarkID, MarkTitle);
         gestureState.scheduleTapReset(10);
     }
@@ -2968,11 +2986,11 @@ public final class ReflowWebView extends ReflowWebViewBase
         // right, and any other page reports SINGLE.
         if (SyncRegistry.accountSyncer != null) {
             if (webViewDelegate.isAttached(this))
-                SyncRegistry.accountSyncer.sync(isPortrait, PageSide.LEFT);
+                SyncRegistry.accountSyncer.onItemSelected(isPortrait, PageSide.LEFT);
             else if (webViewDelegate.isCurrent(this))
-                SyncRegistry.accountSyncer.sync(isPortrait, PageSide.RIGHT);
+                SyncRegistry.accountSyncer.onItemSelected(isPortrait, PageSide.RIGHT);
             else
-                SyncRegistry.accountSyncer.sync(isPortrait, PageSide.SINGLE);
+                SyncRegistry.accountSyncer.onItemSelected(isPortrait, PageSide.SINGLE);
         }
     }
 
@@ -3006,7 +3024,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         return false;
     }
 
-    private Point toScreenPoint(int x, int y) {
+    Point toScreenPoint(int x, int y) {
         // Offsets view-local coordinates by the WebView's current position on screen.
         Point result = new Point(x, y);
 
@@ -3108,7 +3126,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     private void onTouchDown(float x, float y) {
 
         // Touch-down is ignored while a gesture is active or cancelled.
-        if (gestureState.active || gestureState.cancelled)
+        if (gestureState.touching || gestureState.swiped)
             return;
 
         sendStateEventFour();
@@ -3120,7 +3138,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     private void onTouchUp(float x, float y) {
 
         int viewMode = webViewDelegate.getPageCount();
-        if (!hidden && gestureState.active) {
+        if (!hidden && gestureState.touching) {
             int direction = gestureState.getSwipeDirection();
             // The view mode is treated as paged unless it is 4, or it is 2 or 3 without
             // singlePage. In that case vertical swipes (4 and 5) send a chapter event or event 7.
@@ -3134,7 +3152,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                         sendChapterEvent();
                     } else if (AppConfig2.syncEnabled
                             && ReaderState.isNightMode
-                            && ReaderSession.getReaderInfo().info.enabled) {
+                            && ReaderSession.getReaderInfo().general.swipeEnabled) {
                         sendChapterEvent();
                     }
                 } else if (direction == 5) {
@@ -3142,7 +3160,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                         webViewDelegate.loadPageContent(7, "", false);
                     } else if (AppConfig2.syncEnabled
                             && ReaderState.isNightMode
-                            && ReaderSession.getReaderInfo().info.enabled) {
+                            && ReaderSession.getReaderInfo().general.swipeEnabled) {
                         webViewDelegate.loadPageContent(7, "", false);
                         flushPendingHighlights();
                         if (SyncRegistry.accountSyncer != null)
@@ -3178,7 +3196,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                         if (!AppConfig2.syncEnabled) {
                             webViewDelegate.loadPageContent(7, "", false);
                         } else if (AppConfig2.syncEnabled && ReaderState.isNightMode
-                                && ReaderSession.getReaderInfo().info.enabled) {
+                                && ReaderSession.getReaderInfo().general.swipeEnabled) {
                             webViewDelegate.loadPageContent(7, "", false);
                             flushPendingHighlights();
                             if (SyncRegistry.accountSyncer != null)
@@ -3187,7 +3205,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                     } else if (direction == 3) {
                         if (!AppConfig2.syncEnabled) {
                             sendChapterEvent();
-                        } else if (AppConfig2.syncEnabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().info.enabled) {
+                        } else if (AppConfig2.syncEnabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().general.swipeEnabled) {
                             sendChapterEvent();
                         }
                     }
@@ -3222,13 +3240,13 @@ public final class ReflowWebView extends ReflowWebViewBase
                         sendChapterEvent();
                     } else if (AppConfig2.syncEnabled
                             && ReaderState.isNightMode
-                            && ReaderSession.getReaderInfo().info.enabled) {
+                            && ReaderSession.getReaderInfo().general.swipeEnabled) {
                         sendChapterEvent();
                     }
                 } else if (direction == 5) {
                     if (!AppConfig2.syncEnabled) {
                         webViewDelegate.loadPageContent(7, "", false);
-                    } else if (AppConfig2.syncEnabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().info.enabled) {
+                    } else if (AppConfig2.syncEnabled&&ReaderState.isNightMode&&ReaderSession.getReaderInfo().general.swipeEnabled) {
                         webViewDelegate.loadPageContent(7, "", false);
                         flushPendingHighlights();
                         if (SyncRegistry.accountSyncer != null)
@@ -3239,7 +3257,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         } else
         {
             // A cancelled gesture suppresses the plain tap as well.
-            if (gestureState.cancelled)
+            if (gestureState.swiped)
                 return;
             handleTap(x, y);
         }
@@ -3251,17 +3269,17 @@ public final class ReflowWebView extends ReflowWebViewBase
         // pendingHighlights must already be assigned.
         pendingHighlights.clear();
         SmilDao smilDao = new SmilDao(context);
-        smilDao.loadSpineClips(pendingHighlights, pageState2.bookId, pageState2.opfPath, pageState2.opfDir, pageState2.spineIndex, bookDir, pageList);
+        smilDao.loadSpineClips(pendingHighlights, pageState2.companyId, pageState2.loginId, pageState2.bookId, pageState2.spineIndex, bookDir, pageList);
 
         for (int i = 0; i < pendingHighlights.size(); i++) {
             // Clips with an empty label get a label built from a fixed prefix and their mediaId,
             // so every clip ends up with a non-empty label.
-            if (((MediaFragment) pendingHighlights.get(i)).label.equals(""))
-                ((MediaFragment) pendingHighlights.get(i)).label = "CALROVIO EMBEDDED MEDIA:"
-                        + ((MediaFragment) pendingHighlights.get(i)).mediaId;
+            if (((MediaFragment) pendingHighlights.get(i)).fragmentId.equals(""))
+                ((MediaFragment) pendingHighlights.get(i)).fragmentId = "CALROVIO EMBEDDED MEDIA:"
+                        + ((MediaFragment) pendingHighlights.get(i)).mediaSrc;
         }
 
-        collectSmilFragmentsForPage();
+        refreshMediaOverlay();
     }
 
 
@@ -3353,7 +3371,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         return findHighlightIndexByKey(((PenLayer) highlightManager.layers.get(z)).highlightText);
     }
 
-    private void applyHighlightPosition(int windowId) {
+    void applyHighlightPosition(int windowId) {
 
         // Null paths become empty so the replace calls below cannot throw. The literal text
         // "undefined" is then stripped from both paths.
@@ -3371,7 +3389,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         int endOffset = currentPageInfo.focusOffset;
 
         // Check EPUBCFI
-        String epubCfi = currentPageInfo.key;
+        String epubCfi = currentPageInfo.uuid;
 
         // Check layout mode
         int mode = pageState2.epubFormat;
@@ -3405,13 +3423,13 @@ public final class ReflowWebView extends ReflowWebViewBase
         RecordList pageinfo = new RecordList(content);
         // The page info rows are read in fixed order: title, level, href, index. flag becomes "Y"
         // only for a non-empty title and otherwise keeps its earlier value.
-        layoutState.title = pageinfo.getRow(0).getString();
+        layoutState.title = pageinfo.getRow(0).getValue();
         layoutState.level = pageinfo.getRow(1).getInt(0);
-        layoutState.href = pageinfo.getRow(2).getString();
+        layoutState.href = pageinfo.getRow(2).getValue();
         layoutState.index = pageinfo.getRow(3).getInt(0);
 
         if (!layoutState.title.equals(""))
-            layoutState.flag = "Y";
+            layoutState.visible = "Y";
         uiHandler.sendEmptyMessage(304);
     }
 
@@ -3425,11 +3443,11 @@ public final class ReflowWebView extends ReflowWebViewBase
         return localX + webViewLocationOnScreen[0];
     }
 
-    private int findHighlightIndexByKey(String key) {
+    int findHighlightIndexByKey(String key) {
         // Linear search by id; the first match wins, and -1 means absent.
         int length = bookmarkList.size();
         for (int i = 0; i < length; i++) {
-            if (((AnnotationRecord) bookmarkList.get(i)).getId().equals(key))
+            if (((AnnotationRecord) bookmarkList.get(i)).uuid.equals(key))
                 return i;
         }
         return -1;
@@ -3633,10 +3651,10 @@ public final class ReflowWebView extends ReflowWebViewBase
     {
         copiedAnnotation = new AnnotationRecord();
         RecordList recordList = new RecordList(s);
-        copiedAnnotation.anchorNodeId = recordList.get(0).getString();
-        copiedAnnotation.anchorOffset = recordList.get(1).getInt(0);
-        copiedAnnotation.focusNodeId = recordList.get(2).getString();
-        copiedAnnotation.focusOffset = recordList.get(3).getInt(0);
+        copiedAnnotation.anchorNodeId = recordList.getRow(0).getValue();
+        copiedAnnotation.anchorOffset = recordList.getRow(1).getInt(0);
+        copiedAnnotation.focusNodeId = recordList.getRow(2).getValue();
+        copiedAnnotation.focusOffset = recordList.getRow(3).getInt(0);
     }
 
     /**
@@ -3657,11 +3675,11 @@ public final class ReflowWebView extends ReflowWebViewBase
     {
         // Writes only once per pending spine change. The flag is cleared before the write, so a
         // repeated call does nothing even if the write below fails.
-        if(!contentLoaded || !pendingSpineChange)
+        if(!reflowFlag || !pendingSpineChange)
             return;
 
         pendingSpineChange = false;
-        File file = new File(resolveContentPath(bookFilePath));
+        File file = new File(getMathMLFilePath(bookFilePath));
         byte[] buf = null;
         try
         {
@@ -3676,9 +3694,9 @@ public final class ReflowWebView extends ReflowWebViewBase
         // keyed by book and file name. Otherwise they are written next to the content file using
         // the book's encryption settings.
         if(AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.progressSyncer != null)
-            SyncRegistry.progressSyncer.save(pageState2.bookId, file.getName(), buf);
+            SyncRegistry.progressSyncer.writeResource(pageState2.bookId, file.getName(), buf);
         else
-            FileUtil.writeFile(file.getParent(), file.getName(), buf, pageState2.epubFileName, pageState2.drmId, pageState2.drmVersion);
+            FileUtil.writeProtectedFile(file.getParent(), file.getName(), buf, pageState2.epubFileName, pageState2.drmId, pageState2.drmVersion);
     }
 
     private String buildScreenshotPath(String s)
@@ -3706,12 +3724,12 @@ public final class ReflowWebView extends ReflowWebViewBase
     {
         // The page count depends on page size, direction, page config and orientation, so it must
         // be recomputed when any of them changes.
-        int i = ReaderUtil.computePageCount(s, htmlUnitWidth, htmlUnitHeight, pageState2.pageDirection, PreferenceStore.getPageConfig(context), DeviceUtils.getOrientationBySize(context));
+        int i = ReaderUtil.calcPageCountFor(s, htmlUnitWidth, htmlUnitHeight, pageState2.pageDirection, PreferenceStore.getPageConfig(context), DeviceUtils.getOrientationBySize(context));
         // An empty list is skipped. Otherwise spineIndex must be a valid index into pageList.
         if(pageList.size() != 0)
         {
             SpineItem spineItem = (SpineItem)pageList.get(pageState2.spineIndex);
-            spineItem.totalPages = i;
+            spineItem.totalPage = i;
             pageList.set(pageState2.spineIndex, spineItem);
         }
     }
@@ -3719,7 +3737,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     final void handleMediaCommand(String cmd)
     {
         // Any scheduled gesture is cancelled first, so a replay below starts from a clean state.
-        gestureState.cancel();
+        gestureState.onTap();
 
         // A hidden view or an empty command is not a media command. It ends the current gesture
         // and replays any deferred touch at the last recorded position instead.
@@ -3738,12 +3756,12 @@ public final class ReflowWebView extends ReflowWebViewBase
 
             // Pending action 1 replays a handle move and 2 replays a touch-down. With neither
             // pending, the gesture state is rescheduled after 1000.
-            if(gestureState.getPendingAction() == 1)
+            if(gestureState.getTapCount() == 1)
                 moveSelectionHandle(lastTouchX, lastTouchY);
-            else if(gestureState.getPendingAction() == 2)
+            else if(gestureState.getTapCount() == 2)
                 onTouchDown(lastTouchX, lastTouchY);
             else
-                gestureState.schedule(1000);
+                gestureState.scheduleTapReset(1000);
             return;
         }
 
@@ -3763,50 +3781,50 @@ public final class ReflowWebView extends ReflowWebViewBase
         // Only the first layer whose element id matches exactly (case-sensitive) is acted on. The
         // action and media type are compared case-insensitively, and an unknown type or action
         // does nothing.
-        int count = mediaManager.mediaLayers.size();
+        int count = mediaManager.layers.size();
         int k = 0;
         do
         {
             if(k >= count)
                 break;
-            if(((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).mediaItem.elementId.equals(parts1))
+            if(((ReflowMediaLayer)mediaManager.layers.get(k)).mediaInfo.id.equals(parts1))
             {
                 String s6 = parts2.toLowerCase();
                 if(parts3.toLowerCase().equals("audio"))
                 {
                     if(s6.equals("play"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).playAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).startAudio();
                         break;
                     }
                     if(s6.equals("resume"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).resumeAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).startAudioIfIdle();
                         break;
                     }
                     if(s6.equals("pause"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).pauseAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).pauseAudio();
                         break;
                     }
                     if(s6.equals("mute"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).muteAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).muteAudio();
                         break;
                     }
                     if(s6.equals("unmute"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).unmuteAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).unmuteAudio();
                         break;
                     }
                     if(s6.equals("show"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).showAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).showLayer();
                         break;
                     }
                     if(s6.equals("hide"))
                     {
-                        ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).hideAudio();
+                        ((ReflowMediaLayer)mediaManager.layers.get(k)).hideLayer();
                         break;
                     }
                     break;
@@ -3815,36 +3833,36 @@ public final class ReflowWebView extends ReflowWebViewBase
                     break;
                 if(s6.equals("play"))
                 {
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).playVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).startVideo();
                     break;
                 }
                 if(s6.equals("resume"))
                 {
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).resumeVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).startVideoInline();
                     break;
                 }
                 if(s6.equals("pause"))
                 {
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).pauseVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).pauseVideo();
                     break;
                 }
                 if(s6.equals("mute"))
                 {
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).muteVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).muteSecondary();
                     break;
                 }
                 if(s6.equals("unmute"))
                 {
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).unmuteVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).unmuteSecondary();
                     break;
                 }
                 if(s6.equals("show"))
                 {
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).showVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).showLayerNow();
                     break;
                 }
                 if(s6.equals("hide"))
-                    ((ReflowMediaLayer)mediaManager.mediaLayers.get(k)).hideVideo();
+                    ((ReflowMediaLayer)mediaManager.layers.get(k)).hideLayerNow();
                 break;
             }
             k++;
@@ -3917,7 +3935,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                     // The location is published in ReaderState2 and the last-highlight fields are
                     // set before the message is sent, so the handler for 4004 reads current
                     // values.
-                    ReaderState2.opfDir = annotation.getLocation();
+                    ReaderState2.opfDir = annotation.chapterPath;
                     ReaderState2.contentPath = annotation.chapterPath;
                     ReaderState2.webView = this;
                     Message msg = uiHandler.obtainMessage(4004);
@@ -3929,7 +3947,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                     uiHandler.sendMessage(msg);
                 } else
                 {
-                    openMemo((int)tx, (int)ty, false, annotation.memoText, annotation.getLocation());
+                    openMemo((int)tx, (int)ty, false, annotation.memoText, annotation.chapterPath);
                 }
                 return 1;
             }
@@ -3950,7 +3968,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                 // 10, right 50, top 20, bottom 40 gives "{{10,50},{20,40}};".
                 String startXPath = "{{" + ((AnnotationSegment)((PenLayer)highlightManager.layers.get(idx)).highlightRects.get(0)).left + "," + ((AnnotationSegment)((PenLayer)highlightManager.layers.get(idx)).highlightRects.get(0)).right + "},{" + ((AnnotationSegment)((PenLayer)highlightManager.layers.get(idx)).highlightRects.get(0)).top + "," + ((AnnotationSegment)((PenLayer)highlightManager.layers.get(idx)).highlightRects.get(0)).bottom + "}};";
                 AnnotationRecord annotation = bookmarkList.get(rxbj2);
-                annotation.checkState = true;
+                annotation.checkState = 1;
                 pageText = annotation.selectionText;
                 showSelectionPopup(annotation, anchor, startXPath, annotation.selectionText, true);
                 int lastRectIndex = ((PenLayer)highlightManager.layers.get(idx)).highlightRects.size() - 1;
@@ -4055,7 +4073,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     }
 
-    public void applyMathMlClassList()
+    public void applyFontSize()
     {
         Object obj = "";
         // Screens of 7 inches diagonal or more use the large-screen class list.
@@ -4079,18 +4097,18 @@ public final class ReflowWebView extends ReflowWebViewBase
         jniCalrovioClearSelection(webView);
     }
 
-    public boolean isDragLayerAttached()
+    public boolean isBusy()
     {
         // The layer counts as attached only while it has a parent view.
         return dragLayer.getParent() != null;
     }
 
-    public void sendRefreshSignal()
+    public void resetLayout()
     {
         layoutHandler.sendEmptyMessage(0);
     }
 
-    public void refreshHighlightsNow()
+    public void resetState()
     {
         refreshHighlightsIfNeeded();
     }
@@ -4100,7 +4118,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         annotationHandler = new HighlightStyleSetter(this);
     }
 
-    public void sendPageRequest()
+    public void hideSelection()
     {
         sendPageMessage(1);
     }
@@ -4224,7 +4242,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         invalidate();
     }
 
-    public void collectSmilFragmentsForPage()
+    public void refreshMediaOverlay()
     {
         int idx = 0;
         String elementIds = "";
@@ -4235,7 +4253,7 @@ public final class ReflowWebView extends ReflowWebViewBase
             MediaFragment mediaFragment = (MediaFragment)pendingHighlights.get(index);
             if(pageState2.spineIndex == mediaFragment.spineIndex)
             {
-                elementIds += mediaFragment.elementId + ";";
+                elementIds += mediaFragment.fragmentId + ";";
                 idx++;
             }
         }
@@ -4616,7 +4634,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 		if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 			int size = this.annotationItems.size();
 			for (int i = 0; i < size; i++) {
-                if (((BookmarkItem) this.annotationItems.get(i)).spineIndex == this.pageState2.spineIndex && ((BookmarkItem) this.annotationItems.get(i)).annotationKey.equals(annotation.annotationKey)) {
+                if (((BookmarkItem) this.annotationItems.get(i)).spineIndex == this.pageState2.spineIndex && ((BookmarkItem) this.annotationItems.get(i)).uuid.equals(annotation.annotationKey)) {
                     return;
                 }
             }
@@ -4625,7 +4643,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 		if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 			// A positive charLimit caps the stored text: a limit of 100 on a 250-character text
 			// keeps the first 100. Zero or less means no cap.
-			int remaining = ReaderSession.getReaderInfo().info.charLimit;
+			int remaining = ReaderSession.getReaderInfo().general.maxTextLength;
 			if (remaining > 0
 					&& remaining < text.length()) {
                 text = text.substring(0, remaining);
@@ -4636,31 +4654,31 @@ public final class ReflowWebView extends ReflowWebViewBase
 		// three agree.
 		String timestamp = ReaderUtil.currentTimestampUtc();
 		// pageList must hold an entry at the current spineIndex, or get throws.
-		String memo = this.annotationEditor.buildPageUrl(this.pageState2, text, annotation.cfi, timestamp, ((SpineItem) this.pageList.get(this.pageState2.spineIndex)).path, ((SpineItem) this.pageList.get(this.pageState2.spineIndex)).title, annotation.annotationKey);
+		String memo = this.annotationEditor.buildPageUrl(this.pageState2, text, annotation.cfi, timestamp, ((SpineItem) this.pageList.get(this.pageState2.spineIndex)).distancePage, ((SpineItem) this.pageList.get(this.pageState2.spineIndex)).completeYn, annotation.annotationKey);
 		// The list is cleared before the add, so afterwards it holds only this note.
 		this.annotationItems.clear();
 		BookmarkItem item = new BookmarkItem();
 		item.bookId = this.pageState2.bookId;
 		item.filePath = this.pageState2.filePath;
-		item.title = this.pageState2.title;
+		item.tocText = this.pageState2.title;
 		item.spineIndex = this.pageState2.spineIndex;
-		item.timestamp = timestamp;
+		item.bookmarkDate = timestamp;
 		item.pageUrl = memo;
-		item.text = text;
-		item.annotationKey = annotation.annotationKey;
+		item.bookmarkText = text;
+		item.uuid = annotation.annotationKey;
 		this.annotationItems.add(item);
 		if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
             if (SyncRegistry.syncTarget != null) {
             	// The CFI is read as four rows, string, number, string, number, and passed to the
             	// record format in that order.
             	RecordList cfiData = new RecordList(annotation.cfi);
-				String cfiRoot = cfiData.getRow(0).asString();
-                int _cfiIndex = (int) cfiData.getRow(1).asNumber(0);
-                String cfiOffset = cfiData.getRow(2).asString();
-                int _cfiOffset = (int) cfiData.getRow(3).asNumber(0);
+				String cfiRoot = cfiData.getRow(0).getValue();
+                int _cfiIndex = (int) cfiData.getRow(1).getLong(0);
+                String cfiOffset = cfiData.getRow(2).getValue();
+                int _cfiOffset = (int) cfiData.getRow(3).getLong(0);
                 String annotationUrl = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.strikeKind, pageState2.spineIndex, cfiRoot, _cfiIndex, cfiOffset, _cfiOffset, annotation.annotationKey);
 				RemoteNote remoteNote = new RemoteNote(annotationUrl, timestamp, memo, text);
-				SyncRegistry.syncTarget.add(remoteNote);
+				SyncRegistry.syncTarget.addNoteObserver(remoteNote);
 			}
             if (SyncRegistry.accountSyncer != null) {
                 notifyMediaPlayback(true);
@@ -4681,7 +4699,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 			if (this.snapshotBitmap != null) {
 				int rectCount = ((PenLayer) this.highlightManager.layers.get(pos)).highlightRects.size();
 				for (int i = 0; i < rectCount; i++) {
-					((AnnotationSegment) ((PenLayer) this.highlightManager.layers.get(pos)).highlightRects.get(i)).penCache = null;
+					((AnnotationSegment) ((PenLayer) this.highlightManager.layers.get(pos)).highlightRects.get(i)).cachedBitmap = null;
 				}
 				this.webView.invalidate();
 			} else {
@@ -4808,7 +4826,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 					// night mode is off or the reader info flag is set. The compare uses the tap Y
 					// scaled by pixelScale.
 					if ((!(AppConfig2.syncEnabled && ReaderState.isNightMode)
-							|| (ReaderSession.getReaderInfo() != null && ReaderSession.getReaderInfo().info.flag == true))
+							|| (ReaderSession.getReaderInfo() != null && ReaderSession.getReaderInfo().general.reverseTapEnabled == true))
 									&& adjustedScrollY < dotRowTop) {
 						warningMode = true;
 					}
@@ -4878,7 +4896,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 					// the right zone means previous, and in all other modes it means next.
 					boolean readWarningMode = false;
 					if ((!(AppConfig2.syncEnabled && ReaderState.isNightMode)
-							|| (ReaderSession.getReaderInfo() != null && ReaderSession.getReaderInfo().info.flag == true))
+							|| (ReaderSession.getReaderInfo() != null && ReaderSession.getReaderInfo().general.reverseTapEnabled == true))
 									&& adjustedScrollY < dotRowBottom) {
 						readWarningMode = true;
 					}
@@ -4999,21 +5017,21 @@ public final class ReflowWebView extends ReflowWebViewBase
             // under those flags.
             if (addBookmark || removePen) {
                 String bookmarkUrl = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.highlightKind, this.pageState2.spineIndex, bookmarkRecord.anchorNodeId, bookmarkRecord.anchorOffset, bookmarkRecord.focusNodeId, bookmarkRecord.focusOffset, bookmarkRecord.extraData);
-                syncBookmark = new SyncBookmark(bookmarkUrl, bookmarkRecord.bookId, bookmarkRecord.spineIndex, bookmarkRecord.bookPath, bookmarkRecord.bookName);
+                syncBookmark = new SyncBookmark(bookmarkUrl, bookmarkRecord.bookId, bookmarkRecord.spineIndex, bookmarkRecord.filePath, bookmarkRecord.tocText);
             }
             if (addBookmark) {
-                SyncRegistry.syncTarget.remove(syncBookmark);
+                SyncRegistry.syncTarget.replaceBookmarkObserver(syncBookmark);
             }
             String highlightUrl = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.underlineKind, this.pageState2.spineIndex, bookmarkRecord.anchorNodeId, bookmarkRecord.anchorOffset, bookmarkRecord.focusNodeId, bookmarkRecord.focusOffset, bookmarkRecord.extraData);
             SyncHighlight syncHighlight = new SyncHighlight(highlightUrl, bookmarkRecord.bookId, bookmarkRecord.spineIndex,
-                    bookmarkRecord.bookPath, bookmarkRecord.bookName, text);
+                    bookmarkRecord.filePath, bookmarkRecord.tocText, text);
             if (addBookmark) {
-                SyncRegistry.syncTarget.add(syncHighlight);
+                SyncRegistry.syncTarget.addHighlightObserver(syncHighlight);
             } else if (removePen) {
-                SyncRegistry.syncTarget.remove(syncHighlight);
-                SyncRegistry.syncTarget.add(syncBookmark);
+                SyncRegistry.syncTarget.replaceHighlightObserver(syncHighlight);
+                SyncRegistry.syncTarget.addBookmarkObserver(syncBookmark);
             } else {
-                SyncRegistry.syncTarget.update(syncHighlight);
+                SyncRegistry.syncTarget.removeHighlightObserver(syncHighlight);
             }
         }
 	}
@@ -5056,9 +5074,9 @@ public final class ReflowWebView extends ReflowWebViewBase
                         record.focusOffset,
                         record.extraData
                 );
-                SyncBookmark note = new SyncBookmark(metadataReference, record.penDate, record.uuid,
+                SyncBookmark note = new SyncBookmark(metadataReference, record.penDate, record.highlightStyle,
                         record.extraData, record.selectionText);
-                com.calrovio.epub.lib.state.SyncRegistry.syncTarget.saveBookmark(note);
+                com.calrovio.epub.lib.state.SyncRegistry.syncTarget.replaceBookmarkObserver(note);
             } else if (record.kind == 1) {
                 String metadataReference = AnnotationCodec.formatAnnotationRecord(
                         AnnotationCodec.underlineKind,
@@ -5069,9 +5087,9 @@ public final class ReflowWebView extends ReflowWebViewBase
                         record.focusOffset,
                         record.extraData
                 );
-                SyncHighlight highlight = new SyncHighlight(metadataReference, record.penDate, record.uuid,
+                SyncHighlight highlight = new SyncHighlight(metadataReference, record.penDate, record.highlightStyle,
                         record.extraData, record.selectionText, record.memoText);
-                com.calrovio.epub.lib.state.SyncRegistry.syncTarget.saveHighlight(highlight);
+                com.calrovio.epub.lib.state.SyncRegistry.syncTarget.replaceHighlightObserver(highlight);
             }
         }
 
@@ -5116,11 +5134,11 @@ public final class ReflowWebView extends ReflowWebViewBase
         // looks it up on the page using the view size. The item returned is dereferenced without a
         // null check.
         BookmarkItem item = null;
-        if (info.range.equals("-1")) {
-            item = highlightManager.findItemAtPosition(info.position, htmlUnitWidth,
+        if (info.startPath.equals("-1")) {
+            item = highlightManager.findItemAtPosition(info.type, htmlUnitWidth,
                     htmlUnitHeight, pageState2.epubFormat, pageState2.page, info.option);
         } else {
-            item = highlightManager.findItemOnPage(info.position, info.area,
+            item = highlightManager.findItemOnPage(info.type, info.created,
                     getWebViewWidth(), getWebViewHeight(), pageState2.page,
                     pageState2.epubFormat, info.option);
         }
@@ -5128,11 +5146,11 @@ public final class ReflowWebView extends ReflowWebViewBase
             // When syncing, the sync info, data and text are carried over from the stored item
             // with the same id, so the newly located item does not lose them.
             if (AppConfig2.syncEnabled && com.calrovio.epub.lib.state.ReaderState.isNightMode && com.calrovio.epub.lib.state.SyncRegistry.syncTarget != null) {
-                BookmarkItem existItem = findHighlightById(item.id);
+                BookmarkItem existItem = findHighlightById(item.uuid);
                 if (existItem != null) {
                     item.syncInfo = existItem.syncInfo;
-                    item.highlightData = existItem.highlightData;
-                    item.selectedText = existItem.selectedText;
+                    item.col2 = existItem.col2;
+                    item.bookmarkText = existItem.bookmarkText;
                 }
             }
 
@@ -5242,7 +5260,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     public void openSpineItem(int arg) {
         // arg must be a valid pageList index.
         String smil_path = ((SpineItem) pageList.get(arg)).opfDir;
-        String smil_par_name = ((SpineItem) pageList.get(arg)).fileName;
+        String smil_par_name = ((SpineItem) pageList.get(arg)).href;
 
         // Media playback and highlight layers from the previous chapter are stopped and cleared
         // before the new one loads.
@@ -5277,9 +5295,9 @@ public final class ReflowWebView extends ReflowWebViewBase
         // When sync is on, the stored text is cut to maxTextLength if that limit is positive. For
         // example, limit 100 on a 250-character selection keeps the first 100 characters. A limit
         // of 0 or less keeps the full text.
-        String metadata = info.selectedText;
+        String metadata = info.text;
         if (AppConfig2.syncEnabled && com.calrovio.epub.lib.state.ReaderState.isNightMode) {
-            int memoMaxSize = com.calrovio.epub.lib.state.ReaderSession.getReaderInfo().readerInfo.maxTextLength;
+            int memoMaxSize = com.calrovio.epub.lib.state.ReaderSession.getReaderInfo().general.maxTextLength;
             if (memoMaxSize > 0 && memoMaxSize < metadata.length()) {
                 metadata = metadata.substring(0, memoMaxSize);
             }
@@ -5287,7 +5305,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
         // Type 11 only collects an existing highlight into annotationItems. Every other type
         // creates a new layer.
-        if (info.type == 11) {
+        if (info.pk == 11) {
             if (this.addHighlight(info)) {
 
                 sendPositionEvent();
@@ -5296,7 +5314,7 @@ public final class ReflowWebView extends ReflowWebViewBase
             sendPageMessage(0);
 
             String createTime = ReaderUtil.currentTimestampUtc();
-            int image_page = info.kind;
+            int image_page = info.color;
             boolean wasRecreated = false;
             // wasRecreated is true exactly when there is no snapshot bitmap yet.
             if (snapshotBitmap == null) {
@@ -5307,13 +5325,13 @@ public final class ReflowWebView extends ReflowWebViewBase
                 info.styleIndex = this.savedMemoIndex;
 
             }
-            this.lastHighlightId = this.highlightManager.addLayer(info.position, this.pageState2, this.getWebViewWidth(),
-                    this.getWebViewHeight(), info.mode, createTime, info.style, image_page, this.htmlUnitWidth, this.htmlUnitHeight,
+            this.lastHighlightId = this.highlightManager.addLayer(info.type, this.pageState2, this.getWebViewWidth(),
+                    this.getWebViewHeight(), info.flag, createTime, info.memo, image_page, this.htmlUnitWidth, this.htmlUnitHeight,
                     this.webView.getScale(), this.getSpineTotalPage(), info.styleIndex, wasRecreated);
 
             // Only mode 0 persists a record and syncs it. Kind 1 also carries the memo text,
             // restored from savedMemoText when a memo was pending.
-            if (info.mode == 0) {
+            if (info.flag == 0) {
 
                 AnnotationRecord currentRecord = new AnnotationRecord();
                 String userMode = "";
@@ -5331,19 +5349,19 @@ public final class ReflowWebView extends ReflowWebViewBase
                 // The distance page and label come from the spine item at pageState2.spineIndex,
                 // so that index must be valid in pageList.
                 String highlightDataStr = bookmarkStore.buildQuery(this.pageState2, metadata, image_page, userMode,
-                        info.range, createTime, ((SpineItem) pageList.get(pageState2.spineIndex)).distancePage,
-                        ((SpineItem) pageList.get(pageState2.spineIndex)).label, info.styleIndex, info.referenceSuffix);
+                        info.startPath, createTime, ((SpineItem) pageList.get(pageState2.spineIndex)).distancePage,
+                        ((SpineItem) pageList.get(pageState2.spineIndex)).title, info.styleIndex, info.endPath);
 
                 currentRecord.bookId = this.pageState2.bookId;
-                currentRecord.title = this.pageState2.title;
+                currentRecord.tocText = this.pageState2.title;
                 currentRecord.filePath = this.pageState2.filePath;
                 currentRecord.spineIndex = this.pageState2.spineIndex;
                 currentRecord.penDate = createTime;
-                currentRecord.uuid = info.uuid;
+                currentRecord.uuid = info.penId;
                 currentRecord.selectionText = metadata;
                 currentRecord.kind = image_page;
                 currentRecord.extraData = highlightDataStr;
-                currentRecord.extraData = info.extraData;
+                currentRecord.extraData = info.attributes;
                 this.bookmarkList.add(currentRecord);
 
                 if (AppConfig2.syncEnabled && com.calrovio.epub.lib.state.ReaderState.isNightMode && com.calrovio.epub.lib.state.SyncRegistry.syncTarget != null) {
@@ -5351,11 +5369,11 @@ public final class ReflowWebView extends ReflowWebViewBase
 
                     // The range must hold at least four entries in this order: start path, start
                     // offset, end path, end offset. Offsets that are not numbers read as 0.
-                    RecordList recordList = new RecordList(info.range);
-                    String j = recordList.get(0).getString();
-                    int k = (int) recordList.get(1).getNumber(0);
-                    String l = recordList.get(2).getString();
-                    int m = (int) recordList.get(3).getNumber(0);
+                    RecordList recordList = new RecordList(info.startPath);
+                    String j = recordList.getRow(0).getValue();
+                    int k = (int) recordList.getRow(1).getLong(0);
+                    String l = recordList.getRow(2).getValue();
+                    int m = (int) recordList.getRow(3).getLong(0);
 
                     if (image_page == 0) {
 
@@ -5366,14 +5384,14 @@ public final class ReflowWebView extends ReflowWebViewBase
                                 k,
                                 l,
                                 m,
-                                info.referenceSuffix
+                                info.endPath
                         );
                         SyncBookmark note = new SyncBookmark(metadataReference,
                                 createTime,
                                 info.styleIndex,
                                 highlightDataStr,
                                 metadata);
-                        com.calrovio.epub.lib.state.SyncRegistry.syncTarget.updateBookmark(note);
+                        com.calrovio.epub.lib.state.SyncRegistry.syncTarget.addBookmarkObserver(note);
                     } else if (image_page == 1) {
                         String metadataReference = AnnotationCodec.formatAnnotationRecord(
                                 AnnotationCodec.underlineKind,
@@ -5382,7 +5400,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                                 k,
                                 l,
                                 m,
-                                info.referenceSuffix
+                                info.endPath
                         );
                         SyncHighlight highlight = new SyncHighlight(metadataReference,
                                 createTime,
@@ -5390,7 +5408,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                                 highlightDataStr,
                                 metadata,
                                 lastSelectionText);
-                        com.calrovio.epub.lib.state.SyncRegistry.syncTarget.updateHighlight(highlight);
+                        com.calrovio.epub.lib.state.SyncRegistry.syncTarget.addHighlightObserver(highlight);
                     }
 
                 }
@@ -5458,20 +5476,20 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     public void controlMediaLayer(String mediaId, int action) {
         for (int i = 0; i < mediaManager.layers.size(); i++) {
-            if (((ReflowMediaLayer) mediaManager.layers.get(i)).source.mediaId.equals(mediaId)) {
+            if (((ReflowMediaLayer) mediaManager.layers.get(i)).mediaInfo.id.equals(mediaId)) {
                 // Action 0 plays in SMIL mode, 1 pauses and leaves SMIL mode, 2 stops, and 3 calls
                 // startPlayback(true). Only the first layer with a matching mediaId is affected.
                 // Other action values do nothing.
                 if (action == 0) {
                     ((ReflowMediaLayer) mediaManager.layers.get(i)).set_smil_mode(true);
-                    ((ReflowMediaLayer) mediaManager.layers.get(i)).startPlayback(false);
+                    ((ReflowMediaLayer) mediaManager.layers.get(i)).resumePlayback(false);
                 } else if (action == 1) {
-                    ((ReflowMediaLayer) mediaManager.layers.get(i)).pause();
+                    ((ReflowMediaLayer) mediaManager.layers.get(i)).pausePlayback();
                     ((ReflowMediaLayer) mediaManager.layers.get(i)).set_smil_mode(false);
                 } else if (action == 2) {
-                    ((ReflowMediaLayer) mediaManager.layers.get(i)).stop();
+                    ((ReflowMediaLayer) mediaManager.layers.get(i)).stopPlayback();
                 } else if (action == 3) {
-                    ((ReflowMediaLayer) mediaManager.layers.get(i)).startPlayback(true);
+                    ((ReflowMediaLayer) mediaManager.layers.get(i)).resumePlayback(true);
                 }
                 break;
             }
@@ -5483,7 +5501,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
         // Annotations are refused until MathML is optimized. The pen menu is dismissed and false
         // is returned.
-        if (this.mathMlNotOptimized) {
+        if (this.reflowFlag) {
             Alerts.showToast(context,
                     R.string.msg_highlight_memo_bookmark_can_use_after_mathml_optimization);
             this.highlightHandler2.dismiss();
@@ -5662,7 +5680,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
         int limit = arrList1.size();
         for (int counter = 0; counter < limit; counter++) {
-            if (offset.equals(((BookmarkItem) arrList1.get(counter)).id)) {
+            if (offset.equals(((BookmarkItem) arrList1.get(counter)).uuid)) {
                 item = (BookmarkItem) arrList1.get(counter);
                 arrList1.clear();
                 return item;
@@ -5681,18 +5699,18 @@ public final class ReflowWebView extends ReflowWebViewBase
         int nSize = mediaManager.layers.size();
 
         for (int nIdx = 0; nIdx < nSize; nIdx++) {
-            int nWidth = ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).layerView.getWidth();
-            int nHeight = ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).layerView.getHeight();
+            int nWidth = ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).rootLayout.getWidth();
+            int nHeight = ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).rootLayout.getHeight();
 
             // A layer smaller than the screen in either dimension is resized to the full screen
             // size. For example, a 720x400 layer on a 720x1280 screen becomes 720x1280.
             if (nWidth < pointView.x || nHeight < pointView.y) {
 
-                FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).layerView.getLayoutParams();
+                FrameLayout.LayoutParams LP = (FrameLayout.LayoutParams) ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).rootLayout.getLayoutParams();
                 LP.width = pointView.x;
                 LP.height = pointView.y;
 
-                ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).layerView.setLayoutParams(LP);
+                ((ReflowMediaLayer) mediaManager.layers.get(nIdx)).rootLayout.setLayoutParams(LP);
 
             }
         }
@@ -5704,8 +5722,8 @@ public final class ReflowWebView extends ReflowWebViewBase
 
         // The page text is shown only when viewState is 1 and spine items exist. Otherwise an
         // empty message is shown.
-        if (this.viewState == 1 && this.pageList.size() != 0) {
-            bookTotalPg = ((SpineItem) pageList.get(this.pageState2.spineIndex)).bookTotalPage;
+        if (this.pageState == 1 && this.pageList.size() != 0) {
+            bookTotalPg = ((SpineItem) pageList.get(this.pageState2.spineIndex)).bookPageCount;
 
             if (bookTotalPg == 0) {
                 if (top == 1) {
@@ -5774,7 +5792,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         if (this.pageList.size() == 0) {
             return 0;
         } else {
-            return ((SpineItem) pageList.get(this.pageState2.spineIndex)).bookTotalPage;
+            return ((SpineItem) pageList.get(this.pageState2.spineIndex)).bookPageCount;
         }
     }
 
@@ -5803,7 +5821,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     public int getSpineIndex() {
         // Returns -1 when viewState is 3.
-        if (this.viewState == 3) {
+        if (this.pageState == 3) {
             return -1;
         }
         return this.pageState2.spineIndex;
@@ -5819,7 +5837,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     }
 
     public int getSpinePage() {
-        if (this.viewState == 3) {
+        if (this.pageState == 3) {
             return -1;
         }
         return this.pageState2.page;
@@ -5865,7 +5883,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         this.bookmarkList.clear();
         // Lists are cleared first. They are refilled only after MathML is optimized, so before
         // that they stay empty.
-        if (this.mathMlNotOptimized == false) {
+        if (this.reflowFlag == false) {
             this.highlightList = this.annotationEditor.getBookmarks(this.pageState2);
             this.bookmarkList = this.bookmarkStore.listBooks(this.pageState2);
         }
@@ -5915,7 +5933,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     public void redrawAnnotations() {
 
-        postTestMessage(21, 1, "", "esfsdfsdfsdfd", 0, "ABC123", "41,4;29;41,4;30", "{{1,298,302},{435,454}}",
+        postAnnotationMessage(21, "1", "", "esfsdfsdfsdfd", 0, "ABC123", "41,4;29;41,4;30", "{{1,298,302},{435,454}}",
                 100, "", "");
 
         // annotationItems is cleared before highlights are re-sent. Highlights go out as type 11
@@ -6003,17 +6021,17 @@ public final class ReflowWebView extends ReflowWebViewBase
 			int count = annotationItems.size();
 			for (int i = 0; i < count; ++i) {
 				String key = AnnotationCodec.formatAnnotationRecord(AnnotationCodec.strikeKind,
-						pageState2.bookId,
-						((BookmarkItem) annotationItems.get(i)).startPath,
-						((BookmarkItem) annotationItems.get(i)).startOffset,
-						((BookmarkItem) annotationItems.get(i)).endPath,
-						((BookmarkItem) annotationItems.get(i)).endOffset,
-						((BookmarkItem) annotationItems.get(i)).annotationType);
+						pageState2.spineIndex,
+						((BookmarkItem) annotationItems.get(i)).anchorNodeId,
+						((BookmarkItem) annotationItems.get(i)).anchorOffset,
+						((BookmarkItem) annotationItems.get(i)).focusNodeId,
+						((BookmarkItem) annotationItems.get(i)).focusOffset,
+						((BookmarkItem) annotationItems.get(i)).uuid);
 				RemoteNote p = new RemoteNote(key,
 						((BookmarkItem) annotationItems.get(i)).remoteId,
 						((BookmarkItem) annotationItems.get(i)).remoteText,
 						((BookmarkItem) annotationItems.get(i)).remoteTime);
-				SyncRegistry.syncTarget.addNote(p);
+				SyncRegistry.syncTarget.removeNoteObserver(p);
 			}
 		}
 		annotationEditor.refreshBooks(annotationItems);
@@ -6033,8 +6051,8 @@ public final class ReflowWebView extends ReflowWebViewBase
 		// Page mode 4 never gets the second overlay.
 		if (!AppConfig2.syncEnabled || AppConfig2.syncEnabled && !ReaderState.isNightMode
 				|| AppConfig2.syncEnabled && ReaderState.isNightMode
-						&& ReaderSession.getInstance() != null
-						&& ReaderSession.getInstance().options.overlayVisible) {
+						&& ReaderSession.getReaderInfo() != null
+						&& ReaderSession.getReaderInfo().general.showProgress) {
 			if (webViewDelegate.getPageCount() != 4) {
 				drawOverlay2(canvas);
 			}
@@ -6451,7 +6469,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 						.count((AnnotationRecord) bookmarkList.get(i)) == 0) {
 					highlightManager
 							.removeLayerById(((AnnotationRecord) bookmarkList
-									.get(i)).getId());
+									.get(i)).uuid);
 					bookmarkList.remove(i);
 				}
 			}
@@ -6489,11 +6507,11 @@ public final class ReflowWebView extends ReflowWebViewBase
 
 		// rangeData rows 0 to 3 hold the start path, start offset, end path and end offset, in
 		// that order.
-		RecordList recordList = new RecordList(anchorNode.rangeData);
-		String topPathPath = recordList.getRow(0).getText();
+		RecordList recordList = new RecordList(anchorNode.position);
+		String topPathPath = recordList.getRow(0).getValue();
 		int topPathOffset = recordList.getRow(1).getInt(0);
 
-		String endPathPath = recordList.getRow(2).getText();
+		String endPathPath = recordList.getRow(2).getValue();
 		int endPathOffset = recordList.getRow(3).getInt(0);
 
 		if (!inputDisabled)
@@ -6559,6 +6577,22 @@ public final class ReflowWebView extends ReflowWebViewBase
 
 	public void hideCustomView() {
 		chromeClient.onHideCustomView();
+	}
+
+	/**
+	 * Marks this view as a blank page of the spread: its next chapter load runs the blank-page
+	 * script first.
+	 */
+	public void clearPages() {
+		blankPending = true;
+	}
+
+	/**
+	 * Re-reads the spine list of the current book, so the page totals stored by a finished
+	 * pagination reach this view. The position in pageState2 is kept.
+	 */
+	public void updatePageCount() {
+		loadPositionList(pageState2);
 	}
 
 	/**
@@ -7053,7 +7087,7 @@ static class ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
         for (int idIndex = 0; idIndex < ids.length; idIndex++) {
             for (int i = 0; i < webView.pendingHighlights.size(); i++) {
                 if (((MediaFragment) webView.pendingHighlights.get(i)).tagName.equals("par")
-                        && ((MediaFragment) webView.pendingHighlights.get(i)).elementId.equals(ids[idIndex])) {
+                        && ((MediaFragment) webView.pendingHighlights.get(i)).fragmentId.equals(ids[idIndex])) {
                     webView.webViewDelegate.setTextSize(i);
                     return;
                 }
@@ -7103,8 +7137,8 @@ static class ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
                         String svgStr = webView.webViewDelegate.getResourcePath(sourcePath);
                         if (svgStr.length() > 0) {
                             Reference reference = new Reference();
-                            reference.source = sources[sourceIndex];
-                            reference.svgText = svgStr;
+                            reference.href = sources[sourceIndex];
+                            reference.fallback = svgStr;
                             // The list is created on first use and is not cleared here, so entries
                             // build up across calls.
                             if (webView.references == null) {

@@ -46,7 +46,7 @@ public abstract class ReflowWebViewBase extends BookWebView {
 	protected String language = "";
 	protected int direction = 0;
 
-	protected ArrayList iFrameList = new ArrayList();
+	protected ArrayList<String> iFrameList = new ArrayList<String>();
 
 	static {
 		// The native library must be loaded before any jni method in this class is called.
@@ -96,7 +96,7 @@ public abstract class ReflowWebViewBase extends BookWebView {
 	 * Loading is stopped before the clients are detached. The interface name removed here must
 	 * match the one added in subclasses.
 	 */
-	public void releaseWebView() {
+	public void cleanUp() {
 		webView.stopLoading();
 		webView.setWebChromeClient(null);
 		webView.setWebViewClient(null);

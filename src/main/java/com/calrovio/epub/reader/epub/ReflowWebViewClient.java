@@ -66,7 +66,7 @@ final class ReflowWebViewClient extends WebViewClient {
 		// When the listener path is taken this client shows nothing itself; the listener alone
 		// reports the error.
 		if (AppConfig2.isReady && ReaderState.isNightMode && ContentListenerHolder.getListener() != null) {
-			ContentListenerHolder.getListener().onError(errorCode, description, failingUrl);
+			ContentListenerHolder.getListener().onReceivedError(errorCode, description, failingUrl);
 		} else {
 			// Every error code gets the same not-found message; the code only appears in the alert
 			// text.
@@ -111,7 +111,7 @@ final class ReflowWebViewClient extends WebViewClient {
 			if (AppConfig.syncedResourcesEnabled && (url.equals(ReaderFlags.firstSyncedUrl) || url.equals(ReaderFlags.secondSyncedUrl)
 					|| url.equals(ReaderFlags.thirdSyncedUrl) || url.equals(ReaderFlags.fourthSyncedUrl))
 					&& AppConfig2.isReady && SyncRegistry.bookSyncer != null) {
-				byte[] buffer = SyncRegistry.bookSyncer.readBytes(url);
+				byte[] buffer = SyncRegistry.bookSyncer.readResource(url);
 				if (buffer != null) {
 					response = new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8", new ByteArrayInputStream(buffer));
 					if (response == null)
@@ -137,8 +137,8 @@ final class ReflowWebViewClient extends WebViewClient {
 				// offset is used, e.g. spineIndex 3 reads spineOffsets[2], and spineIndex 0 keeps
 				// -1.
 				if (AppConfig2.isReady && ReaderState.isNightMode) {
-					if (ReaderGlobals.currentIndex > -1)
-						spine_index = ReaderSession.getPageSettings().pageData.spineOffsets[ReaderGlobals.currentIndex];
+					if (ReaderGlobals.mIndex > -1)
+						spine_index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				} else {
 					if (webView.pageState2.spineIndex > 0)
 						spine_index = AppConfig2.spineOffsets[webView.pageState2.spineIndex - 1];
@@ -162,7 +162,7 @@ final class ReflowWebViewClient extends WebViewClient {
 
 					// An unknown UI language counts as English; if it differs from the content
 					// language, that language's minId picks the font instead of langId.
-					FontLangType fontLangType = FontLangType.fromId(webView.languageId);
+					FontLangType fontLangType = FontLangType.fromCode(webView.language);
 					if (fontLangType == FontLangType.UNKNOWN) {
 						fontLangType = FontLangType.EN;
 					}
@@ -173,7 +173,7 @@ final class ReflowWebViewClient extends WebViewClient {
 						fontIndex = fontLangType.minId;
 					}
 
-					FontFamily fontFamily = webView.fontFamilies.get(fontIndex);
+					FontFamily fontFamily = webView.fontManager.getEntry(fontIndex);
 					// A missing family becomes a default FontFamily so the native call still gets
 					// font fields.
 					if (fontFamily == null) {
@@ -183,10 +183,10 @@ final class ReflowWebViewClient extends WebViewClient {
 					boolean fontTypeSystem = fontFamily.source == LoadType.SYSTEM;
 
 					String defaultCss = webView.jniLoadCssReflow(
+																webView.pageState2.textAlign,
 																webView.pageState2.epubFormat,
-																webView.pageState2.mode,
 																spine_index,
-																webView.pageState2.bookId,
+																webView.pageState2.lineHeight,
 																0,
 																changeNum,
 																ori_state,
@@ -213,7 +213,7 @@ final class ReflowWebViewClient extends WebViewClient {
 					// A delayed refresh is scheduled only while the controller reports a next
 					// page.
 					if (webView.webViewDelegate.hasNext())
-						webView.sendDelayedRefresh();
+						webView.sendDelayedUpdate();
 					response = new WebResourceResponse("text/css", "UTF-8", new ByteArrayInputStream(defaultCssBytes));
 				}
 			} else {
@@ -257,11 +257,11 @@ final class ReflowWebViewClient extends WebViewClient {
 							File file = new File(url);
 							String path = webView.pageState2.bookId;
 							String fn = file.getName();
-							buffer = SyncRegistry.bookSyncer.readBytes(path, fn);
+							buffer = SyncRegistry.bookSyncer.readResourceInDir(path, fn);
 						}
 
 						if (buffer == null) {
-							buffer = FileUtil.readCssOrAsset(url, webView.pageState2.mode);
+							buffer = FileUtil.readCssOrAsset(url, webView.pageState2.epubFormat);
 						}
 
 						if (buffer == null) {
@@ -302,8 +302,8 @@ final class ReflowWebViewClient extends WebViewClient {
 		// as linked and loads normally.
 		boolean found = false;
 		String name = new File(url).getName();
-		for (int i = 0, n = webView.linkedFiles.size(); i < n; i++) {
-			if (((String) webView.linkedFiles.get(i)).endsWith(name)) {
+		for (int i = 0, n = webView.selectionRects.size(); i < n; i++) {
+			if (((String) webView.selectionRects.get(i)).endsWith(name)) {
 				found = true;
 				break;
 			}

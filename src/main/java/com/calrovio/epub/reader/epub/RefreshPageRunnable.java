@@ -10,6 +10,6 @@ class RefreshPageRunnable implements Runnable {
     @Override
     public void run() {
         // Wraps reloadPage(false, 0) so the call can be posted or delayed.
-        page.reloadPage(false, 0);
+        page.openTocList(false, 0);
     }
 }

@@ -39,8 +39,8 @@ class ResumeTask implements Runnable {
 
         // Page message 1 is sent before finishPageTurn on the same view.
         activeWebView.sendPageMessage(1);
-        activeWebView.finishPageTurn();
+        activeWebView.clearNativeSelection();
 
-        page.ttsHighlightView.clear();
+        page.ttsHighlightView.clearShapes();
     }
 }

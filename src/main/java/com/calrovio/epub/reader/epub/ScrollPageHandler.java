@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Message;
 
-import com.calrovio.epub.lib.model.BookInfo;
+import com.calrovio.epub.lib.settings.BookInfo;
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.state.SyncRegistry;
@@ -30,7 +30,7 @@ class ScrollPageHandler extends DelayedHandler {
    public void handleMessage(Message msg) {
       switch (msg.what) {
          case 2:  { 
-            page.clearReaderLayout();
+            page.startBackgroundTask();
             break;
          }
          case 1: {
@@ -40,7 +40,7 @@ class ScrollPageHandler extends DelayedHandler {
             if (msg.arg1 == 1) {
                if (AppConfig2.syncEnabled) {
                   if (ReaderState.isNightMode) {
-                     JsCheckBackgroundColor thread = new JsCheckBackgroundColor(page, 1);
+                     ScrollPageWaiter thread = new ScrollPageWaiter(page, 1);
                      // Daemon, so this thread does not keep the process alive.
                      thread.setDaemon(true);
                      thread.start();
@@ -50,11 +50,11 @@ class ScrollPageHandler extends DelayedHandler {
             break;
          }
          case 4: {
-            ReflowBookScrollPage.handleStringMessage(page,(String)msg.obj);
+            page.startSearchThread((String)msg.obj);
             break;
          }
          case 3: {
-            page.startBackgroundTask();
+            page.loadCurrentPage();
             break;
          }    
          case 818: {
@@ -73,7 +73,7 @@ class ScrollPageHandler extends DelayedHandler {
                page.loadPageByState();
                launchedMethod = true;                        
             } else if(page.resetPending) {
-               ReflowBookScrollPage.clearFlags(page, false);
+               page.applyTextLayout(false);
                launchedMethod = true;
             } else if(page.reloadSuppressed) {
                usedFlag = true;
@@ -103,7 +103,7 @@ class ScrollPageHandler extends DelayedHandler {
             break;
          }
          case 6: {
-            page.loadCurrentPage();
+            page.showReader();
             break;
          }
          case 99999: {
@@ -111,7 +111,7 @@ class ScrollPageHandler extends DelayedHandler {
             break;
          }
          case 1004: {
-            page.showReader();
+            page.onSettingsChanged();
             break;
          }
          case 10003: {
@@ -119,11 +119,11 @@ class ScrollPageHandler extends DelayedHandler {
             break;
          }
          case 5: {
-            ReflowBookScrollPage.handleTextResult(page, (String)msg.obj);
+            page.beginSearch((String)msg.obj);
             break;  
          }
          case 817: {
-            ReflowBookScrollPage.handleTextLoad(page, (String)msg.obj);
+            page.startPaginationIfNeeded((String)msg.obj);
             break;  
          }
          case 10004: {
@@ -131,23 +131,23 @@ class ScrollPageHandler extends DelayedHandler {
             break;
          }
          case 7: {
-            page.setOverlayVisible(AppConfig.curlEffectEnabled);
+            page.canFlipPage(AppConfig.curlEffectEnabled);
             break; 
          }
          case 8: {
-            page.setFooterVisible(AppConfig.curlEffectEnabled); 
+            page.canShowPanel(AppConfig.curlEffectEnabled); 
             break;
          }
          case 1006: { 
-            ReflowBookScrollPage.applyPageState(page, page.readerState);
+            page.loadSpinePage(page.bookInfo);
             break;
          }
          case 1005: {
-            ReflowBookScrollPage.refreshLayoutFlag(page, true);
+            page.applyTextLayout(true);
             break;
          }
          case 1015: {
-            page.clearSelection("");
+            page.showDefaultDialog("");
             break;  
          }
          case 1210: {
@@ -158,11 +158,11 @@ class ScrollPageHandler extends DelayedHandler {
           case 2000: {
              if (AppConfig2.syncEnabled) {
                 if (SyncRegistry.settingSyncer != null) {
-                   BookInfo readerBookInfo = ReaderApi.toBookInfo(page.readerState); 
+                   BookInfo readerBookInfo = ReaderApi.toBookInfo(page.bookInfo); 
                    // Reader settings are synced with the page mode set to IGNORE.
                    readerBookInfo.pageMode = PageMode.IGNORE;
  
-                   SyncRegistry.settingSyncer.sync(readerBookInfo);
+                   SyncRegistry.settingSyncer.onLayoutChanged(readerBookInfo);
                    
                 }
              }
@@ -172,19 +172,19 @@ class ScrollPageHandler extends DelayedHandler {
                    int maxVolume = page.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                    int nowVolume = page.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                    
-                   SyncRegistry.documentSyncer.sync(page.autoTurnEnabled, maxVolume, nowVolume);
+                   SyncRegistry.documentSyncer.onSettingChanged(page.autoTurnEnabled, maxVolume, nowVolume);
                    
                    
                    // After auto-turn is synced, playback is set to STOPPED.
                    if (page.autoTurnEnabled) {
-                      ReflowBookScrollPage.setPlaybackState(page, PlaybackState.STOPPED);
+                      page.handle(PlaybackState.STOPPED);
                    }
                 }
              }
              break;
           }          
          case 1206: {
-            ReflowBookScrollPage.handleMessageText(page, (String)msg.obj);
+            page.finishTextSearch((String)msg.obj);
              break;
          }
          default:

@@ -10,6 +10,6 @@ class ScrollPageRunnable implements Runnable {
    @Override
    public void run() {
       // Reruns refreshPageLayout with the flag true.
-      ReflowBookScrollPage.refreshPageLayout(page, true);
+      page.applyPageLayout(true);
    }
 }

@@ -14,7 +14,7 @@ class ScrollRunnable implements Runnable {
     @Override
     public void run() {
         // The gesture mode is checked when this runs, not when it is posted; only mode 1 scrolls.
-        if( page.gestureTracker.getMode() == 1 )
-            page.scrollZoomView(x, y);
+        if( page.swipeDetector.getTapCount() == 1 )
+            page.handleSwipeEnd(x, y);
     }
 }

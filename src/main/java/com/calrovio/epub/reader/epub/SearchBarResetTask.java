@@ -13,6 +13,6 @@ class SearchBarResetTask implements Runnable {
     @Override
     public void run()
     {
-        page.applyBottomBarSize(true);
+        page.applyPageLayout(true);
     }
 }

@@ -25,7 +25,7 @@ class SearchHandler extends Handler {
 		switch (msg.what) {
 		// Loads the search page, then queues 100 after 20 ms to start the native search.
 		case 150:
-			searchView.loadSearchPage(searchView.context);
+			searchView.loadCommonScript(searchView.context);
 			sendEmptyMessageDelayed(100, 20);
 			break;
 		case 100:

@@ -17,13 +17,13 @@ class SearchQueryThread extends Thread {
 
     @Override
     public void run() {
-        page.searchView.cancelled = false;
+        page.searchView.searchEnabled = false;
         while (page.allowMenu) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
             }
-            if (page.searchView.inputDisabled) {
+            if (page.searchView.searchIdle) {
                 Message msg = page.uiHandler.obtainMessage(5);
                 msg.obj = query;
                 page.uiHandler.sendMessage(msg);

@@ -4,7 +4,7 @@ import android.os.Message;
 
 /**
  * Waits in one-second steps while scrollEnabled holds, then posts message 5 with the query once
- * inputDisabled is seen.
+ * searchIdle is seen.
  */
 class SearchThread extends Thread {
     private final ReflowBookScrollPage page;
@@ -17,8 +17,8 @@ class SearchThread extends Thread {
 
     @Override
     public void run() {
-        // searchDone is cleared before waiting begins.
-        page.searchWebView.searchDone = false;
+        // searchEnabled is cleared before waiting begins, so a running search goes idle.
+        page.searchWebView.searchEnabled = false;
 
         // If scrollEnabled turns false first, the loop ends with no message.
         while (page.scrollEnabled) {
@@ -27,7 +27,7 @@ class SearchThread extends Thread {
             } catch (InterruptedException e) {
             }
 
-            if (page.searchWebView.inputDisabled) {
+            if (page.searchWebView.searchIdle) {
                 Message message = page.eventHandler.obtainMessage(5);
                 message.obj = query;
 

@@ -218,7 +218,7 @@ public class SearchWebView extends ReflowWebViewBase {
 			currentIndex = -1;
 			searchEnabled = false;
 			searchIdle = true;
-			loadMessage("");
+			loadContent("");
 			Message msg = resultHandler.obtainMessage(1206);
 			msg.obj = errmsg;
 			resultHandler.sendMessageDelayed(msg, 20L);

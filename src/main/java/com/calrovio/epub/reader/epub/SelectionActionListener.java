@@ -61,7 +61,7 @@ class SelectionActionListener implements HighlightActionListener {
 			// If the highlight is not found (index -1), only page message 0 is sent and no memo
 			// opens.
 			if (this.flag) {
-				int index = view.findHighlightById(annotation.getId());
+				int index = view.findHighlightIndexByKey(annotation.uuid);
 				if (index == -1) {
 					view.sendPageMessage(0);
 					break;
@@ -95,7 +95,7 @@ class SelectionActionListener implements HighlightActionListener {
 					, endRight/view.pixelScale, endTop/view.pixelScale);
 				
 				view.openMemo((int) view.downTouchY, (int) view.downTouchY
-					, false, view.pageText, annotation.getId());
+					, false, view.pageText, annotation.uuid);
 			} else {
 				Message msg = view.positionHandler.obtainMessage();
 				msg.obj = view.pageText;
@@ -119,7 +119,7 @@ class SelectionActionListener implements HighlightActionListener {
 			view.sendPageMessage(1);
 			break;
 		case 7:
-			view.handleSelectedText(view.pageText);
+			view.copyToClipboard(view.pageText);
 			view.sendPageMessage(1);
 			break;
 		}

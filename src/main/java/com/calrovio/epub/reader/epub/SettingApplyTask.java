@@ -32,10 +32,10 @@ class SettingApplyTask implements Runnable {
       
       // Each branch writes the value to readerState and to all three views so they never disagree.
       if (this.setting == SettingKey.FONT_FAMILY) {
-         page.bookInfo.fontFamily = this.value;
-         page.leftWebView.settings.fontFamily = this.value;
-         page.centerWebView.settings.fontFamily = this.value;
-         page.pageViewThree.settings.fontFamily = this.value;
+         page.bookInfo.fontType = this.value;
+         page.leftWebView.pageState2.fontType = this.value;
+         page.centerWebView.pageState2.fontType = this.value;
+         page.pageViewThree.pageState2.fontType = this.value;
          
          reinitWebViews = true;
          redrawBook = true;
@@ -43,9 +43,9 @@ class SettingApplyTask implements Runnable {
       } 
       else if (this.setting == SettingKey.FONT_SIZE) {
          page.bookInfo.fontSize = this.value;
-         page.leftWebView.settings.fontSize = this.value;
-         page.centerWebView.settings.fontSize = this.value;
-         page.pageViewThree.settings.fontSize = this.value;
+         page.leftWebView.pageState2.fontSize = this.value;
+         page.centerWebView.pageState2.fontSize = this.value;
+         page.pageViewThree.pageState2.fontSize = this.value;
          
          // Font size does not set updateWebViewPages, so the current view is refreshed at the end
          // instead.
@@ -55,19 +55,19 @@ class SettingApplyTask implements Runnable {
       } 
       else if (this.setting == SettingKey.LINE_HEIGHT) {
          page.bookInfo.lineHeight = this.value;
-         page.leftWebView.settings.lineHeight = this.value;
-         page.centerWebView.settings.lineHeight = this.value;
-         page.pageViewThree.settings.lineHeight = this.value;
+         page.leftWebView.pageState2.lineHeight = this.value;
+         page.centerWebView.pageState2.lineHeight = this.value;
+         page.pageViewThree.pageState2.lineHeight = this.value;
 
          reinitWebViews = true;
          redrawBook = true;
          updateWebViewPages = true;
       } 
       else if (this.setting == SettingKey.PARAGRAPH_ALIGN) {
-         page.bookInfo.paragraphAlign = this.value;
-         page.leftWebView.settings.paragraphAlign = this.value;
-         page.centerWebView.settings.paragraphAlign = this.value;
-         page.pageViewThree.settings.paragraphAlign = this.value;
+         page.bookInfo.textAlign = this.value;
+         page.leftWebView.pageState2.textAlign = this.value;
+         page.centerWebView.pageState2.textAlign = this.value;
+         page.pageViewThree.pageState2.textAlign = this.value;
          
          reinitWebViews = true;
          redrawBook = true;
@@ -92,7 +92,7 @@ class SettingApplyTask implements Runnable {
          }
          else if (this.value == 4) {
             /* Scroll mode is not available for vertical right-to-left layouts. */
-            if (page.bookInfo.layout == 3) {
+            if (page.bookInfo.epubFormat == 3) {
                Alerts.showToast(page.context, R.string.msg_do_not_support_scroll_feature_for_vertial_RTL_books);
                return;
             }
@@ -104,7 +104,7 @@ class SettingApplyTask implements Runnable {
          }
       }
 
-      page.getCurrentWebView().clearViewState();
+      page.getCurrentWebView().refreshPage();
       
       if (reinitWebViews) {
          page.clearSearchResults();
@@ -112,32 +112,32 @@ class SettingApplyTask implements Runnable {
 
       // A view counts as loaded only when its html is non-empty; empty views get neither settings
       // nor a page index.
-      boolean isLeftPageLoaded = page.leftWebView.html.length() > 0;
-      boolean isCenterPageLoaded = page.centerWebView.html.length() > 0;
-      boolean isRightPageLoaded = page.pageViewThree.html.length() > 0;
+      boolean isLeftPageLoaded = page.leftWebView.currentUrl.length() > 0;
+      boolean isCenterPageLoaded = page.centerWebView.currentUrl.length() > 0;
+      boolean isRightPageLoaded = page.pageViewThree.currentUrl.length() > 0;
       
       if (redrawBook) {
          page.showDefaultDialog("");
          page.pendingChangeType = this.setting;
 
          // State is saved only when no entry exists for it yet.
-         if (page.bookStore.countEntries(page.bookInfo) == 0) {
-            page.bookStore.saveState(page.bookInfo, page.context);
+         if (page.bookStore.countSpineItems(page.bookInfo) == 0) {
+            page.bookStore.prepareBook(page.bookInfo, page.context);
          }
 
          page.refreshHighlights();
          
          if (isLeftPageLoaded) {
-            page.leftWebView.needsReload = false;
-            page.leftWebView.applySettings(page.bookInfo);
+            page.leftWebView.bodyFontSizeChanged = false;
+            page.leftWebView.loadPositionList(page.bookInfo);
          }
          if (isCenterPageLoaded) {
-            page.centerWebView.needsReload = false;
-            page.centerWebView.applySettings(page.bookInfo);
+            page.centerWebView.bodyFontSizeChanged = false;
+            page.centerWebView.loadPositionList(page.bookInfo);
          }
          if (isRightPageLoaded) {
-            page.pageViewThree.needsReload = false;
-            page.pageViewThree.applySettings(page.bookInfo);
+            page.pageViewThree.bodyFontSizeChanged = false;
+            page.pageViewThree.loadPositionList(page.bookInfo);
          }
 
       }
@@ -149,20 +149,20 @@ class SettingApplyTask implements Runnable {
          int desiredIndex = page.loadedSpineCount - 1;
 
          if (isLeftPageLoaded) {
-            page.leftWebView.setPage(desiredIndex);
+            page.leftWebView.loadCss(desiredIndex);
          }
          
          if (isCenterPageLoaded) {
-            page.centerWebView.setPage(desiredIndex);
+            page.centerWebView.loadCss(desiredIndex);
          }
          
          if (isRightPageLoaded) {
-            page.pageViewThree.setPage(desiredIndex);
+            page.pageViewThree.loadCss(desiredIndex);
          }
          page.loadedSpineCount++;
       } 
       else if (setting == SettingKey.FONT_SIZE) {
-         page.getCurrentWebView().refreshView();
+         page.getCurrentWebView().sendDelayedUpdate();
       }
    };
 }

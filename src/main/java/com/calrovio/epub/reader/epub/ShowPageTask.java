@@ -12,6 +12,6 @@ class ShowPageTask implements Runnable {
 
     @Override
     public void run() {
-        page.showPage(true);
+        page.relayoutPages();
     }
 }

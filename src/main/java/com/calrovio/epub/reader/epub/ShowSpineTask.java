@@ -12,6 +12,6 @@ class ShowSpineTask implements Runnable {
 
     @Override
     public void run() {
-        page.updateCacheGroup(true);
+        page.relayoutPages();
     }
 }

@@ -16,7 +16,7 @@ class SimpleSeekListener implements SeekBar.OnSeekBarChangeListener {
     
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        page.initSeekBarControl(progress);
+        page.navigateToEntryPage(progress);
     }
 
     @Override

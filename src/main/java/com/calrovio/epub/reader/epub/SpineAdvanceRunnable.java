@@ -2,7 +2,7 @@ package com.calrovio.epub.reader.epub;
 
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.model.SpineItem;
-import com.calrovio.epub.reader.util.BookInfoUtils;
+import com.calrovio.epub.reader.util.ReaderUtil;
 
 /**
  * Moves speech to the spine item after spineIndex, or finishes the book after the last item.
@@ -22,20 +22,20 @@ class SpineAdvanceRunnable implements Runnable {
             return;
         }
 
-        page.ttsHighlightView.clear();
+        page.ttsHighlightView.clearShapes();
 
         ReflowWebView activeWebView = page.getActiveWebView();
         int spineSize = activeWebView.getSpineSize();
 
         // spineIndex is the item just read; the last index (size - 1) ends the book.
         if (this.spineIndex == spineSize - 1) {
-            page.finishBook();
+            page.stopTts();
         } else {
-            BookInfo bookInfo = BookInfoUtils.cloneBookInfo(page.bookInfo);
+            BookInfo bookInfo = ReaderUtil.cloneBookInfo(page.bookInfo);
             SpineItem spine = (SpineItem) activeWebView.pageList.get(this.spineIndex + 1);
             // Loaded with layoutGeneration - 1, the same value FontSettingRunnable passes to
             // loadCss.
-            page.ttsWebView.loadSpine(bookInfo, spine, page.layoutGeneration - 1);
+            page.ttsWebView.setContent(bookInfo, spine, page.countC - 1);
         }
     }
 }

@@ -28,7 +28,7 @@ class SpineAdvanceTask implements Runnable {
             return;
         }
 
-        page.ttsHighlightView.clear();
+        page.ttsHighlightView.clearShapes();
 
         ReflowWebView afterPlayWebView = page.getCurrentWebView();
         int countSpine = afterPlayWebView.getSpineSize();
@@ -38,7 +38,7 @@ class SpineAdvanceTask implements Runnable {
             page.requestTtsStop();
         } else {
             BookInfo cloniedBook = ReaderUtil.cloneBookInfo(page.bookInfo);
-            page.ttsWebView.loadSpine(cloniedBook,
+            page.ttsWebView.setContent(cloniedBook,
                     (SpineItem) afterPlayWebView.pageList.get(spineIndex + 1), page.loadedSpineCount - 1);
         }
     }

@@ -15,7 +15,7 @@ class SpineLoaderThread extends Thread {
         // Runs in the constructor, so stopRequested is cleared on the creating thread before
         // start.
         if (!force) {
-            page.pageWebView.stopRequested = false;
+            page.pageWebView.loadPending = false;
         }
 
         this.force = force;
@@ -23,19 +23,19 @@ class SpineLoaderThread extends Thread {
 
     @Override
     public void run() {
-        int cacheState = page.bookLoader.checkCache(page.bookInfo);
+        int cacheState = page.bookLoader.countSpineItems(page.bookInfo);
 
         // The pending target is reset only when the cache has to be prepared.
         if (cacheState == 0) {
-            page.setPendingTarget("");
-            page.bookLoader.prepareCache(page.bookInfo, page.context);
+            page.showDefaultDialog("");
+            page.bookLoader.prepareBook(page.bookInfo, page.context);
         }
 
         page.loadBookmarks();
         page.loadAnnotations();
 
         // Reset after bookmarks and annotations are loaded and before the message is posted.
-        page.resetLoadState();
+        page.dismissDialogs();
 
         Message message = page.eventHandler.obtainMessage(1);
         message.arg1 = 1;

@@ -16,6 +16,6 @@ class TagClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The view's tag must hold an Integer passage position; any other tag fails this cast.
         int passagePosition = (Integer) v.getTag();
-        page.onSmilItemClick(passagePosition, 1);
+        page.goToThumbnail(passagePosition, 1);
     }
 }

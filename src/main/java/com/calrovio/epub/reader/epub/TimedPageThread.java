@@ -33,26 +33,26 @@ class TimedPageThread extends Thread {
 			this.position = 0L;
 			// The loop runs at most twice. The first pass is the timed tick, and the second ends
 			// with result 3 or 2.
-			while (this.book.mediaLoopActive) {
+			while (this.book.smilPlaying) {
 				// Marks the run finished once the index is past the last fragment and the position
 				// has reached that fragment's end.
-				if (this.book.mediaItems.size() > 0 && this.index > 0
-						&& this.index - 1 >= this.book.mediaItems.size() - 1
-						&& this.position >= ((MediaFragment) this.book.mediaItems
-								.get(this.book.mediaItems.size() - 1)).clipEnd)
+				if (this.book.smilFragments.size() > 0 && this.index > 0
+						&& this.index - 1 >= this.book.smilFragments.size() - 1
+						&& this.position >= ((MediaFragment) this.book.smilFragments
+								.get(this.book.smilFragments.size() - 1)).clipEnd)
 					this.finished = true;
 				if (this.firstTick && !this.finished) {
 					// At 100 ms, the fragment at index is highlighted only if 100 falls within its
 					// startMs to endMs range.
 					this.position = 100L;
-					if (this.index < this.book.mediaItems.size()
-							&& this.position >= ((MediaFragment) this.book.mediaItems
+					if (this.index < this.book.smilFragments.size()
+							&& this.position >= ((MediaFragment) this.book.smilFragments
 									.get(this.index)).clipBegin
-							&& this.position < ((MediaFragment) this.book.mediaItems
+							&& this.position < ((MediaFragment) this.book.smilFragments
 									.get(this.index)).clipEnd) {
-						Message msg = this.book.handler.obtainMessage(4);
+						Message msg = this.book.mHandler.obtainMessage(4);
 						msg.arg1 = this.index;
-						this.book.handler.sendMessage(msg);
+						this.book.mHandler.sendMessage(msg);
 						this.index++;
 					}
 					try {
@@ -63,7 +63,7 @@ class TimedPageThread extends Thread {
 					this.position = 1000L;
 				} else {
 					// Result 3 means every fragment was passed, and result 2 means some remain.
-					if (this.index > this.book.mediaItems.size() - 1) {
+					if (this.index > this.book.smilFragments.size() - 1) {
 						this.resultCode = 3;
 						break;
 					}
@@ -76,14 +76,14 @@ class TimedPageThread extends Thread {
 			this.resultCode = 1;
 		}
 		// Unless stopped, posts the result and next index, then a highlight with arg1 -1.
-		if (!this.book.mediaStopped) {
-			Message msg = this.book.handler.obtainMessage(5);
+		if (!this.book.smilRestarting) {
+			Message msg = this.book.mHandler.obtainMessage(5);
 			msg.arg1 = this.resultCode;
 			msg.arg2 = this.index;
-			this.book.handler.sendMessage(msg);
-			Message msg2 = this.book.handler.obtainMessage(4);
+			this.book.mHandler.sendMessage(msg);
+			Message msg2 = this.book.mHandler.obtainMessage(4);
 			msg2.arg1 = -1;
-			this.book.handler.sendMessage(msg2);
+			this.book.mHandler.sendMessage(msg2);
 		}
 	}
 }

@@ -616,7 +616,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		if (caller.equals(AppConfig2.onePageClass.getSimpleName()) && ReflowBookOnePage.instance != null)
 		{
 			inPaginationMode = false;
-			ReflowBookOnePage.instance.resetPagination();
+			ReflowBookOnePage.instance.checkBookmarkOnLoad();
 		}
 		else if (caller.equals(AppConfig2.twoPageClass.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
 		{
@@ -626,7 +626,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		else if (caller.equals(AppConfig2.scrollPageClass.getSimpleName()) && ReflowBookScrollPage.instance != null)
 		{
 			inPaginationMode = false;
-			ReflowBookScrollPage.instance.resetPageWebView();
+			ReflowBookScrollPage.instance.checkBookmarkOnLoad();
 		}
 		tocAdapter.paginating = inPaginationMode;
 		paginationProgress.setVisibility(View.GONE);
@@ -1388,15 +1388,15 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 
 		if (caller.equals(AppConfig2.onePageClass.getSimpleName()) && ReflowBookOnePage.instance != null)
 		{
-			currentDisplayCount = ReflowBookOnePage.instance.settings.pageModeLeft;
+			currentDisplayCount = ReflowBookOnePage.instance.bookInfo.screenOrientation;
 		}
 		else if (caller.equals(AppConfig2.twoPageClass.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
 		{
-			currentDisplayCount = ReflowBookTwoPage.currentInstance.settings.screenOrientation;
+			currentDisplayCount = ReflowBookTwoPage.currentInstance.bookInfo.screenOrientation;
 		}
 		else if (caller.equals(AppConfig2.scrollPageClass.getSimpleName()) && ReflowBookScrollPage.instance != null)
 		{
-			currentDisplayCount = ReflowBookScrollPage.instance.settings.pageModeLeft;
+			currentDisplayCount = ReflowBookScrollPage.instance.bookInfo.screenOrientation;
 		}
 
 		// Configuration.ORIENTATION_PORTRAIT is 1 and ORIENTATION_LANDSCAPE is 2, the same numbers

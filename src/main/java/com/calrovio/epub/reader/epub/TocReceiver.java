@@ -59,7 +59,7 @@ class TocReceiver extends BroadcastReceiver {
 
 			// The selected entry is changed in place; missing counts default to 0.
 			TocEntry entry = (TocEntry) this.toc.tocAdapter.getItem(idx);
-			entry.type = "MathML";
+			entry.completed = "MathML";
 			entry.total = total;
 			entry.current = cur;
 

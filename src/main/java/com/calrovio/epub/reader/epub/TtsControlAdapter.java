@@ -16,28 +16,28 @@ class TtsControlAdapter implements TtsControlListener {
     
     @Override
     public void stop() {
-        page.refreshViewState();
+        page.stopTts();
     }
 
     @Override
     public void adjustPitch(Boolean needProgress) {
         // needProgress is a boxed Boolean and is passed through unchanged.
-        page.applyPageCurl(needProgress);
+        page.setPaused(needProgress);
     }
 
     @Override
     public void resume() {
-        page.refreshLayoutState();
+        page.resumeTts();
     }
 
     @Override
     public void adjustRate(Boolean needProgress) {
-        page.applyScroll(needProgress);
+        page.setSpeechEnabled(needProgress);
     }
 
     @Override
     public void pause() {
-        page.refreshDisplayState();
+        page.pauseTts();
     }
 
     @Override
@@ -49,6 +49,6 @@ class TtsControlAdapter implements TtsControlListener {
     
     @Override
     public void reset() {
-        page.dismissAdjustMenu();
+        page.shutdownTts();
     }
 }

@@ -53,7 +53,7 @@ class TtsHighlightTask implements Runnable {
         }
 
         if (shouldFlip) {
-            page.sendWebViewMessage(2);
+            page.sendFlipMessage(2);
         }
     }
 }

@@ -44,13 +44,13 @@ final class TtsWebViewClient extends WebViewClient {
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		WebResourceResponse response = null;
-		if (this.webView.webViewDelegate.isInternalUrl(url)) {
+		if (this.webView.webViewDelegate.hasResource(url)) {
 			String xorKey = this.webView.settings2.drmId;
-			String decPath = FileUtil.resolveBookPath(this.webView.context, url,
+			String decPath = FileUtil.resolveSdcardPath(this.webView.context, url,
 					this.webView.settings2.filePath);
 			decPath = decPath.replace(this.webView.settings2.filePath + "/", "");
 
-			byte[] mInputText = FileUtil.readBookFile(this.webView.settings2.filePath, decPath,
+			byte[] mInputText = FileUtil.readDrmFileBytes(this.webView.settings2.filePath, decPath,
 					this.webView.settings2.epubFileName, this.webView.settings2.drmId,
 					this.webView.settings2.drmVersion, this.webView.context);
 			// decode the file content with the book's xor key
@@ -98,8 +98,8 @@ final class TtsWebViewClient extends WebViewClient {
 				int divLeft = 0;
 				int divRight = 0;
 				if (ReaderUtil.isTabletLandscape(this.webView.context)) {
-					divLeft = ReaderUtil.parseIntOrZero(this.webView.htmlUnitWidth);
-					divRight = ReaderUtil.parseLongOrZero(this.webView.htmlUnitWidth);
+					divLeft = ReaderUtil.computeColumnOffset(this.webView.htmlUnitWidth);
+					divRight = ReaderUtil.getPageOffsetStep(this.webView.htmlUnitWidth);
 				}
 
 				int fontLangId = this.webView.settings2.fontType;
@@ -113,7 +113,7 @@ final class TtsWebViewClient extends WebViewClient {
 					fontLangId = lang.minId;
 				}
 
-				FontFamily fontFamily = this.webView.fontManager.getFontFamily(fontLangId);
+				FontFamily fontFamily = this.webView.fontManager.getEntry(fontLangId);
 				if (fontFamily == null) {
 					fontFamily = new FontFamily();
 				}
@@ -156,7 +156,7 @@ final class TtsWebViewClient extends WebViewClient {
 						}
 						if (mInputText==null)
 						{
-							mInputText = FileUtil.readLocalFile(url, this.webView.settings2.epubFormat);
+							mInputText = FileUtil.readCssOrAsset(url, this.webView.settings2.epubFormat);
 						}
 						if (mInputText==null) {
 							response = super.shouldInterceptRequest(view, url);

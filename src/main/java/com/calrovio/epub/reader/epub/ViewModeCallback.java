@@ -13,7 +13,7 @@ class ViewModeCallback implements SizeChangeListener {
    public void onSizeChanged(int width, int height) {
       page.curlView.setViewMode(2);
       // Layout 1 and every other layout get a different two-page mode and light position.
-      if (page.bookInfo.layout == 1) {
+      if (page.bookInfo.epubFormat == 1) {
          page.curlView.setTwoPagesAsOnePageMode(1);
          page.curlView.setLightPosition(-1, 0, 0, 0);
       }

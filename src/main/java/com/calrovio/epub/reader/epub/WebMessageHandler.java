@@ -6,9 +6,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calrovio.epub.lib.state.sync.HighlightSyncer;
-import com.calrovio.epub.lib.state.sync.SecondaryTocSyncer;
-import com.calrovio.epub.lib.state.sync.TocSyncer;
+import com.calrovio.epub.lib.state.SyncRegistry;
 import com.calrovio.epub.reader.config.AppConfig;
 import com.calrovio.epub.reader.config.ReaderFlags;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -40,7 +38,7 @@ class WebMessageHandler extends Handler {
                 if (!webView.inputDisabled) {
                     webView.jniSetAnchorHandler(webView.webView);
                     webView.getSmilInfo();
-                    webView.prepareSmilState();
+                    webView.disableSmilPlaybackStyle();
                     // In page config 4 with writing mode 3 the current horizontal offset is kept;
                     // otherwise the view goes back to the origin before the total height is
                     // measured.
@@ -83,7 +81,7 @@ class WebMessageHandler extends Handler {
                             webView.cfiOffset, webView.cfiSuffix, 1);
                     return;
                 }
-                ReflowWebView.turnPage(webView, 1);
+                webView.applyHighlightPosition(1);
                 return;
             case 102:
                 // arg1 10 goes to the previous spine; any other value goes to the next.
@@ -95,7 +93,7 @@ class WebMessageHandler extends Handler {
                     return;
                 }
             case 150:
-                webView.applyContextSettings(webView.context);
+                webView.loadCommonScript(webView.context);
                 if (webView.webViewDelegate.getPageCount() == 2) {
                     // In layout mode 2 with input disabled this returns early, so neither MathJax
                     // nor message 100 runs.
@@ -130,15 +128,15 @@ class WebMessageHandler extends Handler {
                 SpineItem currentSpine;
                 // bookInfo.spineIndex must be a valid index into pageList when the layout mode is
                 // "Y".
-                if (webView.pageList.size() > 0 && webView.layoutState.mode.equals("Y")) {
-                    webView.layoutState.anchorIndex = webView.pageState2.spineIndex;
+                if (webView.pageList.size() > 0 && webView.layoutState.expanded.equals("Y")) {
+                    webView.layoutState.index = webView.pageState2.spineIndex;
                     currentSpine = webView.pageList.get(webView.pageState2.spineIndex);
-                    if (currentSpine.pageCount > 0) {
-                        webView.layoutState.pendingMode = "Y";
+                    if (currentSpine.totalPage > 0) {
+                        webView.layoutState.visible = "Y";
                     }
                 }
                 // The spine is marked loaded and ready before the delegate loads the book.
-                webView.onSpineLoaded();
+                webView.copyHighlightStates();
                 webView.isPageReady = true;
                 webView.webViewDelegate.applyRange(webView.pageState2, webView.currentSpineIndex, 0);
                 webView.hasScrolled = true;
@@ -162,10 +160,10 @@ class WebMessageHandler extends Handler {
                 if (webView.dragHandlePending) {
                     webView.uiHandler.sendEmptyMessage(2100);
                 }
-                if (webView.mediaPlaybackPending) {
+                if (webView.mediaJumpPending) {
                     webView.uiHandler.sendEmptyMessage(2102);
                 }
-                if (webView.highlightLayersPending) {
+                if (webView.textRectsPending) {
                     webView.uiHandler.sendEmptyMessage(2103);
                 }
                 return;
@@ -231,7 +229,7 @@ class WebMessageHandler extends Handler {
                 webView.jniCheckImgTagsSrcAttr(webView.webView);
                 // Render modes other than 1 load the blank-page script; mode 1 converts SVG text
                 // when present, otherwise it continues the chain with 150.
-                if (webView.renderMode != 1) {
+                if (webView.savedPosition != 1) {
                     webView.loadBlankPageScript();
                 } else if (webView.hasSvg) {
                     webView.jniSVGText(webView.webView);
@@ -240,12 +238,12 @@ class WebMessageHandler extends Handler {
                 }
                 return;
             case 316:
-                // Concatenates every file in filePaths; stripping the "bookDir/" prefix leaves the
+                // Concatenates every file in iFrameList; stripping the "bookDir/" prefix leaves the
                 // path relative to bookDir.
                 String fullHtml = "";
-                for (int i = 0; i < webView.filePaths.size(); i++) {
+                for (int i = 0; i < webView.iFrameList.size(); i++) {
                     String resolvedPath = FileUtil.resolveSdcardPath(
-                            webView.context, webView.filePaths.get(i), webView.bookDir);
+                            webView.context, webView.iFrameList.get(i), webView.bookDir);
                     String prefix = webView.bookDir + "/";
                     String relativePath = resolvedPath.replace(prefix, "");
                     fullHtml += FileUtil.readTextFile(webView.bookDir, relativePath,
@@ -278,7 +276,7 @@ class WebMessageHandler extends Handler {
                 webView.setScrollPosition(message.arg1, message.arg2);
                 return;
             case 1004:
-                webView.setAnnotationText((String) message.obj);
+                webView.sendStringMessage((String) message.obj);
                 return;
             case 1005:
                 if (PreferenceStore.getPageConfig(webView.context) != 4) {
@@ -334,10 +332,10 @@ class WebMessageHandler extends Handler {
                 webView.curlView.dispatchTouch(null, event3);
                 return;
             case 2003:
-                webView.beginCurlGesture();
+                webView.clearAndNextPage();
                 return;
             case 2004:
-                webView.endCurlGesture();
+                webView.clearAndPreviousPage();
                 return;
             case 2005:
                 // curlView.mode 1 selects the primary side and 2 the secondary side; actionType 1
@@ -347,8 +345,8 @@ class WebMessageHandler extends Handler {
                 int[] coords4 = new int[2];
                 webView.webView.getLocationOnScreen(coords4);
                 // Only x gets the web view's screen offset; the stored touch-up y is used as is.
-                float screenX = coords4[0] + webView.touchUpX;
-                float screenY = webView.touchUpY;
+                float screenX = coords4[0] + webView.dragOffsetX;
+                float screenY = webView.dragOffsetY;
                 // The layout variants apply to double-page display in page config 2, or in config
                 // 3 when the size-based orientation is 1.
                 if (webView.webViewDelegate.isPaging()
@@ -433,57 +431,57 @@ class WebMessageHandler extends Handler {
                 webView.showHighlightLayers();
                 return;
             case 2104:
-                if (webView.highlightLayersPending) {
+                if (webView.textRectsPending) {
                     webView.toggleHighlightLayers();
                 }
                 return;
             case 3000:
                 // For pairs (a,b) and (c,d) the lists become "a;c;" and "b;d;". The list is then
                 // cleared and nulled so the replacement runs once.
-                if (webView.pendingReferences != null && webView.pendingReferences.size() > 0) {
+                if (webView.references != null && webView.references.size() > 0) {
                     String fromList = "";
                     String toList = "";
-                    for (int i = 0; i < webView.pendingReferences.size(); i++) {
-                        Reference ref = webView.pendingReferences.get(i);
-                        fromList += ref.from + ";";
-                        toList += ref.to + ";";
+                    for (int i = 0; i < webView.references.size(); i++) {
+                        Reference ref = webView.references.get(i);
+                        fromList += ref.href + ";";
+                        toList += ref.fallback + ";";
                     }
                     if (fromList.length() > 0 && toList.length() > 0) {
                         webView.jniReplaceImgTagSrcAttr(webView.webView, fromList, toList);
                     }
-                    webView.pendingReferences.clear();
-                    webView.pendingReferences = null;
+                    webView.references.clear();
+                    webView.references = null;
                 }
                 return;
             case 4000:
                 // Codes 4000, 4002 and 4003 build a key from arg1 and arg2; 4004 passes them as a
                 // raw Point instead.
-                TocSyncer.sync(ReflowWebView.makeSyncKey(webView, message.arg1, message.arg2),
-                        ReflowWebView.resolveSyncKey(webView, webView.syncIndex), webView.syncKeyB);
+                SyncRegistry.tocSyncer.onDraw(webView.toScreenPoint(message.arg1, message.arg2),
+                        webView.convertRect(webView.clipRect), webView.pendingText);
                 return;
             case 4001:
-                TocSyncer.cancel();
+                SyncRegistry.tocSyncer.clearDraw();
                 return;
             case 4002:
-                HighlightSyncer.sync(ReflowWebView.makeSyncKey(webView, message.arg1, message.arg2),
-                        ReflowWebView.resolveSyncKey(webView, webView.syncIndex),
-                        webView.syncKeyA, webView.syncKeyB);
+                SyncRegistry.highlightSyncerAlt.onTouch(webView.toScreenPoint(message.arg1, message.arg2),
+                        webView.convertRect(webView.clipRect),
+                        webView.pendingPage, webView.pendingText);
                 return;
             case 4003:
-                SecondaryTocSyncer.sync(ReflowWebView.makeSyncKey(webView, message.arg1, message.arg2),
-                        ReflowWebView.resolveSyncKey(webView, webView.syncIndex),
-                        webView.syncKeyA, webView.syncKeyB, webView.syncKeyC);
+                SyncRegistry.tocSyncerAlt.onSelectRange(webView.toScreenPoint(message.arg1, message.arg2),
+                        webView.convertRect(webView.clipRect),
+                        webView.pendingPage, webView.pendingText, webView.pendingExtra);
                 return;
             case 4004:
                 Point point = new Point(message.arg1, message.arg2);
-                SecondaryTocSyncer.sync(point,
-                        webView.syncKeyA, webView.syncKeyB, webView.syncKeyC);
+                SyncRegistry.tocSyncerAlt.onSelect(point,
+                        webView.pendingPage, webView.pendingText, webView.pendingExtra);
                 return;
             case 99995:
-                webView.updatePageInfo();
+                webView.resetDragHandle();
                 return;
             case 99996:
-                webView.notifyPositionChanged();
+                webView.enableSmilPlaybackStyle();
                 return;
             case 99997:
                 pageUrl = (String) message.obj;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class HighlightManager implements ActionCallback {
 	private Context context = null;
 	protected ReflowWebViewBase webView = null;
-	public ArrayList layers = new ArrayList();
+	public ArrayList<PenLayer> layers = new ArrayList<PenLayer>();
 	private float scale = 0;
 	private ActionCallback listener;
 	public boolean memosShown = false;

@@ -26,7 +26,7 @@ public class PenLayer extends PositionedLayout {
 	private LayoutInflater inflater = null;
 	public PenLayer penContainer = null;
 	private AnnotationSegment selectionBounds = null;
-	public ArrayList highlightRects = null; 
+	public ArrayList<AnnotationSegment> highlightRects = null; 
 	public String highlightText = "";
 	public int drawMode = 0;
 	int writingMode = 1;

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.calrovio.epub.drm.EpubDRM;
+import com.calrovio.epub.lib.settings.PageViewClasses;
 import com.calrovio.epub.net.ErrorMessages;
 import com.calrovio.epub.service.session.SessionListener;
 import com.calrovio.epub.service.session.SessionManager;
@@ -41,6 +42,9 @@ public final class AppInitializer {
 	private void configureDefaults(){
 		AppConfig.setAppName("Book Viewer");
 		AppConfig.fontDownloadUrl = "https://fonts.example/download/font";
+		// The reader screens BookLauncher starts are the classes the page view set names.
+		PageViewClasses viewClasses = new PageViewClasses();
+		AppConfig.pageReaderActivity = viewClasses.reflowOnePage;
 	}
 	
 	private void verifyCertificate(String path, String appName, String versionName){

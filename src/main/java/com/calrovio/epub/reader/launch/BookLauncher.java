@@ -113,7 +113,7 @@ public class BookLauncher {
 		}
 		
 		// PDF book
-		if (book.nowEpubFormat == 1000){
+		if (book.epubFormat == 1000){
 			pdf_fileurl = book.filePath;
 			pdf_sdcard_fullpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppConfig.appFolder + "/.pdffile";
 						
@@ -159,14 +159,14 @@ public class BookLauncher {
 				}
 			}
 		}
-		else if (book.nowEpubFormat >= 4){
+		else if (book.epubFormat >= 4){
 			// Formats 4 and up open the movie reader for bookType 1 or the audio reader for
 			// bookType 2.
 			if(book.bookType == 1)
 			{
 				intent = new Intent(activity, AppConfig.movieReaderActivity);	        		
 				intent.putExtra("intent_book_id", book.bookId);      
-				intent.putExtra("intent_epub_format", book.nowEpubFormat);
+				intent.putExtra("intent_epub_format", book.epubFormat);
 				intent.putExtra("intent_status_bar_height", statusBarHeight);
 				intent.putExtra("called_from_bookshelf", 1);
 				intent.putExtra("intent_extra_data_for_library_int1", intent_extra_data_for_library_int1);
@@ -179,7 +179,7 @@ public class BookLauncher {
 			{
 				intent = new Intent(activity, AppConfig.audioReaderActivity);                  
 				intent.putExtra("intent_book_id", book.bookId);     
-				intent.putExtra("intent_epub_format", book.nowEpubFormat);
+				intent.putExtra("intent_epub_format", book.epubFormat);
 				intent.putExtra("intent_status_bar_height", statusBarHeight);
 				intent.putExtra("called_from_bookshelf", 1);
 				intent.putExtra("intent_extra_data_for_library_int1", intent_extra_data_for_library_int1);
@@ -200,7 +200,7 @@ public class BookLauncher {
 				if(PreferenceStore.getPageConfig(activity) == 4) {
 					
 					// format 3 is vertical right-to-left, which cannot scroll
-					if(book.nowEpubFormat != 3){
+					if(book.epubFormat != 3){
 						intent = new Intent(activity, AppConfig.scrollReaderActivity);
 					}
 					else {
@@ -219,7 +219,7 @@ public class BookLauncher {
 					
 					// Format 3 cannot scroll, so the page reader is used instead and a toast
 					// explains why.
-					if(book.nowEpubFormat != 3){
+					if(book.epubFormat != 3){
 						intent = new Intent(activity, AppConfig.scrollReaderActivity);
 					}
 					else {
@@ -235,7 +235,7 @@ public class BookLauncher {
 			
 			// Only these readers also receive the book language.
 			intent.putExtra("intent_book_id", book.bookId);      
-			intent.putExtra("intent_epub_format", book.nowEpubFormat);
+			intent.putExtra("intent_epub_format", book.epubFormat);
 			intent.putExtra("intent_status_bar_height", statusBarHeight);  
 			intent.putExtra("intent_reflow_settings_language", book.language);
 			intent.putExtra("called_from_bookshelf", 1);

@@ -92,21 +92,21 @@ final class FootnoteWebViewClient extends WebViewClient {
 				langType = FontLangType.EN;
 			}
 			if (langType != FontLangType.fromId(language)) {
-				language = langType.id;
+				language = langType.minId;
 			}
-			FontFamily fontFamily = footnoteMain.fontManager.getFontFamily(language);
+			FontFamily fontFamily = footnoteMain.fontManager.getEntry(language);
 			// A missing family is replaced by a default FontFamily, so the fields passed below are
 			// never read from null.
 			if (fontFamily == null)
 				fontFamily = new FontFamily();
 			boolean is_system = false;
-			if (fontFamily.loadType == LoadType.SYSTEM) {
+			if (fontFamily.source == LoadType.SYSTEM) {
 				is_system = true;
 			}
 			String m_css = footnoteMain.jniLoadCssReflow(footnoteMain.contentInfo.textAlign, footnoteMain.contentInfo.epubFormat, page_bg_index,
 					footnoteMain.contentInfo.lineHeight, 0, 4, orientView, diagonalSize, bg_color_index, footnoteMain.viewWidth,
-					footnoteMain.viewHeight, half, single, is_system, fontFamily.familyName,
-					fontFamily.getFallbackFontFamily(), fontFamily.regularFile, fontFamily.boldFile, fontFamily.italicFile, fontFamily.boldItalicFile);
+					footnoteMain.viewHeight, half, single, is_system, fontFamily.displayName,
+					fontFamily.getFallbackFontFamily(), fontFamily.defaultPath, fontFamily.boldPath, fontFamily.italicPath, fontFamily.boldItalicPath);
 			byte[] m_data = null;
 			try {
 				m_data = m_css.getBytes("UTF-8");
@@ -121,7 +121,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 			if (url.indexOf("CalrovioDummy_Dir") < 0) {
 				res = super.shouldInterceptRequest(view, url);
 			} else {
-				byte[] data = FileUtil.readEntry(url, footnoteMain.contentInfo.epubFormat);
+				byte[] data = FileUtil.readCssOrAsset(url, footnoteMain.contentInfo.epubFormat);
 				if (data == null)
 					res = super.shouldInterceptRequest(view, url);
 				else {

@@ -276,9 +276,9 @@ public class MediaLayerManager
       
       l.mediaInfo.prepare();
       l.mediaInfo.section = section;
-      l.mediaInfo.id = id;
-      l.mediaInfo.subtitle = bookmark;
-      l.mediaInfo.description = memo;
+      l.mediaInfo.drmKey = id;
+      l.mediaInfo.drmIv = bookmark;
+      l.mediaInfo.drmType = memo;
       l.mediaInfo.alt = l.mediaInfo.alt;
       
       ReflowMediaLayer layer = null;

@@ -123,6 +123,15 @@ public class MediaLayerManager2 {
 		}
 	}
 
+	/**
+	 * Lays every layer out again over the page, as when it was added (the page was redrawn).
+	 */
+	public void refreshLayers() {
+		for (int i = 0; i < layers.size(); i++) {
+			((FixedMediaLayer) layers.get(i)).updateView();
+		}
+	}
+
 	public void pauseAudio() {
 		FixedMediaLayer layer = null;
 

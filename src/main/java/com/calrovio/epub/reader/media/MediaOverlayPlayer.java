@@ -132,7 +132,7 @@ public class MediaOverlayPlayer {
 			// nothing is sent for the two-page layout
 		} else if (layoutMode == 4
 				&& ReflowBookScrollPage.instance != null) {
-			ReflowBookScrollPage.instance.dispatchCommand(text, action);
+			ReflowBookScrollPage.instance.dispatchMessage(text, action);
 		}
 	}	
 
@@ -165,14 +165,14 @@ public class MediaOverlayPlayer {
 			if (selectedItem == false) {
 				for (index = 0; index < items.size(); index += 1) {
 					if (((MediaFragment) items.get(index)).tagName.equals("par")
-							&& ((MediaFragment) items.get(index)).offset == currentPosition) {
+							&& ((MediaFragment) items.get(index)).smilIndex == currentPosition) {
 						return index;
 					}
 				}
 			} else {
 				for (index = items.size() - 1; index >= 0; index -= 1) {
 					if (((MediaFragment) items.get(index)).tagName.equals("par")
-							&& ((MediaFragment) items.get(index)).offset <= currentPosition) {
+							&& ((MediaFragment) items.get(index)).smilIndex <= currentPosition) {
 						return index;
 					}
 				}
@@ -224,7 +224,7 @@ public class MediaOverlayPlayer {
 			// nothing is sent for the two-page layout
 		} else if (layoutMode == 4
 				&& ReflowBookScrollPage.instance != null) {
-			ReflowBookScrollPage.instance.startReadAloud(last);
+			ReflowBookScrollPage.instance.requestNextPlayback(last);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class MediaOverlayPlayer {
 			// nothing is sent for the two-page layout
 		} else if (layoutMode == 4
 				&& ReflowBookScrollPage.instance != null) {
-			ReflowBookScrollPage.instance.stopReadAloud(status);
+			ReflowBookScrollPage.instance.requestPlayback(status);
 		}
 	}
 

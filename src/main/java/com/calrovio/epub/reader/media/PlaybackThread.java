@@ -30,8 +30,8 @@ class PlaybackThread extends Thread {
 		// Seeded with the start item's position so the first pass does not end the loop. src and
 		// id are left unset so the first item is loaded.
 		lastItem.spineIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).spineIndex;
-		lastItem.offset = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).offset;
-		lastItem.segmentIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).segmentIndex;
+		lastItem.smilIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).smilIndex;
+		lastItem.spineListIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).spineListIndex;
 	}
 		
 	@Override
@@ -59,15 +59,15 @@ class PlaybackThread extends Thread {
 				}
 				MediaFragment item = ((MediaFragment) this.controller.items.get(this.controller.currentIndex));
 				boolean changed = false;
-				if (lastItem.spineIndex != item.spineIndex || lastItem.offset != item.offset || lastItem.segmentIndex != item.segmentIndex) {					
+				if (lastItem.spineIndex != item.spineIndex || lastItem.smilIndex != item.smilIndex || lastItem.spineListIndex != item.spineListIndex) {					
 					// Playback continues only while items stay at the chapter and offset given to
 					// setStartPosition. Any other position ends the thread, reporting status 0
 					// when moving forward or re-highlighting the previous position when moving
 					// back.
-					if (item.spineIndex != this.controller.startChapter || item.offset != this.controller.startOffset) {
+					if (item.spineIndex != this.controller.startChapter || item.smilIndex != this.controller.startOffset) {
 						boolean moveToNext = false;
 						boolean moveToPrevious = false;
-						if (lastItem.spineIndex < item.spineIndex || (lastItem.spineIndex == item.spineIndex && lastItem.offset < item.offset)) {
+						if (lastItem.spineIndex < item.spineIndex || (lastItem.spineIndex == item.spineIndex && lastItem.smilIndex < item.smilIndex)) {
 							moveToNext = true;
 						} else {
 							moveToPrevious = true;
@@ -75,7 +75,7 @@ class PlaybackThread extends Thread {
 						if (moveToNext) {
 							this.controller.notifyStatus(0);
 						} else if (moveToPrevious) {
-							this.controller.sendHighlightMessage(lastItem.spineIndex, lastItem.offset, item.fragmentId);
+							this.controller.sendHighlightMessage(lastItem.spineIndex, lastItem.smilIndex, item.fragmentId);
 						}
 						break loop;
 					} else {
@@ -109,8 +109,8 @@ class PlaybackThread extends Thread {
 				}
 				if (changed) {
 					lastItem.spineIndex = item.spineIndex;
-					lastItem.offset = item.offset;
-					lastItem.segmentIndex = item.segmentIndex;
+					lastItem.smilIndex = item.smilIndex;
+					lastItem.spineListIndex = item.spineListIndex;
 					lastItem.mediaSrc = item.mediaSrc;
 					lastItem.smilIndex = item.smilIndex;
 					lastItem.clipEnd = item.clipEnd;

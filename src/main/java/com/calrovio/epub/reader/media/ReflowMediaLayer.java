@@ -882,7 +882,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 	final void refreshWebView() {
 		ReflowWebView webview = (ReflowWebView) webView;
-		webview.refreshLayout();
+		webview.getNewWebviewBitmap();
 	}
 
 	final void resetSmilMode() {

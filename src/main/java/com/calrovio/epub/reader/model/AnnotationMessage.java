@@ -15,4 +15,8 @@ public class AnnotationMessage {
   public int flag = 0;
   public String penId = "";
   public String attributes = "";
+  /** Reader side: the style index a pending memo keeps (set from the view's saved memo index) */
+  public int styleIndex = 0;
+  /** Reader side: the position record handed to the highlight lookups; the page posts none */
+  public String option = "";
 }

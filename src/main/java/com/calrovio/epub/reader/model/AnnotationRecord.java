@@ -52,8 +52,8 @@ public class AnnotationRecord {
   /** Reader side: the record's pen layer in the page, and its place among the page's layers */
   public int highlightId;
   public int layerIndex;
-  /** Reader side: the option flag passed with the record to the page natives */
-  public int option;
+  /** Reader side: the option text passed with the record to the page natives (last argument) */
+  public String option = "";
   /** Reader side: whether a hit test found the record overlapping another */
   public boolean foundOverlap;
 }

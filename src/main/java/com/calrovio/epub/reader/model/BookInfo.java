@@ -33,15 +33,6 @@ public class BookInfo implements Parcelable {
   public String focusNodeId = "";
   public String col2 = "";
   public String col3 = "";
-  public int nowEpubFormat;
-  public int nowScreenOrientation;
-  public int nowPageSpread;
-  public int nowSpineIndex;
-  public int nowSpinePage;
-  public int nowFontSize;
-  public int nowLineHeight;
-  public int nowFontType;
-  public int nowTextAlign;
   public int anchorOffsetValue;
   public int focusOffsetValue;
 
@@ -74,7 +65,6 @@ public class BookInfo implements Parcelable {
   public String price = "";
   public String commercial = "";
   /** Reader state the one-page reader keeps beside the layout key */
-  public int appearanceId; // the host appearance picked for the page (900000: none, else 900001 + its index)
   public String searchText = ""; // the text the page natives mark in a loaded chapter
 
   public BookInfo() {
@@ -105,15 +95,6 @@ public class BookInfo implements Parcelable {
     focusNodeId = source.focusNodeId;
     col2 = source.col2;
     col3 = source.col3;
-    nowEpubFormat = source.nowEpubFormat;
-    nowScreenOrientation = source.nowScreenOrientation;
-    nowPageSpread = source.nowPageSpread;
-    nowSpineIndex = source.nowSpineIndex;
-    nowSpinePage = source.nowSpinePage;
-    nowFontSize = source.nowFontSize;
-    nowLineHeight = source.nowLineHeight;
-    nowFontType = source.nowFontType;
-    nowTextAlign = source.nowTextAlign;
     anchorOffsetValue = source.anchorOffsetValue;
     focusOffsetValue = source.focusOffsetValue;
     screenOrientation = source.screenOrientation;
@@ -140,7 +121,6 @@ public class BookInfo implements Parcelable {
     favorite = source.favorite;
     price = source.price;
     commercial = source.commercial;
-    appearanceId = source.appearanceId;
     searchText = source.searchText;
   }
 
@@ -168,15 +148,6 @@ public class BookInfo implements Parcelable {
     focusNodeId = in.readString();
     col2 = in.readString();
     col3 = in.readString();
-    nowEpubFormat = in.readInt();
-    nowScreenOrientation = in.readInt();
-    nowPageSpread = in.readInt();
-    nowSpineIndex = in.readInt();
-    nowSpinePage = in.readInt();
-    nowFontSize = in.readInt();
-    nowLineHeight = in.readInt();
-    nowFontType = in.readInt();
-    nowTextAlign = in.readInt();
     anchorOffsetValue = in.readInt();
     focusOffsetValue = in.readInt();
     screenOrientation = in.readInt();
@@ -203,7 +174,6 @@ public class BookInfo implements Parcelable {
     favorite = in.readInt() != 0;
     price = in.readString();
     commercial = in.readString();
-    appearanceId = in.readInt();
     searchText = in.readString();
   }
 
@@ -232,15 +202,6 @@ public class BookInfo implements Parcelable {
     out.writeString(focusNodeId);
     out.writeString(col2);
     out.writeString(col3);
-    out.writeInt(nowEpubFormat);
-    out.writeInt(nowScreenOrientation);
-    out.writeInt(nowPageSpread);
-    out.writeInt(nowSpineIndex);
-    out.writeInt(nowSpinePage);
-    out.writeInt(nowFontSize);
-    out.writeInt(nowLineHeight);
-    out.writeInt(nowFontType);
-    out.writeInt(nowTextAlign);
     out.writeInt(anchorOffsetValue);
     out.writeInt(focusOffsetValue);
     out.writeInt(screenOrientation);
@@ -267,7 +228,6 @@ public class BookInfo implements Parcelable {
     out.writeInt(favorite ? 1 : 0);
     out.writeString(price);
     out.writeString(commercial);
-    out.writeInt(appearanceId);
     out.writeString(searchText);
   }
 

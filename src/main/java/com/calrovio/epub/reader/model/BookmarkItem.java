@@ -31,8 +31,8 @@ public class BookmarkItem {
   public String remoteText = "";
   public String remoteTime = "";
   public String syncInfo = "";
-  /** Reader side: the option flag passed to the page natives, and a hit test's result */
-  public int option;
+  /** Reader side: the option text passed to the page natives (last argument) */
+  public String option = "";
   public boolean found;
   public boolean valid;
   /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */

@@ -161,7 +161,7 @@ public class BookParser {
 							spreadCode = computeSpreadCode(parser, document,
 									dirPath, drm, book.identifier);
 						}
-						book.nowEpubFormat = spreadCode;
+						book.epubFormat = spreadCode;
 						book.pageSpread = pageSpread;
 					}
 				}

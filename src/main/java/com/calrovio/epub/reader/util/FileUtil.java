@@ -388,8 +388,8 @@ public class FileUtil {
 			BookInfo bookInfo = new BookInfo();
 			BookParser bookParser = new BookParser(context);
 			bookInfo = bookParser.parseBook(outputBasePath, epubFilePath);
-			if (bookInfo.nowEpubFormat != 4) {  	//고정배열의 경우 변경 불가 
-				FileUtil.applyCssMarginAndFonts(bookInfo.filePath, bookInfo.nowEpubFormat, epubFilePath,
+			if (bookInfo.epubFormat != 4) {  	//고정배열의 경우 변경 불가 
+				FileUtil.applyCssMarginAndFonts(bookInfo.filePath, bookInfo.epubFormat, epubFilePath,
 						bookInfo.fontFamily, String.valueOf(bookInfo.fontSize), context);
 			}
 		}

@@ -599,7 +599,7 @@ public class ReaderUtil {
                 && bi1.currentPage == bi2.currentPage
                 && bi1.totalPages == bi2.totalPages
                 && bi1.favorite == bi2.favorite
-                && bi1.nowEpubFormat == bi2.nowEpubFormat
+                && bi1.epubFormat == bi2.epubFormat
                 && bi1.pageDirection == bi2.pageDirection
                 && bi1.spreadType == bi2.spreadType;
     }

@@ -47,6 +47,14 @@ public class TtsControlPanel extends PopupWindowBase implements View.OnClickList
         this.playPauseButton.setSelected(this.state == PlaybackState.PLAYING);
     }
 
+    /** Shows a playback state and speech pitch and rate that changed outside the panel. */
+    public void updateState(PlaybackState state, float pitch, float rate) {
+        this.state = state;
+        ((TextView) this.contentView.findViewById(R.id.tts_control_rate_text)).setText(String.format(Locale.US, "%.1f", rate));
+        ((TextView) this.contentView.findViewById(R.id.tts_control_pitch_text)).setText(String.format(Locale.US, "%.1f", pitch));
+        updatePlayPause();
+    }
+
     @Override
     protected void onPrepareShow() {
         updatePlayPause();

@@ -179,13 +179,6 @@ public class DataLayerTest {
     /** The book as a reader opens it: read from BOOK_LIST, in the layout it was saved with. */
     private BookInfo open(String bookId) {
         BookInfo book = new BookStore(context).parseBookKey(bookId);
-        book.screenOrientation = book.nowScreenOrientation;
-        book.pageSpread = book.nowPageSpread;
-        book.fontSize = book.nowFontSize;
-        book.lineHeight = book.nowLineHeight;
-        book.fontType = book.nowFontType;
-        book.textAlign = book.nowTextAlign;
-        book.epubFormat = book.nowEpubFormat;
         book.spineIndex = 0;
         book.page = 1;
         return book;

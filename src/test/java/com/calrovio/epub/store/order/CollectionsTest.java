@@ -3,7 +3,6 @@ package com.calrovio.epub.store.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,7 @@ import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.DragNDropListView;
 import com.calrovio.epub.reader.epub.BookCollectionList;
 import com.calrovio.epub.reader.epub.BookCollectionShelfList;
-import com.calrovio.epub.reader.launch.BookLauncher;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.model.ResourceInfo;
 
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class CollectionsTest {
     }
 
     @Test
-    public void openingABookOfACollectionReachesTheBookLauncher() {
+    public void openingABookOfACollectionOpensItInTheReader() {
         BookShelfMain shelf = ShelfTestSupport.startShelf().get();
         // the first run's permission notice, agreed to
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
@@ -143,12 +142,10 @@ public class CollectionsTest {
         books.findViewById(R.id.action_add_done_btn).performClick();
         ShelfTestSupport.settle(1000);
 
-        // the reader activities are not in the build yet: AppConfig.pageReaderActivity is null
-        // and new Intent(activity, null) throws, after the owner check and the launcher's steps
+        // the owner check passes and the launcher opens the one-page reader
         ListView rows = books.findViewById(R.id.book_collection_shelf_listview);
-        NullPointerException launch = assertThrows(NullPointerException.class,
-                () -> shadowOf(rows).performItemClick(0));
-        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        shadowOf(rows).performItemClick(0);
+        assertEquals(ReflowBookOnePage.class.getName(), shadowOf(books).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps the shelf's "Collections" tile; the collection list it starts, loaded. */

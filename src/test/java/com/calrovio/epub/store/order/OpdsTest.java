@@ -3,7 +3,6 @@ package com.calrovio.epub.store.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import com.calrovio.epub.opds.view.OpdsCatalogViewer;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.custom.DragNDropListView;
 import com.calrovio.epub.reader.database.DbHelper;
-import com.calrovio.epub.reader.launch.BookLauncher;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.model.BookItem;
 import com.calrovio.epub.reader.model.CatalogItem;
 import com.calrovio.epub.reader.model.ContentItem;
@@ -359,12 +358,10 @@ public class OpdsTest {
         ActivityController<OpdsCatalogDetailedEntryView> controller = openEntry(shelf, "The Crow and the Pitcher");
         OpdsCatalogDetailedEntryView detail = controller.get();
 
-        // download and import; when done, the screen opens the book, which needs the reader
-        // screens: they are not written yet (AppConfig.pageReaderActivity is null and
-        // new Intent(activity, null) throws), after the licence check and the launcher's first steps
+        // download and import; when done, the screen opens the book in the one-page reader
         detail.findViewById(R.id.entry_download_epub).performClick();
-        NullPointerException launch = assertThrows(NullPointerException.class, () -> ShelfTestSupport.settle(4000));
-        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        ShelfTestSupport.settle(4000);
+        assertEquals(ReflowBookOnePage.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         ShelfTestSupport.settle(500);
         assertTrue(server.requests().contains("/opds/books/crow.epub"));
         assertEquals(books + 1, count(shelf, "SELECT COUNT(*) FROM BOOK_LIST"));
@@ -378,8 +375,8 @@ public class OpdsTest {
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.entry_download_epub_text).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.entry_download_pdf_text).getVisibility());
         int requests = server.requests().size();
-        launch = assertThrows(NullPointerException.class, () -> detail.findViewById(R.id.entry_download_epub).performClick());
-        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        detail.findViewById(R.id.entry_download_epub).performClick();
+        assertEquals(ReflowBookOnePage.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         ShelfTestSupport.settle(500);
         assertEquals(requests, server.requests().size());
 

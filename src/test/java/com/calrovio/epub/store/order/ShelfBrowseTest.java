@@ -17,24 +17,17 @@ import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig2;
-import com.calrovio.epub.reader.database.BookImporter;
-import com.calrovio.epub.reader.database.BookListDao;
+
 import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
-import com.calrovio.epub.reader.file.BookFormat;
-import com.calrovio.epub.reader.file.FontFileInfo;
-import com.calrovio.epub.reader.model.BookInfo;
+
 import com.calrovio.epub.reader.util.DrmUtil;
 import com.calrovio.epub.reader.util.FileUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,7 +124,7 @@ public class ShelfBrowseTest {
     @Test
     public void sortButtonsOrderTheShelfAndASecondTapReverses() throws Exception {
         BookShelfMain shelf = ShelfTestSupport.startShelf().get();
-        importBook(shelf, "verses.epub", SECOND, "Zeno");
+        ShelfTestSupport.importBook(shelf, "verses.epub", SECOND, "Zeno", "", null, new String[] {"One", "<p>Verse.</p>"});
 
         // Latest is the default, newest first; the second book was imported last
         assertEquals(" Latest \u25BC ", shelf.sortRecentBtn.getText().toString());
@@ -161,7 +154,7 @@ public class ShelfBrowseTest {
     @Test
     public void searchFiltersByTitleAndAnEmptySearchShowsAll() throws Exception {
         BookShelfMain shelf = ShelfTestSupport.startShelf().get();
-        importBook(shelf, "verses.epub", SECOND, "Zeno");
+        ShelfTestSupport.importBook(shelf, "verses.epub", SECOND, "Zeno", "", null, new String[] {"One", "<p>Verse.</p>"});
 
         shelf.findViewById(R.id.search_btn).performClick();
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.book_search_layout).getVisibility());
@@ -201,50 +194,6 @@ public class ShelfBrowseTest {
         List<String> titles = ShelfTestSupport.shown(shelf.listView, R.id.title);
         assertEquals("Collections", titles.remove(0));
         return titles;
-    }
-
-
-    /**
-     * Puts a small EPUB into the sample folder, imports it the way the first run imports the
-     * sample (unpack, BOOK_LIST row, spine and TOC) and reloads the shelf.
-     */
-    private static void importBook(BookShelfMain shelf, String name, String title, String author) throws Exception {
-        String srcPath = FileUtil.getExternalStoragePath() + AppConfig2.appDirectory + "/epub_src2/" + name;
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(srcPath))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"uid\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
-                    + "<dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator><dc:language>en</dc:language></metadata>"
-                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
-                    + "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                    + "<spine toc=\"ncx\"><itemref idref=\"ch1\"/></spine></package>");
-            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title + "</text></docTitle><navMap>"
-                    + "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"ch1.xhtml\"/></navPoint></navMap></ncx>");
-            put(zip, "OEBPS/ch1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body><p>Verse.</p></body></html>");
-        }
-        String bookId = DrmUtil.encryptText(name);
-        String bookDir = FileUtil.buildPath(AppConfig2.getBookDirectory(shelf), bookId);
-        assertTrue(FileUtil.loadAndStyleBook(srcPath, bookDir, bookId, shelf, 2));
-        FontFileInfo file = new FontFileInfo();
-        file.name = bookDir;
-        file.path = name;
-        file.displayName = bookId;
-        file.format = BookFormat.EPUB;
-        ArrayList<FontFileInfo> files = new ArrayList<FontFileInfo>();
-        files.add(file);
-        ArrayList<BookInfo> added = new ArrayList<BookInfo>();
-        new BookListDao(shelf).searchBooks(files, "N", "N", "Y", shelf, added);
-        new BookImporter(shelf).importBooks(files, added);
-        shelf.refreshHandler.sendEmptyMessage(100);
-        ShelfTestSupport.settle(300);
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 
     private static int count(BookShelfMain shelf, String sql, String... args) {

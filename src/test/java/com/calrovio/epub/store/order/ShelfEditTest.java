@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,7 @@ import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
-import com.calrovio.epub.reader.launch.BookLauncher;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.util.DrmUtil;
 
 import java.io.File;
@@ -39,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -157,10 +157,11 @@ public class ShelfEditTest {
         agreeToNotice();
         PreferenceStore.setContinueBookId(shelf, bookColumn(shelf, "BOOK_ID"));
 
-        // the reader activities are not written yet: AppConfig.pageReaderActivity is null and
-        // new Intent(activity, null) throws, after the check and the launcher's first steps
-        NullPointerException launch = assertThrows(NullPointerException.class, () -> tapBook(shelf));
-        assertTrue(ShelfTestSupport.launchedFrom(launch, BookLauncher.class.getName(), "openBook"));
+        // the launcher opens the one-page reader (portrait, single page)
+        tapBook(shelf);
+        ShadowActivity.IntentForResult started = shadowOf(shelf).getNextStartedActivityForResult();
+        assertEquals(ReflowBookOnePage.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(100, started.requestCode);
         assertEquals("", PreferenceStore.getContinueBookId(shelf));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }

@@ -1,5 +1,6 @@
 package com.calrovio.epub.store.order;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,20 @@ import com.calrovio.epub.reader.app.AppMainLauncher;
 import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
 
+import com.calrovio.epub.reader.config.AppConfig2;
+import com.calrovio.epub.reader.database.BookImporter;
+import com.calrovio.epub.reader.database.BookListDao;
+import com.calrovio.epub.reader.model.BookInfo;
+import com.calrovio.epub.reader.file.FontFileInfo;
+import com.calrovio.epub.reader.util.DrmUtil;
+import com.calrovio.epub.reader.util.FileUtil;
+import com.calrovio.epub.reader.file.BookFormat;
+
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.Map;
 
 import java.time.Duration;
@@ -32,13 +46,13 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Starts the program as the user does (launcher, splash, shelf) for the shelf's tests, and lets
  * the main thread and the shelf's background threads run.
  */
-final class ShelfTestSupport {
+public final class ShelfTestSupport {
 
     private ShelfTestSupport() {
     }
 
     /** Runs the main looper and gives background threads real time, for about millis. */
-    static void settle(long millis) {
+    public static void settle(long millis) {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -55,7 +69,7 @@ final class ShelfTestSupport {
      * The database helper and the preference files are cached in static fields, which outlive a
      * test's application: each test starts as a freshly installed program.
      */
-    static void freshProcess() {
+    public static void freshProcess() {
         try {
             Field helper = DbHelper.class.getDeclaredField("instance");
             helper.setAccessible(true);
@@ -69,7 +83,7 @@ final class ShelfTestSupport {
     }
 
     /** The shelf as the launcher opens it, after the first run's sample import has finished. */
-    static ActivityController<BookShelfMain> startShelf() {
+    public static ActivityController<BookShelfMain> startShelf() {
         freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity launcher = Robolectric.buildActivity(AppMainLauncher.class).setup().get();
@@ -81,7 +95,7 @@ final class ShelfTestSupport {
     }
 
     /** Texts of the visible text views with this id below view, in screen order. */
-    static List<String> shown(View view, int id) {
+    public static List<String> shown(View view, int id) {
         List<String> texts = new ArrayList<String>();
         collect(view, id, texts);
         return texts;
@@ -103,7 +117,7 @@ final class ShelfTestSupport {
     }
 
     /** Drags row from onto row to with the finger, as the user does in edit mode. */
-    static void drag(ListView view, int from, int to) {
+    public static void drag(ListView view, int from, int to) {
         View source = view.getChildAt(from - view.getFirstVisiblePosition());
         View target = view.getChildAt(to - view.getFirstVisiblePosition());
         float x = source.getWidth() / 2f;
@@ -119,19 +133,72 @@ final class ShelfTestSupport {
         ShelfTestSupport.settle(100);
     }
 
-    static void touch(View view, long down, int action, float x, float y) {
+    public static void touch(View view, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    /** Whether the throwable passed through className.method. */
-    static boolean launchedFrom(Throwable thrown, String className, String method) {
-        for (StackTraceElement frame : thrown.getStackTrace()) {
-            if (frame.getClassName().equals(className) && frame.getMethodName().equals(method)) {
-                return true;
+    /**
+     * Puts an EPUB into the sample folder, imports it the way the first run imports the sample
+     * (unpack, BOOK_LIST row, spine and TOC) and reloads the shelf; returns the book id. Each
+     * chapter is {navigation label, body}; spineAttributes go on the spine element and css, when
+     * given, is every chapter's style sheet.
+     */
+    public static String importBook(BookShelfMain shelf, String name, String title, String author,
+            String spineAttributes, String css, String[]... chapters) throws Exception {
+        String srcPath = FileUtil.getExternalStoragePath() + AppConfig2.appDirectory + "/epub_src2/" + name;
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        StringBuilder nav = new StringBuilder();
+        for (int i = 1; i <= chapters.length; i++) {
+            manifest.append("<item id=\"ch").append(i).append("\" href=\"ch").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"ch").append(i).append("\"/>");
+            nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
+                    .append(chapters[i - 1][0]).append("</text></navLabel><content src=\"ch").append(i).append(".xhtml\"/></navPoint>");
+        }
+        String link = css == null ? "" : "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/>";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(srcPath))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"uid\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
+                    + "<dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator><dc:language>en</dc:language></metadata>"
+                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
+                    + (css == null ? "" : "<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>") + "</manifest>"
+                    + "<spine toc=\"ncx\" " + spineAttributes + ">" + spine + "</spine></package>");
+            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title + "</text></docTitle><navMap>"
+                    + nav + "</navMap></ncx>");
+            if (css != null) {
+                put(zip, "OEBPS/style.css", css);
+            }
+            for (int i = 1; i <= chapters.length; i++) {
+                put(zip, "OEBPS/ch" + i + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + chapters[i - 1][0] + "</title>" + link
+                        + "</head><body>" + chapters[i - 1][1] + "</body></html>");
             }
         }
-        return false;
+        String bookId = DrmUtil.encryptText(name);
+        String bookDir = FileUtil.buildPath(AppConfig2.getBookDirectory(shelf), bookId);
+        assertTrue(FileUtil.loadAndStyleBook(srcPath, bookDir, bookId, shelf, 2));
+        FontFileInfo file = new FontFileInfo();
+        file.name = bookDir;
+        file.path = name;
+        file.displayName = bookId;
+        file.format = BookFormat.EPUB;
+        ArrayList<FontFileInfo> files = new ArrayList<FontFileInfo>();
+        files.add(file);
+        ArrayList<BookInfo> added = new ArrayList<BookInfo>();
+        new BookListDao(shelf).searchBooks(files, "N", "N", "Y", shelf, added);
+        new BookImporter(shelf).importBooks(files, added);
+        shelf.refreshHandler.sendEmptyMessage(100);
+        settle(300);
+        return bookId;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
     }
 }

@@ -2,7 +2,6 @@ package com.calrovio.epub.store.order;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -118,18 +118,16 @@ public class StoreTest {
         assertTrue(server.requests().isEmpty());
 
         // skip: after the dialog the code refuses only a priced book of another owner; this one has
-        // no price, so it goes on to the book launcher (the reader screens are a later issue)
-        assertThrows(NullPointerException.class, () -> {
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
-            ShelfTestSupport.settle(200);
-        });
+        // no price, so the book launcher opens it in the reader
+        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        ShelfTestSupport.settle(200);
+        assertEquals(ReflowBookOnePage.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
         askToLogInAgain(shelf);
 
         // don't ask again: stored, and the book goes on the same way
-        assertThrows(NullPointerException.class, () -> {
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
-            ShelfTestSupport.settle(200);
-        });
+        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        ShelfTestSupport.settle(200);
+        assertEquals(ReflowBookOnePage.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Y", PreferenceStore.getLoginForBookOpen(shelf));
         // later taps are decided by openBook's own rule, without the dialog: another owner's book
         dismissAll();

@@ -6,7 +6,7 @@ import com.calrovio.epub.lib.example.handlers.ToastErrorHandler;
 import com.calrovio.epub.lib.example.storage.ReaderThemeResources;
 import com.calrovio.epub.lib.listeners.ReaderView;
 import com.calrovio.epub.lib.settings.DisplaySettings;
-import com.calrovio.epub.lib.settings.FontInfo;
+import com.calrovio.epub.lib.model.FontInfo;
 import com.calrovio.epub.lib.settings.PageViewClasses;
 import com.calrovio.epub.lib.settings.RenderSettings;
 import com.calrovio.epub.lib.settings.StyleOptions;
