@@ -36,12 +36,21 @@ public class ShadowFileUtil {
 		}
 	}
 
+	/**
+	 * 1 when a style sheet below the book's folder (the OPF folder, its one caller BookParser's
+	 * first argument; the others are the book's DRM key, identifier and DRM version) asks for
+	 * vertical writing.
+	 */
 	@Implementation
-	protected static int jniFindCssFileVerticalMode(String bookDir, String opfDir, String cssName, String writingType) {
-		try {
-			File css = new File(new File(bookDir, opfDir == null ? "" : opfDir), cssName);
-			String text = new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8);
-			return jniFindCssFileVerticalModeFromMemory(text, text.length());
+	protected static int jniFindCssFileVerticalMode(String bookDir, String drm, String identifier, String drmVersion) {
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(bookDir).toPath())) {
+			return files.filter(f -> f.toString().toLowerCase().endsWith(".css")).anyMatch(f -> {
+				try {
+					return jniFindCssFileVerticalModeFromMemory(new String(Files.readAllBytes(f), StandardCharsets.UTF_8), 0) == 1;
+				} catch (Exception e) {
+					return false;
+				}
+			}) ? 1 : 0;
 		} catch (Exception e) {
 			return 0;
 		}

@@ -9,7 +9,6 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the native library's reflow page functions (the library is not available here):
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
  * engine's own scripts to the page are not stood in for.
  */
 @Implements(className = "com.calrovio.epub.reader.epub.ReflowWebView", isInAndroidSdk = false)
-public class ShadowReflowWebView extends ShadowWebView {
+public class ShadowReflowWebView extends ShadowEngineWebView {
 
 	/**
 	 * The chapter's bytes: the HTML the caller read from another source when it gave one, else the

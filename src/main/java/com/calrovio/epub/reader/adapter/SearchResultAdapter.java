@@ -6,10 +6,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
@@ -22,31 +20,13 @@ import java.util.ArrayList;
  * Lists text search hits (SearchResult): chapter, the text around the hit with the hit marked, and
  * the page. The list passed in is kept, so changes show after notifyDataSetChanged().
  */
-public class SearchResultAdapter extends BaseAdapter {
+public class SearchResultAdapter extends RowListAdapter {
 
 	private Context context;
-	private ArrayList items = new ArrayList();
-	private LayoutInflater inflater;
 
 	public SearchResultAdapter(Context context, ArrayList items) {
+		super(context, items);
 		this.context = context;
-		this.items = items;
-		inflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -55,12 +35,8 @@ public class SearchResultAdapter extends BaseAdapter {
 
 		// The memo list's row: the hit's text takes the selected text's place; checkbox, date and
 		// memo stay hidden.
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_cell_memo_list, null);
-			convertView.findViewById(R.id.memo_sel_chk).setVisibility(View.GONE);
-			convertView.findViewById(R.id.memo_date).setVisibility(View.GONE);
-			convertView.findViewById(R.id.memo_text).setVisibility(View.GONE);
-		}
+		convertView = inflateRow(convertView, R.layout.item_cell_memo_list,
+				R.id.memo_sel_chk, R.id.memo_date, R.id.memo_text);
 		TextView tocText = (TextView) convertView.findViewById(R.id.toc_text);
 		TextView searchedText = (TextView) convertView.findViewById(R.id.selection_text);
 		TextView page = (TextView) convertView.findViewById(R.id.page);

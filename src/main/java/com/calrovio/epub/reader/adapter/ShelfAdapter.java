@@ -3,10 +3,8 @@ package com.calrovio.epub.reader.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -24,12 +22,10 @@ import java.util.ArrayList;
  * coloured frame. The decoded thumbnails are kept in the item's four bitmap fields, which the
  * host recycles when it closes.
  */
-public class ShelfAdapter extends BaseAdapter implements View.OnClickListener {
+public class ShelfAdapter extends RowListAdapter implements View.OnClickListener {
 
 	static final int BOOKMARK_FRAME_COLOR = 0xFFFF8C00;
 
-	ArrayList items;
-	LayoutInflater inflater;
 	ItemChangeListener callback;
 	int listWidth = 0;
 	/** Space between the two spreads of a row, in px. */
@@ -38,8 +34,7 @@ public class ShelfAdapter extends BaseAdapter implements View.OnClickListener {
 	int gapCount = 1;
 
 	public ShelfAdapter(Context context, ArrayList items) {
-		this.items = items;
-		inflater = LayoutInflater.from(context);
+		super(context, items);
 		callback = (ItemChangeListener) context;
 		spreadGap = (int) (12 * context.getResources().getDisplayMetrics().density);
 	}
@@ -52,40 +47,29 @@ public class ShelfAdapter extends BaseAdapter implements View.OnClickListener {
 		listWidth = width;
 	}
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
 	int thumbnailWidth() {
 		return listWidth > 0 ? (listWidth - spreadGap * gapCount) / 4 : 0;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.epub_fixed_toc_shelf_row, null);
-		}
+		convertView = inflateRow(convertView, R.layout.epub_fixed_toc_shelf_row);
 		PageItem item = (PageItem) items.get(position);
 		ImageView[] pages = new ImageView[] {
 				(ImageView) convertView.findViewById(R.id.shelf_page_1),
 				(ImageView) convertView.findViewById(R.id.shelf_page_2),
 				(ImageView) convertView.findViewById(R.id.shelf_page_3),
 				(ImageView) convertView.findViewById(R.id.shelf_page_4) };
-		// The gap separates the spreads: before slot 3 only.
-		setGap(pages[2], spreadGap);
+		setGaps(pages);
 		bindRow(item, position, pages);
 		return convertView;
+	}
+
+	/**
+	 * The gap separates the spreads: before slot 3 only.
+	 */
+	void setGaps(ImageView[] pages) {
+		setGap(pages[2], spreadGap);
 	}
 
 	void setGap(ImageView view, int gap) {

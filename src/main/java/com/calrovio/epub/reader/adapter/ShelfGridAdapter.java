@@ -1,12 +1,7 @@
 package com.calrovio.epub.reader.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-
-import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.model.PageItem;
 
 import java.util.ArrayList;
 
@@ -22,21 +17,12 @@ public class ShelfGridAdapter extends ShelfAdapter {
 		gapCount = 3;
 	}
 
+	/**
+	 * Every page but the first is set off by the same gap.
+	 */
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.epub_fixed_toc_shelf_row, null);
-		}
-		PageItem item = (PageItem) items.get(position);
-		ImageView[] pages = new ImageView[] {
-				(ImageView) convertView.findViewById(R.id.shelf_page_1),
-				(ImageView) convertView.findViewById(R.id.shelf_page_2),
-				(ImageView) convertView.findViewById(R.id.shelf_page_3),
-				(ImageView) convertView.findViewById(R.id.shelf_page_4) };
-		// Every page but the first is set off by the same gap.
+	void setGaps(ImageView[] pages) {
 		for (int i = 1; i < pages.length; i++)
 			setGap(pages[i], spreadGap);
-		bindRow(item, position, pages);
-		return convertView;
 	}
 }

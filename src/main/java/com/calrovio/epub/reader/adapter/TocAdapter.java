@@ -1,10 +1,8 @@
 package com.calrovio.epub.reader.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
@@ -17,39 +15,19 @@ import java.util.ArrayList;
  * indented by depth, and its page number (spine index + 1). The entry holding the current page is
  * shown selected.
  */
-public class TocAdapter extends BaseAdapter {
+public class TocAdapter extends RowListAdapter {
 
-	private ArrayList items;
-	private LayoutInflater inflater;
 	private int indentWidth;
 
 	public TocAdapter(Context context, ArrayList items) {
-		this.items = items;
-		inflater = LayoutInflater.from(context);
+		super(context, items);
 		// One level of depth indents the title by 16 dp.
 		indentWidth = (int) (16 * context.getResources().getDisplayMetrics().density);
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.epub_fixed_toc_list_row, null);
-		}
+		convertView = inflateRow(convertView, R.layout.epub_fixed_toc_list_row);
 		TextView titleView = (TextView) convertView.findViewById(R.id.toc_row_title);
 		TextView pageView = (TextView) convertView.findViewById(R.id.toc_row_page);
 		TocEntry entry = (TocEntry) items.get(position);

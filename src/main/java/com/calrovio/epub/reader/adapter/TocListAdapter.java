@@ -4,10 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
@@ -20,10 +18,8 @@ import java.util.ArrayList;
  * Lists the book's TOC entries (TocEntry) with their page in the current layout. Rows of type "88"
  * are section headers; an entry whose completed is "MathML" shows its conversion progress.
  */
-public class TocListAdapter extends BaseAdapter {
+public class TocListAdapter extends RowListAdapter {
 
-	private ArrayList items = new ArrayList();
-	private LayoutInflater inflater;
 	private int epubFormat;
 
 	/** True while the reader paginates: pages not yet known show no number */
@@ -32,9 +28,8 @@ public class TocListAdapter extends BaseAdapter {
 	public boolean sectionHeaders = false;
 
 	public TocListAdapter(Context context, ArrayList items, int epubFormat) {
-		this.items = items;
+		super(context, items);
 		this.epubFormat = epubFormat;
-		inflater = LayoutInflater.from(context);
 	}
 
 	public void setItems(ArrayList items) {
@@ -66,32 +61,12 @@ public class TocListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TocEntry entry = (TocEntry) getItem(position);
 
 		// The memo list's row: only its title and page are used here.
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_cell_memo_list, null);
-			convertView.findViewById(R.id.memo_sel_chk).setVisibility(View.GONE);
-			convertView.findViewById(R.id.memo_date).setVisibility(View.GONE);
-			convertView.findViewById(R.id.selection_text).setVisibility(View.GONE);
-			convertView.findViewById(R.id.memo_text).setVisibility(View.GONE);
-		}
+		convertView = inflateRow(convertView, R.layout.item_cell_memo_list,
+				R.id.memo_sel_chk, R.id.memo_date, R.id.selection_text, R.id.memo_text);
 		TextView title = (TextView) convertView.findViewById(R.id.toc_text);
 		TextView page = (TextView) convertView.findViewById(R.id.page);
 

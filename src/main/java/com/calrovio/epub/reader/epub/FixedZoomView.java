@@ -4,9 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-
-import com.calrovio.epub.reader.curl.FixedLayout_CurlView;
 
 /**
  * The pinch, pan and swipe layer of the two-page fixed-layout reader (layout id screen_zoom). It
@@ -15,26 +12,11 @@ import com.calrovio.epub.reader.curl.FixedLayout_CurlView;
  * horizontal swipe at scale 1 turns the spread (direction 2 forward, 1 back, as goToPageIndex
  * takes them). turnForward/turnBackward play the turn as a synthetic swipe on a worker thread.
  */
-public class FixedZoomView extends FrameLayout {
-
-	/** Scale of one zoom step (keys, menu and double tap). */
-	private static final float ZOOM_STEP = 0.5f;
-	private static final float MAX_SCALE = 3.0f;
-
-	/** 0 idle, 1 while a pinch or a drag is in progress. */
-	static final class ZoomState {
-		private int state = 0;
-
-		int getState() {
-			return state;
-		}
-	}
+public class FixedZoomView extends FixedZoomLayout {
 
 	public FixedLayoutBook listener = null;
 	Context context;
 	View.OnTouchListener touchListener = new ZoomTouchListener();
-	final ZoomState zoomState = new ZoomState();
-	private FixedLayout_CurlView curlView = null;
 
 	boolean swiping = false;
 	public boolean ready = false;
@@ -52,14 +34,8 @@ public class FixedZoomView extends FrameLayout {
 	public int zoomTarget = 0;
 	public float scale = 1.0f;
 
-	private float offsetX = 0;
-	private float offsetY = 0;
 	private float downX = 0;
 	private float downY = 0;
-	private float lastX = 0;
-	private float lastY = 0;
-	private float startSpan = 0;
-	private float startScale = 1.0f;
 
 	public FixedZoomView(Context context) {
 		super(context);
@@ -69,10 +45,6 @@ public class FixedZoomView extends FrameLayout {
 	public FixedZoomView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-	}
-
-	public void setCurlView(FixedLayout_CurlView curlView) {
-		this.curlView = curlView;
 	}
 
 	@Override
@@ -96,20 +68,7 @@ public class FixedZoomView extends FrameLayout {
 	 * forward = right); the pan then moves one step that way instead of turning the page.
 	 */
 	public boolean isZoomed(int direction) {
-		if (scale <= 1.0f) {
-			return false;
-		}
-		float limit = getWidth() * (scale - 1) / 2;
-		float step = getWidth() / 4f;
-		if (direction == 3 && offsetX < limit) {
-			setOffset(Math.min(limit, offsetX + step), offsetY);
-			return true;
-		}
-		if (direction == 2 && offsetX > -limit) {
-			setOffset(Math.max(-limit, offsetX - step), offsetY);
-			return true;
-		}
-		return false;
+		return panStep(direction);
 	}
 
 	/** Back to scale 1 at once. */
@@ -125,23 +84,7 @@ public class FixedZoomView extends FrameLayout {
 		float target = zoomPending && zoomTarget > 2 ? zoomTarget : 1.0f;
 		zoomPending = false;
 		if (animate) {
-			zoomState.state = 1;
-			final float from = scale;
-			final float to = target;
-			final long start = System.currentTimeMillis();
-			post(new Runnable() {
-				@Override
-				public void run() {
-					float t = Math.min(1f, (System.currentTimeMillis() - start) / 200f);
-					setScale(from + (to - from) * t);
-					if (t < 1f) {
-						post(this);
-					}
-					else {
-						zoomState.state = 0;
-					}
-				}
-			});
+			animateScale(target);
 		}
 		else {
 			setScale(target);
@@ -150,7 +93,7 @@ public class FixedZoomView extends FrameLayout {
 
 	/** Restores the zoom level kept in zoomLevel. */
 	public void restoreZoom() {
-		setScale(zoomLevel > 1 ? 1.0f + (zoomLevel - 1) * ZOOM_STEP : 1.0f);
+		setZoomSteps(zoomLevel);
 	}
 
 	/**
@@ -168,12 +111,12 @@ public class FixedZoomView extends FrameLayout {
 
 	public void zoomIn() {
 		if (zoomEnabled) {
-			setScale(Math.min(MAX_SCALE, scale + ZOOM_STEP));
+			stepIn();
 		}
 	}
 
 	public void zoomOut() {
-		setScale(Math.max(1.0f, scale - ZOOM_STEP));
+		stepOut();
 	}
 
 	/** 1 zooms in one step, 2 zooms out one step. */
@@ -219,20 +162,7 @@ public class FixedZoomView extends FrameLayout {
 		if (!zoomEnabled || event.getPointerCount() < 2) {
 			return;
 		}
-		float span = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
-		int action = event.getActionMasked();
-		if (action == MotionEvent.ACTION_POINTER_DOWN) {
-			startSpan = span;
-			startScale = scale;
-			zoomState.state = 1;
-		}
-		else if (action == MotionEvent.ACTION_MOVE && startSpan > 0) {
-			setScale(Math.max(1.0f, Math.min(MAX_SCALE, startScale * span / startSpan)));
-		}
-		else if (action == MotionEvent.ACTION_POINTER_UP) {
-			startSpan = 0;
-			zoomState.state = 0;
-		}
+		pinch(event);
 	}
 
 	/** A one-finger drag: pans a zoomed spread. */
@@ -240,53 +170,31 @@ public class FixedZoomView extends FrameLayout {
 		if (event.getPointerCount() != 1) {
 			return;
 		}
-		switch (event.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			lastX = event.getX();
-			lastY = event.getY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			if (scale > 1.0f && startSpan == 0) {
-				zoomState.state = 1;
-				setOffset(offsetX + event.getX() - lastX, offsetY + event.getY() - lastY);
-			}
-			lastX = event.getX();
-			lastY = event.getY();
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			zoomState.state = 0;
-			break;
-		}
+		drag(event, false);
 	}
 
-	private void setScale(float newScale) {
-		boolean wasZoomed = scale > 1.0f;
+	@Override
+	float currentScale() {
+		return scale;
+	}
+
+	@Override
+	void keepScale(float newScale) {
 		scale = newScale;
 		zoomActive = scale > 1.0f;
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			child.setScaleX(scale);
-			child.setScaleY(scale);
-		}
-		setOffset(offsetX, offsetY);
-		if (listener != null && !wasZoomed && zoomActive) {
+	}
+
+	@Override
+	void zoomStarted() {
+		if (listener != null) {
 			listener.startZoom();
-		}
-		else if (listener != null && wasZoomed && !zoomActive) {
-			listener.endZoom();
 		}
 	}
 
-	private void setOffset(float x, float y) {
-		float limitX = getWidth() * (scale - 1) / 2;
-		float limitY = getHeight() * (scale - 1) / 2;
-		offsetX = Math.max(-limitX, Math.min(limitX, x));
-		offsetY = Math.max(-limitY, Math.min(limitY, y));
-		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt(i);
-			child.setTranslationX(offsetX);
-			child.setTranslationY(offsetY);
+	@Override
+	void zoomEnded() {
+		if (listener != null) {
+			listener.endZoom();
 		}
 	}
 

@@ -35,11 +35,11 @@ class LayoutSizeHandler extends Handler {
                     params.width = webView.getWebViewWidth();
                 }
             } else if (webView.pageState2.epubFormat == 3) {
-                params.height = webView.getWebViewHeight() * webView.pageState2.currentPage;
+                params.height = webView.getWebViewHeight() * webView.pageState2.page;
                 params.width = webView.getWebViewWidth();
             } else {
                 params.height = webView.getWebViewHeight();
-                params.width = webView.getWebViewWidth() * webView.pageState2.currentPage;
+                params.width = webView.getWebViewWidth() * webView.pageState2.page;
             }
             webView.dragLayer.setLayoutParams(params);
         } catch (Exception ignored) {

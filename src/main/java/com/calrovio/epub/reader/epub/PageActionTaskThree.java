@@ -1,7 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 /**
- * Runs view.handleCommand with 3 and LAYOUT_SINGLE.
+ * Runs view.makeBookmarkRange with 3 and LAYOUT_SINGLE.
  */
 class PageActionTaskThree implements Runnable {
 	final ReflowWebView view;
@@ -12,6 +12,6 @@ class PageActionTaskThree implements Runnable {
 	
 	@Override
 	public void run() {
-		view.applyScrollMode(3, ReflowWebView.LAYOUT_SINGLE );	
+		view.makeBookmarkRange(3, ReflowWebView.LAYOUT_SINGLE );	
 	}
 }

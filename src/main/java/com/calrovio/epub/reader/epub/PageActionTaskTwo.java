@@ -1,7 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 /**
- * Runs view.handleCommand with 2 and LAYOUT_SINGLE.
+ * Runs view.makeBookmarkRange with 2 and LAYOUT_SINGLE.
  */
 class PageActionTaskTwo implements Runnable {
 	final ReflowWebView view;
@@ -12,6 +12,6 @@ class PageActionTaskTwo implements Runnable {
 	
 	@Override
 	public void run() {
-		view.applyScrollMode(2, ReflowWebView.LAYOUT_SINGLE );	
+		view.makeBookmarkRange(2, ReflowWebView.LAYOUT_SINGLE );	
 	}
 }

@@ -49,14 +49,14 @@ class PageInfoHandler extends Handler {
                     webView.marginStyle.marginBottom += scrollYOffset;
                 }
             } else if (webView.pageState2.epubFormat == 3) {
-                // Moves the box from page-relative to document coordinates. Example: currentPage
+                // Moves the box from page-relative to document coordinates. Example: page
                 // 3, htmlUnitHeight 600, pixelScale 2 give an offset of 2400.
-                int offset = (int) ((webView.pageState2.currentPage - 1)
+                int offset = (int) ((webView.pageState2.page - 1)
                         * webView.htmlUnitHeight * webView.pixelScale);
                 webView.marginStyle.marginTop += offset;
                 webView.marginStyle.marginBottom += offset;
             } else {
-                int offset = (int) ((webView.pageState2.currentPage - 1)
+                int offset = (int) ((webView.pageState2.page - 1)
                         * webView.htmlUnitWidth * webView.pixelScale);
                 webView.marginStyle.marginLeft += offset;
                 webView.marginStyle.marginRight += offset;

@@ -1891,7 +1891,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             int lastPageIndex = getCurrentWebView().getSpinePage();
             // An empty anchor means the chapter's first page. A non-empty one is passed on so the
             // webview can find that anchor.
-            chapterTitle = ((NavPoint) tocEntries.get(currentIndex)).title;
+            chapterTitle = ((NavPoint) tocEntries.get(currentIndex)).fragmentId;
             bookInfo.spineIndex = ((NavPoint) tocEntries
                     .get(currentIndex)).spineIndex;
             bookInfo.page = 1;

@@ -4795,7 +4795,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 		PageInfo leftPage = new PageInfo();
 		leftPage.pageSide = PageSide.LEFT;
-		leftPage.pageIndex = left.pageState2.currentPage;
+		leftPage.pageIndex = left.pageState2.page;
 		leftPage.pageCount = left.pageState2.totalPages;
 		// Bounds are converted into ttsHighlightView coordinates. The scroll offsets are passed
 		// separately.
@@ -4808,7 +4808,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 		PageInfo rightPage = new PageInfo();
 		rightPage.pageSide = PageSide.RIGHT;
-		rightPage.pageIndex = right.pageState2.currentPage;
+		rightPage.pageIndex = right.pageState2.page;
 		rightPage.pageCount = right.pageState2.totalPages;
 		rightPage.bounds = RectUtil.toRelativeRect(
 				new Rect(0, 0, right.getWidth(), right.getHeight()), right, ttsHighlightView
@@ -6360,10 +6360,10 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 			getCurrentLeftView().mediaManager.stopAudio();
 			pageShift = 1;
 		} else {
-			int curPage2 = getCurrentLeftView().pageState2.currentPage;
+			int curPage2 = getCurrentLeftView().pageState2.page;
 			getCurrentLeftView().displayMode = 1;
-			getCurrentLeftView().pageState2.currentPage = curPage2 - 2;
-			int delta = getCurrentLeftView().computeScrollDelta(getCurrentLeftView().pageState2.currentPage, curPage2, "", true, 0);
+			getCurrentLeftView().pageState2.page = curPage2 - 2;
+			int delta = getCurrentLeftView().computeScrollDelta(getCurrentLeftView().pageState2.page, curPage2, "", true, 0);
 			getCurrentLeftView().reloadAnnotations();
 			getCurrentLeftView().scrollByDelta(delta);
 			getCurrentLeftView().mediaManager.stopAll();
@@ -6383,10 +6383,10 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 			getCurrentRightView().mediaManager.stopAll();
 			getCurrentRightView().mediaManager.stopAudio();
 		} else {
-			int curPage2 = getCurrentRightView().pageState2.currentPage;
+			int curPage2 = getCurrentRightView().pageState2.page;
 			getCurrentRightView().displayMode = 1;
-			getCurrentRightView().pageState2.currentPage = curPage2 - 2;
-			int delta = getCurrentRightView().computeScrollDelta(getCurrentRightView().pageState2.currentPage, curPage2, "", true, 0);
+			getCurrentRightView().pageState2.page = curPage2 - 2;
+			int delta = getCurrentRightView().computeScrollDelta(getCurrentRightView().pageState2.page, curPage2, "", true, 0);
 			getCurrentRightView().reloadAnnotations();
 			getCurrentRightView().scrollByDelta(delta);
 			getCurrentRightView().mediaManager.stopAll();
@@ -6500,10 +6500,10 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 			getCurrentLeftView().mediaManager.stopAudio();
 			pageShift = 1;
 		} else {
-			int curPage4 = getCurrentLeftView().pageState2.currentPage;
+			int curPage4 = getCurrentLeftView().pageState2.page;
 			getCurrentLeftView().displayMode = 1;
-			getCurrentLeftView().pageState2.currentPage = curPage4 + 2;
-			int scrollDelta = getCurrentLeftView().computeScrollDelta(getCurrentLeftView().pageState2.currentPage, curPage4, "", true, 0);
+			getCurrentLeftView().pageState2.page = curPage4 + 2;
+			int scrollDelta = getCurrentLeftView().computeScrollDelta(getCurrentLeftView().pageState2.page, curPage4, "", true, 0);
 			getCurrentLeftView().reloadAnnotations();
 			getCurrentLeftView().scrollByDelta(scrollDelta);
 			getCurrentLeftView().mediaManager.stopAll();
@@ -6525,10 +6525,10 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 			getCurrentRightView().mediaManager.stopAll();
 			getCurrentRightView().mediaManager.stopAudio();
 		} else {
-			int curPage5 = getCurrentRightView().pageState2.currentPage;
+			int curPage5 = getCurrentRightView().pageState2.page;
 			getCurrentRightView().displayMode = 1;
-			getCurrentRightView().pageState2.currentPage = curPage5 + 2;
-			int scrollDelta2 = getCurrentRightView().computeScrollDelta(getCurrentRightView().pageState2.currentPage, curPage5, "", true, 0);
+			getCurrentRightView().pageState2.page = curPage5 + 2;
+			int scrollDelta2 = getCurrentRightView().computeScrollDelta(getCurrentRightView().pageState2.page, curPage5, "", true, 0);
 			getCurrentRightView().reloadAnnotations();
 			getCurrentRightView().scrollByDelta(scrollDelta2);
 			getCurrentRightView().mediaManager.stopAll();

@@ -505,9 +505,9 @@ public final class ReflowWebView extends ReflowWebViewBase
                 adjusted.y += getScrollY();
             }
         } else if (pageState2.epubFormat == 3) {
-            adjusted.y = (int) ((pageState2.currentPage - 1) * htmlUnitHeight * pixelScale) + adjusted.y;
+            adjusted.y = (int) ((pageState2.page - 1) * htmlUnitHeight * pixelScale) + adjusted.y;
         } else {
-            adjusted.x = (int) ((pageState2.currentPage - 1) * htmlUnitWidth * pixelScale) + adjusted.x;
+            adjusted.x = (int) ((pageState2.page - 1) * htmlUnitWidth * pixelScale) + adjusted.x;
         }
         return adjusted;
     }
@@ -532,7 +532,7 @@ public final class ReflowWebView extends ReflowWebViewBase
      * other param clamps targetPage with the current page and the spine's total page count.
      */
     private void goToPage(int targetPage, int param, int delay) {
-        int oldPage = pageState2.currentPage;
+        int oldPage = pageState2.page;
         int newPage;
         int maxPage;
 
@@ -550,7 +550,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                     newPage = ReaderUtil.computePageCount(targetPage, htmlUnitHeight);
                 }
             }
-            pageState2.currentPage = newPage;
+            pageState2.page = newPage;
         } else {
             maxPage = getSpineTotalPage();
             if (PreferenceStore.getPageConfig(context) == 4 && pageState2.epubFormat != 3) {
@@ -566,10 +566,10 @@ public final class ReflowWebView extends ReflowWebViewBase
                     newPage = ReaderUtil.clampPageNumber(targetPage, oldPage, maxPage, htmlUnitWidth);
                 }
             }
-            pageState2.currentPage = newPage;
+            pageState2.page = newPage;
         }
 
-        // The old page is read before currentPage is overwritten, so flipToPage receives both the
+        // The old page is read before page is overwritten, so flipToPage receives both the
         // old and the new page.
         flipToPage(newPage, oldPage, "", true, delay);
     }
@@ -701,7 +701,7 @@ public final class ReflowWebView extends ReflowWebViewBase
             cssIndexSet = true;
         }
 
-        int currentPageD = pageState2.currentPage;
+        int currentPageD = pageState2.page;
         int posX = 0;
         int posY = 0;
 
@@ -790,9 +790,9 @@ public final class ReflowWebView extends ReflowWebViewBase
             }
         }
 
-        // currentPage is updated before flipToPage, while the page before the move is passed
+        // page is updated before flipToPage, while the page before the move is passed
         // separately as the old page.
-        pageState2.currentPage = targetPageD;
+        pageState2.page = targetPageD;
         flipToPage(targetPageD, currentPageD, "", true, delay);
 
         // already on the target page: show the pending items right away
@@ -890,13 +890,13 @@ public final class ReflowWebView extends ReflowWebViewBase
 						// e.g. page 3 with htmlUnitHeight 600 and pixelScale 1.5 gives (3 - 1) *
 						// 600 * 1.5 = 1800 px. The range checks below use these page-local values,
 						// and the draw targets add the offset back.
-						offset = (int) ((pageState2.currentPage - 1) * htmlUnitHeight * pixelScale);
+						offset = (int) ((pageState2.page - 1) * htmlUnitHeight * pixelScale);
 						top -= offset;
 						bottom -= offset;
 					} else {
 						// Same shift along x for horizontal layouts, e.g. page 2 with
 						// htmlUnitWidth 400 and pixelScale 2.0 gives 800 px.
-						offset = (int) ((pageState2.currentPage - 1) * htmlUnitWidth * pixelScale);
+						offset = (int) ((pageState2.page - 1) * htmlUnitWidth * pixelScale);
 						// A negative left ends the layer, not just this segment.
 						if (left < 0) {
 							break;
@@ -2567,7 +2567,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	 * drag and selection flags are cleared before the tap is routed. The views are hidden only if
 	 * a selection was active.
 	 */
-	private void onViewClicked(View v) {
+	void onViewClicked(View v) {
 		if (this.isSwipeDisabled) {
 			// Nothing to do.
 		} else {
@@ -2664,7 +2664,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	private void appendText(String paramString1, String paramString2) {
 		if (!paramString2.equals("img") && !paramString2.equals("image")) {
 			this.gestureState.scheduleTapReset(20);
-			// When hidden or without native sync, only a view refresh is posted. Otherwise message
+			// When hidden or without native sync, the tap goes to onViewClicked. Otherwise message
 			// 301 carries the first string with arg1 0 and arg2 1.
 			if (this.hidden || !AppConfig.useNativeSync) {
 				this.uiHandler.post(new ViewRefreshTask(this));
@@ -4658,6 +4658,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 		// The list is cleared before the add, so afterwards it holds only this note.
 		this.annotationItems.clear();
 		BookmarkItem item = new BookmarkItem();
+		item.companyId = this.pageState2.companyId;
 		item.bookId = this.pageState2.bookId;
 		item.filePath = this.pageState2.filePath;
 		item.tocText = this.pageState2.title;
@@ -5136,13 +5137,13 @@ public final class ReflowWebView extends ReflowWebViewBase
         BookmarkItem item = null;
         if (info.startPath.equals("-1")) {
             item = highlightManager.findItemAtPosition(info.type, htmlUnitWidth,
-                    htmlUnitHeight, pageState2.epubFormat, pageState2.page, info.option);
+                    htmlUnitHeight, pageState2.epubFormat, pageState2.page, info.attributes);
         } else {
             item = highlightManager.findItemOnPage(info.type, info.created,
                     getWebViewWidth(), getWebViewHeight(), pageState2.page,
-                    pageState2.epubFormat, info.option);
+                    pageState2.epubFormat, info.attributes);
         }
-        if (item.valid) {
+        if (item.found) {
             // When syncing, the sync info, data and text are carried over from the stored item
             // with the same id, so the newly located item does not lose them.
             if (AppConfig2.syncEnabled && com.calrovio.epub.lib.state.ReaderState.isNightMode && com.calrovio.epub.lib.state.SyncRegistry.syncTarget != null) {
@@ -6095,9 +6096,9 @@ public final class ReflowWebView extends ReflowWebViewBase
 					page = (getHeight() - 1 + t) / getHeight() + 1;
 				}
 				// Moves at most one page per scroll event, whatever the computed distance.
-				if (page < pageState2.currentPage) {
+				if (page < pageState2.page) {
 					webViewDelegate.previousPage();
-				} else if (page > pageState2.currentPage) {
+				} else if (page > pageState2.page) {
 					webViewDelegate.nextPage();
 				}
 			}
@@ -6678,7 +6679,7 @@ static class ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
         if (direction == ReflowWebView.LAYOUT_DOUBLE) {
             webView.currentAnchor = startPos;
         } else if (direction == ReflowWebView.LAYOUT_SPREAD) {
-            webView.addNote(startPos, referenceText);
+            webView.loadPageInfo(startPos, referenceText);
         } else {
             webView.postBookmarkMessage(startPos, endPos, referenceText);
         }

@@ -1,7 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 /**
- * Runnable form of sendStateEventFive, so it can be posted to a handler.
+ * Runnable form of onViewClicked, so a tap can be posted to a handler.
  */
 class ViewRefreshTask implements Runnable {
     
@@ -13,6 +13,6 @@ class ViewRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        webView.sendStateEventFive();
+        webView.onViewClicked(webView);
     }
 }

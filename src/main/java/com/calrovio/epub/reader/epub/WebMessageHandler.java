@@ -65,14 +65,14 @@ class WebMessageHandler extends Handler {
                 if (webView.displayMode == 1) {
                     // Sentinel page numbers: with 12 total pages, -121028 becomes 12, -130328
                     // becomes 11 and -130329 becomes 2.
-                    if (webView.pageState2.currentPage == -121028) {
-                        webView.pageState2.currentPage = webView.getSpineTotalPage();
-                    } else if (webView.pageState2.currentPage == -130328) {
-                        webView.pageState2.currentPage = webView.getSpineTotalPage() - 1;
-                    } else if (webView.pageState2.currentPage == -130329) {
-                        webView.pageState2.currentPage = 2;
+                    if (webView.pageState2.page == -121028) {
+                        webView.pageState2.page = webView.getSpineTotalPage();
+                    } else if (webView.pageState2.page == -130328) {
+                        webView.pageState2.page = webView.getSpineTotalPage() - 1;
+                    } else if (webView.pageState2.page == -130329) {
+                        webView.pageState2.page = 2;
                     }
-                    webView.flipToPage(webView.pageState2.currentPage, 1, "", true, 1);
+                    webView.flipToPage(webView.pageState2.page, 1, "", true, 1);
                     return;
                 }
                 // Display mode 8 stores the saved CFI position instead of turning a page.
@@ -398,18 +398,18 @@ class WebMessageHandler extends Handler {
             case 2013:
                 // arg1 is a position in HTML units, rounded down to a page start. Example:
                 // htmlUnitWidth 800, pixelScale 1.5, arg1 1700 gives pageX 2, scrollX 2400 and
-                // currentPage 3. The unit size must be nonzero.
+                // page 3. The unit size must be nonzero.
                 int scrollTo = message.arg1;
                 if (webView.pageState2.epubFormat == 3) {
                     int pageY = scrollTo / webView.htmlUnitHeight;
                     int scrollY = (int) ((webView.htmlUnitHeight * pageY) * webView.pixelScale);
                     webView.webView.scrollTo(0, scrollY);
-                    webView.pageState2.currentPage = pageY + 1;
+                    webView.pageState2.page = pageY + 1;
                 } else {
                     int pageX = scrollTo / webView.htmlUnitWidth;
                     int scrollX = (int) ((webView.htmlUnitWidth * pageX) * webView.pixelScale);
                     webView.webView.scrollTo(scrollX, 0);
-                    webView.pageState2.currentPage = pageX + 1;
+                    webView.pageState2.page = pageX + 1;
                 }
                 return;
             case 2100:

@@ -17,6 +17,4 @@ public class AnnotationMessage {
   public String attributes = "";
   /** Reader side: the style index a pending memo keeps (set from the view's saved memo index) */
   public int styleIndex = 0;
-  /** Reader side: the position record handed to the highlight lookups; the page posts none */
-  public String option = "";
 }
