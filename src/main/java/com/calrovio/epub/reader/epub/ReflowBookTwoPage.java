@@ -326,7 +326,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
     private Object syncLock = new Object();
     EPubTtsHighlightView ttsHighlightView = null;
     TtsControlPanel ttsControlPanel = null;
-    private TtsControlListener ttsControlListener = new TwoPageTtsListener(this);
+    private TtsControlListener ttsControlListener = new TtsControlAdapter(this);
     int loadMode;
     boolean pendingHide;
     boolean isLoaded;

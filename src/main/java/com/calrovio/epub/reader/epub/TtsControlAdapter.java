@@ -8,9 +8,9 @@ import com.calrovio.epub.reader.widget.TtsControlListener;
  * Passes the TTS control panel buttons straight to the page; it holds no state of its own.
  */
 class TtsControlAdapter implements TtsControlListener {
-    private final ReflowBookScrollPage page;
+    private final BaseTtsActivity page;
 
-    TtsControlAdapter(ReflowBookScrollPage page) {
+    TtsControlAdapter(BaseTtsActivity page) {
         this.page = page;
     }
     
