@@ -649,7 +649,7 @@ public final class ReflowWebView extends ReflowWebViewBase
             int startOffset = bookmark.anchorOffset;
             String endNode = bookmark.focusNodeId;
             int endOffset = bookmark.focusOffset;
-            String key = bookmark.uuid;
+            String key = bookmark.getKey();
             // Nothing reaches the native layer while inputDisabled is set.
             if (!inputDisabled) {
                 // A bookmark key goes in the first key slot with no color. An annotation key goes

@@ -276,11 +276,11 @@ public class HighlightManager implements ActionCallback {
 		if (ReaderUtil.computePageCount(Double.parseDouble(highlightText), baseDimension)==touchedPage) {
 			RecordList rl = new RecordList(selection);
 			bi.found = true;
-			bi.anchorNodeId = rl.getRow(0).getPart(0);
-			bi.anchorOffset = rl.getRow(0).getInt(1);
-			bi.focusNodeId = rl.getRow(0).getPart(2);
-			bi.focusOffset = rl.getRow(0).getInt(3);
-			bi.bookmarkText = rl.getRow(0).getPart(4);
+			bi.companyId = rl.getRow(0).getPart(0);
+			bi.loginId = rl.getRow(0).getPart(1);
+			bi.bookId = rl.getRow(0).getPart(2);
+			bi.spineIndex = rl.getRow(0).getInt(3);
+			bi.bookmarkDate = rl.getRow(0).getPart(4);
 		}
 		
 		return bi;
@@ -322,11 +322,11 @@ public class HighlightManager implements ActionCallback {
 		if (tapInRange == true) {
 			RecordList ts = new RecordList(coord);
 			bi.found = true;
-			bi.anchorNodeId = ts.getRow(0).getPart(0);
-			bi.anchorOffset = ts.getRow(0).getInt(1);
-			bi.focusNodeId = ts.getRow(0).getPart(2);
-			bi.focusOffset = ts.getRow(0).getInt(3);
-			bi.bookmarkText = ts.getRow(0).getPart(4);
+			bi.companyId = ts.getRow(0).getPart(0);
+			bi.loginId = ts.getRow(0).getPart(1);
+			bi.bookId = ts.getRow(0).getPart(2);
+			bi.spineIndex = ts.getRow(0).getInt(3);
+			bi.bookmarkDate = ts.getRow(0).getPart(4);
 		}
 		return bi;
 	}

@@ -38,4 +38,9 @@ public class BookmarkItem {
   /** List state: checkbox shown (selectMode 1) and checked (checkState 1) */
   public int selectMode;
   public int checkState;
+
+  /** The row key that the page hands back for a bookmark it finds: company,login,book,spine,date; */
+  public String getKey() {
+    return companyId + "," + loginId + "," + bookId + "," + spineIndex + "," + bookmarkDate + ";";
+  }
 }

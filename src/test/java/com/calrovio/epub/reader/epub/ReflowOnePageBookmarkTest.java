@@ -93,14 +93,20 @@ public class ReflowOnePageBookmarkTest {
         ReaderTestSupport.settle(300);
         assertEquals(View.VISIBLE, ribbon.getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.top_menu_book_mark_off).getVisibility());
+
+        // Turned off again after the reopen, the located bookmark's row goes.
+        again.findViewById(R.id.top_menu_book_mark_on).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals(View.GONE, ribbon.getVisibility());
+        assertTrue(bookmarks(again, bookId).isEmpty());
     }
 
-    /** The stored bookmark as the page locates it: anchor;offset;focus;offset;text. */
+    /** The stored bookmark as the page hands back the key it was given: company,login,book,spine,date; */
     private static String storedRecord(ReflowBookOnePage reader, String bookId) {
-        Cursor cursor = DbHelper.getInstance(reader).rawQuery("SELECT ANCHORNODE_ID, ANCHOROFFSET_VALUE, FOCUSNODE_ID,"
-                + " FOCUSOFFSET_VALUE, BOOKMARK_TEXT FROM BOOKMARK_LIST WHERE BOOK_ID = ? AND DELETE_YN = 'N'", new String[] {bookId});
+        Cursor cursor = DbHelper.getInstance(reader).rawQuery("SELECT COMPANY_ID, LOGIN_ID, BOOK_ID,"
+                + " SPINE_INDEX, BOOKMARK_DATE FROM BOOKMARK_LIST WHERE BOOK_ID = ? AND DELETE_YN = 'N'", new String[] {bookId});
         assertTrue(cursor.moveToFirst());
-        String record = cursor.getString(0) + ";" + cursor.getInt(1) + ";" + cursor.getString(2) + ";" + cursor.getInt(3) + ";" + cursor.getString(4);
+        String record = cursor.getString(0) + "," + cursor.getString(1) + "," + cursor.getString(2) + "," + cursor.getInt(3) + "," + cursor.getString(4) + ";";
         cursor.close();
         return record;
     }
