@@ -98,8 +98,8 @@ public class ReaderApi {
         } else {
             // 저장된 뷰 클래스와 다르면 변경으로 표시
             if ( !AppConfig2.pageReaderActivity.equals( viewClasses.reflowOnePage ) ||
-                    !AppConfig2.reflowTwoPageView.equals( viewClasses.reflowTwoPage ) ||
-                    !AppConfig2.reflowScrollView.equals( viewClasses.reflowScroll ) ) {
+                    !AppConfig2.horizontalReaderActivity.equals( viewClasses.reflowTwoPage ) ||
+                    !AppConfig2.scrollReaderActivity.equals( viewClasses.reflowScroll ) ) {
                 ReaderState.isNightMode = true;
             } else {
                 ReaderState.isNightMode = false;
@@ -117,8 +117,8 @@ public class ReaderApi {
             // The comparisons above must run before these assignments, or both flags would always
             // read false.
             AppConfig2.pageReaderActivity = viewClasses.reflowOnePage;
-            AppConfig2.reflowTwoPageView = viewClasses.reflowTwoPage;
-            AppConfig2.reflowScrollView = viewClasses.reflowScroll;
+            AppConfig2.horizontalReaderActivity = viewClasses.reflowTwoPage;
+            AppConfig2.scrollReaderActivity = viewClasses.reflowScroll;
             AppConfig2.fixedLayoutOnePageView = viewClasses.fixedLayoutOnePage;
             AppConfig2.fixedLayoutView = viewClasses.fixedLayout;
 

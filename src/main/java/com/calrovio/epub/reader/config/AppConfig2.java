@@ -103,8 +103,6 @@ public class AppConfig2 extends AppConfig {
 	public static Class<?> reflowSettingsActivity;
 	public static Class<?> notesActivity;
 	public static Class<?> bookmarkActivity;
-	public static Class<?> reflowTwoPageView;
-	public static Class<?> reflowScrollView;
 	public static Class<?> fixedLayoutView;
 	public static Class<?> fixedLayoutOnePageView;
 

@@ -45,6 +45,8 @@ public final class AppInitializer {
 		// The reader screens BookLauncher starts are the classes the page view set names.
 		PageViewClasses viewClasses = new PageViewClasses();
 		AppConfig.pageReaderActivity = viewClasses.reflowOnePage;
+		AppConfig.horizontalReaderActivity = viewClasses.reflowTwoPage;
+		AppConfig.scrollReaderActivity = viewClasses.reflowScroll;
 	}
 	
 	private void verifyCertificate(String path, String appName, String versionName){
