@@ -30,6 +30,11 @@ public class ShadowReflowWebView extends ShadowEngineWebView {
 		if (html != null && html.length() > 0) {
 			return html.getBytes(StandardCharsets.UTF_8);
 		}
+		return chapterBytes(fileUrl);
+	}
+
+	/** The bytes of the file the chapter's file:// address names; null when there is no such file. */
+	static byte[] chapterBytes(String fileUrl) {
 		String path = fileUrl.startsWith("file:") ? Uri.parse(fileUrl).getPath() : fileUrl;
 		try {
 			return Files.readAllBytes(new File(path).toPath());

@@ -93,9 +93,6 @@ public class AppConfig2 extends AppConfig {
 	public static ResourceLoader dataSourceType = ResourceLoader.DEFAULT;
 
 	// screens and views an embedding host may replace
-	public static Class<?> onePageClass;
-	public static Class<?> twoPageClass;
-	public static Class<?> scrollPageClass;
 	public static Class<?> readerActivity;
 	public static Class<?> readerActivityClass;
 	public static Class<?> primaryActivityClass;

@@ -724,7 +724,7 @@ public abstract class PageProgressDao {
                       new Object[]{String.valueOf(((TocEntry) tocList.get(j)).companyId),
                               String.valueOf(((TocEntry) tocList.get(j)).loginId),
                               String.valueOf(((TocEntry) tocList.get(j)).bookId),
-                              String.valueOf(((TocEntry) tocList.get(j)).col1)});
+                              String.valueOf(((TocEntry) tocList.get(j)).type)});
             }
 
             // As in updateTocPages, a single failing entry rolls back the whole batch.
@@ -839,7 +839,7 @@ public abstract class PageProgressDao {
                 tocEntry.spineIndex = curSpineIndex;
                 tocEntry.fragmentId = cursor.getString(cursor.getColumnIndex("FRAGMENT_ID"));
                 tocEntry.src = cursor.getString(cursor.getColumnIndex("SRC"));
-                tocEntry.col1 = cursor.getString(cursor.getColumnIndex("COL_1"));
+                tocEntry.type = cursor.getString(cursor.getColumnIndex("COL_1"));
                 deList.add(tocEntry);
                 cursor.moveToNext();
             }

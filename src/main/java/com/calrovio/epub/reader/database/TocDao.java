@@ -85,7 +85,7 @@ public class TocDao {
 				tocEntry.distance = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
 				tocEntry.completed = cursor.getString(cursor.getColumnIndex("COMPLETE_YN"));
 				tocEntry.src = cursor.getString(cursor.getColumnIndex("SRC"));
-				tocEntry.col1 = cursor.getString(cursor.getColumnIndex("COL_1"));
+				tocEntry.type = cursor.getString(cursor.getColumnIndex("COL_1"));
 
 				if (currentState == 0) {
 					// A negative incoming index means search by page. The first completed entry in

@@ -93,7 +93,7 @@ final class ListLoadTask extends AsyncTask {
                 return null;
         }
         if (list.memoReloadCount < list.memoItems.size()) {
-            list.memoLoader.removeBooks(noteItems, list.settings);
+            list.memoLoader.insertBooks(noteItems, list.settings);
             list.memoLoaded = true;
             noteLoaded = true;
             int toRemove;

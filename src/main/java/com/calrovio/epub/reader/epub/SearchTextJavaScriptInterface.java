@@ -1,5 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
+import android.webkit.JavascriptInterface;
+
 public class SearchTextJavaScriptInterface implements
 		JavascriptInterfaceCallback {
 	final SearchWebView webView;
@@ -11,6 +13,7 @@ public class SearchTextJavaScriptInterface implements
 	/**
 	 * Called from page JavaScript and forwards the found text to the view.
 	 */
+	@JavascriptInterface
 	public void ret_search_text(String data) {
 		webView.reportSearchResult(data);
 	}

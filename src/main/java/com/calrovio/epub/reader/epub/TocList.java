@@ -312,12 +312,11 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		bookMarkButton.setOnClickListener(this);
 		memoButton = (Button)findViewById(R.id.memo_btn);
 		memoButton.setOnClickListener(this);
-		// Image and table views are bound only when that feature is enabled; otherwise their
-		// fields stay null.
+		// The image and table tabs answer taps only when that feature is enabled.
+		imgButton = (Button)findViewById(R.id.img_btn);
+		tableButton = (Button)findViewById(R.id.table_btn);
 		if(AppConfig.imageTableEnabled) {
-			imgButton = (Button)findViewById(R.id.img_btn);
 			imgButton.setOnClickListener(this);
-			tableButton = (Button)findViewById(R.id.table_btn);
 			tableButton.setOnClickListener(this);
 		}
 		deleteButton = (Button)findViewById(R.id.delete_btn);
@@ -344,8 +343,9 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		memoListView.setOnItemClickListener(this);
 		memoListView.setDividerHeight(0);
 
+		imgListView = (GridView) findViewById(R.id.img_listview);
+		tableListView = (ListView) findViewById(R.id.table_listview);
 		if(AppConfig.imageTableEnabled) {
-			imgListView = (GridView) findViewById(R.id.img_listview);
 			imgAdapter = new ImageListAdapter(context, imageItems);
 			imgListView.setAdapter(imgAdapter);
 			imgListView.setOnItemClickListener(this);
@@ -358,7 +358,6 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 				imgListView.setNumColumns(1);
 			}
 
-			tableListView = (ListView) findViewById(R.id.table_listview);
 			tableAdapter = new TableListAdapter(context, tableItems);
 			tableListView.setAdapter(tableAdapter);
 			tableListView.setOnItemClickListener(this);
@@ -559,17 +558,17 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	 */
 	private void startPaginationWait()
 	{
-		if (caller.equals(AppConfig2.onePageClass.getSimpleName()) && ReflowBookOnePage.instance != null)
+		if (caller.equals(AppConfig2.pageReaderActivity.getSimpleName()) && ReflowBookOnePage.instance != null)
 		{
 			inPaginationMode = true;
 			ReflowBookOnePage.instance.startPagination(2);
 		}
-		else if (caller.equals(AppConfig2.twoPageClass.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
+		else if (caller.equals(AppConfig2.horizontalReaderActivity.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
 		{
 			inPaginationMode = true;
 			ReflowBookTwoPage.currentInstance.startPagination(2);
 		}
-		else if (caller.equals(AppConfig2.scrollPageClass.getSimpleName()) && ReflowBookScrollPage.instance != null)
+		else if (caller.equals(AppConfig2.scrollReaderActivity.getSimpleName()) && ReflowBookScrollPage.instance != null)
 		{
 			inPaginationMode = true;
 			ReflowBookScrollPage.instance.startPagination(2);
@@ -613,17 +612,17 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 	 */
 	private void stopPaginationWait()
 	{
-		if (caller.equals(AppConfig2.onePageClass.getSimpleName()) && ReflowBookOnePage.instance != null)
+		if (caller.equals(AppConfig2.pageReaderActivity.getSimpleName()) && ReflowBookOnePage.instance != null)
 		{
 			inPaginationMode = false;
 			ReflowBookOnePage.instance.checkBookmarkOnLoad();
 		}
-		else if (caller.equals(AppConfig2.twoPageClass.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
+		else if (caller.equals(AppConfig2.horizontalReaderActivity.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
 		{
 			inPaginationMode = false;
 			ReflowBookTwoPage.currentInstance.checkBookmarkOnLoad();
 		}
-		else if (caller.equals(AppConfig2.scrollPageClass.getSimpleName()) && ReflowBookScrollPage.instance != null)
+		else if (caller.equals(AppConfig2.scrollReaderActivity.getSimpleName()) && ReflowBookScrollPage.instance != null)
 		{
 			inPaginationMode = false;
 			ReflowBookScrollPage.instance.checkBookmarkOnLoad();
@@ -1386,15 +1385,15 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 		selectTabFromSetting();
 		applyLayoutMode();
 
-		if (caller.equals(AppConfig2.onePageClass.getSimpleName()) && ReflowBookOnePage.instance != null)
+		if (caller.equals(AppConfig2.pageReaderActivity.getSimpleName()) && ReflowBookOnePage.instance != null)
 		{
 			currentDisplayCount = ReflowBookOnePage.instance.bookInfo.screenOrientation;
 		}
-		else if (caller.equals(AppConfig2.twoPageClass.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
+		else if (caller.equals(AppConfig2.horizontalReaderActivity.getSimpleName()) && ReflowBookTwoPage.currentInstance != null)
 		{
 			currentDisplayCount = ReflowBookTwoPage.currentInstance.bookInfo.screenOrientation;
 		}
-		else if (caller.equals(AppConfig2.scrollPageClass.getSimpleName()) && ReflowBookScrollPage.instance != null)
+		else if (caller.equals(AppConfig2.scrollReaderActivity.getSimpleName()) && ReflowBookScrollPage.instance != null)
 		{
 			currentDisplayCount = ReflowBookScrollPage.instance.bookInfo.screenOrientation;
 		}

@@ -24,7 +24,6 @@ public class TocEntry {
   public int depth;
   public int spineIndex;
   public String fragmentId = "";
-  public String col1 = "";
 
   /** Page of the entry within its spine, the spine's DISTANCE_PAGE and COMPLETE_YN */
   public int page;
@@ -34,7 +33,7 @@ public class TocEntry {
   /** List state: the entry holding the current page, and the selected row */
   public boolean currentYn;
   public boolean selected;
-  /** Progress entries (e.g. "MathML" conversion): the kind, and current of total */
+  /** The kind: the TOC section (COL_1) or a progress entry's (e.g. "MathML" conversion); current of total */
   public String type = "";
   public int current;
   public int total;

@@ -147,7 +147,7 @@ public final class ShelfTestSupport {
      */
     public static String importBook(BookShelfMain shelf, String name, String title, String author,
             String spineAttributes, String css, String[]... chapters) throws Exception {
-        String srcPath = FileUtil.getExternalStoragePath() + AppConfig2.appDirectory + "/epub_src2/" + name;
+        String srcPath = sourcePath(name);
         StringBuilder manifest = new StringBuilder();
         StringBuilder spine = new StringBuilder();
         StringBuilder nav = new StringBuilder();
@@ -178,6 +178,17 @@ public final class ShelfTestSupport {
                         + "</head><body>" + chapters[i - 1][1] + "</body></html>");
             }
         }
+        return importWritten(shelf, name);
+    }
+
+    /** The sample folder's path of the book file name, where importBook and importWritten find it. */
+    public static String sourcePath(String name) {
+        return FileUtil.getExternalStoragePath() + AppConfig2.appDirectory + "/epub_src2/" + name;
+    }
+
+    /** Imports the EPUB written at sourcePath(name) as importBook does and reloads the shelf; returns the book id. */
+    public static String importWritten(BookShelfMain shelf, String name) throws Exception {
+        String srcPath = sourcePath(name);
         String bookId = DrmUtil.encryptText(name);
         String bookDir = FileUtil.buildPath(AppConfig2.getBookDirectory(shelf), bookId);
         assertTrue(FileUtil.loadAndStyleBook(srcPath, bookDir, bookId, shelf, 2));
@@ -196,7 +207,8 @@ public final class ShelfTestSupport {
         return bookId;
     }
 
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+    /** Writes one text entry into the EPUB being built. */
+    public static void put(ZipOutputStream zip, String name, String text) throws Exception {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
