@@ -2713,7 +2713,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 	}
 
 
-	private void showLoadingState(String spineIdx, boolean force) {
+	void showLoadingState(String spineIdx, boolean force) {
 		// Spine indexes of 10 and above are sent as action 2 with the index; lower ones as action
 		// 13 with the force flag.
 		if (this.currentSpineIndex >= 10) {
@@ -3429,7 +3429,7 @@ public final class ReflowWebView extends ReflowWebViewBase
         layoutState.index = pageinfo.getRow(3).getInt(0);
 
         if (!layoutState.title.equals(""))
-            layoutState.visible = "Y";
+            layoutState.expanded = "Y";
         uiHandler.sendEmptyMessage(304);
     }
 

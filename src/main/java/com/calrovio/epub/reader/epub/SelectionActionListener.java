@@ -111,11 +111,11 @@ class SelectionActionListener implements HighlightActionListener {
 			view.sendPageMessage(1);
 			break;
 		case 5:
-			view.removeAnnotation(view.pageText, false);
+			view.sendNoteOption(view.pageText, false);
 			view.sendPageMessage(1);
 			break;
 		case 6:
-			view.sendNoteOption(view.pageText, false);
+			view.showLoadingState(view.pageText, false);
 			view.sendPageMessage(1);
 			break;
 		case 7:

@@ -129,7 +129,7 @@ class WebMessageHandler extends Handler {
                 // bookInfo.spineIndex must be a valid index into pageList when the layout mode is
                 // "Y".
                 if (webView.pageList.size() > 0 && webView.layoutState.expanded.equals("Y")) {
-                    webView.layoutState.index = webView.pageState2.spineIndex;
+                    webView.layoutState.anchor = webView.pageState2.spineIndex;
                     currentSpine = webView.pageList.get(webView.pageState2.spineIndex);
                     if (currentSpine.totalPage > 0) {
                         webView.layoutState.visible = "Y";
