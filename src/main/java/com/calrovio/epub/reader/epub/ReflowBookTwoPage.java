@@ -3022,11 +3022,12 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 			int spineIndex = targetInfo.spineIndex;
         	
         	if (currentPage2 == 0) {
-				// At the very first page the right view opens on the same info.
+				// At the very first page the right view opens on the same info, and the left view
+				// (whose settings are targetInfo) turns to page 0: the blank page before page 1.
 				if (spineIndex == 0 && targetInfo.page == 1) {
 					BookInfo info = ReaderUtil.cloneBookInfo(targetInfo);
 
-					getCurrentLeftView().clearPages();
+					getCurrentLeftView().pageState2.page = 0;
 					currentPage2 = 0;
 					getCurrentRightView().loadSpine(info, 1);
 				} else {
@@ -4107,7 +4108,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         com.calrovio.epub.reader.config.ReaderFlags.launchMode = 1;
         parseSavedPosition();
 
-        Intent twoIntent = new Intent(context, com.calrovio.epub.reader.config.AppConfig2.readerActivity);
+        Intent twoIntent = new Intent(context, com.calrovio.epub.reader.config.AppConfig2.pageReaderActivity);
         twoIntent.putExtra("intent_book_id", bookId);
         twoIntent.putExtra("intent_epub_format", epubFormat);
         twoIntent.putExtra("intent_status_bar_height", statusBarHeight);
@@ -4195,7 +4196,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         cancelPopups();
         parseSavedPosition();
 
-        Intent intent = new Intent(context, com.calrovio.epub.reader.config.AppConfig2.bookmarkActivity);
+        Intent intent = new Intent(context, com.calrovio.epub.reader.config.AppConfig2.scrollReaderActivity);
         intent.putExtra("intent_book_id", bookId);
         intent.putExtra("intent_epub_format", epubFormat);
         intent.putExtra("intent_status_bar_height", statusBarHeight);

@@ -1,0 +1,157 @@
+package com.calrovio.epub.reader.epub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.util.DeviceUtils;
+import com.calrovio.epub.store.order.BookShelfMain;
+import com.calrovio.epub.store.order.ShelfTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The two-page reader opened from the shelf in landscape with two pages set: the spread and its turns. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w891dp-h411dp-land")
+public class ReflowTwoPageReadingTest {
+
+    @Test
+    public void opensOnTheFirstChapterWithTwoPagesSideBySide() throws Exception {
+        BookShelfMain shelf = ReaderTestSupport.startShelf();
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, DeviceUtils.getOrientationBySize(shelf));
+        Intent open = TwoPageTestSupport.tapTestBook(shelf);
+        assertEquals(ReflowBookTwoPage.class.getName(), open.getComponent().getClassName());
+        ReflowBookTwoPage reader = TwoPageTestSupport.open(TwoPageTestSupport.startReader(open).get());
+
+        ReflowWebView left = reader.getCurrentLeftView();
+        ReflowWebView right = reader.getCurrentRightView();
+        assertEquals("ch1.xhtml", TwoPageTestSupport.file(left));
+        assertEquals("ch1.xhtml", TwoPageTestSupport.file(right));
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(View.VISIBLE, right.getVisibility());
+        assertEquals(R.id.webview_parent_left, ((View) left.getParent()).getId());
+        assertEquals(R.id.webview_parent_right, ((View) right.getParent()).getId());
+        // The book's first spread: the blank page before page 1 on the left (scrolled one page
+        // before the chapter), page 1 on the right.
+        assertEquals(0, left.pageState2.spineIndex);
+        assertEquals(0, left.pageState2.page);
+        assertEquals(-left.getWidth(), left.getScrollX());
+        assertEquals(0, right.pageState2.spineIndex);
+        assertEquals(1, right.pageState2.page);
+    }
+
+    @Test
+    public void volumeKeysTurnSpreadsIntoTheNextChapterAndBack() throws Exception {
+        ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
+        ReflowWebView left = reader.getCurrentLeftView();
+        ReflowWebView right = reader.getCurrentRightView();
+
+        press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        // Two consecutive pages: 2 on the left, 3 on the right.
+        assertEquals(left, reader.getCurrentLeftView());
+        assertEquals(2, left.pageState2.page);
+        assertEquals(left.getWidth(), left.getScrollX());
+        assertEquals(3, right.pageState2.page);
+        assertEquals(2 * right.getWidth(), right.getScrollX());
+
+        // The last spread of the first chapter: the next one is the second chapter's, preloaded.
+        press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertNotSame(left, reader.getCurrentLeftView());
+        assertNotSame(right, reader.getCurrentRightView());
+        assertEquals(1, reader.getCurrentLeftView().pageState2.spineIndex);
+        assertEquals(1, reader.getCurrentLeftView().pageState2.page);
+        assertEquals(1, reader.getCurrentRightView().pageState2.spineIndex);
+        assertEquals(2, reader.getCurrentRightView().pageState2.page);
+        assertEquals("ch2.xhtml", TwoPageTestSupport.file(reader.getCurrentLeftView()));
+
+        press(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(left, reader.getCurrentLeftView());
+        assertEquals(0, reader.getCurrentLeftView().pageState2.spineIndex);
+        assertEquals(2, left.pageState2.page);
+        assertEquals(3, reader.getCurrentRightView().pageState2.page);
+    }
+
+    @Test
+    public void volumeUpOnTheFirstSpreadShowsTheFirstPageMessage() throws Exception {
+        ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
+        press(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(reader.getString(R.string.msg_page_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, reader.getCurrentLeftView().pageState2.page);
+        assertEquals(1, reader.getCurrentRightView().pageState2.page);
+    }
+
+    @Test
+    public void tapsAtTheOuterEdgesTurnTheSpread() throws Exception {
+        ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
+        ReflowWebView left = reader.getCurrentLeftView();
+        ReflowWebView right = reader.getCurrentRightView();
+
+        tap(right, right.getWidth() * 0.95f);
+        assertEquals(2, left.pageState2.page);
+        assertEquals(3, right.pageState2.page);
+
+        // Back to the first spread: the left side turns to the preload view of the page before
+        // the book, which holds no chapter (blank); page 1 on the right.
+        tap(left, left.getWidth() * 0.05f);
+        assertNotSame(left, reader.getCurrentLeftView());
+        assertEquals(null, TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(1, right.pageState2.page);
+    }
+
+    @Test
+    public void swipesTurnTheSpread() throws Exception {
+        ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
+        ReflowWebView left = reader.getCurrentLeftView();
+
+        swipe(left, left.getWidth() * 0.7f, left.getWidth() * 0.2f);
+        assertEquals(2, left.pageState2.page);
+
+        swipe(left, left.getWidth() * 0.2f, left.getWidth() * 0.7f);
+        assertEquals(1, reader.getCurrentRightView().pageState2.page);
+        assertEquals(null, TwoPageTestSupport.file(reader.getCurrentLeftView()));
+    }
+
+    static void press(ReflowBookTwoPage reader, int keyCode) {
+        reader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        ReaderTestSupport.settle(700);
+        TwoPageTestSupport.loadWaiting(reader);
+    }
+
+    /** A tap at x, half way down the page, and the script's answers it waits for. */
+    private static void tap(ReflowWebView page, float x) {
+        float y = page.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, x, y);
+        ReaderTestSupport.settle(100);
+        ReaderTestSupport.bridge(page).ret_getMediaInfos("");
+        ReaderTestSupport.settle(100);
+        ReaderTestSupport.bridge(page).ret_actionOnClick((int) page.lastTouchX + ":" + (int) page.lastTouchY, "p");
+        ReaderTestSupport.settle(700);
+    }
+
+    /** A finger drawn across the page from x to toX, half way down, and the script's answer. */
+    private static void swipe(ReflowWebView page, float x, float toX) {
+        float y = page.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 5; step++) {
+            ShelfTestSupport.touch(page, down, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 5f, y);
+        }
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, toX, y);
+        ReaderTestSupport.settle(100);
+        ReaderTestSupport.bridge(page).ret_getMediaInfos("");
+        ReaderTestSupport.settle(700);
+    }
+}
