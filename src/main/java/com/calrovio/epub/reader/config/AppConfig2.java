@@ -93,13 +93,6 @@ public class AppConfig2 extends AppConfig {
 	public static ResourceLoader dataSourceType = ResourceLoader.DEFAULT;
 
 	// screens and views an embedding host may replace
-	public static Class<?> readerActivity;
-	public static Class<?> readerActivityClass;
-	public static Class<?> primaryActivityClass;
-	public static Class<?> secondaryActivityClass;
-	public static Class<?> reflowSettingsActivity;
-	public static Class<?> notesActivity;
-	public static Class<?> bookmarkActivity;
 	public static Class<?> fixedLayoutView;
 	public static Class<?> fixedLayoutOnePageView;
 

@@ -3235,7 +3235,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			epubFormat = AppConfig.jpEpubFormat;
 		}
 
-		Intent intent = new Intent(context, AppConfig2.readerActivityClass);
+		Intent intent = new Intent(context, AppConfig2.horizontalReaderActivity);
 		intent.putExtra("intent_book_id", bookId);
 		intent.putExtra("intent_epub_format", epubFormat);
 		intent.putExtra("intent_status_bar_height", statusBarHeight);
@@ -3315,7 +3315,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         parseSavedPosition();
 
-        Intent settingsIntent = new Intent(context, AppConfig2.reflowSettingsActivity);
+        Intent settingsIntent = new Intent(context, AppConfig2.horizontalReaderActivity);
         settingsIntent.putExtra("intent_book_id", bookId);
         settingsIntent.putExtra("intent_epub_format", epubFormat);
         settingsIntent.putExtra("intent_status_bar_height", statusBarHeight);
@@ -3405,7 +3405,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     void enableScrollMode(boolean isPrevShowMessageState) {
         dismissPopups();
         parseSavedPosition();
-        Intent intent = new Intent(this.context, AppConfig2.notesActivity);
+        Intent intent = new Intent(this.context, AppConfig2.scrollReaderActivity);
         intent.putExtra("intent_book_id", bookId);
         intent.putExtra("intent_epub_format", epubFormat);
         intent.putExtra("intent_status_bar_height", statusBarHeight);

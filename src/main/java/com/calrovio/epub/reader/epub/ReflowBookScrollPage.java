@@ -1380,7 +1380,7 @@ public class ReflowBookScrollPage
                 int curSpine = getActiveWebView().getSpineIndex();
                 int curPage = getActiveWebView().getSpinePage();
                 // entryIndex must be a valid index into navigationEntries.
-                this.anchorText = ((NavPoint) this.navigationEntries.get(this.entryIndex)).title;
+                this.anchorText = ((NavPoint) this.navigationEntries.get(this.entryIndex)).fragmentId;
                 bookInfo.spineIndex = ((NavPoint) this.navigationEntries.get(this.entryIndex)).spineIndex;
                 // Anchor navigation always starts on page 1 of the target spine and lets the
                 // anchor place the view.
@@ -3150,7 +3150,7 @@ public class ReflowBookScrollPage
 		dismissDialogs();
 		loadSpineSettings();
 		
-		Intent i = new Intent(context, AppConfig2.primaryActivityClass);
+		Intent i = new Intent(context, AppConfig2.pageReaderActivity);
 		i.putExtra("intent_book_id", bookId);
 		i.putExtra("intent_epub_format", epubFormat);
 		i.putExtra("intent_status_bar_height", anchorOffset);
@@ -3229,7 +3229,7 @@ public class ReflowBookScrollPage
 		dismissDialogs();
 		loadSpineSettings();
 		
-		Intent i = new Intent(context, AppConfig2.secondaryActivityClass);
+		Intent i = new Intent(context, AppConfig2.horizontalReaderActivity);
 		i.putExtra("intent_book_id", bookId);
 		i.putExtra("intent_epub_format", epubFormat);
 		i.putExtra("intent_status_bar_height", anchorOffset);

@@ -19,7 +19,7 @@ import com.calrovio.epub.reader.util.DeviceUtils;
  * setters below to mark the current values as selected.
  */
 public class ReflowViewerOptionPanel extends PopupWindowBase implements AdapterView.OnItemClickListener,
-        PopupWindow.OnDismissListener {
+        PopupWindow.OnDismissListener, com.calrovio.epub.reader.epub.view.HighlightHost {
 
     /** Margin kept between the panel and the right edge of its anchor, in dp. */
     private static final int PANEL_X_PADDING_DP = 8;

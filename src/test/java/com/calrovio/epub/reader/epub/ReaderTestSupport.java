@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -179,5 +183,49 @@ public final class ReaderTestSupport {
     /** Texts of the visible text views with this id in the reader's window. */
     public static List<String> shown(ReflowBookOnePage reader, int id) {
         return ShelfTestSupport.shown(reader.getWindow().getDecorView(), id);
+    }
+
+    /** The stored bookmark as the page hands back the key it was given: company,login,book,spine,date; */
+    public static String storedRecord(Context reader, String bookId) {
+        Cursor cursor = DbHelper.getInstance(reader).rawQuery("SELECT COMPANY_ID, LOGIN_ID, BOOK_ID,"
+                + " SPINE_INDEX, BOOKMARK_DATE FROM BOOKMARK_LIST WHERE BOOK_ID = ? AND DELETE_YN = 'N'", new String[] {bookId});
+        assertTrue(cursor.moveToFirst());
+        String record = cursor.getString(0) + "," + cursor.getString(1) + "," + cursor.getString(2) + "," + cursor.getInt(3) + "," + cursor.getString(4) + ";";
+        cursor.close();
+        return record;
+    }
+
+    /** The book's live BOOKMARK_LIST rows: spine, TOC text, text, anchor node, focus offset, key. */
+    public static List<String> bookmarks(Context reader, String bookId) {
+        List<String> rows = new ArrayList<String>();
+        Cursor cursor = DbHelper.getInstance(reader).rawQuery("SELECT SPINE_INDEX, TOC_TEXT, BOOKMARK_TEXT, ANCHORNODE_ID,"
+                + " FOCUSOFFSET_VALUE, COL_2 FROM BOOKMARK_LIST WHERE BOOK_ID = ? AND DELETE_YN = 'N'", new String[] {bookId});
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getInt(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3)
+                    + "|" + cursor.getInt(4) + "|" + cursor.getString(5));
+        }
+        cursor.close();
+        return rows;
+    }
+
+    /**
+     * The page script's answers once a page is shown: its position range (the reader then counts
+     * the page as shown), then the range and text of the page's start, which the reader stores as
+     * the reading position.
+     */
+    public static void pageShown(ReflowWebView view) {
+        answerPageRange(view);
+        bridge(view).ret_make_book_mark_range(FIRST_LINES, "", ReflowWebView.LAYOUT_SPREAD, "Every evening");
+        settle(300);
+    }
+
+    /** The book row's saved position: chapter (spine index) | page (screen) in the chapter. */
+    public static String position(Context shelf, String bookId) {
+        Cursor cursor = DbHelper.getInstance(shelf).rawQuery("SELECT NOW_SPINE_INDEX, NOW_SPINE_PAGE FROM BOOK_LIST WHERE BOOK_ID = ?",
+                new String[] {bookId});
+        assertTrue(cursor.moveToFirst());
+        String position = cursor.getInt(0) + "|" + cursor.getInt(1);
+        cursor.close();
+        return position;
     }
 }

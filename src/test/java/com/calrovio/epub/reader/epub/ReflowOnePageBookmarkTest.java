@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.store.order.BookShelfMain;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,13 +45,13 @@ public class ReflowOnePageBookmarkTest {
         ReaderTestSupport.settle(300);
         assertEquals(View.VISIBLE, ribbon.getVisibility());
         assertEquals(View.INVISIBLE, off.getVisibility());
-        assertEquals(List.of("0|The Harbour|Every evening the keeper|/4/4/1|24|mark-1"), bookmarks(reader, bookId));
+        assertEquals(List.of("0|The Harbour|Every evening the keeper|/4/4/1|24|mark-1"), ReaderTestSupport.bookmarks(reader, bookId));
 
         reader.findViewById(R.id.top_menu_book_mark_on).performClick();
         ReaderTestSupport.settle(300);
         assertEquals(View.GONE, ribbon.getVisibility());
         assertEquals(View.VISIBLE, off.getVisibility());
-        assertTrue(bookmarks(reader, bookId).isEmpty());
+        assertTrue(ReaderTestSupport.bookmarks(reader, bookId).isEmpty());
     }
 
     /**
@@ -89,7 +86,7 @@ public class ReflowOnePageBookmarkTest {
         // The script's answer to the lookup (type 11, range "-1": by position, offset 0 on the
         // first page), with the record of the stored row.
         ReaderTestSupport.bridge(view).ret_selectionPenBounds(11, "Every evening the keeper", "0", "", 0, "-1", "", "", 0,
-                "mark-1", storedRecord(again, bookId));
+                "mark-1", ReaderTestSupport.storedRecord(again, bookId));
         ReaderTestSupport.settle(300);
         assertEquals(View.VISIBLE, ribbon.getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.top_menu_book_mark_off).getVisibility());
@@ -98,29 +95,6 @@ public class ReflowOnePageBookmarkTest {
         again.findViewById(R.id.top_menu_book_mark_on).performClick();
         ReaderTestSupport.settle(300);
         assertEquals(View.GONE, ribbon.getVisibility());
-        assertTrue(bookmarks(again, bookId).isEmpty());
-    }
-
-    /** The stored bookmark as the page hands back the key it was given: company,login,book,spine,date; */
-    private static String storedRecord(ReflowBookOnePage reader, String bookId) {
-        Cursor cursor = DbHelper.getInstance(reader).rawQuery("SELECT COMPANY_ID, LOGIN_ID, BOOK_ID,"
-                + " SPINE_INDEX, BOOKMARK_DATE FROM BOOKMARK_LIST WHERE BOOK_ID = ? AND DELETE_YN = 'N'", new String[] {bookId});
-        assertTrue(cursor.moveToFirst());
-        String record = cursor.getString(0) + "," + cursor.getString(1) + "," + cursor.getString(2) + "," + cursor.getInt(3) + "," + cursor.getString(4) + ";";
-        cursor.close();
-        return record;
-    }
-
-    /** The book's live BOOKMARK_LIST rows: spine, TOC text, text, anchor node, focus offset, key. */
-    private static List<String> bookmarks(ReflowBookOnePage reader, String bookId) {
-        List<String> rows = new ArrayList<String>();
-        Cursor cursor = DbHelper.getInstance(reader).rawQuery("SELECT SPINE_INDEX, TOC_TEXT, BOOKMARK_TEXT, ANCHORNODE_ID,"
-                + " FOCUSOFFSET_VALUE, COL_2 FROM BOOKMARK_LIST WHERE BOOK_ID = ? AND DELETE_YN = 'N'", new String[] {bookId});
-        while (cursor.moveToNext()) {
-            rows.add(cursor.getInt(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3)
-                    + "|" + cursor.getInt(4) + "|" + cursor.getString(5));
-        }
-        cursor.close();
-        return rows;
+        assertTrue(ReaderTestSupport.bookmarks(again, bookId).isEmpty());
     }
 }

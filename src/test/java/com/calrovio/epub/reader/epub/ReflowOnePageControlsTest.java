@@ -3,6 +3,7 @@ package com.calrovio.epub.reader.epub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import com.calrovio.epub.reader.app.R;
@@ -21,6 +23,7 @@ import com.calrovio.epub.store.order.ShelfTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -90,5 +93,22 @@ public class ReflowOnePageControlsTest {
         ShelfTestSupport.touch(slider, down, MotionEvent.ACTION_MOVE, 0, y);
         ShelfTestSupport.touch(slider, down, MotionEvent.ACTION_UP, 0, y);
         ShelfTestSupport.settle(100);
+    }
+
+    /** Scroll chosen in the option panel: the page config is stored and the book reopens in the scroll reader. */
+    @Test
+    public void scrollChosenInTheOptionPanelReopensTheBookInTheScrollReader() throws Exception {
+        ReflowBookOnePage reader = ReaderTestSupport.openTestBook(3);
+        ReaderTestSupport.tapMiddle(reader.getCurrentWebView());
+        reader.findViewById(R.id.top_menu_option).performClick();
+        ReaderTestSupport.settle(300);
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        panel.getContentView().findViewById(R.id.btn_page_view_mode_scroll).performClick();
+        ReaderTestSupport.settle(500);
+
+        assertEquals(4, PreferenceStore.getPageConfig(reader));
+        assertTrue(reader.isFinishing());
+        Intent next = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ReflowBookScrollPage.class.getName(), next.getComponent().getClassName());
     }
 }

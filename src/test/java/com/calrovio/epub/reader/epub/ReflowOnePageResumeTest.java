@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.store.order.BookShelfMain;
 
 import org.junit.Test;
@@ -31,23 +29,23 @@ public class ReflowOnePageResumeTest {
         String bookId = ReaderTestSupport.importTestBook(shelf);
         Intent open = ReaderTestSupport.tapBook(shelf, ReaderTestSupport.TITLE);
         ReflowBookOnePage reader = ReaderTestSupport.startReader(open).get();
-        pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
-        assertEquals("0|1", position(shelf, bookId));
+        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
+        assertEquals("0|1", ReaderTestSupport.position(shelf, bookId));
         ReaderTestSupport.loadPreloadedPage(reader, "ch2.xhtml", 2);
 
         // Three pages of the first chapter, then the second chapter's first and second page.
         for (int turn = 0; turn < 4; turn++) {
             volumeDown(reader);
-            pageShown(reader.getCurrentWebView());
+            ReaderTestSupport.pageShown(reader.getCurrentWebView());
         }
         assertEquals(1, reader.getCurrentWebView().pageState2.spineIndex);
         assertEquals(2, reader.getCurrentWebView().pageState2.page);
-        assertEquals("1|2", position(shelf, bookId));
+        assertEquals("1|2", ReaderTestSupport.position(shelf, bookId));
 
         reader.findViewById(R.id.top_menu_home).performClick();
         ReaderTestSupport.settle(300);
         assertTrue(reader.isFinishing());
-        assertEquals("1|2", position(shelf, bookId));
+        assertEquals("1|2", ReaderTestSupport.position(shelf, bookId));
 
         shadowOf(shelf).receiveResult(open, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
         ReaderTestSupport.settle(1000);
@@ -67,31 +65,11 @@ public class ReflowOnePageResumeTest {
         assertEquals(view.getWidth(), view.getScrollX());
     }
 
-    /**
-     * The page script's answers once a page is shown: its position range (the reader then counts
-     * the page as shown), then the range and text of the page's start, which the reader stores as
-     * the reading position.
-     */
-    private static void pageShown(ReflowWebView view) {
-        ReaderTestSupport.answerPageRange(view);
-        ReaderTestSupport.bridge(view).ret_make_book_mark_range(ReaderTestSupport.FIRST_LINES, "", ReflowWebView.LAYOUT_SPREAD, "Every evening");
-        ReaderTestSupport.settle(300);
-    }
 
     /** The volume-down key, pressed and let go: the next page. */
     private static void volumeDown(ReflowBookOnePage reader) {
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         ReaderTestSupport.settle(300);
-    }
-
-    /** The book row's saved position: chapter (spine index) | page in the chapter. */
-    private static String position(BookShelfMain shelf, String bookId) {
-        Cursor cursor = DbHelper.getInstance(shelf).rawQuery("SELECT NOW_SPINE_INDEX, NOW_SPINE_PAGE FROM BOOK_LIST WHERE BOOK_ID = ?",
-                new String[] {bookId});
-        assertTrue(cursor.moveToFirst());
-        String position = cursor.getInt(0) + "|" + cursor.getInt(1);
-        cursor.close();
-        return position;
     }
 }
