@@ -43,24 +43,44 @@ public class ShadowReflowWebView extends ShadowEngineWebView {
 		}
 	}
 
-	/** The reflow style sheet: text alignment, font size, line height and the page's margins. */
+	/**
+	 * The reflow style sheet, from the arguments in the order the readers pass them: text alignment
+	 * (2 justify, 3 left, 1 not set), writing format, font size in px (-1: not set), line height
+	 * (2 narrow, 3 moderate, 4 wide, 1 not set), the theme (1 white, 2 black, 3 sepia), the page's
+	 * margins and the font family (its name and its regular file).
+	 */
 	@Implementation
 	protected String jniLoadCssReflow(int textAlign, int epubFormat, int fontSize, int lineHeight,
-			int right, int left, int lineheight, double zoom, int fontSizeValue, int zoomValue, int columnHeight,
-			int leftMargin, int rightMargin, boolean isReflow, String leftMarginReflow, String rightMarginReflow,
-			String textIndent, String bodyWidth, String fontFamily, String rtl) {
-		String align = textAlign == 2 ? "left" : textAlign == 3 ? "right" : "justify";
-		StringBuilder css = new StringBuilder("body {");
-		css.append(" text-align: ").append(align).append(";");
+			int unused, int pageConfig, int orientation, double screenInches, int theme, int width, int height,
+			int leftMargin, int rightMargin, boolean systemFont, String fontName, String fallbackFont,
+			String regularPath, String boldPath, String italicPath, String boldItalicPath) {
+		StringBuilder css = new StringBuilder();
+		if (fontName != null && fontName.length() > 0 && regularPath != null && regularPath.length() > 0) {
+			css.append("@font-face { font-family: '").append(fontName).append("'; src: url('")
+					.append(regularPath).append("'); } ");
+		}
+		css.append("body {");
+		if (textAlign == 2 || textAlign == 3) {
+			css.append(" text-align: ").append(textAlign == 2 ? "justify" : "left").append(";");
+		}
 		if (fontSize > 0) {
 			css.append(" font-size: ").append(fontSize).append("px;");
 		}
-		if (lineHeight > 0) {
-			css.append(" line-height: ").append(String.format(Locale.ROOT, "%d%%", lineHeight)).append(";");
+		if (lineHeight >= 2 && lineHeight <= 4) {
+			css.append(" line-height: ").append(String.format(Locale.ROOT, "%d%%", 100 + 30 * (lineHeight - 1))).append(";");
+		}
+		if (theme >= 1 && theme <= 3) {
+			String[][] colours = {{"#ffffff", "#000000"}, {"#000000", "#d0d0d0"}, {"#f4ecd8", "#5b4636"}};
+			css.append(" background-color: ").append(colours[theme - 1][0]).append("; color: ")
+					.append(colours[theme - 1][1]).append(";");
 		}
 		css.append(" margin-left: ").append(leftMargin).append("px; margin-right: ").append(rightMargin).append("px;");
-		if (fontFamily != null && fontFamily.length() > 0) {
-			css.append(" font-family: '").append(fontFamily).append("';");
+		if (fontName != null && fontName.length() > 0) {
+			css.append(" font-family: '").append(fontName).append("'");
+			if (fallbackFont != null && fallbackFont.length() > 0) {
+				css.append(fallbackFont.startsWith(",") ? "" : ", ").append(fallbackFont);
+			}
+			css.append(";");
 		}
 		if (epubFormat == 3) {
 			css.append(" writing-mode: vertical-rl;");

@@ -33,7 +33,6 @@ public class AppConfig2 extends AppConfig {
 	// 1-based theme and spine tables
 	public static int[] colorOptions = {0, 1, 2, 3};
 	public static int[] pageBgColors = {0, 1, 2, 3};
-	public static int[] spineOffsets = {0, 0, 0, 0};
 	public static int[] pageMargins = {10, 20, 30, 40};
 
 	// folders below the external storage root

@@ -94,10 +94,10 @@ class FontSettingRunnable implements Runnable {
             page.resetPageCounters();
         }
 
-        // A view counts as loaded when its currentUrl is non-empty; unloaded views are skipped.
-        boolean leftLoaded = page.leftWebView.currentUrl.length() > 0;
-        boolean centerLoaded = page.centerWebView.currentUrl.length() > 0;
-        boolean rightLoaded = page.rightWebView.currentUrl.length() > 0;
+        // A view counts as loaded when its book file path is set; unloaded views are skipped.
+        boolean leftLoaded = page.leftWebView.bookFilePath.length() > 0;
+        boolean centerLoaded = page.centerWebView.bookFilePath.length() > 0;
+        boolean rightLoaded = page.rightWebView.bookFilePath.length() > 0;
 
         if (fontLoadRequired) {
             page.showDefaultDialog("");

@@ -133,15 +133,12 @@ final class ReflowWebViewClient extends WebViewClient {
 
 				int spine_index = -1;
 
-				// spine_index stays -1 with no current spine. Otherwise the previous spine's
-				// offset is used, e.g. spineIndex 3 reads spineOffsets[2], and spineIndex 0 keeps
-				// -1.
 				if (AppConfig2.isReady && ReaderState.isNightMode) {
 					if (ReaderGlobals.mIndex > -1)
 						spine_index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				} else {
-					if (webView.pageState2.spineIndex > 0)
-						spine_index = AppConfig2.spineOffsets[webView.pageState2.spineIndex - 1];
+					if (webView.pageState2.fontSize > 0)
+						spine_index = AppConfig2.fontSizes[webView.pageState2.fontSize - 1];
 				}
 
 				// With input disabled the request goes to WebView unchanged and no stylesheet is

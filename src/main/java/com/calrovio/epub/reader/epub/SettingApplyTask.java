@@ -112,9 +112,9 @@ class SettingApplyTask implements Runnable {
 
       // A view counts as loaded only when its html is non-empty; empty views get neither settings
       // nor a page index.
-      boolean isLeftPageLoaded = page.leftWebView.currentUrl.length() > 0;
-      boolean isCenterPageLoaded = page.centerWebView.currentUrl.length() > 0;
-      boolean isRightPageLoaded = page.pageViewThree.currentUrl.length() > 0;
+      boolean isLeftPageLoaded = page.leftWebView.bookFilePath.length() > 0;
+      boolean isCenterPageLoaded = page.centerWebView.bookFilePath.length() > 0;
+      boolean isRightPageLoaded = page.pageViewThree.bookFilePath.length() > 0;
       
       if (redrawBook) {
          page.showDefaultDialog("");
