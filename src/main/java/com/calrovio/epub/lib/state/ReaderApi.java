@@ -107,8 +107,8 @@ public class ReaderApi {
 
             // equals is called on the stored AppConfig2 values, so they must be non-null; a null
             // incoming class counts as a change.
-            if ( !AppConfig2.fixedLayoutOnePageView.equals( viewClasses.fixedLayoutOnePage ) ||
-                    !AppConfig2.fixedLayoutView.equals( viewClasses.fixedLayout ) ) {
+            if ( !AppConfig2.movieReaderActivity.equals( viewClasses.fixedLayoutOnePage ) ||
+                    !AppConfig2.audioReaderActivity.equals( viewClasses.fixedLayout ) ) {
                 ReaderState.isBookmarkMode = true;
             } else {
                 ReaderState.isBookmarkMode = false;
@@ -119,8 +119,8 @@ public class ReaderApi {
             AppConfig2.pageReaderActivity = viewClasses.reflowOnePage;
             AppConfig2.horizontalReaderActivity = viewClasses.reflowTwoPage;
             AppConfig2.scrollReaderActivity = viewClasses.reflowScroll;
-            AppConfig2.fixedLayoutOnePageView = viewClasses.fixedLayoutOnePage;
-            AppConfig2.fixedLayoutView = viewClasses.fixedLayout;
+            AppConfig2.movieReaderActivity = viewClasses.fixedLayoutOnePage;
+            AppConfig2.audioReaderActivity = viewClasses.fixedLayout;
 
         }
     }

@@ -91,10 +91,6 @@ public class AppConfig2 extends AppConfig {
 	public static ResourceLoader epubSourceType = ResourceLoader.DEFAULT;
 	public static ResourceLoader dataSourceType = ResourceLoader.DEFAULT;
 
-	// screens and views an embedding host may replace
-	public static Class<?> fixedLayoutView;
-	public static Class<?> fixedLayoutOnePageView;
-
 	public static String getAppDirectoryName() {
 		return "/" + appFolder;
 	}

@@ -109,23 +109,30 @@ public class FixedZoomView extends FixedZoomLayout {
 		}
 	}
 
+	/**
+	 * The reader's page-up key when the spread is not panning: turns back a spread, as the
+	 * one-page reader's moveLeft does.
+	 */
 	public void zoomIn() {
-		if (zoomEnabled) {
-			stepIn();
+		if (listener != null) {
+			listener.goToPageIndex(1);
 		}
 	}
 
+	/** The reader's page-down key when the spread is not panning: turns forward a spread. */
 	public void zoomOut() {
-		stepOut();
+		if (listener != null) {
+			listener.goToPageIndex(2);
+		}
 	}
 
 	/** 1 zooms in one step, 2 zooms out one step. */
 	public void zoomPage(int mode) {
-		if (mode == 1) {
-			zoomIn();
+		if (mode == 1 && zoomEnabled) {
+			stepIn();
 		}
 		else if (mode == 2) {
-			zoomOut();
+			stepOut();
 		}
 	}
 

@@ -136,8 +136,11 @@ public class FixedZoomViewOnePage extends FixedZoomLayout {
 		}
 	}
 
-	/** A move reported by the page: pans a zoomed page unless scrolling is locked. */
-	public void handleTouchMove(int x, int y, int pointer) {
+	/**
+	 * A move reported by the page: pans a zoomed page unless scrolling is locked. The page's bridge
+	 * hands its event key first and the point (x, y) after it.
+	 */
+	public void handleTouchMove(int pointer, int x, int y) {
 		if (touchDownX < 0) {
 			touchDownX = x;
 		}
@@ -150,7 +153,7 @@ public class FixedZoomViewOnePage extends FixedZoomLayout {
 	}
 
 	/** The end of a touch reported by the page: a long horizontal move at scale 1 turns the page. */
-	public void handleTouchUp(int x, int y, int pointer) {
+	public void handleTouchUp(int pointer, int x, int y) {
 		pageMoving = false;
 		if (touchDownX >= 0 && zoomLevel <= 1.0f && listener != null) {
 			int dx = x - touchDownX;

@@ -47,6 +47,8 @@ public final class AppInitializer {
 		AppConfig.pageReaderActivity = viewClasses.reflowOnePage;
 		AppConfig.horizontalReaderActivity = viewClasses.reflowTwoPage;
 		AppConfig.scrollReaderActivity = viewClasses.reflowScroll;
+		AppConfig.movieReaderActivity = viewClasses.fixedLayoutOnePage;
+		AppConfig.audioReaderActivity = viewClasses.fixedLayout;
 	}
 	
 	private void verifyCertificate(String path, String appName, String versionName){

@@ -160,9 +160,9 @@ public class BookLauncher {
 			}
 		}
 		else if (book.epubFormat >= 4){
-			// Formats 4 and up open the movie reader for bookType 1 or the audio reader for
-			// bookType 2.
-			if(book.bookType == 1)
+			// Formats 4 and up open the movie reader (the fixed one-page reader) for page spread 1
+			// or the audio reader (the fixed two-page reader) for page spread 2.
+			if(book.pageSpread == 1)
 			{
 				intent = new Intent(activity, AppConfig.movieReaderActivity);	        		
 				intent.putExtra("intent_book_id", book.bookId);      
@@ -175,7 +175,7 @@ public class BookLauncher {
 				intent.putExtra("intent_extra_data_for_library_Parcelable1", intent_extra_data_for_library_Parcelable1);
 				intent.putExtra("intent_epub_source_type", AppConfig.sourceType);
 			}
-			else if(book.bookType == 2)
+			else if(book.pageSpread == 2)
 			{
 				intent = new Intent(activity, AppConfig.audioReaderActivity);                  
 				intent.putExtra("intent_book_id", book.bookId);     

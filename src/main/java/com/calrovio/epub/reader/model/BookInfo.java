@@ -55,7 +55,6 @@ public class BookInfo implements Parcelable {
   public String description = "";
   public String rights = "";
   public String fontFamily = "";
-  public int bookType;
   public int currentPage;
   public int totalPages;
   public int pageDirection;
@@ -113,7 +112,6 @@ public class BookInfo implements Parcelable {
     description = source.description;
     rights = source.rights;
     fontFamily = source.fontFamily;
-    bookType = source.bookType;
     currentPage = source.currentPage;
     totalPages = source.totalPages;
     pageDirection = source.pageDirection;
@@ -166,7 +164,6 @@ public class BookInfo implements Parcelable {
     description = in.readString();
     rights = in.readString();
     fontFamily = in.readString();
-    bookType = in.readInt();
     currentPage = in.readInt();
     totalPages = in.readInt();
     pageDirection = in.readInt();
@@ -220,7 +217,6 @@ public class BookInfo implements Parcelable {
     out.writeString(description);
     out.writeString(rights);
     out.writeString(fontFamily);
-    out.writeInt(bookType);
     out.writeInt(currentPage);
     out.writeInt(totalPages);
     out.writeInt(pageDirection);
