@@ -2227,9 +2227,9 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 				}
 			} else {
 
-				int currentIndex = getCurrentLeftView().getSpineIndex();
+				int leftIndex = getCurrentLeftView().getSpineIndex();
 				int currentLeft = getCurrentLeftView().getSpinePage();
-				bookmarkTitle = ((NavPoint) markerList.get(currentIndex)).title;
+				bookmarkTitle = ((NavPoint) markerList.get(currentIndex)).fragmentId;
 
 				// currentIndex must lie within markerList. Anchor mode always starts at
 				// page 1 of the target spine item.
@@ -2237,7 +2237,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 				bookInfo.page = 1;
 				resetNavigationState();
 
-				if (currentLeft == -1 || currentIndex != bookInfo.spineIndex) {
+				if (currentLeft == -1 || leftIndex != bookInfo.spineIndex) {
 					// An empty anchor loads with mode 1. A non-empty anchor loads with mode 3 so
 					// the view can seek the anchor.
 					if (bookmarkTitle.equals("")) {
@@ -3064,7 +3064,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         	// spine. currentSpineCount counts these switches, and on the second one settings is
         	// dropped so the next setup reads the book again from bookId.
         	if ((spineIndex != 0 || targetInfo.page != 1) && getCurrentLeftView().pageState == 1) {
-				getCurrentLeftView().applyScrollMode(1, ReflowWebView.LAYOUT_SPREAD);
+				getCurrentLeftView().makeBookmarkRange(1, ReflowWebView.LAYOUT_SPREAD);
 				
 				if (currentSpineCount == 0) {
 					currentSpineCount = 1;
@@ -3851,7 +3851,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                 syncRightSpine(arg2.page);
                 showLeftRight();
                 if (arg2.spineIndex == 0 && arg2.page == 1) {
-                	getCurrentRightView().applyScrollMode(1, ReflowWebView.LAYOUT_SPREAD);
+                	getCurrentRightView().makeBookmarkRange(1, ReflowWebView.LAYOUT_SPREAD);
                     // On the book's first page the counter goes 0 to 1, then 1 to 2 with settings
                     // cleared. After that it stays at 2.
                     if (currentSpineCount == 0) {

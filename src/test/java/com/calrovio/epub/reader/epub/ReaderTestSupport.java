@@ -128,7 +128,11 @@ public final class ReaderTestSupport {
      * where the finger came down, then the click on the paragraph there (the menus show or hide).
      */
     public static void tapMiddle(ReflowWebView page) {
-        float x = page.getWidth() / 2f;
+        tap(page, page.getWidth() / 2f);
+    }
+
+    /** A tap at x, half way down the page, and the script's answers it waits for. */
+    public static void tap(ReflowWebView page, float x) {
         float y = page.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
@@ -137,7 +141,21 @@ public final class ReaderTestSupport {
         bridge(page).ret_getMediaInfos("");
         settle(100);
         bridge(page).ret_actionOnClick((int) page.lastTouchX + ":" + (int) page.lastTouchY, "p");
-        settle(500);
+        settle(700);
+    }
+
+    /** A finger drawn across the page from x to toX, half way down, and the script's answer. */
+    public static void swipe(ReflowWebView page, float x, float toX) {
+        float y = page.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 5; step++) {
+            ShelfTestSupport.touch(page, down, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 5f, y);
+        }
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, toX, y);
+        settle(100);
+        bridge(page).ret_getMediaInfos("");
+        settle(700);
     }
 
     /** A page's position range as the page script reports it: the test chapters' first lines. */

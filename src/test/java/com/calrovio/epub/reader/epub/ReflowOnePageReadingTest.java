@@ -95,11 +95,11 @@ public class ReflowOnePageReadingTest {
         ReflowWebView page = reader.getCurrentWebView();
         ReaderTestSupport.answerPageRange(page);
 
-        tap(page, page.getWidth() * 0.9f);
+        ReaderTestSupport.tap(page, page.getWidth() * 0.9f);
         assertEquals(2, page.pageState2.page);
         assertEquals(page.getWidth(), page.getScrollX());
 
-        tap(page, page.getWidth() * 0.1f);
+        ReaderTestSupport.tap(page, page.getWidth() * 0.1f);
         assertEquals(1, page.pageState2.page);
         assertEquals(0, page.getScrollX());
     }
@@ -110,11 +110,11 @@ public class ReflowOnePageReadingTest {
         ReflowWebView page = reader.getCurrentWebView();
         ReaderTestSupport.answerPageRange(page);
 
-        swipe(page, page.getWidth() * 0.7f, page.getWidth() * 0.3f);
+        ReaderTestSupport.swipe(page, page.getWidth() * 0.7f, page.getWidth() * 0.3f);
         assertEquals(2, page.pageState2.page);
         assertEquals(page.getWidth(), page.getScrollX());
 
-        swipe(page, page.getWidth() * 0.3f, page.getWidth() * 0.7f);
+        ReaderTestSupport.swipe(page, page.getWidth() * 0.3f, page.getWidth() * 0.7f);
         assertEquals(1, page.pageState2.page);
         assertEquals(0, page.getScrollX());
     }
@@ -142,33 +142,6 @@ public class ReflowOnePageReadingTest {
 
     private static void press(ReflowBookOnePage reader, int keyCode) {
         reader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        ReaderTestSupport.settle(700);
-    }
-
-    /** A tap at x, half way down the page, and the script's answers it waits for. */
-    private static void tap(ReflowWebView page, float x) {
-        float y = page.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, x, y);
-        ReaderTestSupport.settle(100);
-        ReaderTestSupport.bridge(page).ret_getMediaInfos("");
-        ReaderTestSupport.settle(100);
-        ReaderTestSupport.bridge(page).ret_actionOnClick((int) page.lastTouchX + ":" + (int) page.lastTouchY, "p");
-        ReaderTestSupport.settle(700);
-    }
-
-    /** A finger drawn across the page from x to toX, half way down, and the script's answer. */
-    private static void swipe(ReflowWebView page, float x, float toX) {
-        float y = page.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 5; step++) {
-            ShelfTestSupport.touch(page, down, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 5f, y);
-        }
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, toX, y);
-        ReaderTestSupport.settle(100);
-        ReaderTestSupport.bridge(page).ret_getMediaInfos("");
         ReaderTestSupport.settle(700);
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
+import android.widget.PopupWindow;
 
-import com.calrovio.epub.lib.types.PageMode;
+import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.reader.util.DeviceUtils;
@@ -16,6 +18,7 @@ import com.calrovio.epub.store.order.BookShelfMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Which reader the two-page setting brings, and the two-page reader's own change of mode. */
@@ -37,25 +40,30 @@ public class ReflowTwoPageModeTest {
     }
 
     /**
-     * Single pages asked of the two-page reader: it stores page config 2, starts the one-page
-     * reader with its position and closes; the one-page reader opens on that chapter.
+     * Single pages chosen in ch2: the option button refreshes the reader's position from the shown
+     * spread (repaginate) and opens the options panel; its single-page choice stores page config
+     * 2, starts the one-page reader with that position and closes; the one-page reader opens on ch2.
      */
     @Test
     public void singlePageModeRestartsInTheOnePageReaderAtTheSamePosition() throws Exception {
         ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
-
-        reader.supportsPageMode(PageMode.SINGLE);
+        ReflowTwoPageReadingTest.press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        ReflowTwoPageReadingTest.press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        reader.findViewById(R.id.top_menu_option).performClick();
+        ReaderTestSupport.settle(300);
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        panel.getContentView().findViewById(R.id.btn_page_view_mode_single).performClick();
         ReaderTestSupport.settle(300);
         assertEquals(2, PreferenceStore.getPageConfig(reader));
         assertTrue(reader.isFinishing());
         Intent next = shadowOf(reader).getNextStartedActivity();
         assertEquals(ReflowBookOnePage.class.getName(), next.getComponent().getClassName());
         assertEquals(reader.bookId, next.getStringExtra("intent_book_id"));
-        assertEquals(0, ((BookInfo) next.getParcelableExtra("intent_reflow_settings_save")).spineIndex);
+        assertEquals(1, ((BookInfo) next.getParcelableExtra("intent_reflow_settings_save")).spineIndex);
 
         ReflowBookOnePage single = ReaderTestSupport.startReader(next).get();
-        ReflowWebView page = ReaderTestSupport.loadCurrentPage(single, 3);
-        assertEquals("ch1.xhtml", TwoPageTestSupport.file(page));
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(single, 2);
+        assertEquals("ch2.xhtml", TwoPageTestSupport.file(page));
         assertEquals(1, page.pageState2.page);
     }
 }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.util.DeviceUtils;
@@ -97,13 +98,13 @@ public class ReflowTwoPageReadingTest {
         ReflowWebView left = reader.getCurrentLeftView();
         ReflowWebView right = reader.getCurrentRightView();
 
-        tap(right, right.getWidth() * 0.95f);
+        ReaderTestSupport.tap(right, right.getWidth() * 0.95f);
         assertEquals(2, left.pageState2.page);
         assertEquals(3, right.pageState2.page);
 
         // Back to the first spread: the left side turns to the preload view of the page before
         // the book, which holds no chapter (blank); page 1 on the right.
-        tap(left, left.getWidth() * 0.05f);
+        ReaderTestSupport.tap(left, left.getWidth() * 0.05f);
         assertNotSame(left, reader.getCurrentLeftView());
         assertEquals(null, TwoPageTestSupport.file(reader.getCurrentLeftView()));
         assertEquals(1, right.pageState2.page);
@@ -114,44 +115,40 @@ public class ReflowTwoPageReadingTest {
         ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
         ReflowWebView left = reader.getCurrentLeftView();
 
-        swipe(left, left.getWidth() * 0.7f, left.getWidth() * 0.2f);
+        ReaderTestSupport.swipe(left, left.getWidth() * 0.7f, left.getWidth() * 0.2f);
         assertEquals(2, left.pageState2.page);
 
-        swipe(left, left.getWidth() * 0.2f, left.getWidth() * 0.7f);
+        ReaderTestSupport.swipe(left, left.getWidth() * 0.2f, left.getWidth() * 0.7f);
         assertEquals(1, reader.getCurrentRightView().pageState2.page);
         assertEquals(null, TwoPageTestSupport.file(reader.getCurrentLeftView()));
+    }
+
+    @Test
+    public void droppingTheSeekBarOnAChapterOpensItsFirstSpread() throws Exception {
+        ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
+        SeekBar bar = reader.findViewById(R.id.page_navi_seekbar);
+        ReaderTestSupport.tapMiddle(reader.getCurrentRightView());
+
+        // Three chapters, no page totals yet: the middle of the bar is the second chapter.
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        ShelfTestSupport.touch(bar, down, MotionEvent.ACTION_DOWN, bar.getWidth() / 10f, y);
+        ShelfTestSupport.touch(bar, down, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y);
+        ShelfTestSupport.touch(bar, down, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y);
+        ReaderTestSupport.settle(2000);
+        TwoPageTestSupport.open(reader);
+
+        assertEquals("ch2.xhtml", TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(1, reader.getCurrentLeftView().pageState2.page);
+        assertEquals("ch2.xhtml", TwoPageTestSupport.file(reader.getCurrentRightView()));
+        assertEquals(2, reader.getCurrentRightView().pageState2.page);
+        assertEquals(View.VISIBLE, reader.getCurrentLeftView().getVisibility());
+        assertEquals(View.VISIBLE, reader.getCurrentRightView().getVisibility());
     }
 
     static void press(ReflowBookTwoPage reader, int keyCode) {
         reader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         ReaderTestSupport.settle(700);
         TwoPageTestSupport.loadWaiting(reader);
-    }
-
-    /** A tap at x, half way down the page, and the script's answers it waits for. */
-    private static void tap(ReflowWebView page, float x) {
-        float y = page.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, x, y);
-        ReaderTestSupport.settle(100);
-        ReaderTestSupport.bridge(page).ret_getMediaInfos("");
-        ReaderTestSupport.settle(100);
-        ReaderTestSupport.bridge(page).ret_actionOnClick((int) page.lastTouchX + ":" + (int) page.lastTouchY, "p");
-        ReaderTestSupport.settle(700);
-    }
-
-    /** A finger drawn across the page from x to toX, half way down, and the script's answer. */
-    private static void swipe(ReflowWebView page, float x, float toX) {
-        float y = page.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 5; step++) {
-            ShelfTestSupport.touch(page, down, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 5f, y);
-        }
-        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, toX, y);
-        ReaderTestSupport.settle(100);
-        ReaderTestSupport.bridge(page).ret_getMediaInfos("");
-        ReaderTestSupport.settle(700);
     }
 }

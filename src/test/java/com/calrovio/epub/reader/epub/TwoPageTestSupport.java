@@ -88,4 +88,5 @@ public final class TwoPageTestSupport {
         loadWaiting(reader);
         return reader;
     }
+
 }
