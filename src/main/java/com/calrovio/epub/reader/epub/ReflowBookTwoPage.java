@@ -2844,7 +2844,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 				// On the last spine the right side shows the book end, and only when the right
 				// view is still empty.
 				if (currentSpineIndex == currentTotalSpine) {
-					getCurrentRightView().clearPages();
+					getCurrentRightView().showErrorPage();
 					showLeftRight();
 					
 					if(rightWebView == null || rightWebView.pageList.size() == 0)
@@ -3921,8 +3921,8 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 
     /**
-     * Moves the spread forward within the book. On the last spine item it only clears annotations
-     * and redraws.
+     * Moves the spread forward within the book. On the last spine item the preload view becomes
+     * the blank page after the book (pageState 4).
      */
     private void advanceSpinePage(com.calrovio.epub.reader.model.BookInfo position, int value) {
         int spineSize = getCurrentRightView().getSpineSize();
@@ -3946,7 +3946,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
             com.calrovio.epub.reader.model.BookInfo info = com.calrovio.epub.reader.util.ReaderUtil.cloneBookInfo(position);
 
             if (position.spineIndex == (spineSize - 1)) {
-                currentView.clearPages();
+                currentView.showErrorPage();
             } else {
                 currentPage = forwardStep + position.page;
 
@@ -3971,7 +3971,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
             int targetSpineIndex = currentView.getSpineIndex();
             int currentSpinePage = currentView.getSpinePage();
             if (currentSpineIndex == (spineSize - 1)) {
-                currentView.clearPages();
+                currentView.showErrorPage();
                 currentView.setSpineClear(bookInfo.epubFormat);
             } else if (targetSpineIndex != (currentSpineIndex + 1)) {
                 currentView.displayMode = 1;

@@ -1221,10 +1221,10 @@ public final class ReflowWebView extends ReflowWebViewBase
 	    			loadBlankPageScript();
 	    		}
 	
-	    		// The page counts as not ready until loading finishes. pageCount 1 marks the load
-	    		// as started.
+	    		// The page counts as not ready until loading finishes. pageState 1 marks a chapter
+	    		// page again (a blank page before or after the book was 3 or 4).
 	    		isPageReady = false;
-	    		pageCount = 1;
+	    		pageState = 1;
 			}
 		}
 	}	 
@@ -6581,11 +6581,11 @@ public final class ReflowWebView extends ReflowWebViewBase
 	}
 
 	/**
-	 * Marks this view as a blank page of the spread: its next chapter load runs the blank-page
-	 * script first.
+	 * Makes this view the blank page before the book (pageState 3: no spine position, the
+	 * first-page checks stop there); its next chapter load sets pageState 1 again.
 	 */
 	public void clearPages() {
-		blankPending = true;
+		showLoadingPage();
 	}
 
 	/**

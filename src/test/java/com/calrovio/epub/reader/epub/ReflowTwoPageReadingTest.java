@@ -84,6 +84,38 @@ public class ReflowTwoPageReadingTest {
     }
 
     @Test
+    public void theBooksLastSpreadAndBackToItsFirstShowBlankPagesBeyondTheBook() throws Exception {
+        ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
+        for (int i = 0; i < 3; i++) {
+            press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        // The last spread (ch3 pages 1 and 2): the spare right view is the blank page after the book.
+        assertEquals("ch3.xhtml", TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(reader.getString(R.string.msg_page_last), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, reader.getCurrentRightView().pageState2.page);
+
+        for (int i = 0; i < 3; i++) {
+            press(reader, KeyEvent.KEYCODE_VOLUME_UP);
+        }
+        // The spare left view that held a chapter is now the blank page before the book (state 3,
+        // no chapter position); page 1 of ch1 on the right.
+        ReflowWebView left = reader.getCurrentLeftView();
+        assertEquals(3, left.pageState);
+        assertEquals(-1, left.getSpineIndex());
+        assertEquals("", TwoPageTestSupport.file(left));
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals("ch1.xhtml", TwoPageTestSupport.file(reader.getCurrentRightView()));
+        assertEquals(0, reader.getCurrentRightView().pageState2.spineIndex);
+        assertEquals(1, reader.getCurrentRightView().pageState2.page);
+
+        press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("ch1.xhtml", TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(2, reader.getCurrentLeftView().pageState2.page);
+        assertEquals(3, reader.getCurrentRightView().pageState2.page);
+    }
+
+    @Test
     public void volumeUpOnTheFirstSpreadShowsTheFirstPageMessage() throws Exception {
         ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
         press(reader, KeyEvent.KEYCODE_VOLUME_UP);
@@ -103,10 +135,10 @@ public class ReflowTwoPageReadingTest {
         assertEquals(3, right.pageState2.page);
 
         // Back to the first spread: the left side turns to the preload view of the page before
-        // the book, which holds no chapter (blank); page 1 on the right.
+        // the book (blank, state 3); page 1 on the right.
         ReaderTestSupport.tap(left, left.getWidth() * 0.05f);
         assertNotSame(left, reader.getCurrentLeftView());
-        assertEquals(null, TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(3, reader.getCurrentLeftView().pageState);
         assertEquals(1, right.pageState2.page);
     }
 
@@ -120,7 +152,7 @@ public class ReflowTwoPageReadingTest {
 
         ReaderTestSupport.swipe(left, left.getWidth() * 0.2f, left.getWidth() * 0.7f);
         assertEquals(1, reader.getCurrentRightView().pageState2.page);
-        assertEquals(null, TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(3, reader.getCurrentLeftView().pageState);
     }
 
     @Test
