@@ -664,6 +664,8 @@ public final class PenDao extends NoteStore {
                 annotationRecord.highlightStyle = AnnotationCodec.parseHighlightStyle(
                         cursor.getString(cursor.getColumnIndex("COL_2")));
                 annotationRecord.extraData = cursor.getString(cursor.getColumnIndex("COL_3"));
+                annotationRecord.uuid = annotationRecord.companyId + "," + annotationRecord.loginId + "," + annotationRecord.bookId
+                        + "," + annotationRecord.spineIndex + "," + annotationRecord.penDate + ";";
                 // memoFlag is 1 only for pens with a non-empty memo date; otherwise it keeps its
                 // default.
                 if (annotationRecord.memoDate.length() > 0) {

@@ -1410,7 +1410,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 					// handle.
 					int intrinsicHeight = leftPageImage.getDrawable().getIntrinsicHeight();
 				
-				    highlightHandler2.showAt(this, location, DeviceUtils.getScreenSize(context), intrinsicHeight, highlightItem.foundOverlap);
+				    highlightHandler2.showAt(this, location, DeviceUtils.getScreenSize(context), intrinsicHeight, byLongPress);
 				}
 			}
 		}
@@ -2631,7 +2631,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
 	}
 
-	private void presentSelectionPopup(AnnotationRecord annotationRecord,
+	void presentSelectionPopup(AnnotationRecord annotationRecord,
 			Rect rect, String selectionText, String source,
 			boolean triggeredByLongPress) {
 		// No popup during a pinch, for a zero-width or inverted rect, or for empty text.
@@ -4120,7 +4120,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     public void hideSelection()
     {
-        sendPageMessage(1);
+        dismissHandler.sendEmptyMessage(1);
     }
 
     @Override
@@ -4227,13 +4227,13 @@ public final class ReflowWebView extends ReflowWebViewBase
     @Override
     public void onDismissed2()
     {
-        isReflowMode2 = false;
+        isReflowMode = false;
     }
 
     @Override
     public void onDismissed()
     {
-        isMenuShown = false;
+        isPinchActive = false;
     }
 
     public void reloadAndInvalidate()
@@ -5353,12 +5353,13 @@ public final class ReflowWebView extends ReflowWebViewBase
                         info.startPath, createTime, ((SpineItem) pageList.get(pageState2.spineIndex)).distancePage,
                         ((SpineItem) pageList.get(pageState2.spineIndex)).title, info.styleIndex, info.endPath);
 
+                currentRecord.companyId = this.pageState2.companyId;
                 currentRecord.bookId = this.pageState2.bookId;
                 currentRecord.tocText = this.pageState2.title;
                 currentRecord.filePath = this.pageState2.filePath;
                 currentRecord.spineIndex = this.pageState2.spineIndex;
                 currentRecord.penDate = createTime;
-                currentRecord.uuid = info.penId;
+                currentRecord.uuid = this.highlightManager.layers.get(this.lastHighlightId).highlightText;
                 currentRecord.selectionText = metadata;
                 currentRecord.kind = image_page;
                 currentRecord.extraData = highlightDataStr;
@@ -5772,7 +5773,7 @@ public final class ReflowWebView extends ReflowWebViewBase
      * updatePage is sent as the message code to pageHandler2.
      */
     public void sendPageMessage(int updatePage) {
-        this.dismissHandler.sendEmptyMessage(updatePage);
+        this.resetHandler.sendEmptyMessage(updatePage);
 
         if (this.hasMediaOverlay && AppConfig2.syncEnabled
                 && com.calrovio.epub.lib.state.ReaderState.isNightMode && com.calrovio.epub.lib.state.SyncRegistry.tocSyncer != null) {

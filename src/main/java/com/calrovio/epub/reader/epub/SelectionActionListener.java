@@ -36,7 +36,7 @@ class SelectionActionListener implements HighlightActionListener {
 		// The popup is shown only when beginLongPress accepts this.flag.
 		case 1:
 			if (view.beginLongPress(this.flag)) {
-				view.showSelectionPopup(this.annotation, this.bounds, this.text, this.noteText, this.flag);
+				view.presentSelectionPopup(this.annotation, this.bounds, this.text, this.noteText, this.flag);
 			}
 			break;
 		case 2:

@@ -108,7 +108,7 @@ public class HighlightManager implements ActionCallback {
 		
 		if (layerType==0) {
 			// Semicolon-terminated record: chapter,page,source,offset,memo.
-			displayTxt = bi.anchorNodeId+","+bi.anchorOffsetValue+","+bi.focusNodeId+","+bi.focusOffsetValue+","+memo+";";
+			displayTxt = bi.companyId+","+bi.loginId+","+bi.bookId+","+bi.spineIndex+","+memo+";";
 		} else {
 			displayTxt = displayText;
 		}

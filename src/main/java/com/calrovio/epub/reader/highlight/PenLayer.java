@@ -503,6 +503,7 @@ public class PenLayer extends PositionedLayout {
 			addPensForMode(highlightRects, drawMode);
 		}
 		if (drawMode == 1) {
+			setDrawMemoParams(highlightRects);
 		}
 		if (drawEnabled == true) {
 			updateLayoutParams();
