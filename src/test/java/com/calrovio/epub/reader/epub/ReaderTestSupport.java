@@ -213,6 +213,17 @@ public final class ReaderTestSupport {
         return record;
     }
 
+    /**
+     * The page script's answer to the reader's lookup of the stored bookmarks on a shown page: the
+     * bookmark found by position (type 11, range "-1") at the page's start, with the row key the
+     * page was handed.
+     */
+    public static void answerStoredBookmark(ReflowWebView view, Context context, String bookId) {
+        bridge(view).ret_selectionPenBounds(11, "Every evening the keeper", "0", "", 0, "-1", "", "", 0,
+                "mark-1", storedRecord(context, bookId));
+        settle(300);
+    }
+
     /** The book's live BOOKMARK_LIST rows: spine, TOC text, text, anchor node, focus offset, key. */
     public static List<String> bookmarks(Context reader, String bookId) {
         List<String> rows = new ArrayList<String>();

@@ -85,9 +85,7 @@ public class ReflowOnePageBookmarkTest {
 
         // The script's answer to the lookup (type 11, range "-1": by position, offset 0 on the
         // first page), with the record of the stored row.
-        ReaderTestSupport.bridge(view).ret_selectionPenBounds(11, "Every evening the keeper", "0", "", 0, "-1", "", "", 0,
-                "mark-1", ReaderTestSupport.storedRecord(again, bookId));
-        ReaderTestSupport.settle(300);
+        ReaderTestSupport.answerStoredBookmark(view, again, bookId);
         assertEquals(View.VISIBLE, ribbon.getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.top_menu_book_mark_off).getVisibility());
 

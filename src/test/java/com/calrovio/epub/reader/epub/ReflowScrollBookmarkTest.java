@@ -64,9 +64,7 @@ public class ReflowScrollBookmarkTest {
         View ribbonAgain = again.findViewById(R.id.top_book_mark_on_menu);
         assertEquals(View.GONE, ribbonAgain.getVisibility());
         // The script's answer to the lookup of the stored bookmarks: the record found at the top.
-        ReaderTestSupport.bridge(view).ret_selectionPenBounds(11, "Every evening the keeper", "0", "", 0, "-1", "", "", 0,
-                "mark-1", ReaderTestSupport.storedRecord(again, bookId));
-        ReaderTestSupport.settle(300);
+        ReaderTestSupport.answerStoredBookmark(view, again, bookId);
         assertEquals(View.VISIBLE, ribbonAgain.getVisibility());
         assertEquals(1, ReaderTestSupport.bookmarks(again, bookId).size());
     }

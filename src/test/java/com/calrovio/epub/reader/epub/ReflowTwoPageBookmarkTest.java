@@ -55,9 +55,7 @@ public class ReflowTwoPageBookmarkTest {
         assertEquals(View.GONE, ribbon.getVisibility());
 
         // The script's answer to the lookup (type 11, range "-1"), with the stored row's key record.
-        ReaderTestSupport.bridge(again.getCurrentRightView()).ret_selectionPenBounds(11, "Every evening the keeper", "0", "", 0, "-1",
-                "", "", 0, "mark-1", ReaderTestSupport.storedRecord(again, bookId));
-        ReaderTestSupport.settle(300);
+        ReaderTestSupport.answerStoredBookmark(again.getCurrentRightView(), again, bookId);
         assertEquals(View.VISIBLE, ribbon.getVisibility());
 
         again.findViewById(R.id.top_menu_book_mark_on).performClick();

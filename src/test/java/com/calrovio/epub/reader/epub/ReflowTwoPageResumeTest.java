@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.store.order.BookShelfMain;
 
@@ -42,7 +40,7 @@ public class ReflowTwoPageResumeTest {
         reader.findViewById(R.id.top_menu_home).performClick();
         ReaderTestSupport.settle(300);
         assertTrue(reader.isFinishing());
-        assertEquals("1|1", position(shelf, bookId));
+        assertEquals("1|1", ReaderTestSupport.position(shelf, bookId));
 
         shadowOf(shelf).receiveResult(open, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
         ReaderTestSupport.settle(1000);
@@ -52,15 +50,5 @@ public class ReflowTwoPageResumeTest {
         assertEquals(1, again.getCurrentLeftView().pageState2.page);
         assertEquals("ch2.xhtml", TwoPageTestSupport.file(again.getCurrentRightView()));
         assertEquals(2, again.getCurrentRightView().pageState2.page);
-    }
-
-    /** The book row's saved position: chapter (spine index) | page in the chapter. */
-    private static String position(BookShelfMain shelf, String bookId) {
-        Cursor cursor = DbHelper.getInstance(shelf).rawQuery("SELECT NOW_SPINE_INDEX, NOW_SPINE_PAGE FROM BOOK_LIST WHERE BOOK_ID = ?",
-                new String[] {bookId});
-        assertTrue(cursor.moveToFirst());
-        String position = cursor.getInt(0) + "|" + cursor.getInt(1);
-        cursor.close();
-        return position;
     }
 }
