@@ -107,7 +107,7 @@ public class HighlightManager implements ActionCallback {
 		String displayTxt = "";
 		
 		if (layerType==0) {
-			// Semicolon-terminated record: chapter,page,source,offset,memo.
+			// Semicolon-terminated record, the pen row key: company,login,book,spine,memo.
 			displayTxt = bi.companyId+","+bi.loginId+","+bi.bookId+","+bi.spineIndex+","+memo+";";
 		} else {
 			displayTxt = displayText;
