@@ -123,10 +123,11 @@ public class FootnotePopup extends PopupWindowBase implements OnClickListener, O
 	
 	
 	/**
-	 * After delayMillis, sizes the popup again to the content height of the loaded footnote.
+	 * After delayMillis, sizes the popup again to the content height of the loaded footnote (posted
+	 * on a handler: the footnote's view is not attached until the popup shows).
 	 */
 	public void scheduleRelayout(int delayMillis) {
-		webView.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (webView.getContentHeight() != 0) {

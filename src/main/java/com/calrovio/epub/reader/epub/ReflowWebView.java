@@ -1061,16 +1061,16 @@ public final class ReflowWebView extends ReflowWebViewBase
 			sendStateEventFive();
 		} else {
 			AnchorNode node = new AnchorNode();
-			node.position = "0:0";
+			node.position = anchor;
 			node.href = href;
 			node.beginAnchor = beginAnchor;
 			node.endAnchor = endAnchor;
-			node.text = text;
-			node.note = note;
+			node.title = text;
+			node.epubType = note;
 			
 			Message message = uiHandler.obtainMessage(308);
 			message.obj = node;
-			// The anchor is posted with message 308 after 350 ms, always with position "0:0".
+			// The anchor is posted with message 308 after 350 ms.
 			uiHandler.sendMessageDelayed(message, 350L);
 		}
 	}
@@ -6507,9 +6507,9 @@ public final class ReflowWebView extends ReflowWebViewBase
 
 	public void setAnchorNodeSelected(AnchorNode anchorNode) {
 
-		// rangeData rows 0 to 3 hold the start path, start offset, end path and end offset, in
-		// that order.
-		RecordList recordList = new RecordList(anchorNode.position);
+		// The begin and end anchors ("path;offset;" each) give rows 0 to 3: the start path, start
+		// offset, end path and end offset, in that order.
+		RecordList recordList = new RecordList(anchorNode.beginAnchor + anchorNode.endAnchor);
 		String topPathPath = recordList.getRow(0).getValue();
 		int topPathOffset = recordList.getRow(1).getInt(0);
 

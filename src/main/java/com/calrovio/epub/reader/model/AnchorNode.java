@@ -6,13 +6,13 @@ package com.calrovio.epub.reader.model;
  */
 public class AnchorNode {
   public String href = "";
+  /** The link's text, the footnote popup's title */
   public String title = "";
-  /** Footnote position record, parsed with RecordList */
+  /** The link's rectangle on the page ("{{left,right,top,bottom}};"), parsed with RecordList */
   public String position = "";
-  /** Range of a tapped link: begin and end anchors, its text and note, and the epub:type of the element */
+  /** Range of a tapped link: its begin and end anchors ("path;offset;" each) */
   public String beginAnchor = "";
   public String endAnchor = "";
-  public String text = "";
-  public String note = "";
+  /** The epub:type of the element ("noteref" opens the footnote popup) */
   public String epubType = "";
 }
