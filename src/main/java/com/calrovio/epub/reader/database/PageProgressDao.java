@@ -380,14 +380,15 @@ public abstract class PageProgressDao {
     }
 
     /**
-     * Returns the page the spine with this href starts after in the current layout: its stored
-     * DISTANCE_PAGE, or 0 when the layout has no row for it yet or the query throws.
+     * Returns the page the spine with this href starts after in the current layout: the pages of
+     * the spines before it (querySpineDistance of its index), or 0 when the layout has no row for
+     * it yet or the query throws.
      */
     public int getStartPage(BookInfo curBook, String href) {
         Cursor cursor = null;
         int nReturn = 0;
         SQLiteDatabase db = DbHelper.getInstance(context);
-        String query = " SELECT DISTANCE_PAGE "
+        String query = " SELECT SPINE_INDEX "
               + " FROM SPINE_LIST "
               + " WHERE COMPANY_ID = ? "
               + " AND   LOGIN_ID = ? "
@@ -409,7 +410,7 @@ public abstract class PageProgressDao {
             cursor = db.rawQuery(query, args);
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                nReturn = cursor.getInt(cursor.getColumnIndex("DISTANCE_PAGE"));
+                nReturn = querySpineDistance(curBook, cursor.getInt(cursor.getColumnIndex("SPINE_INDEX")));
             }
         } catch (Exception e) {
         } finally {

@@ -147,7 +147,7 @@ final class ListLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] aobj) {
-        return loadInBackground((Void[]) aobj);
+        return loadInBackground();
     }
 
     @Override

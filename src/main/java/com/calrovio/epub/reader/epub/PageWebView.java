@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.state.SyncRegistry;
@@ -718,18 +719,22 @@ public class PageWebView extends ReflowWebViewBase {
 		 * MathJax renderEnd.
 		 * @param mathmlCount
 		 */
+		@JavascriptInterface
 		public void ret_mathjax_load_finished(final int mathmlCount) {
 			this.webView.onMathjaxLoadFinished(mathmlCount);
 		}
 
+		@JavascriptInterface
 		public void ret_svg_text_completed(){
 			this.webView.uiHandler.sendEmptyMessage(150);
 		}
 
+		@JavascriptInterface
 		public void ret_OptionCssStyle() {
 			this.webView.onOptionCssReady();
 		}
 
+		@JavascriptInterface
 		public void ret_getElementPosArray(String elementList) {
 			this.webView.sendElementPositions(elementList);
 		}
@@ -737,6 +742,7 @@ public class PageWebView extends ReflowWebViewBase {
 		/**
 		 * 변환된 MathML 이미지를 재사용했을 때 진행 상황을 갱신한다.
 		 */
+		@JavascriptInterface
 		public void ret_mathml_reuse_image() {
 			this.webView.notifyMathmlPageProgress();
 		}
@@ -745,14 +751,17 @@ public class PageWebView extends ReflowWebViewBase {
 		 * MathML이 있으면 HTML이 바뀌었으니 저장하기 
 		 * @param html
 		 */
+		@JavascriptInterface
 		public void ret_html(String html) {
 			this.webView.saveHtml(html);
 		}
 		
+		@JavascriptInterface
 		public void ret_mathml_conversion_completed(int mathmlcount) {
 			this.webView.onMathmlConverted(mathmlcount);
 		}
 
+		@JavascriptInterface
 		public void ret_mathml_check_class(int mathmlflag){
 			if(mathmlflag == 1){
 				this.webView.uiHandler.sendEmptyMessage(316);
@@ -761,10 +770,12 @@ public class PageWebView extends ReflowWebViewBase {
 			}
 		}
 
+		@JavascriptInterface
 		public void ret_mathml_class_conversion_completed() {
 			this.webView.uiHandler.sendEmptyMessage(317);
 		}
 
+		@JavascriptInterface
 		public void ret_img_table_info(String pageFile, String imgData, String tableData) {			
 			int itemCount = 0;
 			int mathmlExclude = 0; 
@@ -859,6 +870,7 @@ public class PageWebView extends ReflowWebViewBase {
 			this.webView.uiHandler.sendEmptyMessage(400);
 		}
 
+		@JavascriptInterface
 		public void ret_mathml_request_save_file(int code, String path, int type, int saveFlag) {
 			webView.sendSaveFileMessage(code, path, type, saveFlag);
 		}					

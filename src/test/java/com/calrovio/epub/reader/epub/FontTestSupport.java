@@ -127,4 +127,28 @@ public final class FontTestSupport {
         ReaderTestSupport.settle(800);
         return ReflectionHelpers.getField(page.getContext(), "overlayPanel");
     }
+
+    /**
+     * Plays the pagination view (PageWebView) on the chapter it has loaded (file, e.g. "ch1.xhtml"):
+     * the engine's page-finished callbacks, then the page script's answer with the element
+     * positions it was asked for: the chapter's laid-out length in CSS pixels (pages times the page
+     * width), then each asked element's offset (here 0: each element starts the chapter).
+     */
+    public static void paginateChapter(ReflowBookOnePage reader, String file, int pages) {
+        PageWebView view = reader.pageWebView;
+        String base = shadowOf(view).getLastLoadDataWithBaseURL().baseUrl;
+        if (!base.endsWith("/" + file)) {
+            throw new AssertionError(base + " is not " + file);
+        }
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        ReaderTestSupport.settle(300);
+        StringBuilder positions = new StringBuilder().append(pages * view.htmlUnitWidth).append(';');
+        int asked = view.firstPassCount + view.secondPassCount + view.thirdPassCount;
+        for (int i = 0; i < asked; i++) {
+            positions.append("0;");
+        }
+        ((PageWebView.PageJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
+                .ret_getElementPosArray(positions.toString());
+        ReaderTestSupport.settle(300);
+    }
 }
