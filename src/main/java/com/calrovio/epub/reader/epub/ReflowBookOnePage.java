@@ -4697,7 +4697,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		}else {
 			ReflowWebView v = this.getCurrentWebView();
 			int spine_destination = item.spineIndex;
-			int page_destination = v.pageState2.page;
+			int page_destination = v.pageState2.epubFormat;
 			Rect preCached = null;
 
 			// The visible rectangle is captured only when the target is in the current spine. For
@@ -4726,6 +4726,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		boolean is_current_view = (WebViewId == activeWebViewIndex);
 		if(is_current_view == false)
 			return;
+		onPageChanged(info.page);
 
 		int spineLen = getCurrentWebView().getSpineSize();
 		// An empty spine returns early, so no role rotation or neighbour preload happens.
@@ -5956,10 +5957,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         }
         else if(view.getId() == R.id.top_menu_tts_pause_or_resume){
         	if(topMenuExtra.isSelected()){
-            	pauseTts();
+            	resumeTts();
             }
             else {
-            	resumeTts();
+            	pauseTts();
             }
         }
         else if(view.getId() == R.id.top_menu_tts_panel) {

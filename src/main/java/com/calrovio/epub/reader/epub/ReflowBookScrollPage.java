@@ -4507,7 +4507,7 @@ public class ReflowBookScrollPage
 		} else {
 			ReflowWebView view = this.getActiveWebView();
 			int spineIndex = item.spineIndex;
-			int pageIndex = view.pageState2.page;
+			int pageIndex = view.pageState2.epubFormat;
 			Rect visibleRect = null;
 			// The visible rectangle is only passed when the item is in the current spine;
 			// otherwise it stays null. For example, scroll (0, 1200) in a 1080×1920 view gives (0,

@@ -5639,7 +5639,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                 RectF rectF = new RectF(left, top, right, bottom);
                 rectF.round(search);
             }
-            speak(page.spineIndex, active.pageState2.page, search, link);
+            speak(page.spineIndex, active.pageState2.epubFormat, search, link);
         }
     }
     @Override
