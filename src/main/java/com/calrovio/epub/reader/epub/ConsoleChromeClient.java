@@ -4,12 +4,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 final class ConsoleChromeClient extends WebChromeClient
 {
 	final FixedPageWebView view;
 
 	ConsoleChromeClient(FixedPageWebView view) { this.view = view; }
+
+	/** Kept for ReadyPollThread, which may not ask the web view from its own thread. */
+	@Override
+	public void onProgressChanged(WebView webView, int progress)
+	{
+		view.loadProgress = progress;
+	}
 
 	@Override
 	public void onConsoleMessage(String message, int lineNumber, String sourceID)

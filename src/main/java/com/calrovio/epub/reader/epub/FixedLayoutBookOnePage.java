@@ -622,6 +622,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 */
 	final void loadFixedPages() {
 		leftWebView.setBookSettings(bookInfo);
+		pagerAdapter.notifyDataSetChanged();
 		if (leftWebView.getSpineSize() == 0)
 			showDrmNotSupported();
 		else {

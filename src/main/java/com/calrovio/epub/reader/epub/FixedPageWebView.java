@@ -71,6 +71,8 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
    	// cleared by the reader when it closes: the run stops at its next step
    	public boolean active = true;
    	private String currentFileName = "";
+   	// the engine's load progress as its chrome client reports it on the page's thread
+   	volatile int loadProgress = 0;
 	
    	final Handler pageHandler = new FixedPageHandler(this);
 

@@ -144,7 +144,7 @@ final class FixedWebViewClient extends WebViewClient
         // keeps message 301 from clearing the selection.
         if (!webView.gestureTracker.moved && webView.gestureTracker.getTapCount() == 1) {
             webView.navigating = true;
-            webView.loadUrl(url);
+            webView.openLink(url);
         }
         
         // the web view itself never navigates

@@ -10,7 +10,7 @@ class ReadyPollThread extends Thread {
     public void run() {
         // Checks every 500 ms. An inactive view returns without sending 110; otherwise 110 follows
         // the end of fetching (the web view's load progress reaching 100).
-        while (view.webView.getProgress() < 100) {
+        while (view.loadProgress < 100) {
             try {
                 if (!view.active) return;
                 sleep(500);

@@ -88,6 +88,36 @@ public final class FixedTestSupport {
         return reader;
     }
 
+    /** Builds the two-page reader from the intent the shelf started and lets it load its spread. */
+    public static ActivityController<FixedLayoutBook> startTwoPage(Intent intent) {
+        ActivityController<FixedLayoutBook> reader = Robolectric.buildActivity(FixedLayoutBook.class, intent).setup();
+        ReaderTestSupport.settle(2000);
+        return reader;
+    }
+
+    /**
+     * Builds the one-page reader from the intent the shelf started, with the web engine played for
+     * its off-screen page-image run (each page it loads finishes loading), and lets the run capture
+     * every page.
+     */
+    public static ActivityController<FixedLayoutBookOnePage> startOnePageWithImages(Intent intent) {
+        return startWithImages(FixedLayoutBookOnePage.class, intent);
+    }
+
+    /** The two-page reader as {@link #startOnePageWithImages}. */
+    public static ActivityController<FixedLayoutBook> startTwoPageWithImages(Intent intent) {
+        return startWithImages(FixedLayoutBook.class, intent);
+    }
+
+    private static <T extends android.app.Activity> ActivityController<T> startWithImages(Class<T> readerClass, Intent intent) {
+        ActivityController<T> reader = Robolectric.buildActivity(readerClass, intent).create();
+        org.robolectric.Shadows.shadowOf((FixedPageWebView) reader.get().findViewById(com.calrovio.epub.reader.app.R.id.fixed_page_webview))
+                .performSuccessfulPageLoadClientCallbacks();
+        reader.start().postCreate(null).resume().visible();
+        ReaderTestSupport.settle(2000 + 2000 * PAGES.length);
+        return reader;
+    }
+
     /** The page file (e.g. "p1.xhtml") view last loaded, or null. */
     public static String file(android.webkit.WebView view) {
         if (org.robolectric.Shadows.shadowOf(view).getLastLoadDataWithBaseURL() == null) {
@@ -107,5 +137,14 @@ public final class FixedTestSupport {
         }
         bridge.ret_mouseeventUp("0", String.valueOf(toX), "200");
         ReaderTestSupport.settle(1500);
+    }
+
+    /** The authoring tool's broadcast to the open reader: this command with this value. */
+    public static void authoring(android.content.Context reader, int command, String value) {
+        Intent intent = new Intent("refresh_authoring_book");
+        intent.putExtra("refresh_authoring_command", command);
+        intent.putExtra("refresh_authoring_value", value);
+        reader.sendBroadcast(intent);
+        ReaderTestSupport.settle(800);
     }
 }
