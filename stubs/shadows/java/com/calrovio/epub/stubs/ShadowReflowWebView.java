@@ -19,6 +19,9 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.calrovio.epub.reader.epub.ReflowWebView", isInAndroidSdk = false)
 public class ShadowReflowWebView extends ShadowEngineWebView {
 
+	/** The media overlay's fragment the page marks as playing (the SMIL par's text id), "" for none. */
+	public String markedFragment = "";
+
 	/**
 	 * The chapter's bytes: the HTML the caller read from another source when it gave one, else the
 	 * file the chapter's file:// address names; null when there is no such file.
@@ -88,5 +91,15 @@ public class ShadowReflowWebView extends ShadowEngineWebView {
 			css.append(" direction: rtl;");
 		}
 		return css.append(" }").toString();
+	}
+
+	/**
+	 * Media overlays: the page marks the element with this id as the playing one (an empty id
+	 * clears the mark); mapping 0 means the page styles it with the book's own active class.
+	 */
+	@Implementation
+	protected int jniSmilParMappingForReflow(Object webView, String smilParName, int mapping) {
+		markedFragment = smilParName;
+		return 0;
 	}
 }

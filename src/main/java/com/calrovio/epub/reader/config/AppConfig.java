@@ -84,7 +84,6 @@ public class AppConfig {
 	public static boolean mathmlEnabled = false;
 	public static boolean mediaEnabled = true;
 	public static boolean mediaServerEnabled = false;
-	public static boolean useMediaServer = false;
 	public static boolean offlineMode = false;
 	public static boolean pageImageEnabled = false;
 	public static boolean showPageImages = false;

@@ -744,7 +744,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // Media resume is scheduled only with highlights and active media, and never when
         // spineDistancePage is 1.
         if (hasHighlights && mediaActive && spineDistancePage != 1)
-            playMediaDelayed(1);
+            onLayoutChanged(1);
         if (AppConfig.externalApiEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
     }
 
@@ -773,9 +773,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // spine count.
         if (hasHighlights && mediaActive) {
             if (scrollX != totalPages)
-                playMediaDelayed(1);
+                onLayoutChanged(1);
             else if ((pagesBefore + 2) == spineCount) {
-                playMediaDelayed(0);
+                onLayoutChanged(0);
             }
         }
 
@@ -6384,8 +6384,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	        		MediaFragment currentMediaFragment = mediaController.getCurrentItem();
 					// keep playing the current fragment if it lies on the shown page
 					if(visibility == 1 && !skipForward && currentMediaFragment != null && currentMediaFragment.endPosition - currentMediaFragment.startPosition > 0 &&
-		        			currentMediaFragment.startPosition <= getCurrentWebView().pageInfo.page && getCurrentWebView().pageInfo.page <= currentMediaFragment.endPosition) {
-		        		mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.page);
+		        			currentMediaFragment.startPosition <= getCurrentWebView().pageState2.page && getCurrentWebView().pageState2.page <= currentMediaFragment.endPosition) {
+		        		mediaController.setStartPosition(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.page);
 		        		return;
 		        	}
 		        	else {
@@ -6423,10 +6423,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		        		// position, items and page-break skipping must be set again before play().
 		        		mediaController = null;
 		        		mediaController = new MediaOverlayPlayer(context, getCurlPageCount());
-						mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.page);
+						mediaController.setStartPosition(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.page);
 						mediaController.setItems(getCurrentWebView().pendingHighlights);
 						mediaController.setSkipPageBreaks(highlightEnabled);
-						playbackState = mediaController.play(getCurrentWebView().pageInfo.page, skipForward, focusedSegmentIndex, focusTag);
+						playbackState = mediaController.play(getCurrentWebView().pageState2.page, skipForward, focusedSegmentIndex, focusTag);
 				        if(menuPopup != null && menuPopup.isShowing()) {
 				        	menuPopup.updateForState(playbackState);
 
@@ -6459,13 +6459,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
 		// recreate the player and load the page state
 		mediaController = new MediaOverlayPlayer(context, getCurlPageCount());
-		mediaController.setStartPosition(getCurrentWebView().pageInfo.spineIndex, getCurrentWebView().pageInfo.page);
+		mediaController.setStartPosition(getCurrentWebView().pageState2.spineIndex, getCurrentWebView().pageState2.page);
 		mediaController.setItems(getCurrentWebView().pendingHighlights);
 		mediaController.setSkipPageBreaks(highlightEnabled);
 
 
 		// start playback
-		playbackState = mediaController.play(getCurrentWebView().pageInfo.page, skipForward, focusedSegmentIndex, 2);
+		playbackState = mediaController.play(getCurrentWebView().pageState2.page, skipForward, focusedSegmentIndex, 2);
 
 		// if menu is visible, update menu options
         if(menuPopup != null && menuPopup.isShowing()) {

@@ -6261,9 +6261,9 @@ public class ReflowBookScrollPage
             // only moves the position, while offset 181 restarts playback. playNextPage is already
             // false on this early return.
             if (mode == 1 && !playNextPage && playFrag != null && playFrag.endPosition - playFrag.startPosition > 0
-                    && (playFrag.startPosition <= getActiveWebView().pageInfo.page && getActiveWebView().pageInfo.page <= playFrag.endPosition)) {
+                    && (playFrag.startPosition <= getActiveWebView().pageState2.page && getActiveWebView().pageState2.page <= playFrag.endPosition)) {
                 // 이미 TTS 재생중 이면 포지션 만 이동 처리한다
-                mediaController.setStartPosition(getActiveWebView().pageInfo.spineIndex, getActiveWebView().pageInfo.page);
+                mediaController.setStartPosition(getActiveWebView().pageState2.spineIndex, getActiveWebView().pageState2.page);
                 return;
             }
             mediaController.stop(false);
@@ -6295,10 +6295,10 @@ public class ReflowBookScrollPage
             // page-break setting before play is called.
             mediaController = null;
             mediaController = new MediaOverlayPlayer(context, getCurlPageCount());
-            mediaController.setStartPosition(getActiveWebView().pageInfo.spineIndex, getActiveWebView().pageInfo.page);
+            mediaController.setStartPosition(getActiveWebView().pageState2.spineIndex, getActiveWebView().pageState2.page);
             mediaController.setItems(getActiveWebView().pendingHighlights);
             mediaController.setSkipPageBreaks(ttsEnabled);
-            mediaState = mediaController.play(getActiveWebView().pageInfo.page, playNextPage, resumePos, playMode);
+            mediaState = mediaController.play(getActiveWebView().pageState2.page, playNextPage, resumePos, playMode);
             // Update the media overlay menu if it is visible
             if (contextMenu != null && contextMenu.isShowing() == true)
                 contextMenu.updateForState(mediaState);
@@ -6325,10 +6325,10 @@ public class ReflowBookScrollPage
         mediaController.stop(false);
         mediaController = null;
         mediaController = new MediaOverlayPlayer(context, getCurlPageCount());
-        mediaController.setStartPosition(getActiveWebView().pageInfo.spineIndex, getActiveWebView().pageInfo.page);
+        mediaController.setStartPosition(getActiveWebView().pageState2.spineIndex, getActiveWebView().pageState2.page);
         mediaController.setItems(getActiveWebView().pendingHighlights);
         mediaController.setSkipPageBreaks(ttsEnabled);
-        mediaState = mediaController.play(getActiveWebView().pageInfo.page, playNextPage, index, 2);
+        mediaState = mediaController.play(getActiveWebView().pageState2.page, playNextPage, index, 2);
         if (contextMenu != null && contextMenu.isShowing() == true)
             contextMenu.updateForState(mediaState);
 

@@ -166,7 +166,6 @@ public final class ReflowWebView extends ReflowWebViewBase
     public ArrayList<AnnotationRecord> bookmarkList = new ArrayList<AnnotationRecord>();
 
     AnnotationRecord currentPageInfo = null;
-    public AnnotationRecord pageInfo = new AnnotationRecord();
     public PageInfo pageRecord = new PageInfo();
 
     public boolean isPageReady = true;
@@ -7076,7 +7075,7 @@ static class ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
 
     @JavascriptInterface
     public void ret_getMediaInfos(String mediaInfos) {
-        webView.handleMediaCommand(mediaInfos);
+        webView.sendStringMessage(mediaInfos);
     }
 
     /**

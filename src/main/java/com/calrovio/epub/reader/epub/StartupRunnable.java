@@ -15,7 +15,7 @@ class StartupRunnable implements Runnable {
     @Override
     public void run() {
         // The media server starts only when configured, and before the top panel is adjusted.
-        if (AppConfig.useMediaServer) {
+        if (AppConfig.mediaServerEnabled) {
             MediaServer.getInstance().start();
             MediaServer.getInstance().setVerbose(false);
         }

@@ -276,7 +276,7 @@ class WebMessageHandler extends Handler {
                 webView.setScrollPosition(message.arg1, message.arg2);
                 return;
             case 1004:
-                webView.sendStringMessage((String) message.obj);
+                webView.handleMediaCommand((String) message.obj);
                 return;
             case 1005:
                 if (PreferenceStore.getPageConfig(webView.context) != 4) {

@@ -165,14 +165,14 @@ public class MediaOverlayPlayer {
 			if (selectedItem == false) {
 				for (index = 0; index < items.size(); index += 1) {
 					if (((MediaFragment) items.get(index)).tagName.equals("par")
-							&& ((MediaFragment) items.get(index)).smilIndex == currentPosition) {
+							&& ((MediaFragment) items.get(index)).startPosition == currentPosition) {
 						return index;
 					}
 				}
 			} else {
 				for (index = items.size() - 1; index >= 0; index -= 1) {
 					if (((MediaFragment) items.get(index)).tagName.equals("par")
-							&& ((MediaFragment) items.get(index)).smilIndex <= currentPosition) {
+							&& ((MediaFragment) items.get(index)).startPosition <= currentPosition) {
 						return index;
 					}
 				}

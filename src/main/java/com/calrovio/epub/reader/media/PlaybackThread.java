@@ -30,7 +30,7 @@ class PlaybackThread extends Thread {
 		// Seeded with the start item's position so the first pass does not end the loop. src and
 		// id are left unset so the first item is loaded.
 		lastItem.spineIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).spineIndex;
-		lastItem.smilIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).smilIndex;
+		lastItem.startPosition = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).startPosition;
 		lastItem.spineListIndex = ((MediaFragment) this.controller.items.get(this.controller.currentIndex)).spineListIndex;
 	}
 		
@@ -59,15 +59,15 @@ class PlaybackThread extends Thread {
 				}
 				MediaFragment item = ((MediaFragment) this.controller.items.get(this.controller.currentIndex));
 				boolean changed = false;
-				if (lastItem.spineIndex != item.spineIndex || lastItem.smilIndex != item.smilIndex || lastItem.spineListIndex != item.spineListIndex) {					
+				if (lastItem.spineIndex != item.spineIndex || lastItem.startPosition != item.startPosition || lastItem.spineListIndex != item.spineListIndex) {					
 					// Playback continues only while items stay at the chapter and offset given to
 					// setStartPosition. Any other position ends the thread, reporting status 0
 					// when moving forward or re-highlighting the previous position when moving
 					// back.
-					if (item.spineIndex != this.controller.startChapter || item.smilIndex != this.controller.startOffset) {
+					if (item.spineIndex != this.controller.startChapter || item.startPosition != this.controller.startOffset) {
 						boolean moveToNext = false;
 						boolean moveToPrevious = false;
-						if (lastItem.spineIndex < item.spineIndex || (lastItem.spineIndex == item.spineIndex && lastItem.smilIndex < item.smilIndex)) {
+						if (lastItem.spineIndex < item.spineIndex || (lastItem.spineIndex == item.spineIndex && lastItem.startPosition < item.startPosition)) {
 							moveToNext = true;
 						} else {
 							moveToPrevious = true;
@@ -75,7 +75,7 @@ class PlaybackThread extends Thread {
 						if (moveToNext) {
 							this.controller.notifyStatus(0);
 						} else if (moveToPrevious) {
-							this.controller.sendHighlightMessage(lastItem.spineIndex, lastItem.smilIndex, item.fragmentId);
+							this.controller.sendHighlightMessage(lastItem.spineIndex, lastItem.startPosition, item.fragmentId);
 						}
 						break loop;
 					} else {
@@ -109,7 +109,7 @@ class PlaybackThread extends Thread {
 				}
 				if (changed) {
 					lastItem.spineIndex = item.spineIndex;
-					lastItem.smilIndex = item.smilIndex;
+					lastItem.startPosition = item.startPosition;
 					lastItem.spineListIndex = item.spineListIndex;
 					lastItem.mediaSrc = item.mediaSrc;
 					lastItem.smilIndex = item.smilIndex;

@@ -138,7 +138,7 @@ public final class ReaderTestSupport {
         ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, x, y);
         ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, x, y);
         settle(100);
-        bridge(page).ret_getMediaInfos("");
+        bridge(page).ret_check_element("");
         settle(100);
         bridge(page).ret_actionOnClick((int) page.lastTouchX + ":" + (int) page.lastTouchY, "p");
         settle(700);
@@ -154,7 +154,7 @@ public final class ReaderTestSupport {
         }
         ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, toX, y);
         settle(100);
-        bridge(page).ret_getMediaInfos("");
+        bridge(page).ret_check_element("");
         settle(700);
     }
 
