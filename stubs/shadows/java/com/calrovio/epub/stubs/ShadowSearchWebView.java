@@ -11,11 +11,17 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.calrovio.epub.reader.epub.SearchWebView", isInAndroidSdk = false)
 public class ShadowSearchWebView extends ShadowEngineWebView {
 
-	/** The chapter file's bytes, as ShadowReflowWebView reads them. */
+	/**
+	 * The chapter file's bytes, as ShadowReflowWebView reads them, or the chapter's HTML the caller
+	 * read from the book's other source (a book an embedding app hands in).
+	 */
 	@Implementation
 	protected byte[] jniLoadDataReflow(String fileUrl, String bookDir, String fileName, int spineIndex,
 			String epubFileName, String drmId, String drmVersion, int epubFormat, int width, int height,
 			int pageConfig, int orientation, int offset, String searchText, boolean japaneseLayout, String style) {
+		if (style != null && style.length() > 0) {
+			return style.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		}
 		return ShadowReflowWebView.chapterBytes(fileUrl);
 	}
 }

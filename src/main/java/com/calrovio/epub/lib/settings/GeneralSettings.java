@@ -32,6 +32,16 @@ public class GeneralSettings {
     public boolean swipeEnabled;
     public boolean reverseTapEnabled;
     public int maxTextLength;
+    // Features an embedding app turns on or off (the example sets them), and the page it starts on.
+    public boolean bookmarkEnabled;
+    public boolean highlightEnabled;
+    public boolean nightMode;
+    public boolean memoEnabled;
+    public boolean searchEnabled;
+    public boolean tocEnabled;
+    public boolean mediaOverlayEnabled;
+    public boolean textSelectionEnabled;
+    public int startPage;
 
     /**
      constructor

@@ -11,6 +11,10 @@ public class ImageSettings {
     public int maxPercent;
     public FileType fileType;
     public boolean highQuality;
+    // Page thumbnails an embedding app asks for, and their size in pixels.
+    public boolean thumbnailEnabled;
+    public int thumbnailWidth;
+    public int thumbnailHeight;
 
     /**
      constructor

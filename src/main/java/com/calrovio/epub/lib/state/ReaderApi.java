@@ -96,26 +96,25 @@ public class ReaderApi {
             ReaderState.isNightMode = false;
             ReaderState.isBookmarkMode = false;
         } else {
-            // 저장된 뷰 클래스와 다르면 변경으로 표시
-            if ( !AppConfig2.pageReaderActivity.equals( viewClasses.reflowOnePage ) ||
-                    !AppConfig2.horizontalReaderActivity.equals( viewClasses.reflowTwoPage ) ||
-                    !AppConfig2.scrollReaderActivity.equals( viewClasses.reflowScroll ) ) {
+            // 저장된 뷰 클래스와 다르면 변경으로 표시 (the program's own screens: a host that has
+            // already put its screens in place keeps the flags on when its reader applies them again)
+            PageViewClasses own = new PageViewClasses();
+            if ( !own.reflowOnePage.equals( viewClasses.reflowOnePage ) ||
+                    !own.reflowTwoPage.equals( viewClasses.reflowTwoPage ) ||
+                    !own.reflowScroll.equals( viewClasses.reflowScroll ) ) {
                 ReaderState.isNightMode = true;
             } else {
                 ReaderState.isNightMode = false;
             }
 
-            // equals is called on the stored AppConfig2 values, so they must be non-null; a null
-            // incoming class counts as a change.
-            if ( !AppConfig2.movieReaderActivity.equals( viewClasses.fixedLayoutOnePage ) ||
-                    !AppConfig2.audioReaderActivity.equals( viewClasses.fixedLayout ) ) {
+            // A null incoming class counts as a change.
+            if ( !own.fixedLayoutOnePage.equals( viewClasses.fixedLayoutOnePage ) ||
+                    !own.fixedLayout.equals( viewClasses.fixedLayout ) ) {
                 ReaderState.isBookmarkMode = true;
             } else {
                 ReaderState.isBookmarkMode = false;
             }
 
-            // The comparisons above must run before these assignments, or both flags would always
-            // read false.
             AppConfig2.pageReaderActivity = viewClasses.reflowOnePage;
             AppConfig2.horizontalReaderActivity = viewClasses.reflowTwoPage;
             AppConfig2.scrollReaderActivity = viewClasses.reflowScroll;

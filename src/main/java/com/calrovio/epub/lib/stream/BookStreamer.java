@@ -7,6 +7,8 @@ import com.calrovio.epub.lib.callbacks.FileSource;
 import com.calrovio.epub.lib.settings.PageStyle;
 import com.calrovio.epub.lib.settings.SavedState;
 import com.calrovio.epub.lib.state.ReaderApi;
+import com.calrovio.epub.lib.types.ResourceLoader;
+import com.calrovio.epub.reader.config.AppConfig2;
 
 /**
  * Holds one book in static fields; each open() replaces the previous stream and path.
@@ -27,6 +29,8 @@ public class BookStreamer {
 	public static void open(Context context, String bookName, FileSource fileSource, PageStyle style) {
 		loader = new FileStream(fileSource);
 		bookPath = bookName;
+		AppConfig2.resourceLoader = ResourceLoader.EPUB_CALLBACK;
+		AppConfig2.syncEnabled = true;
 		ReaderApi.openCallbackBook(context, bookName, loader, style);
 	}
 }

@@ -68,7 +68,6 @@ public class AppConfig {
 	public static boolean debugEnabled = false;
 	public static boolean enabled = false;
 	public static boolean extendedNav = false;
-	public static boolean externalApiEnabled = false;
 	public static boolean figureListsEnabled = false;
 	public static boolean showFigureLists = false;
 	public static boolean fixedPagination = false;
@@ -79,7 +78,6 @@ public class AppConfig {
 	public static boolean imageTableEnabled = false;
 	public static boolean useImageTableInfo = false;
 	public static boolean keepPageState = false;
-	public static boolean libraryMode = false;
 	public static boolean mathMlEnabled = false;
 	public static boolean mathmlEnabled = false;
 	public static boolean mediaEnabled = true;

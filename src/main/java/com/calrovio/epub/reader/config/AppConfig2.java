@@ -33,7 +33,6 @@ public class AppConfig2 extends AppConfig {
 	// 1-based theme and spine tables
 	public static int[] colorOptions = {0, 1, 2, 3};
 	public static int[] pageBgColors = {0, 1, 2, 3};
-	public static int[] pageMargins = {10, 20, 30, 40};
 
 	// folders below the external storage root
 	public static String appDir = "/" + appFolder;
@@ -52,24 +51,8 @@ public class AppConfig2 extends AppConfig {
 	public static boolean isCustomEnvironment = false;
 	public static boolean localOnly = false;
 
-	// library (SDK) mode: an embedding host switches these on
-	public static boolean libMode = false;
-	public static boolean sdkMode = false;
-	public static boolean featureEnabled = false;
-	public static boolean embeddedMode = false;
-	public static boolean isEmbedded = false;
-	public static boolean isReady = false;
-	public static boolean serviceEnabled = false;
-	public static boolean sharedStateEnabled = false;
-	public static boolean syncFeaturesEnabled = false;
-	public static boolean callbackEnabled = false;
-	public static boolean hostAttached = false;
-	public static boolean useSharedSettings = false;
-	public static boolean useSync = false;
-	public static boolean externalDisplay = false;
-	public static boolean dynamicViews = false;
+	// options of library (SDK) mode; the mode itself is syncEnabled, which a reader's setupViews switches on
 	public static boolean restrictedMode = false;
-	public static boolean isSplitLayout = false;
 	public static boolean delegateErrors = false;
 	public static boolean reportErrors = false;
 	public static boolean reportMediaErrors = false;
@@ -86,7 +69,6 @@ public class AppConfig2 extends AppConfig {
 	public static ResourceLoader loaderMode = ResourceLoader.DEFAULT;
 	public static ResourceLoader loaderType = ResourceLoader.DEFAULT;
 	public static ResourceLoader resourceMode = ResourceLoader.DEFAULT;
-	public static ResourceLoader callbackType = ResourceLoader.DEFAULT;
 	public static ResourceLoader encryptType = ResourceLoader.DEFAULT;
 	public static ResourceLoader epubSourceType = ResourceLoader.DEFAULT;
 	public static ResourceLoader dataSourceType = ResourceLoader.DEFAULT;

@@ -10,7 +10,6 @@ public class ReaderFlags {
 	public static boolean animationDisabled = false;
 	public static boolean blocked = false;
 	public static boolean busy = false;
-	public static boolean callbacksRegistered = false;
 	public static boolean capturing = false;
 	public static boolean editMode = false;
 	public static boolean enabled = false;
@@ -37,7 +36,6 @@ public class ReaderFlags {
 	public static int sortOrder = 0;
 	public static int lastPage = 0;
 	public static int fontType = 0;
-	public static int nextTempId = 0;
 	public static int reflowOption = 0;
 	public static int serverPort = 0;
 	public static int fixedPageCount = 0;

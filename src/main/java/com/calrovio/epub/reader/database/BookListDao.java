@@ -91,8 +91,8 @@ public final class BookListDao extends BaseBookStore {
                 }
                 String language = bookInfo.language.toLowerCase();
                 int fontTypeKey;
-                if (AppConfig2.drmDisabled && ReaderState.isNightMode) {
-                    fontTypeKey = ReaderFlags.nextTempId + 900001;
+                if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
+                    fontTypeKey = ReaderFlags.fontIndex + 900001;
                 } else {
                     FontLangType fontLangType = FontLangType.fromCode(language);
                     if (fontLangType == FontLangType.UNKNOWN) {

@@ -257,8 +257,8 @@ public final class SqliteBookStore extends BaseBookStore {
                 creator = bookInfo.language;
                 creator = creator.toLowerCase();
                 int fontTypeKey = FontLangType.EN.minId;
-                if (AppConfig2.drmDisabled && ReaderState.isNightMode) {
-                    fontTypeKey = ReaderFlags.nextTempId + 900001;
+                if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
+                    fontTypeKey = ReaderFlags.fontIndex + 900001;
                 } else {
                     // Unrecognised language codes fall back to the EN font range.
                     FontLangType fontLangType = FontLangType.fromCode(creator);

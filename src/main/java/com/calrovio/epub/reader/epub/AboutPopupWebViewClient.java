@@ -29,7 +29,7 @@ final class AboutPopupWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		if (AppConfig2.sharedStateEnabled
+		if (AppConfig2.syncEnabled
 				&& (ReaderState.isNightMode || ReaderState.isBookmarkMode)
 				&& ContentListenerHolder.getListener() != null) {
 			ContentListenerHolder.getListener().onReceivedError(errorCode, description,

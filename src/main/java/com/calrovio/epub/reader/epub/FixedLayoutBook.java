@@ -374,7 +374,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		if (!AppConfig2.libMode) {
+		if (!AppConfig2.syncEnabled) {
 			adjustTopPanelMenu = (LinearLayout) findViewById(R.id.adjust_top_pannel_menu);
 			adjustBookMarkOn = (LinearLayout) findViewById(R.id.adjust_book_mark_on);
 			topPanelMenu = (LinearLayout) findViewById(R.id.top_pannel_menu);
@@ -487,7 +487,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		bookInfo = spineDao.parseBookKey(bookId);
 		// In library bookmark mode a shared stored position, where -1 means none, overrides the
 		// page read from the database.
-		if (AppConfig2.libMode && ReaderState.isBookmarkMode && ReaderGlobals.sharedReaderData.spineIndex != -1) {
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && ReaderGlobals.sharedReaderData.spineIndex != -1) {
 			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
 			ReaderGlobals.sharedReaderData.reset();
 		}
@@ -556,7 +556,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	final void updateTopPanelHeight() {
-		if (!AppConfig2.libMode) {
+		if (!AppConfig2.syncEnabled) {
 			final int[] location = new int[2];
 			adjustTopPanelMenu.getLocationOnScreen(location);
 			// The spacer's height is how far the status bar overlaps it, clamped at 0. Example:
@@ -672,7 +672,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	private void hideMenus() {
-		if (AppConfig2.libMode && SyncRegistry.noteSyncer != null && menuShown) {
+		if (AppConfig2.syncEnabled && SyncRegistry.noteSyncer != null && menuShown) {
 			setImmersiveMode(false);
 			SyncRegistry.noteSyncer.setVisible(false);
 			menuShown = false;
@@ -694,7 +694,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	final void showBookMarkMenu() {
-		if (!AppConfig2.libMode || !ReaderState.isBookmarkMode || SyncRegistry.accountSyncer == null) {
+		if (!AppConfig2.syncEnabled || !ReaderState.isBookmarkMode || SyncRegistry.accountSyncer == null) {
 			if (topPanelMenu.getVisibility() == View.VISIBLE) {
 				if (topBookMarkOnMenu.getVisibility() == View.GONE) {
 					setBookMarkButtonVisible(false);
@@ -1318,7 +1318,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 					// MediaPlayer.create returns null when the source cannot be prepared. The
 					// error is reported only in library bookmark mode.
 					if (smilPlayer == null) {
-						if (AppConfig2.libMode && ReaderState.isBookmarkMode && ContentListenerHolder.getListener() != null) {
+						if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && ContentListenerHolder.getListener() != null) {
 							ContentListenerHolder.dispatchFile(audioPath);
 						}
 					}
@@ -1432,7 +1432,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		intent.putExtra("reload", mode);
 		intent.putExtra("book_id", bookId);
 		setResult(Activity.RESULT_OK, intent);
-		if (AppConfig2.libMode && sendAuthoringEvent) {
+		if (AppConfig2.syncEnabled && sendAuthoringEvent) {
 			if (ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
 				int rightPageIndex = getRightPageIndex(bookInfo.spineIndex);
@@ -1798,7 +1798,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		if (menuShown) {
 			return;
 		}
-		if (AppConfig2.libMode && SyncRegistry.noteSyncer != null) {
+		if (AppConfig2.syncEnabled && SyncRegistry.noteSyncer != null) {
 			setImmersiveMode(true);
 			SyncRegistry.noteSyncer.setVisible(true);
 			menuShown = true;
@@ -2102,7 +2102,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	public void addBookmark() {
 		bookStore.saveBook(bookInfo);
-		if (AppConfig2.libMode && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 			BookmarkItem item = takeNextSmilItem();
 			if (item != null) {
 				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
@@ -2147,7 +2147,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	public void setMediaPlayback(int id1, String id2, float currentTime,
 			int duration, boolean ended) {
 		if (id1 == 1) {
-			if (!AppConfig2.libMode || !ReaderState.isBookmarkMode || SyncRegistry.highlightSyncer == null) {
+			if (!AppConfig2.syncEnabled || !ReaderState.isBookmarkMode || SyncRegistry.highlightSyncer == null) {
 				pageNaviPageNumber.setText(id2);
 			}
 		}
@@ -2189,7 +2189,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	@Override
 	public void setupViews(RenderSettings bookData, ReaderConfig userInfo, DisplaySettings annotationConfig,
 			ReaderTheme config, NoteCallback errorListener, PageViewClasses options) {
-		AppConfig2.libMode = true;
+		AppConfig2.syncEnabled = true;
 		ReaderSession.setReaderInfo(bookData);
 		ConfigHolder.setConfig(config);
 		ContentListenerHolder.setListener(errorListener);
@@ -2408,7 +2408,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	public void removeBookmark() {
 		// Observers hear about the removal before the stored page pair is updated.
-		if (AppConfig2.libMode && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 			BookmarkItem item = takeNextSmilItem();
 			if (item != null) {
 				int leftPageIndex = getLeftPageIndex(bookInfo.spineIndex);
@@ -2499,7 +2499,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			jniCalrovioRegistEventListener(webViewRight);
 			webViewsReady = true;
 			dismissDialogs();
-			if (AppConfig2.libMode && ReaderState.isBookmarkMode) {
+			if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) {
 				if (SyncRegistry.highlightSyncer != null) {
 					int totalPageNum = webViewLeft.getSpineSize();
 					int pageNum = toOddPageIndex(bookInfo.spineIndex) + 1;
@@ -2692,7 +2692,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		// This toggles, so a call while play-next is already selected stops it. Outside library
 		// bookmark mode, mediaControl must already exist from showVolumeControl.
 		toggleSmilPlayNext();
-		if (AppConfig2.libMode && ReaderState.isBookmarkMode) {
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) {
 			applyPlaybackState(PlaybackState.PLAYING);
 		}
 		else {
@@ -2705,7 +2705,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onPausePlayback() {
 		toggleSmilPlayNext();
-		if (AppConfig2.libMode && ReaderState.isBookmarkMode) {
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) {
 			applyPlaybackState(PlaybackState.STOPPED);
 		}
 		else {

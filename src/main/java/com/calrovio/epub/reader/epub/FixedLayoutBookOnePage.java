@@ -237,7 +237,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		audioManager = (AudioManager) context
 			.getSystemService(Context.AUDIO_SERVICE);
-		if (!AppConfig2.libraryMode) {
+		if (!AppConfig2.syncEnabled) {
 			adjustTopPanelMenu = (LinearLayout) findViewById(R.id.adjust_top_pannel_menu);
 			adjustBookMarkOn = (LinearLayout) findViewById(R.id.adjust_book_mark_on);
 			topPanelMenu = (LinearLayout) findViewById(R.id.top_pannel_menu);
@@ -367,7 +367,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}	
 		smilDao = new SmilDao(context);
 		bookInfo = spineDao.parseBookKey(bookId);
-		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode
 				&& ReaderGlobals.sharedReaderData.spineIndex != -1) {
 			bookInfo.spineIndex = ReaderGlobals.sharedReaderData.spineIndex;
 			ReaderGlobals.sharedReaderData.reset();
@@ -439,7 +439,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * screen positions.
 	 */
 	final void adjustTopPanelHeight() {
-		if (!AppConfig2.libraryMode) {
+		if (!AppConfig2.syncEnabled) {
 			int[] locations = new int[2];
 			adjustTopPanelMenu.getLocationOnScreen(locations);
 			// The spacer fills whatever part of the status bar the panel would sit under. Example:
@@ -560,7 +560,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 * the system bars change here.
 	 */
 	private void hideTopPanel() {
-		if (AppConfig2.libraryMode && SyncRegistry.noteSyncer != null && menuVisible) {
+		if (AppConfig2.syncEnabled && SyncRegistry.noteSyncer != null && menuVisible) {
 			setFullscreenFlags(false);
 			SyncRegistry.noteSyncer.setVisible(false);
 			menuVisible = false;
@@ -580,7 +580,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	final void showBookMarkButton() {
-		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode 
 				&& SyncRegistry.accountSyncer != null)
 			return;
 		if (topPanelMenu.getVisibility() != View.VISIBLE || 
@@ -840,7 +840,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		intent.putExtra("reload", reload);
 		intent.putExtra("book_id", bookId);
 		setResult(Activity.RESULT_OK, intent);
-		if (AppConfig2.libraryMode && notifyLibrary) {
+		if (AppConfig2.syncEnabled && notifyLibrary) {
 			if (ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 				String position = AnnotationCodec.formatAnnotationId(AnnotationCodec.noteKind, 
 						bookInfo.spineIndex, -1, leftWebView.currentCfi, leftWebView.cfiOffset, 
@@ -1133,7 +1133,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				// bookmark mode reports this to the callback; otherwise playback silently does not
 				// start.
 				if (mediaPlayer == null) {
-					if (AppConfig2.libraryMode
+					if (AppConfig2.syncEnabled
 							&& ReaderState.isBookmarkMode) {
 						ContentListenerHolder.dispatchFile(sourcePath);
 					}
@@ -1413,7 +1413,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	private void showTopPanel(boolean pageMove) {
-		if (AppConfig2.libraryMode && SyncRegistry.noteSyncer != null && !menuVisible) {
+		if (AppConfig2.syncEnabled && SyncRegistry.noteSyncer != null && !menuVisible) {
 			setFullscreenFlags(true);
 			SyncRegistry.noteSyncer.setVisible(true);			
 			menuVisible = true;
@@ -1669,7 +1669,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 
 	public void addBookmark() {
 		bookmarkStore.saveBook(bookInfo);
-		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode 
 				&& SyncRegistry.syncTarget != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
@@ -1756,7 +1756,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public void setMediaPlayback(int eventType, String value1, float value2, int value3,
 			boolean visible) {
 		if (eventType == 1) {
-			if (!AppConfig2.libraryMode || !ReaderState.isBookmarkMode
+			if (!AppConfig2.syncEnabled || !ReaderState.isBookmarkMode
 					|| SyncRegistry.highlightSyncer == null)
 				pageNaviPageNumber.setText(value1);
 		}
@@ -1809,7 +1809,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			ReaderTheme theme, 
 			NoteCallback noteListener,
 			PageViewClasses viewClasses) {
-		AppConfig2.libraryMode = true;
+		AppConfig2.syncEnabled = true;
 		ReaderSession.setReaderInfo(settings);
 		ConfigHolder.setConfig(theme);
 		ContentListenerHolder.setListener(noteListener);
@@ -2015,7 +2015,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 
 	public void removeBookmark() {
-		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode 
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode 
 				&& SyncRegistry.syncTarget != null) {
 			BookmarkItem item = pollBookMark();
 			if (item != null) {
@@ -2142,7 +2142,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			jniCalrovioRegistEventListener(leftWebView);
 			webViewReady = true;
 			dismissDialogs();
-			if (AppConfig2.libraryMode && ReaderState.isBookmarkMode) {
+			if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) {
 				if (SyncRegistry.highlightSyncer != null) {
 					int total = leftWebView.getSpineSize();
 					int index = clampSpineIndex(
@@ -2509,7 +2509,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	@Override
 	public void onPlay() {
 		toggleSmilPlayNext();
-		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode) 
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) 
 			syncSettingsFor(PlaybackState.PLAYING);
 		else {
 			mediaOverlayMenu.updateForState(PlaybackState.PLAYING);
@@ -2521,7 +2521,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	@Override
 	public void stopPlayback() {
 		toggleSmilPlayNext();
-		if (AppConfig2.libraryMode && ReaderState.isBookmarkMode)
+		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode)
 			syncSettingsFor(PlaybackState.STOPPED);
 		else 
 			mediaOverlayMenu.updateForState(PlaybackState.STOPPED);

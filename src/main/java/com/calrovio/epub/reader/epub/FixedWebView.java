@@ -678,7 +678,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
         {
             if(type == 0)
             {
-                if(AppConfig2.embeddedMode)
+                if(AppConfig2.syncEnabled)
                 {
                     if(ReaderState.isBookmarkMode && MessageHolder.getListener() != null)
                         Alerts.showToast(owner.context, R.string.msg_invalid_tel_retry);
@@ -691,7 +691,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
             } else
             if(type == 1)
             {
-                if(AppConfig2.embeddedMode)
+                if(AppConfig2.syncEnabled)
                 {
                     if(ReaderState.isBookmarkMode && MessageHolder.getListener() != null)
                         Alerts.showToast(owner.context, R.string.msg_invalid_url_retry);
@@ -704,7 +704,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
             } else
             if(type == 2)
             {
-                if(AppConfig2.embeddedMode)
+                if(AppConfig2.syncEnabled)
                 {
                     if(ReaderState.isBookmarkMode && MessageHolder.getListener() != null)
                         Alerts.showToast(owner.context, R.string.msg_invalid_email_retry);

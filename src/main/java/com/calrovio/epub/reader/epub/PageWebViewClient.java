@@ -68,7 +68,7 @@ final class PageWebViewClient extends WebViewClient {
 							|| url.equals(ReaderFlags.secondSyncedUrl)
 							|| url.equals(ReaderFlags.thirdSyncedUrl)
 							|| url.equals(ReaderFlags.fourthSyncedUrl))
-					&& AppConfig2.serviceEnabled
+					&& AppConfig2.syncEnabled
 					&& SyncRegistry.bookSyncer != null) {
 				// Only the four synced URLs are looked up. If no data comes back, handling falls
 				// through to the checks below.
@@ -95,7 +95,7 @@ final class PageWebViewClient extends WebViewClient {
 				int nightMode = PreferenceStore.getBookBackground(this.view.context);
 				int colorTableOption;
 				// -1 means no color table. colorTheme is 1-based, so theme 2 uses colorOptions[1].
-				if (!AppConfig2.serviceEnabled
+				if (!AppConfig2.syncEnabled
 						|| !ReaderState.isNightMode) {
 					if (this.view.settings3.fontSize > 0)
 						colorTableOption = AppConfig2.colorOptions[this.view.settings3.fontSize - 1];
@@ -169,7 +169,7 @@ final class PageWebViewClient extends WebViewClient {
 						response = super.shouldInterceptRequest(view, url);
 					} else {
 						byte[] data = null;
-						if (AppConfig2.serviceEnabled
+						if (AppConfig2.syncEnabled
 								&& ReaderState.isNightMode
 								&& SyncRegistry.bookSyncer != null) {
 							File f = new File(url);

@@ -43,7 +43,7 @@ final class PopupWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		super.onReceivedError(view, errorCode, description, failingUrl);
-		if (AppConfig2.sharedStateEnabled
+		if (AppConfig2.syncEnabled
 				&& (ReaderState.isNightMode || ReaderState.isBookmarkMode)
 				&& ContentListenerHolder.getListener() != null) {
 			ContentListenerHolder.getListener().onReceivedError(errorCode, description,
@@ -66,7 +66,7 @@ final class PopupWebViewClient extends WebViewClient {
 				|| url.equals(ReaderFlags.urlStyle) //
 				|| url.equals(ReaderFlags.urlFont) //
 				|| url.equals(ReaderFlags.urlImage)) //
-				&& AppConfig2.sharedStateEnabled
+				&& AppConfig2.syncEnabled
 				&& SyncRegistry.bookSyncer != null) {
 
 			byte[] mInputText = SyncRegistry.bookSyncer.readResource(url);
@@ -94,7 +94,7 @@ final class PopupWebViewClient extends WebViewClient {
 					.getBookBackground(this.popup.activityContext);
 
 			int index = -1;
-			if (AppConfig2.sharedStateEnabled && ReaderState.isNightMode) {
+			if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 				if (ReaderGlobals.mIndex > -1) {
 					index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				}

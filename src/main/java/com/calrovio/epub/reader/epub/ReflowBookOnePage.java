@@ -479,7 +479,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // The bar only opens for the active view, when no external menu callback takes over, and
         // while it is GONE, so repeated calls do not restart the animation.
         if (index == activeWebViewIndex
-                && (!AppConfig.externalApiEnabled || !ReaderState.isNightMode || SyncRegistry.noteSyncer == null)
+                && (!AppConfig.syncEnabled || !ReaderState.isNightMode || SyncRegistry.noteSyncer == null)
                 && bottomBar.getVisibility() == View.GONE) {
             setPageButtonVisible(false);
             Animation animation = AnimationUtils.loadAnimation(context,
@@ -650,7 +650,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         intent.setAction("end_spine_text_search");
         intent.putExtra("br_spine_index", spineIndex);
         sendBroadcast(intent);
-        if (AppConfig.externalApiEnabled && SyncRegistry.statusSyncer != null) {
+        if (AppConfig.syncEnabled && SyncRegistry.statusSyncer != null) {
             notifySearchResults(spineIndex);
         }
     }
@@ -745,7 +745,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         // spineDistancePage is 1.
         if (hasHighlights && mediaActive && spineDistancePage != 1)
             onLayoutChanged(1);
-        if (AppConfig.externalApiEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
+        if (AppConfig.syncEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
     }
 
     void restorePageStateWithTotal(int oldSpineIndex, int pagesBefore, int scrollX) {
@@ -779,7 +779,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             }
         }
 
-        if (AppConfig.externalApiEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
+        if (AppConfig.syncEnabled && ReaderState.isNightMode && SyncRegistry.chapterSyncer != null) {}
     }
 
     private void showFootnote(int spineIndex, String url, String srcFile, String anchor) {
@@ -928,7 +928,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 			dismissDialogs();
 		}
 		setResult(Activity.RESULT_OK, new Intent());
-		if (AppConfig2.callbackEnabled && searchEnabled02) {
+		if (AppConfig2.syncEnabled && searchEnabled02) {
 			// A note record for the current spine and saved CFI is sent only in night mode with a
 			// sync target registered.
 			if (ReaderState.isNightMode && SyncRegistry.syncTarget != null) {
@@ -937,7 +937,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				SyncRegistry.syncTarget.notifyObservers(s1);
 			}
 			// The shared data provider is closed only for callback-based sources.
-			if (AppConfig2.sourceType == ResourceLoader.EPUB_CALLBACK || AppConfig2.sourceType == ResourceLoader.FILE_CALLBACK) {
+			if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK || AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK) {
 				InternalEPubDataProvider.getInstance().close();
 			}
 			if (SyncRegistry.settingSyncer != null) {
@@ -1086,7 +1086,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	private void onBookmarkClick() {
 		// Runs unless both hasHighlights and mediaActive are set. It also needs host callbacks
 		// enabled or a hidden bottom bar. The button is left unclickable here.
-		if ((!hasHighlights || !mediaActive) && (AppConfig2.callbackEnabled || bottomBar.getVisibility() != View.VISIBLE)) {
+		if ((!hasHighlights || !mediaActive) && (AppConfig2.syncEnabled || bottomBar.getVisibility() != View.VISIBLE)) {
 			// Bookmarks are refused with a toast while reflowFlag is set.
 			if (getCurrentWebView().reflowFlag) {
 				Alerts.showToast(context, R.string.msg_highlight_memo_bookmark_can_use_after_mathml_optimization);
@@ -1208,7 +1208,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	 * Full screen is still applied when menus were already hidden.
 	 */
 	final void hideMenus() {
-		if (AppConfig2.callbackEnabled && ReaderState.isNightMode && SyncRegistry.noteSyncer != null && brightnessLocked) {
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.noteSyncer != null && brightnessLocked) {
 			setFullscreen(false);
 			DeviceUtils.setFullScreen(getWindow(), true);
 			SyncRegistry.noteSyncer.setVisible(false);
@@ -1604,7 +1604,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // In embedded mode the menu widgets are created in code instead of being taken from the layout
-        if (AppConfig2.embeddedMode) {
+        if (AppConfig2.syncEnabled) {
             adjustTopPanelMenu = new LinearLayout(context);
             adjustBookMarkOn = new LinearLayout(context);
             bodyLayout = new LinearLayout(context);
@@ -1957,7 +1957,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             bookInfo = ReaderUtil.cloneBookInfo(pendingSettings);
         }
 
-        if (AppConfig2.embeddedMode) {
+        if (AppConfig2.syncEnabled) {
             if (ReaderState.isNightMode) {
                 // A spineIndex of -1 means there is no shared position to take over. Otherwise the
                 // shared position is copied into bookInfo and then cleared, so it is applied only
@@ -1975,7 +1975,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 }
             }
         }
-        if (AppConfig2.embeddedMode) {
+        if (AppConfig2.syncEnabled) {
             if (ReaderState.isNightMode) {
                 // An appearanceId of 900000 stores no custom appearance. Any other id minus 900001
                 // is the entry index, so 900001 gives 0 and 900003 gives 2. That index must lie
@@ -1998,7 +1998,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                             ((FontInfo) ReaderSession.getPageSettings().fonts.pageList
                                     .get(storedAppearanceId)).language);
                 }
-                ReaderGlobals.mIndex = bookInfo.fontType;
+                ReaderGlobals.mIndex = bookInfo.lineHeight;
             }
         }
 
@@ -3338,7 +3338,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     }
 
     private void showDictionary(String text) {
-        if (AppConfig2.isSplitLayout) {
+        if (AppConfig2.syncEnabled) {
         }
 
         String language = Locale.getDefault().getLanguage();
@@ -3530,7 +3530,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                         prevPageIndex = 0;
                         leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, firstPageMarker));
                         // Labels show unless split layout and night mode are both on.
-                        if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                        if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                             leftLabel.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3547,7 +3547,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                             firstPageMarker = startPage + ((NavPoint2) bookmarkList.get(bsCount - 3)).childCount;
                             prevPageIndex = bsCount - 3;
                             leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, firstPageMarker));
-                            if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                            if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                                 leftLabel.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3557,7 +3557,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                         firstPageMarker = startPage + ((NavPoint2) bookmarkList.get(bsCount - 2)).childCount;
                         prevPageIndex = bsCount - 2;
                         leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, firstPageMarker));
-                        if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                        if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                             leftLabel.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3580,13 +3580,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                             if (leftLabel.getVisibility() == View.VISIBLE) {
                                 if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(prevPageIndex), (NavPoint2) historyForward.get(fullScreenCount))) {
                                     nextPageText.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, lastPageMarker));
-                                    if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                                    if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                                         nextPageText.setVisibility(View.VISIBLE);
                                     }
                                 }
                             } else {
                                 nextPageText.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, lastPageMarker));
-                                if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                                if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                                     nextPageText.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -3600,13 +3600,13 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                         if (leftLabel.getVisibility() == View.VISIBLE) {
                             if (!ReaderUtil.isSameReaderLocation(((NavPoint2) bookmarkList.get(prevPageIndex)), ((NavPoint2) historyForward.get(fullScreenCount)))) {
                                 nextPageText.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, lastPageMarker));
-                                if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                                if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                                     nextPageText.setVisibility(View.VISIBLE);
                                 }
                             }
                         } else {
                             nextPageText.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, lastPageMarker));
-                            if (AppConfig2.isSplitLayout == false || ReaderState.isNightMode == false) {
+                            if (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false) {
                                 nextPageText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3622,7 +3622,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
         this.sendBroadcast(data);
 
-        if (AppConfig2.isSplitLayout && SyncRegistry.statusSyncer != null) {
+        if (AppConfig2.syncEnabled && SyncRegistry.statusSyncer != null) {
             // This title string marks a stopped search. Any other title counts as a finished
             // search.
             if (title.equals("calrovio_library_search_stopped")) {
@@ -3684,7 +3684,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
      * through noteSyncer instead of the local views.
      */
     private void showToolbars(boolean checked) {
-        if (AppConfig2.isSplitLayout && ReaderState.isNightMode && SyncRegistry.noteSyncer != null && brightnessLocked == false) {
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.noteSyncer != null && brightnessLocked == false) {
             setFullscreen(true);
             DeviceUtils.setImmersiveMode(getWindow(), false);
             SyncRegistry.noteSyncer.setVisible(true);
@@ -3765,7 +3765,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
     private void hideDictPanel(boolean checked) {
         // Hides the bottom bar only when it is visible. It stays when split layout, night mode and
         // an accountSyncer are all present.
-        if ((!AppConfig2.isSplitLayout || !ReaderState.isNightMode || SyncRegistry.accountSyncer == null)
+        if ((!AppConfig2.syncEnabled || !ReaderState.isNightMode || SyncRegistry.accountSyncer == null)
                 && bottomBar.getVisibility() == View.VISIBLE) {
 
             setPageButtonVisible(true);
@@ -4041,7 +4041,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		// The page bitmap is captured only when curl is enabled, and never in library mode while
 		// night mode is on. Every overlay is hidden before drawing so the bitmap holds only page
 		// content. Their earlier visibilities are restored afterwards.
-		if (AppConfig.curlEnabled && (AppConfig2.libraryMode == false || ReaderState.isNightMode == false)) {
+		if (AppConfig.curlEnabled && (AppConfig2.syncEnabled == false || ReaderState.isNightMode == false)) {
 			int bottomBarVisibility = bottomBar.getVisibility();
 			int bottomPanelMenuVisibility = bottomPanelMenu.getVisibility();
 			int brightnessLinearLayoutVisibility = brightnessControlContainer.getVisibility();
@@ -4464,7 +4464,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	public void setupViews(RenderSettings renderSettings, ReaderConfig readerConfig, DisplaySettings displaySettings, ReaderTheme readerTheme, NoteCallback noteCallback, PageViewClasses pageViewClasses) {
 		// Library mode also changes captureCurlTexture, which then skips capture while night mode
 		// is on.
-		AppConfig2.libraryMode = true;
+		AppConfig2.syncEnabled = true;
 		
 		ReaderSession.setReaderInfo(renderSettings);
 		ReaderSession.setPageSettings(readerConfig);
@@ -4772,7 +4772,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		}
 
 		if(sourceId == 1 || sourceId == 2){
-		}else if(AppConfig2.sdkMode == true && ReaderState.isNightMode == true){
+		}else if(AppConfig2.syncEnabled == true && ReaderState.isNightMode == true){
 		}
 	}
 
@@ -4818,7 +4818,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		if(type.equals("img") || type.equals("image")){
 			// With an SDK image handler, the handler gets the bytes first. The popup opens only
 			// when handleImage returns false.
-			if(AppConfig2.sdkMode == true && ReaderState.isNightMode == true && SyncRegistry.readingSyncer != null){
+			if(AppConfig2.syncEnabled == true && ReaderState.isNightMode == true && SyncRegistry.readingSyncer != null){
 				String fileName = "";
 				byte[] buffer = null;
 				
@@ -4828,7 +4828,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 					// first, then falls back to reading the file path directly.
 					if(AppConfig2.resourceLoader != ResourceLoader.DEFAULT){
 						//전용 콜백의 이미지 추출
-						if(AppConfig2.sdkMode == true && ReaderState.isNightMode == true && SyncRegistry.bookSyncer != null){
+						if(AppConfig2.syncEnabled == true && ReaderState.isNightMode == true && SyncRegistry.bookSyncer != null){
 							File file = new File(fileUri);
 							String bookId = bookInfo.bookId;
 							String name = file.getName();
@@ -5079,7 +5079,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 				menuPopup.updateForState(playbackState);
 			}
 			
-			if(AppConfig2.sdkMode == true && SyncRegistry.documentSyncer != null){
+			if(AppConfig2.syncEnabled == true && SyncRegistry.documentSyncer != null){
 				updatePlaybackState(playbackState);
 			}
 			
@@ -5582,7 +5582,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     @Override
     public void onPausePlayback() {
-        onPageReset();
+        getCurrentWebView().flushPendingHighlights();
     }
 
     @Override
@@ -6269,7 +6269,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	@Override
 	public int[] getFontSizes() {
 		// A copy is returned, so callers cannot alter the shared margin array.
-		return (int[])(AppConfig2.pageMargins.clone());
+		return (int[])(AppConfig2.fontSizes.clone());
 	}
 
 	@Override

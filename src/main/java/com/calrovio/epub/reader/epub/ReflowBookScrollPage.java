@@ -953,7 +953,7 @@ public class ReflowBookScrollPage
         }
         // Every exit reports RESULT_OK (-1) with an empty intent, whatever the flags.
         setResult(-1, new Intent());
-        if (AppConfig2.callbackEnabled && notifySync) {
+        if (AppConfig2.syncEnabled && notifySync) {
             // A sync record is sent only when ReaderState.isNightMode is set and a sync target
             // exists. It combines the anchor parsed from bookId with the active view's spine
             // index.
@@ -1036,7 +1036,7 @@ public class ReflowBookScrollPage
     private void onBookmarkButtonClicked() {
         // A bookmark is allowed unless auto turn and media playback are both active. It also
         // requires callback mode or a bookMarkOnMenu that is not VISIBLE.
-        if ((!autoTurnEnabled || !mediaActive) && (AppConfig2.callbackEnabled || bookMarkOnMenu.getVisibility() != 0)) {
+        if ((!autoTurnEnabled || !mediaActive) && (AppConfig2.syncEnabled || bookMarkOnMenu.getVisibility() != 0)) {
             if (getActiveWebView().reflowFlag) {
                 Alerts.showToast(context, R.string.msg_highlight_memo_bookmark_can_use_after_mathml_optimization);
             } else {
@@ -1144,7 +1144,7 @@ public class ReflowBookScrollPage
         // In callback mode with a note syncer and the menu shown, only the top panel is hidden and
         // the syncer is disabled. Otherwise the panels close only when no popup, context menu or
         // highlight list is showing.
-        if (!AppConfig2.callbackEnabled || SyncRegistry.noteSyncer == null || !flagM) {
+        if (!AppConfig2.syncEnabled || SyncRegistry.noteSyncer == null || !flagM) {
             if ((popupDialog == null || !popupDialog.isShowing()) &&
                     (contextMenu == null || !contextMenu.isShowing()) && !fontPanel.isPanelShowing()) {
                 if (flagM) {
@@ -1415,7 +1415,7 @@ public class ReflowBookScrollPage
 
         // dynamicViews builds new views in code instead of taking them from the layout; the views
         // from bottomBar onward are looked up in the layout in both cases.
-        if (AppConfig2.dynamicViews) {
+        if (AppConfig2.syncEnabled) {
             topBar = new LinearLayout(context);
             bookMarkOnAdjustMenu = new LinearLayout(context);
 
@@ -1630,7 +1630,7 @@ public class ReflowBookScrollPage
             this.bookInfo = ReaderUtil.cloneBookInfo(this.bookData);
         }
 
-        if (AppConfig2.dynamicViews && ReaderState.isNightMode) {
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
             // A spineIndex of -1 means there is no shared position. The shared data is reset after
             // copying, so it is applied only once.
             if (ReaderGlobals.sharedReaderData.spineIndex != -1) {
@@ -1644,7 +1644,7 @@ public class ReflowBookScrollPage
                 ReaderGlobals.sharedReaderData.reset();
             }
         }
-        if (AppConfig2.dynamicViews && ReaderState.isNightMode) {
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
             // 900000 means no setting preset. Higher values select a preset by offset, e.g. 900003
             // gives index 2; the index has to be within group.items.
             if (this.bookInfo.fontType == 900000) {
@@ -1658,7 +1658,7 @@ public class ReflowBookScrollPage
                         ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).format,
                         ((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(index)).language);
             }
-            ReaderGlobals.mIndex = this.bookInfo.fontType;
+            ReaderGlobals.mIndex = this.bookInfo.lineHeight;
         }
         this.highlightManager = new SelectionHandleOverlay(context, this.contentsFrame, this.bookInfo.epubFormat);
         refreshFontSize(0);
@@ -2510,7 +2510,7 @@ public class ReflowBookScrollPage
 			if (!highlightMode) {
 				moveSeekBar.setProgressAndThumb(page);
 
-				if (AppConfig2.syncFeaturesEnabled && ReaderState.isNightMode) {
+				if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 					if (pageSeekBar != null) {
 						pageSeekBar.setProgress(page);
 					}
@@ -2698,7 +2698,7 @@ public class ReflowBookScrollPage
 					contextMenu.updateForState(mediaState);
 				}
 
-				if (AppConfig2.syncFeaturesEnabled) {
+				if (AppConfig2.syncEnabled) {
 					if (SyncRegistry.documentSyncer != null) {
 						handle(mediaState);
 					}
@@ -2730,7 +2730,7 @@ public class ReflowBookScrollPage
 					contextMenu.updateForState(mediaState);
 				}
 
-				if (AppConfig2.syncFeaturesEnabled) {
+				if (AppConfig2.syncEnabled) {
 					if (SyncRegistry.documentSyncer != null) {
 						handle(mediaState);
 					}
@@ -2811,7 +2811,7 @@ public class ReflowBookScrollPage
 	}
 
 	final void updateSelectionState() {
-		if (AppConfig2.syncFeaturesEnabled) {
+		if (AppConfig2.syncEnabled) {
 			if (ReaderState.isNightMode && SyncRegistry.accountSyncer != null) {
 				int count = getActiveWebView().annotationItems.size();
 
@@ -2939,7 +2939,7 @@ public class ReflowBookScrollPage
 
 			moveSeekBar.setMax(count);
 
-			if (AppConfig2.syncFeaturesEnabled && ReaderState.isNightMode) {
+			if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 				if (pageSeekBar != null) {
 					pageSeekBar.setMax(count);
 				}
@@ -3024,7 +3024,7 @@ public class ReflowBookScrollPage
 	}
 
 	private void showDictionaryDialog(String text) {
-		if (AppConfig2.syncFeaturesEnabled) {
+		if (AppConfig2.syncEnabled) {
 		}
 
 		String language = Locale.getDefault().getLanguage();
@@ -3314,7 +3314,7 @@ public class ReflowBookScrollPage
 		intent2.setAction("end_text_search");
 		this.sendBroadcast(intent2);
 		
-		if(AppConfig2.libraryMode) {
+		if(AppConfig2.syncEnabled) {
 			
 			if(SyncRegistry.statusSyncer != null) {
 				
@@ -3397,7 +3397,7 @@ public class ReflowBookScrollPage
 						stateA = 0;
 					    leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, countD));
 
-					    if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+					    if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 						    leftLabel.setVisibility(View.VISIBLE);
 					    }
 					}	
@@ -3416,7 +3416,7 @@ public class ReflowBookScrollPage
 							countD = ((NavPoint2) bookmarkList.get(size1 -3)).childCount + basePage;
 							stateA = size1 - 3;
 							leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, countD));
-							if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+							if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 								leftLabel.setVisibility(View.VISIBLE);
 							}
 						}
@@ -3425,7 +3425,7 @@ public class ReflowBookScrollPage
 						countD = ((NavPoint2) bookmarkList.get(size1 -2)).childCount + basePage;
 						stateA = size1 - 2;
 						leftLabel.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_prev_page, countD));
-						if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+						if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 							leftLabel.setVisibility(View.VISIBLE);
 						}
 					}
@@ -3453,13 +3453,13 @@ public class ReflowBookScrollPage
 								boolean isSameCheck = ReaderUtil.isSameReaderLocation(((NavPoint2) bookmarkList.get(stateA)), ((NavPoint2) bookmarkList2.get(lastPageCount)));
 								if(!isSameCheck) {
 									nextPageButton.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, countE));
-									if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+									if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 										nextPageButton.setVisibility(View.VISIBLE);
 									}
 								}
 							} else {
 								nextPageButton.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, countE));
-								if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+								if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 									nextPageButton.setVisibility(View.VISIBLE);
 								}
 							}
@@ -3472,13 +3472,13 @@ public class ReflowBookScrollPage
 							boolean isSameCheck = ReaderUtil.isSameReaderLocation(((NavPoint2) bookmarkList.get(stateA)), ((NavPoint2) bookmarkList2.get(lastPageCount)));
 							if(!isSameCheck) {
 								nextPageButton.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, countE));
-								if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+								if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 									nextPageButton.setVisibility(View.VISIBLE);
 								}
 							}
 						} else {
 							nextPageButton.setText(ReaderUtil.getFormattedString(context, R.string.reflowbook_onepage_return_next_page, countE));
-							if(!AppConfig2.libraryMode || !ReaderState.isNightMode) {
+							if(!AppConfig2.syncEnabled || !ReaderState.isNightMode) {
 								nextPageButton.setVisibility(View.VISIBLE);
 							}
 						}
@@ -3539,7 +3539,7 @@ public class ReflowBookScrollPage
 	 */
 	private void showSettingsMenu(boolean isDrag) {
 		
-		if(AppConfig2.libraryMode) {
+		if(AppConfig2.syncEnabled) {
 			if(SyncRegistry.noteSyncer != null) {
 				if(!flagM) {
 					setSystemBarsHidden(true);
@@ -3825,7 +3825,7 @@ public class ReflowBookScrollPage
 		// The media direction is set only when the turn stayed inside the spine item.
 		if (autoTurnEnabled && mediaActive && curPage != 1)
 			requestNextPlayback(1);
-		if (ReaderFlags.callbacksRegistered && ReaderState.isNightMode
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode
 				&& SyncRegistry.chapterSyncer != null) {
 
 		}
@@ -3866,7 +3866,7 @@ public class ReflowBookScrollPage
 			else if (spineIdx + 2 == spineTotal)
 				requestNextPlayback(0);
 		}
-		if (ReaderFlags.callbacksRegistered && ReaderState.isNightMode
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode
 				&& SyncRegistry.chapterSyncer != null) {
 
 		}
@@ -4278,7 +4278,7 @@ public class ReflowBookScrollPage
 			ReaderTheme readerTheme, NoteCallback noteCallback,
 			PageViewClasses pageViewClasses) {
 		// Setting this flag enables the chapter-sync checks in goPrevPage and goNextPage.
-		ReaderFlags.callbacksRegistered = true;
+		AppConfig2.syncEnabled = true;
 		ReaderSession.setReaderInfo(renderSettings);
 		ReaderSession.setPageSettings(readerConfig);
 		ConfigHolder.setConfig(readerTheme);
@@ -5229,7 +5229,7 @@ public class ReflowBookScrollPage
             requestNextPlayback(1);
         }
 
-        if (AppConfig2.useSync && ReaderState.isNightMode == true && SyncRegistry.chapterSyncer != null) {
+        if (AppConfig2.syncEnabled && ReaderState.isNightMode == true && SyncRegistry.chapterSyncer != null) {
 
         }
         return true;
@@ -5348,7 +5348,7 @@ public class ReflowBookScrollPage
             requestNextPlayback(0);
         }
 
-        if (AppConfig2.useSync == true && ReaderState.isNightMode == true && SyncRegistry.chapterSyncer != null) {
+        if (AppConfig2.syncEnabled == true && ReaderState.isNightMode == true && SyncRegistry.chapterSyncer != null) {
 
         }
         return true;
@@ -6153,7 +6153,7 @@ public class ReflowBookScrollPage
     @Override
     public int[] getFontSizes() {
         // A copy is returned so callers cannot change the shared defaults.
-        return AppConfig2.pageMargins.clone();
+        return AppConfig2.fontSizes.clone();
     }
 
     @Override

@@ -1928,7 +1928,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 		// In embedded mode the menu views are created unattached, so the listener and visibility
 		// calls below work in both modes without null checks.
-		if (!AppConfig2.isEmbedded) {
+		if (!AppConfig2.syncEnabled) {
 			bottomBar = (LinearLayout) findViewById(R.id.adjust_top_pannel_menu);
 			bookmarkOnPanelMenu = (LinearLayout) findViewById(R.id.adjust_book_mark_on);
 			bottomBar3 = (LinearLayout) findViewById(R.id.top_pannel_menu);
@@ -2294,7 +2294,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 		// A shared position replaces the saved one. spinePage -99 is the same value the highlight
 		// jump uses before locating by element id and offset, and the shared data is cleared after
 		// copying so it is applied once.
-		if (AppConfig2.useSharedSettings && ReaderState.isNightMode
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode
 				&& ReaderGlobals.sharedReaderData.spineIndex != -1) {
 			// 공유된 데이터로 북정보를 대체한다.
 			bookInfo.page = -99;
@@ -2308,7 +2308,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 		}
 		
 		// 공유된 데이터와 설정값을 변경
-		if (AppConfig2.useSharedSettings && ReaderState.isNightMode) {
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 			// style codes from 900001 on index the custom style list
 			if (bookInfo.fontType == 900000) {
 				saveStaticSettings(false, -1, "", "", "", "", "");
@@ -2323,7 +2323,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 						((FontInfo) ReaderSession.getPageSettings().fonts.pageList.get(styleIndex)).language);
 			}
 			// 여기서는 currentIndex를 공유
-			ReaderGlobals.mIndex = bookInfo.fontType;
+			ReaderGlobals.mIndex = bookInfo.lineHeight;
 		}
 		
 		if (AppConfig.verticalJapanese && bookInfo.language.equals("ja")) {
@@ -3077,7 +3077,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 			assignLeftViews();
 			
 			// Notes open the menu unless shared settings are on in night mode.
-			if (getCurrentLeftView().annotationItems.size() > 0 && (!AppConfig2.useSharedSettings || AppConfig2.useSharedSettings && !ReaderState.isNightMode)) {
+			if (getCurrentLeftView().annotationItems.size() > 0 && (!AppConfig2.syncEnabled || AppConfig2.syncEnabled && !ReaderState.isNightMode)) {
 				showMenu(i);
 			}
 			
@@ -3402,7 +3402,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 	        // external display in night mode.
 	        if (!isBookmarking) {
 	            pageSeekBar.setProgress(progress);
-	            if (AppConfig2.externalDisplay && ReaderState.isNightMode && pageSeekBar2 != null) {
+	            if (AppConfig2.syncEnabled && ReaderState.isNightMode && pageSeekBar2 != null) {
 	                pageSeekBar2.setProgress(progress);
 	            }
 	        }
@@ -3695,7 +3695,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 	 * reports whether its view holds any annotation items.
 	 */
 	final void updateTtsNav() {    	
-    	if (AppConfig2.externalDisplay) {
+    	if (AppConfig2.syncEnabled) {
 	        if (ReaderState.isNightMode) {
 	        	if (SyncRegistry.accountSyncer != null) {
 		            boolean left = getCurrentLeftView().annotationItems.size() > 0;
@@ -3866,7 +3866,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
                 if (getCurrentRightView().annotationItems.size() > 0) {
                     // This is true unless there is an external display in night mode.
-                    if (!AppConfig2.externalDisplay || AppConfig2.externalDisplay && !ReaderState.isNightMode) {
+                    if (!AppConfig2.syncEnabled || AppConfig2.syncEnabled && !ReaderState.isNightMode) {
                         showMenu(arg3);
                     }
                 }
@@ -4029,7 +4029,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
             pageSeekBar.setMax(maxValue);
 
             // The second seek bar mirrors the range only in library night mode.
-            if (com.calrovio.epub.reader.config.AppConfig2.libraryMode && com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+            if (com.calrovio.epub.reader.config.AppConfig2.syncEnabled && com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                 if (pageSeekBar2 != null) {
                     pageSeekBar2.setMax(maxValue);
                 }
@@ -4062,7 +4062,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
     }
 
     private void showDictionaryDialog(String word) {
-        if (com.calrovio.epub.reader.config.AppConfig2.libraryMode) {
+        if (com.calrovio.epub.reader.config.AppConfig2.syncEnabled) {
 
         }
 
@@ -4288,7 +4288,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         intent.setAction("end_text_search");
         sendBroadcast(intent);
 
-        if (com.calrovio.epub.reader.config.AppConfig2.libraryMode) {
+        if (com.calrovio.epub.reader.config.AppConfig2.syncEnabled) {
             if (com.calrovio.epub.lib.state.SyncRegistry.statusSyncer != null) {
                 // Only this exact status stops syncing. Any other status restarts it.
                 if (status.equals("calrovio_library_search_stopped")) {
@@ -4348,7 +4348,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                             com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_prev_page, highlightStartPage));
 
                     // Both return buttons stay hidden in library night mode.
-                    if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                    if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                         leftLabel.setVisibility(0);
                     }
                 }
@@ -4362,7 +4362,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
                     leftLabel.setText(com.calrovio.epub.reader.util.ReaderUtil.getFormattedString(context,
                             com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_prev_page, highlightStartPage));
-                    if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                    if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                         leftLabel.setVisibility(0);
                     }
                 } else if (backSize > 2) {
@@ -4372,7 +4372,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
                     leftLabel.setText(com.calrovio.epub.reader.util.ReaderUtil.getFormattedString(context,
                             com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_prev_page, highlightStartPage));
-                    if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                    if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                         leftLabel.setVisibility(0);
                     }
                 }
@@ -4394,14 +4394,14 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                                 (com.calrovio.epub.reader.model.NavPoint2) forwardStack.get(bookmarkCount)))) {
                             nextButton.setText(com.calrovio.epub.reader.util.ReaderUtil.getFormattedString(context,
                                     com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_next_page, highlightEndPage));
-                            if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                            if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                                 nextButton.setVisibility(0);
                             }
                         }
                     } else {
                         nextButton.setText(com.calrovio.epub.reader.util.ReaderUtil.getFormattedString(context,
                                 com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_next_page, highlightEndPage));
-                        if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                        if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                             nextButton.setVisibility(0);
                         }
                     }
@@ -4415,14 +4415,14 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                                 (com.calrovio.epub.reader.model.NavPoint2) forwardStack.get(bookmarkCount)))) {
                             nextButton.setText(com.calrovio.epub.reader.util.ReaderUtil.getFormattedString(context,
                                     com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_next_page, highlightEndPage));
-                            if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                            if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                                 nextButton.setVisibility(0);
                             }
                         }
                     } else {
                         nextButton.setText(com.calrovio.epub.reader.util.ReaderUtil.getFormattedString(context,
                                 com.calrovio.epub.reader.app.R.string.reflowbook_onepage_return_next_page, highlightEndPage));
-                        if (!com.calrovio.epub.reader.config.AppConfig2.libraryMode || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
+                        if (!com.calrovio.epub.reader.config.AppConfig2.syncEnabled || !com.calrovio.epub.lib.state.ReaderState.isNightMode) {
                             nextButton.setVisibility(0);
                         }
                     }
@@ -4472,7 +4472,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
     private void showControls(boolean withToolbar) {
         // In library night mode with a note syncer, the syncer takes over the controls and none of
         // the bars below are animated.
-        if (com.calrovio.epub.reader.config.AppConfig2.libraryMode && com.calrovio.epub.lib.state.ReaderState.isNightMode
+        if (com.calrovio.epub.reader.config.AppConfig2.syncEnabled && com.calrovio.epub.lib.state.ReaderState.isNightMode
                 && com.calrovio.epub.lib.state.SyncRegistry.noteSyncer != null && !bottomBarVisible) {
             setFullscreen(true);
 
@@ -5484,7 +5484,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
     @Override
     public void setupViews(RenderSettings inputInfo, ReaderConfig inputPage, DisplaySettings inputConfig, ReaderTheme inputTheme, NoteCallback noteListener, PageViewClasses pageStyle) {
         // The host is marked attached before the rest of its settings are stored.
-        AppConfig2.hostAttached = true;
+        AppConfig2.syncEnabled = true;
         ReaderSession.setReaderInfo(inputInfo);
         ReaderSession.setPageSettings(inputPage);
         ConfigHolder.setConfig(inputTheme);
@@ -5671,7 +5671,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         } else if (anchorLoc == 1) {
         } else if (anchorLoc == 2) {
         } else {
-            if (AppConfig2.hostAttached && ReaderState.isNightMode) {
+            if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
             }
         }
     }
@@ -5723,7 +5723,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         if (type.equals("img") || type.equals("image")) {
             // Image bytes go to the host only when a host is attached, night mode is on and an
             // image writer is set; in every other case the popup opens directly.
-            if (AppConfig2.hostAttached && ReaderState.isNightMode && SyncRegistry.readingSyncer != null) {
+            if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.readingSyncer != null) {
                 byte[] data = null;
                 boolean isDataImg = targetLink.startsWith("data:image/");
                 if (isDataImg == true) {
@@ -5732,7 +5732,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                     data = Base64.decode(base64, Base64.DEFAULT);
                 } else {
                     if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
-                        if (AppConfig2.hostAttached && ReaderState.isNightMode) {
+                        if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
                             // The host's book syncer is asked first, keyed by book key and file
                             // name; the file itself is read when it is absent or returns null.
                             if (SyncRegistry.bookSyncer != null) {

@@ -1135,7 +1135,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 			String html = "";
 			// Raw HTML is read only for non-default sources: first from the syncer, then from the
 			// internal file if that gave nothing.
-			if (AppConfig2.sourceType != ResourceLoader.DEFAULT) {
+			if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 	 			if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.bookSyncer != null) {
 	 				dataFileName = getMathMLFilePathOrPrefix(dataFileName);
 					File crossSyncer = new File(dataFileName);	
@@ -2293,7 +2293,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 			boolean imageLoad = false;
 			// Bitmap handles need all of: featureEnabled, night mode, a loaded config and the
 			// BITMAP load mode. Otherwise circles are drawn.
-			if (AppConfig2.featureEnabled && ReaderState.isNightMode
+			if (AppConfig2.syncEnabled && ReaderState.isNightMode
 					&& ConfigHolder.getConfig() != null) {
 				if (ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
 					imageLoad = true;
@@ -2603,7 +2603,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 		bookmarkList.remove(annotation);
 		bookmarkStore.delete(annotation);
 		webViewDelegate.openFile(annotation.uuid);
-		if (AppConfig2.featureEnabled && ReaderState.isNightMode
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode
 				&& SyncRegistry.syncTarget != null && annotation != null) {
 			if (annotation.kind == 0) {
 				String encoded = AnnotationCodec.formatAnnotationRecord(
@@ -2645,7 +2645,7 @@ public final class ReflowWebView extends ReflowWebViewBase
 		this.selectionListener.setColorListener(this.annotationHandler);
 		// The popup is shown only when the night-mode sync path is off. Showing it sets
 		// isPinchActive, so later calls return early while that flag stays true.
-		if (!AppConfig2.featureEnabled || !ReaderState.isNightMode
+		if (!AppConfig2.syncEnabled || !ReaderState.isNightMode
 				|| SyncRegistry.tocSyncerAlt == null) {
 			this.isPinchActive = true;
 			int height = this.leftPageImage.getDrawable()
@@ -7028,19 +7028,19 @@ static class ReflowJavaScriptInterface implements JavascriptInterfaceCallback {
             // The short toast, without the value, is used only when the feature, bookmark mode and
             // a registered listener all hold. Otherwise the rejected value is shown on a second
             // line.
-            if (AppConfig2.featureEnabled && ReaderState.isBookmarkMode && MessageHolder.getListener() != null) {
+            if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && MessageHolder.getListener() != null) {
                 Alerts.showToast(webView.context, R.string.msg_invalid_tel_retry);
             } else {
                 Alerts.showShortText(webView.context, webView.context.getString(R.string.msg_invalid_tel_retry) + "\n(" + inputValue + ")");
             }
         } else if (inputType == 1) {
-            if (AppConfig2.featureEnabled && ReaderState.isBookmarkMode && MessageHolder.getListener() != null) {
+            if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && MessageHolder.getListener() != null) {
                 Alerts.showToast(webView.context, R.string.msg_invalid_url_retry);
             } else {
                 Alerts.showShortText(webView.context, webView.context.getString(R.string.msg_invalid_url_retry) + "\n(" + inputValue + ")");
             }
         } else if (inputType == 2) {
-            if (AppConfig2.featureEnabled && ReaderState.isBookmarkMode && MessageHolder.getListener() != null) {
+            if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && MessageHolder.getListener() != null) {
                 Alerts.showToast(webView.context, R.string.msg_invalid_email_retry);
             } else {
                 Alerts.showShortText(webView.context, webView.context.getString(R.string.msg_invalid_email_retry) + "\n(" + inputValue + ")");

@@ -65,7 +65,7 @@ final class ReflowWebViewClient extends WebViewClient {
 
 		// When the listener path is taken this client shows nothing itself; the listener alone
 		// reports the error.
-		if (AppConfig2.isReady && ReaderState.isNightMode && ContentListenerHolder.getListener() != null) {
+		if (AppConfig2.syncEnabled && ReaderState.isNightMode && ContentListenerHolder.getListener() != null) {
 			ContentListenerHolder.getListener().onReceivedError(errorCode, description, failingUrl);
 		} else {
 			// Every error code gets the same not-found message; the code only appears in the alert
@@ -110,7 +110,7 @@ final class ReflowWebViewClient extends WebViewClient {
 			// the checks below.
 			if (AppConfig.syncedResourcesEnabled && (url.equals(ReaderFlags.firstSyncedUrl) || url.equals(ReaderFlags.secondSyncedUrl)
 					|| url.equals(ReaderFlags.thirdSyncedUrl) || url.equals(ReaderFlags.fourthSyncedUrl))
-					&& AppConfig2.isReady && SyncRegistry.bookSyncer != null) {
+					&& AppConfig2.syncEnabled && SyncRegistry.bookSyncer != null) {
 				byte[] buffer = SyncRegistry.bookSyncer.readResource(url);
 				if (buffer != null) {
 					response = new WebResourceResponse(MimeTypes.mimeTypeOf(url), "UTF-8", new ByteArrayInputStream(buffer));
@@ -133,7 +133,7 @@ final class ReflowWebViewClient extends WebViewClient {
 
 				int spine_index = -1;
 
-				if (AppConfig2.isReady && ReaderState.isNightMode) {
+				if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 					if (ReaderGlobals.mIndex > -1)
 						spine_index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				} else {
@@ -250,7 +250,7 @@ final class ReflowWebViewClient extends WebViewClient {
 					} else {
 						byte[] buffer = null;
 
-						if (AppConfig2.isReady && ReaderState.isNightMode && SyncRegistry.bookSyncer != null) {
+						if (AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.bookSyncer != null) {
 							File file = new File(url);
 							String path = webView.pageState2.bookId;
 							String fn = file.getName();

@@ -64,7 +64,7 @@ final class TtsWebViewClient extends WebViewClient {
 					&& (url.equals(ReaderFlags.urlScript)
 							|| url.equals(ReaderFlags.urlStyle)
 							|| url.equals(ReaderFlags.urlFont) || url.equals(ReaderFlags.urlImage))
-					&& AppConfig2.sharedStateEnabled
+					&& AppConfig2.syncEnabled
 					&& SyncRegistry.bookSyncer != null) {
 
 				byte[] mInputText = SyncRegistry.bookSyncer.readResource(url);
@@ -87,7 +87,7 @@ final class TtsWebViewClient extends WebViewClient {
 				int bookBackground = PreferenceStore.getBookBackground(this.webView.context);
 				int leftRight = -1;
 
-				if (AppConfig2.sharedStateEnabled && ReaderState.isNightMode) {
+				if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 					if (ReaderGlobals.mIndex > -1)
 						leftRight = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
 				} else {
@@ -142,7 +142,7 @@ final class TtsWebViewClient extends WebViewClient {
 					if (url.indexOf("CalrovioDummy_Dir") < 0) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {
-						boolean isNightMode = AppConfig2.sharedStateEnabled
+						boolean isNightMode = AppConfig2.syncEnabled
 								&& ReaderState.isNightMode;
 
 						byte[] mInputText = null;

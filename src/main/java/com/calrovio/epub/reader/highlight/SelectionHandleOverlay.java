@@ -58,7 +58,7 @@ public class SelectionHandleOverlay {
     	// All fields are set up only when theme images are enabled, night mode is on and the theme
     	// loads images as bitmaps. Otherwise they stay null, and hideHandles and the show methods
     	// rely on this branch having run.
-    	if (handleImages == null && AppConfig2.featureEnabled && ReaderState.isNightMode
+    	if (handleImages == null && AppConfig2.syncEnabled && ReaderState.isNightMode
     			&& ConfigHolder.getConfig() != null
     			&& ConfigHolder.getConfig().getImageLoadMode() == ImageLoadMode.BITMAP) {
 	    	this.context = context;

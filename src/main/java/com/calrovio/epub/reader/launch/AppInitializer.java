@@ -12,6 +12,7 @@ import com.calrovio.epub.service.store.StoreApi;
 import com.calrovio.epub.service.store.StoreApiListener;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig;
+import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.DbHelper;
 import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.util.DeviceUtils;
@@ -49,6 +50,7 @@ public final class AppInitializer {
 		AppConfig.scrollReaderActivity = viewClasses.reflowScroll;
 		AppConfig.movieReaderActivity = viewClasses.fixedLayoutOnePage;
 		AppConfig.audioReaderActivity = viewClasses.fixedLayout;
+		AppConfig2.libraryReady = true;
 	}
 	
 	private void verifyCertificate(String path, String appName, String versionName){

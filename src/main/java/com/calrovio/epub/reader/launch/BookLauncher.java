@@ -103,10 +103,10 @@ public class BookLauncher {
 		
 		// The file check applies only to the DEFAULT source type; other sources are not checked
 		// here.
-		if (AppConfig.sourceType == ResourceLoader.DEFAULT && !FileUtil.fileExists(book.filePath)) {
+		if (AppConfig.resourceLoader == ResourceLoader.DEFAULT && !FileUtil.fileExists(book.filePath)) {
 			// The alert is skipped only in library mode while night or bookmark mode is on; 3 is
 			// returned either way.
-			if (!AppConfig.libraryMode || (AppConfig.libraryMode && !ReaderState.isNightMode && !ReaderState.isBookmarkMode))
+			if (!AppConfig.syncEnabled || (AppConfig.syncEnabled && !ReaderState.isNightMode && !ReaderState.isBookmarkMode))
 				Alerts.showInfo(activity, R.string.book_list_not_found_msg);
 			
 			return 3;
@@ -173,7 +173,7 @@ public class BookLauncher {
 				intent.putExtra("intent_extra_data_for_library_int2", intent_extra_data_for_library_int2);
 				intent.putExtra("intent_extra_data_for_library_String1", intent_extra_data_for_library_String1);
 				intent.putExtra("intent_extra_data_for_library_Parcelable1", intent_extra_data_for_library_Parcelable1);
-				intent.putExtra("intent_epub_source_type", AppConfig.sourceType);
+				intent.putExtra("intent_epub_source_type", AppConfig.resourceLoader);
 			}
 			else if(book.pageSpread == 2)
 			{
@@ -186,7 +186,7 @@ public class BookLauncher {
 				intent.putExtra("intent_extra_data_for_library_int2", intent_extra_data_for_library_int2);
 				intent.putExtra("intent_extra_data_for_library_String1", intent_extra_data_for_library_String1);
 				intent.putExtra("intent_extra_data_for_library_Parcelable1", intent_extra_data_for_library_Parcelable1);
-				intent.putExtra("intent_epub_source_type", AppConfig.sourceType);
+				intent.putExtra("intent_epub_source_type", AppConfig.resourceLoader);
 			}
 			
 			activity.startActivityForResult(intent,100);
@@ -243,7 +243,7 @@ public class BookLauncher {
 			intent.putExtra("intent_extra_data_for_library_int2", intent_extra_data_for_library_int2);
 			intent.putExtra("intent_extra_data_for_library_String1", intent_extra_data_for_library_String1);
 			intent.putExtra("intent_extra_data_for_library_Parcelable1", intent_extra_data_for_library_Parcelable1);
-			intent.putExtra("intent_epub_source_type", AppConfig.sourceType);
+			intent.putExtra("intent_epub_source_type", AppConfig.resourceLoader);
 			
 			// This is set only when opening the page, scroll or horizontal reader.
 			PreferenceStore.setTocLastButtonClick(activity, 1);	        

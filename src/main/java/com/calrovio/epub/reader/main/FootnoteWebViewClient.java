@@ -45,7 +45,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 		if (AppConfig.serveSyncFiles && (url.equals(ReaderFlags.firstSyncUrl)
 				|| url.equals(ReaderFlags.secondSyncUrl)
 				|| url.equals(ReaderFlags.thirdSyncUrl) || url.equals(ReaderFlags.fourthSyncUrl))) {
-			if (AppConfig2.embeddedMode) {
+			if (AppConfig2.syncEnabled) {
 				if (SyncRegistry.bookSyncer != null) {
 					byte[] data = SyncRegistry.bookSyncer.readResource(url);
 					if (data != null) {
@@ -67,7 +67,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 
 			int bg_color_index = PreferenceStore.getBookBackground(footnoteMain.context);
 			int page_bg_index = -1;
-			if (AppConfig2.embeddedMode && ReaderState.isNightMode) {
+			if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 				// A currentIndex of -1 means no page is selected, and page_bg_index stays at -1.
 				if (ReaderGlobals.mIndex > -1)
 					page_bg_index = ReaderSession.getPageSettings().fonts.fontSizes[ReaderGlobals.mIndex];
@@ -190,7 +190,7 @@ final class FootnoteWebViewClient extends WebViewClient {
 		super.onReceivedError(view, errorCode, description, failingUrl);
 		// In embedded night or bookmark mode a registered listener gets the error. Otherwise the
 		// view shows a fallback page and an error text.
-		if (AppConfig2.embeddedMode
+		if (AppConfig2.syncEnabled
 				&& (ReaderState.isNightMode || ReaderState.isBookmarkMode)
 				&& ContentListenerHolder.getListener() != null) {
 			ContentListenerHolder.getListener().onReceivedError(errorCode, description, failingUrl);

@@ -55,7 +55,7 @@ public class Alerts {
 	 * listener is set and holds this id. Otherwise a short toast is centered vertically.
 	 */
 	public static void showToast(Context context, int messageId) {
-		if (AppConfig2.featureEnabled && (ReaderState.isNightMode || ReaderState.isBookmarkMode) &&  MessageHolder.getListener() != null && MessageHolder.hasMessage(messageId)) {
+		if (AppConfig2.syncEnabled && (ReaderState.isNightMode || ReaderState.isBookmarkMode) &&  MessageHolder.getListener() != null && MessageHolder.hasMessage(messageId)) {
 			MessageHolder.showMessage(messageId);
 		} else {
 			Toast t = Toast.makeText(context, context.getString(messageId), Toast.LENGTH_SHORT);
@@ -79,7 +79,7 @@ public class Alerts {
 	 * Same routing as showToast, with a long toast.
 	 */
 	public static void showLongToast(Context context, int messageId) {
-		if (AppConfig2.featureEnabled && (ReaderState.isNightMode || ReaderState.isBookmarkMode) &&  MessageHolder.getListener() != null && MessageHolder.hasMessage(messageId)) {
+		if (AppConfig2.syncEnabled && (ReaderState.isNightMode || ReaderState.isBookmarkMode) &&  MessageHolder.getListener() != null && MessageHolder.hasMessage(messageId)) {
 			MessageHolder.showMessage(messageId);
 		} else {
 			Toast t = Toast.makeText(context, context.getString(messageId), Toast.LENGTH_LONG);

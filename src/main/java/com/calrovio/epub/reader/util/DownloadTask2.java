@@ -161,7 +161,7 @@ class DownloadTask2 extends AsyncTask<String, Integer, String> {
 				URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection();
 				
-				if (AppConfig2.featureEnabled) {
+				if (AppConfig2.syncEnabled) {
 					urlConnection.setRequestProperty("User-Agent", AppConfig2.appName + "/1.0");
 				}
 				

@@ -99,7 +99,7 @@ public class FileUtil {
 			// The embedded reader uses a toast instead of an info dialog in night or bookmark mode
 			// when a listener is set.
 			boolean nightOrOriginalTextMode 
-				= (AppConfig2.isEmbedded && (ReaderState.isNightMode 
+				= (AppConfig2.syncEnabled && (ReaderState.isNightMode 
 					|| ReaderState.isBookmarkMode))	
 					&& MessageHolder.getListener() != null;
 			

@@ -53,7 +53,7 @@ public class InternalEPubDataProvider
     public synchronized byte[] getFileContent(String fileName, int offset, int size)
     {
         byte[] ret = null;
-        if(AppConfig2.callbackType == ResourceLoader.EPUB_CALLBACK)
+        if(AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK)
         {
             ret = jniGetUncompressedZipData(fileName, offset, size);
             if (ret == null && ContentListenerHolder.getListener() != null)
@@ -61,7 +61,7 @@ public class InternalEPubDataProvider
                 ContentListenerHolder.dispatchFile(fileName);
             }
         }else
-        if(AppConfig2.callbackType == ResourceLoader.FILE_CALLBACK)
+        if(AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK)
         {
             ret = fileSource.readBytes(fileName, offset, size);
             if (ret == null && ContentListenerHolder.getListener() != null)
@@ -76,9 +76,9 @@ public class InternalEPubDataProvider
     public synchronized String[] listFiles(String fileName)
     {
         String[] ret = null;
-        if (AppConfig2.callbackType == ResourceLoader.EPUB_CALLBACK) {
+        if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) {
             ret = jniGetFileList(fileName);
-        } else if (AppConfig2.callbackType == ResourceLoader.FILE_CALLBACK) {
+        } else if (AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK) {
             ret = fileSource.listEntries(fileName);
         }
         return ret;
@@ -88,12 +88,12 @@ public class InternalEPubDataProvider
 
     public synchronized long getFileSize(String fileName) {
         long ret = 0;
-        if (AppConfig2.callbackType == ResourceLoader.EPUB_CALLBACK) {
+        if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) {
             ret = jniGetUncompressedFileSize(fileName);
             if (ret == 0 && ContentListenerHolder.getListener() != null) {
                 ContentListenerHolder.dispatchFile(fileName);
             }
-        } else if (AppConfig2.callbackType == ResourceLoader.FILE_CALLBACK) {
+        } else if (AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK) {
             ret = fileSource.getEntrySize(fileName);
             if (ret == 0 && ContentListenerHolder.getListener() != null) {
                 ContentListenerHolder.dispatchFile(fileName);
@@ -105,13 +105,13 @@ public class InternalEPubDataProvider
     public void close()
     {
         zipHandle = 0;
-        if (AppConfig2.callbackType == ResourceLoader.EPUB_CALLBACK) {
+        if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) {
             jniCloseZip();
             if (epubSource != null) {
                 epubSource.stop();
             }
         }
-        if (AppConfig2.callbackType == ResourceLoader.FILE_CALLBACK) {
+        if (AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK) {
             if(fileSource != null) {
                 fileSource.open();
             }

@@ -43,7 +43,7 @@ public class MimeTypes {
 	 * to the extension check.
 	 */
 	public static String contentTypeFor(String fileName, boolean isPrimary) {
-		if (AppConfig2.featureEnabled) {
+		if (AppConfig2.syncEnabled) {
 			if (ReaderState.isNightMode && isPrimary) {
 				if (ReaderSession.getReaderInfo().general.fileType == FileType.HTML) {
 					return "text/html";

@@ -40,6 +40,13 @@ import android.widget.TextView;
 
 import com.calrovio.epub.service.store.StoreRequestParams;
 import com.calrovio.epub.drm.EpubDRM;
+import com.calrovio.epub.lib.stream.BookStreamer;
+import com.calrovio.epub.lib.example.storage.RandomAccessFileSource;
+import com.calrovio.epub.lib.settings.PageStyle;
+import com.calrovio.epub.lib.settings.SavedState;
+import com.calrovio.epub.lib.types.PageMode;
+import com.calrovio.epub.lib.types.TextAlign;
+import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.opds.view.OpdsCatalogList;
 import com.calrovio.epub.reader.adapter.BookBuyListAdapter;
 import com.calrovio.epub.reader.adapter.BookThumbAdapter;
@@ -73,6 +80,7 @@ import com.calrovio.epub.reader.util.ReaderUtil;
 import com.calrovio.epub.store.cover.BookDownloader;
 import com.calrovio.epub.store.cover.DownloadParams;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -157,6 +165,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 	BroadcastReceiver authoringReceiver = new AuthoringReceiver(BookShelfMain.this);
 	
 	private final Handler drmCallback = new ShelfMessageHandler(BookShelfMain.this);
+	private String lastDirectory = "";
 	final void drmAddBook(String id, String name, String position) {
     	if (drm != null) {
     		drm.reportPosition(id, name, position);
@@ -1757,6 +1766,26 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
         }
     }
 
+    private void openBookInReader(String path) {
+        String bookId = "bookID_123";
+        PageStyle pageStyle = new PageStyle();
+        pageStyle.fontIndex = -1;
+        pageStyle.marginIndex = 1;
+        pageStyle.lineIndex = -1;
+        pageStyle.textAlign = TextAlign.ORIGINAL;
+        pageStyle.pageMode = PageMode.DUAL;
+        pageStyle.theme = ThemeColor.SEPIA;
+        SavedState savedState = new SavedState();
+        savedState.position = 0;
+        savedState.pageCount = 0;
+        savedState.lastHref = path;
+        savedState.superState = null;
+        RandomAccessFileSource bookSource = new RandomAccessFileSource(path);
+
+        BookStreamer.open(context, bookId, bookSource, pageStyle);
+        BookStreamer.readPage(context, "", savedState);
+    }
+
     private void onDrmCommand(int type) {
         if (type == 1) {
             registerDrm();
@@ -1812,6 +1841,18 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
+        case 1:
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                Uri uri = data.getData();
+                if (uri != null) {
+                    String path = uri.getPath();
+                    if (path != null) {
+                        openBookInReader(path);
+                        lastDirectory = new File(path).getParent();
+                    }
+                }
+            }
+            break;
 		case 300:
 			if (resultCode == RESULT_OK) {
                 int importCount = data.getIntExtra("intent_imported_book_count", 0);

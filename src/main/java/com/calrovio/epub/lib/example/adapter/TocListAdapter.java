@@ -23,7 +23,7 @@ import com.calrovio.epub.lib.settings.BookmarkRecord;
 import com.calrovio.epub.lib.settings.HighlightRecord;
 import com.calrovio.epub.lib.settings.ImageRecord;
 import com.calrovio.epub.lib.settings.NoteRecord;
-import com.calrovio.epub.lib.settings.ReaderState;
+import com.calrovio.epub.lib.settings.BookInfo;
 import com.calrovio.epub.lib.settings.SearchRecord;
 import com.calrovio.epub.lib.settings.SpanRecord;
 import com.calrovio.epub.lib.settings.TextRecord;
@@ -52,7 +52,7 @@ public class TocListAdapter extends BaseAdapter {
 	public int selectedPosition = -1;
 	private boolean hasProgress = false;
 	private float progress = -1;
-	private ReaderState layout = null;
+	private BookInfo layout = null;
 	
 	// One past the index of the last item that has a page number, or -1
 	private int findLastPageIndex() {
@@ -95,7 +95,7 @@ public class TocListAdapter extends BaseAdapter {
 	public void setListType(NavItemType type) {
 		listType = type;
 	}
-	public void setLayout(ReaderState layout) {
+	public void setLayout(BookInfo layout) {
 		this.layout = layout;
 	}
 	public void setImageLoader(BookHost imageLoader) {

@@ -30,7 +30,7 @@ import com.calrovio.epub.lib.listeners.EventHandler;
 import com.calrovio.epub.lib.listeners.PlaybackListener;
 import com.calrovio.epub.lib.listeners.ReaderView;
 import com.calrovio.epub.lib.settings.RemoteNote;
-import com.calrovio.epub.lib.settings.ReaderState;
+import com.calrovio.epub.lib.settings.BookInfo;
 import com.calrovio.epub.lib.types.PageSide;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
     private PlaybackListener sideMenu = null;
     private BookLoadListener settings = null;
 
-    private ReaderState bookData = null;
+    private BookInfo bookData = null;
     /**
      * Set by the first page range change; once true, it stays true for this controller and
      * onPageChanged adds no more thumbnails.
@@ -80,10 +80,10 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
      * cache store and writer.
      */
     private void setupBookSource() {
-        String filePath = hostInterface.getOptions().bookPath;
+        String filePath = hostInterface.getOptions().lastHref;
         CacheResourceStore resourceStore = new CacheResourceStore(context);
         FileCacheWriter cacheWriter = new FileCacheWriter(context);
-        hostInterface.setBookSource(new RandomAccessFileSource(filePath), resourceStore, cacheWriter);
+        hostInterface.handleTouch(new RandomAccessFileSource(filePath), resourceStore, cacheWriter);
     }
 
     /**
@@ -190,7 +190,7 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
         hostInterface = (ReaderView) activity;
         settings = (BookLoadListener) activity;
 
-        frameLayout = hostInterface.getRootView2();
+        frameLayout = hostInterface.getRootLayout();
 
         createViews();
         registerListeners();
@@ -200,7 +200,7 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
      * Keeps the latest layout state and hands it to the TOC popup.
      */
     @Override
-    public void onLayoutChanged(ReaderState data) {
+    public void onLayoutChanged(BookInfo data) {
         bookData = data;
         toolbar.setBook(data);
     }
@@ -247,7 +247,7 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
         if (isVisible) {
             sideMenu.onPlay();
         } else {
-            sideMenu.onPause2();
+            sideMenu.onPausePlayback();
         }
     }
 
@@ -296,7 +296,7 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
     public void loadDefaultBookmarks() {
         RemoteNote bookmark = new RemoteNote();
         String bookmarkdata = "FIXEDBOOK://1/2,/2/4";
-        bookmark.location = bookmarkdata;
+        bookmark.key = bookmarkdata;
 
         ArrayList<RemoteNote> list = new ArrayList<RemoteNote>();
         list.add(bookmark);

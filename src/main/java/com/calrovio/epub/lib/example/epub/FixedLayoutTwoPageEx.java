@@ -48,11 +48,11 @@ public class FixedLayoutTwoPageEx extends FixedLayoutBook {
         // Created and attached before super.onCreate, so reader configuration and book source are
         // set before the base class starts.
         controller = new FixedLayoutController();
-        controller.attachActivity(getActivity());
+        controller.attachActivity(this);
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate because it reads the root view and registers listeners on the
         // activity.
-        controller.initialize(savedInstanceState, getActivity());
+        controller.initialize(savedInstanceState, this);
     }
 
     @Override

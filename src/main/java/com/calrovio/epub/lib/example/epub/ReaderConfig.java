@@ -9,7 +9,6 @@ import com.calrovio.epub.lib.settings.DisplaySettings;
 import com.calrovio.epub.lib.model.FontInfo;
 import com.calrovio.epub.lib.settings.PageViewClasses;
 import com.calrovio.epub.lib.settings.RenderSettings;
-import com.calrovio.epub.lib.settings.StyleOptions;
 import com.calrovio.epub.lib.types.FileType;
 
 import java.util.ArrayList;
@@ -54,12 +53,12 @@ public class ReaderConfig {
         configs.add(config1);
         configs.add(config2);
 
-        StyleOptions options = new StyleOptions();
-        options.fonts.fontList = configs;
+        com.calrovio.epub.lib.settings.ReaderConfig options = new com.calrovio.epub.lib.settings.ReaderConfig();
+        options.fonts.pageList = configs;
         options.fonts.fontSizes = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60};
         // Index into fontSizes; 1 selects 15.
         options.fonts.fontSizeIndex = 1;
-        options.fonts.lineSpacings = new int[]{100, 150, 200};
+        options.fonts.zoomLevels = new int[]{100, 150, 200};
 
         DisplaySettings displaySettings = new DisplaySettings();
         displaySettings.scroll.enabled = false;
@@ -89,7 +88,7 @@ public class ReaderConfig {
         config.image.thumbnailHeight = 100;
         config.image.fileType = FileType.EXTENSION;
 
-        StyleOptions options = new StyleOptions();
+        com.calrovio.epub.lib.settings.ReaderConfig options = new com.calrovio.epub.lib.settings.ReaderConfig();
 
         DisplaySettings displaySettings = new DisplaySettings();
         displaySettings.zoom.enabled = true;

@@ -37,7 +37,7 @@ import com.calrovio.epub.lib.listeners.EventHandler;
 import com.calrovio.epub.lib.listeners.PlaybackListener;
 import com.calrovio.epub.lib.listeners.ReaderView;
 import com.calrovio.epub.lib.settings.RemoteNote;
-import com.calrovio.epub.lib.settings.ReaderState;
+import com.calrovio.epub.lib.settings.BookInfo;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.lib.types.PageSide;
 
@@ -73,11 +73,11 @@ public class ReflowController implements ItemSelectListener, VisibilityListener,
      * cache store and writer.
      */
     private void setupBookSource() {
-        String filePath = hostInterface.getOptions().bookPath;
+        String filePath = hostInterface.getOptions().lastHref;
 
         CacheResourceStore resourceStore = new CacheResourceStore(context);
         FileCacheWriter cacheWriter = new FileCacheWriter(context);
-        hostInterface.setBookSource(new RandomAccessFileSource(filePath), resourceStore, cacheWriter);
+        hostInterface.handleTouch(new RandomAccessFileSource(filePath), resourceStore, cacheWriter);
     }
 
     /**
@@ -175,7 +175,7 @@ public class ReflowController implements ItemSelectListener, VisibilityListener,
         sideMenu = (PlaybackListener) activity;
         hostInterface = (ReaderView) activity;
         settings = (BookLoadListener) activity;
-        frameLayout = hostInterface.getRootView2();
+        frameLayout = hostInterface.getRootLayout();
 
         createViews();
         registerListeners();
@@ -195,7 +195,7 @@ public class ReflowController implements ItemSelectListener, VisibilityListener,
      * Layout changes only refresh the view setting popup.
      */
     @Override
-    public void onLayoutChanged(ReaderState data) {
+    public void onLayoutChanged(BookInfo data) {
         zoomControls.refresh();
     }
 
@@ -362,12 +362,12 @@ public class ReflowController implements ItemSelectListener, VisibilityListener,
         // a smaller one drops entries.
         for (int i = 0; i < 15; i++) {
             RemoteNote bkmk = new RemoteNote();
-            bkmk.location = array.get(i);
+            bkmk.key = array.get(i);
             // The index is appended to a fixed prefix, so entries differ in the last digits; i =
             // 12 appends "12".
             bkmk.date = "20141222103721" + i;
-            bkmk.tocTitle = "toc title : " + i;
-            bkmk.text = "bookmark text :" + i;
+            bkmk.text = "toc title : " + i;
+            bkmk.memo = "bookmark text :" + i;
             settingsNotes.add(bkmk);
         }
         settings.onBookLoaded(null, null, settingsNotes, "");
@@ -381,7 +381,7 @@ public class ReflowController implements ItemSelectListener, VisibilityListener,
         if (isVisible) {
             sideMenu.onPlay();
         } else {
-            sideMenu.onPause2();
+            sideMenu.onPausePlayback();
         }
     }
 

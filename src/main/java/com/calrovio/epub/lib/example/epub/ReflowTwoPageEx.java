@@ -51,11 +51,11 @@ public class ReflowTwoPageEx extends ReflowBookTwoPage {
         // Created and attached before super.onCreate, so reader configuration and book source are
         // set before the base class starts.
         controller = new ReflowController();
-        controller.attachActivity(getReflowActivity());
+        controller.attachActivity(this);
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate because it reads the root view and registers listeners on the
         // activity.
-        controller.initialize(savedInstanceState, getReflowActivity());
+        controller.initialize(savedInstanceState, this);
     }
 
     @Override

@@ -12,9 +12,8 @@ import com.calrovio.epub.lib.settings.SyncHighlight;
 /**
  * Logs every ObserverRegistry callback at debug level under Constants.tag, one bracketed line per
  * event. A null argument throws NullPointerException on the first field read. Search the logs by
- * label, not by method name. addObserver* log creates. removeObserverN logs a bookmark delete,
- * while removeObserverO and removeObserverP log updates. replaceObserverO and replaceObserverP log
- * deletes.
+ * label, not by method name: add* log creates, removeNoteObserver logs a bookmark delete, while
+ * removeBookmarkObserver and removeHighlightObserver log updates, and the replace* methods log deletes.
  */
 public class LogEventListener implements ObserverRegistry{
 
@@ -25,23 +24,23 @@ public class LogEventListener implements ObserverRegistry{
 	}
 
 	@Override
-	public void addObserverN(RemoteNote bookmark) {
+	public void addNoteObserver(RemoteNote bookmark) {
 		String event =
-				"onBookmarkCreate : [" + bookmark.id + "] [" + bookmark.bookId + "] [" + bookmark.location + "] [" + bookmark.title + "]";
+				"onBookmarkCreate : [" + bookmark.key + "] [" + bookmark.date + "] [" + bookmark.text + "] [" + bookmark.memo + "]";
 		Log.d(Constants.tag, event);
 	}
 
 	@Override
-	public void addObserverO(SyncBookmark highlight) {
+	public void addBookmarkObserver(SyncBookmark highlight) {
 		String event =
-				"onHighlightCreate : [" + highlight.id + "] [" + highlight.bookId + "] [" + highlight.location + "] [" + highlight.text + "] [" + highlight.color + "]";
+				"onHighlightCreate : [" + highlight.key + "] [" + highlight.date + "] [" + highlight.uuid + "] [" + highlight.text + "] [" + highlight.color + "]";
 		Log.d(Constants.tag, event);
 	}
 
 	@Override
-	public void addObserverP(SyncHighlight memo) {
+	public void addHighlightObserver(SyncHighlight memo) {
 		String event =
-				"onMemoCreate : [" + memo.id + "] [" + memo.bookId + "] [" + memo.location + "] [" + memo.text + "] [" + memo.color + "] [" + memo.memo + "]";
+				"onMemoCreate : [" + memo.key + "] [" + memo.date + "] [" + memo.location + "] [" + memo.text + "] [" + memo.uuid + "] [" + memo.memo + "]";
 		Log.d(Constants.tag, event);
 	}
 
@@ -53,37 +52,37 @@ public class LogEventListener implements ObserverRegistry{
 	}
 
 	@Override
-	public void removeObserverN(RemoteNote bookmark) {
+	public void removeNoteObserver(RemoteNote bookmark) {
 		String event =
-				"onBookmarkDelete : [" + bookmark.id + "] [" + bookmark.bookId + "] [" + bookmark.location + "] [" + bookmark.title + "]";
+				"onBookmarkDelete : [" + bookmark.key + "] [" + bookmark.date + "] [" + bookmark.text + "] [" + bookmark.memo + "]";
 		Log.d(Constants.tag, event);
 	}
 
 	@Override
-	public void removeObserverO(SyncBookmark highlight) {
+	public void removeBookmarkObserver(SyncBookmark highlight) {
 		String event =
-				"onHighlightUpdate : [" + highlight.id + "] [" + highlight.bookId + "] [" + highlight.location + "] [" + highlight.text + "] [" + highlight.color + "]";
+				"onHighlightUpdate : [" + highlight.key + "] [" + highlight.date + "] [" + highlight.uuid + "] [" + highlight.text + "] [" + highlight.color + "]";
 		Log.d(Constants.tag, event);
 	}
 
 	@Override
-	public void removeObserverP(SyncHighlight memo) {
+	public void removeHighlightObserver(SyncHighlight memo) {
 		String event =
-				"onMemoUpdate : [" + memo.id + "] [" + memo.bookId + "] [" + memo.location + "] [" + memo.text + "] [" + memo.color + "] [" + memo.memo + "]";
+				"onMemoUpdate : [" + memo.key + "] [" + memo.date + "] [" + memo.location + "] [" + memo.text + "] [" + memo.uuid + "] [" + memo.memo + "]";
 		Log.d(Constants.tag, event);
 	}
 
 	@Override
-	public void replaceObserverO(SyncBookmark highlight) {
+	public void replaceBookmarkObserver(SyncBookmark highlight) {
 		String event =
-				"onHighlightDelete : [" + highlight.id + "] [" + highlight.bookId + "] [" + highlight.location + "] [" + highlight.text + "] [" + highlight.color + "]";
+				"onHighlightDelete : [" + highlight.key + "] [" + highlight.date + "] [" + highlight.uuid + "] [" + highlight.text + "] [" + highlight.color + "]";
 		Log.d(Constants.tag, event);
 	}
 
 	@Override
-	public void replaceObserverP(SyncHighlight memo) {
+	public void replaceHighlightObserver(SyncHighlight memo) {
 		String event =
-				"onMemoDelete : [" + memo.id + "] [" + memo.bookId + "] [" + memo.location + "] [" + memo.text + "] [" + memo.color + "] [" + memo.memo + "]";
+				"onMemoDelete : [" + memo.key + "] [" + memo.date + "] [" + memo.location + "] [" + memo.text + "] [" + memo.uuid + "] [" + memo.memo + "]";
 		Log.d(Constants.tag, event);
 	}
 }

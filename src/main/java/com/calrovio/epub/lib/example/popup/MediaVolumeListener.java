@@ -19,7 +19,7 @@ class MediaVolumeListener implements OnSeekBarChangeListener {
 			boolean fromUser) {
 		// Skips programmatic setProgress calls, so settings updates are not echoed back.
 		if (fromUser) {
-			owner.mediaControl.setProgress(volume);
+			owner.mediaControl.onSeekProgress(volume);
 		}
 	}
 

@@ -283,7 +283,7 @@ public class MemoPopup
 				if (this.highlightType == MemoMode.HIGHLIGHT) {
 					highlightCallback.onPageReset();
 				} else if (this.highlightType == MemoMode.MEMO) {
-					memoCallback.refresh2();
+					memoCallback.refreshNavigation();
 				}
 			} else if (id == R.id.btn_memo_content_save) {
 				String memo = memoText.getText().toString();
@@ -293,7 +293,7 @@ public class MemoPopup
 				}
 				hideEditor();
 			} else if (id == R.id.btn_memo_content_remove) {
-				this.memoCallback.refresh2();
+				this.memoCallback.refreshNavigation();
 				hideEditor();
 			}
 		}

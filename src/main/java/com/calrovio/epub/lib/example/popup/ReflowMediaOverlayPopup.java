@@ -96,7 +96,7 @@ public class ReflowMediaOverlayPopup
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btn_mediaoverlay_prev) {
-			mediaControl.show2();
+			mediaControl.showMenu();
 		} else if (id == R.id.btn_mediaoverlay_play) {
 			mediaControl.hide();
 		} else if (id == R.id.btn_mediaoverlay_stop) {

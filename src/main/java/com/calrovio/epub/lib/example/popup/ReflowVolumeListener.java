@@ -20,7 +20,7 @@ class ReflowVolumeListener implements OnSeekBarChangeListener {
 		// Programmatic setProgress from settings updates arrives with fromUser false and is not
 		// sent back.
 		if (fromUser) {
-			owner.mediaControl.setProgress(volume);
+			owner.mediaControl.onSeekProgress(volume);
 		}
 	}
 

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import com.calrovio.epub.lib.example.adapter.TocListAdapter;
 import com.calrovio.epub.lib.example.epub.FixedLayoutListener;
 import com.calrovio.epub.lib.listeners.BookHost;
-import com.calrovio.epub.lib.settings.ReaderState;
+import com.calrovio.epub.lib.settings.BookInfo;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.lib.types.PageMode;
 import com.calrovio.epub.reader.app.R;
@@ -43,7 +43,7 @@ public class TocPopup implements OnClickListener, OnItemClickListener, OnItemSel
 
 	private FixedLayoutListener reader = null;
 	private BookHost tocCallback = null;
-	private ReaderState book = null;
+	private BookInfo book = null;
 
 	private NavItemType tocType = null;
 
@@ -106,7 +106,7 @@ public class TocPopup implements OnClickListener, OnItemClickListener, OnItemSel
 	/**
 	 * Must be called before a thumbnail row is clicked, because onItemClick reads book.pageMode.
 	 */
-	public void setBook(ReaderState book) {
+	public void setBook(BookInfo book) {
 		this.book = book;
 		tocAdapter.setLayout(this.book);
 	}
@@ -156,7 +156,7 @@ public class TocPopup implements OnClickListener, OnItemClickListener, OnItemSel
 		} else if (position == 1) {
 			tocType = NavItemType.THUMBNAIL;
 		}
-		this.items = tocCallback.handle(tocType);
+		this.items = tocCallback.getNavItems(tocType);
 		this.tocAdapter.clear();
 		// -1 marks no row as selected in the refreshed list.
 		this.tocAdapter.selectedPosition = -1;
@@ -165,7 +165,7 @@ public class TocPopup implements OnClickListener, OnItemClickListener, OnItemSel
 		this.tocAdapter.notifyDataSetChanged();
 		// Bookmarks are fetched only for the thumbnail list.
 		if (tocType == NavItemType.THUMBNAIL) {
-			ArrayList bookmarks = this.tocCallback.handle(NavItemType.BOOKMARK);
+			ArrayList bookmarks = this.tocCallback.getNavItems(NavItemType.BOOKMARK);
 			this.tocAdapter.setBookmarks(bookmarks);
 		}
 	}

@@ -19,7 +19,7 @@ import com.calrovio.epub.lib.listeners.BookHost;
 import com.calrovio.epub.lib.listeners.PagerListener;
 import com.calrovio.epub.lib.example.adapter.TocListAdapter;
 import com.calrovio.epub.lib.example.epub.ReflowListener;
-import com.calrovio.epub.lib.example.epub.config.flags.FeatureFlags;
+import com.calrovio.epub.reader.config.AppConfig;
 import com.calrovio.epub.lib.types.NavItemType;
 import com.calrovio.epub.reader.app.R;
 
@@ -101,7 +101,7 @@ public class TocPopup2 implements View.OnClickListener, AdapterView.OnItemClickL
 		}
 		// A position outside 0..8 leaves currentType unchanged, so the previous type is loaded
 		// again.
-		items = host.handle(currentType);
+		items = host.getNavItems(currentType);
 
 		resultAdapter.clear();
 		// Reset so an index from the previous list is never applied to the new one; Delete
@@ -109,7 +109,7 @@ public class TocPopup2 implements View.OnClickListener, AdapterView.OnItemClickL
 		resultAdapter.selectedPosition = -1;
 
 		// Highlight, Memo, Bookmark 선택 시를 대비해서 레이아웃을 변경함
-		resultAdapter.setLayout(currentType);	
+		resultAdapter.setListType(currentType);	
 		resultAdapter.setItems(items);
 		resultAdapter.notifyDataSetChanged();
 		
@@ -164,7 +164,7 @@ public class TocPopup2 implements View.OnClickListener, AdapterView.OnItemClickL
 		String[] arrayTypeNames;
 		// Positions 7 (Image) and 8 (Table) only exist when the flag is on, so selectType only
 		// sees those values then.
-		if (FeatureFlags.tocImageTableEnabled) {
+		if (AppConfig.imageTableEnabled) {
 			arrayTypeNames = new String[] {"Default ToC", "Landmark", "Page-list", "Loi", "Highlight", "Memo", "Bookmark", "Image", "Table"};
 		}
 		else {

@@ -155,11 +155,11 @@ public class ViewSettingPopup implements View.OnClickListener {
 
 	private void applyBackground(int id) {
 		if (id == R.id.radio_viewsetting_backgroundcolor_white)
-			host.handle(ThemeColor.WHITE);
+			host.setTheme(ThemeColor.WHITE);
 		else if (id == R.id.radio_viewsetting_backgroundcolor_sepia)
-			host.handle(ThemeColor.SEPIA);
+			host.setTheme(ThemeColor.SEPIA);
 		else if (id == R.id.radio_viewsetting_backgroundcolor_black)
-			host.handle(ThemeColor.BLACK);
+			host.setTheme(ThemeColor.BLACK);
 	}
 
 	// 레이아웃을 초기화함
@@ -281,7 +281,7 @@ public class ViewSettingPopup implements View.OnClickListener {
 			alignJustify.setChecked(true);
 
 		// theme color
-		ThemeColor theme = host.getTheme();
+		ThemeColor theme = host.getThemeColor();
 		if (theme == ThemeColor.WHITE)
 			backgroundWhite.setChecked(true);
 		else if (theme == ThemeColor.SEPIA)

@@ -1,0 +1,231 @@
+package com.calrovio.epub.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.calrovio.epub.lib.example.adapter.SearchResultAdapter;
+import com.calrovio.epub.lib.example.adapter.TocListAdapter;
+import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
+import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
+import com.calrovio.epub.lib.types.ThemeColor;
+import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.epub.HighlightTestSupport;
+import com.calrovio.epub.reader.epub.OptionsTestSupport;
+import com.calrovio.epub.reader.epub.ReaderTestSupport;
+import com.calrovio.epub.reader.epub.ReflowWebView;
+import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {ShadowInternalEPubDataProvider.class})
+public class SdkExampleTest {
+
+    @After
+    public void restore() {
+        SdkTestSupport.restore();
+    }
+
+    /**
+     * The example's start opens the book through the SDK in ReflowOnePageEx: the chapter comes from
+     * the app's file source, the example's bars are in the reader, and the page the reader shows
+     * reaches the bottom bar through the reader's callbacks.
+     */
+    @Test
+    public void exampleOpensTheBookInItsReflowScreen() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Every evening the keeper climbed"));
+        ReaderTestSupport.pageShown(page);
+        assertEquals("1/3", ((TextView) reader.findViewById(R.id.page_number_in_spine)).getText().toString());
+        assertTrue(reader.findViewById(R.id.btn_reflow_menu_toc).isShown());
+        assertTrue(reader.findViewById(R.id.seekbar_page_navi).isShown());
+    }
+
+    /** The top bar's contents button opens the example's TOC popup with the book's chapters; a row opens its chapter in the reader. */
+    @Test
+    public void tocPopupJumpsToAChapter() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        ReaderTestSupport.pageShown(page);
+
+        reader.findViewById(R.id.btn_reflow_menu_toc).performClick();
+        ReaderTestSupport.settle(300);
+        ListView toc = SdkTestSupport.shownList(reader.getWindow().getDecorView(), TocListAdapter.class);
+        assertEquals(Arrays.asList("The Harbour", "The Storm", "The Morning"), SdkTestSupport.rows(toc, R.id.textview_toc_text));
+        shadowOf(toc).performItemClick(1);
+        ReaderTestSupport.settle(500);
+        page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+    }
+
+    /** The top bar's bookmark toggle marks the page through the reader (the page script answers with the page's start) and takes the mark away again. */
+    @Test
+    public void bookmarkToggleAddsAndRemovesTheBookmark() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        ReaderTestSupport.pageShown(page);
+
+        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
+        ReaderTestSupport.settle(100);
+        SdkTestSupport.answer(page, "ret_make_book_mark_range", "Every evening the keeper", "/4/4/1;0;/4/4/1;24", ReflowWebView.LAYOUT_SINGLE, "mark-1");
+        assertEquals(Arrays.asList("0|The Harbour|Every evening the keeper|/4/4/1|24|mark-1"), ReaderTestSupport.bookmarks(reader, "lantern.epub"));
+        assertTrue(((ToggleButton) reader.findViewById(R.id.btn_reflow_menu_bookmark)).isChecked());
+
+        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
+        ReaderTestSupport.settle(300);
+        assertTrue(ReaderTestSupport.bookmarks(reader, "lantern.epub").isEmpty());
+    }
+
+    /** The top bar's search button opens the example's search popup: a query runs the reader's search chapter by chapter, the hits come back to the popup's list, and a hit opens its chapter. */
+    @Test
+    public void textSearchListsHitsAndOpensOne() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        ReaderTestSupport.pageShown(page);
+
+        reader.findViewById(R.id.btn_reflow_menu_search).performClick();
+        EditText query = reader.findViewById(R.id.edit_search_text);
+        assertTrue(query.isShown());
+        query.setText("storm");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ReaderTestSupport.settle(300);
+        SdkTestSupport.answerSearch(reader, "ch1.xhtml", "");
+        SdkTestSupport.answerSearch(reader, "ch2.xhtml", "0;0;0;/4/4/1;20;/4/4/1;25;a%20storm%20came%20in%20from%20the%20west;2=");
+        SdkTestSupport.answerSearch(reader, "ch3.xhtml", "");
+        ListView hits = SdkTestSupport.shownList(reader.getWindow().getDecorView(), SearchResultAdapter.class);
+        assertEquals(Arrays.asList("a storm came in from the west"), SdkTestSupport.rows(hits, R.id.searched_text));
+        assertEquals(Arrays.asList("The Storm"), SdkTestSupport.rows(hits, R.id.toc_text));
+        assertEquals("Search finished.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(hits).performItemClick(0);
+        ReaderTestSupport.settle(500);
+        page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+    }
+
+    /**
+     * The top bar's aA button opens the example's view settings: a larger font size is handed to
+     * the reader, the black theme reaches the page's style sheet, and the scroll mode restarts the
+     * book in the example's scroll screen.
+     */
+    @Test
+    public void viewSettingsChangeTheReader() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        ReaderTestSupport.pageShown(page);
+
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        assertTrue(reader.findViewById(R.id.btn_reflow_viewsetting_fontsize_increase).isShown());
+        reader.findViewById(R.id.btn_reflow_viewsetting_fontsize_increase).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals("font size : 20", ((TextView) reader.findViewById(R.id.text_reflow_viewsetting_fontsize_current_value)).getText().toString());
+        assertEquals(2, reader.getPageMargin());
+
+        reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals(ThemeColor.BLACK, reader.getThemeColor());
+        assertTrue(OptionsTestSupport.pageCss(ReaderTestSupport.loadCurrentPage(reader, 3)).contains("background-color: #000000"));
+
+        reader.findViewById(R.id.radio_viewsetting_viewmode_scroll).performClick();
+        ReaderTestSupport.settle(500);
+        assertEquals(ReflowScrollPageEx.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A text selection in the reader opens the example's memo menu: Copy puts the text on the
+     * clipboard, Highlight and a saved memo are marked by the reader (the page script answers with
+     * the marked range) and stored, and their sync events reach the example's LogEventListener.
+     */
+    @Test
+    public void memoPopupCopiesHighlightsAndSavesAMemo() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        ReaderTestSupport.pageShown(page);
+
+        SdkTestSupport.select(page, "the keeper").getContentView().findViewById(R.id.btn_memo_popup_copy).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals("Copied to clipboard.", ShadowToast.getTextOfLatestToast());
+        assertEquals("the keeper", ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+        SdkTestSupport.select(page, "the keeper").getContentView().findViewById(R.id.btn_memo_popup_highlight).performClick();
+        ReaderTestSupport.settle(300);
+        SdkTestSupport.answer(page, "ret_selectionPenBounds", 0, "the keeper", "{{1,20,200},{100,130}};", "", 0, "/4/4/1;15;/4/4/1;25", "", "", 0, "", "");
+
+        SdkTestSupport.select(page, "the tower").getContentView().findViewById(R.id.btn_memo_popup_memo).performClick();
+        ReaderTestSupport.settle(300);
+        ((EditText) reader.findViewById(R.id.edit_memo_text)).setText("a note");
+        reader.findViewById(R.id.btn_memo_content_save).performClick();
+        ReaderTestSupport.settle(300);
+        SdkTestSupport.answer(page, "ret_selectionPenBounds", 0, "the tower", "{{1,20,200},{100,130}};", "", 1, "/4/4/1;40;/4/4/1;49", "", "", 0, "", "");
+
+        assertEquals(Arrays.asList("the keeper||/4/4/1|15|/4/4/1|25|0;0", "the tower|a note|/4/4/1|40|/4/4/1|49|0;0"),
+                HighlightTestSupport.pens(reader, "lantern.epub"));
+        assertEquals(Arrays.asList("onHighlightCreate", "onMemoCreate"), SdkTestSupport.syncEvents());
+    }
+
+    /** The reader's messages reach the example's ToastMessageHandler: a turn back on the book's first page shows its "First Page." text. */
+    @Test
+    public void readerMessagesReachTheExampleHandler() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
+        ReaderTestSupport.pageShown(page);
+
+        reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        ReaderTestSupport.settle(500);
+        assertEquals("First Page.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The scroll mode chosen in the view settings opens the example's scroll screen on the book, read from the app's file source, with the example's bars. */
+    @Test
+    public void scrollScreenOpensTheBook() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        reader.findViewById(R.id.radio_viewsetting_viewmode_scroll).performClick();
+        ReaderTestSupport.settle(500);
+
+        ReflowScrollPageEx scroll = Robolectric.buildActivity(ReflowScrollPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ReaderTestSupport.settle(3000);
+        assertNotNull(scroll.findViewById(R.id.btn_reflow_menu_toc));
+        assertTrue(SdkTestSupport.loadedPages(scroll.getWindow().getDecorView()).get(0).contains("Every evening the keeper climbed"));
+    }
+
+    /** On a landscape phone, the dual mode chosen in the view settings opens the example's two-page screen on the book, read from the app's file source. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void twoPageScreenOpensTheBook() throws Exception {
+        ReflowOnePageEx reader = SdkTestSupport.openExample();
+        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        reader.findViewById(R.id.radio_viewsetting_viewmode_dual).performClick();
+        ReaderTestSupport.settle(500);
+
+        ReflowTwoPageEx spread = Robolectric.buildActivity(ReflowTwoPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ReaderTestSupport.settle(3000);
+        assertNotNull(spread.findViewById(R.id.btn_reflow_menu_toc));
+        assertTrue(SdkTestSupport.loadedPages(spread.getWindow().getDecorView()).get(0).contains("Every evening the keeper climbed"));
+    }
+}

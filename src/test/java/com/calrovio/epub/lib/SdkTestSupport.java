@@ -1,0 +1,230 @@
+package com.calrovio.epub.lib;
+
+import com.calrovio.epub.lib.settings.PageViewClasses;
+import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.types.ResourceLoader;
+import com.calrovio.epub.reader.config.AppConfig2;
+import com.calrovio.epub.reader.epub.ReaderTestSupport;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.store.order.ShelfTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.calrovio.epub.lib.example.common.Constants;
+import com.calrovio.epub.lib.example.epub.ExampleStart;
+import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.reader.app.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Steps shared by the SDK's tests: a book file an embedding app hands in. */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    /** Puts the program-wide settings an SDK open changes back as the program starts them. */
+    public static void restore() {
+        AppConfig2.resourceLoader = ResourceLoader.DEFAULT;
+        AppConfig2.libraryReady = true;
+        AppConfig2.syncEnabled = false;
+        PageViewClasses classes = new PageViewClasses();
+        AppConfig2.pageReaderActivity = classes.reflowOnePage;
+        AppConfig2.horizontalReaderActivity = classes.reflowTwoPage;
+        AppConfig2.scrollReaderActivity = classes.reflowScroll;
+        AppConfig2.movieReaderActivity = classes.fixedLayoutOnePage;
+        AppConfig2.audioReaderActivity = classes.fixedLayout;
+        ReaderState.isNightMode = false;
+        ReaderState.isBookmarkMode = false;
+    }
+
+    /**
+     * The example app's start on a book file of the readers' test book: the start applies the
+     * example's screens and opens the book through the SDK; the intent of the screen it started.
+     */
+    public static Intent startExample() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(System.getProperty("java.io.tmpdir"), "sdk-books");
+        dir.mkdirs();
+        String path = writeBook(dir, "lantern.epub");
+        Intent intent = new Intent().setData(Uri.fromFile(new File(path)));
+        Activity start = Robolectric.buildActivity(ExampleStart.class, intent).setup().get();
+        ReaderTestSupport.settle(300);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing() && notice.findViewById(R.id.dialog_button_ok) != null) {
+            // the first run's notice: the user agrees and starts the example again
+            notice.findViewById(R.id.dialog_button_ok).performClick();
+            start = Robolectric.buildActivity(ExampleStart.class, intent).setup().get();
+            ReaderTestSupport.settle(300);
+        }
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertNotNull("the example's start opened no reader", next);
+        return next;
+    }
+
+    /** The example's start, then the reflow screen it opened, settled. */
+    public static ReflowOnePageEx openExample() throws Exception {
+        Intent next = startExample();
+        assertEquals(ReflowOnePageEx.class.getName(), next.getComponent().getClassName());
+        ReflowOnePageEx reader = Robolectric.buildActivity(ReflowOnePageEx.class, next).setup().get();
+        ReaderTestSupport.settle(3000);
+        return reader;
+    }
+
+    /**
+     * Plays the page script's answer: calls the reader page's CALROVIO_Android bridge method of
+     * that name with these values (the bridge class is the reader package's own), then settles.
+     */
+    public static void answer(WebView page, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("CALROVIO_Android");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                ReaderTestSupport.settle(300);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Plays the reader's search view on its loaded chapter (file, e.g. "ch1.xhtml"): the engine's
+     * page-finished callbacks, then the search script's hits ("" for none), as ListsTestSupport.
+     */
+    public static void answerSearch(Activity reader, String file, String hits) throws Exception {
+        Field field = ReflowBookOnePage.class.getDeclaredField("searchWebView");
+        field.setAccessible(true);
+        WebView view = (WebView) field.get(reader);
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("/" + file));
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        ReaderTestSupport.settle(200);
+        answer(view, "ret_search_text", hits);
+    }
+
+    /**
+     * A long press that selects words on the page's first line, as the page script reports it, and
+     * the finger lifted (as PopupTestSupport.select); returns the menu that shows.
+     */
+    public static PopupWindow select(WebView page, String words) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, 60, 110);
+        ReaderTestSupport.settle(400);
+        answer(page, "ret_long_tab_start", "{{20,100},{200,130}};", words);
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, 60, 110);
+        ReaderTestSupport.settle(300);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("no selection menu", menu != null && menu.isShowing());
+        return menu;
+    }
+
+    /** The sync events the example's LogEventListener logged, by name (onHighlightCreate ...). */
+    public static List<String> syncEvents() {
+        List<String> events = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Constants.tag)) {
+            if (item.msg.startsWith("on") && item.msg.contains(" : [")) {
+                events.add(item.msg.substring(0, item.msg.indexOf(" : [")));
+            }
+        }
+        return events;
+    }
+
+    /** The pages the web views below view were last handed (their HTML). */
+    public static List<String> loadedPages(View view) {
+        List<String> pages = new ArrayList<String>();
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            pages.add(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pages.addAll(loadedPages(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return pages;
+    }
+
+    /** The shown list in the reader whose adapter is of the given type (a popup's list), or null. */
+    public static ListView shownList(View view, Class<?> adapterType) {
+        if (view instanceof ListView && view.isShown() && adapterType.isInstance(((ListView) view).getAdapter())) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = shownList(((ViewGroup) view).getChildAt(i), adapterType);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts with this id of a list's rows, as its adapter makes them. */
+    public static List<String> rows(ListView list, int id) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.addAll(ShelfTestSupport.shown(list.getAdapter().getView(i, null, list), id));
+        }
+        return texts;
+    }
+
+    /** Writes the readers' test book (ReaderTestSupport's chapters) as an EPUB file outside the shelf; its path. */
+    public static String writeBook(File dir, String name) throws Exception {
+        File file = new File(dir, name);
+        String[][] chapters = ReaderTestSupport.chapters();
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        StringBuilder nav = new StringBuilder();
+        for (int i = 1; i <= chapters.length; i++) {
+            manifest.append("<item id=\"ch").append(i).append("\" href=\"ch").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"ch").append(i).append("\"/>");
+            nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
+                    .append(chapters[i - 1][0]).append("</text></navLabel><content src=\"ch").append(i).append(".xhtml\"/></navPoint>");
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            ShelfTestSupport.put(zip, "mimetype", "application/epub+zip");
+            ShelfTestSupport.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            ShelfTestSupport.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"uid\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
+                    + "<dc:title>" + ReaderTestSupport.TITLE + "</dc:title><dc:creator>Ada Quill</dc:creator><dc:language>en</dc:language></metadata>"
+                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest>"
+                    + "<spine toc=\"ncx\">" + spine + "</spine></package>");
+            ShelfTestSupport.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>"
+                    + ReaderTestSupport.TITLE + "</text></docTitle><navMap>" + nav + "</navMap></ncx>");
+            for (int i = 1; i <= chapters.length; i++) {
+                ShelfTestSupport.put(zip, "OEBPS/ch" + i + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + chapters[i - 1][0]
+                        + "</title></head><body>" + chapters[i - 1][1] + "</body></html>");
+            }
+        }
+        return file.getAbsolutePath();
+    }
+}
