@@ -7,7 +7,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Stand-in for the native library's page sizing of the fixed two-page reader (the library is not
  * available here): the book's page size (its first page's viewport) fitted into half the screen
- * sizes both page views; it gives the preload images' size and the cover thumbnail's (the same).
+ * sizes both page views; it gives the preload images' size and the cover thumbnail's (the same);
+ * and its media overlay mark, kept as ShadowFixedLayoutBookOnePage keeps it.
  */
 @Implements(className = "com.calrovio.epub.reader.epub.FixedLayoutBook", isInAndroidSdk = false)
 public class ShadowFixedLayoutBook extends ShadowActivity {
@@ -21,5 +22,11 @@ public class ShadowFixedLayoutBook extends ShadowActivity {
 		FixedPageSize.size(webviewRight, page[0], page[1]);
 		FixedPageSize.size(fixedPageWebView, page[0], page[1]);
 		return new int[] {page[0], page[1], page[0], page[1]};
+	}
+
+	@Implementation
+	protected int jniCalrovioSmilParMapping(Object webView, String fragment) {
+		((ShadowFixedWebView) org.robolectric.shadow.api.Shadow.extract(webView)).markedFragment = fragment;
+		return 0;
 	}
 }

@@ -13,6 +13,9 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.calrovio.epub.reader.epub.FixedWebView", isInAndroidSdk = false)
 public class ShadowFixedWebView extends ShadowEngineWebView {
 
+	/** The media overlay's fragment the page marks as playing (the SMIL par's text id), "" for none. */
+	public String markedFragment = "";
+
 	/** The page's bytes: the caller's HTML when it gave one, else the file the page's address names; null when none. */
 	@Implementation
 	protected byte[] jniLoadDataFixedLayout(String currentLink, String contentsLink, String fileName, int showNote,

@@ -105,19 +105,40 @@ public class FixedZoomViewOnePage extends FixedZoomLayout {
 		}
 	}
 
-	/** Back to scale 1, animated over 200 ms when animate is true. */
+	/**
+	 * Back to scale 1, animated over 200 ms when animate is true; a reset the reader asked for
+	 * (resetPending) then moves on as resetZoom does.
+	 */
 	public void animateZoom(boolean animate) {
+		boolean reset = resetPending;
 		resetPending = false;
 		if (!animate) {
 			setScale(1.0f);
-			return;
 		}
-		animateScale(1.0f);
+		else {
+			animateScale(1.0f);
+		}
+		if (reset) {
+			moveByZoomMode();
+		}
 	}
 
-	/** Back to scale 1 at once. */
+	/**
+	 * Back to scale 1 at once, then on in zoomMode: 2 the next page, 3 the previous one (media
+	 * overlay play-on sets 2 at a page's end).
+	 */
 	public void resetZoom() {
 		setScale(1.0f);
+		moveByZoomMode();
+	}
+
+	private void moveByZoomMode() {
+		if (zoomMode == 2) {
+			moveRight();
+		}
+		else if (zoomMode == 3) {
+			moveLeft();
+		}
 	}
 
 	/** Restores the zoom kept in zoomMode (2 or 3 steps) after page mode ends. */

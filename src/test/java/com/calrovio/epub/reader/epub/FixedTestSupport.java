@@ -31,12 +31,26 @@ public final class FixedTestSupport {
      * it as the import does; returns the book id.
      */
     public static String importFixedBook(BookShelfMain shelf, String spread) throws Exception {
-        String name = "tides-" + spread + ".epub";
+        return importFixedBook(shelf, spread, false);
+    }
+
+    /**
+     * As {@link #importFixedBook(BookShelfMain, String)}; with overlay, each text page (p2..p4) has
+     * a media overlay: a SMIL file whose pars read its two lines (p{n}a, p{n}b) as clips of
+     * MediaTestSupport.CLIP ms of the page's own WAV file of silence, the pars right in the body.
+     */
+    public static String importFixedBook(BookShelfMain shelf, String spread, boolean overlay) throws Exception {
+        String name = "tides-" + spread + (overlay ? "-read" : "") + ".epub";
         StringBuilder manifest = new StringBuilder();
         StringBuilder spine = new StringBuilder();
         StringBuilder nav = new StringBuilder();
         for (int i = 0; i < PAGES.length; i++) {
-            manifest.append("<item id=\"p").append(i + 1).append("\" href=\"").append(PAGES[i]).append("\" media-type=\"application/xhtml+xml\"/>");
+            manifest.append("<item id=\"p").append(i + 1).append("\" href=\"").append(PAGES[i]).append("\" media-type=\"application/xhtml+xml\"")
+                    .append(overlay && i > 0 ? " media-overlay=\"s" + (i + 1) + "\"/>" : "/>");
+            if (overlay && i > 0) {
+                manifest.append("<item id=\"s").append(i + 1).append("\" href=\"smil/p").append(i + 1).append(".smil\" media-type=\"application/smil+xml\"/>")
+                        .append("<item id=\"a").append(i + 1).append("\" href=\"audio/p").append(i + 1).append(".wav\" media-type=\"audio/wav\"/>");
+            }
             spine.append("<itemref idref=\"p").append(i + 1).append("\"/>");
             nav.append("<li><a href=\"").append(PAGES[i]).append("\">Page ").append(i + 1).append("</a></li>");
         }
@@ -58,7 +72,21 @@ public final class FixedTestSupport {
             zip.write(cover());
             zip.closeEntry();
             for (int i = 0; i < PAGES.length; i++) {
-                String body = i == 0 ? "<img src=\"cover.png\" alt=\"cover\"/>" : "<p>Tide table " + i + "</p>";
+                String body = i == 0 ? "<img src=\"cover.png\" alt=\"cover\"/>" : overlay
+                        ? "<p id=\"p" + (i + 1) + "a\">Tide table " + i + ".</p><p id=\"p" + (i + 1) + "b\">High water.</p>" : "<p>Tide table " + i + "</p>";
+                if (overlay && i > 0) {
+                    StringBuilder smil = new StringBuilder();
+                    for (int p = 0; p < 2; p++) {
+                        smil.append("<par id=\"par").append(p + 1).append("\"><text src=\"../").append(PAGES[i]).append("#p").append(i + 1).append((char) ('a' + p))
+                                .append("\"/><audio src=\"../audio/p").append(i + 1).append(".wav\" clipBegin=\"").append(p * MediaTestSupport.CLIP / 1000.0)
+                                .append("s\" clipEnd=\"").append((p + 1) * MediaTestSupport.CLIP / 1000.0).append("s\"/></par>");
+                    }
+                    ShelfTestSupport.put(zip, "OEBPS/smil/p" + (i + 1) + ".smil", "<?xml version=\"1.0\" encoding=\"utf-8\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\"><body>"
+                            + smil + "</body></smil>");
+                    zip.putNextEntry(new ZipEntry("OEBPS/audio/p" + (i + 1) + ".wav"));
+                    zip.write(MediaTestSupport.silence(MediaTestSupport.CLIP * 3));
+                    zip.closeEntry();
+                }
                 ShelfTestSupport.put(zip, "OEBPS/" + PAGES[i], "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Page " + (i + 1) + "</title>"
                         + "<meta name=\"viewport\" content=\"width=600, height=800\"/></head><body>" + body + "</body></html>");
             }
@@ -146,5 +174,45 @@ public final class FixedTestSupport {
         intent.putExtra("refresh_authoring_value", value);
         reader.sendBroadcast(intent);
         ReaderTestSupport.settle(800);
+    }
+
+    /**
+     * The shelf, the fixed book with this spread and its media overlay imported (Robolectric's
+     * MediaPlayer gets each WAV file as CLIP * 3 ms long and every player made goes to
+     * MediaTestSupport.PLAYERS), the tap on it: the intent it started.
+     */
+    public static Intent tapOverlayBook(String spread) throws Exception {
+        BookShelfMain shelf = ReaderTestSupport.startShelf();
+        importFixedBook(shelf, spread, true);
+        MediaTestSupport.PLAYERS.clear();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(MediaTestSupport.CLIP * 3, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> MediaTestSupport.PLAYERS.add(player));
+        return ReaderTestSupport.tapBook(shelf, TITLE);
+    }
+
+    /** The media overlay fragment the page marks as playing, "" for none. */
+    public static String marked(FixedWebView page) {
+        return ((com.calrovio.epub.stubs.ShadowFixedWebView) org.robolectric.shadow.api.Shadow.extract(page)).markedFragment;
+    }
+
+    /** Waits up to 4 s of playback for the page to mark this fragment. */
+    public static void waitForMark(FixedWebView page, String fragment) {
+        for (int i = 0; i < 80 && !fragment.equals(marked(page)); i++) {
+            ReaderTestSupport.settle(50);
+        }
+        org.junit.Assert.assertEquals(fragment, marked(page));
+    }
+
+    /** The book file (e.g. "audio/p2.wav", beside the page files) of the overlay book as a player's source. */
+    public static org.robolectric.shadows.util.DataSource audio(FixedWebView page, String entry) {
+        String url = org.robolectric.Shadows.shadowOf(page).getLastLoadDataWithBaseURL().baseUrl;
+        return org.robolectric.shadows.util.DataSource.toDataSource(org.robolectric.RuntimeEnvironment.getApplication(),
+                android.net.Uri.parse(url.substring(0, url.lastIndexOf('/') + 1) + entry));
+    }
+
+    /** The web engine's report that the page finished loading; the reader then sets the page up (its overlay among the rest). */
+    public static void pageLoaded(FixedWebView page) {
+        org.robolectric.Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, org.robolectric.Shadows.shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        ReaderTestSupport.settle(500);
     }
 }

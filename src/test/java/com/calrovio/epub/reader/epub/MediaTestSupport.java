@@ -155,6 +155,16 @@ public final class MediaTestSupport {
         return reader;
     }
 
+    /** Stops the overlay a test leaves playing, so its thread does not reach a later test's reader. */
+    public static void stopOverlay() throws Exception {
+        java.lang.reflect.Field field = ReflowBookOnePage.class.getDeclaredField("mediaController");
+        field.setAccessible(true);
+        Object player = ReflowBookOnePage.instance == null ? null : field.get(ReflowBookOnePage.instance);
+        if (player != null) {
+            ((com.calrovio.epub.reader.media.MediaOverlayPlayer) player).stop(false);
+        }
+    }
+
     /** The page script's answers once a chapter is laid out: its style applied, its fragments' places. */
     static void answerOverlay(ReflowWebView view) {
         ReaderTestSupport.bridge(view).ret_OptionCssStyle();

@@ -19,6 +19,7 @@ import com.calrovio.epub.store.order.ShelfTestSupport;
 
 import com.calrovio.epub.stubs.ShadowSeekingMediaPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class ReaderMediaControlsTest {
     @Before
     public void setUp() {
         ShelfTestSupport.freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MediaTestSupport.stopOverlay();
     }
 
     private static void press(ReflowBookOnePage reader, int button) {

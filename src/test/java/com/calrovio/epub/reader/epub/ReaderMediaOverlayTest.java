@@ -11,6 +11,7 @@ import com.calrovio.epub.store.order.ShelfTestSupport;
 
 import com.calrovio.epub.stubs.ShadowSeekingMediaPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class ReaderMediaOverlayTest {
     @Before
     public void setUp() {
         ShelfTestSupport.freshProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MediaTestSupport.stopOverlay();
     }
 
     @Test
