@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.content.ClipboardManager;
@@ -17,11 +19,15 @@ import android.widget.ToggleButton;
 
 import com.calrovio.epub.lib.example.adapter.SearchResultAdapter;
 import com.calrovio.epub.lib.example.adapter.TocListAdapter;
+import com.calrovio.epub.lib.example.epub.FixedLayoutOnePageEx;
+import com.calrovio.epub.lib.example.epub.FixedLayoutTwoPageEx;
 import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
 import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
 import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
 import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
+import com.calrovio.epub.reader.epub.FixedTestSupport;
 import com.calrovio.epub.reader.epub.HighlightTestSupport;
 import com.calrovio.epub.reader.epub.OptionsTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
@@ -227,5 +233,29 @@ public class SdkExampleTest {
         ReaderTestSupport.settle(3000);
         assertNotNull(spread.findViewById(R.id.btn_reflow_menu_toc));
         assertTrue(SdkTestSupport.loadedPages(spread.getWindow().getDecorView()).get(0).contains("Every evening the keeper climbed"));
+    }
+
+    /** A fixed-layout book file: the example's start opens its one-page fixed screen, which shows the first page read from the file. */
+    @Test
+    public void fixedBookOpensInTheFixedOnePageScreen() throws Exception {
+        Intent next = SdkTestSupport.startExample(SdkTestSupport.writeFixedBook(SdkTestSupport.booksDir(), "tides.epub", "none"));
+        assertEquals(FixedLayoutOnePageEx.class.getName(), next.getComponent().getClassName());
+        FixedLayoutOnePageEx reader = Robolectric.buildActivity(FixedLayoutOnePageEx.class, next).setup().get();
+        ReaderTestSupport.settle(2000);
+        WebView page = SdkTestSupport.field(reader, FixedLayoutBookOnePage.class, "leftWebView");
+        assertEquals("p1.xhtml", FixedTestSupport.file(page));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Tide table 0"));
+    }
+
+    /** On a landscape phone a fixed-layout book with spreads opens in the example's two-page fixed screen, its first page read from the file. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void fixedBookWithSpreadsOpensInTheFixedTwoPageScreen() throws Exception {
+        Intent next = SdkTestSupport.startExample(SdkTestSupport.writeFixedBook(SdkTestSupport.booksDir(), "tides-auto.epub", "auto"));
+        assertEquals(FixedLayoutTwoPageEx.class.getName(), next.getComponent().getClassName());
+        FixedLayoutTwoPageEx reader = Robolectric.buildActivity(FixedLayoutTwoPageEx.class, next).setup().get();
+        ReaderTestSupport.settle(2000);
+
+        assertTrue(SdkTestSupport.loadedPages(reader.getWindow().getDecorView()).toString().contains("Tide table 0"));
     }
 }

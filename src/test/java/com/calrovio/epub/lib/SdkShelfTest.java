@@ -3,11 +3,13 @@ package com.calrovio.epub.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.calrovio.epub.lib.callbacks.FileSource;
 import com.calrovio.epub.lib.example.storage.RandomAccessFileSource;
@@ -20,8 +22,11 @@ import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.database.BookStore;
 import com.calrovio.epub.reader.database.PreferenceStore;
+import com.calrovio.epub.reader.epub.OptionsTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
-import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
+import com.calrovio.epub.reader.epub.ReflowWebView;
+import com.calrovio.epub.reader.epub.TwoPageTestSupport;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
 
@@ -44,8 +49,13 @@ public class SdkShelfTest {
         SdkTestSupport.restore();
     }
 
-    /** A book file the picker hands back (request 1) is read through the SDK's file source and opened in the reader, with the shelf's page style. */
+    /**
+     * A book file the picker hands back (request 1) is read through the SDK's file source and opened
+     * in the two-page reader (landscape: the shelf's style asks for dual pages, sepia), which shows
+     * the book's first chapter read from that file.
+     */
     @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
     public void pickedBookFileOpensThroughTheSdk() throws Exception {
         BookShelfMain shelf = ReaderTestSupport.startShelf();
         String path = SdkTestSupport.writeBook(shelf.getCacheDir(), "picked.epub");
@@ -58,10 +68,19 @@ public class SdkShelfTest {
         assertEquals(3, PreferenceStore.getBookBackground(shelf));
         Intent next = shadowOf(shelf).getNextStartedActivity();
         assertNotNull("the picked book started no reader", next);
-        assertEquals(ReflowBookOnePage.class.getName(), next.getComponent().getClassName());
+        assertEquals(ReflowBookTwoPage.class.getName(), next.getComponent().getClassName());
         assertEquals("bookID_123", next.getStringExtra("intent_book_id"));
         assertEquals(ResourceLoader.EPUB_CALLBACK, next.getSerializableExtra("intent_epub_source_type"));
         assertEquals(path, next.getStringExtra("intent_extra_data_for_library_String1"));
+
+        ReflowBookTwoPage reader = TwoPageTestSupport.open(TwoPageTestSupport.startReader(next).get());
+        // the first spread: the blank page before the book's first page on the left, page 1 beside it
+        ReflowWebView left = SdkTestSupport.currentLeft(reader);
+        assertEquals("ch1.xhtml", TwoPageTestSupport.file(left));
+        assertTrue(shadowOf(left).getLastLoadDataWithBaseURL().data.contains(ReaderTestSupport.chapters()[0][1]));
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertTrue("not sepia", OptionsTestSupport.pageCss(left).contains("#f4ecd8"));
+        assertEquals(0, left.pageState2.page);
     }
 
     /** Before the library is ready, the SDK opens nothing: result 2. */
@@ -87,5 +106,16 @@ public class SdkShelfTest {
         assertEquals(3, ReaderApi.openBook(shelf, "bookID_gone", "", 0, 0, null, null));
         assertNull(shadowOf(shelf).getNextStartedActivity());
         assertEquals(shelf.getString(R.string.book_list_not_found_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A picked book file that is gone: its length reads as 0 (the stream opened nothing), so nothing is imported. */
+    @Test
+    public void pickedFileThatIsGoneImportsNothing() throws Exception {
+        BookShelfMain shelf = ReaderTestSupport.startShelf();
+
+        shelf.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(shelf.getCacheDir(), "gone.epub"))));
+        ReaderTestSupport.settle(300);
+
+        assertEquals("", new BookStore(shelf).parseBookKey("bookID_123").title);
     }
 }

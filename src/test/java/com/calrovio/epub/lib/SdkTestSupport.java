@@ -4,8 +4,11 @@ import com.calrovio.epub.lib.settings.PageViewClasses;
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig2;
+import com.calrovio.epub.reader.epub.FixedTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
+import com.calrovio.epub.reader.epub.ReflowWebView;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -71,10 +74,19 @@ public final class SdkTestSupport {
      * example's screens and opens the book through the SDK; the intent of the screen it started.
      */
     public static Intent startExample() throws Exception {
+        return startExample(writeBook(booksDir(), "lantern.epub"));
+    }
+
+    /** The folder outside the shelf where the tests put the book files an embedding app hands in. */
+    public static File booksDir() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(System.getProperty("java.io.tmpdir"), "sdk-books");
         dir.mkdirs();
-        String path = writeBook(dir, "lantern.epub");
+        return dir;
+    }
+
+    /** The example app's start on this book file; the intent of the screen it started. */
+    public static Intent startExample(String path) throws Exception {
         Intent intent = new Intent().setData(Uri.fromFile(new File(path)));
         Activity start = Robolectric.buildActivity(ExampleStart.class, intent).setup().get();
         ReaderTestSupport.settle(300);
@@ -157,6 +169,21 @@ public final class SdkTestSupport {
         return events;
     }
 
+    /** A reader's field of that name, declared in that class (one the tests here cannot reach). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object reader, Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(reader);
+    }
+
+    /** The two-page reader's shown left page (its getCurrentLeftView). */
+    public static ReflowWebView currentLeft(ReflowBookTwoPage reader) throws Exception {
+        Method m = ReflowBookTwoPage.class.getDeclaredMethod("getCurrentLeftView");
+        m.setAccessible(true);
+        return (ReflowWebView) m.invoke(reader);
+    }
+
     /** The pages the web views below view were last handed (their HTML). */
     public static List<String> loadedPages(View view) {
         List<String> pages = new ArrayList<String>();
@@ -194,6 +221,40 @@ public final class SdkTestSupport {
             texts.addAll(ShelfTestSupport.shown(list.getAdapter().getView(i, null, list), id));
         }
         return texts;
+    }
+
+    /**
+     * Writes the fixed readers' test book (FixedTestSupport's pre-paginated pages, with this
+     * rendition:spread: "none" one page, "auto" spreads) as an EPUB file outside the shelf; its path.
+     */
+    public static String writeFixedBook(File dir, String name, String spread) throws Exception {
+        File file = new File(dir, name);
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        StringBuilder nav = new StringBuilder();
+        for (int i = 0; i < FixedTestSupport.PAGES.length; i++) {
+            manifest.append("<item id=\"p").append(i + 1).append("\" href=\"").append(FixedTestSupport.PAGES[i]).append("\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"p").append(i + 1).append("\"/>");
+            nav.append("<li><a href=\"").append(FixedTestSupport.PAGES[i]).append("\">Page ").append(i + 1).append("</a></li>");
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            ShelfTestSupport.put(zip, "mimetype", "application/epub+zip");
+            ShelfTestSupport.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            ShelfTestSupport.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
+                    + "<dc:title>" + FixedTestSupport.TITLE + "</dc:title><dc:creator>Ona Reef</dc:creator><dc:language>en</dc:language>"
+                    + "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">" + spread + "</meta></metadata>"
+                    + "<manifest><item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>" + manifest + "</manifest>"
+                    + "<spine>" + spine + "</spine></package>");
+            ShelfTestSupport.put(zip, "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>Contents</title></head>"
+                    + "<body><nav epub:type=\"toc\"><ol>" + nav + "</ol></nav></body></html>");
+            for (int i = 0; i < FixedTestSupport.PAGES.length; i++) {
+                ShelfTestSupport.put(zip, "OEBPS/" + FixedTestSupport.PAGES[i], "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Page " + (i + 1) + "</title>"
+                        + "<meta name=\"viewport\" content=\"width=600, height=800\"/></head><body><p>Tide table " + i + "</p></body></html>");
+            }
+        }
+        return file.getAbsolutePath();
     }
 
     /** Writes the readers' test book (ReaderTestSupport's chapters) as an EPUB file outside the shelf; its path. */

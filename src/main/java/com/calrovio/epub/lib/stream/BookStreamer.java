@@ -9,6 +9,7 @@ import com.calrovio.epub.lib.settings.SavedState;
 import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig2;
+import com.calrovio.epub.reader.util.InternalEPubDataProvider;
 
 /**
  * Holds one book in static fields; each open() replaces the previous stream and path.
@@ -21,6 +22,7 @@ public class BookStreamer {
 	public static int readPage(Context context, String mimeInfo, SavedState state) {
 		// Until open() stores a non-empty name, the library version is returned instead.
 		if(bookPath != null && bookPath.length() > 0) {
+			InternalEPubDataProvider.getInstance().openEpub(loader);
 			return ReaderApi.openBook(context, bookPath, mimeInfo, state.position, state.pageCount, state.lastHref, state.superState);
 		} 
 		return LibraryInfo.getVersion();

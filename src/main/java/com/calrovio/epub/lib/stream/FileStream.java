@@ -32,7 +32,7 @@ public class FileStream implements ProgressCallback {
 		long fLength = 0;
 		try {
 			fLength = file.length();
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return fLength;

@@ -2378,7 +2378,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		boolean opened = false;
 		// Only the EPUB callback mode opens a stream here. The providers are registered only after
 		// the open succeeds.
-		if (AppConfig2.mode == ResourceLoader.EPUB_CALLBACK) {
+		if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) {
 			epubSource = new FileStream(fileSource);
 			if (InternalEPubDataProvider.getInstance().openEpub(epubSource)) {
 				SyncRegistry.bookSyncer = resourceProvider;

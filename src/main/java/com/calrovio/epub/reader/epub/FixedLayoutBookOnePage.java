@@ -1985,7 +1985,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public boolean handleTouch(FileSource source, 
 			ResourceProvider provider, ResourceWriter writer) {
 		boolean result = false;
-		if (AppConfig2.epubSourceType == ResourceLoader.EPUB_CALLBACK) {
+		if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) {
 			fileStream = new FileStream(source);
 			if (InternalEPubDataProvider.getInstance().openEpub(fileStream)) {
 				SyncRegistry.bookSyncer = provider;

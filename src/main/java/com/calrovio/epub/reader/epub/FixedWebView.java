@@ -358,7 +358,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 		Point size = DeviceUtils.getScreenSize(context);
 		int pageConfig = PreferenceStore.getPageConfig(context);
 		int currentOrientation = DeviceUtils.getOrientationBySize(context);
-        String contents = (AppConfig2.resourceMode == ResourceLoader.DEFAULT) ? "" : FileUtil.readInternalText(EXT);
+        String contents = (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) ? "" : FileUtil.readInternalText(EXT);
   
         byte[] bufferE = jniLoadDataFixedLayout(
         EXT, 
@@ -619,7 +619,7 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
                 if(!isInsideBookDir(viewerPath))
                     continue;
                 byte buffer[] = null;
-                if(AppConfig2.resourceMode != ResourceLoader.DEFAULT)
+                if(AppConfig2.resourceLoader != ResourceLoader.DEFAULT)
                 {
                     // MathML fallback images are skipped
                     if(new File(viewerPath).getName().startsWith("gdmm__"))

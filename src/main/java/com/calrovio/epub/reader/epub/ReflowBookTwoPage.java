@@ -5972,7 +5972,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 		// Callbacks are registered only for the EPUB_CALLBACK source. The open and close callbacks
 		// are stored only if the provider is accepted, but callbackData keeps the new provider
 		// either way.
-		if (AppConfig2.dataSourceType == ResourceLoader.EPUB_CALLBACK) {
+		if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) {
 			callbackData = new FileStream(callback);
 			if (InternalEPubDataProvider.getInstance().openEpub(callbackData)) {
 				SyncRegistry.bookSyncer = openCallback;

@@ -107,7 +107,8 @@ public abstract class CurlViewBase extends View {
 		RectF area = pageArea();
 		int width = (int) area.width();
 		int height = (int) area.height();
-		if (pageProvider != null && width > 0 && height > 0) {
+		// a hidden view has no surface to render to, so the renderer asks for no pages
+		if (pageProvider != null && width > 0 && height > 0 && getVisibility() == VISIBLE) {
 			int count = pageProvider.getPageCount();
 			if (currentIndex >= 0 && currentIndex < count) {
 				pageProvider.updatePage(currentPage, width, height, currentIndex);
@@ -141,6 +142,12 @@ public abstract class CurlViewBase extends View {
 		int w = getWidth();
 		int h = getHeight();
 		return new RectF(w * margins[0], h * margins[1], w - w * margins[2], h - h * margins[3]);
+	}
+
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility) {
+		super.onVisibilityChanged(changedView, visibility);
+		requestPages();
 	}
 
 	@Override
