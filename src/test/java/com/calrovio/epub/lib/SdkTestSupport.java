@@ -7,8 +7,11 @@ import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.epub.FixedTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
 import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
 import com.calrovio.epub.reader.epub.ReflowWebView;
+import com.calrovio.epub.reader.epub.ScrollTestSupport;
+import com.calrovio.epub.reader.epub.TwoPageTestSupport;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +35,8 @@ import android.widget.PopupWindow;
 import com.calrovio.epub.lib.example.common.Constants;
 import com.calrovio.epub.lib.example.epub.ExampleStart;
 import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
+import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
 import com.calrovio.epub.reader.app.R;
 
 import java.io.File;
@@ -111,6 +116,32 @@ public final class SdkTestSupport {
         return reader;
     }
 
+    /** The example's start, the view settings' dual mode, then the two-page screen it opened, its spread loaded. */
+    public static ReflowTwoPageEx openTwoPageExample() throws Exception {
+        ReflowOnePageEx reader = openExample();
+        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        reader.findViewById(R.id.radio_viewsetting_viewmode_dual).performClick();
+        ReaderTestSupport.settle(500);
+        ReflowTwoPageEx spread = Robolectric.buildActivity(ReflowTwoPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ReaderTestSupport.settle(3000);
+        TwoPageTestSupport.open(spread);
+        return spread;
+    }
+
+    /** The example's start, the view settings' scroll mode, then the scroll screen it opened, its first chapter loaded. */
+    public static ReflowScrollPageEx openScrollExample() throws Exception {
+        ReflowOnePageEx reader = openExample();
+        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        reader.findViewById(R.id.radio_viewsetting_viewmode_scroll).performClick();
+        ReaderTestSupport.settle(500);
+        ReflowScrollPageEx scroll = Robolectric.buildActivity(ReflowScrollPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ReaderTestSupport.settle(3000);
+        ReaderTestSupport.answerPageRange(ScrollTestSupport.loadCurrentPage(scroll, 3));
+        return scroll;
+    }
+
     /**
      * Plays the page script's answer: calls the reader page's CALROVIO_Android bridge method of
      * that name with these values (the bridge class is the reader package's own), then settles.
@@ -180,6 +211,13 @@ public final class SdkTestSupport {
     /** The two-page reader's shown left page (its getCurrentLeftView). */
     public static ReflowWebView currentLeft(ReflowBookTwoPage reader) throws Exception {
         Method m = ReflowBookTwoPage.class.getDeclaredMethod("getCurrentLeftView");
+        m.setAccessible(true);
+        return (ReflowWebView) m.invoke(reader);
+    }
+
+    /** The scroll reader's active page (its getActiveWebView). */
+    public static ReflowWebView activeView(ReflowBookScrollPage reader) throws Exception {
+        Method m = ReflowBookScrollPage.class.getDeclaredMethod("getActiveWebView");
         m.setAccessible(true);
         return (ReflowWebView) m.invoke(reader);
     }

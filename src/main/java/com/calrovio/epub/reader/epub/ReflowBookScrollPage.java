@@ -5400,7 +5400,7 @@ public class ReflowBookScrollPage
 
     @Override
     public void onPausePlayback() {
-        onPageReset();
+        getActiveWebView().flushPendingHighlights();
     }
 
     @Override

@@ -6580,7 +6580,8 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 	@Override
 	public void onPausePlayback() {
-		onPageReset();
+		getCurrentLeftView().flushPendingHighlights();
+		getCurrentRightView().flushPendingHighlights();
 	}
 
 	@Override
