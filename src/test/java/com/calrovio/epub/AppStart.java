@@ -65,7 +65,8 @@ public class AppStart {
         System.out.println("Picture: " + png.getAbsolutePath());
     }
 
-    private static void printTexts(View view) {
+    /** Prints the visible texts below view, in screen order (SdkStart prints its screen the same way). */
+    public static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -9,9 +9,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.calrovio.epub.AppStart;
 import com.calrovio.epub.lib.example.epub.ExampleStart;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
@@ -66,7 +65,7 @@ public class SdkStart {
         }
         System.out.println("Screen: " + screen.getClass().getName());
         View root = screen.getWindow().getDecorView();
-        printTexts(root);
+        AppStart.printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/sdk-example.png");
@@ -76,20 +75,5 @@ public class SdkStart {
         }
         System.out.println("Picture: " + png.getAbsolutePath());
         SdkTestSupport.restore();
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
-            }
-        }
     }
 }
