@@ -39,7 +39,10 @@ public class ReaderPaginationTest {
         assertEquals(List.of("", "p1", "...", "...", "", "p1", "", "p1", "...", "", "..."), ListsTestSupport.rows(list, R.id.page));
         FontTestSupport.paginateChapter(reader, "ch2.xhtml", 2);
         FontTestSupport.paginateChapter(reader, "ch3.xhtml", 2);
-        ReaderTestSupport.settle(500);
+        // the list reloads in the background: wait for its last reload (up to 5 s)
+        for (int i = 0; i < 50 && !ListsTestSupport.rows(list, R.id.page).contains("p6"); i++) {
+            ReaderTestSupport.settle(100);
+        }
         // TOC, landmark, page list, illustrations: each row's page in the book (ch2 from p4, ch3 from p6).
         assertEquals(List.of("", "p1", "p4", "p6", "", "p1", "", "p1", "p4", "", "p4"), ListsTestSupport.rows(list, R.id.page));
         assertEquals(View.GONE, toc.findViewById(R.id.pagination_progress).getVisibility());
