@@ -155,4 +155,11 @@ final class ListLoadTask extends AsyncTask {
         onLoadFinished((Void) obj);
     }
 
+    @Override
+    protected void onCancelled(Object obj) {
+        // A cancelled load has moved the reload counts past the sections it finished, so the
+        // newer load skips them: what it loaded still reaches the adapters.
+        onLoadFinished(null);
+    }
+
 }

@@ -34,7 +34,7 @@ class TocReceiver extends BroadcastReceiver {
 
 		if (action.equals("page") || action.equals("spine_pagenation_completed")) {
 			// A page or pagination update cancels the running load without interrupting it, then
-			// starts a fresh one so only the newest counts.
+			// starts a fresh one for the newest data.
 			if (this.toc.pendingHandler != null) {
 				this.toc.pendingHandler.cancel(false);
 			}
