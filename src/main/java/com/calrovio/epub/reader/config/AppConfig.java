@@ -105,7 +105,7 @@ public class AppConfig {
 	public static String toastColor = "#000000";
 	public static String defaultValue = "";
 
-	public static ResourceLoader sourceType = ResourceLoader.DEFAULT;
+	// where the book's resources come from (the readers take it from intent_epub_source_type)
 	public static ResourceLoader resourceLoader = ResourceLoader.DEFAULT;
 	public static RenderMode renderMode = RenderMode.BITMAP;
 

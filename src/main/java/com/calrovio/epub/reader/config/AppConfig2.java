@@ -2,7 +2,6 @@ package com.calrovio.epub.reader.config;
 
 import android.content.Context;
 
-import com.calrovio.epub.lib.types.ResourceLoader;
 
 /**
  * The reader's sizes, folders and library (SDK) switches. It extends AppConfig, so the names
@@ -63,15 +62,6 @@ public class AppConfig2 extends AppConfig {
 	public static boolean isIgnoreWebFont = false;
 	public static boolean libraryReady = false;
 
-	// where the book's resources come from
-	public static ResourceLoader mode = ResourceLoader.DEFAULT;
-	public static ResourceLoader loader = ResourceLoader.DEFAULT;
-	public static ResourceLoader loaderMode = ResourceLoader.DEFAULT;
-	public static ResourceLoader loaderType = ResourceLoader.DEFAULT;
-	public static ResourceLoader resourceMode = ResourceLoader.DEFAULT;
-	public static ResourceLoader encryptType = ResourceLoader.DEFAULT;
-	public static ResourceLoader epubSourceType = ResourceLoader.DEFAULT;
-	public static ResourceLoader dataSourceType = ResourceLoader.DEFAULT;
 
 	public static String getAppDirectoryName() {
 		return "/" + appFolder;

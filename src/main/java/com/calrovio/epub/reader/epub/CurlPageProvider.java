@@ -29,7 +29,7 @@ public class CurlPageProvider implements PageProvider {
 	public void updatePage(CurlPage page, int bmpWidth, int bmpHeight, int index) {
 		Bitmap bitmap0 = null;
 		Bitmap bitmap1 = null;
-		boolean noPage = AppConfig2.mode
+		boolean noPage = AppConfig2.resourceLoader
 				== ResourceLoader.DEFAULT ? this.book.pageItems
 				.size() == 0 : this.book.spineItems.size() == 0;
 		// With no pages, the curl page's bitmaps are not set at all.
@@ -42,20 +42,20 @@ public class CurlPageProvider implements PageProvider {
 			else {
 				// Example, index 3: the DEFAULT loader reads 2 and 3, and other loaders read 4 and
 				// 5.
-				int oddIndex = (AppConfig2.mode
+				int oddIndex = (AppConfig2.resourceLoader
 						== ResourceLoader.DEFAULT) ? index - 1 : (index - 1)
 						* 2;
-				int evenIndex = (AppConfig2.mode
+				int evenIndex = (AppConfig2.resourceLoader
 						== ResourceLoader.DEFAULT) ? index : (index - 1)
 						* 2 + 1;
-				int maxSize = (AppConfig2.mode
+				int maxSize = (AppConfig2.resourceLoader
 						== ResourceLoader.DEFAULT) ? this.book.pageItems
 						.size() : this.book.spineItems.size();
 				// A decode failure or OutOfMemoryError leaves that side null and does not stop the
 				// other side.
 				try {
 					if (oddIndex < maxSize)
-						bitmap0 = (AppConfig2.mode
+						bitmap0 = (AppConfig2.resourceLoader
 								== ResourceLoader.DEFAULT) ? BitmapFactory.decodeFile(((PageItem) this.book.pageItems
 								.get((index - 1))).path1) : this.book
 								.loadPageBitmap(oddIndex);
@@ -66,7 +66,7 @@ public class CurlPageProvider implements PageProvider {
 				}
 				try {
 					if (evenIndex < maxSize) {
-						Bitmap source = (AppConfig2.mode
+						Bitmap source = (AppConfig2.resourceLoader
 								== ResourceLoader.DEFAULT) ? BitmapFactory.decodeFile(((PageItem) this.book.pageItems
 								.get(index)).path2) : this.book.loadPageBitmap(evenIndex);
 						Matrix matrix = new Matrix();

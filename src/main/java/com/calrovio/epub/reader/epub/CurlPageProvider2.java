@@ -29,7 +29,7 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 	    Bitmap frontBitmap = null;
 	    // While the active image list is empty, no texture is set and the curl page keeps its
 	    // previous one.
-	    if( (AppConfig2.epubSourceType == ResourceLoader.DEFAULT ? page.pageItems.size() == 0 : page.spineList.size() == 0) )
+	    if( (AppConfig2.resourceLoader == ResourceLoader.DEFAULT ? page.pageItems.size() == 0 : page.spineList.size() == 0) )
 	    	return;
 
 	    page.leftWebView.getSpineSize();
@@ -49,7 +49,7 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 		    int pageCount;
 		    // DEFAULT maps curl index i to entries i-1 (front, odd image) and i (back, even
 		    // image). Otherwise it uses thumbnails 2i-2 and 2i-1, so index 3 gives 4 and 5.
-		    if(AppConfig2.epubSourceType == ResourceLoader.DEFAULT)
+		    if(AppConfig2.resourceLoader == ResourceLoader.DEFAULT)
 		    {
 			    pageCount = page.pageItems.size();
 			    backIndex = index;
@@ -70,7 +70,7 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 		    {
 			    try
 			    {
-				    frontBitmap = AppConfig2.epubSourceType == ResourceLoader.DEFAULT
+				    frontBitmap = AppConfig2.resourceLoader == ResourceLoader.DEFAULT
 						    ? BitmapFactory.decodeFile(((PageItem) page.pageItems.get(frontIndex)).path2)
 						    : page.getThumbnail(frontIndex);
 			    }
@@ -88,7 +88,7 @@ public class CurlPageProvider2 implements com.calrovio.epub.reader.curl.PageProv
 			    try
 			    {
 				    Bitmap source;
-				    if(AppConfig2.epubSourceType == ResourceLoader.DEFAULT)
+				    if(AppConfig2.resourceLoader == ResourceLoader.DEFAULT)
 				    {
 					    source = BitmapFactory.decodeFile(((PageItem) page.pageItems.get(index)).path1);
 				    }

@@ -55,7 +55,7 @@ class FixedBookHandler extends Handler {
 		// Which thumbnail source is used depends on the configured resource loader. The curl view
 		// is redrawn either way.
 		case 3011:
-			if (AppConfig2.loader == ResourceLoader.DEFAULT)
+			if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT)
 				this.book.loadPageThumbnailData();
 			else
 				this.book.loadCachedThumbnails();

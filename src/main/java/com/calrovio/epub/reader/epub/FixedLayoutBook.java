@@ -765,7 +765,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		float density = DeviceUtils.getDensity(context);
 		Point screenSize = DeviceUtils.getScreenSize(context);
 		String fontPath = "";
-		if (AppConfig2.mode != ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 			fontPath = FileUtil.readInternalText(file_path);
 		}
 		int[] padding = jniSetWebviewSize(webViewLeft, webViewRight, zoomView, fixedPageWebView, curlView, file_path, fixed_opf_dir, fileName, 0, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, bookInfo.epubFormat, webViewLeft.getWidth(), screenSize.x, screenSize.y, density, fontPath);
@@ -816,7 +816,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	}
 
 	final void loadSpineThumbnails() {
-		if (AppConfig2.mode == ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 			loadPageThumbnailData();
 			buildThumbnailNavi();
 		}
@@ -1042,7 +1042,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	final void preloadPage() {
 		BookInfo bookInfo2 = null;
 		bookInfo2 = ReaderUtil.cloneBookInfo(bookInfo);
-		if (AppConfig2.mode == ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 			int incompleteSpineCount = spineDao.hasIncompleteSpine(bookInfo2);
 			if (incompleteSpineCount > 0) {
 				fixedPageWebView.openBookPages(bookInfo2, mHandler);
@@ -1299,7 +1299,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 					// MediaPlayer.seekTo takes milliseconds, so clipBegin is used as milliseconds.
 					// The cast drops any fraction.
 					int clipBegin = (int) ((MediaFragment) smilFragments.get(index)).clipBegin;
-					if (AppConfig2.mode != ResourceLoader.DEFAULT
+					if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT
 							&& !audioPath.toLowerCase().startsWith("http://") && !audioPath.toLowerCase().startsWith("https://")) {
 						/* serve the packed entry through the local media server */
 						String entryPath = audioPath.substring(audioPath.indexOf("CalrovioDummy_Dir") + "CalrovioDummy_Dir".length() + 1);
@@ -1443,7 +1443,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				String cfi = AnnotationCodec.formatAnnotationId(AnnotationCodec.strikeKind, leftPageIndex, rightPageIndex, webViewLeft.currentCfi, webViewLeft.cfiOffset, webViewLeft.cfiNode, webViewLeft.cfiIndex, opfDir);
 				SyncRegistry.syncTarget.notifyObservers(cfi);
 			}
-			if (AppConfig2.mode == ResourceLoader.EPUB_CALLBACK || AppConfig2.mode == ResourceLoader.FILE_CALLBACK) {
+			if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK || AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK) {
 				InternalEPubDataProvider.getInstance().close();
 			}
 			if (SyncRegistry.settingSyncer != null) {
@@ -1590,7 +1590,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		int indexToJumpTo = pageNumber;
 		// In default mode, pageItems holds one entry per spread, at index (index+1)/2, for example
 		// index 3 uses entry 2. Other modes read per-page PNGs by spine index.
-		if (AppConfig2.mode == ResourceLoader.DEFAULT && pageItems.size() == 0) {
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT && pageItems.size() == 0) {
 			preloadImageLeft.setImageBitmap(null);
 			preloadImageRight.setImageBitmap(null);
 		}
@@ -1602,7 +1602,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				preloadImageLeft.setImageBitmap(null);
 				Bitmap image2 = null;
 				try {
-					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
+					if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 						image2 = BitmapFactory.decodeFile(((PageItem) pageItems.get(0)).path2);
 					}
 					else {
@@ -1618,7 +1618,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			else if ((indexToJumpTo + 1) >= totalPage) {
 				Bitmap image1 = null;
 				try {
-					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
+					if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 						image1 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).path1);
 					}
 					else {
@@ -1635,7 +1635,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 			else {
 				Bitmap image1 = null;
 				try {
-					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
+					if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 						image1 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).path1);
 					}
 					else {
@@ -1649,7 +1649,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 				}
 				Bitmap image2 = null;
 				try {
-					if (AppConfig2.mode == ResourceLoader.DEFAULT) {
+					if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 						image2 = BitmapFactory.decodeFile(((PageItem) pageItems.get(logicalPageNum2)).path2);
 					}
 					else {
@@ -1726,9 +1726,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		bookId = intent.getStringExtra(INTENT_BOOK_ID);
 		statusBarHeight = intent.getIntExtra(INTENT_STATUS_BAR_HEIGHT, 0);
 		calledFromBookshelf = intent.getIntExtra("called_from_bookshelf", 0);
-		// AppConfig2.mode is static and read by most loading paths, so it must be set before the
+		// AppConfig2.resourceLoader is static and read by most loading paths, so it must be set before the
 		// views and pages load.
-		AppConfig2.mode = (ResourceLoader) intent.getSerializableExtra("intent_epub_source_type");
+		AppConfig2.resourceLoader = (ResourceLoader) intent.getSerializableExtra("intent_epub_source_type");
 	}
 
 	@Override
@@ -2100,7 +2100,11 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		return retValue;
 	}
 
-	public void addBookmark() {
+	/**
+	 * PlaybackListener: the host's bookmark toggle adds the spread's bookmark.
+	 */
+	@Override
+	public void onPlay() {
 		bookStore.saveBook(bookInfo);
 		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 			BookmarkItem item = takeNextSmilItem();
@@ -2406,7 +2410,8 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		return value;
 	}
 
-	public void removeBookmark() {
+	@Override
+	public void onPausePlayback() {
 		// Observers hear about the removal before the stored page pair is updated.
 		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode && SyncRegistry.syncTarget != null) {
 			BookmarkItem item = takeNextSmilItem();
@@ -2579,7 +2584,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void nextPage() {
-		onPlay();
+		stopMediaOverlay();
 	}
 
 	@Override
@@ -2592,11 +2597,12 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void stopPlayback() {
-		onPausePlayback();
+		stopMediaOverlay();
 	}
 
 	@Override
 	public void hide() {
+		startMediaOverlay();
 	}
 
 	@Override
@@ -2687,8 +2693,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 	public void onMenuDismissed() {
 	}
 
-	@Override
-	public void onPlay() {
+	public void startMediaOverlay() {
 		// This toggles, so a call while play-next is already selected stops it. Outside library
 		// bookmark mode, mediaControl must already exist from showVolumeControl.
 		toggleSmilPlayNext();
@@ -2702,8 +2707,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		playState = PlaybackState.PLAYING;
 	}
 
-	@Override
-	public void onPausePlayback() {
+	public void stopMediaOverlay() {
 		toggleSmilPlayNext();
 		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) {
 			applyPlaybackState(PlaybackState.STOPPED);

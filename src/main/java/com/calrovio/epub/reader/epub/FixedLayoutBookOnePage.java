@@ -652,7 +652,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		float scale = DeviceUtils.getDensity(context);	
 		Point screenSize = DeviceUtils.getScreenSize(context);
 		String calrovio_script_file = 
-			AppConfig2.epubSourceType != ResourceLoader.DEFAULT 
+			AppConfig2.resourceLoader != ResourceLoader.DEFAULT 
 				? FileUtil.readInternalText(file_coded) : "";
 		int[] pages_tot = jniSetWebviewSize(leftWebView, 
 			zoomView, fixedPageWebView, curlView, file_coded, 
@@ -700,7 +700,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	}
 	
 	final void loadPageImages() {
-		if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 			loadPageItems();
 			loadThumbnailList();
 		}
@@ -847,8 +847,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 						leftWebView.cfiNode, leftWebView.cfiIndex, leftWebView.opfDir);
 				SyncRegistry.syncTarget.notifyObservers(position);
 			}
-			if (AppConfig2.epubSourceType == ResourceLoader.EPUB_CALLBACK
-					|| AppConfig2.epubSourceType == ResourceLoader.FILE_CALLBACK)
+			if (AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK
+					|| AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK)
 				InternalEPubDataProvider.getInstance().close();
 			if (SyncRegistry.settingSyncer != null)
 				SyncRegistry.settingSyncer.refreshLayout();
@@ -1007,7 +1007,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	 */
 	final void loadPageBitmapAsync() {
 		BookInfo settings = ReaderUtil.cloneBookInfo(bookInfo);
-		if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 			if (spineDao.hasIncompleteSpine(settings) > 0) {
 				useViewPager = false;
 				fixedPageWebView.openBookPages(
@@ -1110,7 +1110,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 				String sourcePath = ((MediaFragment) mediaFragments.get(fragmentIndex)).mediaSrc;
 				int seekPosition = 
 					(int) ((MediaFragment) mediaFragments.get(fragmentIndex)).clipBegin;
-				if (AppConfig2.epubSourceType != ResourceLoader.DEFAULT
+				if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT
 						&& !sourcePath.toLowerCase().startsWith("http://") 
 						&& !sourcePath.toLowerCase().startsWith("https://")) {
 					// internal resources are streamed through the local media server
@@ -1635,7 +1635,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			intent.getIntExtra("intent_status_bar_height", 0);
 		calledFromBookshelf = 
 			intent.getIntExtra("called_from_bookshelf", 0);
-		AppConfig2.epubSourceType = 
+		AppConfig2.resourceLoader = 
 			(ResourceLoader) intent.getSerializableExtra(
 					"intent_epub_source_type"); 	
 	}
@@ -1667,7 +1667,11 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		return itemList;
 	}
 
-	public void addBookmark() {
+	/**
+	 * PlaybackListener: the host's bookmark toggle adds the page's bookmark.
+	 */
+	@Override
+	public void onPlay() {
 		bookmarkStore.saveBook(bookInfo);
 		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode 
 				&& SyncRegistry.syncTarget != null) {
@@ -2014,7 +2018,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		return result;
 	}
 
-	public void removeBookmark() {
+	@Override
+	public void onPausePlayback() {
 		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode 
 				&& SyncRegistry.syncTarget != null) {
 			BookmarkItem item = pollBookMark();
@@ -2038,7 +2043,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		// thumb of item 1. For callback sources the shifted position, not the raw index, goes to
 		// loadPageBitmap.
 		int position = imagePosition + 1;
-		if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT
 				&& pageItems.size() == 0) {
 			leftPreloadImage.setImageBitmap(null);
 		}
@@ -2046,7 +2051,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			int itemIndex = position / 2;
 			try {
 				Bitmap bitmap;
-				if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) {
+				if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 					String path = "";
 					if (position % 2 == 0)
 						path = ((PageItem) pageItems.get(itemIndex)).path1;
@@ -2124,6 +2129,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	@Override
 	public void hide() {
+		startMediaOverlay();
 	}
 	
 	/**
@@ -2218,7 +2224,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	@Override
 	public void togglePlay() {
-		onPlay();
+		startMediaOverlay();
 	}
 
 	/**
@@ -2231,11 +2237,6 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	}
 	
-	@Override
-	public void onPausePlayback() {
-		stopPlayback();
-	}
-
 	@Override
 	public void onMenuDismissed() {
 	}
@@ -2322,6 +2323,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	
 	@Override
 	public void nextPage() {
+		stopPlayback();
 	}
 
 	@Override
@@ -2506,8 +2508,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			&& event.getAction() == MotionEvent.ACTION_MOVE;
 	}
 
-	@Override
-	public void onPlay() {
+	public void startMediaOverlay() {
 		toggleSmilPlayNext();
 		if (AppConfig2.syncEnabled && ReaderState.isBookmarkMode) 
 			syncSettingsFor(PlaybackState.PLAYING);

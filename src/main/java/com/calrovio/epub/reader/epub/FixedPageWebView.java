@@ -201,7 +201,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	 * writes a full PNG into the book's cache directory.
 	 */
 	final void renderPage() {
-		if (AppConfig2.loaderType != ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 			saveScreenshot();
 		} else {
 			saveCachedPage();			
@@ -313,7 +313,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		
 		// Only a non-default loader reads a key. The default loader passes an empty one.
 		String secKey = "";
-		if (AppConfig2.loaderType != ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 			secKey = FileUtil.readInternalText(url);
 		}
 	

@@ -124,7 +124,7 @@ class PageHandler extends Handler {
                 break;
             case 3011:
                 // FixedPageHandler posts 3011 50 ms after all images are fetched.
-                if (AppConfig2.epubSourceType == ResourceLoader.DEFAULT) page.loadThumbnailList();
+                if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) page.loadThumbnailList();
                 else page.loadPageThumbnails();
                 page.curlView.refresh();
                 break;

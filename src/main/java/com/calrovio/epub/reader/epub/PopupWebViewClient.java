@@ -142,7 +142,7 @@ final class PopupWebViewClient extends WebViewClient {
 					new ByteArrayInputStream(mInputText));
 			ReaderFlags.cssVersion++;
 
-		} else if (AppConfig2.loaderType != ResourceLoader.DEFAULT) {
+		} else if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 			if (url.indexOf("CalrovioDummy_Dir") < 0) {
 				response = super.shouldInterceptRequest(view, url);
 			} else {

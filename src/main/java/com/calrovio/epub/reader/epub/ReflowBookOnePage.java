@@ -1578,7 +1578,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         calledFromBookshelf = intent.getIntExtra("called_from_bookshelf", 0);
         // This is a static field, so the value set here is seen by every other user of AppConfig2,
         // not only this activity.
-        AppConfig2.epubSourceType = (ResourceLoader) intent.getSerializableExtra("intent_epub_source_type");
+        AppConfig2.resourceLoader = (ResourceLoader) intent.getSerializableExtra("intent_epub_source_type");
 
         // The Japanese EPUB format is recorded only when Japanese layout is enabled and the
         // language extra is exactly "ja".
@@ -3249,7 +3249,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 		intent.putExtra("intent_extra_data_for_library_int2", savedState.pageCount);
 		intent.putExtra("intent_extra_data_for_library_String1", savedState.lastHref);
 		intent.putExtra("intent_extra_data_for_library_Parcelable1", savedState.superState);
-		intent.putExtra("intent_epub_source_type", AppConfig2.epubSourceType);
+		intent.putExtra("intent_epub_source_type", AppConfig2.resourceLoader);
 		startActivity(intent);
 		overridePendingTransition(0, 0);
 
@@ -3328,7 +3328,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         settingsIntent.putExtra("intent_extra_data_for_library_int2", savedState.pageCount);
         settingsIntent.putExtra("intent_extra_data_for_library_String1", savedState.lastHref);
         settingsIntent.putExtra("intent_extra_data_for_library_Parcelable1", savedState.superState);
-        settingsIntent.putExtra("intent_epub_source_type", AppConfig2.epubSourceType);
+        settingsIntent.putExtra("intent_epub_source_type", AppConfig2.resourceLoader);
 
         this.startActivity(settingsIntent);
 
@@ -3418,7 +3418,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
         intent.putExtra("intent_extra_data_for_library_int2", savedState.pageCount);
         intent.putExtra("intent_extra_data_for_library_String1", savedState.lastHref);
         intent.putExtra("intent_extra_data_for_library_Parcelable1", savedState.superState);
-        intent.putExtra("intent_epub_source_type", AppConfig2.epubSourceType);
+        intent.putExtra("intent_epub_source_type", AppConfig2.resourceLoader);
         this.startActivity(intent);
 
         this.overridePendingTransition(0, 0);

@@ -964,7 +964,7 @@ public class ReflowBookScrollPage
             }
 
             // The data provider is closed only for the two callback source types.
-            if ((AppConfig2.sourceType == ResourceLoader.EPUB_CALLBACK) || (AppConfig2.sourceType == ResourceLoader.FILE_CALLBACK)) {
+            if ((AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) || (AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK)) {
                 InternalEPubDataProvider.getInstance().close();
             }
 
@@ -1315,7 +1315,7 @@ public class ReflowBookScrollPage
     private void readIntentExtras() {
         Intent intent = getIntent();
         // Missing string and parcelable extras come back null. Missing int extras fall back to the
-        // defaults given. A missing source type sets AppConfig2.sourceType to null.
+        // defaults given. A missing source type sets AppConfig2.resourceLoader to null.
         bookId = intent.getStringExtra("intent_book_id");
         epubFormat = intent.getIntExtra("intent_epub_format", 1);
         anchorOffset = intent.getIntExtra("intent_status_bar_height", 0);
@@ -1323,7 +1323,7 @@ public class ReflowBookScrollPage
         currentUrl = intent.getStringExtra("intent_reflow_settings_language");
         pendingLoad = (PendingLoad) intent.getParcelableExtra("intent_reflow_using_toc");
         calledFromShelf = intent.getIntExtra("called_from_bookshelf", 0);
-        AppConfig2.sourceType = (ResourceLoader) intent.getSerializableExtra("intent_epub_source_type");
+        AppConfig2.resourceLoader = (ResourceLoader) intent.getSerializableExtra("intent_epub_source_type");
     }
 
     /**
@@ -3163,7 +3163,7 @@ public class ReflowBookScrollPage
 		i.putExtra("intent_extra_data_for_library_int2", savedState.pageCount);
 		i.putExtra("intent_extra_data_for_library_String1", savedState.lastHref);
 		i.putExtra("intent_extra_data_for_library_Parcelable1", savedState.superState);
-		i.putExtra("intent_epub_source_type", AppConfig2.epubSourceType);
+		i.putExtra("intent_epub_source_type", AppConfig2.resourceLoader);
 		
 		startActivity(i);
 		// Zero resources disable the transition animation between the two activities.
@@ -3242,7 +3242,7 @@ public class ReflowBookScrollPage
 		i.putExtra("intent_extra_data_for_library_int2", savedState.pageCount);
 		i.putExtra("intent_extra_data_for_library_String1", savedState.lastHref);
 		i.putExtra("intent_extra_data_for_library_Parcelable1", savedState.superState);
-		i.putExtra("intent_epub_source_type", AppConfig2.epubSourceType);
+		i.putExtra("intent_epub_source_type", AppConfig2.resourceLoader);
 		
 		startActivity(i);
 		overridePendingTransition(0,0);

@@ -1390,7 +1390,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
             }
 
             // The internal data provider is closed only for the two callback-based source types.
-            if ((AppConfig2.sourceType == ResourceLoader.EPUB_CALLBACK) || (AppConfig2.sourceType == ResourceLoader.FILE_CALLBACK)) {
+            if ((AppConfig2.resourceLoader == ResourceLoader.EPUB_CALLBACK) || (AppConfig2.resourceLoader == ResourceLoader.FILE_CALLBACK)) {
                 InternalEPubDataProvider.getInstance().close();
             }
 
@@ -1908,7 +1908,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 		currentSpineState = (PendingLoad) intent
 				.getParcelableExtra("intent_reflow_using_toc");
 		animationStep = intent.getIntExtra("called_from_bookshelf", 0);
-		AppConfig2.epubSourceType = (ResourceLoader) intent
+		AppConfig2.resourceLoader = (ResourceLoader) intent
 				.getSerializableExtra("intent_epub_source_type");
 		// With forceJapaneseFormat set, the language extra must be present, since a missing extra
 		// leaves language null here.
@@ -4124,7 +4124,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         twoIntent.putExtra("intent_extra_data_for_library_String1", vars.lastHref);
         twoIntent.putExtra("intent_extra_data_for_library_Parcelable1", vars.superState);
 
-        twoIntent.putExtra("intent_epub_source_type", com.calrovio.epub.reader.config.AppConfig2.epubSourceType);
+        twoIntent.putExtra("intent_epub_source_type", com.calrovio.epub.reader.config.AppConfig2.resourceLoader);
 
         startActivity(twoIntent);
         // Passing 0 and 0 right after startActivity turns off the transition animation.
@@ -4210,7 +4210,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         intent.putExtra("intent_extra_data_for_library_String1", vars.lastHref);
         intent.putExtra("intent_extra_data_for_library_Parcelable1", vars.superState);
 
-        intent.putExtra("intent_epub_source_type", com.calrovio.epub.reader.config.AppConfig2.epubSourceType);
+        intent.putExtra("intent_epub_source_type", com.calrovio.epub.reader.config.AppConfig2.resourceLoader);
 
         startActivity(intent);
         overridePendingTransition(0, 0);

@@ -138,7 +138,7 @@ final class TtsWebViewClient extends WebViewClient {
 				response = new WebResourceResponse("text/css", "UTF-8",
 						new ByteArrayInputStream(mInputText));
 			} else {
-				if (AppConfig2.loaderType != ResourceLoader.DEFAULT) {
+				if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 					if (url.indexOf("CalrovioDummy_Dir") < 0) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {

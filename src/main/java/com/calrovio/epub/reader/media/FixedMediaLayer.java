@@ -148,7 +148,7 @@ public class FixedMediaLayer extends PositionedLayout {
 		String videoUrl;
 		// Only the DEFAULT encryption type resolves src against filePath; other types pass src
 		// through unchanged. An empty result leaves the video path unset.
-		if (AppConfig2.encryptType == ResourceLoader.DEFAULT)
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT)
 			videoUrl = FileUtil.resolveSdcardPath(context, mediaInfo.src, filePath);
 		else
 			videoUrl = mediaInfo.src;

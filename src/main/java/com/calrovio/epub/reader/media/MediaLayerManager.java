@@ -183,7 +183,7 @@ public class MediaLayerManager
       l.mediaInfo.top = Math.round(media.getRow(i).getFloat(8) * webviewScale);
       l.mediaInfo.bottom = Math.round(media.getRow(i).getFloat(9) * webviewScale);  
 
-      if (AppConfig2.resourceMode != ResourceLoader.DEFAULT)
+      if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT)
       {
         if (!l.mediaInfo.src.toLowerCase().startsWith("http://")
             && !l.mediaInfo.src.toLowerCase().startsWith("https://")) {

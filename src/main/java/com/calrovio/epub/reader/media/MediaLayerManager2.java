@@ -92,7 +92,7 @@ public class MediaLayerManager2 {
 
 			// Outside the default loader mode, local sources are rewritten to MediaServer URLs,
 			// while http and https sources are kept.
-			if (AppConfig2.loaderMode != ResourceLoader.DEFAULT) {
+			if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
 				s = info.src.toLowerCase();
 				if (!s.startsWith("http://") && !s.startsWith("https://")) {
 					// Keeps the part after the marker folder and one separator, so

@@ -430,7 +430,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 		String videoPathWithScheme;
 		String videoPath = "";
-		if (AppConfig2.resourceMode == ResourceLoader.DEFAULT) {
+		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT) {
 			videoPath = FileUtil.resolveSdcardPath(context,
 					mediaInfo.src, resourceName);
 		} else {
