@@ -1,13 +1,18 @@
 package com.calrovio.epub.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import android.content.Intent;
+
 import com.calrovio.epub.lib.example.adapter.TocListAdapter;
+import com.calrovio.epub.lib.example.epub.FixedLayoutOnePageEx;
+import com.calrovio.epub.lib.example.epub.FixedLayoutTwoPageEx;
 import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
 import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
 import com.calrovio.epub.reader.app.R;
@@ -20,6 +25,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -54,6 +60,12 @@ public class SdkExampleScreensTest {
         shadowOf(toc).performItemClick(1);
         ReaderTestSupport.settle(500);
         assertTrue(shadowOf(SdkTestSupport.currentLeft(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+
+        // home closes the book: the sync listener hears the closing position and the screen finishes
+        reader.findViewById(R.id.btn_reflow_menu_home).performClick();
+        ReaderTestSupport.settle(300);
+        assertTrue(SdkTestSupport.syncEvents().contains("onSyncBookClose"));
+        assertTrue(reader.isFinishing());
     }
 
     /** The scroll screen: the bookmark toggle marks the screen and takes the mark away; a TOC row opens its chapter. */
@@ -75,5 +87,37 @@ public class SdkExampleScreensTest {
         shadowOf(SdkTestSupport.shownList(reader.getWindow().getDecorView(), TocListAdapter.class)).performItemClick(1);
         ReaderTestSupport.settle(500);
         assertTrue(shadowOf(SdkTestSupport.activeView(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+    }
+
+    /** The fixed one-page screen: the bookmark toggle stores the page's bookmark, tells the sync listener, and takes it away. */
+    @Test
+    public void fixedOnePageScreenBookmarksThePage() throws Exception {
+        Intent next = SdkTestSupport.startExample(SdkTestSupport.writeFixedBook(SdkTestSupport.booksDir(), "tides.epub", "none"));
+        FixedLayoutOnePageEx reader = Robolectric.buildActivity(FixedLayoutOnePageEx.class, next).setup().get();
+        ReaderTestSupport.settle(2000);
+        toggleFixedBookmark(reader, "tides.epub");
+    }
+
+    /** The fixed two-page screen (landscape): the same for the spread. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void fixedTwoPageScreenBookmarksTheSpread() throws Exception {
+        Intent next = SdkTestSupport.startExample(SdkTestSupport.writeFixedBook(SdkTestSupport.booksDir(), "tides-auto.epub", "auto"));
+        FixedLayoutTwoPageEx reader = Robolectric.buildActivity(FixedLayoutTwoPageEx.class, next).setup().get();
+        ReaderTestSupport.settle(2000);
+        toggleFixedBookmark(reader, "tides-auto.epub");
+    }
+
+    private static void toggleFixedBookmark(android.app.Activity reader, String bookId) throws Exception {
+        ToggleButton toggle = reader.findViewById(R.id.btn_fixedlayout_menu_bookmark);
+        toggle.performClick();
+        ReaderTestSupport.settle(500);
+        assertEquals(1, ReaderTestSupport.bookmarks(reader, bookId).size());
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        ReaderTestSupport.settle(500);
+        assertTrue(ReaderTestSupport.bookmarks(reader, bookId).isEmpty());
+        assertFalse(toggle.isChecked());
+        assertEquals(Arrays.asList("onBookmarkCreate", "onBookmarkDelete"), SdkTestSupport.syncEvents());
     }
 }
