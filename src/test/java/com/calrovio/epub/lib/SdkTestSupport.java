@@ -326,4 +326,32 @@ public final class SdkTestSupport {
         }
         return file.getAbsolutePath();
     }
+
+    /**
+     * Builds a fixed Ex screen from the intent the example's start gave, with the web engine played
+     * for its off-screen page-image run (each page it loads finishes loading, as
+     * FixedTestSupport.startOnePageWithImages), and lets the run capture every page.
+     */
+    public static <T extends Activity> T startFixedWithImages(Class<T> screen, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> reader = Robolectric.buildActivity(screen, intent).create();
+        shadowOf((WebView) reader.get().findViewById(R.id.fixed_page_webview)).performSuccessfulPageLoadClientCallbacks();
+        reader.start().postCreate(null).resume().visible();
+        ReaderTestSupport.settle(2000 + 2000 * FixedTestSupport.PAGES.length);
+        return reader.get();
+    }
+
+    /** The files in FileCacheWriter's folder (external storage's example_cache), sorted. */
+    public static List<String> exampleCache() {
+        String[] names = new File(Environment.getExternalStorageDirectory(), "example_cache").list();
+        List<String> files = new ArrayList<String>(names == null ? new ArrayList<String>() : java.util.Arrays.asList(names));
+        java.util.Collections.sort(files);
+        return files;
+    }
+
+    /** The fixed Ex screen's thumbnail bar (its FixedLayoutController's FixedLayoutThumbnailBar strip). */
+    public static ViewGroup thumbnailBar(Activity reader) throws Exception {
+        Object controller = field(reader, reader.getClass(), "controller");
+        Object bar = field(controller, controller.getClass(), "pageImageView");
+        return field(bar, bar.getClass(), "bar");
+    }
 }

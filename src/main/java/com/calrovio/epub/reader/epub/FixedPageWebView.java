@@ -245,9 +245,9 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		Bitmap src = webView.getDrawingCache();
 		Bitmap scaled = null;
 		
-		int thumbWidth = ReaderSession.getReaderInfo().image.maxPercent;
+		int thumbWidth = ReaderSession.getReaderInfo().image.thumbnailWidth;
 		if (thumbWidth > 0 && thumbWidth < src.getWidth()) {
-			int targetWidth = ReaderSession.getReaderInfo().image.maxPercent;
+			int targetWidth = ReaderSession.getReaderInfo().image.thumbnailWidth;
 			int scaledWidth = targetWidth;
 			// Multiplying before dividing keeps integer division from truncating the ratio to 0.
 			int scaledHeight = src.getHeight() * scaledWidth / src.getWidth();
