@@ -81,6 +81,8 @@ public class ReaderApi {
             // 외부 읽기 시작
             boolean bInit = InternalEPubDataProvider.getInstance().openEpub( callback );
             if ( bInit ) {
+                // the readers play the in-memory book's audio and video through the media server
+                AppConfig2.mediaServerEnabled = true;
                 ReaderSession.applySettings( context, pageStyle );
                 // This returns filePath unchanged, because importDummyBook echoes its argument.
                 result = importDummyBook( context, filePath );

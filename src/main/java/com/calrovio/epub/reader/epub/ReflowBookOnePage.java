@@ -5123,6 +5123,10 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	
 	@Override
 	public void showMenu() {
+		pauseMedia();
+	}
+
+	void onRefreshRequested() {
 		if(getCurrentWebView().reflowFlag == true){
 			Alerts.showToast(context, R.string.msg_highlight_memo_bookmark_can_use_after_mathml_optimization);
 		}else{
@@ -5237,7 +5241,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     @Override
     public void previousPage() {
-        pauseMedia();
+        resumeMedia();
     }
 
     @Override

@@ -1,0 +1,102 @@
+package com.calrovio.epub.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import com.calrovio.epub.lib.example.epub.FixedLayoutOnePageEx;
+import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
+import com.calrovio.epub.reader.epub.FixedTestSupport;
+import com.calrovio.epub.reader.epub.FixedWebView;
+import com.calrovio.epub.reader.epub.MediaTestSupport;
+import com.calrovio.epub.reader.epub.ReaderTestSupport;
+import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
+import com.calrovio.epub.stubs.ShadowSeekingMediaPlayer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The example's media overlay popups: their buttons reach the reader's overlay through MenuControl, and the reader's state comes back to them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {ShadowInternalEPubDataProvider.class, ShadowSeekingMediaPlayer.class})
+public class SdkExampleMediaTest {
+
+    @After
+    public void tearDown() throws Exception {
+        MediaTestSupport.stopOverlay();
+        SdkTestSupport.restore();
+    }
+
+    /**
+     * ReflowOnePageEx on a book with a media overlay: the top bar's media button is enabled, its
+     * popup's play reads the page from its first fragment with the audio from the app's file
+     * source, the buttons follow, next and previous move between the fragments, and stop ends the
+     * reading.
+     */
+    @Test
+    public void reflowPopupPlaysAndStopsTheOverlay() throws Exception {
+        ReflowOnePageEx reader = SdkMediaTestSupport.openOverlayExample();
+        assertTrue(reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).isEnabled());
+        reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).performClick();
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isShown());
+
+        reader.findViewById(R.id.btn_mediaoverlay_play).performClick();
+        MediaTestSupport.waitForMark(reader, "c1p1");
+        // the fragment's audio is the book's entry, served from the app's file source by the media server
+        assertEquals(SdkMediaTestSupport.served(SdkMediaTestSupport.BOOK, "OEBPS/audio/ch1.wav"), MediaTestSupport.playing());
+        assertEquals("Pause", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+        reader.findViewById(R.id.btn_mediaoverlay_next).performClick();
+        MediaTestSupport.waitForMark(reader, "c1p2");
+        reader.findViewById(R.id.btn_mediaoverlay_prev).performClick();
+        MediaTestSupport.waitForMark(reader, "c1p1");
+
+        reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
+        ReaderTestSupport.settle(300);
+        assertNull(MediaTestSupport.playing());
+        assertEquals("Play", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+    }
+
+    /**
+     * FixedLayoutOnePageEx on a fixed book with a media overlay per page: the top bar's media
+     * button is enabled, its popup's play reads the page from its first fragment with the audio
+     * from the app's file source, and stop ends the reading; play and stop follow.
+     */
+    @Test
+    public void fixedPopupPlaysAndStopsThePagesOverlay() throws Exception {
+        SdkMediaTestSupport.recordPlayers();
+        Intent next = SdkTestSupport.startExample(SdkMediaTestSupport.writeFixedOverlayBook(SdkTestSupport.booksDir(), "tides-read.epub"));
+        FixedLayoutOnePageEx reader = Robolectric.buildActivity(FixedLayoutOnePageEx.class, next).setup().get();
+        ReaderTestSupport.settle(2000);
+        FixedWebView page = SdkTestSupport.field(reader, FixedLayoutBookOnePage.class, "leftWebView");
+        FixedTestSupport.pageLoaded(page);
+        assertTrue(reader.findViewById(R.id.btn_fixedlayout_menu_mediaoverlay).isEnabled());
+        reader.findViewById(R.id.btn_fixedlayout_menu_mediaoverlay).performClick();
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isShown());
+
+        reader.findViewById(R.id.btn_mediaoverlay_play).performClick();
+        FixedTestSupport.waitForMark(page, "p1a");
+        assertEquals(SdkMediaTestSupport.served("tides-read.epub", "OEBPS/audio/p1.wav"), MediaTestSupport.playing());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_play).isEnabled());
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
+
+        reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
+        ReaderTestSupport.settle(300);
+        assertNull(MediaTestSupport.playing());
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isEnabled());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
+    }
+}
