@@ -68,12 +68,8 @@ public final class SdkMediaTestSupport {
                     .append((p - 1) * MediaTestSupport.CLIP / 1000.0).append("s\" clipEnd=\"").append(p * MediaTestSupport.CLIP / 1000.0).append("s\"/></par>");
         }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            ShelfTestSupport.put(zip, "mimetype", "application/epub+zip");
-            ShelfTestSupport.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            ShelfTestSupport.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
-                    + "<dc:title>" + MediaTestSupport.TITLE + "</dc:title><dc:creator>Ada Quill</dc:creator><dc:language>en</dc:language></metadata>"
+            String head = SdkTestSupport.packageHead(zip, name, "3.0", MediaTestSupport.TITLE, "Ada Quill");
+            ShelfTestSupport.put(zip, "OEBPS/content.opf", head + "</metadata>"
                     + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                     + "<item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"s1\"/>"
                     + "<item id=\"s1\" href=\"smil/ch1.smil\" media-type=\"application/smil+xml\"/>"

@@ -64,6 +64,7 @@ public final class SdkTestSupport {
         AppConfig2.resourceLoader = ResourceLoader.DEFAULT;
         AppConfig2.libraryReady = true;
         AppConfig2.syncEnabled = false;
+        AppConfig2.mediaServerEnabled = false;
         PageViewClasses classes = new PageViewClasses();
         AppConfig2.pageReaderActivity = classes.reflowOnePage;
         AppConfig2.horizontalReaderActivity = classes.reflowTwoPage;
@@ -276,12 +277,8 @@ public final class SdkTestSupport {
             nav.append("<li><a href=\"").append(FixedTestSupport.PAGES[i]).append("\">Page ").append(i + 1).append("</a></li>");
         }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            ShelfTestSupport.put(zip, "mimetype", "application/epub+zip");
-            ShelfTestSupport.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            ShelfTestSupport.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
-                    + "<dc:title>" + FixedTestSupport.TITLE + "</dc:title><dc:creator>Ona Reef</dc:creator><dc:language>en</dc:language>"
+            String head = packageHead(zip, name, "3.0", FixedTestSupport.TITLE, "Ona Reef");
+            ShelfTestSupport.put(zip, "OEBPS/content.opf", head
                     + "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">" + spread + "</meta></metadata>"
                     + "<manifest><item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>" + manifest + "</manifest>"
                     + "<spine>" + spine + "</spine></package>");
@@ -309,12 +306,8 @@ public final class SdkTestSupport {
                     .append(chapters[i - 1][0]).append("</text></navLabel><content src=\"ch").append(i).append(".xhtml\"/></navPoint>");
         }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            ShelfTestSupport.put(zip, "mimetype", "application/epub+zip");
-            ShelfTestSupport.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            ShelfTestSupport.put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-                    + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"uid\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
-                    + "<dc:title>" + ReaderTestSupport.TITLE + "</dc:title><dc:creator>Ada Quill</dc:creator><dc:language>en</dc:language></metadata>"
+            String head = packageHead(zip, name, "2.0", ReaderTestSupport.TITLE, "Ada Quill");
+            ShelfTestSupport.put(zip, "OEBPS/content.opf", head + "</metadata>"
                     + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest>"
                     + "<spine toc=\"ncx\">" + spine + "</spine></package>");
             ShelfTestSupport.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>"
@@ -353,5 +346,15 @@ public final class SdkTestSupport {
         Object controller = field(reader, reader.getClass(), "controller");
         Object bar = field(controller, controller.getClass(), "pageImageView");
         return field(bar, bar.getClass(), "bar");
+    }
+
+    /** Starts a book file's zip (mimetype, container); the package's opening with this metadata, which the OPF goes on from. */
+    static String packageHead(ZipOutputStream zip, String name, String version, String title, String creator) throws Exception {
+        ShelfTestSupport.put(zip, "mimetype", "application/epub+zip");
+        ShelfTestSupport.put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + version + "\" unique-identifier=\"uid\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
+                + "<dc:title>" + title + "</dc:title><dc:creator>" + creator + "</dc:creator><dc:language>en</dc:language>";
     }
 }
