@@ -5543,7 +5543,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     @Override
     public void refreshNavigation() {
-        resumeMedia();
+        onPageReset();
     }
 
     @Override
