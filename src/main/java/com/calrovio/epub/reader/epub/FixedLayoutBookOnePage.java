@@ -1544,15 +1544,12 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		float scale, String calrovio_script_file);	
 	
 	/**
-	 * Maps a page index onto the odd index of its pair and never returns a negative. Examples: 0
-	 * and -3 give 0, 4 gives 3, 5 stays 5. Callers that add 1 turn this into a 1-based number, so
-	 * 4 becomes 4 and 5 becomes 6.
+	 * Never returns a negative page index: 0 and -3 give 0, 4 stays 4 (one page, no pairs).
+	 * Callers that add 1 turn this into a 1-based number.
 	 */
 	private int clampSpineIndex(int value) {
 		if (value <= 0)
 			value = 0;
-		else if (value % 2 == 0) 
-			value--;
 		return value;
 	}
 	
