@@ -171,25 +171,7 @@ public class SdkExampleTest {
         ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
         ReaderTestSupport.pageShown(page);
 
-        SdkTestSupport.select(page, "the keeper").getContentView().findViewById(R.id.btn_memo_popup_copy).performClick();
-        ReaderTestSupport.settle(300);
-        assertEquals("Copied to clipboard.", ShadowToast.getTextOfLatestToast());
-        assertEquals("the keeper", ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-
-        SdkTestSupport.select(page, "the keeper").getContentView().findViewById(R.id.btn_memo_popup_highlight).performClick();
-        ReaderTestSupport.settle(300);
-        SdkTestSupport.answer(page, "ret_selectionPenBounds", 0, "the keeper", "{{1,20,200},{100,130}};", "", 0, "/4/4/1;15;/4/4/1;25", "", "", 0, "", "");
-
-        SdkTestSupport.select(page, "the tower").getContentView().findViewById(R.id.btn_memo_popup_memo).performClick();
-        ReaderTestSupport.settle(300);
-        ((EditText) reader.findViewById(R.id.edit_memo_text)).setText("a note");
-        reader.findViewById(R.id.btn_memo_content_save).performClick();
-        ReaderTestSupport.settle(300);
-        SdkTestSupport.answer(page, "ret_selectionPenBounds", 0, "the tower", "{{1,20,200},{100,130}};", "", 1, "/4/4/1;40;/4/4/1;49", "", "", 0, "", "");
-
-        assertEquals(Arrays.asList("the keeper||/4/4/1|15|/4/4/1|25|0;0", "the tower|a note|/4/4/1|40|/4/4/1|49|0;0"),
-                HighlightTestSupport.pens(reader, "lantern.epub"));
-        assertEquals(Arrays.asList("onHighlightCreate", "onMemoCreate"), SdkTestSupport.syncEvents());
+        SdkTestSupport.copyHighlightAndMemo(reader, page);
     }
 
     /** The reader's messages reach the example's ToastMessageHandler: a turn back on the book's first page shows its "First Page." text. */

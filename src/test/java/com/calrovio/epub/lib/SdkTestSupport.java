@@ -1,5 +1,11 @@
 package com.calrovio.epub.lib;
 
+import java.util.Arrays;
+import com.calrovio.epub.reader.epub.HighlightTestSupport;
+import org.robolectric.shadows.ShadowToast;
+import android.widget.EditText;
+import android.content.Context;
+import android.content.ClipboardManager;
 import com.calrovio.epub.lib.settings.PageViewClasses;
 import com.calrovio.epub.lib.state.ReaderState;
 import com.calrovio.epub.lib.types.ResourceLoader;
@@ -165,13 +171,7 @@ public final class SdkTestSupport {
      * page-finished callbacks, then the search script's hits ("" for none), as ListsTestSupport.
      */
     public static void answerSearch(Activity reader, String file, String hits) throws Exception {
-        Field field = ReflowBookOnePage.class.getDeclaredField("searchWebView");
-        field.setAccessible(true);
-        WebView view = (WebView) field.get(reader);
-        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("/" + file));
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
-        ReaderTestSupport.settle(200);
-        answer(view, "ret_search_text", hits);
+        answerSearch(reader, ReflowBookOnePage.class, "searchWebView", file, hits);
     }
 
     /**
@@ -356,5 +356,41 @@ public final class SdkTestSupport {
                 + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"" + version + "\" unique-identifier=\"uid\">"
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"uid\">urn:test:" + name + "</dc:identifier>"
                 + "<dc:title>" + title + "</dc:title><dc:creator>" + creator + "</dc:creator><dc:language>en</dc:language>";
+    }
+
+    /** As answerSearch, for a reader whose search view is the field of that name declared in owner. */
+    public static void answerSearch(Activity reader, Class<?> owner, String name, String file, String hits) throws Exception {
+        WebView view = field(reader, owner, name);
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("/" + file));
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        ReaderTestSupport.settle(200);
+        answer(view, "ret_search_text", hits);
+    }
+
+    /**
+     * The example's memo menu on a selection of this page: Copy puts the text on the clipboard,
+     * Highlight and a saved memo are marked (the page script answers with the range) and stored,
+     * and their create events reach the example's LogEventListener.
+     */
+    public static void copyHighlightAndMemo(Activity reader, ReflowWebView page) throws Exception {
+        select(page, "the keeper").getContentView().findViewById(R.id.btn_memo_popup_copy).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals("Copied to clipboard.", ShadowToast.getTextOfLatestToast());
+        assertEquals("the keeper", ((ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+        select(page, "the keeper").getContentView().findViewById(R.id.btn_memo_popup_highlight).performClick();
+        ReaderTestSupport.settle(300);
+        answer(page, "ret_selectionPenBounds", 0, "the keeper", "{{1,20,200},{100,130}};", "", 0, "/4/4/1;15;/4/4/1;25", "", "", 0, "", "");
+
+        select(page, "the tower").getContentView().findViewById(R.id.btn_memo_popup_memo).performClick();
+        ReaderTestSupport.settle(300);
+        ((EditText) reader.findViewById(R.id.edit_memo_text)).setText("a note");
+        reader.findViewById(R.id.btn_memo_content_save).performClick();
+        ReaderTestSupport.settle(300);
+        answer(page, "ret_selectionPenBounds", 0, "the tower", "{{1,20,200},{100,130}};", "", 1, "/4/4/1;40;/4/4/1;49", "", "", 0, "", "");
+
+        assertEquals(Arrays.asList("the keeper||/4/4/1|15|/4/4/1|25|0;0", "the tower|a note|/4/4/1|40|/4/4/1|49|0;0"),
+                HighlightTestSupport.pens(reader, "lantern.epub"));
+        assertEquals(Arrays.asList("onHighlightCreate", "onMemoCreate"), syncEvents());
     }
 }

@@ -906,7 +906,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
             if (size > 0) {
                 // Hit indexes continue from the results already collected, so indexes stay unique
                 // across spines published one after another.
-                int index = searchResults.size();
+                int index = pageList.size();
                 for (int i = 0; i < size; i++) {
                     // Stops once the total number of stored hits reaches maxAnnotations.
                     // Example: with a limit of 100, 98 hits already stored and 5 new ones, hits 98
@@ -915,7 +915,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                         searchView.stopSearch("");
                         break;
                     }
-                    searchResults.add(list.get(i));
+                    pageList.add(list.get(i));
                     LabelPair hit = new LabelPair();
                     hit.firstIndex = index;
                     hit.firstLabel = ((SearchResult) list.get(i)).tocText;
@@ -925,7 +925,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                     index++;
                 }
             }
-            // The temporary list is emptied once its hits have been copied into searchResults and
+            // The temporary list is emptied once its hits have been copied into pageList and
             // sent to the callback.
             list.clear();
         }
@@ -4282,7 +4282,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         com.calrovio.epub.reader.database.PreferenceStore.setScreenOrientationLock(context, lockedOrientation);
     }
 
-    private void endTextSearch(String status) {
+    void endTextSearch(String status) {
         Intent intent = new Intent();
         // The end-of-search broadcast is sent in every mode, before any sync change.
         intent.setAction("end_text_search");

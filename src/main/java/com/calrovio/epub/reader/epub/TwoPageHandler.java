@@ -87,6 +87,13 @@ class TwoPageHandler extends DelayedHandler {
                     SyncRegistry.documentSyncer.onSettingChanged(page.isPaused, maxVolume, curVolume);
                 }
                 break;
+            case 1206:
+                page.endTextSearch((String) msg.obj);
+                break;
+            case 1210:
+                // obj is the spine index whose search hits were stored.
+                page.broadcastSpineSearchEnd(((Integer) msg.obj).intValue());
+                break;
             case 10001:
                 // arg1 is the page shift of a backward turn.
                 page.relayoutPages(msg.arg1);

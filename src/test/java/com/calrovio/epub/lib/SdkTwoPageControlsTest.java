@@ -1,0 +1,95 @@
+package com.calrovio.epub.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrovio.epub.lib.example.adapter.SearchResultAdapter;
+import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
+import com.calrovio.epub.lib.types.ThemeColor;
+import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.epub.HighlightTestSupport;
+import com.calrovio.epub.reader.epub.OptionsTestSupport;
+import com.calrovio.epub.reader.epub.ReaderTestSupport;
+import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
+import com.calrovio.epub.reader.epub.ReflowWebView;
+import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The example's two-page screen (landscape): its search, view settings and memo popup reach the two-page reader. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w891dp-h411dp-land", shadows = {ShadowInternalEPubDataProvider.class})
+public class SdkTwoPageControlsTest {
+
+    @After
+    public void restore() {
+        SdkTestSupport.restore();
+    }
+
+    /**
+     * The search popup runs the reader's search chapter by chapter and lists the hits, a hit opens
+     * its chapter on the left page; the view settings hand the black theme to the pages, and the
+     * single mode restarts the book in the one-page screen.
+     */
+    @Test
+    public void searchAndViewSettingsReachTheTwoPageReader() throws Exception {
+        ReflowTwoPageEx reader = SdkTestSupport.openTwoPageExample();
+
+        reader.findViewById(R.id.btn_reflow_menu_search).performClick();
+        EditText query = reader.findViewById(R.id.edit_search_text);
+        assertTrue(query.isShown());
+        query.setText("storm");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ReaderTestSupport.settle(1300); // the reader's search thread looks at the search view after a second
+        SdkTestSupport.answerSearch(reader, ReflowBookTwoPage.class, "searchView", "ch1.xhtml", "");
+        SdkTestSupport.answerSearch(reader, ReflowBookTwoPage.class, "searchView", "ch2.xhtml", "0;0;0;/4/4/1;20;/4/4/1;25;a%20storm%20came%20in%20from%20the%20west;2=");
+        SdkTestSupport.answerSearch(reader, ReflowBookTwoPage.class, "searchView", "ch3.xhtml", "");
+        ListView hits = SdkTestSupport.shownList(reader.getWindow().getDecorView(), SearchResultAdapter.class);
+        assertEquals(Arrays.asList("a storm came in from the west"), SdkTestSupport.rows(hits, R.id.searched_text));
+        assertEquals(Arrays.asList("The Storm"), SdkTestSupport.rows(hits, R.id.toc_text));
+        assertEquals("Search finished.", ShadowToast.getTextOfLatestToast());
+        shadowOf(hits).performItemClick(0);
+        ReaderTestSupport.settle(500);
+        assertTrue(shadowOf(SdkTestSupport.currentLeft(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        assertTrue(reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).isShown());
+        reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals(ThemeColor.BLACK, reader.getThemeColor());
+        assertTrue(OptionsTestSupport.pageCss(SdkTestSupport.currentLeft(reader)).contains("background-color: #000000"));
+
+        reader.findViewById(R.id.radio_viewsetting_viewmode_single).performClick();
+        ReaderTestSupport.settle(500);
+        assertEquals(ReflowOnePageEx.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A selection on the left page opens the example's memo menu: Copy puts the text on the
+     * clipboard, Highlight and a saved memo are marked and stored, and their sync events reach the
+     * example's LogEventListener.
+     */
+    @Test
+    public void memoPopupCopiesHighlightsAndSavesAMemo() throws Exception {
+        ReflowTwoPageEx reader = SdkTestSupport.openTwoPageExample();
+        ReflowWebView page = SdkTestSupport.currentLeft(reader);
+
+        SdkTestSupport.copyHighlightAndMemo(reader, page);
+    }
+}
