@@ -23,7 +23,6 @@ public class AppConfig {
 	public static Boolean jpForceToVerticalRtl = Boolean.FALSE;
 	public static Boolean tapToTurnPages = Boolean.TRUE;
 	public static Boolean readAloudTts = Boolean.FALSE;
-	public static int fontSize = 0;
 	public static int fontSizeIndex = 3;
 	public static int selectedFontSizeIndex = 3;
 	public static int lineHeight = 0;

@@ -130,7 +130,7 @@ public final class BookListDao extends BaseBookStore {
                 values.put("NOW_PAGE_SPREAD", bookInfo.pageSpread);
                 values.put("NOW_SPINE_INDEX", 0);
                 values.put("NOW_SPINE_PAGE", 1);
-                values.put("NOW_FONT_SIZE", AppConfig.fontSize);
+                values.put("NOW_FONT_SIZE", AppConfig.fontSizeIndex);
                 values.put("NOW_LINE_HEIGHT", AppConfig.lineHeight);
                 values.put("NOW_FONT_TYPE", fontTypeKey);
                 values.put("NOW_TEXT_ALIGN", AppConfig.textAlign);

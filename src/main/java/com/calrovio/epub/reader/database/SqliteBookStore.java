@@ -282,7 +282,7 @@ public final class SqliteBookStore extends BaseBookStore {
                 // and offsets of -1.
                 insertHelper.bind(dbNowSpineIndexIdx, 0);
                 insertHelper.bind(dbNowSpinePageIdx, 1);
-                insertHelper.bind(dbNowFontSizeIdx, AppConfig.fontSize);
+                insertHelper.bind(dbNowFontSizeIdx, AppConfig.fontSizeIndex);
                 insertHelper.bind(dbNowLineHeightIdx, AppConfig.lineHeight);
                 insertHelper.bind(dbNowFontIdx, fontTypeKey);
                 insertHelper.bind(dbNowTxtAlignIdx, AppConfig.textAlign);
