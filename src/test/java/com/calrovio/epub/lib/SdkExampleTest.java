@@ -26,6 +26,7 @@ import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
 import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
 import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
 import com.calrovio.epub.reader.epub.FixedTestSupport;
 import com.calrovio.epub.reader.epub.HighlightTestSupport;
@@ -112,22 +113,7 @@ public class SdkExampleTest {
         ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 3);
         ReaderTestSupport.pageShown(page);
 
-        reader.findViewById(R.id.btn_reflow_menu_search).performClick();
-        EditText query = reader.findViewById(R.id.edit_search_text);
-        assertTrue(query.isShown());
-        query.setText("storm");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ReaderTestSupport.settle(300);
-        SdkTestSupport.answerSearch(reader, "ch1.xhtml", "");
-        SdkTestSupport.answerSearch(reader, "ch2.xhtml", "0;0;0;/4/4/1;20;/4/4/1;25;a%20storm%20came%20in%20from%20the%20west;2=");
-        SdkTestSupport.answerSearch(reader, "ch3.xhtml", "");
-        ListView hits = SdkTestSupport.shownList(reader.getWindow().getDecorView(), SearchResultAdapter.class);
-        assertEquals(Arrays.asList("a storm came in from the west"), SdkTestSupport.rows(hits, R.id.searched_text));
-        assertEquals(Arrays.asList("The Storm"), SdkTestSupport.rows(hits, R.id.toc_text));
-        assertEquals("Search finished.", ShadowToast.getTextOfLatestToast());
-
-        shadowOf(hits).performItemClick(0);
-        ReaderTestSupport.settle(500);
+        SdkTestSupport.searchStormAndOpenTheHit(reader, ReflowBookOnePage.class, "searchWebView");
         page = ReaderTestSupport.loadCurrentPage(reader, 3);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
     }

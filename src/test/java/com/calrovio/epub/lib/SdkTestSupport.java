@@ -1,5 +1,10 @@
 package com.calrovio.epub.lib;
 
+import com.calrovio.epub.lib.example.adapter.SearchResultAdapter;
+import android.view.inputmethod.EditorInfo;
+import com.calrovio.epub.reader.epub.OptionsTestSupport;
+import com.calrovio.epub.lib.listeners.ReaderSettingsAccess;
+import com.calrovio.epub.lib.types.ThemeColor;
 import java.util.Arrays;
 import com.calrovio.epub.reader.epub.HighlightTestSupport;
 import org.robolectric.shadows.ShadowToast;
@@ -164,14 +169,6 @@ public final class SdkTestSupport {
             }
         }
         throw new NoSuchMethodException(method);
-    }
-
-    /**
-     * Plays the reader's search view on its loaded chapter (file, e.g. "ch1.xhtml"): the engine's
-     * page-finished callbacks, then the search script's hits ("" for none), as ListsTestSupport.
-     */
-    public static void answerSearch(Activity reader, String file, String hits) throws Exception {
-        answerSearch(reader, ReflowBookOnePage.class, "searchWebView", file, hits);
     }
 
     /**
@@ -358,7 +355,11 @@ public final class SdkTestSupport {
                 + "<dc:title>" + title + "</dc:title><dc:creator>" + creator + "</dc:creator><dc:language>en</dc:language>";
     }
 
-    /** As answerSearch, for a reader whose search view is the field of that name declared in owner. */
+    /**
+     * Plays a reader's search view (the field of that name declared in owner) on its loaded chapter
+     * (file, e.g. "ch1.xhtml"): the engine's page-finished callbacks, then the search script's hits
+     * ("" for none), as ListsTestSupport.
+     */
     public static void answerSearch(Activity reader, Class<?> owner, String name, String file, String hits) throws Exception {
         WebView view = field(reader, owner, name);
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().baseUrl.endsWith("/" + file));
@@ -392,5 +393,39 @@ public final class SdkTestSupport {
         assertEquals(Arrays.asList("the keeper||/4/4/1|15|/4/4/1|25|0;0", "the tower|a note|/4/4/1|40|/4/4/1|49|0;0"),
                 HighlightTestSupport.pens(reader, "lantern.epub"));
         assertEquals(Arrays.asList("onHighlightCreate", "onMemoCreate"), syncEvents());
+    }
+
+    /** The view settings' black theme reaches the reader and this page's style sheet; the single mode restarts the book in the one-page screen. */
+    public static void blackThemeThenSingleMode(Activity reader, ReflowWebView page) throws Exception {
+        reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals(ThemeColor.BLACK, ((ReaderSettingsAccess) reader).getThemeColor());
+        assertTrue(OptionsTestSupport.pageCss(page).contains("background-color: #000000"));
+        reader.findViewById(R.id.radio_viewsetting_viewmode_single).performClick();
+        ReaderTestSupport.settle(500);
+        assertEquals(ReflowOnePageEx.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The search popup: "storm" runs the reader's search chapter by chapter (its search view, the
+     * field of that name declared in owner, played on each chapter), the hit and its chapter come
+     * back to the popup's list, the end is told, and the hit is tapped.
+     */
+    public static void searchStormAndOpenTheHit(Activity reader, Class<?> owner, String field) throws Exception {
+        reader.findViewById(R.id.btn_reflow_menu_search).performClick();
+        EditText query = reader.findViewById(R.id.edit_search_text);
+        assertTrue(query.isShown());
+        query.setText("storm");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ReaderTestSupport.settle(1500); // the two-page and scroll readers' search threads look at the search view after a second
+        answerSearch(reader, owner, field, "ch1.xhtml", "");
+        answerSearch(reader, owner, field, "ch2.xhtml", "0;0;0;/4/4/1;20;/4/4/1;25;a%20storm%20came%20in%20from%20the%20west;2=");
+        answerSearch(reader, owner, field, "ch3.xhtml", "");
+        ListView hits = shownList(reader.getWindow().getDecorView(), SearchResultAdapter.class);
+        assertEquals(Arrays.asList("a storm came in from the west"), rows(hits, R.id.searched_text));
+        assertEquals(Arrays.asList("The Storm"), rows(hits, R.id.toc_text));
+        assertEquals("Search finished.", ShadowToast.getTextOfLatestToast());
+        shadowOf(hits).performItemClick(0);
+        ReaderTestSupport.settle(500);
     }
 }

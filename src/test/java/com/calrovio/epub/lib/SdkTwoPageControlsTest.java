@@ -51,33 +51,12 @@ public class SdkTwoPageControlsTest {
     public void searchAndViewSettingsReachTheTwoPageReader() throws Exception {
         ReflowTwoPageEx reader = SdkTestSupport.openTwoPageExample();
 
-        reader.findViewById(R.id.btn_reflow_menu_search).performClick();
-        EditText query = reader.findViewById(R.id.edit_search_text);
-        assertTrue(query.isShown());
-        query.setText("storm");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ReaderTestSupport.settle(1300); // the reader's search thread looks at the search view after a second
-        SdkTestSupport.answerSearch(reader, ReflowBookTwoPage.class, "searchView", "ch1.xhtml", "");
-        SdkTestSupport.answerSearch(reader, ReflowBookTwoPage.class, "searchView", "ch2.xhtml", "0;0;0;/4/4/1;20;/4/4/1;25;a%20storm%20came%20in%20from%20the%20west;2=");
-        SdkTestSupport.answerSearch(reader, ReflowBookTwoPage.class, "searchView", "ch3.xhtml", "");
-        ListView hits = SdkTestSupport.shownList(reader.getWindow().getDecorView(), SearchResultAdapter.class);
-        assertEquals(Arrays.asList("a storm came in from the west"), SdkTestSupport.rows(hits, R.id.searched_text));
-        assertEquals(Arrays.asList("The Storm"), SdkTestSupport.rows(hits, R.id.toc_text));
-        assertEquals("Search finished.", ShadowToast.getTextOfLatestToast());
-        shadowOf(hits).performItemClick(0);
-        ReaderTestSupport.settle(500);
+        SdkTestSupport.searchStormAndOpenTheHit(reader, ReflowBookTwoPage.class, "searchView");
         assertTrue(shadowOf(SdkTestSupport.currentLeft(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
 
         reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
         assertTrue(reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).isShown());
-        reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).performClick();
-        ReaderTestSupport.settle(300);
-        assertEquals(ThemeColor.BLACK, reader.getThemeColor());
-        assertTrue(OptionsTestSupport.pageCss(SdkTestSupport.currentLeft(reader)).contains("background-color: #000000"));
-
-        reader.findViewById(R.id.radio_viewsetting_viewmode_single).performClick();
-        ReaderTestSupport.settle(500);
-        assertEquals(ReflowOnePageEx.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        SdkTestSupport.blackThemeThenSingleMode(reader, SdkTestSupport.currentLeft(reader));
     }
 
     /**

@@ -5356,7 +5356,7 @@ public class ReflowBookScrollPage
 
     @Override
     public void refreshNavigation() {
-        refreshBookmarks();
+        onPageReset();
     }
 
     /**

@@ -1353,11 +1353,11 @@ public final class ReflowWebView extends ReflowWebViewBase
 				
 				if (AppConfig2.syncEnabled && ReaderState.isNightMode) {
 					if (byLongPress) {
-						ReaderState2.opfDir = highlightItem.chapterPath;
+						ReaderState2.opfDir = highlightItem.uuid;
 						ReaderState2.contentPath = highlightItem.chapterPath;
 						
 						if (highlightItem.kind == 0) {
-							if (SyncRegistry.highlightSyncer != null) {
+							if (SyncRegistry.highlightSyncerAlt != null) {
 								isInvalidated = false;
 								
 				    			invalidate();
@@ -3934,7 +3934,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                     // The location is published in ReaderState2 and the last-highlight fields are
                     // set before the message is sent, so the handler for 4004 reads current
                     // values.
-                    ReaderState2.opfDir = annotation.chapterPath;
+                    ReaderState2.opfDir = annotation.uuid;
                     ReaderState2.contentPath = annotation.chapterPath;
                     ReaderState2.webView = this;
                     Message msg = uiHandler.obtainMessage(4004);
@@ -3946,7 +3946,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                     uiHandler.sendMessage(msg);
                 } else
                 {
-                    openMemo((int)tx, (int)ty, false, annotation.memoText, annotation.chapterPath);
+                    openMemo((int)tx, (int)ty, false, annotation.memoText, annotation.uuid);
                 }
                 return 1;
             }
