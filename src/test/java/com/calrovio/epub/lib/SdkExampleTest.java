@@ -149,7 +149,10 @@ public class SdkExampleTest {
     /**
      * A text selection in the reader opens the example's memo menu: Copy puts the text on the
      * clipboard, Highlight and a saved memo are marked by the reader (the page script answers with
-     * the marked range) and stored, and their sync events reach the example's LogEventListener.
+     * the marked range) and stored, and their sync events reach the example's LogEventListener. A tap
+     * on the memo's marker opens the example's memo editor on it, and its Remove deletes that memo
+     * (the highlight stays) with the delete event logged; a tap on the highlight opens the example's
+     * menu on it, whose Remove deletes it.
      */
     @Test
     public void memoPopupCopiesHighlightsAndSavesAMemo() throws Exception {
@@ -158,6 +161,21 @@ public class SdkExampleTest {
         ReaderTestSupport.pageShown(page);
 
         SdkTestSupport.copyHighlightAndMemo(reader, page);
+
+        // the memo's marker tapped: the example's editor opens on the memo; its Remove deletes the memo alone
+        String memo = SdkTestSupport.tapMemoMarker(page);
+        assertEquals("a note", ((EditText) reader.findViewById(R.id.edit_memo_text)).getText().toString());
+        reader.findViewById(R.id.btn_memo_content_remove).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals(Arrays.asList("the keeper||/4/4/1|15|/4/4/1|25|0;0"), HighlightTestSupport.pens(reader, "lantern.epub"));
+        assertTrue(page.highlightManager.layers.stream().noneMatch(layer -> layer.highlightText.equals(memo)));
+        assertEquals(Arrays.asList("onHighlightCreate", "onMemoCreate", "onMemoDelete"), SdkTestSupport.syncEvents());
+
+        // the highlight's text tapped: the example's menu on it, whose Remove deletes the highlight
+        HighlightTestSupport.tapPen(page).getContentView().findViewById(R.id.btn_memo_popup_remove).performClick();
+        ReaderTestSupport.settle(300);
+        assertEquals(Arrays.asList(), HighlightTestSupport.pens(reader, "lantern.epub"));
+        assertEquals(Arrays.asList("onHighlightCreate", "onMemoCreate", "onMemoDelete", "onHighlightDelete"), SdkTestSupport.syncEvents());
     }
 
     /** The reader's messages reach the example's ToastMessageHandler: a turn back on the book's first page shows its "First Page." text. */

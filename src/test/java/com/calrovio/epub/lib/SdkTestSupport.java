@@ -428,4 +428,26 @@ public final class SdkTestSupport {
         shadowOf(hits).performItemClick(0);
         ReaderTestSupport.settle(500);
     }
+
+    /**
+     * A finger's tap on the marker the page draws for its memo (its layer in draw mode 1; the page
+     * drawn first, as the screen does, which places the marker), then settled; the memo's key.
+     */
+    public static String tapMemoMarker(ReflowWebView page) {
+        page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.graphics.Rect marker = new android.graphics.Rect();
+        String key = null;
+        for (com.calrovio.epub.reader.highlight.PenLayer layer : page.highlightManager.layers) {
+            if (layer.drawMode == 1) {
+                marker = layer.pageRect;
+                key = layer.highlightText;
+            }
+        }
+        assertTrue("no memo marker drawn", marker.width() > 0);
+        long down = SystemClock.uptimeMillis();
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_DOWN, marker.centerX() / page.pixelScale, marker.centerY() / page.pixelScale);
+        ShelfTestSupport.touch(page, down, MotionEvent.ACTION_UP, marker.centerX() / page.pixelScale, marker.centerY() / page.pixelScale);
+        ReaderTestSupport.settle(500);
+        return key;
+    }
 }

@@ -139,8 +139,6 @@ public final class ReflowWebView extends ReflowWebViewBase
     public boolean inputDisabled = false;
 
     int lastHighlightKey = 0;
-    String lastHighlightText = "";
-    String lastHighlightHref = "";
 
     private ReflowWebChromeClient chromeClient = null;
 
@@ -278,7 +276,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     private boolean lastPageWarned = false;
     int pageNumber = 0;
     // Text, page and extra of a selection handed to the sync listeners (ReflowMessageThread
-    // writes them before it sends 4000, 4002 or 4003).
+    // writes them before it sends 4000, 4002 or 4003; a touched memo's marker before 4004).
     public String pendingText = "";
     public int pendingPage = 0;
     public String pendingExtra = "";
@@ -3931,7 +3929,7 @@ public final class ReflowWebView extends ReflowWebViewBase
                 AnnotationRecord annotation = bookmarkList.get(rxbj);
                 if(AppConfig2.syncEnabled && ReaderState.isNightMode && SyncRegistry.tocSyncerAlt != null)
                 {
-                    // The location is published in ReaderState2 and the last-highlight fields are
+                    // The location is published in ReaderState2 and the pending fields are
                     // set before the message is sent, so the handler for 4004 reads current
                     // values.
                     ReaderState2.opfDir = annotation.uuid;
@@ -3941,8 +3939,8 @@ public final class ReflowWebView extends ReflowWebViewBase
                     msg.arg1 = windowX((int)(tx * pixelScale));
                     msg.arg2 = windowY((int)(ty * pixelScale));
                     lastHighlightId = annotation.highlightId;
-                    lastHighlightText = annotation.selectionText;
-                    lastHighlightHref = annotation.memoText;
+                    pendingText = annotation.selectionText;
+                    pendingExtra = annotation.memoText;
                     uiHandler.sendMessage(msg);
                 } else
                 {
