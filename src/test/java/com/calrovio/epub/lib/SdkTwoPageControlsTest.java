@@ -44,8 +44,9 @@ public class SdkTwoPageControlsTest {
 
     /**
      * The search popup runs the reader's search chapter by chapter and lists the hits, a hit opens
-     * its chapter on the left page; the view settings hand the black theme to the pages, and the
-     * single mode restarts the book in the one-page screen.
+     * its chapter on the left page; the view settings' larger font size reaches the reader and its
+     * reloaded pages, the black theme reaches the pages, and the single mode restarts the book in
+     * the one-page screen.
      */
     @Test
     public void searchAndViewSettingsReachTheTwoPageReader() throws Exception {
@@ -56,6 +57,15 @@ public class SdkTwoPageControlsTest {
 
         reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
         assertTrue(reader.findViewById(R.id.radio_viewsetting_backgroundcolor_black).isShown());
+        TextView size = reader.findViewById(R.id.text_reflow_viewsetting_fontsize_current_value);
+        assertEquals("font size : 15", size.getText().toString());
+        reader.findViewById(R.id.btn_reflow_viewsetting_fontsize_increase).performClick();
+        ReaderTestSupport.settle(500);
+        assertEquals("font size : 20", size.getText().toString());
+        assertEquals(2, reader.getPageMargin());
+        // the reader reloads the hit's chapter at the new size (size and position survive its re-read of the book row)
+        assertEquals(2, SdkTestSupport.currentLeft(reader).pageState2.fontSize);
+        assertTrue(shadowOf(SdkTestSupport.currentLeft(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
         SdkTestSupport.blackThemeThenSingleMode(reader, SdkTestSupport.currentLeft(reader));
     }
 

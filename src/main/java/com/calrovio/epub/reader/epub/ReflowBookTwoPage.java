@@ -5987,6 +5987,8 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 	boolean applySetting(SettingKey key, int value) {
 		boolean applied = true;
 		parseSavedPosition();
+		bookInfo.spineIndex = getCurrentLeftView().pageState2.spineIndex;
+		bookAccess.applyStatus(bookInfo, getCurrentLeftView().layoutState, getCurrentLeftView().getSpinePageNumber(), getCurrentLeftView().getBookTotalPage());
 		// The reading position is saved for every key first. Only view modes 2 and 4 switch here;
 		// any other mode value, including 3, changes nothing and returns false.
 		if (key == SettingKey.PAGE_VIEW_MODE) {
