@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.SeekBar;
 
 import com.calrovio.epub.lib.example.epub.FixedLayoutOnePageEx;
 import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.epub.FixedLayoutBookOnePage;
 import com.calrovio.epub.reader.epub.FixedTestSupport;
@@ -34,6 +39,7 @@ public class SdkExampleMediaTest {
     @After
     public void tearDown() throws Exception {
         MediaTestSupport.stopOverlay();
+        SdkMediaTestSupport.stopScrollOverlay();
         SdkTestSupport.restore();
     }
 
@@ -61,6 +67,41 @@ public class SdkExampleMediaTest {
         MediaTestSupport.waitForMark(reader, "c1p2");
         reader.findViewById(R.id.btn_mediaoverlay_prev).performClick();
         MediaTestSupport.waitForMark(reader, "c1p1");
+
+        reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
+        ReaderTestSupport.settle(300);
+        assertNull(MediaTestSupport.playing());
+        assertEquals("Play", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+    }
+
+    /**
+     * ReflowScrollPageEx on the overlay book (the example switched to scroll mode): its popup's
+     * play reads the chapter from its first fragment with the audio from the app's file source,
+     * next and previous move the mark, the volume bar sets the music volume, stop ends the reading, and the buttons follow.
+     */
+    @Test
+    public void scrollPopupPlaysAndStopsTheOverlay() throws Exception {
+        ReflowScrollPageEx reader = SdkMediaTestSupport.openOverlayScrollExample();
+        assertTrue(reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).isEnabled());
+        reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).performClick();
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isShown());
+
+        reader.findViewById(R.id.btn_mediaoverlay_play).performClick();
+        SdkMediaTestSupport.waitForMark(reader, "c1p1");
+        assertEquals(SdkMediaTestSupport.served(SdkMediaTestSupport.BOOK, "OEBPS/audio/ch1.wav"), MediaTestSupport.playing());
+        assertEquals("Pause", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+        reader.findViewById(R.id.btn_mediaoverlay_next).performClick();
+        SdkMediaTestSupport.waitForMark(reader, "c1p2");
+        reader.findViewById(R.id.btn_mediaoverlay_prev).performClick();
+        SdkMediaTestSupport.waitForMark(reader, "c1p1");
+        // the volume bar moved by the user sets the music volume
+        SeekBar volume = reader.findViewById(R.id.seekbar_mediaoverlay_volume);
+        int before = volume.getProgress();
+        volume.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(before + 1, ((AudioManager) reader.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 
         reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
         ReaderTestSupport.settle(300);

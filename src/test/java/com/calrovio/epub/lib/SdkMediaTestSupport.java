@@ -1,15 +1,22 @@
 package com.calrovio.epub.lib;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
 import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
+import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
+import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.epub.FixedTestSupport;
 import com.calrovio.epub.reader.epub.MediaTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
+import com.calrovio.epub.reader.epub.ScrollTestSupport;
 import com.calrovio.epub.reader.epub.ReflowWebView;
+import com.calrovio.epub.reader.media.MediaOverlayPlayer;
 import com.calrovio.epub.reader.media.MediaServer;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
@@ -105,6 +112,48 @@ public final class SdkMediaTestSupport {
             SdkTestSupport.answer(SdkTestSupport.<ReflowWebView>field(reader, ReflowBookOnePage.class, view), "ret_smil_playback_active_list", ":");
         }
         return reader;
+    }
+
+    /**
+     * The overlay example switched to scroll mode in its view settings: the scroll screen it
+     * opened, its chapter laid out (two screens) with the page script's answers about the overlay.
+     */
+    public static ReflowScrollPageEx openOverlayScrollExample() throws Exception {
+        ReflowOnePageEx reader = openOverlayExample();
+        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
+        reader.findViewById(R.id.radio_viewsetting_viewmode_scroll).performClick();
+        ReaderTestSupport.settle(500);
+        ReflowScrollPageEx scroll = Robolectric.buildActivity(ReflowScrollPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ReaderTestSupport.settle(3000);
+        ReflowWebView page = ScrollTestSupport.loadCurrentPage(scroll, 2);
+        SdkTestSupport.answer(page, "ret_OptionCssStyle");
+        int h = page.htmlUnitHeight;
+        SdkTestSupport.answer(page, "ret_getElementPosArray_for_smil", "0;" + h + ";0;0;0;0;" + h + ";" + h + ";");
+        ReaderTestSupport.answerPageRange(page);
+        for (String view : new String[] {"leftWebView", "centerWebView", "rightWebView"}) {
+            SdkTestSupport.answer(SdkTestSupport.<ReflowWebView>field(scroll, ReflowBookScrollPage.class, view), "ret_smil_playback_active_list", ":");
+        }
+        return scroll;
+    }
+
+    /** Waits up to 3 s of playback for the scroll reader's shown page to mark this fragment. */
+    public static void waitForMark(ReflowBookScrollPage reader, String fragment) throws Exception {
+        Method active = ReflowBookScrollPage.class.getDeclaredMethod("getActiveWebView");
+        active.setAccessible(true);
+        for (int i = 0; i < 60 && !fragment.equals(MediaTestSupport.marked((ReflowWebView) active.invoke(reader))); i++) {
+            ReaderTestSupport.settle(50);
+        }
+        assertEquals(fragment, MediaTestSupport.marked((ReflowWebView) active.invoke(reader)));
+    }
+
+    /** Stops the scroll reader's overlay a test leaves playing, so its thread does not reach a later test. */
+    public static void stopScrollOverlay() throws Exception {
+        if (ReflowBookScrollPage.instance != null) {
+            MediaOverlayPlayer player = SdkTestSupport.field(ReflowBookScrollPage.instance, ReflowBookScrollPage.class, "mediaController");
+            if (player != null) {
+                player.stop(false);
+            }
+        }
     }
 
     /**

@@ -4926,6 +4926,10 @@ public class ReflowBookScrollPage
 
 	@Override
 	public void showMenu() {
+		pauseMediaPlayer();
+	}
+
+	void onRefreshRequested() {
 		// The same reflowFlag guard as applySetting: highlights are not flushed while it is set.
 		if (this.getActiveWebView().reflowFlag) {
 			Alerts.showToast(this.context,
@@ -5009,7 +5013,7 @@ public class ReflowBookScrollPage
 
     @Override
     public void onSeekProgress(int progress) {
-        this.navigateToEntryPage(progress);
+        this.onPageIndexSet(progress);
     }
 
     @Override
@@ -5043,7 +5047,7 @@ public class ReflowBookScrollPage
 
     @Override
     public void previousPage() {
-        this.pauseMediaPlayer();
+        this.refreshBookmarks();
     }
 
     @Override
@@ -5237,7 +5241,7 @@ public class ReflowBookScrollPage
 
     @Override
     public void nextPage() {
-        stopMediaPlayback();
+        refreshChapterIndex();
     }
 
     /**
