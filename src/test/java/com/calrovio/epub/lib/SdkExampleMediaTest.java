@@ -52,28 +52,9 @@ public class SdkExampleMediaTest {
     @Test
     public void reflowPopupPlaysAndStopsTheOverlay() throws Exception {
         ReflowOnePageEx reader = SdkMediaTestSupport.openOverlayExample();
-        assertTrue(reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).isEnabled());
-        reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).performClick();
-        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isShown());
-
-        reader.findViewById(R.id.btn_mediaoverlay_play).performClick();
-        MediaTestSupport.waitForMark(reader, "c1p1");
-        // the fragment's audio is the book's entry, served from the app's file source by the media server
-        assertEquals(SdkMediaTestSupport.served(SdkMediaTestSupport.BOOK, "OEBPS/audio/ch1.wav"), MediaTestSupport.playing());
-        assertEquals("Pause", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        SdkMediaTestSupport.playNextAndPrevious(reader, fragment -> MediaTestSupport.waitForMark(reader, fragment));
         assertTrue(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
-        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
-        reader.findViewById(R.id.btn_mediaoverlay_next).performClick();
-        MediaTestSupport.waitForMark(reader, "c1p2");
-        reader.findViewById(R.id.btn_mediaoverlay_prev).performClick();
-        MediaTestSupport.waitForMark(reader, "c1p1");
-
-        reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
-        ReaderTestSupport.settle(300);
-        assertNull(MediaTestSupport.playing());
-        assertEquals("Play", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
-        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
-        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+        SdkMediaTestSupport.stopEndsTheReading(reader);
     }
 
     /**
@@ -84,31 +65,13 @@ public class SdkExampleMediaTest {
     @Test
     public void scrollPopupPlaysAndStopsTheOverlay() throws Exception {
         ReflowScrollPageEx reader = SdkMediaTestSupport.openOverlayScrollExample();
-        assertTrue(reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).isEnabled());
-        reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).performClick();
-        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isShown());
-
-        reader.findViewById(R.id.btn_mediaoverlay_play).performClick();
-        SdkMediaTestSupport.waitForMark(reader, "c1p1");
-        assertEquals(SdkMediaTestSupport.served(SdkMediaTestSupport.BOOK, "OEBPS/audio/ch1.wav"), MediaTestSupport.playing());
-        assertEquals("Pause", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
-        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
-        reader.findViewById(R.id.btn_mediaoverlay_next).performClick();
-        SdkMediaTestSupport.waitForMark(reader, "c1p2");
-        reader.findViewById(R.id.btn_mediaoverlay_prev).performClick();
-        SdkMediaTestSupport.waitForMark(reader, "c1p1");
+        SdkMediaTestSupport.playNextAndPrevious(reader, fragment -> SdkMediaTestSupport.waitForMark(reader, fragment));
         // the volume bar moved by the user sets the music volume
         SeekBar volume = reader.findViewById(R.id.seekbar_mediaoverlay_volume);
         int before = volume.getProgress();
         volume.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(before + 1, ((AudioManager) reader.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
-
-        reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
-        ReaderTestSupport.settle(300);
-        assertNull(MediaTestSupport.playing());
-        assertEquals("Play", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
-        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
-        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+        SdkMediaTestSupport.stopEndsTheReading(reader);
     }
 
     /**

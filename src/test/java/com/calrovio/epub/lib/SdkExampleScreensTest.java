@@ -44,22 +44,7 @@ public class SdkExampleScreensTest {
     @Config(qualifiers = "w891dp-h411dp-land")
     public void twoPageScreenBookmarksAndJumpsFromTheToc() throws Exception {
         ReflowTwoPageEx reader = SdkTestSupport.openTwoPageExample();
-
-        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
-        ReaderTestSupport.settle(100);
-        SdkTestSupport.answer(SdkTestSupport.currentLeft(reader), "ret_make_book_mark_range", "Every evening the keeper", "/4/4/1;0;/4/4/1;24", ReflowWebView.LAYOUT_SINGLE, "mark-1");
-        assertEquals(Arrays.asList("0|The Harbour|Every evening the keeper|/4/4/1|24|mark-1"), ReaderTestSupport.bookmarks(reader, "lantern.epub"));
-        assertTrue(((ToggleButton) reader.findViewById(R.id.btn_reflow_menu_bookmark)).isChecked());
-        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
-        ReaderTestSupport.settle(300);
-        assertTrue(ReaderTestSupport.bookmarks(reader, "lantern.epub").isEmpty());
-
-        reader.findViewById(R.id.btn_reflow_menu_toc).performClick();
-        ReaderTestSupport.settle(300);
-        ListView toc = SdkTestSupport.shownList(reader.getWindow().getDecorView(), TocListAdapter.class);
-        shadowOf(toc).performItemClick(1);
-        ReaderTestSupport.settle(500);
-        assertTrue(shadowOf(SdkTestSupport.currentLeft(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+        bookmarkOnOffAndTocJump(reader, () -> SdkTestSupport.currentLeft(reader));
 
         // home closes the book: the sync listener hears the closing position and the screen finishes
         reader.findViewById(R.id.btn_reflow_menu_home).performClick();
@@ -72,21 +57,7 @@ public class SdkExampleScreensTest {
     @Test
     public void scrollScreenBookmarksAndJumpsFromTheToc() throws Exception {
         ReflowScrollPageEx reader = SdkTestSupport.openScrollExample();
-
-        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
-        ReaderTestSupport.settle(100);
-        SdkTestSupport.answer(SdkTestSupport.activeView(reader), "ret_make_book_mark_range", "Every evening the keeper", "/4/4/1;0;/4/4/1;24", ReflowWebView.LAYOUT_SINGLE, "mark-1");
-        assertEquals(Arrays.asList("0|The Harbour|Every evening the keeper|/4/4/1|24|mark-1"), ReaderTestSupport.bookmarks(reader, "lantern.epub"));
-        assertTrue(((ToggleButton) reader.findViewById(R.id.btn_reflow_menu_bookmark)).isChecked());
-        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
-        ReaderTestSupport.settle(300);
-        assertTrue(ReaderTestSupport.bookmarks(reader, "lantern.epub").isEmpty());
-
-        reader.findViewById(R.id.btn_reflow_menu_toc).performClick();
-        ReaderTestSupport.settle(300);
-        shadowOf(SdkTestSupport.shownList(reader.getWindow().getDecorView(), TocListAdapter.class)).performItemClick(1);
-        ReaderTestSupport.settle(500);
-        assertTrue(shadowOf(SdkTestSupport.activeView(reader)).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
+        bookmarkOnOffAndTocJump(reader, () -> SdkTestSupport.activeView(reader));
     }
 
     /** The fixed one-page screen: the bookmark toggle stores the page's bookmark, tells the sync listener, and takes it away. */
@@ -119,5 +90,28 @@ public class SdkExampleScreensTest {
         assertTrue(ReaderTestSupport.bookmarks(reader, bookId).isEmpty());
         assertFalse(toggle.isChecked());
         assertEquals(Arrays.asList("onBookmarkCreate", "onBookmarkDelete"), SdkTestSupport.syncEvents());
+    }
+
+    /** A page view of a reader, found again at each look. */
+    private interface PageOf {
+        ReflowWebView get() throws Exception;
+    }
+
+    /** The bookmark toggle marks the shown page (the page script answers its start) and takes the mark away; a TOC row opens its chapter in the shown page. */
+    private static void bookmarkOnOffAndTocJump(android.app.Activity reader, PageOf page) throws Exception {
+        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
+        ReaderTestSupport.settle(100);
+        SdkTestSupport.answer(page.get(), "ret_make_book_mark_range", "Every evening the keeper", "/4/4/1;0;/4/4/1;24", ReflowWebView.LAYOUT_SINGLE, "mark-1");
+        assertEquals(Arrays.asList("0|The Harbour|Every evening the keeper|/4/4/1|24|mark-1"), ReaderTestSupport.bookmarks(reader, "lantern.epub"));
+        assertTrue(((ToggleButton) reader.findViewById(R.id.btn_reflow_menu_bookmark)).isChecked());
+        reader.findViewById(R.id.btn_reflow_menu_bookmark).performClick();
+        ReaderTestSupport.settle(300);
+        assertTrue(ReaderTestSupport.bookmarks(reader, "lantern.epub").isEmpty());
+
+        reader.findViewById(R.id.btn_reflow_menu_toc).performClick();
+        ReaderTestSupport.settle(300);
+        shadowOf(SdkTestSupport.shownList(reader.getWindow().getDecorView(), TocListAdapter.class)).performItemClick(1);
+        ReaderTestSupport.settle(500);
+        assertTrue(shadowOf(page.get()).getLastLoadDataWithBaseURL().data.contains("In the ninth winter"));
     }
 }

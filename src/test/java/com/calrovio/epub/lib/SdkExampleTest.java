@@ -193,14 +193,7 @@ public class SdkExampleTest {
     /** The scroll mode chosen in the view settings opens the example's scroll screen on the book, read from the app's file source, with the example's bars. */
     @Test
     public void scrollScreenOpensTheBook() throws Exception {
-        ReflowOnePageEx reader = SdkTestSupport.openExample();
-        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
-        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
-        reader.findViewById(R.id.radio_viewsetting_viewmode_scroll).performClick();
-        ReaderTestSupport.settle(500);
-
-        ReflowScrollPageEx scroll = Robolectric.buildActivity(ReflowScrollPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-        ReaderTestSupport.settle(3000);
+        ReflowScrollPageEx scroll = SdkTestSupport.openInMode(R.id.radio_viewsetting_viewmode_scroll, ReflowScrollPageEx.class);
         assertNotNull(scroll.findViewById(R.id.btn_reflow_menu_toc));
         assertTrue(SdkTestSupport.loadedPages(scroll.getWindow().getDecorView()).get(0).contains("Every evening the keeper climbed"));
     }
@@ -209,14 +202,7 @@ public class SdkExampleTest {
     @Test
     @Config(qualifiers = "w891dp-h411dp-land")
     public void twoPageScreenOpensTheBook() throws Exception {
-        ReflowOnePageEx reader = SdkTestSupport.openExample();
-        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
-        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
-        reader.findViewById(R.id.radio_viewsetting_viewmode_dual).performClick();
-        ReaderTestSupport.settle(500);
-
-        ReflowTwoPageEx spread = Robolectric.buildActivity(ReflowTwoPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-        ReaderTestSupport.settle(3000);
+        ReflowTwoPageEx spread = SdkTestSupport.openInMode(R.id.radio_viewsetting_viewmode_dual, ReflowTwoPageEx.class);
         assertNotNull(spread.findViewById(R.id.btn_reflow_menu_toc));
         assertTrue(SdkTestSupport.loadedPages(spread.getWindow().getDecorView()).get(0).contains("Every evening the keeper climbed"));
     }

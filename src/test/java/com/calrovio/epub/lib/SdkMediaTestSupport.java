@@ -2,9 +2,14 @@ package com.calrovio.epub.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
+import android.widget.Button;
 
 import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
 import com.calrovio.epub.lib.example.epub.ReflowScrollPageEx;
@@ -103,14 +108,8 @@ public final class SdkMediaTestSupport {
         ReflowOnePageEx reader = Robolectric.buildActivity(ReflowOnePageEx.class,
                 SdkTestSupport.startExample(writeOverlayBook(SdkTestSupport.booksDir(), BOOK))).setup().get();
         ReaderTestSupport.settle(3000);
-        ReflowWebView page = ReaderTestSupport.loadCurrentPage(reader, 2);
-        SdkTestSupport.answer(page, "ret_OptionCssStyle");
-        int h = page.htmlUnitHeight;
-        SdkTestSupport.answer(page, "ret_getElementPosArray_for_smil", "0;" + h + ";0;0;0;0;" + h + ";" + h + ";");
-        ReaderTestSupport.pageShown(page);
-        for (String view : new String[] {"leftWebView", "centerWebView", "pageViewThree"}) {
-            SdkTestSupport.answer(SdkTestSupport.<ReflowWebView>field(reader, ReflowBookOnePage.class, view), "ret_smil_playback_active_list", ":");
-        }
+        ReaderTestSupport.pageShown(answerOverlay(ReaderTestSupport.loadCurrentPage(reader, 2)));
+        answerNoActiveClass(reader, ReflowBookOnePage.class, "leftWebView", "centerWebView", "pageViewThree");
         return reader;
     }
 
@@ -125,25 +124,68 @@ public final class SdkMediaTestSupport {
         ReaderTestSupport.settle(500);
         ReflowScrollPageEx scroll = Robolectric.buildActivity(ReflowScrollPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         ReaderTestSupport.settle(3000);
-        ReflowWebView page = ScrollTestSupport.loadCurrentPage(scroll, 2);
-        SdkTestSupport.answer(page, "ret_OptionCssStyle");
-        int h = page.htmlUnitHeight;
-        SdkTestSupport.answer(page, "ret_getElementPosArray_for_smil", "0;" + h + ";0;0;0;0;" + h + ";" + h + ";");
-        ReaderTestSupport.answerPageRange(page);
-        for (String view : new String[] {"leftWebView", "centerWebView", "rightWebView"}) {
-            SdkTestSupport.answer(SdkTestSupport.<ReflowWebView>field(scroll, ReflowBookScrollPage.class, view), "ret_smil_playback_active_list", ":");
-        }
+        ReaderTestSupport.answerPageRange(answerOverlay(ScrollTestSupport.loadCurrentPage(scroll, 2)));
+        answerNoActiveClass(scroll, ReflowBookScrollPage.class, "leftWebView", "centerWebView", "rightWebView");
         return scroll;
     }
 
+    /** The page script's answers about the overlay on the chapter's page: its style sheet read, its three paragraphs' places (two screens); the page. */
+    static ReflowWebView answerOverlay(ReflowWebView page) throws Exception {
+        SdkTestSupport.answer(page, "ret_OptionCssStyle");
+        int h = page.htmlUnitHeight;
+        SdkTestSupport.answer(page, "ret_getElementPosArray_for_smil", "0;" + h + ";0;0;0;0;" + h + ";" + h + ";");
+        return page;
+    }
+
+    /** Each of the reader's page views (fields of owner) answers that the book's pages name no active class of their own. */
+    static void answerNoActiveClass(Activity reader, Class<?> owner, String... views) throws Exception {
+        for (String view : views) {
+            SdkTestSupport.answer(SdkTestSupport.<ReflowWebView>field(reader, owner, view), "ret_smil_playback_active_list", ":");
+        }
+    }
+
     /** Waits up to 3 s of playback for the scroll reader's shown page to mark this fragment. */
-    public static void waitForMark(ReflowBookScrollPage reader, String fragment) throws Exception {
-        Method active = ReflowBookScrollPage.class.getDeclaredMethod("getActiveWebView");
-        active.setAccessible(true);
-        for (int i = 0; i < 60 && !fragment.equals(MediaTestSupport.marked((ReflowWebView) active.invoke(reader))); i++) {
+    static void waitForMark(ReflowBookScrollPage reader, String fragment) throws Exception {
+        for (int i = 0; i < 60 && !fragment.equals(MediaTestSupport.marked(SdkTestSupport.activeView(reader))); i++) {
             ReaderTestSupport.settle(50);
         }
-        assertEquals(fragment, MediaTestSupport.marked((ReflowWebView) active.invoke(reader)));
+        assertEquals(fragment, MediaTestSupport.marked(SdkTestSupport.activeView(reader)));
+    }
+
+    /** How a screen's test waits for its reader to mark a fragment. */
+    interface MarkWait {
+        void until(String fragment) throws Exception;
+    }
+
+    /**
+     * The reflow screen's media popup on the overlay book: the top bar's button is enabled and
+     * shows it, play marks the first fragment with the book's audio from the app's file source
+     * and reads "Pause", next and previous move the mark.
+     */
+    static void playNextAndPrevious(Activity reader, MarkWait wait) throws Exception {
+        assertTrue(reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).isEnabled());
+        reader.findViewById(R.id.btn_reflow_menu_mediaoverlay).performClick();
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_play).isShown());
+        reader.findViewById(R.id.btn_mediaoverlay_play).performClick();
+        wait.until("c1p1");
+        // the fragment's audio is the book's entry, served from the app's file source by the media server
+        assertEquals(served(BOOK, "OEBPS/audio/ch1.wav"), MediaTestSupport.playing());
+        assertEquals("Pause", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        assertTrue(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
+        reader.findViewById(R.id.btn_mediaoverlay_next).performClick();
+        wait.until("c1p2");
+        reader.findViewById(R.id.btn_mediaoverlay_prev).performClick();
+        wait.until("c1p1");
+    }
+
+    /** The popup's stop: nothing plays, play reads "Play", stop and next are disabled. */
+    static void stopEndsTheReading(Activity reader) {
+        reader.findViewById(R.id.btn_mediaoverlay_stop).performClick();
+        ReaderTestSupport.settle(300);
+        assertNull(MediaTestSupport.playing());
+        assertEquals("Play", ((Button) reader.findViewById(R.id.btn_mediaoverlay_play)).getText().toString());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_stop).isEnabled());
+        assertFalse(reader.findViewById(R.id.btn_mediaoverlay_next).isEnabled());
     }
 
     /** Stops the scroll reader's overlay a test leaves playing, so its thread does not reach a later test. */

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.content.Context;
 import android.content.ClipboardManager;
 import com.calrovio.epub.lib.settings.PageViewClasses;
-import com.calrovio.epub.lib.state.ReaderState;
+import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.epub.FixedTestSupport;
@@ -76,14 +76,8 @@ public final class SdkTestSupport {
         AppConfig2.libraryReady = true;
         AppConfig2.syncEnabled = false;
         AppConfig2.mediaServerEnabled = false;
-        PageViewClasses classes = new PageViewClasses();
-        AppConfig2.pageReaderActivity = classes.reflowOnePage;
-        AppConfig2.horizontalReaderActivity = classes.reflowTwoPage;
-        AppConfig2.scrollReaderActivity = classes.reflowScroll;
-        AppConfig2.movieReaderActivity = classes.fixedLayoutOnePage;
-        AppConfig2.audioReaderActivity = classes.fixedLayout;
-        ReaderState.isNightMode = false;
-        ReaderState.isBookmarkMode = false;
+        // the program's own screens again, the SDK's screen flags off
+        ReaderApi.applyThemeSettings(new PageViewClasses());
     }
 
     /**
@@ -128,28 +122,28 @@ public final class SdkTestSupport {
         return reader;
     }
 
-    /** The example's start, the view settings' dual mode, then the two-page screen it opened, its spread loaded. */
-    public static ReflowTwoPageEx openTwoPageExample() throws Exception {
+    /** The example's start, its page shown, the view settings' mode of that radio button, then the screen it opened, settled. */
+    public static <T extends Activity> T openInMode(int radio, Class<T> screen) throws Exception {
         ReflowOnePageEx reader = openExample();
         ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
         reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
-        reader.findViewById(R.id.radio_viewsetting_viewmode_dual).performClick();
+        reader.findViewById(radio).performClick();
         ReaderTestSupport.settle(500);
-        ReflowTwoPageEx spread = Robolectric.buildActivity(ReflowTwoPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        T opened = Robolectric.buildActivity(screen, shadowOf(reader).getNextStartedActivity()).setup().get();
         ReaderTestSupport.settle(3000);
+        return opened;
+    }
+
+    /** The example's start, the view settings' dual mode, then the two-page screen it opened, its spread loaded. */
+    public static ReflowTwoPageEx openTwoPageExample() throws Exception {
+        ReflowTwoPageEx spread = openInMode(R.id.radio_viewsetting_viewmode_dual, ReflowTwoPageEx.class);
         TwoPageTestSupport.open(spread);
         return spread;
     }
 
     /** The example's start, the view settings' scroll mode, then the scroll screen it opened, its first chapter loaded. */
     public static ReflowScrollPageEx openScrollExample() throws Exception {
-        ReflowOnePageEx reader = openExample();
-        ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
-        reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
-        reader.findViewById(R.id.radio_viewsetting_viewmode_scroll).performClick();
-        ReaderTestSupport.settle(500);
-        ReflowScrollPageEx scroll = Robolectric.buildActivity(ReflowScrollPageEx.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-        ReaderTestSupport.settle(3000);
+        ReflowScrollPageEx scroll = openInMode(R.id.radio_viewsetting_viewmode_scroll, ReflowScrollPageEx.class);
         ReaderTestSupport.answerPageRange(ScrollTestSupport.loadCurrentPage(scroll, 3));
         return scroll;
     }
@@ -292,28 +286,7 @@ public final class SdkTestSupport {
     /** Writes the readers' test book (ReaderTestSupport's chapters) as an EPUB file outside the shelf; its path. */
     public static String writeBook(File dir, String name) throws Exception {
         File file = new File(dir, name);
-        String[][] chapters = ReaderTestSupport.chapters();
-        StringBuilder manifest = new StringBuilder();
-        StringBuilder spine = new StringBuilder();
-        StringBuilder nav = new StringBuilder();
-        for (int i = 1; i <= chapters.length; i++) {
-            manifest.append("<item id=\"ch").append(i).append("\" href=\"ch").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
-            spine.append("<itemref idref=\"ch").append(i).append("\"/>");
-            nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
-                    .append(chapters[i - 1][0]).append("</text></navLabel><content src=\"ch").append(i).append(".xhtml\"/></navPoint>");
-        }
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            String head = packageHead(zip, name, "2.0", ReaderTestSupport.TITLE, "Ada Quill");
-            ShelfTestSupport.put(zip, "OEBPS/content.opf", head + "</metadata>"
-                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest + "</manifest>"
-                    + "<spine toc=\"ncx\">" + spine + "</spine></package>");
-            ShelfTestSupport.put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>"
-                    + ReaderTestSupport.TITLE + "</text></docTitle><navMap>" + nav + "</navMap></ncx>");
-            for (int i = 1; i <= chapters.length; i++) {
-                ShelfTestSupport.put(zip, "OEBPS/ch" + i + ".xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + chapters[i - 1][0]
-                        + "</title></head><body>" + chapters[i - 1][1] + "</body></html>");
-            }
-        }
+        ShelfTestSupport.writeBook(file.getPath(), name, ReaderTestSupport.TITLE, "Ada Quill", "", null, ReaderTestSupport.chapters());
         return file.getAbsolutePath();
     }
 

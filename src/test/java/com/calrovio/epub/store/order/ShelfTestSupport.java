@@ -147,7 +147,13 @@ public final class ShelfTestSupport {
      */
     public static String importBook(BookShelfMain shelf, String name, String title, String author,
             String spineAttributes, String css, String[]... chapters) throws Exception {
-        String srcPath = sourcePath(name);
+        writeBook(sourcePath(name), name, title, author, spineAttributes, css, chapters);
+        return importWritten(shelf, name);
+    }
+
+    /** Writes the EPUB file importBook imports (same arguments) at this path. */
+    public static void writeBook(String srcPath, String name, String title, String author,
+            String spineAttributes, String css, String[]... chapters) throws Exception {
         StringBuilder manifest = new StringBuilder();
         StringBuilder spine = new StringBuilder();
         StringBuilder nav = new StringBuilder();
@@ -178,7 +184,6 @@ public final class ShelfTestSupport {
                         + "</head><body>" + chapters[i - 1][1] + "</body></html>");
             }
         }
-        return importWritten(shelf, name);
     }
 
     /** The sample folder's path of the book file name, where importBook and importWritten find it. */
