@@ -28,6 +28,7 @@ import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
 import com.calrovio.epub.reader.epub.ReflowWebView;
 import com.calrovio.epub.reader.epub.TwoPageTestSupport;
 import com.calrovio.epub.store.order.BookShelfMain;
+import com.calrovio.epub.store.order.ShelfTestSupport;
 import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
 
 import java.io.File;
@@ -63,13 +64,13 @@ public class SdkShelfTest {
         shelf.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
         ReaderTestSupport.settle(300);
 
-        assertEquals(ReaderTestSupport.TITLE, new BookStore(shelf).parseBookKey("bookID_123").title);
+        assertEquals(ReaderTestSupport.TITLE, new BookStore(shelf).parseBookKey("picked.epub").title);
         assertEquals(3, PreferenceStore.getPageConfig(shelf));
         assertEquals(3, PreferenceStore.getBookBackground(shelf));
         Intent next = shadowOf(shelf).getNextStartedActivity();
         assertNotNull("the picked book started no reader", next);
         assertEquals(ReflowBookTwoPage.class.getName(), next.getComponent().getClassName());
-        assertEquals("bookID_123", next.getStringExtra("intent_book_id"));
+        assertEquals("picked.epub", next.getStringExtra("intent_book_id"));
         assertEquals(ResourceLoader.EPUB_CALLBACK, next.getSerializableExtra("intent_epub_source_type"));
         assertEquals(path, next.getStringExtra("intent_extra_data_for_library_String1"));
 
@@ -81,6 +82,29 @@ public class SdkShelfTest {
         assertEquals(View.VISIBLE, left.getVisibility());
         assertTrue("not sepia", OptionsTestSupport.pageCss(left).contains("#f4ecd8"));
         assertEquals(0, left.pageState2.page);
+    }
+
+    /** A second, different book file picked after the first opens as itself: each takes its file's name as its id. */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void secondPickedBookOpensItself() throws Exception {
+        BookShelfMain shelf = ReaderTestSupport.startShelf();
+        String first = SdkTestSupport.writeBook(shelf.getCacheDir(), "first.epub");
+        String second = new File(shelf.getCacheDir(), "second.epub").getPath();
+        ShelfTestSupport.writeBook(second, "second.epub", "The Second Book", "Ada Quill", "", null,
+                new String[] {"Tides", "<h1>Tides</h1><p>The tide came in twice a day.</p>"});
+
+        shelf.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(first))));
+        ReaderTestSupport.settle(300);
+        assertEquals("first.epub", shadowOf(shelf).getNextStartedActivity().getStringExtra("intent_book_id"));
+        shelf.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(second))));
+        ReaderTestSupport.settle(300);
+
+        assertEquals("The Second Book", new BookStore(shelf).parseBookKey("second.epub").title);
+        Intent next = shadowOf(shelf).getNextStartedActivity();
+        assertEquals("second.epub", next.getStringExtra("intent_book_id"));
+        ReflowWebView left = SdkTestSupport.currentLeft(TwoPageTestSupport.open(TwoPageTestSupport.startReader(next).get()));
+        assertTrue(shadowOf(left).getLastLoadDataWithBaseURL().data.contains("The tide came in twice a day."));
     }
 
     /** Before the library is ready, the SDK opens nothing: result 2. */
@@ -116,6 +140,6 @@ public class SdkShelfTest {
         shelf.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(shelf.getCacheDir(), "gone.epub"))));
         ReaderTestSupport.settle(300);
 
-        assertEquals("", new BookStore(shelf).parseBookKey("bookID_123").title);
+        assertEquals("", new BookStore(shelf).parseBookKey("gone.epub").title);
     }
 }

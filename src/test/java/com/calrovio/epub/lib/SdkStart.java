@@ -13,6 +13,8 @@ import android.view.View;
 import com.calrovio.epub.AppStart;
 import com.calrovio.epub.lib.example.epub.ExampleStart;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
+import com.calrovio.epub.reader.epub.ReflowBookOnePage;
+import com.calrovio.epub.reader.epub.ReflowWebView;
 import com.calrovio.epub.stubs.ShadowInternalEPubDataProvider;
 
 import java.io.File;
@@ -30,8 +32,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Starts the SDK's example app under Robolectric on a book file (-Dbook=/path/to/book.epub; without
  * it, the readers' test book written to a temporary folder): the example's start, the first-run
- * notice agreed to, then the reader screen it opens. Prints that screen's name and visible texts
- * and saves a picture of it as target/sdk-example.png. Run on request only:
+ * notice agreed to, then the reader screen it opens, with its page's load played for a reflow
+ * screen. Prints that screen's name, the address of the chapter its current view loaded and its
+ * visible texts and saves a picture of it as target/sdk-example.png. Run on request only:
  * mvn test -Dtest=SdkStart -Dbook=/path/to/book.epub
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,13 @@ public class SdkStart {
             ReaderTestSupport.settle(3000);
         }
         System.out.println("Screen: " + screen.getClass().getName());
+        if (screen instanceof ReflowBookOnePage) {
+            // the engine draws and lays out nothing here: its page-finished callback and the page
+            // script's answers (a chapter one page long, the page's position range) are played
+            ReflowWebView page = ReaderTestSupport.loadCurrentPage((ReflowBookOnePage) screen, 1);
+            ReaderTestSupport.answerPageRange(page);
+            System.out.println("Chapter: " + shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        }
         View root = screen.getWindow().getDecorView();
         AppStart.printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

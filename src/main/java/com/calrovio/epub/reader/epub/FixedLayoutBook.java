@@ -431,6 +431,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		webViewLeft.setVisibility(View.INVISIBLE);
 		webViewRight = (FixedWebView)findViewById(R.id.fixed_webview_right);
 		webViewRight.setVisibility(View.INVISIBLE);
+		webViewLeft.gestureTracker = webViewRight.gestureTracker = swipeDetector;
 		preloadImageLeft = (ImageView) findViewById(R.id.preload_image_left);
 		preloadImageRight = (ImageView) findViewById(R.id.preload_image_right);
 		zoomView = (FixedZoomView) findViewById(R.id.screen_zoom);
@@ -1112,7 +1113,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void onClick(float x, float y) {
+	public void onClick(float x, float y) {
 		if (swipeDetector.getTapCount() == 1) {
 			postTap(x, y);
 		}

@@ -298,6 +298,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		fixedPageWebView.setVisibility(View.INVISIBLE);
 		leftWebView = (FixedWebView) findViewById(R.id.fixed_webview_left);
 		leftWebView.setVisibility(View.INVISIBLE);		 
+		leftWebView.gestureTracker = swipeDetector;
 		leftPreloadImage = (ImageView) findViewById(R.id.preload_image_left);
 		zoomView = (FixedZoomViewOnePage) findViewById(R.id.screen_zoom);
 		zoomView.listener = this;
@@ -1570,7 +1571,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 		}		
 	}
 	
-	private void onClick(float x, float y) {
+	public void onClick(float x, float y) {
 		if (swipeDetector.getTapCount() == 1)
 			scheduleScroll(x, y);
 		else if (swipeDetector.getTapCount() == 2)

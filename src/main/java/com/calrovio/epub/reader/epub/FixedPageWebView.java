@@ -432,6 +432,11 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	}
 	
 	@Override
+	public void onClick(float x, float y) {
+		// do nothing
+	}
+	
+	@Override
 	public void updateAttribute(int param1, String param2, String param3) {
 		// do nothing
 	}

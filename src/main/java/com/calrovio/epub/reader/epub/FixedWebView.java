@@ -189,8 +189,9 @@ public final class FixedWebView extends FixedWebViewBase implements View.OnLongC
 	 * @param x
 	 * @param y
 	 */
-    private void onClick(float x, float y) {
-		
+    @Override
+    public void onClick(float x, float y) {
+		callback.onClick(x, y);
 	}
     
     /**

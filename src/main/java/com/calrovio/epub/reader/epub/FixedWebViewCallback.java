@@ -46,4 +46,6 @@ public interface FixedWebViewCallback
     String getScriptValue(final String attributeType);
     
     void setSelection(final int pageIndex, final int gravity, final int total);
+    
+    void onClick(final float x, final float y);
 }

@@ -1767,7 +1767,7 @@ public class BookShelfMain extends ReaderMainActivity implements View.OnClickLis
     }
 
     private void openBookInReader(String path) {
-        String bookId = "bookID_123";
+        String bookId = new File(path).getName();
         PageStyle pageStyle = new PageStyle();
         pageStyle.fontIndex = -1;
         pageStyle.marginIndex = 1;
