@@ -5819,8 +5819,8 @@ public final class ReflowWebView extends ReflowWebViewBase
     }
 
     public int getSpineIndex() {
-        // Returns -1 when viewState is 3.
-        if (this.pageState == 3) {
+        // Returns -1 when viewState is 3 or 4 (the blank page before or after the book).
+        if (this.pageState == 3 || this.pageState == 4) {
             return -1;
         }
         return this.pageState2.spineIndex;
@@ -5836,7 +5836,7 @@ public final class ReflowWebView extends ReflowWebViewBase
     }
 
     public int getSpinePage() {
-        if (this.pageState == 3) {
+        if (this.pageState == 3 || this.pageState == 4) {
             return -1;
         }
         return this.pageState2.page;

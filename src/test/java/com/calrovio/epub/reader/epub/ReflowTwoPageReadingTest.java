@@ -12,9 +12,12 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.calrovio.epub.reader.app.R;
+import com.calrovio.epub.reader.database.PreferenceStore;
 import com.calrovio.epub.reader.util.DeviceUtils;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.store.order.ShelfTestSupport;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,31 @@ public class ReflowTwoPageReadingTest {
     }
 
     @Test
+    public void volumeUpOnTheEndSpreadGoesBackToTheSpreadBefore() throws Exception {
+        BookShelfMain shelf = ReaderTestSupport.startShelf();
+        String[][] chapters = Arrays.copyOf(ReaderTestSupport.chapters(), 4);
+        chapters[3] = new String[] {"The Return", "<h1>The Return</h1><p>By noon every boat was home.</p>"};
+        ShelfTestSupport.importBook(shelf, "lamps.epub", "The Four Lamps", "Ada Quill", "", null, chapters);
+        PreferenceStore.setPageConfig(shelf, 3);
+        int[] pages = {3, 1, 4, 2};
+        ReflowBookTwoPage reader = TwoPageTestSupport.open(
+                TwoPageTestSupport.startReader(ReaderTestSupport.tapBook(shelf, "The Four Lamps")).get(), pages);
+        for (int i = 0; i < 5; i++) {
+            press(reader, KeyEvent.KEYCODE_VOLUME_DOWN, pages);
+        }
+        // The end spread: chapter 4's page 2 on the left, the blank page after the book (state 4).
+        assertEquals("ch4.xhtml", TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(2, reader.getCurrentLeftView().pageState2.page);
+        assertEquals(4, reader.getCurrentRightView().pageState);
+
+        press(reader, KeyEvent.KEYCODE_VOLUME_UP, pages);
+        assertEquals("ch3.xhtml", TwoPageTestSupport.file(reader.getCurrentLeftView()));
+        assertEquals(4, reader.getCurrentLeftView().pageState2.page);
+        assertEquals("ch4.xhtml", TwoPageTestSupport.file(reader.getCurrentRightView()));
+        assertEquals(1, reader.getCurrentRightView().pageState2.page);
+    }
+
+    @Test
     public void volumeUpOnTheFirstSpreadShowsTheFirstPageMessage() throws Exception {
         ReflowBookTwoPage reader = TwoPageTestSupport.openTestBook();
         press(reader, KeyEvent.KEYCODE_VOLUME_UP);
@@ -179,8 +207,13 @@ public class ReflowTwoPageReadingTest {
     }
 
     static void press(ReflowBookTwoPage reader, int keyCode) {
+        press(reader, keyCode, TwoPageTestSupport.TEST_BOOK_PAGES);
+    }
+
+    /** press for a book whose chapter N has chapterPages[N - 1] pages. */
+    static void press(ReflowBookTwoPage reader, int keyCode, int[] chapterPages) {
         reader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         ReaderTestSupport.settle(700);
-        TwoPageTestSupport.loadWaiting(reader);
+        TwoPageTestSupport.loadWaiting(reader, chapterPages);
     }
 }

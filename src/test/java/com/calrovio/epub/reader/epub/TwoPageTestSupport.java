@@ -56,8 +56,16 @@ public final class TwoPageTestSupport {
     }
 
     /** Chapter pages of the test book as the tests lay it out: three, two and two. */
+    public static final int[] TEST_BOOK_PAGES = {3, 2, 2};
+
+    /** Pages of file (chN.xhtml) in the test book. */
     public static int pages(String file) {
-        return "ch1.xhtml".equals(file) ? 3 : 2;
+        return pages(file, TEST_BOOK_PAGES);
+    }
+
+    /** Pages of file (chN.xhtml) in a book whose chapter N has chapterPages[N - 1] pages. */
+    public static int pages(String file, int[] chapterPages) {
+        return chapterPages[Integer.parseInt(file.replaceAll("\\D", "")) - 1];
     }
 
     /** The six reflow views: left 10, 11, 12 and right 20, 21, 22. */
@@ -66,11 +74,16 @@ public final class TwoPageTestSupport {
             reader.fourthPageView, reader.fifthPageView, reader.reflowWebViewRight2};
     }
 
-    /** Plays the loads of every view that has been handed a chapter and not yet counted its pages. */
+    /** Plays the loads of every view that has been handed a chapter and not yet counted its pages or shown it. */
     public static void loadWaiting(ReflowBookTwoPage reader) {
+        loadWaiting(reader, TEST_BOOK_PAGES);
+    }
+
+    /** loadWaiting for a book whose chapter N has chapterPages[N - 1] pages. */
+    public static void loadWaiting(ReflowBookTwoPage reader, int[] chapterPages) {
         for (ReflowWebView view : views(reader)) {
-            if (file(view) != null && view.pageList.size() > 0 && view.getSpineTotalPage() == 0) {
-                load(view, pages(file(view)), false);
+            if (file(view) != null && view.pageList.size() > 0 && (view.getSpineTotalPage() == 0 || !view.isPageReady)) {
+                load(view, pages(file(view), chapterPages), false);
             }
         }
     }
@@ -83,9 +96,14 @@ public final class TwoPageTestSupport {
 
     /** Plays the reader's first loads: the left view (with the position lookup), then the others. */
     public static ReflowBookTwoPage open(ReflowBookTwoPage reader) {
-        load(reader.getCurrentLeftView(), pages(file(reader.getCurrentLeftView())), true);
-        loadWaiting(reader);
-        loadWaiting(reader);
+        return open(reader, TEST_BOOK_PAGES);
+    }
+
+    /** open for a book whose chapter N has chapterPages[N - 1] pages. */
+    public static ReflowBookTwoPage open(ReflowBookTwoPage reader, int[] chapterPages) {
+        load(reader.getCurrentLeftView(), pages(file(reader.getCurrentLeftView()), chapterPages), true);
+        loadWaiting(reader, chapterPages);
+        loadWaiting(reader, chapterPages);
         return reader;
     }
 
