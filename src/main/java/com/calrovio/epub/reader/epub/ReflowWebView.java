@@ -3956,6 +3956,7 @@ public final class ReflowWebView extends ReflowWebViewBase
             if(rxbj2 != -1)
             {
                 activeHighlightIndex = idx;
+                lastHighlightId = idx;
                 Rect anchor = new Rect();
                 anchor.left = (int)(touchDownX * pixelScale);
                 anchor.top = (int)(touchDownY * pixelScale);

@@ -67,6 +67,13 @@ public final class HighlightTestSupport {
         ReaderTestSupport.settle(300);
     }
 
+    /** "twice a day" selected, highlighted from the selection menu and given the colour with this button id. */
+    public static void highlight(ReflowWebView page, int colour) {
+        PopupTestSupport.select(page, "twice a day", R.id.pen_menu_highlight_insert);
+        answerHighlight(page, "twice a day", 0);
+        tapInLatestPopup(colour);
+    }
+
     /**
      * Closes the latest popup (the colour menu) if any, then a finger's tap on the pen drawn at the
      * rectangle {@link #answerHighlight} gave; returns the menu that opens.

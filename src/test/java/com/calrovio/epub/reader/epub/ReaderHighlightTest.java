@@ -1,6 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.PopupWindow;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Highlights in the one-page reader opened from the shelf: made from the selection menu, stored with their colour, sent to the page again. */
@@ -31,10 +33,7 @@ public class ReaderHighlightTest {
         ReflowBookOnePage reader = PopupTestSupport.openBook(3);
         ReflowWebView page = reader.getCurrentWebView();
         String bookId = page.pageState2.bookId;
-        PopupTestSupport.select(page, "twice a day", R.id.pen_menu_highlight_insert);
-        HighlightTestSupport.answerHighlight(page, "twice a day", 0);
-
-        HighlightTestSupport.tapInLatestPopup(R.id.pen_menu_highlight_color_blue);
+        HighlightTestSupport.highlight(page, R.id.pen_menu_highlight_color_blue);
         assertEquals(Arrays.asList("twice a day||/4/4/1|15|/4/4/1|26|2;0"), HighlightTestSupport.pens(reader, bookId));
         assertEquals(2, ((PenLayer) page.highlightManager.layers.get(0)).highlightStyle);
 
@@ -49,9 +48,7 @@ public class ReaderHighlightTest {
     public void storedHighlightIsSentToThePageWithItsColourWhenTheBookReopens() throws Exception {
         ReflowBookOnePage reader = PopupTestSupport.openBook(3);
         ReflowWebView page = reader.getCurrentWebView();
-        PopupTestSupport.select(page, "twice a day", R.id.pen_menu_highlight_insert);
-        HighlightTestSupport.answerHighlight(page, "twice a day", 0);
-        HighlightTestSupport.tapInLatestPopup(R.id.pen_menu_highlight_color_pink);
+        HighlightTestSupport.highlight(page, R.id.pen_menu_highlight_color_pink);
         String key = page.bookmarkList.get(0).uuid;
         reader.finish();
         ReaderTestSupport.settle(500);
@@ -67,9 +64,7 @@ public class ReaderHighlightTest {
         ReflowBookOnePage reader = PopupTestSupport.openBook(3);
         ReflowWebView page = reader.getCurrentWebView();
         String bookId = page.pageState2.bookId;
-        PopupTestSupport.select(page, "twice a day", R.id.pen_menu_highlight_insert);
-        HighlightTestSupport.answerHighlight(page, "twice a day", 0);
-        HighlightTestSupport.tapInLatestPopup(R.id.pen_menu_highlight_color_yellow);
+        HighlightTestSupport.highlight(page, R.id.pen_menu_highlight_color_yellow);
 
         PopupWindow menu = HighlightTestSupport.tapPen(page);
         assertEquals(View.VISIBLE, menu.getContentView().findViewById(R.id.pen_menu_highlight_delete).getVisibility());
@@ -83,5 +78,25 @@ public class ReaderHighlightTest {
         assertEquals(Arrays.asList(), HighlightTestSupport.pens(reader, bookId));
         assertEquals(0, page.highlightManager.layers.size());
         assertEquals(0, page.bookmarkList.size());
+    }
+
+    @Test
+    public void tappedHighlightIsRecolouredNotTheMemoMadeAfterIt() throws Exception {
+        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
+        ReflowWebView page = reader.getCurrentWebView();
+        HighlightTestSupport.highlight(page, R.id.pen_menu_highlight_color_yellow);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        PopupTestSupport.select(page, "the quay", R.id.pen_menu_memo);
+        HighlightTestSupport.memo(reader, "Granite", R.id.memo_save);
+        ReaderTestSupport.bridge(page).ret_selectionPenBounds(0, "the quay", "{{1,20,200},{300,330}};", "", 1, "/4/4/2;5;/4/4/2;13", "", "", 0, "", "");
+        ReaderTestSupport.settle(300);
+
+        HighlightTestSupport.tapPen(page).getContentView().findViewById(R.id.pen_menu_highlight_insert).performClick();
+        ReaderTestSupport.settle(300);
+        HighlightTestSupport.tapInLatestPopup(R.id.pen_menu_highlight_color_blue);
+        assertEquals(Arrays.asList("twice a day||/4/4/1|15|/4/4/1|26|2;0", "the quay|Granite|/4/4/2|5|/4/4/2|13|0;0"),
+                HighlightTestSupport.pens(reader, page.pageState2.bookId));
+        assertEquals(2, ((PenLayer) page.highlightManager.layers.get(0)).highlightStyle);
+        assertEquals(0, ((PenLayer) page.highlightManager.layers.get(1)).highlightStyle);
     }
 }
