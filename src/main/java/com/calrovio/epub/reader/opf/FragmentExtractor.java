@@ -6,6 +6,8 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -30,7 +32,7 @@ public class FragmentExtractor {
 			return result;
 		}
 		try {
-			Element element = document.getElementById(id);
+			Element element = (Element) XPathFactory.newInstance().newXPath().evaluate("//*[@id='" + id + "']", document, XPathConstants.NODE);
 			if (element == null) {
 				return content;
 			}
@@ -50,7 +52,7 @@ public class FragmentExtractor {
 				return content;
 			}
 			Node newElement = element.cloneNode(true);
-			for (int index = 0; index < children.getLength(); index++) {
+			for (int index = children.getLength() - 1; index >= 0; index--) {
 				Node child = (Node) children.item(index);
 				bodyNode.removeChild(child);
 			}

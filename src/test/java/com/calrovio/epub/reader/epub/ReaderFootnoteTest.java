@@ -11,6 +11,10 @@ import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.main.WebviewFootnoteMain;
 import com.calrovio.epub.stubs.ShadowFootnoteWebView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +49,19 @@ public class ReaderFootnoteTest {
         ReaderTestSupport.settle(300);
         assertFalse(popup.isShowing());
         assertFalse(page.dragMode);
+    }
+
+    @Test
+    public void aNoterefToTheSecondOfThreeNotesShowsThatNoteOnly() throws Exception {
+        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
+        String notes = PopupTestSupport.oebps(reader) + "/notes.xhtml";
+        Files.write(Paths.get(notes), ("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Notes</title></head><body><aside id=\"fn1\">"
+                + "<p>Spring tides.</p></aside><aside id=\"fn2\"><p>Neap tides.</p></aside><aside id=\"fn3\"><p>King tides.</p></aside></body></html>")
+                .getBytes(StandardCharsets.UTF_8));
+
+        FootnotePopup popup = FontTestSupport.tapNoteref(reader.getCurrentWebView(), "file://" + notes + "#fn2");
+        WebviewFootnoteMain note = popup.popupView.findViewById(R.id.footnote_webview);
+        String shown = shadowOf(note).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("<body><aside id=\"fn2\"><p>Neap tides.</p></aside></body>"));
     }
 }
