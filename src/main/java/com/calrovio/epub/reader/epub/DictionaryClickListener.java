@@ -31,7 +31,7 @@ class DictionaryClickListener implements DialogInterface.OnClickListener {
                     which = 4;
                 }
             }
-            ReaderUtil.openDictionarySearch(page.context, which, word);
+            ReaderUtil.openDictionarySearch(page.context, which, ReaderUtil.urlEncodeSafe(word));
         }
     }
 }

@@ -77,16 +77,27 @@ public class ReaderSelectionTest {
     @Test
     public void dictionaryWebSearchesOpenInTheChooser() throws Exception {
         ReflowBookOnePage reader = PopupTestSupport.openBook(3);
-        String[] urls = {"http://www.wikipedia.org/search-redirect.php?language=en&search=tide", "http://www.google.com/search?q=tide"};
-        for (int item = 1; item <= 2; item++) {
-            PopupTestSupport.select(reader.getCurrentWebView(), "tide", R.id.pen_menu_dictionary);
-            chooseDictionary(item);
-            Intent chooser = shadowOf(reader).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(urls[item - 1], view.getDataString());
-        }
+        assertEquals("http://www.wikipedia.org/search-redirect.php?language=en&search=tide", webSearch(reader, "tide", 1));
+        assertEquals("http://www.google.com/search?q=tide", webSearch(reader, "tide", 2));
+    }
+
+    /** Two selected words reach the web dictionary's address encoded, the space as %20. */
+    @Test
+    public void dictionaryWebSearchEncodesTheSelectedWords() throws Exception {
+        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
+        assertEquals("http://www.wikipedia.org/search-redirect.php?language=en&search=pale%20honey", webSearch(reader, "pale honey", 1));
+        assertEquals("http://www.google.com/search?q=pale%20honey", webSearch(reader, "pale honey", 2));
+    }
+
+    /** Selects words, picks this web dictionary item and returns the address the chooser's view intent opens. */
+    private static String webSearch(ReflowBookOnePage reader, String words, int item) {
+        PopupTestSupport.select(reader.getCurrentWebView(), words, R.id.pen_menu_dictionary);
+        chooseDictionary(item);
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
     }
 
     /** Picks an item of the dictionary list the reader shows. */
