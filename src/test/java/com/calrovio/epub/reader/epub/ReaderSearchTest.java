@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.database.PreferenceStore;
@@ -79,6 +80,7 @@ public class ReaderSearchTest {
         ReaderTestSupport.settle(300);
         assertEquals(View.GONE, search.findViewById(R.id.text_search_progress).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.result_message).getVisibility());
+        assertEquals(search.getString(R.string.reader_search_no_result), ((TextView) search.findViewById(R.id.result_message)).getText().toString());
         assertEquals(0, ((ListView) search.findViewById(R.id.text_search_listview)).getCount());
     }
 
