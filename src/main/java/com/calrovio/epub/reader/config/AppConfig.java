@@ -74,8 +74,7 @@ public class AppConfig {
 	public static boolean geolocationEnabled = false;
 	public static boolean holdActionAllowed = false;
 	public static boolean holdActionEnabled = false;
-	public static boolean imageTableEnabled = false;
-	public static boolean useImageTableInfo = false;
+	public static boolean imageTableEnabled = true;
 	public static boolean keepPageState = false;
 	public static boolean mathMlEnabled = false;
 	public static boolean mathmlEnabled = false;

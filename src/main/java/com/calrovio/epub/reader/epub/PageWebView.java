@@ -797,9 +797,9 @@ public class PageWebView extends ReflowWebViewBase {
 					
 					if(this.webView.isImageLargeEnough(100, 100, entrySrc, filePath) == false){mathmlExclude++;}
 					if(mathmlExclude == 0){
-						int bookPathIndex = filePath.indexOf(this.webView.settings3.filePath);
+						int bookPathIndex = filePath.indexOf(this.webView.settings3.opfDir);
 						if(bookPathIndex != -1){
-							filePath = filePath.substring(bookPathIndex + this.webView.settings3.filePath.length());
+							filePath = filePath.substring(bookPathIndex + this.webView.settings3.opfDir.length());
 						}
 						
 						imgItem.type  = 1;

@@ -201,7 +201,7 @@ class PageWebViewHandler extends Handler {
 			view.loadCommonScript(view.context);
 
 			// Without image/table info, the handler goes straight to step 400.
-			if (AppConfig.useImageTableInfo)
+			if (AppConfig.imageTableEnabled)
 				view.jniGetImgTableInfo(view.webView);
 			else
 				view.uiHandler.sendEmptyMessage(400);

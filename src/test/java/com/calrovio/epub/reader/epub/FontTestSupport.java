@@ -15,6 +15,7 @@ import com.calrovio.epub.reader.model.ListItem;
 import com.calrovio.epub.reader.util.FileUtil;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.store.order.ShelfTestSupport;
+import com.calrovio.epub.stubs.ShadowPageWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +137,15 @@ public final class FontTestSupport {
      * width), then each asked element's offset (here 0: each element starts the chapter).
      */
     public static void paginateChapter(ReflowBookOnePage reader, String file, int pages) {
+        paginateChapter(reader, file, pages, "", "");
+    }
+
+    /**
+     * As above, the page script first answering the view's ask for the chapter's images
+     * ("id:g:s:src:g:s:alt" each) and tables ("id:g:s:caption:g:s:table:g:s:head" each), "" for
+     * none, when it asked; their positions are asked for too.
+     */
+    public static void paginateChapter(ReflowBookOnePage reader, String file, int pages, String images, String tables) {
         PageWebView view = reader.pageWebView;
         String base = shadowOf(view).getLastLoadDataWithBaseURL().baseUrl;
         if (!base.endsWith("/" + file)) {
@@ -142,13 +153,17 @@ public final class FontTestSupport {
         }
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         ReaderTestSupport.settle(300);
+        PageWebView.PageJavaScriptInterface bridge = (PageWebView.PageJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android");
+        if (((ShadowPageWebView) Shadow.extract(view)).imageTablesAsked) {
+            bridge.ret_img_table_info(base, images, tables);
+            ReaderTestSupport.settle(300);
+        }
         StringBuilder positions = new StringBuilder().append(pages * view.htmlUnitWidth).append(';');
-        int asked = view.firstPassCount + view.secondPassCount + view.thirdPassCount;
+        int asked = view.firstPassCount + view.secondPassCount + view.thirdPassCount + view.imageTableItems.size() + view.tableItems.size();
         for (int i = 0; i < asked; i++) {
             positions.append("0;");
         }
-        ((PageWebView.PageJavaScriptInterface) shadowOf(view).getJavascriptInterface("CALROVIO_Android"))
-                .ret_getElementPosArray(positions.toString());
+        bridge.ret_getElementPosArray(positions.toString());
         ReaderTestSupport.settle(300);
     }
 }

@@ -13,8 +13,6 @@ import android.widget.EditText;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.database.DbHelper;
-import com.calrovio.epub.reader.database.ImageTableLoader;
-import com.calrovio.epub.reader.model.ImageTableEntry;
 import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.store.order.ShelfTestSupport;
@@ -101,7 +99,12 @@ public final class ListsTestSupport {
         ReaderTestSupport.tapMiddle(reader.getCurrentWebView());
         reader.findViewById(control).performClick();
         ReaderTestSupport.settle(300);
-        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        return started(reader, request, screen);
+    }
+
+    /** The screen this one started last, for this request, built as the system builds it. */
+    public static <T extends Activity> T started(Activity from, int request, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("the control started nothing", started);
         assertEquals(request, started.requestCode);
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
@@ -110,8 +113,8 @@ public final class ListsTestSupport {
         return list;
     }
 
-    /** Hands the finished list's result back to the reader, as the system does. */
-    public static void returnResult(ReflowBookOnePage reader, Activity list, int request) {
+    /** Hands the finished list's (or popup's) result back to the reader (or list), as the system does. */
+    public static void returnResult(Activity reader, Activity list, int request) {
         Intent started = new Intent(reader, list.getClass());
         shadowOf(reader).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         ReaderTestSupport.settle(500);
@@ -144,32 +147,6 @@ public final class ListsTestSupport {
         DbHelper.getInstance(reader).execSQL("INSERT INTO PEN_LIST (COMPANY_ID, LOGIN_ID, BOOK_ID, SPINE_INDEX, PEN_DATE, TOC_TEXT,"
                 + " SELECTION_TEXT, MEMO_TEXT, MEMO_DATE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 new Object[] {book.companyId, book.loginId, book.bookId, spine, date, toc, selection, memo, date});
-    }
-
-    /** The image of chapter 2 and the table of chapter 3, stored as pagination stores them (page 0). */
-    public static void storeImageAndTable(ReflowBookOnePage reader) {
-        BookInfo book = reader.bookInfo;
-        ImageTableEntry image = entry(book, 1, "The Chart", "i1", 1);
-        image.imagePath = "/OEBPS/bay.png";
-        image.caption = "The bay";
-        ImageTableEntry table = entry(book, 2, "Low Water", "t1", 2);
-        table.tableHtml = "<table><tr><td>6:10</td></tr></table>";
-        table.caption = "Times";
-        ImageTableLoader loader = new ImageTableLoader(reader);
-        loader.assignElementPages(new ArrayList<ImageTableEntry>(List.of(image)), 0, 0, new String[] {"0"}, 411, 891, book, 1);
-        loader.assignElementPages(new ArrayList<ImageTableEntry>(List.of(table)), 0, 0, new String[] {"0"}, 411, 891, book, 1);
-    }
-
-    private static ImageTableEntry entry(BookInfo book, int spine, String toc, String anchor, int type) {
-        ImageTableEntry entry = new ImageTableEntry();
-        entry.companyId = book.companyId;
-        entry.loginId = book.loginId;
-        entry.bookId = book.bookId;
-        entry.spineIndex = spine;
-        entry.tocText = toc;
-        entry.anchorId = anchor;
-        entry.type = type;
-        return entry;
     }
 
     /** Types the query into the search list's box and presses the keyboard's search key. */

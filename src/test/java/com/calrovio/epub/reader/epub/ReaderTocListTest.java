@@ -2,17 +2,17 @@ package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.calrovio.epub.reader.app.R;
-import com.calrovio.epub.reader.config.AppConfig;
 
 import java.util.List;
 
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The reader's list button opens TocList (request 100) on its contents tab; a tapped row comes
@@ -122,46 +121,47 @@ public class ReaderTocListTest {
     }
 
     /**
-     * With the image and table feature on, the image tab lists the stored image; its row opens
-     * the image popup (request 1), whose "exit and move" answer takes the reader to the image's
-     * chapter. The table tab does the same through the table popup (request 2).
+     * Pagination lists the image of chapter 2 and the table of chapter 3 as the page script reports
+     * them. The image tab's row opens the image popup (request 1) on that image, whose "exit and
+     * move" takes the reader to the image's chapter; the table tab does the same through the table
+     * popup (request 2).
      */
     @Test
     public void imageAndTableRowsLeadThroughTheirPopupsToTheirChapters() throws Exception {
-        AppConfig.imageTableEnabled = true;
-        try {
-            ReflowBookOnePage reader = ListsTestSupport.openBook();
-            ListsTestSupport.storeImageAndTable(reader);
-            TocList toc = ListsTestSupport.startFromMenu(reader, R.id.top_menu_list, 100, TocList.class);
-            toc.findViewById(R.id.img_btn).performClick();
-            ReaderTestSupport.settle(300);
-            GridView images = toc.findViewById(R.id.img_listview);
-            assertEquals(List.of("The Chart"), ListsTestSupport.rows(images, R.id.toc_text));
-            ListsTestSupport.tapRow(images, 0);
-            ShadowActivity.IntentForResult popup = shadowOf(toc).getNextStartedActivityForResult();
-            assertEquals(ImagePopup.class.getName(), popup.intent.getComponent().getClassName());
-            assertEquals(1, popup.requestCode);
-            assertEquals(List.of("/OEBPS/bay.png"), popup.intent.getStringArrayListExtra("intent_image_list"));
-            shadowOf(toc).receiveResult(popup.intent, Activity.RESULT_OK, new Intent().putExtra("intent_index", 0));
-            ReaderTestSupport.settle(300);
-            ListsTestSupport.returnResult(reader, toc, 100);
-            assertEquals("ch2.xhtml", ListsTestSupport.shownFile(reader));
+        ReflowBookOnePage reader = ListsTestSupport.openBook();
+        ReaderTestSupport.answerPageRange(reader.getCurrentWebView());
+        TocList toc = ListsTestSupport.startFromMenu(reader, R.id.top_menu_list, 100, TocList.class);
+        String oebps = "file://" + reader.getCurrentWebView().getSpineOpfDir();
+        FontTestSupport.paginateChapter(reader, "ch1.xhtml", 3);
+        FontTestSupport.paginateChapter(reader, "ch2.xhtml", 2, "i1:g:s:" + oebps + "/bay.png:g:s:The bay", "");
+        FontTestSupport.paginateChapter(reader, "ch3.xhtml", 2, "", "t1:g:s:Times:g:s:<table><tr><td>6:10</td></tr></table>:g:s:<title>Low Water</title>");
 
-            toc = ListsTestSupport.startFromMenu(reader, R.id.top_menu_list, 100, TocList.class);
-            toc.findViewById(R.id.table_btn).performClick();
-            ReaderTestSupport.settle(300);
-            ListView tables = toc.findViewById(R.id.table_listview);
-            assertEquals(List.of("Times"), ListsTestSupport.rows(tables, R.id.selection_text));
-            ListsTestSupport.tapRow(tables, 0);
-            popup = shadowOf(toc).getNextStartedActivityForResult();
-            assertEquals(EPubViewerPopup.class.getName(), popup.intent.getComponent().getClassName());
-            assertEquals(2, popup.requestCode);
-            shadowOf(toc).receiveResult(popup.intent, Activity.RESULT_OK, new Intent().putExtra("intent_index", 0));
-            ReaderTestSupport.settle(300);
-            ListsTestSupport.returnResult(reader, toc, 100);
-            assertEquals("ch3.xhtml", ListsTestSupport.shownFile(reader));
-        } finally {
-            AppConfig.imageTableEnabled = false;
-        }
+        ImagePopup image = tapFirstRow(toc, R.id.img_btn, R.id.img_listview, R.id.alt_text, "The bay", 1, ImagePopup.class);
+        assertNotNull(((ImageView) image.findViewById(R.id.image_zoom)).getDrawable());
+        assertEquals("ch2.xhtml", exitAndMove(reader, toc, image, 1));
+
+        toc = ListsTestSupport.startFromMenu(reader, R.id.top_menu_list, 100, TocList.class);
+        EPubViewerPopup table = tapFirstRow(toc, R.id.table_btn, R.id.table_listview, R.id.selection_text, "Times", 2, EPubViewerPopup.class);
+        ReaderTestSupport.settle(300);
+        assertTrue(shadowOf(table.webView).getLastLoadDataWithBaseURL().data.contains("<td>6:10</td>"));
+        assertEquals("ch3.xhtml", exitAndMove(reader, toc, table, 2));
+    }
+
+    /** Opens the tab, checks that its list shows the one row (text view textId) and taps it; returns the popup it started. */
+    private static <T extends Activity> T tapFirstRow(TocList toc, int tab, int list, int textId, String text, int request, Class<T> popup) {
+        toc.findViewById(tab).performClick();
+        ReaderTestSupport.settle(300);
+        AbsListView rows = toc.findViewById(list);
+        assertEquals(List.of(text), ListsTestSupport.rows(rows, textId));
+        ListsTestSupport.tapRow(rows, 0);
+        return ListsTestSupport.started(toc, request, popup);
+    }
+
+    /** The popup's "exit and move" through the list back to the reader; returns the file the reader shows. */
+    private static String exitAndMove(ReflowBookOnePage reader, TocList toc, Activity popup, int request) {
+        popup.findViewById(R.id.exit_and_move).performClick();
+        ListsTestSupport.returnResult(toc, popup, request);
+        ListsTestSupport.returnResult(reader, toc, 100);
+        return ListsTestSupport.shownFile(reader);
     }
 }
