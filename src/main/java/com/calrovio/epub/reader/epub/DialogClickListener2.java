@@ -32,7 +32,7 @@ class DialogClickListener2 implements DialogInterface.OnClickListener {
             }
          } 
          
-         ReaderUtil.openDictionarySearch(page.context, which, primary);
+         ReaderUtil.openDictionarySearch(page.context, which, ReaderUtil.urlEncodeSafe(primary));
       }
    }
 }

@@ -31,7 +31,7 @@ class LanguageDialogClickListener implements DialogInterface.OnClickListener {
                     which += 2;
                 }
             }
-            ReaderUtil.openDictionarySearch(page.context, which, word);
+            ReaderUtil.openDictionarySearch(page.context, which, ReaderUtil.urlEncodeSafe(word));
         }
     }
 }

@@ -4013,12 +4013,12 @@ public class ReflowBookScrollPage
 		else if (index == NavItemType.BOOKMARK)
 			return ReaderBridge.loadBookmarks(context, bookmarkItems, bookInfo);
 		else if (index == NavItemType.IMAGE) {
-			// The image and table lists return null while figure lists are disabled in AppConfig.
-			if (!AppConfig.figureListsEnabled)
+			// The image and table lists return null while AppConfig.imageTableEnabled is off.
+			if (!AppConfig.imageTableEnabled)
 				return null;
 			return ReaderBridge.loadTocItems(context, imageItems, bookInfo);
 		} else if (index == NavItemType.TABLE) {
-			if (!AppConfig.figureListsEnabled)
+			if (!AppConfig.imageTableEnabled)
 				return null;
 			return ReaderBridge.loadTextItems(context, tableItems, bookInfo);
 		} else
@@ -4135,7 +4135,7 @@ public class ReflowBookScrollPage
 	@Override
 	public void openBook(Activity activity, int requestCode, int position) {
 		// Opening is skipped while figure lists are disabled.
-		if (AppConfig.figureListsEnabled)
+		if (AppConfig.imageTableEnabled)
 			activity.startActivityForResult(
 					ReaderBridge.createViewerIntent(context, position, tableItems,
 							bookInfo), requestCode);
@@ -4231,7 +4231,7 @@ public class ReflowBookScrollPage
 							onActivityResult(100, -1, intent);
 					}
 				} else if (type == NavItemType.IMAGE) {
-					if (AppConfig.figureListsEnabled && viewId < imageItems.size()) {
+					if (AppConfig.imageTableEnabled && viewId < imageItems.size()) {
 						Intent intent = ReaderBridge.createTocIntent(context,
 								(ImageTableEntry) imageItems.get(viewId));
 						if (intent != null) {
@@ -4242,7 +4242,7 @@ public class ReflowBookScrollPage
 						}
 					}
 				} else if (type == NavItemType.TABLE) {
-					if (AppConfig.figureListsEnabled && viewId < tableItems.size()) {
+					if (AppConfig.imageTableEnabled && viewId < tableItems.size()) {
 						Intent intent = ReaderBridge.createTocIntent(context,
 								(ImageTableEntry) tableItems.get(viewId));
 						if (intent != null) {

@@ -5460,7 +5460,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         } else if (type == NavItemType.IMAGE) {
             // Figure and table entries act only when figure lists are enabled; the list tab (6 for
             // images, 7 for tables) is stored before navigating.
-            if (AppConfig.showFigureLists) {
+            if (AppConfig.imageTableEnabled) {
                 if (position < imageItems.size()) {
                     Intent resultIntent = ReaderBridge.createTocIntent(context, (ImageTableEntry) imageItems.get(position));
                     if (resultIntent != null) {
@@ -5470,7 +5470,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                 }
             }
         } else if (type == NavItemType.TABLE) {
-            if (AppConfig.showFigureLists) {
+            if (AppConfig.imageTableEnabled) {
                 if (position < tableItems.size()) {
                     Intent resultIntent = ReaderBridge.createTocIntent(context, (ImageTableEntry) tableItems.get(position));
                     if (resultIntent != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -74,24 +75,27 @@ public class ReaderSelectionTest {
         assertEquals("tide", search.getStringExtra("EXTRA_QUERY"));
     }
 
+    /** The web dictionaries open in the chooser, two selected words encoded (the space as %20). */
     @Test
-    public void dictionaryWebSearchesOpenInTheChooser() throws Exception {
+    public void dictionaryWebSearchesOpenInTheChooserWithTheWordsEncoded() throws Exception {
         ReflowBookOnePage reader = PopupTestSupport.openBook(3);
-        assertEquals("http://www.wikipedia.org/search-redirect.php?language=en&search=tide", webSearch(reader, "tide", 1));
-        assertEquals("http://www.google.com/search?q=tide", webSearch(reader, "tide", 2));
+        assertEquals("http://www.wikipedia.org/search-redirect.php?language=en&search=pale%20honey", webSearch(reader, reader.getCurrentWebView(), "pale honey", 1));
+        assertEquals("http://www.google.com/search?q=pale%20honey", webSearch(reader, reader.getCurrentWebView(), "pale honey", 2));
     }
 
-    /** Two selected words reach the web dictionary's address encoded, the space as %20. */
+    /** The two-page and the scroll readers' web dictionaries encode the selected words too. */
     @Test
-    public void dictionaryWebSearchEncodesTheSelectedWords() throws Exception {
-        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
-        assertEquals("http://www.wikipedia.org/search-redirect.php?language=en&search=pale%20honey", webSearch(reader, "pale honey", 1));
-        assertEquals("http://www.google.com/search?q=pale%20honey", webSearch(reader, "pale honey", 2));
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void theOtherReadersWebDictionariesEncodeTheWords() throws Exception {
+        ReflowBookTwoPage spread = TwoPageTestSupport.openTestBook();
+        assertEquals("http://www.google.com/search?q=pale%20honey", webSearch(spread, spread.getCurrentLeftView(), "pale honey", 2));
+        ReflowBookScrollPage scroll = ScrollTestSupport.openTestBook(3);
+        assertEquals("http://www.google.com/search?q=pale%20honey", webSearch(scroll, scroll.getActiveWebView(), "pale honey", 2));
     }
 
     /** Selects words, picks this web dictionary item and returns the address the chooser's view intent opens. */
-    private static String webSearch(ReflowBookOnePage reader, String words, int item) {
-        PopupTestSupport.select(reader.getCurrentWebView(), words, R.id.pen_menu_dictionary);
+    private static String webSearch(Activity reader, ReflowWebView page, String words, int item) {
+        PopupTestSupport.select(page, words, R.id.pen_menu_dictionary);
         chooseDictionary(item);
         Intent chooser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
