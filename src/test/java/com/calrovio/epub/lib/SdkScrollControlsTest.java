@@ -19,6 +19,7 @@ import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
 import com.calrovio.epub.reader.epub.HighlightTestSupport;
+import com.calrovio.epub.reader.epub.ListsTestSupport;
 import com.calrovio.epub.reader.epub.OptionsTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.reader.epub.ReflowWebView;
@@ -117,5 +118,14 @@ public class SdkScrollControlsTest {
         ReaderTestSupport.settle(300);
         assertFalse(HighlightTestSupport.pens(reader, "lantern.epub").contains(memo));
         assertEquals(Arrays.asList("onHighlightCreate", "onHighlightDelete", "onMemoCreate", "onMemoDelete"), SdkTestSupport.syncEvents());
+    }
+
+    /** The TOC popup's Image type lists the image the scroll reader's pagination found in chapter 2; its row opens chapter 2. */
+    @Test
+    public void tocPopupListsAnImageAndOpensItsChapter() throws Exception {
+        ReflowScrollPageEx reader = SdkTestSupport.openScrollExample(ListsTestSupport.writeBook(SdkTestSupport.booksDir() + "/charts.epub"));
+
+        SdkTestSupport.paginateAndTapTheImage(reader, SdkTestSupport.field(reader, ReflowBookScrollPage.class, "pageWebView"));
+        assertTrue(shadowOf(SdkTestSupport.activeView(reader)).getLastLoadDataWithBaseURL().data.contains("A chart of the bay"));
     }
 }

@@ -16,6 +16,8 @@ import com.calrovio.epub.lib.state.ReaderApi;
 import com.calrovio.epub.lib.types.ResourceLoader;
 import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.epub.FixedTestSupport;
+import com.calrovio.epub.reader.epub.FontTestSupport;
+import com.calrovio.epub.reader.epub.PageWebView;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.reader.epub.ReflowBookOnePage;
 import com.calrovio.epub.reader.epub.ReflowBookScrollPage;
@@ -42,7 +44,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 
+import com.calrovio.epub.lib.example.adapter.TocListAdapter;
 import com.calrovio.epub.lib.example.common.Constants;
 import com.calrovio.epub.lib.example.epub.ExampleStart;
 import com.calrovio.epub.lib.example.epub.ReflowOnePageEx;
@@ -85,7 +89,12 @@ public final class SdkTestSupport {
      * example's screens and opens the book through the SDK; the intent of the screen it started.
      */
     public static Intent startExample() throws Exception {
-        return startExample(writeBook(booksDir(), "lantern.epub"));
+        return startExample(lantern());
+    }
+
+    /** The readers' test book as a book file outside the shelf (lantern.epub); its path. */
+    static String lantern() throws Exception {
+        return writeBook(booksDir(), "lantern.epub");
     }
 
     /** The folder outside the shelf where the tests put the book files an embedding app hands in. */
@@ -115,7 +124,12 @@ public final class SdkTestSupport {
 
     /** The example's start, then the reflow screen it opened, settled. */
     public static ReflowOnePageEx openExample() throws Exception {
-        Intent next = startExample();
+        return openExample(lantern());
+    }
+
+    /** The example's start on this book file, then the reflow screen it opened, settled. */
+    public static ReflowOnePageEx openExample(String path) throws Exception {
+        Intent next = startExample(path);
         assertEquals(ReflowOnePageEx.class.getName(), next.getComponent().getClassName());
         ReflowOnePageEx reader = Robolectric.buildActivity(ReflowOnePageEx.class, next).setup().get();
         ReaderTestSupport.settle(3000);
@@ -124,7 +138,12 @@ public final class SdkTestSupport {
 
     /** The example's start, its page shown, the view settings' mode of that radio button, then the screen it opened, settled. */
     public static <T extends Activity> T openInMode(int radio, Class<T> screen) throws Exception {
-        ReflowOnePageEx reader = openExample();
+        return openInMode(lantern(), radio, screen);
+    }
+
+    /** As above, on this book file. */
+    public static <T extends Activity> T openInMode(String path, int radio, Class<T> screen) throws Exception {
+        ReflowOnePageEx reader = openExample(path);
         ReaderTestSupport.pageShown(ReaderTestSupport.loadCurrentPage(reader, 3));
         reader.findViewById(R.id.btn_reflow_menu_aA).performClick();
         reader.findViewById(radio).performClick();
@@ -136,16 +155,48 @@ public final class SdkTestSupport {
 
     /** The example's start, the view settings' dual mode, then the two-page screen it opened, its spread loaded. */
     public static ReflowTwoPageEx openTwoPageExample() throws Exception {
-        ReflowTwoPageEx spread = openInMode(R.id.radio_viewsetting_viewmode_dual, ReflowTwoPageEx.class);
+        return openTwoPageExample(lantern());
+    }
+
+    /** As above, on this book file. */
+    public static ReflowTwoPageEx openTwoPageExample(String path) throws Exception {
+        ReflowTwoPageEx spread = openInMode(path, R.id.radio_viewsetting_viewmode_dual, ReflowTwoPageEx.class);
         TwoPageTestSupport.open(spread);
         return spread;
     }
 
     /** The example's start, the view settings' scroll mode, then the scroll screen it opened, its first chapter loaded. */
     public static ReflowScrollPageEx openScrollExample() throws Exception {
-        ReflowScrollPageEx scroll = openInMode(R.id.radio_viewsetting_viewmode_scroll, ReflowScrollPageEx.class);
+        return openScrollExample(lantern());
+    }
+
+    /** As above, on this book file. */
+    public static ReflowScrollPageEx openScrollExample(String path) throws Exception {
+        ReflowScrollPageEx scroll = openInMode(path, R.id.radio_viewsetting_viewmode_scroll, ReflowScrollPageEx.class);
         ReaderTestSupport.answerPageRange(ScrollTestSupport.loadCurrentPage(scroll, 3));
         return scroll;
+    }
+
+    /**
+     * On ListsTestSupport's book: the TOC popup's Start pagination runs the reader's pagination
+     * (its view, played as FontTestSupport.paginateChapter), whose page script lists the image of
+     * chapter 2; the popup's Image type lists it and its row is tapped.
+     */
+    public static void paginateAndTapTheImage(Activity reader, PageWebView pagination) throws Exception {
+        reader.findViewById(R.id.btn_reflow_menu_toc).performClick();
+        ReaderTestSupport.settle(300);
+        reader.findViewById(R.id.btn_start_pagination).performClick();
+        ReaderTestSupport.settle(1500);
+        FontTestSupport.paginateChapter(pagination, "ch1.xhtml", 3, "", "");
+        String image = shadowOf(pagination).getLastLoadDataWithBaseURL().baseUrl.replace("ch2.xhtml", "bay.png");
+        FontTestSupport.paginateChapter(pagination, "ch2.xhtml", 2, "i1:g:s:" + image + ":g:s:The bay", "");
+        FontTestSupport.paginateChapter(pagination, "ch3.xhtml", 2, "", "");
+        ((Spinner) reader.findViewById(R.id.spinner_toc_type)).setSelection(7);
+        ReaderTestSupport.settle(300);
+        ListView images = shownList(reader.getWindow().getDecorView(), TocListAdapter.class);
+        assertEquals(Arrays.asList("The bay"), rows(images, R.id.textview_toc_text));
+        shadowOf(images).performItemClick(0);
+        ReaderTestSupport.settle(500);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.calrovio.epub.lib.example.epub.ReflowTwoPageEx;
 import com.calrovio.epub.lib.types.ThemeColor;
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.epub.HighlightTestSupport;
+import com.calrovio.epub.reader.epub.ListsTestSupport;
 import com.calrovio.epub.reader.epub.OptionsTestSupport;
 import com.calrovio.epub.reader.epub.ReaderTestSupport;
 import com.calrovio.epub.reader.epub.ReflowBookTwoPage;
@@ -80,5 +81,14 @@ public class SdkTwoPageControlsTest {
         ReflowWebView page = SdkTestSupport.currentLeft(reader);
 
         SdkTestSupport.copyHighlightAndMemo(reader, page);
+    }
+
+    /** The TOC popup's Image type lists the image the two-page reader's pagination found in chapter 2; its row opens chapter 2 on the left page. */
+    @Test
+    public void tocPopupListsAnImageAndOpensItsChapter() throws Exception {
+        ReflowTwoPageEx reader = SdkTestSupport.openTwoPageExample(ListsTestSupport.writeBook(SdkTestSupport.booksDir() + "/charts.epub"));
+
+        SdkTestSupport.paginateAndTapTheImage(reader, SdkTestSupport.field(reader, ReflowBookTwoPage.class, "pageView"));
+        assertTrue(shadowOf(SdkTestSupport.currentLeft(reader)).getLastLoadDataWithBaseURL().data.contains("A chart of the bay"));
     }
 }

@@ -66,7 +66,6 @@ public class AppConfig {
 	public static boolean pageAnimationEnabled = true;
 	public static boolean debugEnabled = false;
 	public static boolean enabled = false;
-	public static boolean extendedNav = false;
 	public static boolean fixedPagination = false;
 	public static boolean flagEnabled = false;
 	public static boolean geolocationEnabled = false;

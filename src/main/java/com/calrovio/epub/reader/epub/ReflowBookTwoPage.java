@@ -5173,15 +5173,15 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 		} else if (type == NavItemType.BOOKMARK) {
 			return ReaderBridge.loadBookmarks(context, bookmarkItems2, bookInfo);
 		} else if (type == NavItemType.IMAGE) {
-			// Image and table lists exist only when extendedNav is on. Otherwise null is returned,
+			// Image and table lists exist only when imageTableEnabled is on. Otherwise null is returned,
 			// as for any unlisted type.
-			if (AppConfig.extendedNav) {
+			if (AppConfig.imageTableEnabled) {
 				return ReaderBridge.loadTocItems(context, imageItems, bookInfo);
 			} else {
 				return null;
 			}
 		} else if (type == NavItemType.TABLE) {
-			if (AppConfig.extendedNav) {
+			if (AppConfig.imageTableEnabled) {
 				return ReaderBridge.loadTextItems(context, tableItems, bookInfo);
 			} else {
 				return null;
@@ -5325,7 +5325,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 
 	@Override
 	public void openBook(Activity host, int request, int index) {
-		if (AppConfig.extendedNav) {
+		if (AppConfig.imageTableEnabled) {
 			Intent intent = ReaderBridge.createViewerIntent(context, index, tableItems, bookInfo);
 			host.startActivityForResult(intent, request);
 		}

@@ -146,7 +146,11 @@ public final class FontTestSupport {
      * none, when it asked; their positions are asked for too.
      */
     public static void paginateChapter(ReflowBookOnePage reader, String file, int pages, String images, String tables) {
-        PageWebView view = reader.pageWebView;
+        paginateChapter(reader.pageWebView, file, pages, images, tables);
+    }
+
+    /** As above, on a reader's pagination view (the two-page and scroll readers' too). */
+    public static void paginateChapter(PageWebView view, String file, int pages, String images, String tables) {
         String base = shadowOf(view).getLastLoadDataWithBaseURL().baseUrl;
         if (!base.endsWith("/" + file)) {
             throw new AssertionError(base + " is not " + file);

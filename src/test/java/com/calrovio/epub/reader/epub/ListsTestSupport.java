@@ -17,6 +17,7 @@ import com.calrovio.epub.reader.model.BookInfo;
 import com.calrovio.epub.store.order.BookShelfMain;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +49,13 @@ public final class ListsTestSupport {
 
     /** Imports the book onto the shelf as the first run imports its sample; returns its id. */
     public static String importBook(BookShelfMain shelf) throws Exception {
-        String name = "tides.epub";
-        String srcPath = ShelfTestSupport.sourcePath(name);
+        writeBook(ShelfTestSupport.sourcePath("tides.epub"));
+        return ShelfTestSupport.importWritten(shelf, "tides.epub");
+    }
+
+    /** Writes the book's file at this path; the path. */
+    public static String writeBook(String srcPath) throws Exception {
+        String name = new File(srcPath).getName();
         StringBuilder manifest = new StringBuilder();
         StringBuilder spine = new StringBuilder();
         StringBuilder toc = new StringBuilder();
@@ -81,7 +87,7 @@ public final class ListsTestSupport {
                         + "</title></head><body>" + CHAPTERS[i - 1][1] + "</body></html>");
             }
         }
-        return ShelfTestSupport.importWritten(shelf, name);
+        return srcPath;
     }
 
 
