@@ -2,6 +2,7 @@ package com.calrovio.epub.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,7 @@ public class SdkExampleTest {
      * reaches the bottom bar through the reader's callbacks.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exampleOpensTheBookInItsReflowScreen() throws Exception {
         ReflowOnePageEx reader = SdkTestSupport.openExample();
 
@@ -69,6 +73,9 @@ public class SdkExampleTest {
         assertEquals("1/3", ((TextView) reader.findViewById(R.id.page_number_in_spine)).getText().toString());
         assertTrue(reader.findViewById(R.id.btn_reflow_menu_toc).isShown());
         assertTrue(reader.findViewById(R.id.seekbar_page_navi).isShown());
+        // no action bar covers the top bar, whose buttons fit the phone's portrait width
+        assertNull(reader.getActionBar());
+        ReaderTestSupport.assertButtonsFit(reader, (ViewGroup) reader.findViewById(R.id.btn_reflow_menu_toc).getParent());
     }
 
     /** The top bar's contents button opens the example's TOC popup with the book's chapters; a row opens its chapter in the reader. */

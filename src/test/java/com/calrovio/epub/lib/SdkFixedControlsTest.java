@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The example's fixed screens: the TOC popup's ToC and Thumbnail lists open their page (spread),
@@ -50,6 +52,7 @@ public class SdkFixedControlsTest {
 
     /** The one-page screen: TOC row "Page 3" opens p3, Thumbnail row 1 opens p2; bars; a turn; home. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onePageScreensTocBarsPageTurnAndHome() throws Exception {
         FixedLayoutOnePageEx reader = SdkTestSupport.startFixedWithImages(FixedLayoutOnePageEx.class,
                 SdkTestSupport.startExample(SdkTestSupport.writeFixedBook(SdkTestSupport.booksDir(), "tides.epub", "none")));
@@ -131,6 +134,7 @@ public class SdkFixedControlsTest {
         ReaderTestSupport.settle(800);
         assertTrue(top.isShown());
         assertTrue(SdkTestSupport.thumbnailBar(reader).isShown());
+        ReaderTestSupport.assertButtonsFit(reader, (ViewGroup) top.getParent());
     }
 
     /** The bar's bookmark toggle marks the page; the page turned on clears it (onHighlight, then the new page's state), the way back shows it again. */

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.store.order.ShelfTestSupport;
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The bars command and a tap on the page hide and show the top bar and the page strip; the menu key shows the top bar. */
+/** The bars command and a tap on the page hide and show the top bar and the page strip; the menu key shows the top bar; its buttons fit a portrait phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class FixedLayoutBarsTest {
@@ -26,6 +27,7 @@ public class FixedLayoutBarsTest {
         FixedLayoutBookOnePage reader = FixedTestSupport.startOnePage(FixedTestSupport.tapFixedBook("none")).get();
         assertEquals(View.VISIBLE, reader.findViewById(R.id.top_pannel_menu).getVisibility());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.page_move_menu).getVisibility());
+        ReaderTestSupport.assertButtonsFit(reader, (ViewGroup) reader.findViewById(R.id.top_pannel_menu));
 
         FixedTestSupport.authoring(reader, 110, "");
         assertEquals(View.GONE, reader.findViewById(R.id.top_pannel_menu).getVisibility());

@@ -1,9 +1,11 @@
 package com.calrovio.epub.reader.epub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +13,8 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -256,5 +260,30 @@ public final class ReaderTestSupport {
         String position = cursor.getInt(0) + "|" + cursor.getInt(1);
         cursor.close();
         return position;
+    }
+
+    /**
+     * Each shown button of the bar lies whole inside the window's width, with its word on one line
+     * (a text button) or its image at its own size (an image button).
+     */
+    public static void assertButtonsFit(Activity screen, ViewGroup bar) {
+        int windowWidth = screen.getWindow().getDecorView().getWidth();
+        int[] at = new int[2];
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            if (!button.isShown() || !button.isClickable()) {
+                continue;
+            }
+            String name = button.getResources().getResourceEntryName(button.getId());
+            button.getLocationInWindow(at);
+            assertTrue(name + " starts left of the window", at[0] >= 0);
+            assertTrue(name + " ends past the window's right edge", at[0] + button.getWidth() <= windowWidth);
+            if (button instanceof TextView) {
+                assertEquals(name + " breaks its word", 1, ((TextView) button).getLineCount());
+            }
+            if (button instanceof ImageView) {
+                assertTrue(name + " squeezes its image", button.getWidth() >= ((ImageView) button).getDrawable().getIntrinsicWidth());
+            }
+        }
     }
 }

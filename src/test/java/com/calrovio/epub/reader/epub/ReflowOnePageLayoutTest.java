@@ -1,9 +1,11 @@
 package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.calrovio.epub.reader.app.R;
@@ -19,7 +21,7 @@ import org.robolectric.annotation.Config;
  * A right-to-left book and a vertical-writing book, imported onto the shelf and opened from it,
  * open the one-page reader in their own layouts: the import reads the spine's page progression
  * and the style sheet's writing mode into the book's format, the shelf hands the format to the
- * reader, and the reader lays itself out by it.
+ * reader, and the reader lays itself out by it. On a phone in portrait the menus fit the window.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -43,6 +45,16 @@ public class ReflowOnePageLayoutTest {
                 "html { writing-mode: vertical-rl; -epub-writing-mode: vertical-rl; }");
         assertEquals(3, reader.bookInfo.epubFormat);
         assertRightToLeftLayout(reader);
+    }
+
+    /** On a phone in portrait the tap that shows the menus brings no action bar over the top menu, and each shown top-menu button fits the window. */
+    @Test
+    public void theMenusATapShowsFitThePortraitWindowUnderNoActionBar() throws Exception {
+        ReflowBookOnePage reader = ReaderTestSupport.openTestBook(3);
+        ReaderTestSupport.tapMiddle(reader.getCurrentWebView());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.top_pannel_menu).getVisibility());
+        assertNull(reader.getActionBar());
+        ReaderTestSupport.assertButtonsFit(reader, (ViewGroup) reader.findViewById(R.id.top_pannel_menu));
     }
 
     /** The right-to-left layouts put the next-page label at the left and run the page slider right to left. */
