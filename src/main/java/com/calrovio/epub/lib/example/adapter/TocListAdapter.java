@@ -349,8 +349,8 @@ public class TocListAdapter extends BaseAdapter {
 					if(tpack.visible) cropped = true;
 				}
 
-				if(leftBmp != null) holder.leftThumbnail.setImageBitmap(leftBmp);
-				if(rightBmp != null) holder.rightThumbnail.setImageBitmap(rightBmp);
+				holder.leftThumbnail.setImageBitmap(leftBmp);
+				holder.rightThumbnail.setImageBitmap(rightBmp);
 
 				if(bookmarks != null) {
 					// Cleared first so a recycled row drops an old label; endOffset minus one is
@@ -374,7 +374,7 @@ public class TocListAdapter extends BaseAdapter {
 				tpack = (SpanRecord) getItem(position);
 				if(tpack.visible) cropped = true;
 				Bitmap leftBmp = imageLoader.getThumbnail(tpack.start);
-				if(leftBmp != null) holder.leftThumbnail.setImageBitmap(leftBmp);
+				holder.leftThumbnail.setImageBitmap(leftBmp);
 				if(bookmarks != null) {
 					holder.title.setText("");
 					for(int i=0; i<bookmarks.size(); i++) {
