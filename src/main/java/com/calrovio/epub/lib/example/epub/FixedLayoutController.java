@@ -169,6 +169,7 @@ public class FixedLayoutController implements ItemSelectListener, HighlightListe
      */
     public void attachActivity(Activity userActivity) {
         hostInterface = (ReaderView) userActivity;
+        context = userActivity;
         ReaderConfig.applyBasicConfig(userActivity);
         setupBookSource();
     }

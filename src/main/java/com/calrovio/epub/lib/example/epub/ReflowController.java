@@ -155,6 +155,7 @@ public class ReflowController implements ItemSelectListener, VisibilityListener,
      */
     public void attachActivity(Activity userActivity) {
         hostInterface = (ReaderView) userActivity;
+        context = userActivity;
         ReaderConfig.applyFullConfig(userActivity);
         setupBookSource();
     }
