@@ -219,7 +219,7 @@ public class MemoPopup
 		contentView.setVisibility(View.INVISIBLE);
         InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(memoText, InputMethodManager.SHOW_IMPLICIT);
+        imm.hideSoftInputFromWindow(memoText.getWindowToken(), 0);
 	}
 
 	/**
