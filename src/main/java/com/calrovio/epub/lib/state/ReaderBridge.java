@@ -152,10 +152,10 @@ public class ReaderBridge {
         intent.putExtra("intent_now_book_mark_date", item.bookmarkDate);
         intent.putExtra("intent_now_fragment_id", "");
 
-        // The bookmark page is passed without pageOffset, although its list record in
-        // loadBookmarks shows page plus pageOffset.
+        // The bookmark page is passed with its offset, matching its list record in
+        // loadBookmarks.
         if (item.completeYn.equals("Y")) {
-            intent.putExtra("intent_now_page", item.page);
+            intent.putExtra("intent_now_page", item.page + item.distancePage);
         } else {
             intent.putExtra("intent_now_page", 0);
         }

@@ -382,7 +382,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 
 		if (entry.completeYn.equals("Y"))
 		{
-			int pageNumber = entry.page;
+			int pageNumber = entry.page + entry.distancePage;
 			returnIntent.putExtra("intent_now_page", pageNumber);
 		}
 		else
