@@ -32,7 +32,7 @@ public class CallbackHandler extends Handler implements FeedNotifier {
 
     @Override
     public void onData(String xml) {
-        sendMessage(obtainMessage(5, xml));
+        sendMessage(obtainMessage(4, xml));
     }
 
     @Override
@@ -42,17 +42,17 @@ public class CallbackHandler extends Handler implements FeedNotifier {
 
     @Override
     public void onUrl(String url) {
-        sendMessage(obtainMessage(6, url));
+        sendMessage(obtainMessage(5, url));
     }
 
     @Override
     public void onCancel() {
-        sendMessage(obtainMessage(5));
+        sendMessage(obtainMessage(4));
     }
 
     @Override
     public void onEnd() {
-        sendMessage(obtainMessage(6));
+        sendMessage(obtainMessage(5));
     }
 
     /**
