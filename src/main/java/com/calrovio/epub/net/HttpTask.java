@@ -233,6 +233,7 @@ public class HttpTask extends ErrorMessages implements Runnable {
                 // onResult depends only on callback being set, not on invisible.
                 if (callback != null) callback.onResult(obj.createResult());
             } else {
+                if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
                 if (callback != null && !invisible) callback.onEnd();
                 if (callback != null && !invisible) callback.onUrl(url);
                 // A non-200 status is reported through sendError with messageHttp.

@@ -115,4 +115,12 @@ public class HttpTaskTest {
         assertEquals("N", refused.getResultCode());
         assertEquals("network down", refused.getResultDesc());
     }
+
+    @Test
+    public void errorRepliesLeaveRoomForLaterRequests() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            assertEquals("bad status", send(baseUrl + "/broken").getResultDesc());
+        }
+        assertEquals("Y", send(baseUrl + "/ok").getResultCode());
+    }
 }
