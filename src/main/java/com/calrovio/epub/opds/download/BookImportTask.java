@@ -234,6 +234,8 @@ public class BookImportTask extends Thread {
 		}
 
 		downloadBook(url, null);
-		finishTask();
+		if (running) {
+			finishTask();
+		}
 	}
 }
