@@ -246,6 +246,7 @@ public class BookBuyListAdapter extends BaseAdapter {
 				holder.selectButton.setVisibility(View.GONE);
 			}
 		} else {
+			holder.selectButton.setVisibility(View.GONE);
 			if(item.catalogEntry.equals("Y")) {
 				holder.downloadButton.setVisibility(View.GONE);
 			} else if(item.pending.equals("Y")) {
