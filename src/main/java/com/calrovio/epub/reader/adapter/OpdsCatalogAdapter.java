@@ -146,6 +146,8 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 		if (feedLink != null && feedLink.content instanceof Feed) {
 			Feed feed = (Feed) feedLink.content;
 			ArrayList items = feed.entries;
+			prevPosition = 0;
+			nextPosition = 0;
 			
 			// A different feed id replaces the list outright. The same id rebuilds the list but
 			// keeps loaded thumbnails.
@@ -222,6 +224,7 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 			}
 			
 			int size = entries.size();
+			currentFeed = feedLink;
 			
 			// Positions not cleared above point at the list ends. For example, a prev link, 10
 			// entries and a next link give size 12, prevPosition 0 and nextPosition 11.
@@ -236,6 +239,8 @@ public class OpdsCatalogAdapter extends BaseAdapter implements AbsListView.OnScr
 		} else {
 			// No feed content, remove the old thumbnails.
 			recycleEntries();
+			prevPosition = -1;
+			nextPosition = -1;
 		}
 		
 		// The list is redrawn only when dbCall is set. The constructor passes false.
