@@ -155,9 +155,11 @@ public class AppMainLauncher extends BaseActivity {
 
         if (needSplash) {
             if (openInMode) {
-                Handler openInHandler = new OpenInHandler(this);
-                openInTask = new EpubImportThread(context, openInHandler, getIntent());
-                openInTask.start();
+                if (openInTask == null) {
+                    Handler openInHandler = new OpenInHandler(this);
+                    openInTask = new EpubImportThread(context, openInHandler, getIntent());
+                    openInTask.start();
+                }
             } else {
                 // An empty continue-book id means there is no book to reopen. The splash then
                 // stays for 1250 ms before the shelf opens.

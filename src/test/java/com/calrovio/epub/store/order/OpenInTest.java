@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,12 +114,9 @@ public class OpenInTest {
     @Test
     public void backCancelsARunningDownload() throws Exception {
         BookShelfMain first = ShelfTestSupport.startShelf().get();
-        File made = new File(first.getCacheDir(), "slow.epub");
-        ImportBooksTest.writeEpub(made, "A Slow Book", "Di Writer", "");
         ImportBooksTest.sharedFolder("Download");
         try (BookDownloadServer server = BookDownloadServer.start()) {
-            server.put("/slow.epub", Files.readAllBytes(made.toPath()));
-            server.hold();
+            holdSlowBook(first, server);
             AppMainLauncher launcher = openWith(Uri.parse(server.url("/slow.epub")), 1000);
             assertEquals(Arrays.asList("GET /slow.epub"), server.requests());
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -139,6 +137,27 @@ public class OpenInTest {
             assertNull(shadowOf(launcher).getNextStartedActivity());
             assertFalse(new File(FileUtil.getExternalStoragePath(), "Download/slow.epub").exists());
             assertEquals(0, ImportBooksTest.count(first, "SELECT COUNT(*) FROM BOOK_LIST WHERE BOOK_ID = ?", DrmUtil.encryptText("slow.epub")));
+        }
+    }
+
+    @Test
+    public void pausingAndResumingDuringADownloadFetchesAndImportsTheBookOnce() throws Exception {
+        BookShelfMain first = ShelfTestSupport.startShelf().get();
+        ImportBooksTest.sharedFolder("Download");
+        try (BookDownloadServer server = BookDownloadServer.start()) {
+            holdSlowBook(first, server);
+            ActivityController<AppMainLauncher> controller =
+                    Robolectric.buildActivity(AppMainLauncher.class, new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/slow.epub")))).setup();
+            ShelfTestSupport.settle(1000);
+            // another screen covers the launcher for a moment while the book is coming in
+            controller.pause().resume();
+            server.release();
+            ShelfTestSupport.settle(3000);
+
+            assertEquals(Arrays.asList("GET /slow.epub"), server.requests());
+            String bookId = DrmUtil.encryptText("slow.epub");
+            assertEquals(1, ImportBooksTest.count(first, "SELECT COUNT(*) FROM BOOK_LIST WHERE BOOK_ID = ?", bookId));
+            restart(controller.get(), bookId);
         }
     }
 
@@ -184,6 +203,14 @@ public class OpenInTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** A book the server answers for only once the test releases it. */
+    private static void holdSlowBook(BookShelfMain first, BookDownloadServer server) throws Exception {
+        File made = new File(first.getCacheDir(), "slow.epub");
+        ImportBooksTest.writeEpub(made, "A Slow Book", "Di Writer", "");
+        server.put("/slow.epub", Files.readAllBytes(made.toPath()));
+        server.hold();
+    }
 
     /** Another app opens link with the program: the launcher starts in open-in mode and works. */
     private static AppMainLauncher openWith(Uri link) {
