@@ -110,7 +110,7 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 		int imageExist = -1;
 		// A null result leaves imageExist at -1, which routes to the failure message below. In
 		// DEFAULT render mode no fixed CSS path is passed.
-		byte[] pageBytes = jniLoadDataFixedLayout(escapedMainPath, xhtmlDocPath, this.pageName, 0, bookInfo.defaultFontPath, bookInfo.monoFontPath, bookInfo.cursiveFontPath, bookInfo.writingMode, imgSize.x, imgSize.y, bookInfo.language, orientation, dpi, AppConfig.spacingEm, AppConfig.spacingHangeul, AppConfig.toastColor, "", fixedCSSPath);
+		byte[] pageBytes = jniLoadDataFixedLayout(escapedMainPath, xhtmlDocPath, this.pageName, 0, bookInfo.defaultFontPath, bookInfo.monoFontPath, bookInfo.cursiveFontPath, writingMode, imgSize.x, imgSize.y, bookInfo.language, orientation, dpi, AppConfig.spacingEm, AppConfig.spacingHangeul, AppConfig.toastColor, "", fixedCSSPath);
 		if(pageBytes != null) {
 			String mainbody = new String(pageBytes);
 			// 정규화 결과 로드
@@ -174,7 +174,7 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 		// 읽은 수량
 		if(AppConfig.reportProgress) {
 			if(ReaderState.enabled) {
-				if(SyncRegistry.listener != null) {
+				if(SyncRegistry.progressListener != null) {
 					SyncRegistry.progressListener.onProgress(currentIndex, spineCount);
 				}
 			}
@@ -474,7 +474,7 @@ public class FixedPageWebView extends WebViewFixedMain implements ReaderCallback
 	 */
 	public String getSpineOpfDir() {
 		// Returns "" instead of indexing an empty list.
-		if(spineItems.size() == 0) {
+		if(spineItems.size() == 0 || currentIndex < 0) {
 			return "";
 		}
 		// 챕터 경로

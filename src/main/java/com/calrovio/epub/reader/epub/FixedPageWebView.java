@@ -501,10 +501,10 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 	}
 	
 	/**
-	 * Returns "" while no spine items are loaded.
+	 * Returns "" while no spine items are loaded or after the run finished.
 	 */
 	public String getSpineOpfDir() {
-		if (spineItems.size() == 0) {
+		if (spineItems.size() == 0 || spineIndex < 0) {
 			return "";
 		} else {
 			return ((SpineItem)spineItems.get(spineIndex)).opfDir;
