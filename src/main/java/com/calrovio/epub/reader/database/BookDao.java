@@ -140,6 +140,7 @@ public final class BookDao extends SpineDao {
         DatabaseUtils.InsertHelper spineHelper = new DatabaseUtils.InsertHelper(database, "SPINE_LIST");
         DatabaseUtils.InsertHelper tocHelper = new DatabaseUtils.InsertHelper(database, "TOC_LIST");
         DatabaseUtils.InsertHelper smilHelper = new DatabaseUtils.InsertHelper(database, "SMIL_LIST");
+        boolean transactionStarted = false;
         Cursor cursor = null;
         // These stay empty when the book has no BOOK_LIST row, and the parsers are then called
         // with empty names and paths.
@@ -185,6 +186,7 @@ public final class BookDao extends SpineDao {
             // One transaction covers every spine, toc, landmark, page-list, loi and SMIL insert,
             // so they are committed or rolled back together.
             database.beginTransaction();
+            transactionStarted = true;
             // Nothing goes into any table unless the spine loaded, because TOC rows are resolved
             // against spine indexes.
             if (spineLoaded) {
@@ -593,9 +595,9 @@ public final class BookDao extends SpineDao {
                 smilHelper.close();
             }
 
-            // endTransaction runs on every path and rolls back unless setTransactionSuccessful was
-            // reached.
-            if (database != null) {
+            // endTransaction runs on every path once beginTransaction was reached, and rolls back
+            // unless setTransactionSuccessful was reached.
+            if (database != null && transactionStarted) {
                 database.endTransaction();
             }
         }

@@ -237,6 +237,7 @@ public final class BookmarkDao extends BookStore2 {
         String focusNodeId = recordList.getRow(2).getValue();
         long focusOffset = recordList.getRow(3).getLong(0);
 
+        boolean txStarted = false;
         try {
             // Picks the nearest TOC entry at or before the current page in the current spine item,
             // under the same layout. ORDER BY PAGE DESC puts that entry first. Only entries whose
@@ -292,6 +293,7 @@ public final class BookmarkDao extends BookStore2 {
             // skipped and endTransaction rolls both back, so a bookmark is never kept without its
             // page row or the reverse. The TOC lookup above runs outside this transaction.
             db.beginTransaction();
+            txStarted = true;
             query =
                     " INSERT INTO BOOKMARK_LIST( " +
                             "  COMPANY_ID " +
@@ -378,7 +380,7 @@ public final class BookmarkDao extends BookStore2 {
             if (statement != null) {
                 statement.close();
             }
-            if (db != null) {
+            if (db != null && txStarted) {
                 db.endTransaction();
             }
         }

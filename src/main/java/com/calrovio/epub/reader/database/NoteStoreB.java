@@ -158,6 +158,7 @@ public final class NoteStoreB extends NoteStore {
         String col2 = AnnotationCodec.formatHighlightStyle(highlightStyle);
 
         String nearestTocText = "";
+        boolean txStarted = false;
         try {
             // Looks for the nearest TOC entry at or before the current page of this spine item
             // under the same layout. ORDER BY PAGE DESC puts the closest entry first. Only TOC
@@ -226,6 +227,7 @@ public final class NoteStoreB extends NoteStore {
             // Only the two inserts below are covered by the transaction; the TOC lookup above runs
             // outside it.
             db.beginTransaction();
+            txStarted = true;
 
             // REG PEN_LIST
             String sqlInsertPenList = ""
@@ -329,7 +331,7 @@ public final class NoteStoreB extends NoteStore {
         } finally {
             if (mCursorPenList != null) mCursorPenList.close();
             if (stmtInsert != null) stmtInsert.close();
-            if (db != null) db.endTransaction();
+            if (db != null && txStarted) db.endTransaction();
         }
 
         // The TOC text is returned whether or not the inserts were committed.

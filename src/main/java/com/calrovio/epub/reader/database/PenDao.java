@@ -331,6 +331,7 @@ public final class PenDao extends NoteStore {
         String loginId = PreferenceStore.getLoginId(this.context);
         String style = AnnotationCodec.formatHighlightStyle(highlightStyle);
         String tocText = "";
+        boolean txStarted = false;
         try {
             // This takes the TOC entry with the highest PAGE at or before the current page in the
             // same spine item. Only entries with COL_1 of '' or '1' count.
@@ -384,6 +385,7 @@ public final class PenDao extends NoteStore {
             // The TOC lookup runs before the transaction begins. The inserts run inside it and are
             // committed only when setTransactionSuccessful is reached.
             db.beginTransaction();
+            txStarted = true;
             statement = db.compileStatement(" INSERT INTO PEN_LIST( "
                     + "  COMPANY_ID "
                     + " ,LOGIN_ID "
@@ -476,7 +478,7 @@ public final class PenDao extends NoteStore {
             if (statement != null) {
                 statement.close();
             }
-            if (db != null) {
+            if (db != null && txStarted) {
                 db.endTransaction();
             }
         }

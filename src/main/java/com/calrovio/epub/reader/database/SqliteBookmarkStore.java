@@ -248,6 +248,7 @@ public final class SqliteBookmarkStore extends BookStore2 {
 
         String logingId = PreferenceStore.getLoginId(context);
 
+        boolean txStarted = false;
         try {
             // This is the first lookup: the TOC entry at or before the current page within the
             // current spine, with the same layout and with COL_1 empty or '1'. Example: on spine 3
@@ -311,6 +312,7 @@ public final class SqliteBookmarkStore extends BookStore2 {
 
             // 데이터베이스에 자료를 추가한다.
             db.beginTransaction();
+            txStarted = true;
 
             statement = db
                     .compileStatement(" INSERT INTO BOOKMARK_LIST("
@@ -403,7 +405,7 @@ public final class SqliteBookmarkStore extends BookStore2 {
                 statement.close();
             }
 
-            if (db != null) {
+            if (db != null && txStarted) {
                 db.endTransaction();
             }
         }
