@@ -232,6 +232,7 @@ public final class BookDao extends SpineDao {
                     // The loop stops at the first failed insert and result becomes -1.
                     if (spineHelper.execute() < 1L) {
                         result = -1;
+                        spineLoaded = false;
                         break;
                     } else {
                         result = 1;
@@ -313,6 +314,7 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex18, "1");
                     if (tocHelper.execute() < 1L) {
                         result = -1;
+                        spineLoaded = false;
                         break;
                     }
                     result = 1;
@@ -385,6 +387,7 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex18, "2");
                     if (tocHelper.execute() < 1L) {
                         result = -1;
+                        spineLoaded = false;
                         break;
                     }
                     result = 1;
@@ -456,6 +459,7 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex18, "3");
                     if (tocHelper.execute() < 1L) {
                         result = -1;
+                        spineLoaded = false;
                         break;
                     }
                     result = 1;
@@ -527,6 +531,7 @@ public final class BookDao extends SpineDao {
                     tocHelper.bind(columnIndex18, "4");
                     if (tocHelper.execute() < 1L) {
                         result = -1;
+                        spineLoaded = false;
                         break;
                     }
                     result = 1;

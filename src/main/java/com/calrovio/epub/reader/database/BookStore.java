@@ -214,6 +214,7 @@ public final class BookStore extends SpineDao
         String drmId = "", drmVersion = "";
 
         Cursor cursor = null;
+        boolean transactionStarted = false;
         try
         {
             String sql = " SELECT  EPUB_FILE_NAME, OPF_DIR, OPF_NAME, TOC_NAME, DRM_ID, DRM_VERSION"
@@ -279,6 +280,7 @@ public final class BookStore extends SpineDao
             // Parsing above runs outside the transaction, so only the inserts are grouped. The
             // spine, the toc lists and mediaList are fully in memory at this point.
             db.beginTransaction();
+            transactionStarted = true;
 
             // A failed OPF load writes nothing at all. The toc, landmark, pageList, loi and SMIL
             // blocks also require isSuccess.
@@ -330,6 +332,7 @@ public final class BookStore extends SpineDao
                     if (ret < 1)
                     {
                         isInsertSuccess = -1;
+                        isSuccess = false;
                         break;
                     }
                     else
@@ -419,6 +422,7 @@ public final class BookStore extends SpineDao
                     if (ret < 1)
                     {
                         isInsertSuccess = -1;
+                        isSuccess = false;
                         break;
                     }
                     else
@@ -497,6 +501,7 @@ public final class BookStore extends SpineDao
                     if (ret < 1)
                     {
                         isInsertSuccess = -1;
+                        isSuccess = false;
                         break;
                     }
                     else
@@ -575,6 +580,7 @@ public final class BookStore extends SpineDao
                     if (ret < 1)
                     {
                         isInsertSuccess = -1;
+                        isSuccess = false;
                         break;
                     }
                     else
@@ -653,6 +659,7 @@ public final class BookStore extends SpineDao
                     if (ret < 1)
                     {
                         isInsertSuccess = -1;
+                        isSuccess = false;
                         break;
                     }
                     else
@@ -744,7 +751,7 @@ public final class BookStore extends SpineDao
                 smilInserter.close();
             }
 
-            if (db != null)
+            if (db != null && transactionStarted)
             {
                 db.endTransaction();
             }
