@@ -1188,8 +1188,14 @@ public class DbHelper extends SQLiteOpenHelper {
 	 * Uses the same file name as the constructor.
 	 */
 	public static void dropDatabase(Context context){
-		boolean deleted = context.getApplicationContext().deleteDatabase("calrovio_epub_reader.db");
-		if(deleted){
+		synchronized (DbHelper.class) {
+			if (instance != null) {
+				instance.close();
+				instance = null;
+			}
+			boolean deleted = context.getApplicationContext().deleteDatabase("calrovio_epub_reader.db");
+			if(deleted){
+			}
 		}
 	}
 	
