@@ -499,11 +499,11 @@ public final class NoteStoreB extends NoteStore {
             // equal.
             String col2 = AnnotationCodec.formatHighlightStyle(param.highlightStyle);
 
-            // MEMO_DATE is rewritten only when the record already carries one, so saving a plain
-            // highlight never turns it into a memo.
+            // MEMO_DATE is rewritten only when the record already carries one and a new date was
+            // taken, so saving a plain highlight never turns it into a memo.
             String sqlUpdate = ""
                     + " UPDATE PEN_LIST SET "
-                    + (param.memoDate.isEmpty() ? "" : "\tMEMO_DATE = '" + currentDateString + "', ")
+                    + (param.memoDate.isEmpty() || currentDateString.isEmpty() ? "" : "\tMEMO_DATE = '" + currentDateString + "', ")
                     + "\tUPDATE_DATE = '" + currentDateString + "',"
                     + "   SEND_YN  = 'N',"
                     + "   COL_2  = '" + col2 + "' "

@@ -43,9 +43,11 @@ public final class PenDao extends NoteStore {
             String style = AnnotationCodec.formatHighlightStyle(annotationRecord.highlightStyle);
             // The argument array must line up with the placeholders. With a memo date, modifyDate
             // is bound twice (MEMO_DATE and UPDATE_DATE), giving seven values instead of six.
-            // SEND_YN goes back to 'N' on every change, as in add, updateMemo and delete.
+            // SEND_YN goes back to 'N' on every change, as in add, updateMemo and delete. MEMO_DATE
+            // is kept when no fresh timestamp was taken, so a memo stays a memo.
+            boolean memoDateKept = annotationRecord.memoDate.isEmpty() || modifyDate.isEmpty();
             db.execSQL(" UPDATE PEN_LIST SET "
-                    + (annotationRecord.memoDate.isEmpty() ? "" : "	MEMO_DATE = ?, ")
+                    + (memoDateKept ? "" : "	MEMO_DATE = ?, ")
                     + "	UPDATE_DATE = ?, "
                     + " 	SEND_YN  = 'N', 	COL_1  = ?,"
                     + " 	COL_2  = ?"
@@ -53,7 +55,7 @@ public final class PenDao extends NoteStore {
                     + " AND   BOOK_ID = ?"
                     + " AND   SPINE_INDEX = " + annotationRecord.spineIndex
                     + " AND   PEN_DATE = ?"
-                    + " ", annotationRecord.memoDate.isEmpty()
+                    + " ", memoDateKept
                     ? new Object[] {modifyDate, loginIdz, style,
                             annotationRecord.companyId, annotationRecord.bookId, annotationRecord.penDate}
                     : new Object[] {modifyDate, modifyDate, loginIdz, style,

@@ -61,4 +61,26 @@ public class ReaderMemoTest {
         assertEquals(0, page.bookmarkList.get(0).kind);
         assertEquals(0, ((PenLayer) page.highlightManager.layers.get(0)).drawMode);
     }
+
+    @Test
+    public void memoRecolouredAfterTheBookReopensIsStillExportedAsAMemo() throws Exception {
+        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
+        String key = writeMemo(reader, "Check the almanac").bookmarkList.get(0).uuid;
+        reader.finish();
+        ReaderTestSupport.settle(500);
+
+        ReflowBookOnePage again = ReaderTestSupport.startReader(ReaderTestSupport.tapBook(ReaderTestSupport.startShelf(), PopupTestSupport.TITLE)).get();
+        ReflowWebView page = PopupTestSupport.arrive(again, 3, ReaderTestSupport.FIRST_LINES);
+        HighlightTestSupport.answerRedraw(page, key, 1);
+        HighlightTestSupport.tapPen(page).getContentView().findViewById(R.id.pen_menu_highlight_insert).performClick();
+        ReaderTestSupport.settle(300);
+        HighlightTestSupport.tapInLatestPopup(R.id.pen_menu_highlight_color_blue);
+        assertEquals(Arrays.asList("twice a day|Check the almanac|/4/4/1|15|/4/4/1|26|2;0"), HighlightTestSupport.pens(again, page.pageState2.bookId));
+
+        again.findViewById(R.id.top_menu_home).performClick();
+        ReaderTestSupport.settle(300);
+        String text = FontTestSupport.exportNotes(ReaderTestSupport.startShelf());
+        assertEquals("Book: {{" + PopupTestSupport.TITLE + "}} {{Bo Marsh}} {{}}\n\nLow Water\n\n"
+                + "Memo:blue {{twice a day}} {{Check the almanac}}\n\n", text);
+    }
 }
