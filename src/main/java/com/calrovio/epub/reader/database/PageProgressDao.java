@@ -697,11 +697,12 @@ public abstract class PageProgressDao {
                 pages = textLines;
 
                 int j = i - offset;
+                int distance = spineDistance;
                 // src must not be null here. An entry whose src is empty is stored with PAGE -1
                 // instead of the measured count.
                 if (((TocEntry) tocList.get(j)).src.equals("")) {
                     pages = -1;
-                    spineDistance = -1;
+                    distance = -1;
                 }
                 // COL_1 is matched exactly against the entry's own col1. The other TOC updates
                 // accept '' or '1', but this one writes only the row carrying that entry's COL_1
@@ -709,7 +710,7 @@ public abstract class PageProgressDao {
                 db.execSQL(
                       " UPDATE TOC_LIST SET "
                       + "    PAGE = " + pages + " "
-                      + "   ,DISTANCE_PAGE = " + spineDistance + " "
+                      + "   ,DISTANCE_PAGE = " + distance + " "
                       + "   ,COMPLETE_YN = 'Y' "
                       + " WHERE COMPANY_ID = ? "
                       + " AND LOGIN_ID = ? "
