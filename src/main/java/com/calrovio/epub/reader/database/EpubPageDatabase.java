@@ -278,6 +278,7 @@ public final class EpubPageDatabase extends PageProgressDao {
         // pageList[4], [5] and [6], so pageList needs at least k entries.
         final int k = i + bookmarkForm.size();
         int totalPage;
+        boolean txStarted = false;
 
         try {
             // 전체 페이지
@@ -310,6 +311,7 @@ public final class EpubPageDatabase extends PageProgressDao {
             // for the batch commit together. If any statement throws, setTransactionSuccessful is
             // skipped and endTransaction rolls the whole batch back.
             db.beginTransaction();
+            txStarted = true;
             // pageIndex walks pageList from i, while recordIndex walks the records from 0. The two
             // always differ by i.
             for (int pageIndex = i, recordIndex = pageIndex - i; pageIndex < k; pageIndex++, recordIndex++) {
@@ -408,7 +410,7 @@ public final class EpubPageDatabase extends PageProgressDao {
             if (cursor != null) {
                 cursor.close();
             }
-            if (db != null) {
+            if (db != null && txStarted) {
                 db.endTransaction();
             }
         }
@@ -502,6 +504,7 @@ public final class EpubPageDatabase extends PageProgressDao {
         Cursor cursor = null;
 
         int totalPage;
+        boolean txStarted = false;
 
         final int k = i + penForm.size();
 
@@ -533,6 +536,7 @@ public final class EpubPageDatabase extends PageProgressDao {
             }
 
             db.beginTransaction();
+            txStarted = true;
             for (int pageIndex = i, recordIndex = pageIndex - i; pageIndex < k; pageIndex++, recordIndex++) {
                 int startPage;
                 int endPage;
@@ -625,7 +629,7 @@ public final class EpubPageDatabase extends PageProgressDao {
                 cursor.close();
             }
 
-            if (db != null) {
+            if (db != null && txStarted) {
                 db.endTransaction();
             }
         }

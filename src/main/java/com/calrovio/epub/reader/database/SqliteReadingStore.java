@@ -262,6 +262,7 @@ public final class SqliteReadingStore extends PageProgressDao {
         // records, entries 4, 5 and 6 are read, so mTextInfos needs at least spineIndex +
         // records.size() entries.
         int totalInfos = spineIndex + records.size();
+        boolean txStarted = false;
         int totalPage = 0;
 
         try {
@@ -294,6 +295,7 @@ public final class SqliteReadingStore extends PageProgressDao {
             // commits together. Any exception skips setTransactionSuccessful, and endTransaction
             // then rolls all of them back.
             db.beginTransaction();
+            txStarted = true;
             for(int i = spineIndex; i < totalInfos; i++) {
                 int j = i - spineIndex;
                 // Each entry is split on ':' and only the part before the first colon is used
@@ -386,7 +388,7 @@ public final class SqliteReadingStore extends PageProgressDao {
             return;
         } finally {
             if(cursor != null) cursor.close();
-            if(db != null) db.endTransaction();
+            if(db != null && txStarted) db.endTransaction();
         }
     }
 
@@ -477,6 +479,7 @@ public final class SqliteReadingStore extends PageProgressDao {
         Cursor cursor = null;
         SQLiteDatabase db = DbHelper.getInstance(context);
         int totalInfos = spineIndex + records.size();
+        boolean txStarted = false;
         int totalPage = 0;
 
         try {
@@ -502,6 +505,7 @@ public final class SqliteReadingStore extends PageProgressDao {
             }
 
             db.beginTransaction();
+            txStarted = true;
             for(int i = spineIndex; i < totalInfos; i++) {
                 String pageOffset = mTextInfos[i].split(":")[0];
                 // Pen entries must hold both parts. An entry without a colon throws here, and the
@@ -594,7 +598,7 @@ public final class SqliteReadingStore extends PageProgressDao {
             return;
         } finally {
             if(cursor != null) cursor.close();
-            if(db != null) db.endTransaction();
+            if(db != null && txStarted) db.endTransaction();
         }
     }
 }
