@@ -68,11 +68,11 @@ abstract class BookWebView extends WebView {
 	}
 
 	/**
-	 * Only one dialog exists at a time. While one is held, later calls are ignored and its message
+	 * Only one dialog exists at a time. While one is showing, later calls are ignored and its message
 	 * is not changed. The context must be an Activity, because of the cast.
 	 */
 	protected final void showProgressDialog(String msg) {
-		if (this.progressDialog == null) {
+		if (this.progressDialog == null || !this.progressDialog.isShowing()) {
 			this.progressDialog = ProgressDialog2.showProgress(this.context,
 					((Activity) this.context).getWindow(), msg, true,
 					new DialogCancelListener(this));
