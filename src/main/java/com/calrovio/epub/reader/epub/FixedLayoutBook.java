@@ -1315,6 +1315,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 								+ MediaServer.getPort() + "/" + entryPath));
 					}
 					Uri uri = FileUtil.parseUri(audioPath);
+					if (smilPlayer != null) {
+						smilPlayer.release();
+					}
 					smilPlayer = MediaPlayer.create(context, uri);
 					// MediaPlayer.create returns null when the source cannot be prepared. The
 					// error is reported only in library bookmark mode.
@@ -1561,6 +1564,9 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		try {
 			smilPlayer.stop();
 		} catch (Exception e) {
+		}
+		if (smilPlayer != null) {
+			smilPlayer.release();
 		}
 		try {
 			unregisterReceiver(fixedPageReceiver);
