@@ -1128,6 +1128,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 							+ MediaServer.getPort() + "/" + relativePath));
 				}
 				Uri uri = FileUtil.parseUri(sourcePath);
+				if (mediaPlayer != null)
+					mediaPlayer.release();
 				mediaPlayer = 
 					MediaPlayer.create(context, uri);
 				// MediaPlayer.create returns null when the source cannot be prepared. Only library
@@ -2038,7 +2040,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 	public void showPageImage(int imagePosition) {
 		// The index is shifted by one before it is split into item and side. Examples: image 0
 		// gives position 1, which is the right thumb of item 0. Image 1 gives position 2, the left
-		// thumb of item 1. For callback sources the shifted position, not the raw index, goes to
+		// thumb of item 1. For callback sources the raw index, not the shifted position, goes to
 		// loadPageBitmap.
 		int position = imagePosition + 1;
 		if (AppConfig2.resourceLoader == ResourceLoader.DEFAULT
@@ -2058,7 +2060,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 					bitmap = BitmapFactory.decodeFile(path);
 				}
 				else
-					bitmap = loadPageBitmap(position);
+					bitmap = loadPageBitmap(imagePosition);
 				leftPreloadImage.setImageBitmap(bitmap);
 			}
 			catch (OutOfMemoryError | Exception e) {
@@ -2426,6 +2428,8 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			mediaPlayer.stop();
 		} catch (Exception e) {
 		}
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		try {
 			unregisterReceiver(receiver);
 			leftWebView.onDetach();
