@@ -16,9 +16,9 @@ class OnePageResetRunnable implements Runnable {
 		this.page.leftWebView.showWebView();
 		this.page.leftPreloadImage.setImageBitmap(null);
 		// 0 is View.VISIBLE.
-		if (this.page.viewPager.getVisibility() != 0)
+		if (this.page.viewPager.getVisibility() == 0)
 			this.page.viewPager.setVisibility(View.INVISIBLE);
-		if (this.page.curlView.getVisibility() != 0)
+		if (this.page.curlView.getVisibility() == 0)
 			this.page.curlView.setVisibility(View.INVISIBLE);
 		if (this.page.zoomView.getVisibility() != 0)
 			this.page.zoomView.setVisibility(View.VISIBLE);
