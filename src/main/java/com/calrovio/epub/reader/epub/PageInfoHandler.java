@@ -62,20 +62,20 @@ class PageInfoHandler extends Handler {
                 webView.marginStyle.marginRight += offset;
             }
             new PaddingStyle().parsePadding(paddingData, webView.context, webView.getScale());
-            new AnnotationRecord();
+            AnnotationRecord record = new AnnotationRecord();
             // The record is restored only while a touch is in progress; the flag is cleared either
             // way.
             if (webView.touchInProgress) {
-                webView.highlightManager.findOverlappingHighlight(
+                record = webView.highlightManager.findOverlappingHighlight(
                         additionalInfo, webView.pageState2.epubFormat,
                         webView.getWidth(), webView.getHeight(),
                         webView.getScrollX(), webView.getScrollY());
             }
             webView.touchInProgress = false;
             webView.updateHighlightRects();
-            // A fresh record replaces the previous one, and the id and label from this event are
+            // This record replaces the previous one, and the id and label from this event are
             // kept alongside it.
-            webView.pendingSelection = new AnnotationRecord();
+            webView.pendingSelection = record;
             webView.selectionHref = recordId;
             webView.selectionFragment = additionalInfo;
         }
