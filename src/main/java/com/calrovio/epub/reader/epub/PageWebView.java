@@ -488,6 +488,7 @@ public class PageWebView extends ReflowWebViewBase {
 
 	public void enqueuePaginations(BookInfo info) {
 		pendingItems.clear();
+		pendingPaginations.clear();
 
 		pageSplitter.loadMarkedSpines(pendingItems, info);
 		for (int i = 0; i < pendingItems.size(); i++) {
