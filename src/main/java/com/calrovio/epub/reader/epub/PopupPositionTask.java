@@ -23,9 +23,9 @@ class PopupPositionTask implements Runnable {
 
 	@Override
 	public void run() {
-		// x is twice the anchor's screen x, plus the anchor width, minus the menu width and
-		// xOffset. Example: 400*2 + 100 - 300 - 50 = 550. y places the menu just below the anchor.
-		int x = location[0] * 2 + anchor.getWidth()
+		// x is the anchor's screen x, plus the anchor width, minus the menu width and
+		// xOffset. Example: 400 + 100 - 300 - 50 = 150. y places the menu just below the anchor.
+		int x = location[0] + anchor.getWidth()
 				- menu.menuView.getMeasuredWidth() - xOffset;
 		int y = location[1] + anchor.getHeight();
 
