@@ -24,7 +24,7 @@ class PopupSizeWaiter extends Thread {
 			while (true) {
 				// wait while the web view still has the given size
 				if (this.expectedWidth == this.popup.webView.getWidth()
-						|| this.expectedHeight == this.popup.webView.getHeight()) {
+						&& this.expectedHeight == this.popup.webView.getHeight()) {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
