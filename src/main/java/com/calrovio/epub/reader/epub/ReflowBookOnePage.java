@@ -415,8 +415,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 
     // Adds the current reading position to the back history.
     private void applyNavigationMode(int isJump) {
-        // This is the view's own position object. The append branches store it as is; only the
-        // overwrite branch stores the result of copyEntry.
+        // This is the view's own position object. Every branch stores a copy made by
+        // copyNavPoint, so later changes to it do not alter recorded entries.
         NavPoint2 entry = getCurrentWebView().layoutState;
         // Nothing is recorded unless both useHistory and isPositionValid equal "Y". A skipped
         // entry still clears pageNumberIndex.
@@ -442,7 +442,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                 int size = bookmarkList.size();
                 if (size == 0) {
                     entry.parentIndex = 1;
-                    bookmarkList.add(entry);
+                    bookmarkList.add(ReaderUtil.copyNavPoint(entry));
                 } else {
                     if (pageNumberIndex == 0) {
                         return;
@@ -452,12 +452,12 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                     if (getCurrentWebView().pageState != 7) {
                         if (isJump == 0) {
                             if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(size - 1), entry)) {
-                                bookmarkList.add(entry);
+                                bookmarkList.add(ReaderUtil.copyNavPoint(entry));
                             }
                         } else if (((NavPoint2) bookmarkList.get(size - 1)).parentIndex == 1) {
                             if (size == 1) {
                                 if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(size - 1), entry)) {
-                                    bookmarkList.add(entry);
+                                    bookmarkList.add(ReaderUtil.copyNavPoint(entry));
                                 }
                             } else {
                                 // Replace the last jump entry with a copy of the current position
@@ -465,7 +465,7 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
                             }
                         } else {
                             if (!ReaderUtil.isSameReaderLocation((NavPoint2) bookmarkList.get(size - 1), entry)) {
-                                bookmarkList.add(entry);
+                                bookmarkList.add(ReaderUtil.copyNavPoint(entry));
                             }
                         }
                     }

@@ -402,12 +402,12 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
             layoutB.parentIndex = 1;
         }
         // An empty stack always takes the first entry, marked with historyFlag 1, whatever
-        // colorTheme or display mode says. Entries added here are the view's layoutState object
-        // itself, not a copy.
+        // colorTheme or display mode says. Entries added here are copies of the view's layoutState
+        // object, so later changes to it do not alter recorded entries.
         int size = backStack.size();
         if (size == 0) {
             layoutB.parentIndex = 1;
-            backStack.add(layoutB);
+            backStack.add(com.calrovio.epub.reader.util.ReaderUtil.copyNavPoint(layoutB));
         } else if (colorTheme == 0) {
             return;
         } else {
@@ -418,18 +418,18 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
                     // Appending only when the position differs from the top entry keeps repeated
                     // calls on one page from stacking duplicates.
                     if (!com.calrovio.epub.reader.util.ReaderUtil.isSameReaderLocation((NavPoint2) backStack.get(size - 1), layoutB)) {
-                        backStack.add(layoutB);
+                        backStack.add(com.calrovio.epub.reader.util.ReaderUtil.copyNavPoint(layoutB));
                     }
                 } else if (((NavPoint2) backStack.get(size - 1)).parentIndex == 1) {
                     if (size == 1) {
                         if (!com.calrovio.epub.reader.util.ReaderUtil.isSameReaderLocation((NavPoint2) backStack.get(size - 1), layoutB)) {
-                            backStack.add(layoutB);
+                            backStack.add(com.calrovio.epub.reader.util.ReaderUtil.copyNavPoint(layoutB));
                         }
                     } else {
                         backStack.set(size - 1, com.calrovio.epub.reader.util.ReaderUtil.copyNavPoint(layoutB));
                     }
                 } else if (!com.calrovio.epub.reader.util.ReaderUtil.isSameReaderLocation((NavPoint2) backStack.get(size - 1), layoutB)) {
-                    backStack.add(layoutB);
+                    backStack.add(com.calrovio.epub.reader.util.ReaderUtil.copyNavPoint(layoutB));
                 }
             }
         }
