@@ -354,9 +354,9 @@ public class ReflowBookScrollPage
     if (i == 0)
     {
       localBookmarkNavPoint.parentIndex = 1;
-      // The added entry is the view's layoutState object itself, so later changes to that object
-      // also show in the stored entry.
-      this.bookmarkList.add(localBookmarkNavPoint);
+      // The added entry is a copy of the view's layoutState, so later changes to that object
+      // do not show in the stored entry.
+      this.bookmarkList.add(ReaderUtil.copyNavPoint(localBookmarkNavPoint));
     }
     else
     {
@@ -371,19 +371,19 @@ public class ReflowBookScrollPage
         if (paramInt == 0)
         {
           if (!ReaderUtil.isSameReaderLocation((NavPoint2)this.bookmarkList.get(i - 1), localBookmarkNavPoint)) {
-            this.bookmarkList.add(localBookmarkNavPoint);
+            this.bookmarkList.add(ReaderUtil.copyNavPoint(localBookmarkNavPoint));
           }
         }
         else if (((NavPoint2)this.bookmarkList.get(i - 1)).parentIndex != 1)
         {
           if (!ReaderUtil.isSameReaderLocation((NavPoint2)this.bookmarkList.get(i - 1), localBookmarkNavPoint)) {
-            this.bookmarkList.add(localBookmarkNavPoint);
+            this.bookmarkList.add(ReaderUtil.copyNavPoint(localBookmarkNavPoint));
           }
         }
         else if (i == 1)
         {
           if (!ReaderUtil.isSameReaderLocation((NavPoint2)this.bookmarkList.get(i - 1), localBookmarkNavPoint)) {
-            this.bookmarkList.add(localBookmarkNavPoint);
+            this.bookmarkList.add(ReaderUtil.copyNavPoint(localBookmarkNavPoint));
           }
         }
         else {
