@@ -3304,7 +3304,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
      * the only state the settings screen receives.
      */
     private void openSettings(boolean isPrevShowMessageState) {
-        dismissPopups();
+        if (isFirstRun) {
+            dismissPopups();
+        }
 
         // This replaces epubFormat for the rest of this activity's life, not just for this intent.
         if (AppConfig.forceJaFormat) {
@@ -3313,7 +3315,9 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
             }
         }
 
-        parseSavedPosition();
+        if (isFirstRun) {
+            parseSavedPosition();
+        }
 
         Intent settingsIntent = new Intent(context, AppConfig2.horizontalReaderActivity);
         settingsIntent.putExtra("intent_book_id", bookId);
@@ -6039,6 +6043,8 @@ public class ReflowBookOnePage extends BaseReaderActivity implements View.OnClic
 	    	LinearLayout ll = (LinearLayout)findViewById(R.id.app_empty_ll);
 	    	int bgColorValue = DeviceUtils.getThemeColor(context, PreferenceStore.getBookBackground(context));
 	    	ll.setBackgroundColor(bgColorValue);
+	    	bookStore = new BookStore(context);
+	    	bookInfo = pendingSettings == null ? bookStore.parseBookKey(bookId) : ReaderUtil.cloneBookInfo(pendingSettings);
 	    	openSettings(false);
 	    }
 	    else {

@@ -3227,7 +3227,9 @@ public class ReflowBookScrollPage
 	void startSecondaryActivity(boolean isWorksDel) {
 		
 		dismissDialogs();
-		loadSpineSettings();
+		if (contentEnabled) {
+			loadSpineSettings();
+		}
 		
 		Intent i = new Intent(context, AppConfig2.horizontalReaderActivity);
 		i.putExtra("intent_book_id", bookId);
@@ -5918,6 +5920,8 @@ public class ReflowBookScrollPage
             setContentView(com.calrovio.epub.reader.app.R.layout.app_empty_layout);
             ((LinearLayout) findViewById(com.calrovio.epub.reader.app.R.id.app_empty_ll))
                     .setBackgroundColor(DeviceUtils.getThemeColor(context, PreferenceStore.getBookBackground(context)));
+            bookLoader = new BookStore(context);
+            bookInfo = bookData == null ? bookLoader.parseBookKey(bookId) : ReaderUtil.cloneBookInfo(bookData);
             startSecondaryActivity(false);
         } else {
             // Select layout based on book direction

@@ -4040,7 +4040,7 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
     private int getViewCode(ReflowWebView view) {
         // Views are matched by reference. Any other view, including null, gives -1.
         return view == firstPageView ? 10
-                : view == leftSecondaryWebView ? 10
+                : view == leftSecondaryWebView ? 11
                 : view == leftTertiaryWebView ? 12
                 : view == fourthPageView ? 20 : view == fifthPageView ? 21 : view == reflowWebViewRight2 ? 22 : -1;
     }
@@ -4097,7 +4097,9 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
     }
 
     private void launchReaderActivity(boolean flag) {
-        cancelPopups();
+        if (enabled) {
+            cancelPopups();
+        }
 
         // This overrides the epubFormat field itself for Japanese books, so the new format stays
         // for later launches too.
@@ -4106,7 +4108,9 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
         }
 
         com.calrovio.epub.reader.config.ReaderFlags.launchMode = 1;
-        parseSavedPosition();
+        if (enabled) {
+            parseSavedPosition();
+        }
 
         Intent twoIntent = new Intent(context, com.calrovio.epub.reader.config.AppConfig2.pageReaderActivity);
         twoIntent.putExtra("intent_book_id", bookId);
@@ -6694,6 +6698,8 @@ public class ReflowBookTwoPage extends BaseReaderActivity implements
 				int color = DeviceUtils.getThemeColor(context, backColor);
 				app_empty_ll.setBackgroundColor(color);
 				
+				bookAccess = new BookStore(context);
+				bookInfo = settings == null ? bookAccess.parseBookKey(bookId) : ReaderUtil.cloneBookInfo(settings);
 				launchReaderActivity(false);
 				
 			}else{

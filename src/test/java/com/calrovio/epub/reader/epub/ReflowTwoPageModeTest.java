@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Which reader the two-page setting brings, and the two-page reader's own change of mode. */
@@ -37,6 +38,22 @@ public class ReflowTwoPageModeTest {
         ReflowBookOnePage reader = ReaderTestSupport.startReader(open).get();
         ReaderTestSupport.loadCurrentPage(reader, 3);
         assertEquals("ch1.xhtml", TwoPageTestSupport.file(reader.getCurrentWebView()));
+    }
+
+    /** Turned to landscape with page config 3, the one-page reader hands its book on to two pages. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void turnedToLandscapeTheOnePageReaderHandsItsBookToTheTwoPageReader() throws Exception {
+        Intent open = TwoPageTestSupport.tapTestBook(ReaderTestSupport.startShelf());
+        ActivityController<ReflowBookOnePage> reader = ReaderTestSupport.startReader(open);
+        RuntimeEnvironment.setQualifiers("w891dp-h411dp-land");
+        reader.recreate();
+        ReaderTestSupport.settle(500);
+        assertTrue(reader.get().isFinishing());
+        Intent next = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(ReflowBookTwoPage.class.getName(), next.getComponent().getClassName());
+        BookInfo book = (BookInfo) next.getParcelableExtra("intent_reflow_settings_save");
+        assertEquals(open.getStringExtra("intent_book_id"), book.bookId);
     }
 
     /**
