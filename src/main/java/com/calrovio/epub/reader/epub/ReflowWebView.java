@@ -5933,9 +5933,6 @@ public final class ReflowWebView extends ReflowWebViewBase
 
     public void redrawAnnotations() {
 
-        postAnnotationMessage(21, "1", "", "esfsdfsdfsdfd", 0, "ABC123", "41,4;29;41,4;30", "{{1,298,302},{435,454}}",
-                100, "", "");
-
         // annotationItems is cleared before highlights are re-sent. Highlights go out as type 11
         // with a BookmarkItem, and bookmark records go out as type 21 with an AnnotationRecord.
         this.annotationItems.clear();
