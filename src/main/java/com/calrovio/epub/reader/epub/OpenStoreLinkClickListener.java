@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.epub;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,10 @@ class OpenStoreLinkClickListener implements DialogInterface.OnClickListener {
         Uri location = Uri.parse(s);
         Intent i = new Intent(Intent.ACTION_VIEW, location);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        page.startActivity(i);
+        try {
+            page.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // No app can open this link; ignore it.
+        }
     }
 }

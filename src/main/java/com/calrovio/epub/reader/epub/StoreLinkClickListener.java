@@ -1,5 +1,6 @@
 package com.calrovio.epub.reader.epub;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,10 @@ class StoreLinkClickListener implements DialogInterface.OnClickListener {
       final Uri itmsUri = Uri.parse(link.href);
       final Intent itmsIntent = new Intent(Intent.ACTION_VIEW, itmsUri);
       itmsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      page.startActivity(itmsIntent);        
+      try {
+         page.startActivity(itmsIntent);
+      } catch (ActivityNotFoundException e) {
+         // No app can open this link; ignore it.
+      }
    }
 }
