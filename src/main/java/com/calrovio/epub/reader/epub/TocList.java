@@ -1244,7 +1244,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 					returnIntent.putExtra("intent_now_spine_index", entry.spineIndex);
 					returnIntent.putExtra("intent_now_fragment_id", "");
 					returnIntent.putExtra("intent_now_page", entry.page);
-					returnIntent.putExtra("intent_deleted_pen_all_count", 0);
+					returnIntent.putExtra("intent_deleted_pen_all_count", deletedPenCount);
 					setResult(Activity.RESULT_OK, returnIntent);
 					finishWithResult(Activity.RESULT_OK);
 				}
@@ -1260,7 +1260,7 @@ public class TocList extends BaseActivity implements View.OnClickListener, Adapt
 					returnIntent.putExtra("intent_now_spine_index", entry.spineIndex);
 					returnIntent.putExtra("intent_now_fragment_id", "");
 					returnIntent.putExtra("intent_now_page", entry.page);
-					returnIntent.putExtra("intent_deleted_pen_all_count", 0);
+					returnIntent.putExtra("intent_deleted_pen_all_count", deletedPenCount);
 					setResult(Activity.RESULT_OK, returnIntent);
 					finishWithResult(Activity.RESULT_OK);
 				}
