@@ -326,12 +326,12 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private ArrayList groupRects(ArrayList rects) {
-		// A non-null list must hold at least one rect, since get(0) is read unconditionally. Each
+		// A null or empty list yields an empty result. Each
 		// rect is compared with the previous rect, not with the group's union. Scaling truncates:
 		// density 1.5 turns a left of 11 into 16.
 		ArrayList groupedRects = new ArrayList();
 		
-		if (rects != null) {
+		if (rects != null && !rects.isEmpty()) {
 			Rect prevRect = null;
 			Rect union = new Rect();
 			ArrayList sameLineRects = new ArrayList();

@@ -128,4 +128,18 @@ public class ReaderTtsTest {
         assertEquals(Arrays.asList("The lamp was lit"), TtsTestSupport.spoken());
         assertEquals(3, page.pageState2.page);
     }
+
+    @Test
+    public void aSentenceWithoutALineBoxIsStillSpokenAndReadingGoesOn() throws Exception {
+        ReflowBookOnePage reader = TtsTestSupport.openBook(1);
+        TtsTestSupport.tapMenu(reader, R.id.top_menu_tts_start_or_stop);
+        TtsTestSupport.answerText(reader, TtsTestSupport.answer(
+                TtsTestSupport.record(1, "The keeper rang the bell.", 0, 0, 0, 0),
+                TtsTestSupport.record(1, "The boats came home.", 10, 40, 200, 60)));
+        TtsTestSupport.engineReady(TextToSpeech.SUCCESS);
+
+        TtsTestSupport.finishUtterance();
+        assertEquals(Arrays.asList("The keeper rang the bell", "The boats came home"), TtsTestSupport.spoken());
+        assertEquals(HIGHLIGHT, TtsTestSupport.highlightAt(reader, 50, 50));
+    }
 }
