@@ -232,6 +232,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
         int count = files.length;
         for (int i = 0; i < count; ++i) {
             File entry = files[i];
+            format = BookFormat.INVALID;
             int isDir = 0;
             if (entry.isDirectory()) {
                 isDir = 1;
@@ -604,7 +605,7 @@ public class ExternalBookFileListActivity extends BaseActivity implements View.O
                             }
                         }
                     }
-
+                    fileLoader.replaceFileList(items);
                 }
 
                 // Retrieve the list again to pick up any changes.
