@@ -68,7 +68,7 @@ public class FontFamilyImporterActivity extends BaseActivity implements
 	/**
 	 * Incremented before each check, so every call resumes after the entry last shown.
 	 */
-	private int currentIndex = 0;
+	private int currentIndex = -1;
 	/**
 	 * Fonts the user went through. They are saved only by finishImport(false).
 	 */
@@ -332,9 +332,10 @@ public class FontFamilyImporterActivity extends BaseActivity implements
 			if (id == R.id.action_confirm_btn) {
 				finishImport(false);
 			} else {
-				// When no further font is found, currentFont stays null and the screen is left as
-				// it is.
-				advanceToNextFont();
+				// When no further font is found, the fonts gathered so far are saved.
+				if (!advanceToNextFont()) {
+					finishImport(false);
+				}
 			}
 		}
 	}
