@@ -125,6 +125,14 @@ class FontNameReader {
     		
     	} catch (IOException e) {
     		name = null;
+    	} finally {
+    		if (fp != null) {
+    			try {
+    				fp.close();
+    			} catch (IOException e) {
+    			}
+    			fp = null;
+    		}
     	}
     	
     	return name;
