@@ -321,7 +321,7 @@ implements View.OnClickListener, PopupCallbacks {
 					lp1.height = temptop; 
 				} else { // 아니면 바닥에 붙이기
 				    // 자동으로 닿지 않도록 약간 높이가 높게 수정
-					temptop = temptop - memoHeight - (memoHeight / 10);
+					temptop = (webviewBottomPos - menuBarHeight) - memoHeight - (memoHeight / 10);
 					
 					adjustedHeightPixel = temptop;
 					
