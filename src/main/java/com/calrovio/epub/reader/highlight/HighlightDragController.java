@@ -297,7 +297,6 @@ public class HighlightDragController {
 			downY = screenY;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			drop(screenX, screenY);
 			// This listener call has no null check, so a listener must be set before a drag moves.
 			listener.onDragMove();
 			// The shadow follows raw, unclamped coordinates.
