@@ -210,6 +210,8 @@ public class PenLayer extends PositionedLayout {
 			} else {
 				for (int i = 0; i < rectsCount; i++) {
 					boolean hMerged1 = ((AnnotationSegment)rectsArray.get(i)).merged;
+					if (hMerged1 == true)
+						continue;
 					int l = ((AnnotationSegment)rectsArray.get(i)).left;
 					int r = ((AnnotationSegment)rectsArray.get(i)).right;
 					int t = ((AnnotationSegment)rectsArray.get(i)).top;
