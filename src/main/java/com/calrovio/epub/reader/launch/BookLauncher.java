@@ -189,8 +189,10 @@ public class BookLauncher {
 				intent.putExtra("intent_epub_source_type", AppConfig.resourceLoader);
 			}
 			
-			activity.startActivityForResult(intent,100);
- 	        activity.overridePendingTransition(0,0);
+			if (intent != null) {
+				activity.startActivityForResult(intent,100);
+ 	        	activity.overridePendingTransition(0,0);
+			}
 		}
 		else {
 			// Orientation comes from the screen size. In portrait, page config 3 has no case of
