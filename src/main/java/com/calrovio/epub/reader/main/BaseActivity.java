@@ -94,10 +94,10 @@ public abstract class BaseActivity extends Activity {
    * Dismiss all dialogs.
    */
   public void dismissDialogs() {
-    // A dialog that exists but is no longer showing keeps its reference, so the null checks in the
-    // show methods will not open a new one.
-    if (dialog != null && dialog.isShowing()) {
-      dialog.dismiss();
+    // A dialog that exists but is no longer showing also has its reference cleared, so the show
+    // methods can open a new one.
+    if (dialog != null) {
+      if (dialog.isShowing()) dialog.dismiss();
       dialog = null;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Importing fonts from a font ZIP, from the shelf's drawer entry "import fonts" through the font
@@ -229,6 +231,30 @@ public class FontImportTest {
         }
         screen.findViewById(R.id.action_import_btn).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLoadingDialogClosedWithBackShowsAgainForTheNextFolder() throws Exception {
+        BookShelfMain shelf = ShelfTestSupport.startShelf().get();
+        new File(FileUtil.getExternalStoragePath(), "MyFonts").mkdirs();
+        ShadowActivity.IntentForResult started = choose(shelf, R.string.label_import_fonts);
+        ExternalFontFileListActivity screen = Robolectric
+                .buildActivity(ExternalFontFileListActivity.class, started.intent).setup().get();
+
+        // the folder's listing shows a loading dialog; Back closes it
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        loading.onBackPressed();
+        assertFalse(loading.isShowing());
+        ShelfTestSupport.settle(600);
+
+        // opening another folder shows the loading dialog again
+        ListView files = screen.findViewById(R.id.import_file_listview);
+        shadowOf(files).performItemClick(position(files, "MyFonts"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShelfTestSupport.settle(600);
+        assertEquals(new File(FileUtil.getExternalStoragePath(), "MyFonts").getAbsolutePath(),
+                ((TextView) screen.findViewById(R.id.dir_path)).getText().toString());
     }
 
     /** The screens of one import run. */
