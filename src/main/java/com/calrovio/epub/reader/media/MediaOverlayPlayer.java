@@ -371,7 +371,7 @@ public class MediaOverlayPlayer {
 				state = PlaybackState.PAUSED;
 			}
 		} else {
-			if (player.isPlaying()) {
+			if (player != null && player.isPlaying()) {
 				this.paused = true;
 				state = PlaybackState.PAUSED;
 				return state;
@@ -518,7 +518,7 @@ public class MediaOverlayPlayer {
 	}
 
 	public void loadItem(int index){
-		if (player.isPlaying()) {
+		if (player != null && player.isPlaying()) {
 			player.stop();
 			player.reset();
 		}
@@ -535,7 +535,11 @@ public class MediaOverlayPlayer {
 		Uri mediaUri = FileUtil.parseUri(mediaLink);
 		// MediaPlayer.create returns an already prepared player, or null on failure, so listeners
 		// must be attached to each new instance.
+		MediaPlayer previous = player;
 		player = MediaPlayer.create(context, mediaUri);
+		if (previous != null) {
+			previous.release();
+		}
 		if (player == null) {
 			if (AppConfig2.reportMediaErrors) {
 				if (ReaderState.isBookmarkMode) {

@@ -4,12 +4,18 @@ import static com.calrovio.epub.reader.epub.MediaTestSupport.audioOf;
 import static com.calrovio.epub.reader.epub.MediaTestSupport.playing;
 import static com.calrovio.epub.reader.epub.MediaTestSupport.waitForMark;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
 import com.calrovio.epub.stubs.ShadowSeekingMediaPlayer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Media overlays in the one-page reader: the SMIL fragments read aloud with the page's marks. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,22 @@ public class ReaderMediaOverlayTest {
         assertNotSame(first, second);
         assertEquals(1, second.pageState2.spineIndex);
         assertEquals(audioOf(second, "c2p1"), playing());
+    }
+
+    @Test
+    public void aFragmentWhoseAudioIsMissingPlaysNothingAndPlayCanBeTappedAgain() throws Exception {
+        ReflowBookOnePage reader = MediaTestSupport.openOverlayBook();
+        ReflowWebView page = reader.getCurrentWebView();
+        assertTrue(new File(page.bookDir, "audio/ch1.wav").delete());
+        ShadowMediaPlayer.addException(audioOf(page, "c1p1"), new FileNotFoundException());
+        ReaderTestSupport.tapMiddle(page);
+
+        MediaTestSupport.openMediaMenu(reader).getContentView().findViewById(R.id.btn_play).performClick();
+        ReaderTestSupport.settle(300);
+        MediaTestSupport.openMediaMenu(reader).getContentView().findViewById(R.id.btn_play).performClick();
+        ReaderTestSupport.settle(300);
+
+        assertNull(playing());
+        assertFalse(reader.isFinishing());
     }
 }
