@@ -555,7 +555,9 @@ public class ReflowMediaLayer extends PositionedLayout implements
 
 	public void seekAudio(int pos) {
 		audioPosition = pos;
-		audioPlayer.seekTo(audioPosition);
+		if (audioPlayer != null) {
+			audioPlayer.seekTo(audioPosition);
+		}
 	}
 
 	public void seekVideo(int pos) {
@@ -590,7 +592,7 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	}
 
 	public void startAudioIfIdle() {
-		if (!audioPlayer.isPlaying()) {
+		if (audioPlayer == null || !audioPlayer.isPlaying()) {
 			startAudio();
 		}
 	}
@@ -643,12 +645,16 @@ public class ReflowMediaLayer extends PositionedLayout implements
 	}
 
 	public void muteAudio() {
-		audioPlayer.setVolume(0, 0);
+		if (audioPlayer != null) {
+			audioPlayer.setVolume(0, 0);
+		}
 
 	}
 
 	public void unmuteAudio() {
-		audioPlayer.setVolume(1, 1);
+		if (audioPlayer != null) {
+			audioPlayer.setVolume(1, 1);
+		}
 
 	}
 

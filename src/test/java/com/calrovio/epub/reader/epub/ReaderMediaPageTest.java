@@ -5,6 +5,7 @@ import static com.calrovio.epub.reader.epub.MediaTestSupport.playing;
 import static com.calrovio.epub.reader.epub.ReaderTestSupport.bridge;
 import static com.calrovio.epub.reader.epub.ReaderTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import com.calrovio.epub.store.order.ShelfTestSupport;
 
 import com.calrovio.epub.stubs.ShadowSeekingMediaPlayer;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio and video elements in a page get the reader's own controls; a video goes full screen. */
@@ -81,6 +86,28 @@ public class ReaderMediaPageTest {
         play.performClick();
         settle(500);
         assertTrue(MediaTestSupport.player().getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void anAudioElementWhoseFileIsMissingLeavesTheReaderRunningOnThePagesCommands() throws Exception {
+        ReflowBookOnePage reader = MediaTestSupport.openOverlayBook();
+        ReflowWebView page = reader.getCurrentWebView();
+        String lost = bookFile(page, "audio/lost.wav");
+        // the book holds no such file: the player cannot open it
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(lost)),
+                new IOException("no file " + lost));
+        // an audio element without an id: the page's script names it with an empty id
+        bridge(page).ret_getMediaInfos("audio," + lost + ",,0,0,Lost,20,380,100,160;");
+        settle(500);
+
+        // the page's script mutes, unmutes and resumes the element
+        bridge(page).ret_check_element(";mute;audio;0");
+        bridge(page).ret_check_element(";unmute;audio;0");
+        bridge(page).ret_check_element(";resume;audio;0");
+        settle(500);
+        assertNull(playing());
+        assertEquals(reader.getString(R.string.msg_audio_file_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(reader.isFinishing());
     }
 
     @Test
