@@ -63,7 +63,7 @@ public class SwipeDetector {
     touching = false;
     moved = false;
     swiped = false;
-    tapAllowed = false;
+    tapAllowed = true;
     verticalDrift = false;
     horizontalDrift = false;
     direction = 1;
