@@ -140,6 +140,15 @@ public final class PermissionNoticeDialog extends Dialog implements
     }
 
     @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Releases the static slot once this dialog's window is gone, including when its activity is destroyed.
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onClick(final View v) {
         boolean dismiss = true;
         boolean agree = false;
