@@ -56,7 +56,7 @@ public final class EpubConverter extends BackgroundTask {
 		if (filePrefix == null || filePrefix.isEmpty() || txt == null)
 			return null;
 		
-		final String srcFilePath = txt.filePath;
+		final String srcFilePath = this.textDir + "/" + txt.fileName;
 		final String language = txt.fileEncoding.language;
 		final Charset txtCharset = txt.fileEncoding.charset;
 		
@@ -390,9 +390,8 @@ public final class EpubConverter extends BackgroundTask {
 				}
 				else
 				{
-					// From here the book points at its copy in textDir, and conversion reads that
-					// copy.
-					txt.filePath = newPath;
+					// Conversion reads the copy in textDir. The book keeps its original path
+					// until it is converted.
 					this.txtFiles.add(txt);
 				}
 				if (this.state == TaskState.CANCELING) return false;
