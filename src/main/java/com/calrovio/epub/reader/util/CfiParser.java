@@ -58,9 +58,11 @@ public class CfiParser {
 
 		int indexBegin      = step.indexOf('[');
 		int indexEnd        = step.lastIndexOf(']');
-		int indexColon      = step.indexOf(':');
-		int indexTilde      = step.indexOf('~');
-		int indexAt         = step.indexOf('@');
+		// delimiters are only looked for before the assertion brackets
+		final String head   = (indexBegin != -1) ? step.substring(0, indexBegin) : step;
+		int indexColon      = head.indexOf(':');
+		int indexTilde      = head.indexOf('~');
+		int indexAt         = head.indexOf('@');
 
 		if(isLast) {
 

@@ -1,6 +1,7 @@
 package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,14 @@ public class ReaderLinkTest {
 
     /** The page script's position range of the quay paragraph, the third chapter's first line. */
     private static final String QUAY = "/4/2/1;0;/6/2/1;0";
+
+    @Test
+    public void aCfiLinkWhoseAssertionHoldsAColonKeepsTheReaderOpen() throws Exception {
+        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
+        PopupTestSupport.tapLink(reader.getCurrentWebView(), "file://" + PopupTestSupport.oebps(reader) + "/content.opf#epubcfi(/6/2!/4/6[tides:t1])");
+
+        assertFalse(reader.isFinishing());
+    }
 
     @Test
     public void outsideLinksLeaveThroughTheViewerAfterTheConfirmDialog() throws Exception {
