@@ -189,6 +189,9 @@ public class FileUtil {
 		File file = new File(path);
 		ArrayList alResult = new ArrayList();
 		File[] files = file.listFiles();
+		if (files == null) {
+			return alResult;
+		}
 		for (File item : files) {
 			if (item.isDirectory()) { //디렉토리 
 				if (nSearchType == 2) {
@@ -603,6 +606,9 @@ public class FileUtil {
 		// Subdirectories are always removed with their contents. The starting directory itself is
 		// removed only when bDelete is true.
 		File[] files = file.listFiles();
+		if (files == null) {
+			return;
+		}
 		for (File item : files) {
 			if (item.isDirectory()) {
 				removeDirectoryContents(item, true);
