@@ -21,6 +21,7 @@ import com.calrovio.epub.reader.model.NavPoint2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -290,9 +291,11 @@ public class ReaderUtil {
             int scale = 1;
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
-            // Only OutOfMemoryError and a missing file are caught. Any other exception reaches the
-            // caller.
-            BitmapFactory.decodeStream(new FileInputStream(file), null, option);
+            // Only OutOfMemoryError and I/O errors such as a missing file are caught. Any other
+            // exception reaches the caller.
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, option);
+            }
             int max = Math.max(option.outWidth, option.outHeight);
             while (1 != 0) {
                 if (max < decodeMaxPx) break;
@@ -305,9 +308,12 @@ public class ReaderUtil {
             option2.inPurgeable = true;
             option2.inInputShareable = true;
             // Re-opened because the bounds pass consumed the first stream.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, option2);
+            try (FileInputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in, null, option2);
+            }
         } catch (OutOfMemoryError e) {
         } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return bitmap;
     }
@@ -615,12 +621,12 @@ public class ReaderUtil {
         return result;
     }
 
-    /** Float.parseFloat with Exception fallback to 0. */
+    /** Double.parseDouble with Exception fallback to 0. */
     public static long parseLongOrZero(String value) {
         try {
             value = defaultIfBlank(value, "0");
-            // Float parsing loses precision above 2^24: "16777217" gives 16777216.
-            return (long) Float.parseFloat(value);
+            // Double parsing keeps integer precision up to 2^53, enough for millisecond times.
+            return (long) Double.parseDouble(value);
         } catch (Exception ex) {
             return 0;
         }
@@ -992,6 +998,9 @@ public class ReaderUtil {
                             } else if (step == 2) {
                                 millis += Long.parseLong(token) * 60 * 1000;
                             }
+                        } else if (step == 2) {
+                            millis += Long.parseLong(duration) * 60 * 1000;
+                            duration = "";
                         }
 
                         if (step == 1 && !duration.equals("")) {

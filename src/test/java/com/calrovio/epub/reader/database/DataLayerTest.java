@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -153,6 +155,21 @@ public class DataLayerTest {
         assertTrue(clips.get(1).fragmentId.endsWith("/OEBPS/ch1.xhtml#p1"));
         assertTrue(clips.get(1).mediaSrc.endsWith("/OEBPS/ch1.mp3"));
         assertEquals(2500, clips.get(1).clipEnd);
+    }
+
+    @Test
+    public void smilClockValuesWithoutHoursAreReadAsMinutesAndSeconds() throws Exception {
+        ArrayList<FontFileInfo> files = unpack(writeEpub("minutes.epub", ""));
+        Files.write(Paths.get(files.get(0).name, "OEBPS", "ch1.smil"), ("<?xml version=\"1.0\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body><seq id=\"s1\" textref=\"ch1.xhtml\">"
+                + "<par id=\"par1\"><text src=\"ch1.xhtml#p1\"/><audio src=\"ch1.mp3\" clipBegin=\"02:03.5\" clipEnd=\"02:06.000\"/></par></seq></body></smil>").getBytes(StandardCharsets.UTF_8));
+        ArrayList<BookInfo> added = new ArrayList<BookInfo>();
+        new BookListDao(context).searchBooks(files, "N", "N", "Y", context, added);
+        new BookImporter(context).importBooks(files, added);
+
+        ArrayList<MediaFragment> clips = new ArrayList<MediaFragment>();
+        new SmilDao(context).loadSpineItems(clips, files.get(0).displayName, -1, 0);
+        assertEquals(123500, clips.get(1).clipBegin);
+        assertEquals(126000, clips.get(1).clipEnd);
     }
 
     @Test
