@@ -26,9 +26,9 @@ class PopupShowRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Example: anchor left 100, width 50, content width 200 and padding 10 give 200 + 50 - 200
-        // - 10 = 40.
-        final int x = (this.location[0] * 2 + this.parent.getWidth()) - this.reflowViewerOptionPanel.contentView.getMeasuredWidth() - this.xTh;
+        // Example: anchor left 100, width 50, content width 200 and padding 10 give 100 + 50 - 200
+        // - 10 = -60.
+        final int x = this.location[0] + this.parent.getWidth() - this.reflowViewerOptionPanel.contentView.getMeasuredWidth() - this.xTh;
         final int y = this.location[1] + this.parent.getHeight();
         // showAtLocation does nothing while the window is already showing, so the window is
         // dismissed first.
