@@ -7,7 +7,7 @@ import com.calrovio.epub.reader.config.AppConfig2;
 import com.calrovio.epub.reader.media.MediaServer;
 
 /**
- * Runs once layout is ready: stops the media server, sizes the top bar and draws the current image
+ * Runs once layout is ready: starts the media server, sizes the top bar and draws the current image
  * stage.
  */
 class InitWebViewsRunnable implements Runnable {
@@ -19,7 +19,7 @@ class InitWebViewsRunnable implements Runnable {
     
     @Override
     public void run() {
-        // The server is stopped and marked not running only when enabled in config.
+        // The server is started only when enabled in config.
         if (AppConfig.mediaServerEnabled) {
             MediaServer.getInstance().start();
             MediaServer.getInstance().setVerbose(false);

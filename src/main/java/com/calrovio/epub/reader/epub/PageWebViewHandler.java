@@ -222,8 +222,8 @@ class PageWebViewHandler extends Handler {
 			break;
 
 		case 400:
-			// MathJax is loaded only in paginationMode 2 with reflowFlag set and format type other
-			// than 3. Otherwise pagination starts after 20 ms, through 101 if a queue is pending
+			// MathJax is loaded only in paginationMode 2 with reflowFlag set, outside the two-page
+			// reader (reader kind 3). Otherwise pagination starts after 20 ms, through 101 if a queue is pending
 			// and 100 if not.
 			if (view.paginationMode == 2
 					&& view.webViewDelegate.getPageCount() != 3
