@@ -1479,7 +1479,7 @@ public class FixedLayoutBook extends BaseActivity implements View.OnClickListene
 		case KeyEvent.KEYCODE_MENU: {
 			// The menu key shows the menus without the page-move strip.
 			showMenus(false);
-			new Handler().postDelayed(new FixedBookRefreshRunnable(this), 70);
+			new Handler().postDelayed(new FixedBookTocListOpenRunnable(this), 70);
 			break;
 		}
 		}

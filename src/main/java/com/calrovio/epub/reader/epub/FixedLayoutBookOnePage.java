@@ -2468,7 +2468,7 @@ public class FixedLayoutBookOnePage extends BaseActivity
 			break;
 		case KeyEvent.KEYCODE_MENU:
 			showTopPanel(false);
-			new Handler().postDelayed(new RefreshPageRunnable(this), 70);
+			new Handler().postDelayed(new TocListOpenRunnable(this), 70);
 			break;
 		default:
 			break;

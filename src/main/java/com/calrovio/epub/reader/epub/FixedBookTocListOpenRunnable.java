@@ -1,9 +1,9 @@
 package com.calrovio.epub.reader.epub;
 
-class FixedBookRefreshRunnable implements Runnable {
+class FixedBookTocListOpenRunnable implements Runnable {
 	final FixedLayoutBook book;
 
-	FixedBookRefreshRunnable(FixedLayoutBook book) {
+	FixedBookTocListOpenRunnable(FixedLayoutBook book) {
 		this.book = book;
 	}
 
