@@ -311,10 +311,11 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		
 		byte[] data = null;
 		
-		// Only a non-default loader reads a key. The default loader passes an empty one.
-		String secKey = "";
+		// Only a non-default loader reads the page's HTML here. The default loader passes an empty
+		// one.
+		String pageHtml = "";
 		if (AppConfig2.resourceLoader != ResourceLoader.DEFAULT) {
-			secKey = FileUtil.readInternalText(url);
+			pageHtml = FileUtil.readInternalText(url);
 		}
 	
 		// A null result means the page could not be produced, which is reported below as a DRM
@@ -322,7 +323,7 @@ public class FixedPageWebView extends FixedWebViewBase implements FixedWebViewCa
 		data = jniLoadDataFixedLayout(
 				url, baseDir, mathml, 0, bookInfo.epubFileName, bookInfo.drmId, bookInfo.drmVersion, bookInfo.epubFormat, 
 				screenSize.x, screenSize.y, stretch, viewType, "", 
-				secKey);
+				pageHtml);
 		
 		int foundMath = -1;
 		
