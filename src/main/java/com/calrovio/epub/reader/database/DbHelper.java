@@ -1187,15 +1187,13 @@ public class DbHelper extends SQLiteOpenHelper {
 	/**
 	 * Uses the same file name as the constructor.
 	 */
-	public static void dropDatabase(Context context){
-		synchronized (DbHelper.class) {
-			if (instance != null) {
-				instance.close();
-				instance = null;
-			}
-			boolean deleted = context.getApplicationContext().deleteDatabase("calrovio_epub_reader.db");
-			if(deleted){
-			}
+	public static synchronized void dropDatabase(Context context){
+		if (instance != null) {
+			instance.close();
+			instance = null;
+		}
+		boolean deleted = context.getApplicationContext().deleteDatabase("calrovio_epub_reader.db");
+		if(deleted){
 		}
 	}
 	

@@ -223,8 +223,8 @@ class PageWebViewHandler extends Handler {
 
 		case 400:
 			// MathJax is loaded only in paginationMode 2 with reflowFlag set, outside the two-page
-			// reader (reader kind 3). Otherwise pagination starts after 20 ms, through 101 if a queue is pending
-			// and 100 if not.
+			// reader (reader kind 3). Otherwise pagination starts after 20 ms, through 101 if a queue is
+			// pending and 100 if not.
 			if (view.paginationMode == 2
 					&& view.webViewDelegate.getPageCount() != 3
 					&& view.reflowFlag) {
