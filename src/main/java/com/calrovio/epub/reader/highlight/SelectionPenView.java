@@ -29,6 +29,8 @@ public class SelectionPenView extends LinearLayout {
 		super(context);
 		this.context = context;
 		loadColors();
+		// A layout without a background skips onDraw unless told otherwise.
+		setWillNotDraw(false);
 	}
 
 	
@@ -36,6 +38,7 @@ public class SelectionPenView extends LinearLayout {
 		super(context, attributeSet);
 		this.context = context;
 		loadColors();
+		setWillNotDraw(false);
 	}
 
 	

@@ -1,15 +1,21 @@
 package com.calrovio.epub.reader.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.reader.highlight.PenLayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +48,25 @@ public class ReaderHighlightTest {
         HighlightTestSupport.tapInLatestPopup(R.id.pen_menu_highlight_color_strikethrough);
         assertEquals(Arrays.asList("twice a day||/4/4/1|15|/4/4/1|26|200;2"), HighlightTestSupport.pens(reader, bookId));
         assertEquals(200, ((PenLayer) page.highlightManager.layers.get(0)).highlightStyle);
+    }
+
+    @Test
+    public void highlightIsPaintedOverThePageInItsColour() throws Exception {
+        ReflowBookOnePage reader = PopupTestSupport.openBook(3);
+        ReflowWebView page = reader.getCurrentWebView();
+        HighlightTestSupport.highlight(page, R.id.pen_menu_highlight_color_blue);
+        ViewGroup pens = ((PenLayer) page.highlightManager.layers.get(0)).penContainer;
+        assertNotEquals(0, pens.getChildAt(0).getWidth());
+
+        final List<Integer> painted = new ArrayList<Integer>();
+        pens.draw(new Canvas() {
+            @Override
+            public void drawColor(int colour) {
+                painted.add(colour);
+            }
+        });
+        assertEquals(1, painted.size());
+        assertNotEquals(Color.TRANSPARENT, (int) painted.get(0));
     }
 
     @Test
