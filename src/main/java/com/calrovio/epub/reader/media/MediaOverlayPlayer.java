@@ -35,6 +35,8 @@ public class MediaOverlayPlayer {
 	 */
 	public MediaPlayer player = new MediaPlayer();
 	boolean running = false;
+	/** The thread play() started last. */
+	private PlaybackThread playbackThread = null;
 	private boolean stopRequested = false;
 	public boolean paused = false;
 	boolean seekRequested = false;
@@ -355,7 +357,8 @@ public class MediaOverlayPlayer {
 	/**
 	 * Acts as a toggle. If audio is playing, only paused is set and the thread calls pause()
 	 * within about 100 ms. If paused, clearing the flag lets the thread resume. Otherwise a new
-	 * thread starts. An empty list reports 1000 but still returns PLAYING.
+	 * thread starts once the previous one has ended. An empty list reports 1000 but still
+	 * returns PLAYING.
 	 */
 	public PlaybackState play(int currentSelectionIndex, boolean selectedItem, int navIndex, int navPoint) {
 		PlaybackState state = PlaybackState.PLAYING;
@@ -384,12 +387,22 @@ public class MediaOverlayPlayer {
 						notifyStatus(1000);
 						return state;
 					}
+					// A thread still alive (between clips, or just stopped) ends before the next one
+					// starts, so one thread drives the player.
+					if (playbackThread != null && playbackThread.isAlive()) {
+						running = false;
+						try {
+							playbackThread.join();
+						} catch (InterruptedException e) {
+						}
+					}
 					lastIndex = -1;
 					running = true;
 					PlaybackThread thread = new PlaybackThread(this, itemIndex);
 					// Daemon, so a running playback does not keep the process alive.
 					thread.setDaemon(true);
 					thread.start();
+					playbackThread = thread;
 				}
 			}
 		}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.calrovio.epub.reader.app.R;
 import com.calrovio.epub.store.order.ShelfTestSupport;
 
@@ -16,6 +18,7 @@ import com.calrovio.epub.stubs.ShadowSeekingMediaPlayer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,5 +81,31 @@ public class ReaderMediaOverlayTest {
 
         assertNull(playing());
         assertFalse(reader.isFinishing());
+    }
+
+    @Test
+    public void playTappedRightAfterStopLeavesOneThreadReading() throws Exception {
+        ReflowBookOnePage reader = MediaTestSupport.openOverlayBook();
+        ReaderTestSupport.tapMiddle(reader.getCurrentWebView());
+        View menu = MediaTestSupport.openMediaMenu(reader).getContentView();
+        menu.findViewById(R.id.btn_play).performClick();
+        waitForMark(reader, "c1p1");
+
+        menu.findViewById(R.id.btn_stop).performClick();
+        menu.findViewById(R.id.btn_play).performClick();
+        ReaderTestSupport.settle(300);
+
+        Field player = ReflowBookOnePage.class.getDeclaredField("mediaController");
+        player.setAccessible(true);
+        int readers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getSimpleName().equals("PlaybackThread")) {
+                Field controller = thread.getClass().getDeclaredField("controller");
+                controller.setAccessible(true);
+                readers += controller.get(thread) == player.get(reader) ? 1 : 0;
+            }
+        }
+        assertEquals(1, readers);
+        assertEquals(audioOf(reader.getCurrentWebView(), "c1p1"), playing());
     }
 }
