@@ -8,7 +8,6 @@ import com.calrovio.epub.reader.constant.SortField;
 import com.calrovio.epub.reader.file.BookFile;
 import com.calrovio.epub.reader.file.BookFormat;
 import com.calrovio.epub.reader.txt.TextEncoding;
-import com.calrovio.epub.reader.util.DrmUtil;
 
 import java.util.ArrayList;
 
@@ -30,9 +29,8 @@ public final class LoginFileListDao extends AbstractFileListDao {
 		String sql = "";
 		
 		String companyId = PreferenceStore.getCompanyId(context);
-		// Only rows whose LOGIN_ID holds this encryptText output match, so the stored value must
-		// use the same encryption.
-		String loginId = DrmUtil.encryptText("sample user");
+		// Only rows filed under the stored login match, as the importer files them.
+		String loginId = PreferenceStore.getLoginId(context);
 		SortField sort = SortField.values()[PreferenceStore.getImportFileSortOpt(context)];
 	    
 	    // ALREADY_IMPORTED is a row count: 0 when not imported, and it can exceed 1.
