@@ -744,7 +744,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
 				applySettings(callback.getSettings());
 			}
 			else {
-				applySettings((TtsSettings) null);
+				applySettings(new TtsSettings(null, false, 1.0f, 1.0f));
 			}
 		} 
 		else if (status == TextToSpeech.ERROR) {
