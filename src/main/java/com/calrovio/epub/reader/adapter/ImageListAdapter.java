@@ -155,7 +155,7 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 		} else {
 			holder.checkLeft.setVisibility(View.VISIBLE);
 			holder.checkLeft.setEnabled(true);
-			holder.checkLeft.setTag(Integer.valueOf(position));
+			holder.checkLeft.setTag(Integer.valueOf(position * 2));
 			
 			holder.checkLeft.setOnClickListener(new DoubleLeftCheckListener(this));				
 		}
@@ -185,7 +185,7 @@ public class ImageListAdapter extends BaseAdapter implements ItemChangeListener 
 			} else {
 				holder.checkRight.setVisibility(View.VISIBLE);
 				holder.checkRight.setEnabled(true);
-				holder.checkRight.setTag(Integer.valueOf(position));
+				holder.checkRight.setTag(Integer.valueOf((position * 2) + 1));
 				
 				holder.checkRight.setOnClickListener(new DoubleRightCheckListener(this));				
 			}
