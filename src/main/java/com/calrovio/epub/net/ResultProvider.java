@@ -2,7 +2,7 @@ package com.calrovio.epub.net;
 
 public abstract class ResultProvider {
 
-    private static Class implClass = ResultProvider.class;
+    private static Class implClass = DefaultResultProvider.class;
 
     /**
      * Returns null instead of throwing when implClass cannot be instantiated.
